@@ -1,0 +1,7 @@
+package com.android.live;
+
+/**
+ * Adds nothing to Runnable; subclasses supply run().
+ */
+abstract class RunnableTask implements Runnable {
+}

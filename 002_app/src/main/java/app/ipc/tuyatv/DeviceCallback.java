@@ -1,0 +1,59 @@
+package app.ipc.tuyatv;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * 设备数据监听回调
+ *
+ */
+public interface DeviceCallback extends IInterface {
+    /**
+     * 设备数据更新
+     *
+     * @param devices 设备列表
+     */
+    void onDevicesUpdated(List devices);
+
+    /**
+     * Receiving side of the device callback. DESCRIPTOR must match the interface token the sender
+     * writes, or enforceInterface rejects the call.
+     */
+    public static abstract class DeviceCallbackStub extends Binder implements DeviceCallback {
+        private static final String DESCRIPTOR = "com.sellator.tuyatv.IDeviceCallbackInterface";
+
+        public DeviceCallbackStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            // 1 to 16777215 is the FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION range.
+            // INTERFACE_TRANSACTION (1598968902) carries no token.
+            if (i >= 1 && i <= 16777215) {
+                parcel.enforceInterface(DESCRIPTOR);
+            }
+            if (i == 1598968902) {
+                parcel2.writeString(DESCRIPTOR);
+                return true;
+            } else if (i != 1) {
+                return super.onTransact(i, parcel, parcel2, i2);
+            } else {
+                // Code 1 carries a string list, so the list elements are Strings.
+                onDevicesUpdated(parcel.createStringArrayList());
+                parcel2.writeNoException();
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.ipc2;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Binder callback that receives the current scene list as a list of strings.
+ */
+public interface SceneCallback extends IInterface {
+    void onScenesChanged(List list);
+
+    public static abstract class SceneCallbackStub extends Binder implements SceneCallback {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public SceneCallbackStub() {
+            attachInterface(this, "com.sellator.tuyatv.ISceneCallbackInterface");
+        }
+
+        @Override // android.os.Binder
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            // Codes 1 to 16777215 are user calls, so the interface token is checked before any
+            // data is read. System codes skip the check.
+            if (i >= 1 && i <= 16777215) {
+                parcel.enforceInterface("com.sellator.tuyatv.ISceneCallbackInterface");
+            }
+            // 1598968902 is the Binder interface query, answered with the descriptor.
+            if (i == 1598968902) {
+                parcel2.writeString("com.sellator.tuyatv.ISceneCallbackInterface");
+                return true;
+            }
+            if (i != 1) {
+                return super.onTransact(i, parcel, parcel2, i2);
+            }
+            // Code 1 is the only call. Its reply carries just the no-exception header.
+            onScenesChanged(parcel.createStringArrayList());
+            parcel2.writeNoException();
+            return true;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.karaoke;
+
+import android.content.Context;
+
+public class AppHandlerFactory {
+
+    public VoiceAppHandler create(Context context) {
+        return new KaraokeVoiceHandler(context);
+    }
+}

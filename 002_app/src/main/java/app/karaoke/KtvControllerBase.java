@@ -1,0 +1,702 @@
+package app.karaoke;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.sellator.quavador.base.BaseUtils;
+import com.sellator.quavador.log.MyLog;
+import com.sellator.quavador.superuser.AppTypeInfo;
+import com.sellator.quavador.superuser.SharedPrefsCtl;
+import com.sellator.quavador.utils.WordsUtils;
+
+import net.AudioFeedback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class KtvControllerBase {
+  private static String TAG= KtvControllerBase.class.getSimpleName();
+  private static KtvControllerBase instance= null;
+
+  private Context context= null;
+  private boolean ktvFirst= false;
+  private ArrayList appList= null;
+  private HashMap appMap= null;
+  private volatile ArrayList suggestedApps= null;
+  private HashMap appLabels= null;
+  private BaseVoiceHandler currentApp= null;
+  private String customerId= null;
+
+  private boolean newVersion= false;
+
+  private KtvControllerBase(Context context) {
+    this.context= context;
+    currentApp= null;
+    ktvFirst= false;
+
+    suggestedApps= new ArrayList();
+    appMap= new HashMap();
+    appList= new ArrayList();
+    appLabels= new HashMap();
+
+    String packageName= context.getPackageName();
+    int code= BaseUtils.getPackageVersionCode(context, packageName);
+    if (code >= 14306) {
+      newVersion= true;
+    }
+  }
+
+  private String getDefaultPackage() {
+    SharedPrefsCtl prefs= new SharedPrefsCtl("com.sellator.quavador.setting");
+    String pkgName= prefs.load(context,
+                               "defaultPackageKtv",
+                               AppTypeInfo.DEFAULT_PACKAGE_KTV);
+    if (TextUtils.isEmpty(pkgName)) {
+      if (suggestedApps != null) {
+        for (int i = 0; i < suggestedApps.size(); i++) {
+          String appName= (String) suggestedApps.get(i);
+          if (AppInstallChecker.isPackageInstalled(context,
+              appName)) {
+            pkgName= appName;
+            break;
+          }
+        }
+      }
+    }
+
+    if (TextUtils.isEmpty(pkgName))
+      return null;
+
+    // validate it...
+    if (!AppInstallChecker.isPackageInstalled(context,
+        pkgName)) {
+      return null;
+    }
+
+    return pkgName;
+  }
+
+  private String getUpdateUrl() {
+    String URL_DOWNLOAD_APP_PREINSTALL_CUSTOMER_KARAOK = "http://ad.data.vendor.example/apks/preinstall/default/karaok/%s/update.xml";
+
+    String url= String.format(URL_DOWNLOAD_APP_PREINSTALL_CUSTOMER_KARAOK,
+        customerId);
+
+    if (AudioFeedback.isUrlAvailable(url, 200))
+      return url;
+
+    String URL_DOWNLOAD_APP_PREINSTALL_KARAOK = "http://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
+    return URL_DOWNLOAD_APP_PREINSTALL_KARAOK;
+  }
+
+  private String findInstalledApp() {
+    String target= null;
+
+    if (appList ==  null || appList.isEmpty())
+      return target;
+
+    for (int i = 0; i < appList.size(); i++) {
+      String appName= (String) appList.get(i);
+      if (AppInstallChecker.isPackageInstalled(context, appName)) {
+        target= appName;
+        break;
+      }
+    }
+
+    MyLog.d(TAG, "got installed:" + target);
+
+    return target;
+  }
+
+  public static KtvControllerBase getInstance(Context context) {
+    if (instance == null) {
+      instance= new KtvControllerBase(context);
+    }
+
+    return instance;
+  }
+
+  private BaseVoiceHandler selectApp(String intentName, String data) {
+    if (TextUtils.isEmpty(data)) {
+      return null;
+    }
+
+    if (data.contains("咪咕爱唱")) {
+      intentName= "com.iflytek.aichang.tv";
+    } else if (data.contains("全民K歌")
+               || data.contains("全民k歌")) {
+      intentName= "com.tencent.karaoketv";
+    } else if (data.contains("金麦客")
+               || data.equalsIgnoreCase("雷石K歌")) {
+      if (appMap.get("cn.jmake.karaoke.box.ott") == null)
+        intentName= "cn.jmake.karaoke.box";
+      else
+        intentName= "cn.jmake.karaoke.box.ott";
+    } else if (data.contains("想唱就唱")) {
+      intentName= "com.origjoy.local.ktv";
+    } else if ((data.contains("唱") || data.contains("K歌")
+                || data.contains("k歌")) && !data.contains("我要")) {
+      if (data.contains("我想")) {
+      }
+    }
+
+    BaseVoiceHandler appHandler= null;
+
+    try {
+      if (!TextUtils.isEmpty(intentName)) {
+        appHandler= (BaseVoiceHandler) appMap.get(intentName);
+      }
+    } catch (Exception e) {
+    }
+
+    // when we want it and we have it...
+    if (appHandler != null) {
+      return appHandler;
+    }
+
+    if (TextUtils.isEmpty(data)) {
+      return appHandler;
+    }
+
+    // just return the default application
+    String defaultIntentName= getDefaultPackage();
+
+    if (TextUtils.isEmpty(defaultIntentName)) {
+      defaultIntentName= findInstalledApp();
+    }
+
+    appHandler= null;
+    try {
+      if (!TextUtils.isEmpty(defaultIntentName)) {
+        appHandler= (BaseVoiceHandler) appMap.get(defaultIntentName);
+      }
+    } catch (Exception e) {
+    }
+
+    return appHandler;
+  }
+
+  private void prioritizeApps(String customerId) {
+    if (!TextUtils.isEmpty(customerId)) {
+      // 调整应用顺序
+      if (customerId.equals("080142")
+          || customerId.equals("080314")) {
+        appList.remove("kugou.haiyin.vod.tv");
+        appList.add(0, "kugou.haiyin.vod.tv");
+        appList.remove("com.huasheng.vod.tv.hd");
+        appList.add(0, "com.huasheng.vod.tv.hd");
+      }
+      if (customerId.equals("080193")) {
+        appList.remove("com.changba.sd");
+        appList.add(0, "com.changba.sd");
+        appList.remove("com.changxiang.ktv");
+        appList.add(0, "com.changxiang.ktv");
+        appList.remove("cn.jmake.karaoke.box.ott");
+        appList.add(0, "cn.jmake.karaoke.box.ott");
+        appList.remove("com.iflytek.aichang.tv");
+        appList.add(0, "com.iflytek.aichang.tv");
+      }
+      if (customerId.equals("080211")) {
+        appList.remove("com.singtagbox.tvktv");
+        appList.add(0, "com.singtagbox.tvktv");
+      }
+      if (customerId.equals("080300")) {
+        appList.remove("com.yc.tvwn");
+        appList.add(0, "com.yc.tvwn");
+        appList.remove("com.player.wesing.karaok");
+        appList.add(0, "com.player.wesing.karaok");
+      }
+      if (customerId.equals("080357")) {
+        appList.remove("com.shinektv.vod");
+        appList.add(0, "com.shinektv.vod");
+      }
+      if (customerId.equals("080361")) {
+        appList.remove("com.iflytek.aichang.tv");
+        appList.add(0, "com.iflytek.aichang.tv");
+      }
+    }
+  }
+
+  public boolean containsApp(String intentName) {
+    if (TextUtils.isEmpty(intentName)) {
+      return false;
+    }
+
+    if (appList ==  null)
+      return false;
+
+    try {
+      for (int i= 0; i < appList.size(); i++) {
+        String appName= (String) appList.get(i);
+        if (!TextUtils.isEmpty(appName)
+            && appName.equals(intentName)) {
+          return true;
+        }
+      }
+    } catch (Exception ce) {
+      ce.printStackTrace();
+      return false;
+    }
+
+    return false;
+  }
+
+  // 1. 返回已安装的app列表
+  // 2. 再追加有名称的未安装app
+  public ArrayList getAppList() {
+    MyLog.d(TAG, "getAppList");
+
+    ArrayList list= new ArrayList();
+
+    for (int i= 0; i < appList.size(); i++) {
+      String appName= (String) appList.get(i);
+      if (AppInstallChecker.isPackageInstalled(context, appName)) {
+        list.add(appName);
+      }
+    }
+
+    for (int i= 0; i < appList.size(); i++) {
+      String appName= (String) appList.get(i);
+      if (!AppInstallChecker.isPackageInstalled(context, appName)) {
+        if(!TextUtils.isEmpty((String)appLabels.get(appName)))
+         list.add(appName);
+      }
+    }
+
+    return list;
+  }
+
+  public HashMap getAppListMap() {
+    MyLog.d(TAG, "getAppListMap");
+    return appLabels;
+  }
+
+  public boolean isKtvFirst() {
+    return ktvFirst;
+  }
+
+  public void initCustomer(Context context, String customerID) {
+    // load customer based ktv priority
+    initApps(context, customerID, null);
+  }
+
+  public void initApps(Context context, String customerID,
+      String extra) {
+    ktvFirst= false;
+
+    suggestedApps= new ArrayList();
+    appMap= new HashMap();
+    appList= new ArrayList();
+    appLabels= new HashMap();
+
+    {
+      SharedPrefsCtl prefs= new SharedPrefsCtl("com.sellator.quavador.setting");
+      if (prefs.contains(this.context, "ktvFirst")) {
+        ktvFirst= prefs.load(this.context,
+                             "ktvFirst",
+                             false);
+      }
+      MyLog.d(TAG, "ktvFirst," +ktvFirst);
+    }
+
+    if (TextUtils.isEmpty(customerID)) {
+      customerID= BaseUtils.getChannelID(this.context);
+    }
+
+    {
+      //*1.全民K歌
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.tencent.karaoketv")) {
+        BaseVoiceHandler appHandler= new TencentKtvHandler().init(this.context);
+        appMap.put("com.tencent.karaoketv", appHandler);
+      }
+
+      appList.add("com.tencent.karaoketv");
+      appLabels.put("com.tencent.karaoketv", "全民K歌[TV]");
+    }
+
+    {
+      //*2.唱吧
+      if (!newVersion
+          || AppInstallChecker.isPackageInstalled(context,
+              "com.changba.sd")) {
+        BaseVoiceHandler appHandler= new ChangbaHandler().init(this.context);
+        appMap.put("com.changba.sd", appHandler);
+      }
+
+      appList.add("com.changba.sd");
+      appLabels.put("com.changba.sd", "唱吧[TV]");
+    }
+
+    {
+      //*3.快唱K歌
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.boosoo.kcktv")) {
+        BaseVoiceHandler appHandler= new KcKtvHandler().init(this.context);
+        appMap.put("com.boosoo.kcktv", appHandler);
+      }
+
+      appList.add("com.boosoo.kcktv");
+      appLabels.put("com.boosoo.kcktv", "快唱K歌[TV]");
+    }
+
+    {
+      //*4.咪咕爱唱
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.iflytek.aichang.tv")) {
+        BaseVoiceHandler appHandler= new AichangHandler().init(this.context);
+        appMap.put("com.iflytek.aichang.tv", appHandler);
+      }
+
+      appList.add("com.iflytek.aichang.tv");
+      appLabels.put("com.iflytek.aichang.tv", "咪咕爱唱[TV]");
+    }
+
+    //*优先使用原版雷石K歌
+    String karaokPackageName= "cn.jmake.karaoke.box.ott";
+    if (AppInstallChecker.isPackageInstalled(this.context, "com.jmake.karaoke")
+        || customerID.equals("080068")) {
+      ktvFirst= true;
+      MyLog.d(TAG, "set ktvFirst " + ktvFirst);
+
+      karaokPackageName= "com.jmake.karaoke";
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+        karaokPackageName)) {
+        BaseVoiceHandler hanlder= new JmakeKaraokeHandler().init(this.context);
+        hanlder.setPackageName(karaokPackageName);
+        appMap.put(karaokPackageName, hanlder);
+      }
+
+      appList.add(0, karaokPackageName);
+      appLabels.put(karaokPackageName, "雷石K歌");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+                "cn.jmake.karaoke.box")) {
+        BaseVoiceHandler hanlder= new JmakeKaraokeHandler().init(this.context);
+        hanlder.setPackageName("cn.jmake.karaoke.box");
+        appMap.put("cn.jmake.karaoke.box", hanlder);
+      }
+
+      appList.add("cn.jmake.karaoke.box");
+      appLabels.put("cn.jmake.karaoke.box", "雷石K歌[TV]");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+          "com.thunder.ktvplayer")) {
+        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
+        hanlder.setPackageName("com.thunder.ktvplayer");
+        appMap.put("com.thunder.ktvplayer", hanlder);
+      }
+
+      appList.add("com.thunder.ktvplayer");
+      appLabels.put("com.thunder.ktvplayer", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+          "com.huiaichang.sdmmax.desktop")) {
+        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
+        hanlder.setPackageName("com.huiaichang.sdmmax.desktop");
+        appMap.put("com.huiaichang.sdmmax.desktop", hanlder);
+      }
+
+      appList.add("com.huiaichang.sdmmax.desktop");
+      appLabels.put("com.huiaichang.sdmmax.desktop", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+          "com.huiaichang.sdm.desktop")) {
+        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
+        hanlder.setPackageName("com.huiaichang.sdm.desktop");
+        appMap.put("com.huiaichang.sdm.desktop", hanlder);
+      }
+
+      appList.add("com.huiaichang.sdm.desktop");
+      appLabels.put("com.huiaichang.sdm.desktop", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+          "com.huiaichang.sdmpro.desktop")) {
+        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
+        hanlder.setPackageName("com.huiaichang.sdmpro.desktop");
+        appMap.put("com.huiaichang.sdmpro.desktop", hanlder);
+      }
+
+      appList.add("com.huiaichang.sdmpro.desktop");
+      appLabels.put("com.huiaichang.sdmpro.desktop", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+          "com.huiaichang.sdmhome.desktop")) {
+        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
+        hanlder.setPackageName("com.huiaichang.sdmhome.desktop");
+        appMap.put("com.huiaichang.sdmhome.desktop", hanlder);
+      }
+
+      appList.add("com.huiaichang.sdmhome.desktop");
+      appLabels.put("com.huiaichang.sdmhome.desktop", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+          "com.dangbei.dbmusic")) {
+        BaseVoiceHandler appHandler= new DbMusicHandler().init(this.context);
+        appMap.put("com.dangbei.dbmusic", appHandler);
+      }
+
+      appList.add("com.dangbei.dbmusic");
+      appLabels.put("com.dangbei.dbmusic", "当贝酷狗音乐[TV]");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.changxiang.ktv")) {
+        BaseVoiceHandler hanlder= new ChangxiangHandler().init(this.context);
+        hanlder.setPackageName("com.changxiang.ktv");
+        hanlder.setAppName("com.changxiang.ktv");
+        hanlder.setLaunchFirst(true);
+        appMap.put("com.changxiang.ktv", hanlder);
+      }
+
+      appList.add("com.changxiang.ktv");
+      appLabels.put("com.changxiang.ktv", "唱享K歌");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "cn.booslink.kg")) {
+        BaseVoiceHandler appHandler= new BooslinkHandler().init(this.context);
+        appMap.put("cn.booslink.kg", appHandler);
+      }
+
+      appList.add("cn.booslink.kg");
+      appLabels.put("cn.booslink.kg", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.origjoy.local.ktv")) {
+        BaseVoiceHandler appHandler= new LocalKtvHandler().init(this.context);
+        appMap.put("com.origjoy.local.ktv", appHandler);
+      }
+
+      appList.add("com.origjoy.local.ktv");
+      appLabels.put("com.origjoy.local.ktv", "想唱就唱");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "kugou.haiyin.vod.tv")) {
+        BaseVoiceHandler hanlder= new LocalKtvHandler().init(this.context);
+        hanlder.setPackageName("kugou.haiyin.vod.tv");
+        appMap.put("kugou.haiyin.vod.tv", hanlder);
+      }
+
+      appList.add("kugou.haiyin.vod.tv");
+      appLabels.put("kugou.haiyin.vod.tv", "和音K歌");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.huasheng.vod.tv.hd")) {
+        BaseVoiceHandler hanlder= new LocalKtvHandler().init(this.context);
+        hanlder.setPackageName("com.huasheng.vod.tv.hd");
+        appMap.put("com.huasheng.vod.tv.hd", hanlder);
+      }
+
+      appList.add("com.huasheng.vod.tv.hd");
+      appLabels.put("com.huasheng.vod.tv.hd", "");
+    }
+
+    {
+      registerNewApp("com.baosheng.ktv", null);
+      registerNewApp("com.player.boxplayer.karaok", null);
+      registerNewApp("com.player.wesing.karaok", null);
+    }
+
+    {
+      registerNewApp("com.yc.tv", null);
+      registerNewApp("com.star.star_client", null);
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.singtagbox.tvktv")) {
+        BaseVoiceHandler appHandler= new SingtagHandler().init(this.context);
+        appMap.put("com.singtagbox.tvktv", appHandler);
+      }
+
+      appList.add("com.singtagbox.tvktv");
+      appLabels.put("com.singtagbox.tvktv", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.cxys.imi.ktv")) {
+        BaseVoiceHandler appHandler= new ImiKtvHandler().init(this.context);
+        appMap.put("com.cxys.imi.ktv", appHandler);
+      }
+
+      appList.add("com.cxys.imi.ktv");
+      appLabels.put("com.cxys.imi.ktv", "");
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+              "com.shinektv.vod")) {
+        BaseVoiceHandler appHandler= new ShinektvHandler().init(this.context);
+        appMap.put("com.shinektv.vod", appHandler);
+      }
+
+      appList.add("com.shinektv.vod");
+      appLabels.put("com.shinektv.vod", "");
+    }
+
+    {
+      registerNewApp("com.tvata.smartv.ktv", null);
+    }
+
+    {
+      if (!newVersion || AppInstallChecker.isPackageInstalled(
+              this.context, "com.yc.tvwn")) {
+        BaseVoiceHandler appHandler= new YcTvwnHandler().init(this.context);
+        appMap.put("com.yc.tvwn", appHandler);
+      }
+
+      appList.add("com.yc.tvwn");
+      appLabels.put("com.yc.tvwn", "");
+    }
+
+    // 按客户调整应用顺序
+    try {
+      prioritizeApps(this.customerId);
+    } catch (Exception e) {
+      MyLog.d(TAG, e.getMessage());
+    }
+  }
+
+  public boolean openByRawName(String intentName, String data) {
+    MyLog.d(TAG, "openByRawName:" + data);
+
+    currentApp = selectApp(intentName, data);
+    if (currentApp != null) {
+      if (!containsApp(intentName)) {
+        try {
+          if (currentApp.isLaunchFirst()
+                && currentApp.canLaunch(currentApp.getPackageName())) {
+            currentApp.launchApp();
+            long delay= currentApp.getLaunchDelay();
+            if (delay < 1000) {
+              delay= 1000;
+            }
+            Thread.sleep(delay);
+          }
+        } catch (Exception e1) {
+          e1.printStackTrace();
+        }
+      }
+
+      return currentApp.openByRawName(data);
+    } else {
+      // download and install
+      String url= getUpdateUrl();
+      if (!TextUtils.isEmpty(url)) {
+        WordsUtils.sendAudioTextToSynthesizerService(
+            context, "抱歉，该设备未添加音乐K歌语音功能！");
+
+        BaseUtils.startAppInstallServiceForce(
+            context, url, "下载K歌软件");
+
+        return true;
+      }
+
+      return false;
+    }
+  }
+
+  public boolean openHomePage(String pkg) {
+    if (currentApp != null) {
+      return currentApp.openHomePage(pkg);
+    }
+
+    return false;
+  }
+
+  // 支持各种app的注册调用
+  public boolean registerNewApp(String intentName, String name) {
+    MyLog.d(TAG, "register new app: **"
+            + intentName.substring(intentName.length()*2/3));
+
+    if (TextUtils.isEmpty(intentName)) {
+      return false;
+    }
+
+    for (int i = 0; i < appList.size(); i++) {
+      String appName= (String) appList.get(i);
+      if (appName.equals(intentName)) {
+        MyLog.d(TAG, "this package has been registered");
+        return true;
+      }
+    }
+
+    if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+        intentName)) {
+      BaseVoiceHandler appHandler= new GenericAppHandler().init(this.context);
+      appMap.put(intentName, appHandler);
+      appHandler.setPackageName(intentName);
+      appHandler.setAppName(name);
+    }
+
+    appList.add(intentName);
+    appLabels.put(intentName, "");
+    return true;
+  }
+
+  public void setCustomerId(String customerID) {
+    this.customerId= customerID;
+  }
+
+  public void setPriority(boolean priority) {
+    ktvFirst= priority;
+  }
+
+  public boolean unregisterApp(String intentName) {
+    MyLog.d(TAG, "unregister app:" + intentName);
+    if (TextUtils.isEmpty(intentName)) {
+      return false;
+    }
+
+    try {
+      appMap.remove(intentName);
+      appList.remove(intentName);
+      appLabels.remove(intentName);
+    } catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+
+    return true;
+  }
+
+  public void updateSuggestedAppList(ArrayList apps) {
+    try {
+      suggestedApps.clear();
+
+      for (int i= 0; i < apps.size(); i++) {
+        String item= (String) apps.get(i);
+        suggestedApps.add(item);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,238 @@
+package app.ktv;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import app.device.SystemHelper;
+
+import com.sellator.quavador.analyze.karaoke.AIKaraokeBase;
+import com.sellator.quavador.authorize.CustomerController;
+import com.sellator.quavador.base.BaseUtils;
+import com.sellator.quavador.log.MyLog;
+
+import dalvik.system.DexClassLoader;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class KtvController extends AIKaraokeBase {
+
+    private static KtvController instance = null;
+
+    private Context context = null;
+    private static String TAG = "KtvController";
+
+    private boolean enabled = true;
+    private boolean loaded = false;
+    private KtvController(Context context) {
+        super();
+        this.context = context;
+        loadLibraryAsync();
+    }
+
+    private boolean loadLibrary(String str) {
+        if (!enabled) {
+            return false;
+        }
+        try {
+            String ktvDir = context.getFilesDir().getAbsolutePath() + "/" + "ktv";
+            File file_dir = new File(ktvDir);
+            if (!file_dir.exists()) {
+                file_dir.mkdirs();
+            }
+
+            if (!TextUtils.isEmpty(str)) {
+                String ktvLibName = "sharjeckktv.jar";
+                SystemHelper.syncFileIfChanged(context, ktvLibName, file_dir.getAbsolutePath() + File.separator, str);
+                Thread.sleep(1000);
+            }
+
+            String ktvLibPath = file_dir.getAbsolutePath() + File.separator + "sharjeckktv.jar";
+            // wait about 20 seconds at most for the jar to appear
+            int j = 0;
+            while (!BaseUtils.checkFileIsExist(ktvLibPath)) {
+                Thread.sleep(500);
+                if (++j > 40) {
+                    MyLog.e(TAG, "jar init error!");
+                    return false;
+                }
+            }
+            if (Build.VERSION.SDK_INT >= 34) {
+                BaseUtils.setFileReadOnly(ktvLibPath);
+            }
+            this.dexLoader = new DexClassLoader(ktvLibPath, file_dir.getAbsolutePath(), null, context.getClassLoader());
+            try {
+
+                this.modelClass = this.dexLoader.loadClass("com.sellator.quavador.analyze.karaok.KaraokControllerBase");
+                Method newModelMethod = this.modelClass.getMethod("getInstance", new Class[]{Context.class});
+                this.modelInstance = newModelMethod.invoke(null, new Object[]{context});
+
+                int version = (int)this.modelClass.getMethod("getVersion", new Class[0]).invoke(this.modelInstance, new Object[0]);
+                MyLog.d(TAG, "model version:" + version);
+
+                int min_ai_sdk = (int)this.modelClass.getMethod("getMinAISdk", new Class[0]).invoke(this.modelInstance, new Object[0]);
+                MyLog.d(TAG, "model need min ai sdk:" + min_ai_sdk);
+
+                this.modelClass.getMethod("setCustomerID", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{CustomerController.getInstance(context).getCustomerId()});
+                this.modelClass.getMethod("initTask", new Class[0]).invoke(this.modelInstance, new Object[0]);
+                loaded = true;
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.modelClass = null;
+        return false;
+    }
+
+    DexClassLoader dexLoader = null;
+    private Class modelClass = null;
+    private Object modelInstance = null;
+
+    public ArrayList getAppList() {
+        try {
+            return (ArrayList)this.modelClass.getMethod("getAppList", new Class[0]).invoke(this.modelInstance, new Object[0]);
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).getAppList();
+    }
+
+    @Override
+    public boolean checkCategory(String s) {
+        try {
+            return (boolean)this.modelClass.getMethod("checkCategory", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).containsPackage(s);
+    }
+
+    public HashMap getAppListMap() {
+        try {
+            return (HashMap)this.modelClass.getMethod("getAppListMap", new Class[0]).invoke(this.modelInstance, new Object[0]);
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).getAppListMap();
+    }
+
+    public boolean getPriority() {
+        try {
+            return (boolean)this.modelClass.getMethod("getPriority", new Class[0]).invoke(this.modelInstance, new Object[0]);
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).isKtvFirst();
+    }
+
+
+
+    public boolean openByRawName(String s, String s1) {
+        try {
+            return (boolean)this.modelClass.getMethod("openByRawName", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{s, s1});
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).openByRawName(s, s1);
+    }
+
+    public boolean openHomePage(String s) {
+        try {
+            return (boolean)this.modelClass.getMethod("openHomePage", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).handleCommand(s);
+    }
+
+    public boolean registerNewApp(String s, String s1) {
+        try {
+            return (boolean)this.modelClass.getMethod("registerNewApp", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{s, s1});
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).registerApp(s, s1);
+    }
+
+    public boolean reload(String s) {
+        reloadLibrary("");
+        return true;
+    }
+
+    public void reloadLibrary(String str) {
+        MyLog.d(TAG, "reloadLibrary!!");
+        this.dexLoader = null;
+        this.modelClass = null;
+        this.modelInstance = null;
+
+        try {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!loadLibrary(str)) {
+                        syncCustomerId();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setPriority(boolean z) {
+        try {
+            this.modelClass.getMethod("setPriority", new Class[]{Boolean.class}).invoke(this.modelInstance, new Object[]{Boolean.valueOf(z)});
+            return;
+        } catch (Exception e) {
+        }
+        KtvManager.getInstance(context).setKtvFirst(z);
+    }
+
+    public boolean unregisterApp(String s) {
+        try {
+            return (boolean)this.modelClass.getMethod("unregisterApp", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
+        } catch (Exception e) {
+        }
+        return KtvManager.getInstance(context).unregisterApp(s);
+    }
+
+    public void updateSuggestedAppList(ArrayList arrayList) {
+        try {
+            this.modelClass.getMethod("updateSuggestedAppList", new Class[]{ArrayList.class}).invoke(this.modelInstance, new Object[]{arrayList});
+            return;
+        } catch (Exception e) {
+        }
+        KtvManager.getInstance(context).setPreferredPackages(arrayList);
+    }
+
+    public static KtvController getInstance(Context context) {
+        if (instance == null) {
+            instance = new KtvController(context);
+        }
+        return instance;
+    }
+
+    private void syncCustomerId() {
+        Context context = this.context;
+        String customerId = CustomerController.getInstance(context).getCustomerId();
+        KtvManager.getInstance(this.context).setChannelId(customerId);
+        KtvManager.getInstance(this.context).init(context, customerId);
+    }
+
+    private void loadLibraryAsync() {
+        try {
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!loadLibrary(null)) {
+                        syncCustomerId();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+}

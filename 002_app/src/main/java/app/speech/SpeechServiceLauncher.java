@@ -1,0 +1,141 @@
+package app.speech;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.device.AppConfig;
+
+import com.sellator.quavador.base.BaseUtils;
+import com.sellator.quavador.log.MyLog;
+import com.sellator.quavador.sylelin.AsrRecogService;
+import com.sellator.quavador.sylelin.SpeechSynthesizerService;
+
+public abstract class SpeechServiceLauncher {
+    public static int defaultFlag = 1;
+
+    public static synchronized void stopRecogService(Context context) {
+        try {
+            Intent intent = new Intent(context, AsrRecogService.class);
+            context.stopService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void startRecogService(Context context, Bundle bundle) {
+        try {
+            Intent intent = new Intent(context, AsrRecogService.class);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void startRecogAction(Context context, String action) {
+        try {
+            Intent intent = new Intent(context, AsrRecogService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.action", action);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void startRecogWithLang(Context context, String action, int lang) {
+        try {
+            Intent intent = new Intent(context, AsrRecogService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.action", action);
+            bundle.putInt("asr.lang", lang);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void startSynthesis(Context context, String word) {
+        try {
+            Intent intent = new Intent(context, SpeechSynthesizerService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.audio", word);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void startWakeup(Context context, String action) {
+        String channelId = BaseUtils.getChannelID(context);
+        if (TextUtils.isEmpty(channelId) || !channelId.equals(AppConfig.codeZ)) {
+            MyLog.e("SYLELIN", "wakeup service has been disable!!!");
+        } else {
+            Intent intent = new Intent();
+            intent.setClassName(context, "com.sellator.quavador.kws.AsrWakeUpService");
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.wakeup", action);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        }
+    }
+
+    public static synchronized void playAudio(Context context, String path) {
+        try {
+            Intent intent = new Intent(context, SpeechSynthesizerService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.audio.play", path);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void speakText(Context context, String text, String lang) {
+        try {
+            Intent intent = new Intent(context, SpeechSynthesizerService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.audio.text", text);
+            if (!TextUtils.isEmpty(lang)) {
+                bundle.putString("asr.audio.text.language", lang);
+            }
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void playAudioUrl(Context context, String path) {
+        try {
+            Intent intent = new Intent(context, SpeechSynthesizerService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.audio.url", path);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void startRecordingWithDelay(Context context, String action, String flag, int status, long time) {
+        try {
+            Intent intent = new Intent(context, AsrRecogService.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("asr.action", action);
+            bundle.putString("asr.voice.input.source", flag);
+            bundle.putInt("asr.wakeup", status);
+            bundle.putLong("asr.deylay.recording", time);
+            intent.putExtras(bundle);
+            context.startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

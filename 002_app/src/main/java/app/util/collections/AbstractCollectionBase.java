@@ -1,0 +1,4 @@
+package app.util.collections;
+
+public abstract class AbstractCollectionBase extends CollectionBaseSupport {
+}

@@ -1,0 +1,4 @@
+package app.util.collections;
+
+public abstract class AbstractSetBase extends SetBaseSupport {
+}

@@ -1,0 +1,11 @@
+package app.util.collections;
+
+import java.util.Set;
+
+abstract class EmptySetHolder extends SetHolderBase {
+
+    public static Set emptySet() {
+        return EmptySet.INSTANCE;
+    }
+
+}

@@ -1,0 +1,4 @@
+package app.util.collections;
+
+abstract class SetHolderBase {
+}

@@ -1,0 +1,9 @@
+package app.video2;
+
+import android.content.Context;
+
+public class AltVideoHandlerFactory {
+    public VideoController create(Context context) {
+        return new TencentVideoController(context);
+    }
+}

@@ -1,0 +1,12 @@
+package app.video2;
+
+import android.content.Context;
+
+public class OrangeVideoFactory {
+    /**
+     * Returns a new handler on every call; nothing is cached.
+     */
+    public VideoController createHandler(Context context) {
+        return new OrangeVideoHandler(context);
+    }
+}

@@ -1,0 +1,6 @@
+package base;
+
+import app.factory2.ClientFactory;
+
+public abstract class ControllerBase extends ClientFactory {
+}

@@ -1,0 +1,237 @@
+package com.mibeto.whatsinput.server;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Callback contract that the back service uses to notify a registered client. Each call is
+ * synchronous and can throw RemoteException.
+ */
+public interface BackServiceListener extends IInterface
+{
+    String DESCRIPTOR = "com.mibeto.whatsinput.server.BackServiceListener";
+
+    void onStart() throws RemoteException;
+
+    void onStop() throws RemoteException;
+
+    void onMessage(String msg) throws RemoteException;
+
+    void onOpen() throws RemoteException;
+
+    abstract class Stub extends Binder implements BackServiceListener
+    {
+
+        /**
+         * These numbers must match between Stub and Proxy. Changing one breaks peers that use the
+         * other numbering.
+         */
+        static final int TRANSACTION_onOpen = 4;
+        static final int TRANSACTION_onStart = 1;
+        static final int TRANSACTION_onStop = 2;
+        static final int TRANSACTION_onMessage = 3;
+
+        public Stub()
+        {
+            attachInterface(this, "com.mibeto.whatsinput.server.BackServiceListener");
+        }
+
+        /**
+         * Returns null for null input and the local object when in-process. Any other binder gets
+         * wrapped in a Proxy.
+         */
+        public static BackServiceListener asInterface(IBinder ibinder)
+        {
+            if(ibinder == null)
+                return null;
+            IInterface iinterface = ibinder.queryLocalInterface("com.mibeto.whatsinput.server.BackServiceListener");
+            if(iinterface != null && (iinterface instanceof BackServiceListener))
+                return (BackServiceListener)iinterface;
+            else
+                return new Proxy(ibinder);
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+            throws RemoteException
+        {
+            // Only user codes from 1 to 0xffffff must carry the DESCRIPTOR token. A wrong token
+            // throws before any callback runs.
+            if(i >= 1 && i <= 0xffffff)
+                parcel.enforceInterface("com.mibeto.whatsinput.server.BackServiceListener");
+            // IBinder.INTERFACE_TRANSACTION asks for the descriptor and gets only that string
+            // back.
+            if(i == 1598968902){
+                parcel1.writeString("com.mibeto.whatsinput.server.BackServiceListener");
+                return true;
+            }
+            switch(i){
+            default:
+                return super.onTransact(i, parcel, parcel1, j);
+
+            case TRANSACTION_onOpen:
+                onOpen();
+                // The no-exception header goes first, because Proxy reads it before anything else.
+                parcel1.writeNoException();
+                break;
+
+            case TRANSACTION_onMessage:
+                onMessage(parcel.readString());
+                parcel1.writeNoException();
+                break;
+
+            case TRANSACTION_onStop:
+                onStop();
+                parcel1.writeNoException();
+                break;
+
+            case TRANSACTION_onStart:
+                onStart();
+                parcel1.writeNoException();
+                break;
+            }
+            return true;
+        }
+
+        /**
+         * Sends each callback as a blocking two-way transaction. The caller waits until the
+         * listener's method returns.
+         */
+        private static class Proxy implements BackServiceListener
+        {
+
+            public IBinder asBinder()
+            {
+                return mRemote;
+            }
+
+            public String getInterfaceDescriptor()
+            {
+                return DESCRIPTOR;
+            }
+
+            public void onMessage(String s)
+                throws RemoteException
+            {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    // Strings are written and read in the same position, and a null string
+                    // survives the round trip.
+                    parcel.writeString(s);
+                    mRemote.transact(TRANSACTION_onMessage, parcel, parcel1, 0);
+                    parcel1.readException();
+                }
+                finally {
+                    // Both parcels are recycled on every path, including when transact throws.
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void onOpen()
+                throws RemoteException
+            {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_onOpen, parcel, parcel1, 0);
+                    parcel1.readException();
+                }
+                finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void onStart()
+                throws RemoteException
+            {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_onStart, parcel, parcel1, 0);
+                    parcel1.readException();
+                }
+                finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void onStop()
+                throws RemoteException
+            {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel1 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_onStop, parcel, parcel1, 0);
+                    parcel1.readException();
+                }
+                finally {
+                    parcel1.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            private IBinder mRemote;
+
+            Proxy(IBinder ibinder)
+            {
+                mRemote = ibinder;
+            }
+        }
+
+    }
+
+    /**
+     * Listener that ignores every callback. Its null binder means it cannot be passed to
+     * registerListener across processes.
+     */
+    class Default
+        implements BackServiceListener
+    {
+
+
+        public void onStart()
+            throws RemoteException
+        {
+        }
+
+        public void onStop()
+            throws RemoteException
+        {
+        }
+
+        public void onMessage(String s)
+            throws RemoteException
+        {
+        }
+
+        public void onOpen()
+            throws RemoteException
+        {
+        }
+
+        public IBinder asBinder()
+        {
+            return null;
+        }
+
+        public Default()
+        {
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.sellator.quavador;
+
+public class LiveVersion {
+    public static final int VERSION = 144;
+    public static final int MIN_AI_SDK = 14000;
+}

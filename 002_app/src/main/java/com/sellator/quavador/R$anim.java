@@ -1,0 +1,73 @@
+package com.sellator.quavador;
+
+/**
+ * Resource IDs for animation XML. Each ID has the form 0xPPTTEEEE: package byte 0x7f, type byte
+ * 0x01 for every entry here, then a 16-bit entry index. The values must match the app's compiled
+ * resource table. Changing one makes lookups resolve to a different entry or throw
+ * Resources.NotFoundException.
+ */
+public final class R$anim {
+    /**
+     * Entry indices start at 0 and follow name order with no gaps, so 0x7f010000 is package 0x7f,
+     * type 1, entry 0.
+     */
+    public static final int abc_fade_in = 0x7f010000;
+    public static final int abc_fade_out = 0x7f010001;
+    public static final int abc_grow_fade_in_from_bottom = 0x7f010002;
+    public static final int abc_popup_enter = 0x7f010003;
+    public static final int abc_popup_exit = 0x7f010004;
+    public static final int abc_shrink_fade_out_from_bottom = 0x7f010005;
+    public static final int abc_slide_in_bottom = 0x7f010006;
+    public static final int abc_slide_in_top = 0x7f010007;
+    public static final int abc_slide_out_bottom = 0x7f010008;
+    public static final int abc_slide_out_top = 0x7f010009;
+    public static final int abc_tooltip_enter = 0x7f01000a;
+    public static final int abc_tooltip_exit = 0x7f01000b;
+    /**
+     * The entry index is 0x000c (12) because the twelve abc_ names sort before this one.
+     */
+    public static final int anim_hold_scale_big = 0x7f01000c;
+    public static final int anim_hold_scale_big_2 = 0x7f01000d;
+    public static final int anim_scale_big = 0x7f01000e;
+    public static final int anim_scale_big_2 = 0x7f01000f;
+    public static final int anim_scale_small = 0x7f010010;
+    public static final int anim_scale_small_2 = 0x7f010011;
+    public static final int btn_checkbox_to_checked_box_inner_merged_animation = 0x7f010012;
+    public static final int btn_checkbox_to_checked_box_outer_merged_animation = 0x7f010013;
+    public static final int btn_checkbox_to_checked_icon_null_animation = 0x7f010014;
+    public static final int btn_checkbox_to_unchecked_box_inner_merged_animation = 0x7f010015;
+    public static final int btn_checkbox_to_unchecked_check_path_merged_animation = 0x7f010016;
+    public static final int btn_checkbox_to_unchecked_icon_null_animation = 0x7f010017;
+    public static final int btn_radio_to_off_mtrl_dot_group_animation = 0x7f010018;
+    public static final int btn_radio_to_off_mtrl_ring_outer_animation = 0x7f010019;
+    public static final int btn_radio_to_off_mtrl_ring_outer_path_animation = 0x7f01001a;
+    public static final int btn_radio_to_on_mtrl_dot_group_animation = 0x7f01001b;
+    public static final int btn_radio_to_on_mtrl_ring_outer_animation = 0x7f01001c;
+    public static final int btn_radio_to_on_mtrl_ring_outer_path_animation = 0x7f01001d;
+    public static final int design_bottom_sheet_slide_in = 0x7f01001e;
+    public static final int design_bottom_sheet_slide_out = 0x7f01001f;
+    public static final int design_snackbar_in = 0x7f010020;
+    public static final int design_snackbar_out = 0x7f010021;
+    public static final int fragment_fast_out_extra_slow_in = 0x7f010022;
+    public static final int linear_indeterminate_line1_head_interpolator = 0x7f010023;
+    public static final int linear_indeterminate_line1_tail_interpolator = 0x7f010024;
+    public static final int linear_indeterminate_line2_head_interpolator = 0x7f010025;
+    public static final int linear_indeterminate_line2_tail_interpolator = 0x7f010026;
+    public static final int m3_bottom_sheet_slide_in = 0x7f010027;
+    public static final int m3_bottom_sheet_slide_out = 0x7f010028;
+    public static final int m3_motion_fade_enter = 0x7f010029;
+    public static final int m3_motion_fade_exit = 0x7f01002a;
+    public static final int m3_side_sheet_enter_from_left = 0x7f01002b;
+    public static final int m3_side_sheet_enter_from_right = 0x7f01002c;
+    public static final int m3_side_sheet_exit_to_left = 0x7f01002d;
+    public static final int m3_side_sheet_exit_to_right = 0x7f01002e;
+    public static final int mtrl_bottom_sheet_slide_in = 0x7f01002f;
+    public static final int mtrl_bottom_sheet_slide_out = 0x7f010030;
+    public static final int mtrl_card_lowers_interpolator = 0x7f010031;
+
+    /**
+     * The class only holds constants and is never instantiated.
+     */
+    private R$anim() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.sellator.quavador.analyze.corporate;
+
+import java.util.ArrayList;
+
+public abstract class CorporateBase {
+
+  public abstract ArrayList<String> getKeywordList();
+
+}

@@ -1,0 +1,212 @@
+package com.sellator.quavador.pop;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.core.app.q_2;
+
+import com.sellator.quavador.R;
+import com.sellator.quavador.base.BaseUtils;
+import com.sellator.quavador.log.MyLog;
+
+/**
+ * Foreground service that shows a small overlay for the "asr.display.user.dot" action. It stops
+ * itself 15 s after the last start command.
+ */
+public class PopViewService extends Service {
+    private static String TAG = "PopViewService";
+    FrameLayout popView;
+    WindowManager windowManager;
+    private final Runnable stopServiceRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                MyLog.d(PopViewService.TAG, "stop service");
+                PopViewService.this.stopSelf();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    };
+    Handler handler;
+    private Context context;
+    int countdown = 6;
+    /**
+     * Reposts itself each second before checking. The removeCallbacks below cancels that repost,
+     * so the repost must come first or the tick keeps running.
+     */
+    Runnable countdownRunnable = new Runnable() {
+        @Override
+        public void run() {
+            PopViewService popViewService = PopViewService.this;
+            popViewService.countdown--;
+            PopViewService.this.handler.postDelayed(PopViewService.this.countdownRunnable, 1000);
+            if (PopViewService.this.countdown < 0) {
+                PopViewService.this.handler.removeCallbacks(PopViewService.this.countdownRunnable);
+                PopViewService.this.removePopView();
+                PopViewService.this.stopSelf();
+            }
+        }
+    };
+
+    /**
+     * Clears popView only after a successful removal. It does nothing if either field is null.
+     */
+    private synchronized void removePopView() {
+        try {
+            if (!(this.popView == null || this.windowManager == null)) {
+                this.windowManager.removeView(this.popView);
+                this.popView = null;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void showPopView() {
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        this.windowManager = (WindowManager) getSystemService("window");
+        boolean canDrawOverlays = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
+        // 2002 = TYPE_PHONE, 2005 = TYPE_TOAST, 2038 = TYPE_APPLICATION_OVERLAY
+        if (BaseUtils.getTargetSdkVersion(this.context) < 26) {
+            // Below target SDK 26 a missing overlay grant falls back to a toast window. From 26
+            // on, nothing is shown without the grant.
+            if (canDrawOverlays) {
+                layoutParams.type = 2002;
+            } else {
+                layoutParams.type = 2005;
+            }
+        } else if (canDrawOverlays) {
+            layoutParams.type = 2038;
+        } else {
+            MyLog.e(TAG, "overlay error!");
+            return;
+        }
+        layoutParams.format = 1;
+        layoutParams.systemUiVisibility = 2;
+        layoutParams.dimAmount = 0.0f;
+        layoutParams.flags = 32;
+        layoutParams.gravity = 53;
+        // Width and height both use main_menu_width, so the overlay is square.
+        int dimensionPixelSize = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
+        int dimensionPixelSize2 = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
+        layoutParams.width = dimensionPixelSize;
+        layoutParams.height = dimensionPixelSize2;
+        this.popView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.activity_overlay, null);
+        this.popView.setFocusable(true);
+        // One retry with type 2005. A second failure propagates to onStartCommand, which only logs
+        // it.
+        try {
+            this.windowManager.addView(this.popView, layoutParams);
+        } catch (Exception e) {
+            MyLog.e(TAG, "create type_system_alert error!!");
+            layoutParams.type = 2005;
+            this.windowManager.addView(this.popView, layoutParams);
+        }
+        this.popView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        // Countdown is reset after posting. The first tick at 100 ms takes it from 0 to -1, which
+        // removes the view and stops the service.
+        this.handler.postDelayed(this.countdownRunnable, 100);
+        this.countdown = 0;
+    }
+
+    private void startAsForeground() {
+        try {
+            // Below API 26 no notification is built and the service does not enter the foreground.
+            // Failures are only logged.
+            if (Build.VERSION.SDK_INT >= 26) {
+                String str = "com.sellator.quavador";
+                NotificationChannel notificationChannel = new NotificationChannel(str, "VOICE SERVICE", 4);
+                ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
+                Notification notification = new q_2(getApplicationContext(), str).e(true).g(R.drawable.ic_notify).f(-2).c("service").a();
+                if (Build.VERSION.SDK_INT >= 29) {
+                    startForeground(10, notification, 2048);
+                } else {
+                    startForeground(10, notification);
+                }
+            }
+        } catch (Exception e) {
+            MyLog.e(TAG, e.getMessage());
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        MyLog.d(TAG, "onCreate");
+        super.onCreate();
+        this.context = this;
+        this.popView = null;
+        this.windowManager = null;
+        this.handler = new Handler(getMainLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        MyLog.d(TAG, "onDestroy");
+        super.onDestroy();
+        try {
+            // Only the stop timer is cancelled here. A view already removed by removePopView is
+            // null and is skipped.
+            this.handler.removeCallbacks(this.stopServiceRunnable);
+            if (this.popView != null) {
+                this.windowManager.removeView(this.popView);
+                this.popView = null;
+            }
+        } catch (IllegalArgumentException illegalArgumentException) {
+            illegalArgumentException.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startAsForeground();
+        // Every start command re-arms the 15 000 ms stop timer. The service therefore lives until
+        // 15 s after the latest command.
+        this.handler.removeCallbacks(this.stopServiceRunnable);
+        this.handler.postDelayed(this.stopServiceRunnable, 15000);
+        // Only "asr.display.user.dot" has an effect. Empty, "asr.display.device.info" and unknown
+        // actions just keep the timer.
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                String string = extras.getString("asr.display.action");
+                if (TextUtils.isEmpty(string)) {
+                    return super.onStartCommand(intent, flags, startId);
+                }
+                if (string.equals("asr.display.device.info")) {
+                    return super.onStartCommand(intent, flags, startId);
+                }
+                if (string.equals("asr.display.user.dot")) {
+                    try {
+                        showPopView();
+                    } catch (Exception e) {
+                        MyLog.e(TAG, "create pop view error.");
+                    }
+                    return super.onStartCommand(intent, flags, startId);
+                }
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,830 @@
+package com.sellator.quavador.sibichi;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import com.quavador.AIError;
+import com.quavador.AIResult;
+import com.quavador.c_2;
+import com.sellator.quavador.Constant;
+import com.sellator.quavador.R;
+import com.sellator.quavador.aimic.AIMicInputStream;
+import com.sellator.quavador.aimic.localhost.AIMicInputStreamLH;
+import com.sellator.quavador.baidu.AsrAnimationView;
+import com.sellator.quavador.config.FeatureManager;
+import com.sellator.quavador.helper.PrefsHelper;
+import com.sellator.quavador.inputstream.DefaultMicInputStream;
+import com.sellator.quavador.msg.MessageItem;
+import com.sellator.quavador.msg.MessageManager;
+import com.sellator.quavador.network.NetworkMonitor;
+import com.sellator.quavador.prefs.PrefsConfig;
+import com.sellator.quavador.prefs.SharedPrefsReader;
+import com.sellator.quavador.util.AsrUtils;
+import com.sellator.quavador.util.AudioConfig;
+import com.sellator.quavador.util.DisplayHelper;
+import com.sellator.quavador.util.SystemUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 云端语音识别服务
+ */
+public class SibichiAsrRecogService extends Service {
+    private final String TAG = "SibichiAsrRecogService";
+
+    private boolean wakeupMode = false; //唤醒模式
+    private boolean voiceInputMode = false; // 语音输入模式
+    private boolean commandMode = false; // 是否命令模式
+
+    static private Handler handler;
+    LinearLayout rootView;
+    WindowManager windowManager;
+    private Context context = null;
+    private com.quavador.k.b.a_2 engine;
+    private RecognitionListener listener;
+    private byte[] audioBuffer = new byte[3200];
+    private boolean recording;
+    private boolean pending = false; // 是否正在等待识别开始，用于抑制重复发送录音指令
+    private AudioManager audioManager;
+    private PrefsHelper prefsHelper;
+    /**
+     * This is static, so the saved level is shared across service instances until A() clears it.
+     */
+    private static int savedVolume;
+    private static boolean authorized;
+    private boolean ready = false;
+    private boolean active = true;
+    private boolean idle = false;
+
+    private final int MSG_START = 100;
+    private final int MSG_STOP = 101;
+    private final int MSG_RESULT= 102;
+    private final int MSG_END = 103;
+    private final int MSG_NO_NETWORK = 104;
+    private final int MSG_SAVE_STATE = 105;
+    private final int MSG_RESTART = 106;
+    private final int MSG_UNMUTE = 107;
+    private final int MSG_TICK = 1001;
+
+    private HandlerThread workerThread;
+    private Handler workerHandler;
+    private long timeoutMs = 6000;
+    private String audioSource = "asr.voice.input.default";
+    private InputStream micStream;
+    private AsrAnimationView animationView;
+    /**
+     * Both prompt lists are picked by randomIndex(length). Entries are asset names passed to
+     * playPrompt.
+     */
+    private final String[] promptsCn = {"vf_no_voice_detected_cn.mp3",
+            "vf_speak_again_cn.wav", "vf_speak_lower_cn.mp3"};
+    private final String[] promptsEn = {"vf_no_voice_detected_en.mp3",
+            "vf_speak_again_en.mp3", "vf_pls_speak_loudly_en.mp3"};
+    private int layoutX = 0;
+    private int layoutY = 0;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        engine = null;
+        micStream = null;
+        recording = false;
+        listener = null;
+        x();
+        y();
+        workerThread = new HandlerThread("batch_test_thread");
+        workerThread.start();
+        workerHandler = new Handler(workerThread.getLooper());
+        prefsHelper = PrefsHelper.getInstance(this);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        handler = new Handler(new HandlerCallBack());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "onDestroy");
+
+        // Clearing recording ends the capture loop on the worker thread before the engine is
+        // released.
+        recording = false;
+        if (engine != null) {
+            engine.h();
+            engine.c();
+            engine = null;
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        Log.d(TAG, "onStartCommand===========");
+        if (intent != null) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                // asr control action
+                String msgid = bundle.getString("asr.action");
+                if (!TextUtils.isEmpty(msgid)) {
+                    Log.d(TAG, "receive action msg:" + msgid);
+                    if (msgid.equals("asr.start") || msgid.equals("asr.input.start")) {
+                        prefsHelper.reload();
+                        wakeupMode = false;
+                        voiceInputMode = false;
+                        // pending is set when a session is started and cleared by D(), by the
+                        // start of speech, by a result or by an error, so a repeated start request
+                        // is dropped while a session is still waiting to begin.
+                        if (!pending) {
+                            audioSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
+                            int lang = bundle.getInt("asr.lang", Constant.LANGUAGE_DEFAULT);
+                            wakeupMode = bundle.getBoolean("asr.wakeup", false);
+                            Log.d(TAG, "Language:" + lang + ",WakeUp:" + wakeupMode);
+
+                            // Exactly one of wakeupMode and commandMode is true after a start. The
+                            // stop and unmute paths use this to choose between a plain unmute and
+                            // A().
+                            commandMode = !wakeupMode;
+                            if (msgid.equals("asr.input.start")) {
+                                Log.d(TAG, "voice input mode");
+                                voiceInputMode = true;
+                            }
+                            B(lang);
+                        }
+                    } else if (msgid.equals("asr.stop")) {
+                        D();
+                    } else if (msgid.equals("asr.cancel")) {
+                        C(false);
+                    } else if (msgid.equals("asr.action.service.destroy")) {
+                        C(true);
+                    }
+                }
+
+                // message list action
+                String msgTxtAction = bundle.getString("msg.action");
+                if (!TextUtils.isEmpty(msgTxtAction)) {
+                    if (msgTxtAction.equals("msg.action.clear")) {
+                        MessageManager.getInstance(context).clear();
+                    } else if (msgTxtAction.equals("msg.action.add")) {
+                        String msgUri = bundle.getString("msg.action.value");
+                        if (!TextUtils.isEmpty(msgUri)) {
+                            String tag = getClass().getName();
+                            MessageItem msgTmp = new MessageItem();
+                            msgTmp.name = tag;
+                            msgTmp.value = msgUri;
+                            MessageManager.getInstance(context).add(msgTmp);
+                        }
+                    }
+                    // Saving is debounced: a burst of message changes sends a single
+                    // MSG_SAVE_STATE 500 ms after the last one.
+                    handler.removeMessages(MSG_SAVE_STATE);
+                    handler.sendEmptyMessageDelayed(MSG_SAVE_STATE, 500);
+                }
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void B(int lang) {
+        recording = false;
+        // The overlay uses TYPE_SYSTEM_ALERT, which needs overlay permission from API 23 on. This
+        // returns before pending is set, so a later start is not blocked.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(this)) {
+                String tips = context.getString(R.string.tip_float_permission_denied);
+                AsrUtils.showTip(context, tips);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + getPackageName()));
+                startActivity(intent);
+                return;
+            }
+        }
+        // Network availability is checked only until the first check passes. ready is never set
+        // back to false, so later starts skip this check.
+        if (!ready) {
+            if (!SystemUtils.isNetworkAvailable()) {
+                String tips = context.getString(R.string.tip_asr_no_network);
+                AsrUtils.playPrompt(context, tips);
+                return;
+            }
+            ready = true;
+        }
+        pending = true;
+        handler.removeMessages(MSG_STOP);
+        // In wakeup mode, MSG_END calls D() after timeoutMs (6000 ms by default), which caps how
+        // long audio is fed to the engine.
+        if (wakeupMode) {
+            handler.removeMessages(MSG_END);
+            handler.sendEmptyMessageDelayed(MSG_END, timeoutMs);
+        } else if (commandMode) {
+            w();
+        }
+
+        // This clears any overlay left from an earlier session. removeView throws if the view is
+        // not attached, so the exception is ignored.
+        try {
+            if (animationView != null) {
+                animationView.stopAnimation();
+            }
+            if (windowManager != null) {
+                windowManager.removeView(rootView);
+            }
+        } catch (Exception e) {
+        }
+
+        // C() and MSG_RESTART may have released the engine, so it is created again here. If y()
+        // fails, engine stays null and no capture starts.
+        if (engine == null) {
+            y();
+        } else {
+            Log.d(TAG, "engine state:" + engine.e());
+        }
+
+        if (engine != null) {
+            com.quavador.k.c.a_2 options = new com.quavador.k.c.a_2();
+            options.W(true, true);
+            options.V("wss://asr.dui.ai/runtime/v2/recognize");
+            options.Q(false);
+            options.P(true);
+            options.U("comm");
+            options.O(true);
+            options.N(com.quavador.k.c.a_2.a_3.WAV);
+            options.T(500);
+            options.S(0);
+            options.R(10);
+            engine.g(options);
+
+            // Capture runs on the worker thread because the read loop blocks until recording is
+            // cleared.
+            workerHandler.post(recordTask);
+        }
+    }
+
+    private void C(boolean needDestroy) {
+        Log.d(TAG, "stop, needDestroy " + needDestroy);
+        recording = false;
+        if (wakeupMode) {
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        } else if (commandMode) {
+            A();
+        }
+        try {
+            if (engine != null) {
+                engine.h();
+                engine.a();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            engine = null;
+        }
+
+        try {
+            if (animationView != null) {
+                animationView.stopAnimation();
+            }
+            if (windowManager != null) {
+                windowManager.removeView(rootView);
+            }
+        } catch (Exception e) {
+        }
+
+        // The exit status is sent both to the service and as a broadcast, so both kinds of
+        // listener learn that the session ended.
+        AsrUtils.sendServiceMessage(this, "asr.Status", "asr.exit");
+        AsrUtils.sendBroadcastMessage(this, "asr.Status", "asr.exit");
+        // The engine is released when the service is going away or the mic feature is enabled.
+        // Otherwise it is kept so the next start can reuse it.
+        if (needDestroy) {
+            if (engine != null) {
+                engine.h();
+                engine.c();
+                engine = null;
+            }
+        } else {
+            FeatureManager fmngr = FeatureManager.getInstance(this);
+            boolean micEnabled = fmngr.isMicEnabled();
+            if (micEnabled) {
+                if (engine != null) {
+                    engine.h();
+                    engine.c();
+                    engine = null;
+                }
+            }
+        }
+    }
+
+    private void D() {
+        // This only clears flags. The capture loop notices on its next pass and closes the stream
+        // itself.
+        recording = false;
+        pending = false;
+    }
+
+    private void v() {
+        Log.d(TAG, "createAsrRecogFloatView####");
+        WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        DisplayHelper.init(this);
+        DisplayMetrics dm = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(dm);
+
+        // This window type needs the overlay permission that B() checks before any session starts.
+        wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        wmParams.format = PixelFormat.RGBA_8888;
+        wmParams.dimAmount = 0.5F;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        wmParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        int layoutW = (int) context.getResources().getDimensionPixelSize(R.dimen.float_window_width);
+        int layoutH = (int) context.getResources().getDimensionPixelSize(R.dimen.float_window_height);
+        int paddingTop = (int) context.getResources().getDimensionPixelSize(R.dimen.float_window_padding_top);
+        wmParams.y = paddingTop;
+        wmParams.width = layoutW;
+        wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        LayoutInflater inflater = LayoutInflater.from(this);
+        animationView = (AsrAnimationView) inflater.inflate(R.layout.asr_activity_layout, null);
+        rootView = animationView;
+        rootView.setFocusable(true);
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                windowManager.removeView(rootView);
+                AsrUtils.sendAction(context, "asr.cancel");
+                C(false);
+            }
+        });
+
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                boolean result = false;
+                // Both the down and up events of the back key are consumed so they do not reach
+                // other windows, but C() runs only once, on ACTION_DOWN.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        C(false);
+                    }
+                    result = true;
+                }
+                return result;
+            }
+        });
+
+        windowManager.addView(rootView, wmParams);
+        animationView.init(context);
+        String hintString = context.getString(R.string.prompt_asr_speak_now);
+        if (wakeupMode) {
+            hintString = context.getString(R.string.prompt_asr_wakeup_activated);
+        }
+
+        animationView.setAsrResult(hintString);
+        animationView.startAnimation();
+
+        int width = View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED);
+        int height = View.MeasureSpec.makeMeasureSpec(0,
+                View.MeasureSpec.UNSPECIFIED);
+        rootView.measure(width, height);
+
+        layoutX = 0;
+        layoutY = 0;
+    }
+
+    private void w() {
+        if (AudioConfig.muteOnAsr){
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+        } else if (AudioConfig.lowerVolumeOnAsr) {
+            // The volume is captured only while nothing is saved, so a second call before A() does
+            // not save the already lowered level. A saved level of 0 means nothing is saved, so a
+            // real volume of 0 is read again on every call.
+            if (savedVolume == 0) {
+                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
+
+            // The volume drops to 5% of the saved level, but never below 1. For example, a saved
+            // 15 gives 0.75, which becomes 1, and a saved 40 gives 2.
+            float vol = savedVolume * 0.05F;
+            if (vol < 1.0F){
+                vol = 1.0F;
+            }
+
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
+        }
+    }
+
+    private void A() {
+        if (AudioConfig.muteOnAsr){
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        } else if (AudioConfig.lowerVolumeOnAsr) {
+            // A restore happens only if w() saved a level. Resetting to 0 makes the next w()
+            // capture a fresh level.
+            if (savedVolume != 0) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            }
+            savedVolume = 0;
+        }
+    }
+
+    /**
+     * Authorization is requested here in onCreate, before y() creates the engine. The callback
+     * records its outcome in the static authorized flag.
+     */
+    private void x() {
+        com.quavador.b_2 dcs = new com.quavador.b_2("YOUR_API_KEY",
+                "YOUR_PRODUCT_ID",
+                "YOUR_PRODUCT_KEY",
+                "YOUR_PRODUCT_SECRET");
+        dcs.C(5000);
+        dcs.A(0);
+        dcs.A(4);
+        if (dcs.c() == 4) {
+            com.quavador.a_2 dmOptions = new com.quavador.a_2();
+            dmOptions.g("AEC_ch2-2-ch1_1ref_emd_20200508_v2.50.0.10.bin");
+            dmOptions.h(2);
+            dmOptions.i(1);
+            dmOptions.j(1);
+            dcs.D(dmOptions);
+        }
+
+        Log.d(TAG, "core version is: " + c_2.c());
+        Log.d(TAG, "DUILite SDK is isAuthorized ？ " + c_2.f(getApplicationContext()));
+
+        c_2.e(getApplicationContext(), dcs, new c_2.a_2() {
+            @Override
+            public void a(String error, String message) {
+                authorized = false;
+                Log.d(TAG, "Authorized error");
+
+            }
+
+            @Override
+            public void b() {
+                authorized = true;
+                Log.d(TAG, "Authorized success");
+            }
+        });
+    }
+
+    private void y() {
+        Log.d(TAG, "initSpeech");
+        // This is a no-op while an engine exists. On failure, both engine and listener are left
+        // null, so B() skips starting capture.
+        if (engine != null) {
+            return;
+        }
+
+        try {
+            com.quavador.k.a.a_2 centralCloudConfig = new com.quavador.k.a.a_2();
+            centralCloudConfig.e(false);
+            Log.d(TAG, "setRecognitionListener");
+            listener = new RecognitionListener();
+            engine = com.quavador.k.b.a_2.b();
+            engine.f(centralCloudConfig, listener);
+        } catch (Exception e) {
+            e.printStackTrace();
+            engine = null;
+            listener = null;
+        }
+
+    }
+
+    private boolean running = false;
+    private Runnable recordTask = new Runnable() {
+
+        @Override
+        public void run() {
+            // Drops a second post while a capture loop is still running, so only one loop ever
+            // reads the mic and feeds the engine.
+            if (running) {
+                Log.d(TAG, "recording has been running, return");
+                return;
+            }
+
+            running = true;
+            // listener.e() posts MSG_START to the main thread, so the overlay or ready status
+            // appears before audio is fed.
+            if (listener != null) {
+                listener.e();
+            }
+            z();
+            running = false;
+        }
+    };
+
+    private void z() {
+        micStream = null;
+        // Source order: in wakeup mode the smart mic is used if the preference enables it, an
+        // explicit audioSource overrides that, and the default mic is the fallback.
+        if (wakeupMode) {
+            SharedPrefsReader perfs = new SharedPrefsReader(PrefsConfig.getSharedPrefsFileName());
+            boolean enable = perfs.getBoolean(context, "enableSmartMic", false);
+            if (enable) {
+                micStream = AIMicInputStream.getInstance();
+            }
+        }
+
+        if (audioSource.equals("asr.voice.input.aimic.local")) {
+            micStream = AIMicInputStreamLH.getInstance();
+        } else if (audioSource.equals("asr.voice.input.aimic.udp")) {
+            micStream = AIMicInputStream.getInstance();
+        }
+
+        if (micStream == null) { // 默认麦克风输入
+            micStream = DefaultMicInputStream.getInstance();
+        }
+
+        recording = true;
+        int length;
+        // The loop ends when recording is cleared by D(), C(), an error or onDestroy. The current
+        // read and the 100 ms sleep finish first, then the stream is closed below.
+        while (recording) {
+            try {
+                length = micStream.read(audioBuffer, 0, 3200);
+                engine.d(audioBuffer, length);
+                Thread.sleep(100);
+                // onDestroy and C() can set engine to null from the main thread while this runs on
+                // the worker thread. Feeding stops once that happens.
+                if (engine == null) {
+                    return;
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            micStream.close();
+            engine.h();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class HandlerCallBack implements Handler.Callback {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == MSG_START) {
+                // Voice input mode shows no overlay. animationView is set to null so later result
+                // and speaking updates skip the view and use broadcasts instead.
+                if (!voiceInputMode) {
+                    v();
+                } else {
+                    animationView = null;
+                    AsrUtils.sendBroadcastMessage(context, "asr.input.text", getString(R.string.prompt_asr_voice_input));
+                    AsrUtils.sendBroadcastMessage(context, "asr.Status", "asr.ready");
+                }
+                if (animationView != null) {
+                    animationView.showReady();
+                }
+                // After 500 ms the view switches from ready to speaking, even if no speech has
+                // been detected yet.
+                handler.sendEmptyMessageDelayed(MSG_TICK, 500);
+            } else if (msg.what == MSG_TICK) {
+                if (animationView != null) {
+                    animationView.showSpeaking();
+                }
+            } else if (msg.what == MSG_RESULT) {
+                // MSG_RESULT is only sent while animationView is set.
+                String content = msg.obj.toString();
+                animationView.setAsrResult(content);
+            } else if (msg.what == MSG_STOP) {
+                C(false);
+            } else if (msg.what == MSG_END) {
+                D();
+            } else if (msg.what == MSG_NO_NETWORK) {
+                String tipText = context.getString(R.string.tip_no_network);
+                AsrUtils.playPrompt(context, tipText);
+            } else if (msg.what == MSG_SAVE_STATE) {
+            } else if (msg.what == MSG_RESTART) {
+                // The engine is fully released first. The service is then asked to restart, and
+                // B() will build a new engine.
+                C(true);
+                AsrUtils.sendServiceMessage(context, "asr.action", "asr.action.service.restart");
+            } else if (msg.what == MSG_UNMUTE) {
+                // This removes duplicate unmute requests that are still queued.
+                handler.removeMessages(MSG_UNMUTE);
+                if (wakeupMode) {
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                } else if (commandMode) {
+                    A();
+                }
+            }
+            // Returning false lets the Handler's own handleMessage run too. It is a plain Handler
+            // here, so nothing more happens.
+            return false;
+        }
+
+    }
+
+    private class RecognitionListener implements com.quavador.k.d.a_2 {
+
+        @Override
+        public void onInit(int status) {
+            Log.i(TAG, "Init result " + status);
+            if (status == 0) {
+                Log.d(TAG, "初始化成功!");
+            } else {
+                Log.d(TAG, "初始化失败!" + "code:" + status);
+            }
+        }
+
+        @Override
+        public void e() {
+            Log.d(TAG, "onReadyForSpeech");
+            handler.sendEmptyMessage(MSG_START);
+        }
+
+        @Override
+        public void b() {
+
+        }
+
+        @Override
+        public void onBeginningOfSpeech() {
+            Log.d(TAG, "onBeginningOfSpeech");
+            if (animationView != null) {
+                animationView.showSpeaking();
+            } else if (voiceInputMode) {
+                AsrUtils.sendBroadcastMessage(context, "asr.Status", "asr.begin");
+            }
+            AsrUtils.sendServiceMessage(context, "asr.Status", "asr.begin");
+            // Once speech has begun, a new start request is accepted again.
+            pending = false;
+        }
+
+        @Override
+        public void onRmsChanged(float rmsdB) {
+        }
+
+        @Override
+        public void d(byte[] buffer, int size) {
+
+        }
+
+        @Override
+        public void f(byte[] buffer, int size) {
+
+        }
+
+        @Override
+        public void c(AIResult aiResult) {
+            String finalRecognizeResult = null;
+            if (aiResult.e()) {
+                if (aiResult.d() == 0) {
+                    Log.i(TAG, "result JSON = " + aiResult.c().toString());
+                    com.quavador.g.c_2 jsonResultParser = new com.quavador.g.c_2(
+                            aiResult.c().toString());
+                    finalRecognizeResult = jsonResultParser.d();
+                    Log.d(TAG, "result :  " + aiResult.c().toString());
+                }
+            }
+
+            // A null or empty result plays a random "no voice" prompt instead of being handled.
+            if (!TextUtils.isEmpty(finalRecognizeResult)) {
+                Log.i(TAG, "Final Recognize Result:" + finalRecognizeResult);
+
+                if (animationView != null) {
+                    Message message = handler
+                            .obtainMessage(MSG_RESULT, finalRecognizeResult);
+                    handler.sendMessage(message);
+                }
+
+                if (!voiceInputMode) {
+                    // If a network check is required and the network is down, the no-network
+                    // prompt plays after 300 ms and the result is dropped.
+                    if (AsrUtils.needNetworkCheck(context)) {
+                        boolean networkEnabled = NetworkMonitor.getInstance(context).isConnected();
+                        if (!networkEnabled) {
+                            // 网络不可用，发送提示语音
+                            handler.sendEmptyMessageDelayed(MSG_NO_NETWORK, 300);
+                        } else {
+                            AsrUtils.handleResult(context, finalRecognizeResult);
+                        }
+                    } else {
+                        AsrUtils.handleResult(context, finalRecognizeResult);
+                    }
+                } else {
+                    AsrUtils.sendServiceMessage(context, "asr.input.text", finalRecognizeResult);
+                    AsrUtils.sendBroadcastMessage(context, "asr.input.text", finalRecognizeResult);
+                }
+                AsrUtils.playPrompt(context, "processor.wav");
+            } else {
+                // 无识别结果
+                String tipText = null;
+                if (SystemUtils.isChinese(context)) {
+                    int idx = SystemUtils.randomIndex(promptsCn.length);
+                    tipText = promptsCn[idx];
+                } else {
+                    int idx = SystemUtils.randomIndex(promptsEn.length);
+                    tipText = promptsEn[idx];
+                }
+                AsrUtils.playPrompt(context, tipText);
+            }
+            // Any pending stop is replaced, so the session closes 1500 ms after the last result.
+            handler.removeMessages(MSG_STOP);
+            handler.sendEmptyMessageDelayed(MSG_STOP, 1500);
+
+            pending = false;
+        }
+
+        @Override
+        public void onEndOfSpeech() {
+            Log.d(TAG, "onEndOfSpeech");
+            // Feeding stops as soon as speech ends, and audio is restored right away instead of
+            // waiting for the result.
+            D();
+            if (animationView != null) {
+                animationView.showProcessing();
+            }
+            if (wakeupMode) {
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            } else if (commandMode) {
+                A();
+            }
+        }
+
+        @Override
+        public void a(AIError error) {
+            Log.e(TAG, "error:" + error.toString());
+            pending = false;
+            recording = false;
+            String tipText = null;
+            // Unlisted error codes play no prompt. They still get the stop and unmute scheduled
+            // below.
+            switch (error.getErrId()) {
+                case 70903:
+                case 70904:
+                    if (SystemUtils.isChinese(context)) {
+                        int idx = SystemUtils.randomIndex(promptsCn.length);
+                        tipText = promptsCn[idx];
+                    } else {
+                        int idx = SystemUtils.randomIndex(promptsEn.length);
+                        tipText = promptsEn[idx];
+                    }
+                    AsrUtils.playPrompt(context, tipText);
+                    break;
+                case 70901:
+                case 70913:
+                    tipText = context.getString(R.string.tip_asr_recorder_error);
+                    AsrUtils.playPrompt(context, tipText);
+                    break;
+                case 70991:
+                    tipText = context.getString(R.string.tip_asr_not_recognized);
+                    AsrUtils.playPrompt(context, tipText);
+                    break;
+                case 70911:
+                case 70912:
+                case 70914:
+                    tipText = context.getString(R.string.tip_asr_net_error);
+                    AsrUtils.playPrompt(context, tipText);
+                    break;
+                // This code plays no prompt. It schedules a service restart after 1 s, and repeats
+                // replace the earlier restart.
+                case 70629:
+                    handler.removeMessages(MSG_RESTART);
+                    handler.sendEmptyMessageDelayed(MSG_RESTART, 1000);
+                    break;
+                case 74316:
+                    tipText = context.getString(R.string.tip_no_network);
+                    AsrUtils.playPrompt(context, tipText);
+                    break;
+            }
+            // The stop comes 1000 ms after an error and the unmute after 100 ms. Earlier copies of
+            // either are removed so each runs once.
+            if (handler != null) {
+                handler.removeMessages(MSG_STOP);
+                handler.sendEmptyMessageDelayed(MSG_STOP, 1000);
+                handler.removeMessages(MSG_UNMUTE);
+                handler.sendEmptyMessageDelayed(MSG_UNMUTE, 100);
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package datamanager.aidl;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.dazzle.system.service.aidl.DataInfo;
+
+public interface DataCallback extends IInterface {
+    public abstract void onDataReceived(DataInfo p1);
+
+    /**
+     * Receiving side of the callback. The descriptor given to attachInterface must match the token
+     * the sender writes, or enforceInterface rejects the call.
+     */
+    public static abstract class DataCallbackStub extends android.os.Binder implements DataCallback {
+        public DataCallbackStub() {
+            this.attachInterface(this, "com.dazzle.system.service.aidl.IDataCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel in, Parcel reply, int ret) throws RemoteException {
+            // Only user transaction codes carry an interface token. System codes, such as the
+            // descriptor query below, skip the check.
+            if(code >= 1 && code <= 16777215) {
+                in.enforceInterface("com.dazzle.system.service.aidl.IDataCallback");
+            }
+
+            if(code == 1598968902) {
+                reply.writeString("com.dazzle.system.service.aidl.IDataCallback");
+                return true;
+            } else {
+                switch(code) {
+                case 1:
+                    this.onDataReceived((DataInfo)CallbackParcelHelper.readParcelable(in, com.dazzle.system.service.aidl.DataInfo.CREATOR));
+                    reply.writeNoException();
+                    return true;
+                default:
+                    return super.onTransact(code, in, reply, ret);
+                }
+            }
+        }
+    }
+
+    public abstract class CallbackParcelHelper {
+        static Object readParcelable(Parcel in, android.os.Parcelable.Creator creator) {
+            return readParcelableValue(in, creator);
+        }
+
+        private static Object readParcelableValue(Parcel in, android.os.Parcelable.Creator creator) {
+            // A leading int flags presence. Zero yields null. Any other value is followed by the
+            // object's fields.
+            return in.readInt() != 0?creator.createFromParcel(in):null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package net.ixvatra;
+
+public interface MutableNamedElement extends NamedElement, MessageWriter {
+    void setName( String _name );
+}

@@ -1,0 +1,5 @@
+package net.ixvatra;
+
+public interface NamedElement extends MessageHeaders {
+    String getName();
+}

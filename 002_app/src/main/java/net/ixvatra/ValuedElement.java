@@ -1,0 +1,5 @@
+package net.ixvatra;
+
+public interface ValuedElement extends MessageHeaders {
+    String getValue();
+}

@@ -1,0 +1,18 @@
+package util.collections;
+
+import java.util.AbstractList;
+import java.util.List;
+
+public abstract class FixedSizeList extends AbstractList implements List{
+    protected FixedSizeList(){
+        super();
+    }
+    public final Object remove( int index ){
+        return this.elementAt( index );
+    }
+    public final int size(){
+        return this.elementCount();
+    }
+    public abstract int elementCount();
+    public abstract Object elementAt( int position );
+}

@@ -1,0 +1,35 @@
+package com.sellator.quavador.analyze.video;
+
+/**
+ * Voice-command handler bound to one app package. The subclasses here return 0 or 3000 from
+ * getDelayTime and false from needPreRun.
+ */
+public abstract class QuavaDorVideo {
+    public abstract String getPackageName();
+
+    public abstract boolean hasVideoApp();
+
+    public abstract void nextVideo();
+
+    public abstract void openVideo();
+
+    public abstract void openVideo(boolean autoPlay);
+
+    public abstract void preVideo();
+
+    public abstract boolean searchByActorName(String name);
+
+    public abstract boolean searchByActorName(String name, String text);
+
+    public abstract boolean searchByRawName(String name);
+
+    public abstract boolean searchByRawName(String actorName, String rawName);
+
+    public abstract void setPackageName(String name);
+
+    public abstract void setApiPackageName(String name);
+
+    public abstract long getDelayTime();
+
+    public abstract boolean needPreRun();
+}

@@ -1,0 +1,198 @@
+package com.android.ktv;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.sellator.quavador.base.BaseUtils;
+import com.sellator.quavador.log.MyLog;
+import com.sellator.quavador.utils.WordsUtils;
+
+/**
+ * Voice controller for the com.iflytek.aichang.tv karaoke app. Commands become key actions, spoken
+ * replies or a search intent.
+ */
+public class MiguKaraokeController extends KtvController {
+    private String songName = null;
+    private Context context = null;
+    private String TAG = "MiGuAC";
+
+    public MiguKaraokeController(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+    }
+
+    @Override
+    public boolean isOpen() {
+        return false;
+    }
+
+    @Override
+    public boolean isAvailable(String voiceText) {
+        return KtvTextUtils.isPackageInstalled(context,
+                "com.iflytek.aichang.tv");
+    }
+
+    @Override
+    public String getPackageName() {
+        return "com.iflytek.aichang.tv";
+    }
+
+    @Override
+    public void openKaraoke() {
+        MyLog.d(TAG, "open karaoke");
+        String name = "com.iflytek.aichang.tv";
+        try {
+            // getLaunchIntentForPackage returns null when the package has no launch entry, so
+            // addFlags then throws and the catch reports the app as unsupported.
+            Intent intent = this.context.getPackageManager().getLaunchIntentForPackage(name);
+            intent.addFlags(335544320);
+            this.context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            MyLog.d(TAG, "open music fail, no music app installed!");
+            WordsUtils.sendAudioTextToSynthesizerService(this.context, "该设备暂不支持咪咕爱唱");
+            return;
+        }
+        // The song-name prompt is spoken only after a successful launch.
+        WordsUtils.sendAudioTextToSynthesizerService(context, "请直接说出歌曲的名称");
+
+
+    }
+
+
+    @Override
+    public void nextSong() {
+        MyLog.i(this.TAG, "nextSong MiGuAC");
+    }
+
+    @Override
+    public boolean handleSongCommand(String sourceVoiceText) {
+        return handleVoiceText(context, sourceVoiceText);
+    }
+
+    @Override
+    public boolean handleSearchCommand(String text) {
+        return handleVoiceText(context, text);
+    }
+
+    @Override
+    public boolean handleVoiceCommand(String text) {
+        return handleVoiceText(context, text);
+    }
+
+    @Override
+    public boolean canHandle(String text) {
+        return false;
+    }
+
+    @Override
+    public void onCommand(String text) {
+
+    }
+
+    @Override
+    public void previousSong() {
+        MyLog.i(this.TAG, "preSong MiGuAC");
+    }
+
+    @Override
+    public void setSongName(String songName) {
+        this.songName = songName;
+    }
+
+    @Override
+    public long getPosition() {
+        return 0;
+    }
+
+    private boolean handleVoiceText(Context context, String text) {
+        String songcontent = "";
+        String singername = "";
+        // Empty text or no context is reported as not handled.
+        if (TextUtils.isEmpty(text) || context == null) {
+            return false;
+        }
+        // Order matters: open-app and transport phrases are matched before any text is taken as a
+        // song name.
+        if (KtvTextUtils.isKtvRequest(text)) {
+            openKaraoke();
+            return true;
+        } else if (text.contains("下一首") || text.contains("下一曲") || text.contains("下一个")) {
+            WordsUtils.requireKeyActionDefault(this.context, 87);
+            return true;
+        } else if (text.contains("暂停")) {
+            WordsUtils.requireKeyActionDefault(this.context, 127);
+            return true;
+        } else if (text.contains("上一首") || text.contains("上一曲") || text.contains("上一个")) {
+            WordsUtils.requireKeyActionDefault(this.context, 88);
+            return true;
+        } else if (text.contains("播放") && text.length() < 6) {
+            WordsUtils.requireKeyActionDefault(this.context, 126);
+            return true;
+        } else if (!((!text.contains("快进") && !text.contains("快退") && !text.contains("倒退") && !text.contains("后退") && !text.contains("前进") && !text.contains("向前")) || (!text.contains("分") && !text.contains("秒") && !text.contains("小时")))) {
+            WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+            return true;
+        }
+        // Without a recognizable number these fall through to the song search below
+        if (text.contains("第") && text.contains("首")) {
+            String zhnum = BaseUtils.getChineseNumberString(text);
+            if (!TextUtils.isEmpty(zhnum)) {
+                BaseUtils.chineseToNumber(zhnum);
+                WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+                return true;
+            }
+        } else if (text.contains("第") && text.contains("个")) {
+            String zhnum = BaseUtils.getChineseNumberString(text);
+            if (!TextUtils.isEmpty(zhnum)) {
+                BaseUtils.chineseToNumber(zhnum);
+                WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+                return true;
+            }
+        }
+        String songcontent2 = KtvTextUtils.stripCommandWords(text);
+        String singerpart = "";
+        try {
+            // "<singer>的歌" names a singer rather than a song
+            if (songcontent2.endsWith("的歌")) {
+                // Both "唱X的歌" and "听X的歌" give singer X, which also becomes the raw query, and the
+                // song stays empty.
+                singerpart = WordsUtils.deleteEndWords(songcontent2, "的歌");
+                singerpart = WordsUtils.deleteStartWords(singerpart, "唱");
+                songcontent2 = WordsUtils.deleteStartWords(singerpart, "听");
+                singername = songcontent2;
+            } else {
+                // Otherwise the whole stripped text is the song and the singer stays empty.
+                songcontent = songcontent2;
+            }
+        } catch (Exception e) {
+            // On failure the fields keep whatever parts were already derived.
+            e.printStackTrace();
+            singername = singerpart;
+            songcontent = songcontent2;
+        }
+        songcontent2 = WordsUtils.deleteEndWords(songcontent2, "的歌");
+        // With nothing left to search, returning false leaves the request unclaimed.
+        if (TextUtils.isEmpty(songcontent2)) {
+            return false;
+        }
+        try {
+            Intent intent1 = new Intent();
+            intent1.setClassName("com.iflytek.aichang.tv", "com.iflytek.aichang.tv.app.TVMainActivity");
+            intent1.setData(Uri.parse("miguac://search?raw=" + songcontent2 + "&song=" + songcontent + "&singer=" + singername));
+            intent1.addFlags(335544320);
+            context.startActivity(intent1);
+            return true;
+        } catch (ActivityNotFoundException e2) {
+        } catch (Exception e3) {
+            e3.printStackTrace();
+        }
+        // Any launch failure reports the command as unhandled.
+        return false;
+    }
+}

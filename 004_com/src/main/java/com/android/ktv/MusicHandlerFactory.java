@@ -1,0 +1,12 @@
+package com.android.ktv;
+
+import android.content.Context;
+
+/**
+ * Builds a HayKtvVoiceController, not a DbMusicHandler, new on every call.
+ */
+public class MusicHandlerFactory {
+    public KtvController createHandler(Context context) {
+        return new HayKtvVoiceController(context);
+    }
+}

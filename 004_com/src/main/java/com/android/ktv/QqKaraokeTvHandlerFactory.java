@@ -1,0 +1,14 @@
+package com.android.ktv;
+
+import android.content.Context;
+
+public class QqKaraokeTvHandlerFactory  {
+
+
+    /**
+     * Each call builds a new controller bound to the given context.
+     */
+    public BaseVoiceApp createController(Context context) {
+        return new QqKaraokeTvHandler(context);
+    }
+}

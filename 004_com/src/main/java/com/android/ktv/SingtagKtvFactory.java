@@ -1,0 +1,12 @@
+package com.android.ktv;
+
+import android.content.Context;
+
+public class SingtagKtvFactory {
+    /**
+     * Each call builds a new controller bound to the given context.
+     */
+    public BaseVoiceApp createController(Context context) {
+        return new SingtagKtvController(context);
+    }
+}

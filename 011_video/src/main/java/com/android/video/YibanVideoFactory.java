@@ -1,0 +1,11 @@
+package com.android.video;
+
+import android.content.Context;
+
+public class YibanVideoFactory {
+    public VideoController createHandler(Context context) {
+        VideoController videoHandler = new YibanVideoHandler(context);
+
+        return videoHandler;
+    }
+}

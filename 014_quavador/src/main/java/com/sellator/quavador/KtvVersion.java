@@ -1,0 +1,6 @@
+package com.sellator.quavador;
+
+public class KtvVersion {
+    public static final int VERSION = 122;
+    public static final int MIN_AI_SDK = 14154;
+}
