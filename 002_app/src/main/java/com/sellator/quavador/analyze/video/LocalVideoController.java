@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class VideoControllerBase {
+public class LocalVideoController {
 
-    private static String TAG = "VideoControllerBase";
-    private static VideoControllerBase instance = null;
+    private static String TAG = "LocalVideoController";
+    private static LocalVideoController instance = null;
     /**
      * 备用应用
      */
@@ -35,15 +35,15 @@ public class VideoControllerBase {
     private boolean installCheckEnabled = false;
 
 
-    public static VideoControllerBase getInstance(Context context) {
+    public static LocalVideoController getInstance(Context context) {
         if (instance == null) {
-            instance = new VideoControllerBase(context);
+            instance = new LocalVideoController(context);
         }
         return instance;
     }
 
 
-    private VideoControllerBase(Context context) {
+    private LocalVideoController(Context context) {
         this.context = context;
         this.currentHandler = null;
         this.rawNames = new ArrayList();
