@@ -32,8 +32,8 @@ import com.sellator.quavador.h.MsgEntry;
 import com.sellator.quavador.h.MsgStore;
 import com.sellator.quavador.i.AsrEngine;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
-import com.sellator.quavador.l.PrefsConfig;
-import com.sellator.quavador.l.SharedPrefs;
+import com.sellator.quavador.superuser.SettingInfo;
+import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.n.AudioSettings;
 import com.sellator.quavador.n.OverlayUtils;
 import com.sellator.quavador.n.PromptUtils;
@@ -170,10 +170,10 @@ public class BaiduAsrRecogService extends Service {
                 // 检测使用应用的弹窗权限
                 canDrawOverlays = Settings.canDrawOverlays(this);
                 if (!canDrawOverlays) {
-                    final SharedPrefs preferences = new SharedPrefs(PrefsConfig.getSharedPrefsFileName());
-                    boolean startOverly = preferences.getBoolean(appContext, "startOverlaySetting", true);
+                    final SharedPrefsCtl preferences = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
+                    boolean startOverly = preferences.load(appContext, "startOverlaySetting", true);
                     if (startOverly) {
-                        preferences.putBoolean(appContext, "startOverlaySetting", false);
+                        preferences.save(appContext, "startOverlaySetting", false);
                         Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
@@ -437,8 +437,8 @@ public class BaiduAsrRecogService extends Service {
     private void captureAudio() {
         audioInput = null;
         if (wakeUp) {
-            SharedPrefs preferences = new SharedPrefs(PrefsConfig.getSharedPrefsFileName());
-            boolean enableSmartMic = preferences.getBoolean(appContext, "enableSmartMic", false);
+            SharedPrefsCtl preferences = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
+            boolean enableSmartMic = preferences.load(appContext, "enableSmartMic", false);
             if (enableSmartMic) {
                 audioInput = AIMicInputStream.getInstance();
             }

@@ -37,8 +37,8 @@ import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.msg.MessageItem;
 import com.sellator.quavador.msg.MessageManager;
 import com.sellator.quavador.network.NetworkMonitor;
-import com.sellator.quavador.prefs.PrefsConfig;
-import com.sellator.quavador.prefs.SharedPrefsReader;
+import com.sellator.quavador.superuser.SettingInfo;
+import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.util.AsrUtils;
 import com.sellator.quavador.util.AudioConfig;
 import com.sellator.quavador.util.DisplayHelper;
@@ -541,8 +541,8 @@ public class SibichiAsrRecogService extends Service {
         // Source order: in wakeup mode the smart mic is used if the preference enables it, an
         // explicit audioSource overrides that, and the default mic is the fallback.
         if (wakeupMode) {
-            SharedPrefsReader perfs = new SharedPrefsReader(PrefsConfig.getSharedPrefsFileName());
-            boolean enable = perfs.getBoolean(context, "enableSmartMic", false);
+            SharedPrefsCtl perfs = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
+            boolean enable = perfs.load(context, "enableSmartMic", false);
             if (enable) {
                 micStream = AIMicInputStream.getInstance();
             }

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import downloader.FileDownloader;
+import com.sellator.quavador.download.Downloader;
 
 public class LiveConfigureController {
     private static LiveConfigureController instance = null;
@@ -35,9 +35,9 @@ public class LiveConfigureController {
         int size = 0;
         try {
             File file = new File(rootPath);
-            FileDownloader fileDownloader = new FileDownloader(context, urlString, file, mode, force);
-            size = fileDownloader.startDownload();
-            fileDownloader.setDownloadListener(null);
+            Downloader fileDownloader = new Downloader(context, urlString, file, mode, force);
+            size = fileDownloader.getFileSize();
+            fileDownloader.download(null);
             return size;
         }
         catch (Exception e) {
