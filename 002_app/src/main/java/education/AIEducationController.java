@@ -11,7 +11,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.superuser.AppTypeInfo;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import config.DebugFlags;
 import config.DeviceInfo;
@@ -269,7 +269,7 @@ public class AIEducationController extends AIEducationBase {
 
             return currentEducation.handleText(text);
         } else {
-            ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音教育功能");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音教育功能");
         }
 
         return true;

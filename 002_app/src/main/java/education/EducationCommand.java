@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.CommonUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 /**
@@ -272,10 +272,10 @@ public class EducationCommand extends BaseVoiceHandler {
      */
     private void announceInstallStatus() {
             if (BaseUtils.checkPackageInstalled(appContext, "com.jxw.launcher")) {
-                CommonUtils.sendAudioTextToSynthesizerService(appContext,
+                SpeechUtils.sendAudioTextToSynthesizerService(appContext,
                         "亲，该设备已安装智慧教育，不需要再次下载安装！");
             }else {
-                CommonUtils.sendAudioTextToSynthesizerService(appContext,
+                SpeechUtils.sendAudioTextToSynthesizerService(appContext,
                         "抱歉,该设备未找到语音版教育软件");
             }
     }
@@ -301,7 +301,7 @@ public class EducationCommand extends BaseVoiceHandler {
         if(dispatched)
             return true;
 
-        CommonUtils.sendAudioFileToSynthesizerService(appContext,
+        SpeechUtils.sendAudioFileToSynthesizerService(appContext,
                 "asr.audio.play.unknown");
         return true;
     }
@@ -426,7 +426,7 @@ public class EducationCommand extends BaseVoiceHandler {
             // Without this authorized feature, the user is only told that voice education is
             // unavailable, and no update is requested.
             if(!AuthorizeController.getInstance(appContext).checkFeatures(33554432L)) {
-                CommonUtils.sendAudioTextToSynthesizerService(appContext,
+                SpeechUtils.sendAudioTextToSynthesizerService(appContext,
                         "抱歉,该设备未添加语音教育功能");
             }
             else {
@@ -434,10 +434,10 @@ public class EducationCommand extends BaseVoiceHandler {
                 if(!TextUtils.isEmpty(pkgInstallUrl)) {
                     // The spoken notice is queued before the update request, so the user hears why
                     // an installer prompt follows.
-                    CommonUtils.sendAudioTextToSynthesizerService(appContext, "抱歉，该设备未找到语音版智慧教育，请根据提示更新安装！");
-                    CommonUtils.requestPackageUpdate(appContext, pkgInstallUrl);
+                    SpeechUtils.sendAudioTextToSynthesizerService(appContext, "抱歉，该设备未找到语音版智慧教育，请根据提示更新安装！");
+                    SpeechUtils.startAppInstallByUrl(appContext, pkgInstallUrl);
                 } else {
-                    CommonUtils.sendAudioTextToSynthesizerService(appContext, "抱歉,未找到语音教育软件.");
+                    SpeechUtils.sendAudioTextToSynthesizerService(appContext, "抱歉,未找到语音教育软件.");
                 }
                 MyLog.d(logTag, "open owlclass fail, no app installed!");
             }

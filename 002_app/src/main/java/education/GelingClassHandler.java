@@ -295,7 +295,7 @@ public class GelingClassHandler extends BaseVoiceHandler {
             }
             if (!TextUtils.isEmpty("http://apps.example/apks/preinstall/com.wyt.iexuetang.tv.sharp/update.xml")) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未找到语音版格灵课堂，请根据提示更新安装！");
-                SpeechUtils.startAppUpdate(context,"http://apps.example/apks/preinstall/com.wyt.iexuetang.tv.sharp/update.xml");
+                SpeechUtils.startAppInstallByUrl(context,"http://apps.example/apks/preinstall/com.wyt.iexuetang.tv.sharp/update.xml");
             } else {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到格灵课堂.");
             }

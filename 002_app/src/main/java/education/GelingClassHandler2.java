@@ -284,7 +284,7 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
             SpeechUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
 
             // open downloadUrl
-            SpeechUtils.openUrl(context, downloadUrl);
+            SpeechUtils.startAppInstallByUrl(context, downloadUrl);
         }
     }
 
@@ -462,7 +462,7 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
                         "抱歉，该设备未找到语音版在线课堂，请根据提示更新安装！");
 
                 // open downloadUrl
-                SpeechUtils.openUrl(context, downloadUrl);
+                SpeechUtils.startAppInstallByUrl(context, downloadUrl);
             } else {
                 SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉,未找到在线课堂.");

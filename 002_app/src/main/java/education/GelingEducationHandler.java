@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
@@ -150,7 +150,7 @@ public class GelingEducationHandler extends EducationApp {
         if (dispatchCommand(context, text)) {
             return true;
         } else {
-            ActionUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.unknown");
+            SpeechUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.unknown");
         }
         return true;
     }
@@ -266,9 +266,9 @@ public class GelingEducationHandler extends EducationApp {
 
     private void announceInstallStatus() {
         if (BaseUtils.checkPackageInstalled(context, "com.wyt.iexuetang.tv.sharp")) {
-            ActionUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装格灵课堂，不需要再次下载安装！");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装格灵课堂，不需要再次下载安装！");
         } else {
-            ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未找到语音版教育软件");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未找到语音版教育软件");
         }
     }
 
@@ -307,10 +307,10 @@ public class GelingEducationHandler extends EducationApp {
         } else if (text.contains("停止录音")) {
             return sendControl(this.context, "StopRec");
         } else if (text.contains("上一课") || text.contains("上一节") || text.contains("上一集") || text.contains("上一个")) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
             return true;
         } else if ((text.contains("快进") || text.contains("快退") || text.contains("倒退") || text.contains("后退") || text.contains("前进") || text.contains("向前")) && (text.contains("分") || text.contains("秒") || text.contains("小时"))) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
             return true;
         } else if (text.contains("第") && (text.contains("个") || text.contains("课") || text.contains("节") || text.contains("集"))) {
             String chineseNumStr = BaseUtils.getChineseNumberString(text);
@@ -356,9 +356,9 @@ public class GelingEducationHandler extends EducationApp {
         } catch (Exception e) {
             //如果没有安装, 则根据授权信息进行处理
             if (!AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
-                ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音教育功能");
+                SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音教育功能");
             } else {
-                ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到格灵课堂.");
+                SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到格灵课堂.");
                 MyLog.d(tag, "open geling class failed, no app installed!");
             }
         }

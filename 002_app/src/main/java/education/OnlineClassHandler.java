@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
@@ -251,10 +251,10 @@ public class OnlineClassHandler extends EducationApp {
 	private void announceInstallStatus() {
 		if (BaseUtils.checkPackageInstalled(context,
 				"com.wyt.iexuetang.tv.jiaoyuyun")) {
-			ActionUtils.sendAudioTextToSynthesizerService(context,
+			SpeechUtils.sendAudioTextToSynthesizerService(context,
 					"亲，该设备已安装在线课堂，不需要再次下载安装！");
 		} else {
-			ActionUtils.sendAudioTextToSynthesizerService(context,
+			SpeechUtils.sendAudioTextToSynthesizerService(context,
 					"抱歉,该设备未找到语音版教育软件");
 		}
 	}
@@ -297,7 +297,7 @@ public class OnlineClassHandler extends EducationApp {
 			return sendControlAction(context, "StopRec");
 		} else if (content.contains("上一课") || content.contains("上一节")
 				|| content.contains("上一集") || content.contains("上一个")) {
-			ActionUtils.sendAudioTextToSynthesizerService(context,
+			SpeechUtils.sendAudioTextToSynthesizerService(context,
 					"抱歉,当前页面不支持");
 			return true;
 		} else {
@@ -312,7 +312,7 @@ public class OnlineClassHandler extends EducationApp {
 				// through to index and search handling.
 				if (content.contains("分") || content.contains("秒")
 						|| content.contains("小时")) {
-					ActionUtils.sendAudioTextToSynthesizerService(context,
+					SpeechUtils.sendAudioTextToSynthesizerService(context,
 							"抱歉,当前页面不支持");
 					return true;
 				}
@@ -366,7 +366,7 @@ public class OnlineClassHandler extends EducationApp {
 		if (handleCommand(context, content))
 			return true;
 
-		ActionUtils.sendAudioFileToSynthesizerService(context,
+		SpeechUtils.sendAudioFileToSynthesizerService(context,
 				"asr.audio.play.unknown");
 		return true;
 	}
@@ -396,7 +396,7 @@ public class OnlineClassHandler extends EducationApp {
 			context.startActivity(intent);
 
 		} catch (Exception e) {
-			ActionUtils.sendAudioTextToSynthesizerService(
+			SpeechUtils.sendAudioTextToSynthesizerService(
 					context,
 					"抱歉,该设备未添加语音教育功能");
 			MyLog.d(logTag, "open acme class failed, no app installed!");

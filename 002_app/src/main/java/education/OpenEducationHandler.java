@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
@@ -239,10 +239,10 @@ public class OpenEducationHandler extends EducationApp {
     private void announceInstalled() {
         boolean isPkgExisted = BaseUtils.checkPackageInstalled(context, packageName);
         if (isPkgExisted) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装教育软件，不需要再次下载安装！");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装教育软件，不需要再次下载安装！");
         } else {
             if (!AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
-                ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版教育软件");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版教育软件");
             }
         }
     }
@@ -286,12 +286,12 @@ public class OpenEducationHandler extends EducationApp {
             return sendControlAction(this.context, "StopRec");
         } else if ((text.contains("上一课") || (text.contains("上一节")) || (text.contains("上一集"))
                 || (text.contains("上一个")))) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
             return true;
         } else if (((text.contains("快进") || (text.contains("快退")) || (text.contains("倒退")) || (text.contains("后退")) ||
                 (text.contains("前进")) || (text.contains("向前"))) && (text.contains("分") || (text.contains("秒")) ||
                 (text.contains("小时"))))) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
             return true;
         } else if ((text.contains("第")) && (text.contains("个") || (text.contains("课")) || (text.contains("节")) ||
                 (text.contains("集") ))) {
@@ -331,7 +331,7 @@ public class OpenEducationHandler extends EducationApp {
             return true;
         } else {
             // Anything not handled gets the "unknown" prompt, and true is still returned.
-            ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+            SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
         }
         return true;
     }

@@ -197,7 +197,7 @@ public class OwlClassHandler extends BaseVoiceHandler {
                         "抱歉，该设备未找到语音版猫头鹰课堂，请根据提示更新安装！");
 
                 // open downloadUrl
-                SpeechUtils.openUrl(context, downloadUrl);
+                SpeechUtils.startAppInstallByUrl(context, downloadUrl);
             } else {
                 SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉,未找到猫头鹰课堂.");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 /**
@@ -37,9 +37,9 @@ public class OwlEducationHandler extends EducationApp {
     private void announceInstallStatus() {
         boolean isPkgExisted = BaseUtils.checkPackageInstalled(context, "com.edu.owlclass");
         if (isPkgExisted) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装猫头鹰课堂，不需要再次下载安装！");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装猫头鹰课堂，不需要再次下载安装！");
         } else {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版教育软件");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版教育软件");
         }
     }
 
@@ -101,7 +101,7 @@ public class OwlEducationHandler extends EducationApp {
         if (isPkgExisted && isTVManagerInstalled) {
             return launchSubDetail(context, level, subject, "");
         } else {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备暂不支持猫头鹰课堂语音功能,请联系客服咨询,建议使用格灵课堂.");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备暂不支持猫头鹰课堂语音功能,请联系客服咨询,建议使用格灵课堂.");
         }
         return true;
     }
@@ -143,7 +143,7 @@ public class OwlEducationHandler extends EducationApp {
         if (handleSearch(this.context, text)) {
             return true;
         } else {
-            ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+            SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
         }
         return true;
     }
@@ -157,7 +157,7 @@ public class OwlEducationHandler extends EducationApp {
             context.startActivity(intent);
         } catch(Exception e) {
             if (!AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
-                ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音教育功能");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音教育功能");
             } else {
                 MyLog.d(TAG, "open owlclass fail, no app installed!");
             }

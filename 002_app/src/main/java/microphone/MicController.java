@@ -10,7 +10,7 @@ import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.utils.CommonUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import e4.DefaultSpeechEngine;
 import e4.MicPermissions;
@@ -33,13 +33,13 @@ public class MicController {
             switch (msg.what) {
                 case 1:
                     MicController.this.handler.removeMessages(4);
-                    CommonUtils.sendActionToAsrService(context, speechEngine,
+                    SpeechUtils.sendTextToSynthesizerRepeated(context, speechEngine,
                             "asr.start", language);
-                    CommonUtils.sendActionToSynthesizerService(context,
+                    SpeechUtils.sendSynthesizerAudioAction(context,
                             "asr.audio.cancel.synthesizer");
-                    CommonUtils.pauseMediaPlayback(context);
-                    CommonUtils.notifyAsrStarted(context);
-                    CommonUtils.prepareAsrInput(context);
+                    SpeechUtils.cancelWeatherService(context);
+                    SpeechUtils.cancelInteractServiceDefault(context);
+                    SpeechUtils.cancelStockService(context);
                     break;
                 case 3:
                     MicController.this.handler.removeMessages(3);
@@ -162,7 +162,7 @@ public class MicController {
 
     private void disableVolumeTrigger() {
         MyLog.d("MicController", "disableVolumeTrigger");
-        CommonUtils.sendActionToMonitorService(
+        SpeechUtils.sendActionToMonitorService(
                 this.context,
                 "asr.aimic.action",
                 "asr.aimic.volume.trigger.force.cancel");
@@ -170,7 +170,7 @@ public class MicController {
                 SettingInfo.getSharedPrefsFileName());
         preference.save(this.context, "enableVolumeTrigger", false);
 
-        CommonUtils.toastShow(
+        SpeechUtils.toastShow(
                 this.context,
                 this.context
                         .getString(2131755505));

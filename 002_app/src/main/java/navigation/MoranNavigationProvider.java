@@ -9,9 +9,9 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.CommonUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
-import e4.AppConfig;
+import app.device.AppConfig;
 
 public class MoranNavigationProvider extends NavigationProvider {
     private Context context2;
@@ -77,16 +77,16 @@ public class MoranNavigationProvider extends NavigationProvider {
             this.context2.startActivity(launchIntent);
         } catch (Exception e) {
             if (!AuthorizeController.getInstance(this.context2).checkFeatures(33554432L)) {
-                CommonUtils.sendAudioTextToSynthesizerService(this.context2, "抱歉,该设备未添加语音导航功能");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context2, "抱歉,该设备未添加语音导航功能");
                 return;
             }
 
             String updateUrl = AppConfig.navigationUpdateUrl;
             if (!TextUtils.isEmpty(updateUrl)) {
-                CommonUtils.sendAudioTextToSynthesizerService(this.context2, "抱歉，该设备未找到语音导航功能，请根据提示更新安装！");
-                CommonUtils.checkApkUpdate(this.context2, updateUrl);
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context2, "抱歉，该设备未找到语音导航功能，请根据提示更新安装！");
+                SpeechUtils.startAppInstallByUrl(this.context2, updateUrl);
             } else {
-                CommonUtils.sendAudioTextToSynthesizerService(this.context2, "抱歉,未找到语音导航软件.");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context2, "抱歉,未找到语音导航软件.");
             }
 
             MyLog.d(this.tag, "open moran tv fail, no app installed!");
@@ -98,7 +98,7 @@ public class MoranNavigationProvider extends NavigationProvider {
         if (this.launchVoiceControl(this.context2, text)) {
             return true;
         } else {
-            CommonUtils.sendAudioFileToSynthesizerService(this.context2, "asr.audio.play.unknown");
+            SpeechUtils.sendAudioFileToSynthesizerService(this.context2, "asr.audio.play.unknown");
             return true;
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.CommonUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import b2.ActivityTracker;
 
@@ -149,13 +149,13 @@ public class NavigationController {
 
             return this.currentProvider.handleAsr(packageName, asrText);
         } else if (!AuthorizeController.getInstance(this.context).checkFeatures(33554432L)) {
-            CommonUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音导航功能");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音导航功能");
             return true;
         } else {
             String updateUrl = "http://ad.data.vendor.example/apks/preinstall/aimap/update.xml";
             if (!TextUtils.isEmpty(updateUrl)) {
-                CommonUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未添加语音导航功能！");
-                CommonUtils.checkApkUpdate(this.context, updateUrl);
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未添加语音导航功能！");
+                SpeechUtils.startAppInstallByUrl(this.context, updateUrl);
                 return true;
             } else {
                 return false;

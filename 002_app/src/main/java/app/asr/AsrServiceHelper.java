@@ -10,7 +10,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.sylelin.AsrRecogService;
 import com.sellator.quavador.sylelin.SpeechSynthesizerService;
 
-import config.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Static helpers that start the recognition or speech services with a single Bundle. The extra key
@@ -92,7 +92,7 @@ public abstract class AsrServiceHelper {
         String channelID = BaseUtils.getChannelID(context);
         // The wakeup service starts only when the channel ID equals the configured wakeup channel;
         // an empty ID counts as a mismatch.
-        if(!TextUtils.isEmpty(channelID) && channelID.equals(AppConfig.WAKEUP_CHANNEL_ID)) {
+        if(!TextUtils.isEmpty(channelID) && channelID.equals(AppConfig.codeZ)) {
             Intent service = new Intent();
             // Started by class name inside this package, so a rename of that service is not caught
             // at compile time.

@@ -10,7 +10,7 @@ import com.sellator.quavador.R;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,8 +130,8 @@ public class ChatController {
                     reply = "您好，我是小禾，欢迎使用影音娱乐系统，给您一个新禾体验！";
                 }
             }
-            ActionUtils.sendAudioTextToSynthesizerService(context, reply);
-            ActionUtils.showAsrResult(context, text, reply);
+            SpeechUtils.sendAudioTextToSynthesizerService(context, reply);
+            SpeechUtils.showInteractDisplay(context, text, reply);
             return true;
         } else {
             if (chatMode) {
@@ -145,8 +145,8 @@ public class ChatController {
                     chatMode = true;
                     reply = context.getString(R.string.dialog_hint);
                     String resultText = context.getString(R.string.dialog_hint_to_ask);
-                    ActionUtils.showAsrResult(context, reply, resultText);
-                    ActionUtils.sendAudioTextToSynthesizerService(context, resultText);
+                    SpeechUtils.showInteractDisplay(context, reply, resultText);
+                    SpeechUtils.sendAudioTextToSynthesizerService(context, resultText);
                     return true;
                 }
             }

@@ -98,7 +98,7 @@ public class CookController {
             return false;
         }
         com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(context,"抱歉，该设备未添加菜谱语音功能！");
-        com.sellator.quavador.utils.SpeechUtils.downloadUpdateWithTitle(context, "http://updates.example/apks/preinstall/default/cookbook/update.xml", "下载菜谱软件");
+        com.sellator.quavador.utils.SpeechUtils.startAppInstallWithKeyword(context, "http://updates.example/apks/preinstall/default/cookbook/update.xml", "下载菜谱软件");
 
         return true;
     }

@@ -50,7 +50,7 @@ public class MeishiCookTask extends CookCommandTask {
             return;
         }
         com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(context,"vf_download_update_prompt_cn.mp3");
-        com.sellator.quavador.utils.SpeechUtils.downloadUpdate(context, updateurl);
+        com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context, updateurl);
     }
 
     private boolean handleVoiceText(Context context,String speechText) {
@@ -171,7 +171,7 @@ public class MeishiCookTask extends CookCommandTask {
             }
             else {
                 com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(context,"抱歉，该设备未找到语音版菜谱美食杰，请根据提示更新安装！");
-                com.sellator.quavador.utils.SpeechUtils.downloadUpdate(context, updateurl);
+                com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context, updateurl);
             }
             MyLog.d(logTag,"open cook fail, no cook app installed!");
             return;

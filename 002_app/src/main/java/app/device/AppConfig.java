@@ -59,4 +59,85 @@ public abstract class AppConfig {
     public static String codeX = "060021";
     public static String codeY = "060025";
     public static String codeZ = "060026";
+
+    /*
+     * Named settings. The channel ids that nothing in the code fixes are empty, so no channel
+     * matches them and every feature keeps the path it takes on an unknown channel; the wake-up
+     * (kws) channel is codeZ and the pre-O foreground-notification channel is codeA.
+     */
+    public static String channelSupreme = "";
+    public static String channelSupreme2 = "";
+    public static String channelOfficial = "";
+    public static String channelOfficial2 = "";
+    public static String channelNimble = "";
+    public static String channelMarket2 = "";
+    public static String channelOem = "";
+    public static String channelOem2 = "";
+    public static String volumeTriggerChannelId = "";
+    public static String limitedChannelId = "";
+    public static boolean specialDeviceFlag = false;
+
+    /**
+     * Where the "install the app" offers download from; empty means none is configured, and the
+     * user only hears that the function is missing.
+     */
+    public static String navigationUpdateUrl = "";
+    public static String snacksAppUrl = "";
+    public static String APP_INSTALL_URL = "";
+
+    /**
+     * Ticks of the update tasks between two checks, and the largest step of the licence and
+     * status reports, which grow by 5 ticks a call.
+     */
+    public static int updateCheckInterval = 3 * 10;
+    public static int AUTHORIZE_MAX_INTERVAL = 6 * 10;
+    public static int MAX_ONLINE_TIME = 6 * 10;
+
+    /**
+     * The semantic task waits this many seconds for an answer to its "open X?" prompt.
+     */
+    public static boolean promptWaitEnabled = true;
+    public static int promptWaitSeconds = 3;
+
+    public static boolean checkInstallPermission = true;
+    public static boolean phoneControlDisabled = false;
+
+    /**
+     * Mirrors of the settings of the same names; GeneralManagerTask and CustomerController set
+     * them from the preferences. A missing "muteRecording" reads as muteRecordingDefault.
+     */
+    public static boolean muteRecordingDefault = true;
+    public static boolean muteRecording = true;
+    public static boolean asrAnimationTop = false;
+    public static boolean disableAsrPrompt = false;
+    public static boolean enableSilentInstall = false;
+    public static boolean enableDebugMode = false;
+    public static boolean enableBroadcastStatus = false;
+    public static boolean enableGoogleRc = false;
+    public static boolean enableHotKey = false;
+    public static boolean muteSystemVolume = false;
+    public static boolean adjustSystemVolume = true;
+    public static boolean featureLimited = false;
+    public static int customKeyScanCode = 0;
+
+    /**
+     * Recognition: the music stream is turned down to 1 while listening (lowerVolume) unless
+     * stream mute is chosen; the other switches are off.
+     */
+    public static boolean useStreamMute = false;
+    public static boolean lowerVolume = true;
+    public static boolean streamMuteControl = false;
+    public static boolean muteSystemStream = false;
+    public static boolean longResultDelay = false;
+    public static boolean shortMicTimeout = false;
+    public static boolean saveRecordData = false;
+    public static boolean portraitMode = false;
+
+    /**
+     * Screens: every part is shown.
+     */
+    public static boolean hideCallButton = false;
+    public static boolean hideSecondTab = false;
+    public static boolean hideVolumeTrigger = false;
+    public static boolean useFallbackMac = false;
 }

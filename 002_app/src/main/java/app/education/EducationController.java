@@ -12,7 +12,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.superuser.AppTypeInfo;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.utils.CommonUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import config.AppListSettings;
 import config.EducationFlags;
@@ -198,7 +198,7 @@ public class EducationController extends AIEducationBase {
           AuthorizeController.getInstance(context)
               .checkFeatures(33554432L);
       if (!isAuthorized) {
-        CommonUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             context,
             "抱歉,该设备未添加语音教育功能");
         return true;
@@ -207,10 +207,10 @@ public class EducationController extends AIEducationBase {
       String mUrl =
           "http://ad.data.speechvendor.example/apks/preinstall/default/education/update.xml";
       if (!TextUtils.isEmpty(mUrl)) {
-        CommonUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             context,
             "抱歉，该设备未添加语音教育功能！");
-        CommonUtils.downloadApp(
+        SpeechUtils.startAppInstallWithKeyword(
             context, mUrl, "下载学习软件");
         return true;
       }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.io.File;
@@ -42,12 +42,12 @@ public class KaraokeCommandHandler extends CallbackListener {
     private void checkKaraokeAppInstalled(){
         if (BaseUtils.checkPackageInstalled(context, packageName)) {
             String message = "亲，该设备已安装K歌软件，不需要再次下载安装！";
-            ActionUtils.sendAudioTextToSynthesizerService(context, message);
+            SpeechUtils.sendAudioTextToSynthesizerService(context, message);
             return;
         }
         //确认是否有安装语音K歌
         String message = "抱歉,该设备未找到语音版K歌软件";
-        ActionUtils.sendAudioTextToSynthesizerService(context, message);
+        SpeechUtils.sendAudioTextToSynthesizerService(context, message);
     }
 
     /**
@@ -298,7 +298,7 @@ public class KaraokeCommandHandler extends CallbackListener {
                 || text.contains("后退") || text.contains("前进") || text.contains("向前"))
                 && ( text.contains("分") || text.contains("秒") || text.contains("小时"))) {
             // seeking by time is not supported
-            ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
             return true;
         }
 
@@ -455,7 +455,7 @@ public class KaraokeCommandHandler extends CallbackListener {
             context.startActivity(started);
         } catch (Exception e) {
             String message = "抱歉,该设备未添加语音K歌功能";
-            ActionUtils.sendAudioTextToSynthesizerService(context, message);
+            SpeechUtils.sendAudioTextToSynthesizerService(context, message);
             MyLog.d(logTag, "open music fail, no music app installed!");
         }
     }

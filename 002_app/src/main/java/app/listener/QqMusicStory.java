@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import common.DeviceInfo;
@@ -70,13 +70,13 @@ public class QqMusicStory extends CallbackListener {
     private void installQqMusic() {
         boolean installed = BaseUtils.checkPackageInstalled(this.context, "com.tencent.qqmusictv");
         if (installed) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装QQ音乐，不需要再次下载安装！");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装QQ音乐，不需要再次下载安装！");
             return;
         }
         AuthorizeController authorizeController = AuthorizeController.getInstance(this.context);
         boolean inApp = authorizeController.checkFeatures(33554432l);
         if (!inApp) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版QQ音乐软件");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版QQ音乐软件");
             return;
         }
         String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
@@ -87,8 +87,8 @@ public class QqMusicStory extends CallbackListener {
             if (vForeground) {
                 UpdateManager.getInstance(this.context).handleCommand("下载QQ音乐");
             } else {
-                ActionUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
-                ActionUtils.requestAppUpdate(this.context, url);
+                SpeechUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
+                SpeechUtils.startAppInstallByUrl(this.context, url);
             }
         }
     }
@@ -396,7 +396,7 @@ public class QqMusicStory extends CallbackListener {
             AuthorizeController authorizeController = AuthorizeController.getInstance(this.context);
             boolean inApp = authorizeController.checkFeatures(33554432l);
             if (!inApp) {
-                ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
                 return;
             }
             String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
@@ -405,12 +405,12 @@ public class QqMusicStory extends CallbackListener {
                 if (vForeground) {
                     UpdateManager.getInstance(this.context).handleCommand("下载QQ音乐");
                 } else {
-                    ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
-                    ActionUtils.requestAppUpdate(this.context, url);
+                    SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
+                    SpeechUtils.startAppInstallByUrl(this.context, url);
                 }
             } else {
                 // Unlike installQqMusic, an unreachable URL produces a spoken failure here.
-                ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到QQ音乐.");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到QQ音乐.");
             }
             MyLog.d(logTag, "open story app fail, no story app installed!");
         }

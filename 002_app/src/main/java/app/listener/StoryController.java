@@ -11,7 +11,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.superuser.AppTypeInfo;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import common.DebugFlags;
 import common.DeviceInfo;
@@ -281,7 +281,7 @@ public class StoryController extends AIStoryBase {
         if (this.activeStory != null) {
             return this.activeStory.accept(packageName, query);
         }
-        ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
+        SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
         return false;
     }
 }

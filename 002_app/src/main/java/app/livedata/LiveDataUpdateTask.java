@@ -7,7 +7,7 @@ import com.sellator.quavador.analyze.live.utils.LiveDataUpdater;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 
-import app.common.AppConfig;
+import app.device.AppConfig;
 
 public class LiveDataUpdateTask implements Runnable {
     private Context context;
@@ -21,7 +21,7 @@ public class LiveDataUpdateTask implements Runnable {
         this.context = context;
         // Starting the counter at the threshold means the first call with the screen on and the
         // network up checks for an update immediately.
-        this.threshold = this.counter = AppConfig.LIVE_UPDATE_INTERVAL;
+        this.threshold = this.counter = AppConfig.updateCheckInterval;
 
     }
 
@@ -30,7 +30,7 @@ public class LiveDataUpdateTask implements Runnable {
             if (!BaseUtils.isScreenOn(this.context) || !BaseUtils.isNetworkAvailable(this.context)) {
                 // Resetting to the full interval means the first call after the screen or network
                 // comes back checks immediately.
-                this.counter = AppConfig.LIVE_UPDATE_INTERVAL;
+                this.counter = AppConfig.updateCheckInterval;
                 return;
             }
             if (this.counter >= this.threshold) {

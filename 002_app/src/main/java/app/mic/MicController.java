@@ -69,7 +69,7 @@ public class MicController {
                 SpeechUtils.cancelSynthesizerAudio(context,
                         "asr.audio.cancel.synthesizer");
                 SpeechUtils.cancelWeatherService(context);
-                SpeechUtils.cancelMusicService(context);
+                SpeechUtils.cancelInteractServiceDefault(context);
                 SpeechUtils.cancelStockService(context);
                 break;
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,7 +211,7 @@ public class AiNavigationController {
             return currentEngine.handleVoiceCommand(callerPackage, inputText);
         }
         // No engine matched: the user hears an apology and the caller gets false.
-        ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音导航功能");
+        SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音导航功能");
         return false;
     }
 

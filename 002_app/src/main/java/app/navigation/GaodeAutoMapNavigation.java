@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
@@ -171,7 +171,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
 
     private void startPoiNavigation() {
         if (this.poiResults.size() < 1) {
-            ActionUtils.sendAudioTextToSynthesizerService(this.context, "导航失败,请您设置目的地");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "导航失败,请您设置目的地");
             return;
         }
 
@@ -263,7 +263,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
                     selectPoiIndex(searchIndex);
                     return true;
                 }
-                ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+                SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                 return true;
             }
 
@@ -321,7 +321,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
             return true;
         } catch (Exception e) {
             // Any failure in dispatch is reported as an unknown command but still returns true.
-            ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+            SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
             return true;
         }
     }
@@ -455,7 +455,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
             e.printStackTrace();
             MyLog.d(this.logTag, "open shopping app fail, no shopping app installed!");
         }
-        ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到语音地图服务");
+        SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到语音地图服务");
     }
 
     @Override

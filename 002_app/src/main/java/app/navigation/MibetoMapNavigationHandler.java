@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import org.json.JSONObject;
@@ -101,7 +101,7 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
                 // Without a column number there is nothing to select, so the prompt plays and no
                 // command is sent.
                 if (TextUtils.isEmpty(_col)) {
-                    ActionUtils.sendAudioFileToSynthesizerService(this.context,
+                    SpeechUtils.sendAudioFileToSynthesizerService(this.context,
                                 "asr.audio.play.unknown");
                     return true;
                 }
@@ -125,7 +125,7 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
                 json.put("topPackage", topPkg);
             }
         } catch (Exception e) {
-            ActionUtils.sendAudioFileToSynthesizerService(this.context,
+            SpeechUtils.sendAudioFileToSynthesizerService(this.context,
                         "asr.audio.play.unknown");
             return true;
         }
@@ -150,7 +150,7 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
         }
         // Reached when starting the service throws. The user hears the prompt, but true is still
         // returned.
-        ActionUtils.sendAudioFileToSynthesizerService(this.context,
+        SpeechUtils.sendAudioFileToSynthesizerService(this.context,
                         "asr.audio.play.unknown");
         return true;
     }
@@ -187,7 +187,7 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
             MyLog.d(tag, "open shopping app fail, no shopping app installed!");
         }
 
-        ActionUtils.sendAudioTextToSynthesizerService(context,
+        SpeechUtils.sendAudioTextToSynthesizerService(context,
                 "抱歉,未找到语音地图服务");
     }
 }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import common.AppConstants;
 import common.DeviceInfo;
@@ -35,7 +35,7 @@ public class MoranNavigationHandler extends NavigationEngine {
         if (startVoiceService(context, text)) {
             return true;
         } else {
-            ActionUtils.sendAudioFileToSynthesizerService(context,
+            SpeechUtils.sendAudioFileToSynthesizerService(context,
                         "asr.audio.play.unknown");
         }
         return true;
@@ -106,7 +106,7 @@ public class MoranNavigationHandler extends NavigationEngine {
             // on whether the upgrade address responds.
             AuthorizeController auth = AuthorizeController.getInstance(context);
             if (!auth.checkFeatures(33554432L)) {
-                ActionUtils.sendAudioTextToSynthesizerService(context,
+                SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉,该设备未添加语音导航功能");
                 return;
             }
@@ -115,11 +115,11 @@ public class MoranNavigationHandler extends NavigationEngine {
             // Otherwise the user only hears that no navigation app was found.
             if (!TextUtils.isEmpty(packageName)
                     && DeviceInfo.isReachable(packageName, 1000)) {
-                ActionUtils.sendAudioTextToSynthesizerService(context,
+                SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉，该设备未找到语音导航功能，请根据提示更新安装！");
-                ActionUtils.startAppUpgrade(context, packageName);
+                SpeechUtils.startAppInstallByUrl(context, packageName);
             } else {
-                ActionUtils.sendAudioTextToSynthesizerService(context,
+                SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉,未找到语音导航软件.");
             }
             MyLog.d(tag, "open moran tv fail, no app installed!");

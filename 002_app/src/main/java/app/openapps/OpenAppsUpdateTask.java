@@ -32,7 +32,7 @@ public class OpenAppsUpdateTask implements Runnable {
 
     public OpenAppsUpdateTask(Context context) {
         this.context = context;
-        this.checkThreshold = this.checkCounter = AppConfig.UPDATE_CHECK_INTERVAL;
+        this.checkThreshold = this.checkCounter = AppConfig.updateCheckInterval;
         this.cacheDir = context.getCacheDir().getAbsolutePath() + File.separator;
         this.latestFileName = "";
         this.updateInfoFileName = "open_apps_update.xml";
@@ -169,7 +169,7 @@ public class OpenAppsUpdateTask implements Runnable {
     public synchronized void checkForUpdate() {
         try {
             if (!BaseUtils.isScreenOn(this.context) || !BaseUtils.isNetworkAvailable(this.context)) {
-                this.checkCounter = AppConfig.UPDATE_CHECK_INTERVAL;
+                this.checkCounter = AppConfig.updateCheckInterval;
                 return;
             }
             if (this.checkCounter >= this.checkThreshold) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import app.device.DeviceInfo;
@@ -110,8 +110,8 @@ public class RemoteController {
             boolean successFlag = DeviceInfo.downloadPlugin(url, 1000);
             if (successFlag) {
                 String msg = "系统发现新语音遥控器，该遥控器需要安装解码软件才能使用，请根据提示安装。";
-                ActionUtils.sendAudioTextToSynthesizerService(context, msg);
-                ActionUtils.installPlugin(context, url);
+                SpeechUtils.sendAudioTextToSynthesizerService(context, msg);
+                SpeechUtils.startAppInstallByUrl(context, url);
             }
         }
     }

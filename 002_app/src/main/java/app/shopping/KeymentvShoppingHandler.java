@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import org.json.JSONObject;
@@ -96,7 +96,7 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
                         // A selection with no number cannot be sent, so the unknown prompt plays
                         // instead.
                         if (TextUtils.isEmpty(strNum)) {
-                            ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+                            SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                             return true;
                         }
                         int n = BaseUtils.chineseToNumber(strNum);
@@ -116,7 +116,7 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
                         obj.put("obj", data);
                     }
                 } catch (Exception e) {
-                    ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+                    SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                     return true;
                 }
 
@@ -140,7 +140,7 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
                     e.printStackTrace();
                 }
 
-                ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+                SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                 return true;
             }
         } else {
@@ -165,6 +165,6 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
             e.printStackTrace();
             MyLog.d(this.tag, "open shopping app fail, no shopping app installed!");
         }
-        ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到电视商城服务");
+        SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到电视商城服务");
     }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 /**
@@ -74,7 +74,7 @@ public class SellatorShoppingHandler extends ShoppingHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+                SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                 return true;
             }
         }else{
@@ -96,6 +96,6 @@ public class SellatorShoppingHandler extends ShoppingHandler {
             e.printStackTrace();
             MyLog.d(this.tag, "open shopping app fail, no shopping app installed!");
         }
-        ActionUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到电视商城服务");
+        SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到电视商城服务");
     }
 }

@@ -10,7 +10,7 @@ import com.sellator.quavador.analyze.shopping.AIShoppingBase;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import app.scene.TopActivityStack;
@@ -326,7 +326,7 @@ public class ShoppingController extends AIShoppingBase {
                 // Returns true even when neither path worked, because the unknown prompt has been
                 // played.
                 if(!this.handleRawText(channel)) {
-                    ActionUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
+                    SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                 }
                 return true;
             }

@@ -96,7 +96,7 @@ public class ShoppingHandler extends KtvAppHandler {
                 // Missing app: the download prompt plays first, then the updater starts with the
                 // shop's update descriptor.
                 com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(context3, "vf_download_update_prompt_cn.mp3");
-                com.sellator.quavador.utils.SpeechUtils.startAppUpdate(context3, "http://update.example/apks/preinstall/tvshop/update.xml");
+                com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context3, "http://update.example/apks/preinstall/tvshop/update.xml");
             }
         }catch (Exception e) {
             e.printStackTrace();

@@ -12,7 +12,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
-import config.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Forwards ordering requests to the launcher package's voice-control service as an "asr" bundle.
@@ -95,12 +95,12 @@ public class MoranSnacksHandler extends SnackHandler {
                 return;
             }
 
-            String updateUrl = AppConfig.SNACKS_UPDATE_URL;
+            String updateUrl = AppConfig.snacksAppUrl;
             // An update is started only when a URL is configured; otherwise only the not-found
             // message is spoken.
             if(!TextUtils.isEmpty(updateUrl)) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未找到语音订餐功能，请根据提示更新安装！");
-                com.sellator.quavador.utils.SpeechUtils.startAppUpdate(context, updateUrl);
+                com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context, updateUrl);
             } else {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到语音订餐软件.");
             }

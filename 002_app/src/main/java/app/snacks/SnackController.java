@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 
-import config.AppConfig;
+import app.device.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,10 +142,10 @@ public class SnackController {
 
         // With an update URL, the prompt plays, the updater starts and true is returned; without
         // one, false leaves the request unhandled.
-        String updateUrl = AppConfig.SNACKS_UPDATE_URL;
+        String updateUrl = AppConfig.snacksAppUrl;
         if(!TextUtils.isEmpty(updateUrl)) {
             SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未添加语音订餐功能！");
-            com.sellator.quavador.utils.SpeechUtils.startAppUpdate(context, updateUrl);
+            com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context, updateUrl);
             return true;
         }
         SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音订餐功能");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 /**
@@ -39,12 +39,12 @@ public class AppTrainingHandler extends TrainingHandler {
     private void showInstallPrompt() {
         if (BaseUtils.checkPackageInstalled(context, packageName)) {
             // 已安装
-            ActionUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装培训软件，不需要再次下载安装！");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装培训软件，不需要再次下载安装！");
             return;
         }
 
         if (!AuthorizeController.getInstance(context).checkFeatures(0x2000000L)) {
-            ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未找到语音版教育软件");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未找到语音版教育软件");
             return;
         }
 
@@ -122,7 +122,7 @@ public class AppTrainingHandler extends TrainingHandler {
 
         if (json.contains("上一课") || json.contains("上一节")
                 || json.contains("上一集") || json.contains("上一个")) {
-            ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
             return true;
         }
 
@@ -132,7 +132,7 @@ public class AppTrainingHandler extends TrainingHandler {
             // Only seeking by an amount of time is refused; other seeking words go on to the later
             // checks and may end up as a search.
             if (json.contains("分") || json.contains("秒") || json.contains("小时")) {
-                ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
+                SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
                 return true;
             }
         }
@@ -265,7 +265,7 @@ public class AppTrainingHandler extends TrainingHandler {
         }
 
         // 未知错误
-        ActionUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.unknown");
+        SpeechUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.unknown");
         return true;
     }
 

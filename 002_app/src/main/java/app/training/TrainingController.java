@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import config.AppConstants;
 
@@ -190,7 +190,7 @@ public class TrainingController {
         }
         // not authorized
         if (!AuthorizeController.getInstance(context).checkFeatures(0x2000000L)) {
-            ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音培训功能");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音培训功能");
             return true;
         }
         // handle open asr

@@ -30,7 +30,7 @@ public class SemanticUpdateTask implements Runnable {
 
     public SemanticUpdateTask(Context context) {
         this.context = context;
-        interval = elapsed = AppConfig.SEMANTIC_UPDATE_INTERVAL;
+        interval = elapsed = AppConfig.updateCheckInterval;
         cacheDir = context.getCacheDir().getAbsolutePath() + File.separator;
         fileName = "";
         configFileName = "semantic_update.xml";
@@ -152,7 +152,7 @@ public class SemanticUpdateTask implements Runnable {
     public synchronized void checkForUpdate() {
         try {
             if(!BaseUtils.isScreenOn(context) || !BaseUtils.isNetworkAvailable(context)) {
-                elapsed = AppConfig.SEMANTIC_UPDATE_INTERVAL;
+                elapsed = AppConfig.updateCheckInterval;
                 return;
             }
 

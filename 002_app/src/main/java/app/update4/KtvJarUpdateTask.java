@@ -37,8 +37,8 @@ public class KtvJarUpdateTask implements Runnable {
     
     public KtvJarUpdateTask(Context ctx) {
         this.context = ctx;
-        threshold = AppConfig.checkInterval;
-        counter = AppConfig.checkInterval;
+        threshold = AppConfig.updateCheckInterval;
+        counter = AppConfig.updateCheckInterval;
         dataDir = context.getFilesDir().getAbsolutePath() + "/ktv" + File.separator;
         this.downloadedFileName = "";
         this.localUpdateFileName = updateXmlName;
@@ -178,11 +178,11 @@ public class KtvJarUpdateTask implements Runnable {
     public synchronized void checkUpdate() {
         try {
             if(!BaseUtils.isScreenOn(context)) {
-                counter = AppConfig.checkInterval;
+                counter = AppConfig.updateCheckInterval;
                 return;
             }
             if(!BaseUtils.isNetworkAvailable(context)) {
-                counter = AppConfig.checkInterval;
+                counter = AppConfig.updateCheckInterval;
                 return;
             }
             if(counter >= threshold) {

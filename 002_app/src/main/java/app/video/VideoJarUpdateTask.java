@@ -35,7 +35,7 @@ public class VideoJarUpdateTask implements Runnable {
 
     public VideoJarUpdateTask(Context context) {
         this.context = context;
-        threshold = counter = AppConfig.JAR_UPDATE_INTERVAL;
+        threshold = counter = AppConfig.updateCheckInterval;
         baseDir = context.getFilesDir().getAbsolutePath()
                 + "/video"
                 + File.separator;
@@ -212,7 +212,7 @@ public class VideoJarUpdateTask implements Runnable {
         try {
             if (!BaseUtils.isScreenOn(context)
                     || !BaseUtils.isNetworkAvailable(context)) {
-                counter = AppConfig.JAR_UPDATE_INTERVAL;
+                counter = AppConfig.updateCheckInterval;
                 return;
             }
 

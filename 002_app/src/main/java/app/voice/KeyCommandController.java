@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import com.sellator.quavador.analyze.general.GeneralController;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.KeyActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import app.device.AppConfig;
@@ -128,11 +128,11 @@ public class KeyCommandController {
 			if (action.contains("开机") || action.contains("关机")) {
 				// power key
 				WordsUtils.forceCloseAsrView(context);
-				KeyActionUtils.sendKeyEventDelayed(context, KeyEvent.KEYCODE_POWER, 500L);
+				SpeechUtils.sendKeyEventDelayed(context, KeyEvent.KEYCODE_POWER, 500L);
 				MyLog.d(logTag, "key action: power");
 				return true;
 			} else if (action.equals("返回") || action.equals("退出")) {
-				KeyActionUtils.requireKeyActionDefault(context, KeyEvent.KEYCODE_BACK);
+				SpeechUtils.requireKeyActionDefault(context, KeyEvent.KEYCODE_BACK);
 				MyLog.d(logTag, "key action: esc");
 				return true;
 			} else if (action.equals("右")) {
@@ -153,7 +153,7 @@ public class KeyCommandController {
 				return true;
 			} else if (action.equals("确认") || action.equals("ok")
 					|| action.equals("看不清")) {
-				KeyActionUtils.requireKeyActionDefault(context, KeyEvent.KEYCODE_ENTER);
+				SpeechUtils.requireKeyActionDefault(context, KeyEvent.KEYCODE_ENTER);
 				MyLog.d(logTag, "key action: ok");
 				return true;
 			} else if (handleDigitKey(action)) {
@@ -258,8 +258,8 @@ public class KeyCommandController {
 	private boolean pressKey(int key) {
 		if (key != -1) {
 			WordsUtils.forceCloseAsrView(context);
-			if (!KeyActionUtils.requireKeyAction(context, key, -1, 0, 500L)) {
-				KeyActionUtils.requireKeyActionDefault(context, key, 0, 500L);
+			if (!SpeechUtils.requireKeyAction(context, key, -1, 0, 500L)) {
+				SpeechUtils.requireKeyActionDefault(context, key, 0, 500L);
 			}
 			return true;
 		}

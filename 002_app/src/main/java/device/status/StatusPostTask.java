@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 
-import common.AppConfig;
+import app.device.AppConfig;
 
 /**
  * Runs on each tick and reports only when the counter reaches the level, so the gap between
@@ -30,7 +30,7 @@ public class StatusPostTask implements Runnable {
             // Screen off or no network sets the counter to the cap, so the next tick with screen
             // and network reports at once.
             if (!BaseUtils.isScreenOn(this.context) || !BaseUtils.isNetworkAvailable(this.context)) {
-                this.tickCounter = AppConfig.MAX_ONLINE_LEVEL;
+                this.tickCounter = AppConfig.MAX_ONLINE_TIME;
             } else if (this.tickCounter >= this.reportLevel) {
                 this.tickCounter = 0;
                 if (this.reporter == null) {
@@ -43,8 +43,8 @@ public class StatusPostTask implements Runnable {
                 }
                 // Each report raises the level by 5, up to the maximum
                 this.reportLevel = 5 + this.reportLevel;
-                if (this.reportLevel > AppConfig.MAX_ONLINE_LEVEL) {
-                    this.reportLevel = AppConfig.MAX_ONLINE_LEVEL;
+                if (this.reportLevel > AppConfig.MAX_ONLINE_TIME) {
+                    this.reportLevel = AppConfig.MAX_ONLINE_TIME;
                 }
                 // Starting from zero, reports happen on ticks 1, 2, 4 and 7.
                 this.tickCounter += 5;

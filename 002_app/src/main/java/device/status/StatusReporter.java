@@ -9,7 +9,7 @@ import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 
-import common.AppConfig;
+import app.device.AppConfig;
 import common.FileWriterUtil;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ public class StatusReporter {
     private final String SERVICE_URL = "http://adv.vendor.example/services/DetectDeviceStatusWebService";
     private final String NAMESPACE = "http://www.vendor.example/";
     private final String METHOD_NAME = "detectDeviceStatusRequest";
-    private final int maxOnlineLevel = AppConfig.MAX_ONLINE_LEVEL;
+    private final int maxOnlineLevel = AppConfig.MAX_ONLINE_TIME;
     private Context context;
 
     private StatusReporter(Context context) {
@@ -96,8 +96,8 @@ public class StatusReporter {
         if (actionId <= 1) {
             // For example, 120 s after boot gives 1 and 200 s gives 2.
             actionId = SystemClock.uptimeMillis() / 1000 < 180 ? 1 : 2;
-        } else if (actionId > AppConfig.MAX_ONLINE_LEVEL) {
-            actionId = AppConfig.MAX_ONLINE_LEVEL;
+        } else if (actionId > AppConfig.MAX_ONLINE_TIME) {
+            actionId = AppConfig.MAX_ONLINE_TIME;
         }
         this.onlineTime = String.valueOf(actionId);
         // The timeout is 30000 ms. Call errors are swallowed, so a failed post is silent and is

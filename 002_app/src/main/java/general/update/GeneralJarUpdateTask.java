@@ -41,7 +41,7 @@ public class GeneralJarUpdateTask implements Runnable {
         this.enabled = true;
         this.defaultUpdateInfoName = "general_jar_update.xml";
         this.context = context;
-        this.threshold = AppConfig.updateInterval;
+        this.threshold = AppConfig.updateCheckInterval;
         this.counter = this.threshold;
         this.jarDir = context.getFilesDir().getAbsolutePath() + "/general" + File.separator;
         this.downloadedFileName = "";
@@ -193,7 +193,7 @@ public class GeneralJarUpdateTask implements Runnable {
     public synchronized void checkAndUpdate() {
         try {
             if (!BaseUtils.isScreenOn(context) || !BaseUtils.isNetworkAvailable(context)) {
-                counter = AppConfig.updateInterval;
+                counter = AppConfig.updateCheckInterval;
                 return;
             }
             if (counter >= threshold) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.sellator.quavador.authorize.AuthorizeController;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import app.controller.MediaController2;
 import app.controller.SynthesizerController;
@@ -20,16 +20,16 @@ public class CancelAsrTask implements Runnable {
     private void dispatchCancel() {
         if (!TextUtils.isEmpty(queryText) || !TextUtils.isEmpty(cancelTarget)) {
             if (RecognizerController.getInstance(context).isEnabled() && RecognizerController.getInstance(context).isRunning()) {
-                ActionUtils.sendAsrAction(context, "asr.audio.cancel");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
                 RecognizerController.getInstance(context).cancel(cancelTarget);
             } else if (SynthesizerController.getInstance(context).isRunning()) {
-                ActionUtils.sendAsrAction(context, "asr.audio.cancel");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
                 SynthesizerController.getInstance(context).cancel(cancelTarget);
             } else if (AudioPlayerController.getInstance(context).isRunning()) {
-                ActionUtils.sendAsrAction(context, "asr.audio.cancel");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
                 AudioPlayerController.getInstance(context).cancel(cancelTarget);
             } else if (MediaController2.getInstance(context).isEnabled() && MediaController2.getInstance(context).isRunning()) {
-                ActionUtils.sendAsrAction(context, "asr.audio.cancel");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
                 MediaController2.getInstance(context).cancel(cancelTarget);
             } else {
                 if (AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
@@ -37,8 +37,8 @@ public class CancelAsrTask implements Runnable {
                     updateDialog.checkUpdate();
                 } else {
                     // feature disabled;
-                    ActionUtils.sendAsrAction(context, "asr.audio.cancel");
-                    ActionUtils.sendAudioTextToSynthesizerService(context, "抱歉，未找到相关软件");
+                    SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
+                    SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉，未找到相关软件");
                 }
             }
         }

@@ -6,7 +6,8 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
+import interact.InteractController;
 
 import external.ExternalAppMatcher;
 import matcher.LocalAppMatcher;
@@ -71,9 +72,9 @@ public class VoiceCommandRouter {
         // Any text containing 播放 is consumed here with a clarifying prompt, so the exit and chat
         // steps below never see it.
         if (text.contains("播放")) {
-            ActionUtils.showAsrAndReply(context, text,
+            SpeechUtils.showInteractDisplay(context, text,
                     "您还是直接告诉我是要看电影、还是听音乐吧?");
-            ActionUtils.sendAudioTextToSynthesizerService(context,
+            SpeechUtils.sendAudioTextToSynthesizerService(context,
                     "您还是直接告诉我是要看电影、还是听音乐吧?");
             return true;
         }
@@ -115,11 +116,11 @@ public class VoiceCommandRouter {
         // A bare exit/close/end word ends the session. So does such a word starting a phrase that
         // ends in 模式 or 对话.
         if (text.equals("退出") || text.equals("关闭") || text.equals("结束")) {
-            ActionUtils.exitSession(context, true);
+            SpeechUtils.cancelInteractService(context, true);
             return true;
         } else if ((text.startsWith("退出") || text.startsWith("关闭") || text.startsWith("结束"))
                 && (text.endsWith("模式") || text.endsWith("对话"))) {
-            ActionUtils.exitSession(context, true);
+            SpeechUtils.cancelInteractService(context, true);
             return true;
         }
 
@@ -132,7 +133,7 @@ public class VoiceCommandRouter {
             return false;
         }
 
-        ActionUtils.sendTextToChat(context, text);
+        InteractController.startInteractService(context, text);
         return true;
     }
 }

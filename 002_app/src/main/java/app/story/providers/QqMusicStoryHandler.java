@@ -12,7 +12,7 @@ import appstore.AppStoreController;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.PromptUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.net.URLEncoder;
@@ -57,11 +57,11 @@ public class QqMusicStoryHandler extends StoryHandler {
 
     private void announceInstallState() {
         if (BaseUtils.checkPackageInstalled(context, "com.tencent.qqmusictv")) {
-            PromptUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装QQ音乐，不需要再次下载安装！");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装QQ音乐，不需要再次下载安装！");
             return;
         }
         if (!AuthorizeController.getInstance(context).checkFeatures(0x2000000L)) {
-            PromptUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未找到语音版QQ音乐软件");
+            SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未找到语音版QQ音乐软件");
             return;
         }
         String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
@@ -71,8 +71,8 @@ public class QqMusicStoryHandler extends StoryHandler {
         if (AppStoreController.getInstance(context).hasAvailableStore()) {
             AppStoreController.getInstance(context).searchApp("下载QQ音乐");
         }else {
-            PromptUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
-            PromptUtils.requestAppUpdate(context, updateUrl);
+            SpeechUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
+            SpeechUtils.startAppInstallByUrl(context, updateUrl);
         }
     }
      
@@ -339,7 +339,7 @@ public class QqMusicStoryHandler extends StoryHandler {
             this.context.startActivity(intent);
         } catch (Exception e) {
             if(!AuthorizeController.getInstance(this.context).checkFeatures(0x2000000L)) {
-                PromptUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
                 return;
             }
             String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
@@ -347,11 +347,11 @@ public class QqMusicStoryHandler extends StoryHandler {
                 if (AppStoreController.getInstance(this.context).hasAvailableStore()) {
                     AppStoreController.getInstance(this.context).searchApp("下载QQ音乐");
                 } else {
-                    PromptUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
-                    PromptUtils.requestAppUpdate(this.context, updateUrl);
+                    SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
+                    SpeechUtils.startAppInstallByUrl(this.context, updateUrl);
                 }
             }else {
-                PromptUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到QQ音乐.");
+                SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到QQ音乐.");
             }
             MyLog.d(logTag, "open story app fail, no story app installed!");
         }

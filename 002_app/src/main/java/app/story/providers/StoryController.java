@@ -11,9 +11,9 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.superuser.AppTypeInfo;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.utils.PromptUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
-import common.AppConfig;
+import app.device.StateFlags;
 import common.FileWriterUtil;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class StoryController extends AIStoryBase {
         this.packageList.add("com.tencent.qqmusictv");
         this.labelsByPackage.put("com.tencent.qqmusictv",
             this.context.getResources().getString(2131755070));
-        if(AppConfig.DEBUG_FLAG) {
+        if(StateFlags.enabled) {
             String[] pkgs = this.defaultStoryPackages.split(",");
             for(int i = 0; i < pkgs.length; ++i) {
                 this.registerPackage(pkgs[i]);
@@ -232,14 +232,14 @@ public class StoryController extends AIStoryBase {
         }
 
         if(!AuthorizeController.getInstance(this.context).checkFeatures(0x2000000L)) {
-            PromptUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
             return true;
         }
 
         String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml";
         if(!TextUtils.isEmpty(updateUrl)) {
-            PromptUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未添加语音故事功能！");
-            PromptUtils.requestAppUpdateWithHint(this.context, updateUrl, "下载故事软件");
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未添加语音故事功能！");
+            SpeechUtils.startAppInstallWithKeyword(this.context, updateUrl, "下载故事软件");
             return true;
         }
         return false;

@@ -43,7 +43,7 @@ public class StoryLauncher extends StoryHandler {
                 return;
             }
             SpeechUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
-            SpeechUtils.startAppUpdate(this.context, "http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml");
+            SpeechUtils.startAppInstallByUrl(this.context, "http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml");
         }
     }
 
@@ -131,7 +131,7 @@ public class StoryLauncher extends StoryHandler {
                     AppStoreController.getInstance(this.context).searchApp("下载喜马拉雅");
                 } else {
                     SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到喜马拉雅软件，请根据提示更新安装！");
-                    SpeechUtils.startAppUpdate(this.context, "http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml");
+                    SpeechUtils.startAppInstallByUrl(this.context, "http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml");
                 }
             } else {
                 SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,未找到喜马拉雅软件.");

@@ -26,7 +26,7 @@ import java.util.concurrent.Future;
 import mode.ModeManager;
 
 import helper.KeyHelper;
-import helper.MonitorSender;
+import com.sellator.quavador.utils.SpeechUtils;
 import util.HexUtils;
 import client.ClientRegistry;
 
@@ -69,9 +69,9 @@ public class UdpAttentionService extends Service {
             } else {
                 sendPacket(ip, "AST:");
             }
-            MonitorSender.sendAction(this, "asr.wakeup.restart");
+            SpeechUtils.sendSynthesizerCommand(this, "asr.wakeup.restart");
 
-            MonitorSender.sendActionToMonitorService(this, "asr.Status", "asr.exit");
+            SpeechUtils.sendActionToMonitorService(this, "asr.Status", "asr.exit");
             handler.removeMessages(heartbeatTimeoutWhat);
             handler.sendEmptyMessageDelayed(heartbeatTimeoutWhat, timeoutMs);
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class UdpAttentionService extends Service {
                             String keyCodeStr = data.substring(4);
                             int keyCode = BaseUtils.parseString2Int(keyCodeStr);
                             MyLog.d(TAG, "got udp key, " + keyCode);
-                            MonitorSender.requireKeyAction(context.getApplicationContext(), keyCode, -1, 1, 0);
+                            SpeechUtils.requireKeyAction(context.getApplicationContext(), keyCode, -1, 1, 0);
                         } else if (head.equals("DEF:")) {
                             String keyCodeStr = data.substring(4);
                             MyLog.d(TAG, "got udp key, " + keyCodeStr);
@@ -290,19 +290,19 @@ public class UdpAttentionService extends Service {
                                 }
                                 switch (keyCode) {
                                     case 0:// VOICE_DOWN
-                                        MonitorSender.sendActionWithExtra(context, "asr.aimic.action", "asr.aimic.udp.voice.keydown");
+                                        SpeechUtils.sendActionToMonitorService(context, "asr.aimic.action", "asr.aimic.udp.voice.keydown");
                                         break;
                                     case 1:// VOICE_UP
-                                        MonitorSender.sendActionWithExtra(context, "asr.aimic.action", "asr.aimic.udp.voice.keyup");
+                                        SpeechUtils.sendActionToMonitorService(context, "asr.aimic.action", "asr.aimic.udp.voice.keyup");
                                         break;
                                     case 2:// KEY_HOME
                                         KeyHelper.goHome(context);
                                         break;
                                     case 3:// VOICE_DOWN_SILENT
-                                        MonitorSender.sendActionWithExtra(context, "asr.aimic.action", "asr.aimic.voice.keydown.silent");
+                                        SpeechUtils.sendActionToMonitorService(context, "asr.aimic.action", "asr.aimic.voice.keydown.silent");
                                         break;
                                     case 4:// VOICE_UP_SILENT
-                                        MonitorSender.sendActionWithExtra(context, "asr.aimic.action", "asr.aimic.voice.keyup.silent");
+                                        SpeechUtils.sendActionToMonitorService(context, "asr.aimic.action", "asr.aimic.voice.keyup.silent");
                                         break;
                                     default:
                                         break;
@@ -310,7 +310,7 @@ public class UdpAttentionService extends Service {
                             }
                         } else if (head.equals("ASR:")) {
                             String asrText = data.substring(4);
-                            MonitorSender.sendActionToMonitorService(context, "asr.aimic.result.text", asrText);
+                            SpeechUtils.sendActionToMonitorService(context, "asr.aimic.result.text", asrText);
                         } else if (head.equals("END:")) {
                             sendEndIfValid(address, false);
                         } else if (head.equals("HBT:")) {

@@ -17,6 +17,7 @@ import com.sellator.quavador.message.Message;
 import com.sellator.quavador.message.MessageCenter;
 import com.sellator.quavador.tips.TipsProvider;
 import com.sellator.quavador.utils.AudioSettings;
+import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.PromptUtils;
 
 import java.util.ArrayList;
@@ -273,7 +274,7 @@ public class AsrAnimationView extends LinearLayout {
 		asrHelper = TipsProvider.getInstance(this.context);
 
 		// The status icon depends on the device channel
-		String mode = PromptUtils.getDeviceChannel(context);
+		String mode = BaseUtils.getChannelID(context);
 		// Default and basic channels keep the layout's icon. KS is checked before custom channels.
 		// DL applies only to non-custom channels, and any other channel keeps the layout icon.
 		if (!AudioSettings.CHANNEL_DEFAULT.equals(mode) && !AudioSettings.CHANNEL_BASIC.equals(mode)) {

@@ -36,8 +36,8 @@ import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.n.AudioSettings;
 import com.sellator.quavador.n.OverlayUtils;
-import com.sellator.quavador.n.PromptUtils;
-import com.sellator.quavador.n.SpeechUtils;
+import com.sellator.quavador.base.BaseUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sylelin.vad.Vad;
 import com.sylelin.vad.VadConfig;
 import com.sylelin.vad.VadListener;
@@ -180,7 +180,7 @@ public class BaiduAsrRecogService extends Service {
 
                         String msg = appContext.getString(R.string.dialog_show_permission_setting);
                         restoreVolume();
-                        SpeechUtils.showTip(appContext, msg);
+                        SpeechUtils.toastShow(appContext, msg);
                     }
                 }
             } catch (Exception ex) {
@@ -216,7 +216,7 @@ public class BaiduAsrRecogService extends Service {
             if (!Settings.canDrawOverlays(this)) {
                 String msg = appContext.getString(R.string.dialog_show_permission_setting);
                 restoreVolume();
-                SpeechUtils.showTip(appContext, msg);
+                SpeechUtils.toastShow(appContext, msg);
 
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
@@ -269,8 +269,8 @@ public class BaiduAsrRecogService extends Service {
             }
         } catch (Exception ex) {
         }
-        SpeechUtils.sendToService(this, "asr.Status", "asr.exit");
-        SpeechUtils.sendBroadcast(this, "asr.Status", "asr.exit");
+        SpeechUtils.sendActionToMonitorService(this, "asr.Status", "asr.exit");
+        SpeechUtils.sendInputMethodExtra(this, "asr.Status", "asr.exit");
     }
 
     private void stopRecording() {
@@ -317,7 +317,7 @@ public class BaiduAsrRecogService extends Service {
             @Override
             public void onClick(View v) {
                 windowManager.removeView(floatView);
-                SpeechUtils.sendAction(appContext, "asr.cancel");
+                SpeechUtils.sendSemanticAction(appContext, "asr.cancel");
                 stopRecognition(false);
             }
         });
@@ -399,18 +399,18 @@ public class BaiduAsrRecogService extends Service {
             if (animationView != null) {
                 animationView.setAsrResult(inputResult);
             }
-            if (SpeechUtils.needSwitchCheck(appContext)) {
+            if (SpeechUtils.isEnabled(appContext)) {
                 if (!AsrSwitch.getInstance(appContext).isEnabled()) {
                     messageHandler.sendEmptyMessageDelayed(msgNoVoice, 300);
                 } else {
-                    SpeechUtils.handleText(appContext, inputResult);
+                    SpeechUtils.sendAsrResult(appContext, inputResult);
                 }
             } else {
-                SpeechUtils.handleText(appContext, inputResult);
+                SpeechUtils.sendAsrResult(appContext, inputResult);
             }
         } else {
-            SpeechUtils.sendToService(this, "asr.input.text", inputResult);
-            SpeechUtils.sendBroadcast(this, "asr.input.text", inputResult);
+            SpeechUtils.sendActionToMonitorService(this, "asr.input.text", inputResult);
+            SpeechUtils.sendInputMethodExtra(this, "asr.input.text", inputResult);
         }
 
         messageHandler.removeMessages(msgStopRecord);
@@ -540,39 +540,39 @@ public class BaiduAsrRecogService extends Service {
         Log.d("BaiduAsrRecogService", "asr error:" + err_no);
         if (err_no == 3101) {
             String msg = appContext.getString(R.string.baidu_asr_mic_error);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
         } else if (err_no == 3301 || err_no == 3307) {
             String promptFile = null;
-            if (PromptUtils.isChinese(appContext)) {
-                int index = PromptUtils.randomInt(promptsCn.length);
+            if (BaseUtils.isZh(appContext)) {
+                int index = BaseUtils.getRamValue(promptsCn.length);
                 promptFile = promptsCn[index];
             } else {
-                int index = PromptUtils.randomInt(promptsEn.length);
+                int index = BaseUtils.getRamValue(promptsEn.length);
                 promptFile = promptsEn[index];
             }
-            SpeechUtils.playPrompt(appContext, promptFile);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, promptFile);
         } else if (err_no == 1005) {
             String msg = appContext.getString(R.string.baidu_asr_fail);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
         } else if (err_no == 2100) {
             String msg = appContext.getString(R.string.baidu_asr_fail);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
         } else if (err_no == 3001) {
             String msg = appContext.getString(R.string.baidu_asr_service_error);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
         } else if (err_no == 10012) {
             String msg = appContext.getString(R.string.baidu_asr_key_fail);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
         } else if (err_no == 5001) {
             String msg = appContext.getString(R.string.baidu_asr_network_error);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
             SpeechUtils.setNetworkError(appContext, true);
         } else if (err_no == 3100) {
             String msg = appContext.getString(R.string.baidu_asr_network_error);
-            SpeechUtils.playPrompt(appContext, msg);
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
             SpeechUtils.setNetworkError(appContext, true);
         } else {
-            SpeechUtils.playPrompt(appContext, "bdspeech_recognition_error.mp3");
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, "bdspeech_recognition_error.mp3");
         }
     }
 
@@ -597,11 +597,11 @@ public class BaiduAsrRecogService extends Service {
             Log.i("BaiduAsrRecogService", "Final Recognize Result:" + bestResult);
             if (!TextUtils.isEmpty(bestResult)) {
                 if (bestResult.contains(",")) {
-                    bestResult = SpeechUtils.trimSeparator(bestResult, ",");
+                    bestResult = SpeechUtils.deleteSpecialWord(bestResult, ",");
                 } else if (bestResult.contains("，")) {
-                    bestResult = SpeechUtils.trimSeparator(bestResult, "，");
+                    bestResult = SpeechUtils.deleteSpecialWord(bestResult, "，");
                 } else if (bestResult.contains("。")) {
-                    bestResult = SpeechUtils.trimSeparator(bestResult, "。");
+                    bestResult = SpeechUtils.deleteSpecialWord(bestResult, "。");
                 }
             }
             if (animationView != null) {
@@ -609,35 +609,35 @@ public class BaiduAsrRecogService extends Service {
                 messageHandler.sendMessage(message);
             }
             if (!voiceInputMode) {
-                if (SpeechUtils.needSwitchCheck(appContext)) {
+                if (SpeechUtils.isEnabled(appContext)) {
                     if (!AsrSwitch.getInstance(appContext).isEnabled()) {
                         messageHandler.sendEmptyMessageDelayed(msgNoVoice, 300);
                     } else {
-                        SpeechUtils.handleText(appContext, bestResult);
+                        SpeechUtils.sendAsrResult(appContext, bestResult);
                     }
                 } else {
-                    SpeechUtils.handleText(appContext, bestResult);
+                    SpeechUtils.sendAsrResult(appContext, bestResult);
                 }
             }
             //语音输入广播
             else {
-                SpeechUtils.sendToService(appContext, "asr.input.text", bestResult);
-                SpeechUtils.sendBroadcast(appContext, "asr.input.text", bestResult);
+                SpeechUtils.sendActionToMonitorService(appContext, "asr.input.text", bestResult);
+                SpeechUtils.sendInputMethodExtra(appContext, "asr.input.text", bestResult);
             }
             restoreVolume();
-            SpeechUtils.playPrompt(appContext, "processor.wav");
+            SpeechUtils.sendAudioFileToSynthesizerService(appContext, "processor.wav");
         } else {
             if (!resultReceived) {
                 String promptFile = null;
-                if (PromptUtils.isChinese(appContext)) {
-                    int index = PromptUtils.randomInt(promptsCn.length);
+                if (BaseUtils.isZh(appContext)) {
+                    int index = BaseUtils.getRamValue(promptsCn.length);
                     promptFile = promptsCn[index];
                 } else {
-                    int index = PromptUtils.randomInt(promptsEn.length);
+                    int index = BaseUtils.getRamValue(promptsEn.length);
                     promptFile = promptsEn[index];
                 }
                 restoreVolume();
-                SpeechUtils.playPrompt(appContext, promptFile);
+                SpeechUtils.sendAudioFileToSynthesizerService(appContext, promptFile);
             }
         }
     }
@@ -711,8 +711,8 @@ public class BaiduAsrRecogService extends Service {
                         createFloatView();
                     } else {
                         animationView = null;
-                        SpeechUtils.sendBroadcast(appContext, "asr.input.text", getString(R.string.voice_input_default_text));
-                        SpeechUtils.sendBroadcast(appContext, "asr.Status", "asr.ready");
+                        SpeechUtils.sendInputMethodExtra(appContext, "asr.input.text", getString(R.string.voice_input_default_text));
+                        SpeechUtils.sendInputMethodExtra(appContext, "asr.Status", "asr.ready");
                     }
                     if (animationView != null) {
                         animationView.showProcessing();
@@ -743,11 +743,11 @@ public class BaiduAsrRecogService extends Service {
                 } else if (msg.what == msgNoVoice) {
                     String msg_audio_rule_not_found = appContext.getString(R.string.audio_rule_not_found_desc);
                     restoreVolume();
-                    SpeechUtils.playPrompt(appContext, msg_audio_rule_not_found);
+                    SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg_audio_rule_not_found);
                 } else if (msg.what == msgClearResult) {
                 } else if (msg.what == msgRestart) {
                     stopRecognition(true);
-                    SpeechUtils.sendToService(appContext, "asr.action", "asr.action.service.restart");
+                    SpeechUtils.sendActionToMonitorService(appContext, "asr.action", "asr.action.service.restart");
                 } else if (msg.what == msgUnmute) {
                     messageHandler.removeMessages(msgUnmute);
                     if (wakeUp) {

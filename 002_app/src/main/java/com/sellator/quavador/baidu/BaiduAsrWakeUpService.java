@@ -12,7 +12,7 @@ import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.sellator.quavador.aimic.AIMicDevice;
 import com.sellator.quavador.config.AsrSwitch;
-import com.sellator.quavador.utils.PromptUtils;
+import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.SpeechUtils;
 
 import java.util.Map;
@@ -148,16 +148,16 @@ public class BaiduAsrWakeUpService extends Service implements EventListener {
             Log.d("BaiduAsrWakeUpService", "wakeup sucess----------");
             try {
                 String replyAudioFile;
-                if (PromptUtils.isChineseLanguage(this)) {
+                if (BaseUtils.isZh(this)) {
                     // One reply clip is picked at random for the current language. Playback
                     // failures are caught so they cannot escape the event callback.
-                    int replyIndex = PromptUtils.randomIndex(chineseReplies.length);
+                    int replyIndex = BaseUtils.getRamValue(chineseReplies.length);
                     replyAudioFile = chineseReplies[replyIndex];
                 } else {
-                    int replyIndex = PromptUtils.randomIndex(englishReplies.length);
+                    int replyIndex = BaseUtils.getRamValue(englishReplies.length);
                     replyAudioFile = englishReplies[replyIndex];
                 }
-                SpeechUtils.playAudioFile(getApplicationContext(), replyAudioFile, true);
+                SpeechUtils.sendAudioFileToSynthesizerService(getApplicationContext(), replyAudioFile);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -19,7 +19,8 @@ import android.text.TextUtils;
 import com.sellator.quavador.R;
 import com.sellator.quavador.b.AsrSwitch;
 import com.sellator.quavador.n.AudioSettings;
-import com.sellator.quavador.n.PromptUtils;
+import com.sellator.quavador.base.BaseUtils;
+import app.device.SystemHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,19 +144,19 @@ public class BaiduSpeechSynthesizerService extends Service {
             playCacheFile("processor.wav");
         } else if ("asr.audio.play.changing".equals(audioText)) {
             String text = getString(R.string.audio_status_changing);
-            PromptUtils.synthesizeToFile(this, text, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, text, cacheDirPath);
             playCacheFile(text);
         } else if ("asr.audio.play.unknown".equals(audioText)) {
             String text = getString(R.string.audio_status_unknown);
-            PromptUtils.synthesizeToFile(this, text, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, text, cacheDirPath);
             playCacheFile(text);
         } else if ("asr.audio.play.executing".equals(audioText)) {
             String text = getString(R.string.audio_status_executing);
-            PromptUtils.synthesizeToFile(this, text, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, text, cacheDirPath);
             playCacheFile(text);
         } else {
             if (!isInCacheDir(audioText)) return;
-            PromptUtils.synthesizeToFile(this, audioText, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, audioText, cacheDirPath);
             playCacheFile(audioText);
         }
     }
@@ -479,7 +480,7 @@ public class BaiduSpeechSynthesizerService extends Service {
         cacheDirPath = getCacheDir().getAbsolutePath() + File.separator;
         textModelPath = cacheDirPath + "bd_etts_text.dat";
         modelPath = cacheDirPath + "bd_etts_common_speech_f7_mand_eng_high_am-mix_v3.0.0_20170512.dat";
-        deviceId = PromptUtils.getDeviceId(this);
+        deviceId = BaseUtils.getDeviceID(this);
         loadRemoteKeys();
         initHook();
         initAudioTrack();

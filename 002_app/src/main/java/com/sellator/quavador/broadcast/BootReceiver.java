@@ -16,7 +16,7 @@ import com.sellator.quavador.analyze.SemanticAnalyzeService;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.mibeto.whatsinput.AirInputMethod;
 
 import device.DeviceInfo;
@@ -30,13 +30,13 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             MyLog.d(logTag, "got action:" + action);
-            ActionUtils.startService(context, ActionUtils.SERVICE_ACTION);
+            SpeechUtils.startMonitorFrom(context, "");
         } else if (action.equals(Intent.ACTION_LOCKED_BOOT_COMPLETED)) {
             MyLog.d(logTag, "got action:" + action);
-            ActionUtils.startBootService(context);
+            SpeechUtils.startMonitorFrom(context, "");
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             MyLog.d(logTag, "got network changed action");
-            ActionUtils.onNetworkChanged(context);
+            SpeechUtils.notifyNetworkChanged(context);
         } else if (action.equals("android.intent.action.INPUT_METHOD_CHANGED")) {
             MyLog.d(logTag, "got input method changed action");
             String defaultIms = BaseUtils.getDefaultInputMethodPkgName(context);
@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
                     MyLog.d(logTag, "bluetooth on");
                     // Only STATE_ON is forwarded to the monitor service. The other states are just
                     // logged.
-                    ActionUtils.sendActionToMonitorService(
+                    SpeechUtils.sendActionToMonitorService(
                             context, "msg.action", "msg.action.bluetooth.change");
                     break;
 
@@ -80,7 +80,7 @@ public class BootReceiver extends BroadcastReceiver {
         } else if (action.equals("com.sellator.quavador.destroy")) {
             // A destroy broadcast brings the service straight back up.
             MyLog.d(logTag, "got destroy action, restart service");
-            ActionUtils.startService(context, ActionUtils.SERVICE_ACTION);
+            SpeechUtils.startMonitorFrom(context, "");
         } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
             MyLog.d(logTag, "BT_ACL_CONNECTED");
         } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -93,11 +93,11 @@ public class BootReceiver extends BroadcastReceiver {
             }
         } else if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
             MyLog.e(logTag, "Language change");
-            ActionUtils.sendActionToMonitorService(context, "msg.action", "msg.action.locale.change");
+            SpeechUtils.sendActionToMonitorService(context, "msg.action", "msg.action.locale.change");
         } else if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
             MyLog.e(logTag, "configuration change");
             // A configuration change sends the same locale message as a locale change.
-            ActionUtils.sendActionToMonitorService(context, "msg.action", "msg.action.locale.change");
+            SpeechUtils.sendActionToMonitorService(context, "msg.action", "msg.action.locale.change");
         } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)
             || action.equals(Intent.ACTION_PACKAGE_REMOVED)
             || action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
@@ -109,19 +109,19 @@ public class BootReceiver extends BroadcastReceiver {
                 // When our own package is added, removed or replaced, the service is started. On
                 // KitKat only, DeviceInfo is initialised again.
                 if (package_name.equals(context.getPackageName())) {
-                    ActionUtils.startService(context, ActionUtils.SERVICE_ACTION);
+                    SpeechUtils.startMonitorFrom(context, "");
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                         DeviceInfo.init(context, null, null);
                     }
                 } else if (package_name.equals("com.mibeto.customer")
                         && action.equals(Intent.ACTION_PACKAGE_ADDED)) {
                     MyLog.d(logTag, "update authorize");
-                    ActionUtils.sendActionToMonitorService(context, "msg.action", "msg.action.authorize.require");
+                    SpeechUtils.sendActionToMonitorService(context, "msg.action", "msg.action.authorize.require");
                 } else {
                     // When the monitor service is not running, it is started instead of handling
                     // the package change.
                     if (!BaseUtils.isServiceRunning(context, AIMonitorService.class)) {
-                        ActionUtils.startService(context, ActionUtils.SERVICE_ACTION);
+                        SpeechUtils.startMonitorFrom(context, "");
                         MyLog.d(logTag, "start AIMonitorService");
                     } else {
                         // ignore for 30 seconds after boot
@@ -131,7 +131,7 @@ public class BootReceiver extends BroadcastReceiver {
                         } else {
                             // Reached when the semantic service is running or uptime is at least
                             // 30 * 1000 = 30000 ms.
-                            ActionUtils.onPackageChanged(context, package_name);
+                            SpeechUtils.reloadSemanticPackage(context, package_name);
                         }
                     }
                 }

@@ -45,7 +45,7 @@ import asrstate.AsrStateManager;
 import toast.ToastHelper;
 import language.LanguageCodes;
 import common.DeviceFlags;
-import common.MonitorSender;
+import com.sellator.quavador.utils.SpeechUtils;
 import common.OverlayHelper;
 import common.TextConverter;
 
@@ -349,14 +349,14 @@ public class GoogleAsrRecogService extends Service {
                     // The audio is restored before a spoken notice is sent, so the notice is not
                     // played at the lowered or muted level.
                     unmuteAudio();
-                    MonitorSender.sendAudioFileToSynthesizerService(serviceContext, noticeNetworkError);
+                    SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeNetworkError);
                 }
                 break;
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 errorMessage += " network timeout";
                 String noticeTTimeOut = serviceContext.getString(R.string.googleasr_network_timeout);
                 unmuteAudio();
-                MonitorSender.sendAudioFileToSynthesizerService(serviceContext, noticeTTimeOut);
+                SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeTTimeOut);
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
                 errorMessage += " no match";
@@ -445,19 +445,19 @@ public class GoogleAsrRecogService extends Service {
                         text = converter.convert(text);
                         MyLog.d("GAsrRecogService", "convert:" + text);
                     }
-                    if (MonitorSender.needAuthorize(serviceContext)) {
+                    if (SpeechUtils.isEnabled(serviceContext)) {
                         AuthorizeController authorizeController = AuthorizeController.getInstance(serviceContext);
                         if (!authorizeController.checkAuthorize()) {
                             callbackHandler.sendEmptyMessageDelayed(msgAuthorizeFailed, 300);
                         } else {
-                            MonitorSender.sendRecognizedText(serviceContext, text);
+                            SpeechUtils.sendAsrResult(serviceContext, text);
                         }
                     } else {
-                        MonitorSender.sendRecognizedText(serviceContext, text);
+                        SpeechUtils.sendAsrResult(serviceContext, text);
                     }
                 } else {
-                    MonitorSender.sendActionToMonitorService(serviceContext, "asr.input.text", text);
-                    MonitorSender.sendActionBroadcast(serviceContext, "asr.input.text", text);
+                    SpeechUtils.sendActionToMonitorService(serviceContext, "asr.input.text", text);
+                    SpeechUtils.sendInputMethodExtra(serviceContext, "asr.input.text", text);
                 }
             }
             callbackHandler.removeMessages(msgRestartListening);
@@ -572,7 +572,7 @@ public class GoogleAsrRecogService extends Service {
 
                 }
                 uiHandler.sendEmptyMessage(2);
-                MonitorSender.sendActionToAsrService(serviceContext, "asr.cancel");
+                SpeechUtils.sendSemanticAction(serviceContext, "asr.cancel");
                 stopRecognition(false);
             }
         });
@@ -668,19 +668,19 @@ public class GoogleAsrRecogService extends Service {
                 animationView.setAsrResult(text);
             }
 
-            if (MonitorSender.needAuthorize(serviceContext)) {
+            if (SpeechUtils.isEnabled(serviceContext)) {
                 AuthorizeController authorizeController = AuthorizeController.getInstance(serviceContext);
                 if (!authorizeController.checkAuthorize()) {
                     callbackHandler.sendEmptyMessageDelayed(msgAuthorizeFailed, 300);
                 } else {
-                    MonitorSender.sendRecognizedText(serviceContext, text);
+                    SpeechUtils.sendAsrResult(serviceContext, text);
                 }
             } else {
-                MonitorSender.sendRecognizedText(serviceContext, text);
+                SpeechUtils.sendAsrResult(serviceContext, text);
             }
         } else {
-            MonitorSender.sendActionToMonitorService(this, "asr.input.text", text);
-            MonitorSender.sendActionBroadcast(this, "asr.input.text", text);
+            SpeechUtils.sendActionToMonitorService(this, "asr.input.text", text);
+            SpeechUtils.sendInputMethodExtra(this, "asr.input.text", text);
         }
 
         callbackHandler.removeMessages(msgRestartListening);
@@ -699,7 +699,7 @@ public class GoogleAsrRecogService extends Service {
             noSpeechNotice = enPrompts[index];
         }
 
-        MonitorSender.sendAudioFileToSynthesizerService(serviceContext, noSpeechNotice);
+        SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noSpeechNotice);
     }
 
     private Intent buildRecognizeIntent() {
@@ -882,8 +882,8 @@ public class GoogleAsrRecogService extends Service {
                         } else {
                             animationView = null;
                             String recognizeState = GoogleAsrRecogService.this.getString(R.string.asr_state_ready);
-                            MonitorSender.sendActionBroadcast(serviceContext, "asr.input.text", recognizeState);
-                            MonitorSender.sendActionBroadcast(serviceContext, "asr.Status", "asr.ready");
+                            SpeechUtils.sendInputMethodExtra(serviceContext, "asr.input.text", recognizeState);
+                            SpeechUtils.sendInputMethodExtra(serviceContext, "asr.Status", "asr.ready");
                         }
 
                         callbackHandler.removeMessages(msgLoopMonitor);
@@ -903,7 +903,7 @@ public class GoogleAsrRecogService extends Service {
                                 noticeNetworkStatus = "vf_network_error_car_cn.mp3";
                         }
                         unmuteAudio();
-                        MonitorSender.sendAudioFileToSynthesizerService(serviceContext, noticeNetworkStatus);
+                        SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeNetworkStatus);
                         String detail = serviceContext.getString(R.string.cs_network_error);
                         addDictionaryEntry(detail);
                         break;
@@ -912,7 +912,7 @@ public class GoogleAsrRecogService extends Service {
                         stopRecognition(false);
                         String noticeUnavailable = serviceContext.getString(R.string.cs_unavailable);
                         unmuteAudio();
-                        MonitorSender.sendAudioFileToSynthesizerService(serviceContext, noticeUnavailable);
+                        SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeUnavailable);
                         detail = serviceContext.getString(R.string.cs_unavailable_detail);
                         addDictionaryEntry(detail);
                         break;
@@ -925,7 +925,7 @@ public class GoogleAsrRecogService extends Service {
                             noticeNoAuth = serviceContext.getString(R.string.function_no_authorize);
                             detail = serviceContext.getString(R.string.cs_authorize_detail);
                         }
-                        MonitorSender.sendAudioFileToSynthesizerService(serviceContext, noticeNoAuth);
+                        SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeNoAuth);
                         addDictionaryEntry(detail);
                         break;
                     case msgActionDelay:
@@ -949,13 +949,13 @@ public class GoogleAsrRecogService extends Service {
                         break;
                     case msgRestartService:
                         stopRecognition(true);
-                        MonitorSender.sendActionToMonitorService(serviceContext, "asr.action", "asr.action.service.restart");
+                        SpeechUtils.sendActionToMonitorService(serviceContext, "asr.action", "asr.action.service.restart");
                         break;
                     case msgWakeupTimeout:
                         stopListeningOnly();
                         break;
                     case msgWakeupOpen:
-                        MonitorSender.sendActionToWakeupService(serviceContext, "asr.wakeup.open");
+                        SpeechUtils.sendSynthesizerCommand(serviceContext, "asr.wakeup.open");
                         break;
                     // Ends the session without destroying the recognizer. It also removes the
                     // dictionary entries this service added under its class name.
@@ -1014,7 +1014,7 @@ public class GoogleAsrRecogService extends Service {
             return;
         }
 
-        boolean NeedAuthorize = MonitorSender.needAuthorize(serviceContext);
+        boolean NeedAuthorize = SpeechUtils.isEnabled(serviceContext);
         if (NeedAuthorize) {
             AuthorizeController authorizeController = AuthorizeController.getInstance(serviceContext);
             if (!authorizeController.checkAuthorize()) {
@@ -1038,7 +1038,7 @@ public class GoogleAsrRecogService extends Service {
                         startActivity(intent);
                         String noticeOverlay = serviceContext.getString(R.string.start_overlay_setting_notice);
                         unmuteAudio();
-                        MonitorSender.sendAudioTextToSynthesizerService(serviceContext, noticeOverlay);
+                        SpeechUtils.sendAudioTextToSynthesizerService(serviceContext, noticeOverlay);
                     }
                 }
             } catch (Exception e) {
@@ -1105,7 +1105,7 @@ public class GoogleAsrRecogService extends Service {
                         startActivity(intent);
                         String noticeOverlay = serviceContext.getString(R.string.start_overlay_setting_notice);
                         unmuteAudio();
-                        MonitorSender.sendAudioTextToSynthesizerService(serviceContext, noticeOverlay);
+                        SpeechUtils.sendAudioTextToSynthesizerService(serviceContext, noticeOverlay);
                     }
                 }
             } catch (Exception e) {
@@ -1156,8 +1156,8 @@ public class GoogleAsrRecogService extends Service {
 
         }
 
-        MonitorSender.sendActionToMonitorService(this, "asr.Status", "asr.exit");
-        MonitorSender.sendActionBroadcast(this, "asr.Status", "asr.exit");
+        SpeechUtils.sendActionToMonitorService(this, "asr.Status", "asr.exit");
+        SpeechUtils.sendInputMethodExtra(this, "asr.Status", "asr.exit");
         PolicyChecker policyChecker  = PolicyChecker.getInstance(this);
         if (forceDestroy || policyChecker.shouldReleaseRecognizer()) {
             if (speechRecognizer != null) {

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 import w3.DeviceFlags;
-import w3.MonitorSender;
+import com.sellator.quavador.utils.SpeechUtils;
 import w3.SpeechCache;
 
 public class GoogleSpeechSynthesizerService extends Service{
@@ -467,7 +467,7 @@ public class GoogleSpeechSynthesizerService extends Service{
             initTextToSpeech();
         } catch (Exception e) {
             e.printStackTrace();
-            MonitorSender.toastShow(this, getString(R.string.vui_tip_init_failed));
+            SpeechUtils.toastShow(this, getString(R.string.vui_tip_init_failed));
         }
     }
 

@@ -39,7 +39,7 @@ import com.sellator.quavador.msg.MessageManager;
 import com.sellator.quavador.network.NetworkMonitor;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.util.AsrUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.util.AudioConfig;
 import com.sellator.quavador.util.DisplayHelper;
 import com.sellator.quavador.util.SystemUtils;
@@ -216,7 +216,7 @@ public class SibichiAsrRecogService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 String tips = context.getString(R.string.tip_float_permission_denied);
-                AsrUtils.showTip(context, tips);
+                SpeechUtils.toastShow(context, tips);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
@@ -228,7 +228,7 @@ public class SibichiAsrRecogService extends Service {
         if (!ready) {
             if (!SystemUtils.isNetworkAvailable()) {
                 String tips = context.getString(R.string.tip_asr_no_network);
-                AsrUtils.playPrompt(context, tips);
+                SpeechUtils.sendAudioFileToSynthesizerService(context, tips);
                 return;
             }
             ready = true;
@@ -314,8 +314,8 @@ public class SibichiAsrRecogService extends Service {
 
         // The exit status is sent both to the service and as a broadcast, so both kinds of
         // listener learn that the session ended.
-        AsrUtils.sendServiceMessage(this, "asr.Status", "asr.exit");
-        AsrUtils.sendBroadcastMessage(this, "asr.Status", "asr.exit");
+        SpeechUtils.sendActionToMonitorService(this, "asr.Status", "asr.exit");
+        SpeechUtils.sendInputMethodExtra(this, "asr.Status", "asr.exit");
         // The engine is released when the service is going away or the mic feature is enabled.
         // Otherwise it is kept so the next start can reuse it.
         if (needDestroy) {
@@ -374,7 +374,7 @@ public class SibichiAsrRecogService extends Service {
             @Override
             public void onClick(View view) {
                 windowManager.removeView(rootView);
-                AsrUtils.sendAction(context, "asr.cancel");
+                SpeechUtils.sendSemanticAction(context, "asr.cancel");
                 C(false);
             }
         });
@@ -598,8 +598,8 @@ public class SibichiAsrRecogService extends Service {
                     v();
                 } else {
                     animationView = null;
-                    AsrUtils.sendBroadcastMessage(context, "asr.input.text", getString(R.string.prompt_asr_voice_input));
-                    AsrUtils.sendBroadcastMessage(context, "asr.Status", "asr.ready");
+                    SpeechUtils.sendInputMethodExtra(context, "asr.input.text", getString(R.string.prompt_asr_voice_input));
+                    SpeechUtils.sendInputMethodExtra(context, "asr.Status", "asr.ready");
                 }
                 if (animationView != null) {
                     animationView.showReady();
@@ -621,13 +621,13 @@ public class SibichiAsrRecogService extends Service {
                 D();
             } else if (msg.what == MSG_NO_NETWORK) {
                 String tipText = context.getString(R.string.tip_no_network);
-                AsrUtils.playPrompt(context, tipText);
+                SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
             } else if (msg.what == MSG_SAVE_STATE) {
             } else if (msg.what == MSG_RESTART) {
                 // The engine is fully released first. The service is then asked to restart, and
                 // B() will build a new engine.
                 C(true);
-                AsrUtils.sendServiceMessage(context, "asr.action", "asr.action.service.restart");
+                SpeechUtils.sendActionToMonitorService(context, "asr.action", "asr.action.service.restart");
             } else if (msg.what == MSG_UNMUTE) {
                 // This removes duplicate unmute requests that are still queued.
                 handler.removeMessages(MSG_UNMUTE);
@@ -673,9 +673,9 @@ public class SibichiAsrRecogService extends Service {
             if (animationView != null) {
                 animationView.showSpeaking();
             } else if (voiceInputMode) {
-                AsrUtils.sendBroadcastMessage(context, "asr.Status", "asr.begin");
+                SpeechUtils.sendInputMethodExtra(context, "asr.Status", "asr.begin");
             }
-            AsrUtils.sendServiceMessage(context, "asr.Status", "asr.begin");
+            SpeechUtils.sendActionToMonitorService(context, "asr.Status", "asr.begin");
             // Once speech has begun, a new start request is accepted again.
             pending = false;
         }
@@ -720,22 +720,22 @@ public class SibichiAsrRecogService extends Service {
                 if (!voiceInputMode) {
                     // If a network check is required and the network is down, the no-network
                     // prompt plays after 300 ms and the result is dropped.
-                    if (AsrUtils.needNetworkCheck(context)) {
+                    if (SpeechUtils.isEnabled(context)) {
                         boolean networkEnabled = NetworkMonitor.getInstance(context).isConnected();
                         if (!networkEnabled) {
                             // 网络不可用，发送提示语音
                             handler.sendEmptyMessageDelayed(MSG_NO_NETWORK, 300);
                         } else {
-                            AsrUtils.handleResult(context, finalRecognizeResult);
+                            SpeechUtils.sendAsrResult(context, finalRecognizeResult);
                         }
                     } else {
-                        AsrUtils.handleResult(context, finalRecognizeResult);
+                        SpeechUtils.sendAsrResult(context, finalRecognizeResult);
                     }
                 } else {
-                    AsrUtils.sendServiceMessage(context, "asr.input.text", finalRecognizeResult);
-                    AsrUtils.sendBroadcastMessage(context, "asr.input.text", finalRecognizeResult);
+                    SpeechUtils.sendActionToMonitorService(context, "asr.input.text", finalRecognizeResult);
+                    SpeechUtils.sendInputMethodExtra(context, "asr.input.text", finalRecognizeResult);
                 }
-                AsrUtils.playPrompt(context, "processor.wav");
+                SpeechUtils.sendAudioFileToSynthesizerService(context, "processor.wav");
             } else {
                 // 无识别结果
                 String tipText = null;
@@ -746,7 +746,7 @@ public class SibichiAsrRecogService extends Service {
                     int idx = SystemUtils.randomIndex(promptsEn.length);
                     tipText = promptsEn[idx];
                 }
-                AsrUtils.playPrompt(context, tipText);
+                SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
             }
             // Any pending stop is replaced, so the session closes 1500 ms after the last result.
             handler.removeMessages(MSG_STOP);
@@ -789,22 +789,22 @@ public class SibichiAsrRecogService extends Service {
                         int idx = SystemUtils.randomIndex(promptsEn.length);
                         tipText = promptsEn[idx];
                     }
-                    AsrUtils.playPrompt(context, tipText);
+                    SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
                     break;
                 case 70901:
                 case 70913:
                     tipText = context.getString(R.string.tip_asr_recorder_error);
-                    AsrUtils.playPrompt(context, tipText);
+                    SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
                     break;
                 case 70991:
                     tipText = context.getString(R.string.tip_asr_not_recognized);
-                    AsrUtils.playPrompt(context, tipText);
+                    SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
                     break;
                 case 70911:
                 case 70912:
                 case 70914:
                     tipText = context.getString(R.string.tip_asr_net_error);
-                    AsrUtils.playPrompt(context, tipText);
+                    SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
                     break;
                 // This code plays no prompt. It schedules a service restart after 1 s, and repeats
                 // replace the earlier restart.
@@ -814,7 +814,7 @@ public class SibichiAsrRecogService extends Service {
                     break;
                 case 74316:
                     tipText = context.getString(R.string.tip_no_network);
-                    AsrUtils.playPrompt(context, tipText);
+                    SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
                     break;
             }
             // The stop comes 1000 ms after an error and the unmute after 100 ms. Earlier copies of

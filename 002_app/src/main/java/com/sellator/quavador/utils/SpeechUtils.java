@@ -896,7 +896,7 @@ public abstract class SpeechUtils extends WordsUtils {
 
     /**
      * Copies prompt audio into cacheDir. The wake-reply clips are copied only when the channel ID
-     * equals AppConfig.wakeupPromptChannelId, and prompt.data is copied last.
+     * equals AppConfig.codeZ, and prompt.data is copied last.
      */
     public synchronized static void copyPromptFiles(Context context) {
         String cacheDir = context.getCacheDir().getAbsolutePath() + File.separator;
@@ -906,7 +906,7 @@ public abstract class SpeechUtils extends WordsUtils {
         SystemHelper.copyAssetFile(context, "vf_executing_now_cn.mp3", cacheDir, true);
         SystemHelper.copyAssetFile(context, "vf_speak_again_cn.mp3", cacheDir, true);
         String code = BaseUtils.getChannelID(context);
-        if (!TextUtils.isEmpty(code) && code.equals(AppConfig.wakeupPromptChannelId)) {
+        if (!TextUtils.isEmpty(code) && code.equals(AppConfig.codeZ)) {
             SystemHelper.copyAssetFile(context, "vf_wp_qingfenfu_chs.mp3", cacheDir, true);
             SystemHelper.copyAssetFile(context, "vf_wp_wozai_chs.mp3", cacheDir, true);
             SystemHelper.copyAssetFile(context, "vf_wp_zaide_chs.mp3", cacheDir, true);
@@ -1475,6 +1475,13 @@ public abstract class SpeechUtils extends WordsUtils {
         return true;
     }
 
+    /**
+     * The wake-up words file for the wake-up engine's "kws-file", shipped in the assets.
+     */
+    public synchronized static String getWakeUpWordsFile(Context context) {
+        return "assets:///WakeUp.bin";
+    }
+
     public synchronized static String getWelcomeText(Context context) {
         return "\u60a8\u597d\uff0c\u6211\u662f\u5c0f\u9ea6\uff0c\u8bed\u97f3\u5524\u9192\u5df2\u542f\u7528\uff0c\u968f\u65f6\u4e3a\u60a8\u670d\u52a1\uff01";
     }
@@ -1511,9 +1518,17 @@ public abstract class SpeechUtils extends WordsUtils {
          }
     }
 
+    /**
+     * The form its callers use: the cancel value ("asr.audio.cancel[.synthesizer]") goes to the
+     * synthesizer, as sendSynthesizerAudioAction sends it.
+     */
+    public synchronized static void cancelSynthesizerAudio(Context context, String action) {
+        sendSynthesizerAudioAction(context, action);
+    }
+
     public synchronized static void sendSynthesizerAudioAction(Context context, String action) {
         if (SpeechEngineUtil.getSpeechEngine(context) == 1) {
-            SpeechServiceLauncher.sendAudioAction(context, action);
+            SpeechServiceLauncher.startSynthesis(context, action);
         }
     }
 

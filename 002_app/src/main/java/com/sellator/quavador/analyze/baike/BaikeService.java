@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import stock.StockInfoFetcher;
 
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 public class BaikeService extends Service {
   WindowManager windowManager;
@@ -55,7 +55,7 @@ public class BaikeService extends Service {
       // A null or empty result speaks the failure message. Otherwise the overlay is closed and
       // completion is reported.
       if (TextUtils.isEmpty(s)) {
-        ActionUtils.sendAudioTextToSynthesizerService(readContext(BaikeService.this), "抱歉,股票信息查询失败!");
+        SpeechUtils.sendAudioTextToSynthesizerService(readContext(BaikeService.this), "抱歉,股票信息查询失败!");
       } else {
         closeOverlayFor(BaikeService.this);
         notifyQueryDone(BaikeService.this);

@@ -512,7 +512,7 @@ public class GeneralController {
                 }
                 SpeechUtils.sendActionToMonitorService(context, "asr.wakeup",
                         "asr.wakeup.open");
-                String text2 = SpeechUtils.getGreeting(context);
+                String text2 = SpeechUtils.getWelcomeText(context);
                 SpeechUtils.sendAudioTextToSynthesizerService(context, text2);
             } else if (asr.contains("关闭")) {
                 SpeechUtils.sendActionToMonitorService(context, "asr.wakeup",

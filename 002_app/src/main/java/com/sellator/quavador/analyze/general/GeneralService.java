@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import karaoke.KaraokeManager;
 
@@ -37,14 +37,14 @@ public class GeneralService extends Service {
                     KaraokeManager.getInstance(context).openKaraoke();
                     handler.sendEmptyMessageDelayed(openMessage, checkIntervalMs);
                 } else {
-                    ActionUtils.sendAction(context, "asr.karaoke", "asr.karaoke.open");
+                    SpeechUtils.sendActionToMonitorService(context, "asr.karaoke", "asr.karaoke.open");
                 }
             } else if (message.what == closeMessage) {
                 // Pending opens are removed first, so the repeating open cannot reopen after this
                 // close.
                 handler.removeMessages(openMessage);
                 KaraokeManager.getInstance(context).closeKaraoke();
-                ActionUtils.sendAction(context, "asr.karaoke", "asr.karaoke.close");
+                SpeechUtils.sendActionToMonitorService(context, "asr.karaoke", "asr.karaoke.close");
             }
             return false;
         }

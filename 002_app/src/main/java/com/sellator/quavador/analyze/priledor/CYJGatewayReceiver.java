@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.ActionUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 
 /**
  * Handles two gateway broadcasts: a serial-number request and text to speak.
@@ -29,7 +29,7 @@ public class CYJGatewayReceiver extends BroadcastReceiver {
       // Missing or empty text is ignored. The application context is passed on because the
       // receiver's own context ends with onReceive.
       if (!TextUtils.isEmpty(text))
-        ActionUtils.sendAudioTextToSynthesizerService(context.getApplicationContext(), text);
+        SpeechUtils.sendAudioTextToSynthesizerService(context.getApplicationContext(), text);
     }
   }
 }

@@ -90,7 +90,7 @@ public class AISettingAdvancedFolder extends FolderBase {
         }
 
         // The wake-up mode option is only offered on the wake-up channel
-        if (TextUtils.isEmpty(channel) || !channel.equals(AppConfig.wakeUpChannelId)) {
+        if (TextUtils.isEmpty(channel) || !channel.equals(AppConfig.codeZ)) {
         	// Looked up by id rather than through the field; the effect is the same because both
         	// refer to the same view.
         	findViewById(R.id.wakeup_mode_checkbox).setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class AISettingAdvancedFolder extends FolderBase {
                 if (isChecked) {
                     SpeechUtils.sendActionToMonitorService(context, "asr.wakeup",
                             "asr.wakeup.open");
-                    String gt = SpeechUtils.getGreeting(context);
+                    String gt = SpeechUtils.getWelcomeText(context);
                     SpeechUtils.sendAudioTextToSynthesizerService(context,
                             gt);
                 } else {
