@@ -14,7 +14,7 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.SpeechUtils;
 
 import config.DebugFlags;
-import config.DeviceInfo;
+import app.device.SystemHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -280,7 +280,7 @@ public class AIEducationController extends AIEducationBase {
      * caller alter the registration order.
      */
     public ArrayList getInstalledApps() {
-        if (!DeviceInfo.showInstalledAppOnly(context)) {
+        if (!SystemHelper.showInstalledAppOnly(context)) {
             return packageList;
         } else {
             ArrayList list = new ArrayList();

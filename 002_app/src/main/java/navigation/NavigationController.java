@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 
-import b2.ActivityTracker;
+import app.scene.TopActivityStack;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +192,7 @@ public class NavigationController {
             }
 
             if (packageName.equals("com.shijiebox.tv")) {
-                String topActivity = ActivityTracker.getInstance().getTopActivityName(context);
+                String topActivity = TopActivityStack.getInstance().getValidTop(context);
                 if (!TextUtils.isEmpty(topActivity)
                         && (topActivity.contains("com.shijiebox.tv.ui.andr.installActive.GoodsListActivity")
                         || topActivity.contains("com.shijiebox.tv.ui.andr.widgets.CustomLoading"))) {

@@ -14,7 +14,6 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
-import common.DeviceInfo;
 import app.karaoke2.MusicUtils;
 import update.UpdateManager;
 
@@ -80,7 +79,7 @@ public class QqMusicStory extends CallbackListener {
             return;
         }
         String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
-        if (!TextUtils.isEmpty(url) && DeviceInfo.isUrlReachable(url, 1000)) {
+        if (!TextUtils.isEmpty(url) && MusicUtils.isUrlReachable(url, 1000)) {
             // When UpdateManager is available it runs the download itself; otherwise a prompt is
             // played and a plain update request is sent.
             boolean vForeground = UpdateManager.getInstance(this.context).isAvailable();
@@ -400,7 +399,7 @@ public class QqMusicStory extends CallbackListener {
                 return;
             }
             String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
-            if (!TextUtils.isEmpty(url) && DeviceInfo.isUrlReachable(url, 1000)) {
+            if (!TextUtils.isEmpty(url) && MusicUtils.isUrlReachable(url, 1000)) {
                 boolean vForeground = UpdateManager.getInstance(this.context).isAvailable();
                 if (vForeground) {
                     UpdateManager.getInstance(this.context).handleCommand("下载QQ音乐");

@@ -14,7 +14,7 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.SpeechUtils;
 
 import common.DebugFlags;
-import common.DeviceInfo;
+import app.device.SystemHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class StoryController extends AIStoryBase {
      * of installed packages only.
      */
     public ArrayList getRegisteredPackages() {
-        boolean isAudioSrcApp = DeviceInfo.showInstalledAppOnly(this.context);
+        boolean isAudioSrcApp = SystemHelper.showInstalledAppOnly(this.context);
         if (!isAudioSrcApp)
             return registeredPackages;
 

@@ -13,7 +13,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 
 import common.AppConstants;
-import common.DeviceInfo;
+import app.karaoke2.MusicUtils;
 
 /**
  * Hands recognized speech text to an external voice-control service instead of handling it
@@ -114,7 +114,7 @@ public class MoranNavigationHandler extends NavigationEngine {
             // An upgrade is offered only when an address is configured and answers within 1000 ms.
             // Otherwise the user only hears that no navigation app was found.
             if (!TextUtils.isEmpty(packageName)
-                    && DeviceInfo.isReachable(packageName, 1000)) {
+                    && MusicUtils.isUrlReachable(packageName, 1000)) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉，该设备未找到语音导航功能，请根据提示更新安装！");
                 SpeechUtils.startAppInstallByUrl(context, packageName);

@@ -9,7 +9,8 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
-import app.device.DeviceInfo;
+import app.device.SystemHelper;
+import app.karaoke2.MusicUtils;
 
 import java.util.HashMap;
 
@@ -104,10 +105,10 @@ public class RemoteController {
             MyLog.d("RemoteController", "ble plugin has been installed yet.");
             return;
         }
-        String url = DeviceInfo.getPluginUrl(context, maker, model);
+        String url = SystemHelper.getBleUpdateUrl(context, model, maker);
         if (!TextUtils.isEmpty(url)) {
             // 尝试下载插件应用
-            boolean successFlag = DeviceInfo.downloadPlugin(url, 1000);
+            boolean successFlag = MusicUtils.isUrlReachable(url, 1000);
             if (successFlag) {
                 String msg = "系统发现新语音遥控器，该遥控器需要安装解码软件才能使用，请根据提示安装。";
                 SpeechUtils.sendAudioTextToSynthesizerService(context, msg);

@@ -13,14 +13,15 @@ import com.sellator.quavador.R;
 import com.sellator.quavador.config.AsrSwitch;
 import com.sellator.quavador.config.Notice;
 import com.sellator.quavador.config.SignatureVerifier;
-import com.sellator.quavador.message.Message;
-import com.sellator.quavador.message.MessageCenter;
-import com.sellator.quavador.tips.TipsProvider;
 import com.sellator.quavador.utils.AudioSettings;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.PromptUtils;
 
 import java.util.ArrayList;
+
+import messages.Message2;
+import messages.MessageQueue;
+import prompt.manager.PromptManager;
 
 /**
  * Listening animation view. Each animation loop is a Runnable that reposts itself on this view's
@@ -39,7 +40,7 @@ public class AsrAnimationView extends LinearLayout {
 	private LinearLayout warningLayout;
 	private TextView warningText;
 	private Context context;
-	private TipsProvider asrHelper;
+	private PromptManager asrHelper;
 	/**
 	 * Set to -1 until start(), then 0 started, 1 processing, 2 wave, 3 fast, 4 tips.
 	 */
@@ -81,7 +82,7 @@ public class AsrAnimationView extends LinearLayout {
 		@Override
 		public void run() {
 			try {
-				ArrayList<String> result = asrHelper.getTips(2);
+				ArrayList<String> result = asrHelper.pickRandomMessages(2);
 				if (result != null && result.size() >= 2) {
 					tipText1.setText(result.get(0));
 					tipText2.setText(result.get(1));
@@ -271,7 +272,7 @@ public class AsrAnimationView extends LinearLayout {
 		warningLayout = (LinearLayout) findViewById(R.id.layout_asr_warning);
 		warningText = (TextView) findViewById(R.id.text_asr_warning);
 
-		asrHelper = TipsProvider.getInstance(this.context);
+		asrHelper = PromptManager.getInstance(this.context);
 
 		// The status icon depends on the device channel
 		String mode = BaseUtils.getChannelID(context);
@@ -302,7 +303,7 @@ public class AsrAnimationView extends LinearLayout {
 	 * If both are empty, the banner is hidden.
 	 */
 	private void showMessage() {
-		Message message = MessageCenter.getInstance(context).getMessage(
+		Message2 message = MessageQueue.getInstance(context).takeMessage(
 				BaiduAsrRecogService.class.getName(), 1);
 
 		Notice asrMessage = AsrSwitch.getInstance(context).getNotice();

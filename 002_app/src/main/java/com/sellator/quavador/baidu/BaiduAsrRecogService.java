@@ -28,8 +28,6 @@ import com.sellator.quavador.R;
 import com.sellator.quavador.aimic.AIMicInputStream;
 import com.sellator.quavador.aimic.localhost.AIMicInputStreamLH;
 import com.sellator.quavador.b.AsrSwitch;
-import com.sellator.quavador.h.MsgEntry;
-import com.sellator.quavador.h.MsgStore;
 import com.sellator.quavador.i.AsrEngine;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.superuser.SettingInfo;
@@ -41,6 +39,10 @@ import com.sellator.quavador.utils.SpeechUtils;
 import com.sylelin.vad.Vad;
 import com.sylelin.vad.VadConfig;
 import com.sylelin.vad.VadListener;
+import messages.Message2;
+import messages.MessageQueue;
+import speech.HttpUtils;
+import speech.ResponseReadException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -666,7 +668,7 @@ public class BaiduAsrRecogService extends Service {
         parseResult(result);
     }
 
-    private String postAudio(String token) throws IOException, HttpException {
+    private String postAudio(String token) throws IOException, ResponseReadException {
         String baseUrl = serverUrl + "?cuid=" + HttpUtils.urlEncode(deviceId) +
                 "&dev_pid=" + devPid;
         String url = baseUrl + "&token=" + token;
@@ -813,15 +815,15 @@ public class BaiduAsrRecogService extends Service {
                 String msgAction = bundle.getString("msg.action");
                 if (!TextUtils.isEmpty(msgAction)) {
                     if (msgAction.equals("msg.action.clear")) {
-                        MsgStore.getInstance(appContext).clear();
+                        MessageQueue.getInstance(appContext).clear();
                     } else if (msgAction.equals("msg.action.add")) {
                         String msg = bundle.getString("msg.action.value");
                         if (!TextUtils.isEmpty(msg)) {
                             String className = this.getClass().getName();
-                            MsgEntry msgEntry = new MsgEntry();
+                            Message2 msgEntry = new Message2();
                             msgEntry.name = className;
                             msgEntry.value = msg;
-                            MsgStore.getInstance(appContext).add(msgEntry);
+                            MessageQueue.getInstance(appContext).push(msgEntry);
                         }
                     }
                     messageHandler.removeMessages(msgClearResult);

@@ -21,6 +21,7 @@ import com.sellator.quavador.b.AsrSwitch;
 import com.sellator.quavador.n.AudioSettings;
 import com.sellator.quavador.base.BaseUtils;
 import app.device.SystemHelper;
+import speech.HttpUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -39,8 +39,8 @@ import com.sellator.quavador.utils.WordsUtils;
 import com.spreada.utils.chinese.ZHConverter;
 
 import policy.PolicyChecker;
-import dictionary.DictionaryEntry;
-import dictionary.DictionaryManager;
+import messages.Message2;
+import messages.MessageQueue;
 import asrstate.AsrStateManager;
 import toast.ToastHelper;
 import language.LanguageCodes;
@@ -991,13 +991,13 @@ public class GoogleAsrRecogService extends Service {
      */
     private void addDictionaryEntry(String detail) {
         String name = this.getClass().getName();
-        DictionaryEntry entry = new DictionaryEntry();
+        Message2 entry = new Message2();
         entry.name = name;
         entry.value = detail;
         entry.forcePlay = true;
 
-        DictionaryManager dictionaryManager = DictionaryManager.getInstance(serviceContext);
-        dictionaryManager.addEntry(entry);
+        MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
+        dictionaryManager.push(entry);
         callbackHandler.removeMessages(msgSpeechReady);
         callbackHandler.sendEmptyMessage(msgSpeechReady);
         callbackHandler.removeMessages(msgRestartListening);
@@ -1183,7 +1183,7 @@ public class GoogleAsrRecogService extends Service {
      */
     private void clearOwnDictionaryEntry() {
         String name = this.getClass().getName();
-        DictionaryManager dictionaryManager = DictionaryManager.getInstance(serviceContext);
+        MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
         dictionaryManager.removeByName(name);
     }
 
@@ -1259,18 +1259,18 @@ public class GoogleAsrRecogService extends Service {
                 if (!TextUtils.isEmpty(msgActionValue)) {
                     // Clears all dictionary entries, not only the ones this service added.
                     if (msgActionValue.equals("msg.action.clear")) {
-                        DictionaryManager dictionaryManager = DictionaryManager.getInstance(serviceContext);
+                        MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
                         dictionaryManager.clear();
                     } else {
                         if (msgActionValue.equals("msg.action.add")) {
                             String value = bundle.getString("msg.action.value");
                             if (!TextUtils.isEmpty(value)) {
                                 String name = this.getClass().getName();
-                                DictionaryEntry entry = new DictionaryEntry();
+                                Message2 entry = new Message2();
                                 entry.name = name;
                                 entry.value = value;
-                                DictionaryManager dictionaryManager = DictionaryManager.getInstance(serviceContext);
-                                dictionaryManager.addEntry(entry);
+                                MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
+                                dictionaryManager.push(entry);
                             }
                         }
                     }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 import app.folder.FolderRegistry;
 
-import u4.ConfigManager;
+import config.ConfigManager;
 
 import v4.LauncherStatusTask;
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import hint.HintProvider;
+import prompt.manager.PromptManager;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class PopAnimationView extends LinearLayout {
     private TextView firstHintText;
     private TextView secondHintText;
 
-    private HintProvider hintProvider;//提示语来源
+    private PromptManager hintProvider;//提示语来源
     private int savedState = -1;
 
 
@@ -39,7 +39,7 @@ public class PopAnimationView extends LinearLayout {
         @Override
         public void run() {
             try {
-                ArrayList<String> hints = hintProvider.getHints(2); // 获取两条提示语
+                ArrayList<String> hints = hintProvider.pickRandomMessages(2); // 获取两条提示语
                 // With fewer than two hints the previous texts stay unchanged.
                 if (hints != null && hints.size() >= 2) {
                     firstHintText.setText(hints.get(0));

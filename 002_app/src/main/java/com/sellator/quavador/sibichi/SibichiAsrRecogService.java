@@ -34,8 +34,6 @@ import com.sellator.quavador.baidu.AsrAnimationView;
 import com.sellator.quavador.config.FeatureManager;
 import com.sellator.quavador.helper.PrefsHelper;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
-import com.sellator.quavador.msg.MessageItem;
-import com.sellator.quavador.msg.MessageManager;
 import com.sellator.quavador.network.NetworkMonitor;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
@@ -43,6 +41,9 @@ import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.util.AudioConfig;
 import com.sellator.quavador.util.DisplayHelper;
 import com.sellator.quavador.util.SystemUtils;
+
+import messages.Message2;
+import messages.MessageQueue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,15 +189,15 @@ public class SibichiAsrRecogService extends Service {
                 String msgTxtAction = bundle.getString("msg.action");
                 if (!TextUtils.isEmpty(msgTxtAction)) {
                     if (msgTxtAction.equals("msg.action.clear")) {
-                        MessageManager.getInstance(context).clear();
+                        MessageQueue.getInstance(context).clear();
                     } else if (msgTxtAction.equals("msg.action.add")) {
                         String msgUri = bundle.getString("msg.action.value");
                         if (!TextUtils.isEmpty(msgUri)) {
                             String tag = getClass().getName();
-                            MessageItem msgTmp = new MessageItem();
+                            Message2 msgTmp = new Message2();
                             msgTmp.name = tag;
                             msgTmp.value = msgUri;
-                            MessageManager.getInstance(context).add(msgTmp);
+                            MessageQueue.getInstance(context).push(msgTmp);
                         }
                     }
                     // Saving is debounced: a burst of message changes sends a single

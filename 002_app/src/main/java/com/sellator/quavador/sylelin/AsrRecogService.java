@@ -57,7 +57,7 @@ import audio.PcmRecorder;
 import messages.Message2;
 import messages.MessageQueue;
 
-import display.ConfigManager;
+import config.ConfigManager;
 
 import java.io.IOException;
 import java.io.InputStream;

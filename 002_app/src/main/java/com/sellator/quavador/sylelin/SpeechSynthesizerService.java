@@ -42,8 +42,8 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.speech.HttpResponseReader;
-import app.speech.ResponseReadException;
+import speech.HttpUtils;
+import speech.ResponseReadException;
 import app.speech.MemoryFileDataSource;
 
 public class SpeechSynthesizerService extends Service {
@@ -914,7 +914,7 @@ public class SpeechSynthesizerService extends Service {
             } catch (Exception ex) {
             }
 
-            byte[] content = HttpResponseReader.readBytes(connection);
+            byte[] content = HttpUtils.readBytes(connection);
             // Only one TTS MemoryFile is kept. The previous one is closed before it is replaced.
             if (memoryFile != null) {
                 memoryFile.close();
@@ -944,7 +944,7 @@ public class SpeechSynthesizerService extends Service {
         } else {
             System.err.println("ERROR: content-type= " + type);
             // 处理错误结果
-            String streamStr = HttpResponseReader.readString(connection);
+            String streamStr = HttpUtils.readString(connection);
             System.err.println(streamStr);
         }
 

@@ -56,8 +56,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import speech.HttpResponseReader;
-import speech.SpeechException;
+import speech.HttpUtils;
+import speech.ResponseReadException;
 
 /**
  * 交互结果显示与分段TTS播放服务
@@ -1154,7 +1154,7 @@ public class InteractService extends Service {
 
     private final static String BASE_URL = "http://tts.example/tts/tv/1.0/short/";
 
-    private void requestSpeech(String urlPath, String text, String language) throws IOException, JSONException, SpeechException {
+    private void requestSpeech(String urlPath, String text, String language) throws IOException, JSONException, ResponseReadException {
         MyLog.d(TAG, "speakTextOnline, " + text.length());
         URL url = new URL(urlPath);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1205,7 +1205,7 @@ public class InteractService extends Service {
         MyLog.d(TAG, "contentType:" + contentType);
 
         if (contentType.contains("audio/")) {
-            byte[] audio = HttpResponseReader.readBytes(connection);
+            byte[] audio = HttpUtils.readBytes(connection);
             String format = "";
             try {
                 format = contentType.substring(contentType.lastIndexOf("/") + 1);
@@ -1223,7 +1223,7 @@ public class InteractService extends Service {
         } else {
             System.err.println("ERROR: content-type= " + contentType);
 
-            String errStr = HttpResponseReader.readString(connection);
+            String errStr = HttpUtils.readString(connection);
             if (!TextUtils.isEmpty(contentType) && contentType.contains("json")) {
                 if (!TextUtils.isEmpty(errStr)) {
                     JSONObject op = new JSONObject(errStr);
