@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import com.sellator.quavador.utils.AudioPromptUtils;
+import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
@@ -279,17 +279,17 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
    */
   private void promptCourseDownload() {
     if (BaseUtils.checkPackageInstalled(context, "com.wyt.iexuetang.tv.jiaoyuyun")) {
-      AudioPromptUtils.sendAudioTextToSynthesizerService(
+      SpeechUtils.sendAudioTextToSynthesizerService(
           context, "亲，该设备已安装在线课堂，不需要再次下载安装！");
     } else {
       if (!AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
-        AudioPromptUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             context, "抱歉,该设备未找到语音版教育软件");
       } else if (!TextUtils.isEmpty(
           "http://update.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml")) {
-        AudioPromptUtils.sendAudioFileToSynthesizerService(
+        SpeechUtils.sendAudioFileToSynthesizerService(
             context, "vf_download_update_prompt_cn.mp3");
-        AudioPromptUtils.openUpdateUrl(
+        SpeechUtils.startAppInstallByUrl(
             context,
             "http://update.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml");
       }
@@ -335,7 +335,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
           || text.contains("上一节")
           || text.contains("上一集")
           || text.contains("上一个")) {
-        AudioPromptUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             this.context, "抱歉,当前页面不支持");
         return true;
       } else if ((text.contains("快进")
@@ -345,7 +345,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
               || text.contains("前进")
               || text.contains("向前"))
           && (text.contains("分") || text.contains("秒") || text.contains("小时"))) {
-        AudioPromptUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             this.context, "抱歉,当前页面不支持");
         return true;
       } else if (text.contains("第")
@@ -397,7 +397,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
     if (dispatchCommand(context, text)) {
       return true;
     }
-    AudioPromptUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.unknown");
+    SpeechUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.unknown");
     return true;
   }
 
@@ -422,18 +422,18 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
       context.startActivity(intent);
     } catch (Exception e) {
       if (!AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
-        AudioPromptUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             context, "抱歉,该设备未添加语音教育功能");
       } else if (!TextUtils.isEmpty(
           "http://update.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml")) {
-        AudioPromptUtils.sendAudioTextToSynthesizerService(
+        SpeechUtils.sendAudioTextToSynthesizerService(
             context,
             "抱歉，该设备未找到语音版在线课堂，请根据提示更新安装！");
-        AudioPromptUtils.openUpdateUrl(
+        SpeechUtils.startAppInstallByUrl(
             context,
             "http://update.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml");
       } else {
-        AudioPromptUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到在线课堂.");
+        SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到在线课堂.");
       }
       MyLog.d(logTag, "open demo class failed, no app installed!");
     }

@@ -32,7 +32,6 @@ import com.sellator.quavador.i.AsrEngine;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.n.AudioSettings;
 import com.sellator.quavador.n.OverlayUtils;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.SpeechUtils;
@@ -43,6 +42,7 @@ import messages.Message2;
 import messages.MessageQueue;
 import speech.HttpUtils;
 import speech.ResponseReadException;
+import app.device.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -353,9 +353,9 @@ public class BaiduAsrRecogService extends Service {
 
     // 设置混音属性
     private void muteStream() {
-        if (AudioSettings.muteMode) {
+        if (AppConfig.useStreamMute) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-        } else if (AudioSettings.duckMode) {
+        } else if (AppConfig.lowerVolume) {
             if (savedVolume == 0) {
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
@@ -645,9 +645,9 @@ public class BaiduAsrRecogService extends Service {
     }
 
     private void restoreVolume() {
-        if (AudioSettings.muteMode) {
+        if (AppConfig.useStreamMute) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-        } else if (AudioSettings.duckMode) {
+        } else if (AppConfig.lowerVolume) {
             if (savedVolume != 0) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             }

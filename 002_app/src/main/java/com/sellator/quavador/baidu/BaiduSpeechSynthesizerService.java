@@ -18,8 +18,8 @@ import android.text.TextUtils;
 
 import com.sellator.quavador.R;
 import com.sellator.quavador.b.AsrSwitch;
-import com.sellator.quavador.n.AudioSettings;
 import com.sellator.quavador.base.BaseUtils;
+import app.device.AppConfig;
 import app.device.SystemHelper;
 import speech.HttpUtils;
 
@@ -454,7 +454,7 @@ public class BaiduSpeechSynthesizerService extends Service {
     }
 
     private void cancelPlayback() {
-        if (AudioSettings.muteMusic) {
+        if (AppConfig.streamMuteControl) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
         if (mediaPlayer != null) {
@@ -465,7 +465,7 @@ public class BaiduSpeechSynthesizerService extends Service {
     }
 
     private void restoreMute() {
-        if (AudioSettings.muteMusic) {
+        if (AppConfig.streamMuteControl) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
     }

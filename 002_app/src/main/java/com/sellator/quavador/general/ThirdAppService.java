@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.sellator.quavador.h.h;
+import com.sellator.quavador.utils.SpeechUtils;
 
 public class ThirdAppService extends BroadcastReceiver {
 
@@ -42,7 +42,7 @@ public class ThirdAppService extends BroadcastReceiver {
                 String text = bundle.getString("speech_text");
                 // Null or empty text is skipped, so h.l only receives a non-empty string.
                 if (!TextUtils.isEmpty(text)) {
-                    h.l(context.getApplicationContext(), text);
+                    SpeechUtils.sendAudioTextToSynthesizerService(context.getApplicationContext(), text);
                 }
             }
         } else {

@@ -44,10 +44,10 @@ import messages.MessageQueue;
 import asrstate.AsrStateManager;
 import toast.ToastHelper;
 import language.LanguageCodes;
-import common.DeviceFlags;
 import com.sellator.quavador.utils.SpeechUtils;
 import common.OverlayHelper;
 import common.TextConverter;
+import app.device.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -242,12 +242,12 @@ public class GoogleAsrRecogService extends Service {
                     savedVolumeState = 0;
                 }
             }
-            if (DeviceFlags.useStreamMute) {
+            if (AppConfig.useStreamMute) {
                 if (savedVolumeState != 1) {
                     audioManager.setStreamMute(stream, true);
                 }
                 MyLog.d("GAsrRecogService", "is mute mode: " + savedVolumeState);
-            } else if (DeviceFlags.lowerVolumeOnAsr) {
+            } else if (AppConfig.lowerVolume) {
                 int currVolume = 0;
                 // A stored 0 means no backup is held. The backup is taken only then, so muting
                 // twice without a restore in between keeps the original level and does not
@@ -793,9 +793,9 @@ public class GoogleAsrRecogService extends Service {
 
         savedVolumeState = -1;
         try {
-            if (DeviceFlags.useStreamMute) {
+            if (AppConfig.useStreamMute) {
                 audioManager.setStreamMute(stream, false);
-            } else if (DeviceFlags.lowerVolumeOnAsr) {
+            } else if (AppConfig.lowerVolume) {
                 int currVolume = 0;
                 if (volumeBackup != null && volumeBackup.containsKey(stream)) {
                     Integer v = (Integer)volumeBackup.get(stream);

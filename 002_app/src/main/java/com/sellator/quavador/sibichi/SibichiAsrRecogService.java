@@ -38,12 +38,12 @@ import com.sellator.quavador.network.NetworkMonitor;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.SpeechUtils;
-import com.sellator.quavador.util.AudioConfig;
 import com.sellator.quavador.util.DisplayHelper;
 import com.sellator.quavador.util.SystemUtils;
 
 import messages.Message2;
 import messages.MessageQueue;
+import app.device.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -417,9 +417,9 @@ public class SibichiAsrRecogService extends Service {
     }
 
     private void w() {
-        if (AudioConfig.muteOnAsr){
+        if (AppConfig.useStreamMute){
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-        } else if (AudioConfig.lowerVolumeOnAsr) {
+        } else if (AppConfig.lowerVolume) {
             // The volume is captured only while nothing is saved, so a second call before A() does
             // not save the already lowered level. A saved level of 0 means nothing is saved, so a
             // real volume of 0 is read again on every call.
@@ -439,9 +439,9 @@ public class SibichiAsrRecogService extends Service {
     }
 
     private void A() {
-        if (AudioConfig.muteOnAsr){
+        if (AppConfig.useStreamMute){
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-        } else if (AudioConfig.lowerVolumeOnAsr) {
+        } else if (AppConfig.lowerVolume) {
             // A restore happens only if w() saved a level. Resetting to 0 makes the next w()
             // capture a fresh level.
             if (savedVolume != 0) {

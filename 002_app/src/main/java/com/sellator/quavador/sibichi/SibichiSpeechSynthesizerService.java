@@ -17,8 +17,9 @@ import com.quavador.AIError;
 import com.quavador.c_2;
 import com.quavador.k.b.b_2;
 import com.sellator.quavador.R;
-import com.sellator.quavador.utils.AudioConfig;
-import com.sellator.quavador.utils.AudioFileUtils;
+
+import app.device.AppConfig;
+import app.device.SystemHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,18 +199,18 @@ public class SibichiSpeechSynthesizerService extends Service {
             playCachedFile("processor.wav");
         } else if (text.equals("asr.audio.play.changing")) {
             String applying = getString(R.string.asr_engine_not_ai_changing);
-            AudioFileUtils.prepareCachedAudio(this, applying, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, applying, cacheDirPath);
             playCachedFile(applying);
         } else if (text.equals("asr.audio.play.unknown")) {
             String unknown = getString(R.string.asr_engine_not_ai_unknown);
-            AudioFileUtils.prepareCachedAudio(this, unknown, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, unknown, cacheDirPath);
             playCachedFile(unknown);
         } else if (text.equals("asr.audio.play.executing")) {
             String executing = getString(R.string.asr_engine_not_ai_executing);
-            AudioFileUtils.prepareCachedAudio(this, executing, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, executing, cacheDirPath);
             playCachedFile(executing);
         } else {
-            AudioFileUtils.prepareCachedAudio(this, text, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, text, cacheDirPath);
             playCachedFile(text);
         }
     }
@@ -388,7 +389,7 @@ public class SibichiSpeechSynthesizerService extends Service {
             e.printStackTrace();
             ttsEngine = null;
         }
-        if (AudioConfig.muteMusicStream) {
+        if (AppConfig.streamMuteControl) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
         if (null != mediaPlayer) {
@@ -407,7 +408,7 @@ public class SibichiSpeechSynthesizerService extends Service {
             e.printStackTrace();
             ttsEngine = null;
         }
-        if (AudioConfig.muteMusicStream) {
+        if (AppConfig.streamMuteControl) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
     }
