@@ -152,7 +152,7 @@ public class AppStoreController extends AppStoreBase {
         }
         if (!com.sellator.quavador.authorize.AuthorizeController.getInstance(context).checkFeatures
                 (33554432L)) {
-            SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+            SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
             String path = context.getString(R.string.auth_feature_unauthorized);
             SpeechUtils.sendAudioFileToSynthesizerService(context, path);
             return true;

@@ -31,23 +31,23 @@ public class AsrCancelTask implements Runnable{
 		// the only one that does not cancel synthesizer audio first.
 		if(LetvController.getInstance(context).isLesoInstalled() && 
 				LetvController.getInstance(context).isAppStoreInstalled()){
-			SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+			SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
 			LetvController.getInstance(context).executeAppCommand(sessionId);
 		}else 
 			if(FunTvController.getInstance(context).isInstalled()){
-			SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+			SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
 			FunTvController.getInstance(context).handleVoiceCommand(sessionId);
 		}else 
 			if(DangbeiController.getInstance(context).isAvailable() && 
 				DangbeiController.getInstance(context).checkAppStoreInstalled()){
-				SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+				SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
 				DangbeiController.getInstance(context).handleVoiceCommand(sessionId);
 		}else if(AuthorizeController.getInstance(context).checkFeatures(33554432L)){
 			// feature flag that allows offering the update dialog
 			AppUpdateDialog dialog = new AppUpdateDialog(context, true, packageName);
 			dialog.checkForUpdate();
 		}else{
-			SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+			SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
 			SpeechUtils.sendAudioTextToSynthesizerService(context, 
 					"抱歉，未找到相关软件");
 		}

@@ -1201,7 +1201,7 @@ public abstract class SpeechUtils extends WordsUtils {
     public synchronized static void sendTranslateText(Context context, String text) {
         Intent intent = new Intent(context, TranslateService.class);
         Bundle bundle = new Bundle();
-        bundle.putString("asr.translate", text);
+        bundle.putString("asr.translate.query", text);
         intent.putExtras(bundle);
         context.startService(intent);
     }

@@ -413,7 +413,7 @@ public class InteractService extends Service {
             public void onClick(View v) {
                 forceStopTask();
                 dismissViewsNow();
-                SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
             }
         });
         mainView.setOnKeyListener(new View.OnKeyListener() {
@@ -425,7 +425,7 @@ public class InteractService extends Service {
                         // 取消后续分片TTS
                         forceStopTask();
                         dismissViewsNow();
-                        SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                        SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                     }
                     return true;
                 }
@@ -462,7 +462,7 @@ public class InteractService extends Service {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         forceStopTask();
                         dismissViewsNow();
-                        SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                        SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                     }
                     return true;
                 }
@@ -517,7 +517,7 @@ public class InteractService extends Service {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             forceStopTask();
                             dismissViewsNow();
-                            SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                            SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                         }
                         return true;
                     }
@@ -604,7 +604,7 @@ public class InteractService extends Service {
             public void onClick(View v) {
                 forceStopTask();
                 dismissViewsNow();
-                SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
             }
         });
         mainView.setOnKeyListener(new View.OnKeyListener() {
@@ -614,7 +614,7 @@ public class InteractService extends Service {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         forceStopTask();
                         dismissViewsNow();
-                        SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                        SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                     }
                     return true;
                 }
@@ -649,7 +649,7 @@ public class InteractService extends Service {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         forceStopTask();
                         dismissViewsNow();
-                        SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                        SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                     }
                     return true;
                 }
@@ -688,7 +688,7 @@ public class InteractService extends Service {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             forceStopTask();
                             dismissViewsNow();
-                            SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                            SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                         }
                         return true;
                     }

@@ -183,7 +183,7 @@ public class StockService extends Service {
                 }
                 messageHandler.sendEmptyMessage(2);
                 popupView = null;
-                SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+                SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
               }
             });
     // Back closes the popup and stops the service. The key is consumed on both down and up so it
@@ -195,7 +195,7 @@ public class StockService extends Service {
                 if (i == KeyEvent.KEYCODE_BACK) {
                   if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     removeOverlay();
-                    SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel.synthesizer");
+                    SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel.synthesizer");
                     stopSelf();
                   }
                   return true;

@@ -302,7 +302,7 @@ public class TranslateService extends Service {
                     case KeyEvent.KEYCODE_ESCAPE:
                         if (event.getAction() == KeyEvent.ACTION_UP) {
                             closeOverlay();
-                            SpeechUtils.cancelSynthesizerAudio(context,
+                            SpeechUtils.sendSynthesizerAudioAction(context,
                                     "asr.audio.cancel.synthesizer");
 
                             stopSelf();
@@ -332,7 +332,7 @@ public class TranslateService extends Service {
                     case KeyEvent.KEYCODE_ESCAPE:
                         if (event.getAction() == KeyEvent.ACTION_UP) {
                             closeOverlay();
-                            SpeechUtils.cancelSynthesizerAudio(context,
+                            SpeechUtils.sendSynthesizerAudioAction(context,
                                     "asr.audio.cancel.synthesizer");
 
                             stopSelf();

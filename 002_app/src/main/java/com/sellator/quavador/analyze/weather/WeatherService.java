@@ -331,7 +331,7 @@ public class WeatherService extends Service {
         }
         messageHandler.sendEmptyMessage(MESSAGE_WINDOW_DISMISS);
         mainView = null;
-        SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+        SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
       }
     });
 
@@ -343,7 +343,7 @@ public class WeatherService extends Service {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
           if (event.getAction() == KeyEvent.ACTION_DOWN) {
             removeMainView();
-            SpeechUtils.cancelSynthesizerAudio(context,
+            SpeechUtils.sendSynthesizerAudioAction(context,
                 "asr.audio.cancel.synthesizer");
             stopSelf();
           }
@@ -538,7 +538,7 @@ public class WeatherService extends Service {
         } catch (Exception ex) {
         }
         mainView = null;
-        SpeechUtils.cancelSynthesizerAudio(context, "asr.audio.cancel");
+        SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
       }
     });
 
@@ -548,7 +548,7 @@ public class WeatherService extends Service {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
           if (event.getAction() == KeyEvent.ACTION_DOWN) {
             removeMainView();
-            SpeechUtils.cancelSynthesizerAudio(context,
+            SpeechUtils.sendSynthesizerAudioAction(context,
                 "asr.audio.cancel.synthesizer");
             stopSelf();
           }
