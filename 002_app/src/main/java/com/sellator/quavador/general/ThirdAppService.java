@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.sellator.quavador.h.h;
+import com.sellator.quavador.utils.SpeechUtils;
 
 public class ThirdAppService extends BroadcastReceiver {
 
@@ -21,12 +21,12 @@ public class ThirdAppService extends BroadcastReceiver {
         // The hash only narrows the match; equals confirms it, and a mismatch falls through to the
         // next check, so any other action leaves actionIdx at -1.
         switch (action.hashCode()) {
-            case -281477082:
+            case -1349519015:
                 if (action.equals("com.sellator.quavador.register")) {
                     actionIdx = 0;
                     break;
                 }
-            case -3255318:
+            case -922752553:
                 if (action.equals("com.sellator.quavador.play_speech")) {
                     actionIdx = 1;
                     break;
@@ -40,9 +40,9 @@ public class ThirdAppService extends BroadcastReceiver {
             }
             if (bundle != null) {
                 String text = bundle.getString("speech_text");
-                // Null or empty text is skipped, so h.l only receives a non-empty string.
+                // Null or empty text is skipped, so the synthesizer only receives a non-empty string.
                 if (!TextUtils.isEmpty(text)) {
-                    h.l(context.getApplicationContext(), text);
+                    SpeechUtils.sendAudioTextToSynthesizerService(context.getApplicationContext(), text);
                 }
             }
         } else {
