@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import chat.ChatModeManager;
+import app.chat.ChatController;
 
 import com.sellator.quavador.R;
 import com.sellator.quavador.authorize.CustomerController;
@@ -42,7 +42,7 @@ import com.sellator.quavador.utils.SpeechUtils;
 
 import app.file.MemoryFileCache;
 
-import interact.InteractClient;
+import app.chat.history.InteractChatClient;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -70,13 +70,11 @@ public class InteractService extends Service {
     private IPAnimationView mainAnimView;
     private IPAnimationView detailAnimView;
 
-    InteractClient queryClient;
+    InteractChatClient queryClient;
 
     private boolean ttsUnsupported = false;
 
     public InteractService() {
-        softUuid = CustomerController.getInstance(context).getSoftUUID();
-        customerId = CustomerController.getInstance(InteractService.this).getCustomerId();
     }
 
 
@@ -166,12 +164,12 @@ public class InteractService extends Service {
         // 如果是聊天模式
         if (!silent) {
             try {
-                if (!chatMode && ChatModeManager.getInstance(context).isChatMode()) {
+                if (!chatMode && ChatController.getInstance(context).isChatMode()) {
                     MyLog.d(TAG, "chat mode, hold chat view!");
                     handler.removeCallbacks(countdownTask);
                     return;
                 }
-                ChatModeManager.getInstance(context).setChatMode(false);
+                ChatController.getInstance(context).setChatMode(false);
                 handler.sendEmptyMessageDelayed(HANDLER_MSG_STOP_LISTEN, 100);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -470,7 +468,7 @@ public class InteractService extends Service {
             }
         });
 
-        if (ChatModeManager.getInstance(context).isChatMode()) {
+        if (ChatController.getInstance(context).isChatMode()) {
             mainView.findViewById(R.id.face_view).setVisibility(View.VISIBLE);
         } else {
             mainView.findViewById(R.id.face_view).setVisibility(View.INVISIBLE);
@@ -480,7 +478,7 @@ public class InteractService extends Service {
         int specHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         mainView.measure(specWidth, specHeight);
 
-        if (!ChatModeManager.getInstance(context).isChatMode()) {
+        if (!ChatController.getInstance(context).isChatMode()) {
             countdown = result.length() / 4 + 5;
             if (countdown <= 6) {
                 countdown = 6;
@@ -525,7 +523,7 @@ public class InteractService extends Service {
                 }
             });
 
-            if (ChatModeManager.getInstance(context).isChatMode()) {
+            if (ChatController.getInstance(context).isChatMode()) {
                 detailView.findViewById(R.id.face_view).setVisibility(View.VISIBLE);
             } else {
                 detailView.findViewById(R.id.face_view).setVisibility(View.INVISIBLE);
@@ -706,7 +704,7 @@ public class InteractService extends Service {
         MyLog.d(TAG, "forceStopInteractTask");
         try {
             if (queryClient != null) {
-                queryClient.cancel();
+                queryClient.reset();
             }
         } catch (Exception e) {
         }
@@ -738,7 +736,7 @@ public class InteractService extends Service {
             } catch (Exception ex) {
             }
             displaying = false;
-            String result = queryClient.query(queryText, handler);
+            String result = queryClient.chat(queryText, handler);
             return result;
         }
 
@@ -1248,7 +1246,9 @@ public class InteractService extends Service {
         MyLog.d(TAG, "onCreate");
         super.onCreate();
         this.context = this;
-        queryClient = InteractClient.getInstance(this);
+        softUuid = CustomerController.getInstance(context).getSoftUUID();
+        customerId = CustomerController.getInstance(InteractService.this).getCustomerId();
+        queryClient = InteractChatClient.getInstance(this);
 
         mainView = null;
         windowManager = null;

@@ -37,8 +37,8 @@ import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import stockdata.StockApi;
-import stockdata.StockInfo;
+import stock.StockInfo;
+import stock.StockUtil;
 
 /**
  * Started service that takes recognized speech, looks up a stock or index quote, shows it in a
@@ -61,7 +61,7 @@ public class StockService extends Service {
   WindowManager.LayoutParams compactParams = null;
   private String stockName;
   private boolean isIndex;
-  StockApi stockApi;
+  StockUtil stockApi;
   StockInfo stockInfo;
   private Bitmap chartBitmap;
   private Context context;
@@ -219,28 +219,28 @@ public class StockService extends Service {
 
     String status;
     // Any status containing "00" is shown as trading; everything else is shown as closed.
-    if (stockInfo.status.contains("00")) {
+    if (stockInfo.tradeSeconds.contains("00")) {
       status = "交易中";
     } else {
       status = "已收盘";
     }
     ((TextView) popupView.findViewById(R.id.item_stock_name))
-            .setText(stockInfo.name + "(" + stockInfo.code + ")");
+            .setText(stockInfo.stockName + "(" + stockInfo.stockCode + ")");
     ((TextView) popupView.findViewById(R.id.item_stock_date_status))
-            .setText(stockInfo.date + "   " + stockInfo.time + "   " + status);
+            .setText(stockInfo.tradeDate + "   " + stockInfo.tradeTime + "   " + status);
     if (chartBitmap != null) {
       ((ImageView) popupView.findViewById(R.id.item_stock_chart)).setImageBitmap(chartBitmap);
     }
-    ((TextView) popupView.findViewById(R.id.item_stock_price)).setText(stockInfo.price);
-    ((TextView) popupView.findViewById(R.id.item_stock_change_max)).setText(stockInfo.changeMax);
-    ((TextView) popupView.findViewById(R.id.item_stock_reference)).setText(stockInfo.reference);
-    ((TextView) popupView.findViewById(R.id.item_stock_price_Max)).setText(stockInfo.maxPrice);
-    ((TextView) popupView.findViewById(R.id.item_stock_price_Min)).setText(stockInfo.minPrice);
+    ((TextView) popupView.findViewById(R.id.item_stock_price)).setText(stockInfo.currentPrice);
+    ((TextView) popupView.findViewById(R.id.item_stock_change_max)).setText(stockInfo.openPrice);
+    ((TextView) popupView.findViewById(R.id.item_stock_reference)).setText(stockInfo.prevClose);
+    ((TextView) popupView.findViewById(R.id.item_stock_price_Max)).setText(stockInfo.highPrice);
+    ((TextView) popupView.findViewById(R.id.item_stock_price_Min)).setText(stockInfo.lowPrice);
     // Change against the reference price, for example 10.50 - 10.00 gives "+0.50". A zero change
     // also gets "+", and negative values already carry "-".
     NumberFormat df = new DecimalFormat("#0.00");
-    float price = BaseUtils.parseString2Float(stockInfo.price);
-    float reference = BaseUtils.parseString2Float(stockInfo.reference);
+    float price = BaseUtils.parseString2Float(stockInfo.currentPrice);
+    float reference = BaseUtils.parseString2Float(stockInfo.prevClose);
     String changeB = df.format(price - reference);
     if ((price - reference) >= 0) {
       changeB = "+" + changeB;
@@ -256,7 +256,7 @@ public class StockService extends Service {
     }
     // The count is divided by 100 to get lots. For example, 2,500,000 becomes 25000, shown as
     // "2.50万手".
-    long count = BaseUtils.parseString2Long(stockInfo.tradeCount);
+    long count = BaseUtils.parseString2Long(stockInfo.volume);
     count = count / 100;
     String tradeCount;
     if (count >= 10000) {
@@ -265,7 +265,7 @@ public class StockService extends Service {
       tradeCount = String.valueOf(count) + "手";
     }
     ((TextView) popupView.findViewById(R.id.item_stock_trade_count)).setText(tradeCount);
-    float amount = BaseUtils.parseString2Float(stockInfo.tradeAmount);
+    float amount = BaseUtils.parseString2Float(stockInfo.turnover);
     String tradeAmount;
     // Scaled to the largest unit that fits. For example, 350,000,000 gives "3.50亿元", 56,000 gives
     // "5.60万元", and 9500 gives "9500.0元".
@@ -297,17 +297,17 @@ public class StockService extends Service {
       compactParams = new WindowManager.LayoutParams();
       compactParams.copyFrom(params);
       ((TextView) compactView.findViewById(R.id.item_stock_name))
-              .setText(stockInfo.name + "(" + stockInfo.code + ")");
+              .setText(stockInfo.stockName + "(" + stockInfo.stockCode + ")");
       ((TextView) compactView.findViewById(R.id.item_stock_date_status))
-              .setText(stockInfo.date + "   " + stockInfo.time + "   " + status);
+              .setText(stockInfo.tradeDate + "   " + stockInfo.tradeTime + "   " + status);
       if (chartBitmap != null) {
         ((ImageView) compactView.findViewById(R.id.item_stock_chart)).setImageBitmap(chartBitmap);
       }
-      ((TextView) compactView.findViewById(R.id.item_stock_price)).setText(stockInfo.price);
-      ((TextView) compactView.findViewById(R.id.item_stock_change_max)).setText(stockInfo.changeMax);
-      ((TextView) compactView.findViewById(R.id.item_stock_reference)).setText(stockInfo.reference);
-      ((TextView) compactView.findViewById(R.id.item_stock_price_Max)).setText(stockInfo.maxPrice);
-      ((TextView) compactView.findViewById(R.id.item_stock_price_Min)).setText(stockInfo.minPrice);
+      ((TextView) compactView.findViewById(R.id.item_stock_price)).setText(stockInfo.currentPrice);
+      ((TextView) compactView.findViewById(R.id.item_stock_change_max)).setText(stockInfo.openPrice);
+      ((TextView) compactView.findViewById(R.id.item_stock_reference)).setText(stockInfo.prevClose);
+      ((TextView) compactView.findViewById(R.id.item_stock_price_Max)).setText(stockInfo.highPrice);
+      ((TextView) compactView.findViewById(R.id.item_stock_price_Min)).setText(stockInfo.lowPrice);
       ((TextView) compactView.findViewById(R.id.item_stock_change_b)).setText(changeB);
       if (reference > price) {
         ((TextView) compactView.findViewById(R.id.item_stock_price)).setTextColor(Color.GREEN);
@@ -390,7 +390,7 @@ public class StockService extends Service {
     super.onCreate();
     context = this;
     isIndex = false;
-    stockApi = StockApi.getInstance(this);
+    stockApi = StockUtil.getInstance(this);
     popupView = null;
     windowManager = null;
     mainHandler = new Handler(getMainLooper());
@@ -439,12 +439,12 @@ public class StockService extends Service {
     protected String doInBackground(String... result) {
       // Runs off the main thread. The results are stored in fields that are read later in
       // onPostExecute on the main thread.
-      stockInfo = stockApi.getStockInfo(stockName);
+      stockInfo = stockApi.fetchQuoteByName(stockName);
       if (stockInfo != null) {
         String dayStockUrl =
                 "https://image.sinajs.cn/newchart/min/n/"
-                        + stockInfo.market
-                        + stockInfo.code
+                        + stockInfo.marketPrefix
+                        + stockInfo.stockCode
                         + ".gif";
         chartBitmap = downloadBitmap(dayStockUrl);
         return "success";
@@ -478,22 +478,22 @@ public class StockService extends Service {
         String name;
         if (isIndex) {
           name =
-                  (stockInfo.name
+                  (stockInfo.stockName
                           + ",当前指数"
-                          + stockInfo.price
+                          + stockInfo.currentPrice
                           + ",今日最高"
-                          + stockInfo.maxPrice
+                          + stockInfo.highPrice
                           + ",今日最低"
-                          + stockInfo.minPrice);
+                          + stockInfo.lowPrice);
         } else {
           name =
-                  (stockInfo.name
+                  (stockInfo.stockName
                           + ",当前价格"
-                          + stockInfo.price
+                          + stockInfo.currentPrice
                           + ",今日最高价"
-                          + stockInfo.maxPrice
+                          + stockInfo.highPrice
                           + ",今日最低价"
-                          + stockInfo.minPrice);
+                          + stockInfo.lowPrice);
         }
         SpeechUtils.sendAudioTextToSynthesizerService(context, name);
       }

@@ -32,7 +32,7 @@ import com.sellator.quavador.utils.SpeechUtils;
 
 import app.language.LanguageMap;
 
-import translation.SpeechEngineManager;
+import speech.SpeechEngineManager;
 import translation.TranslationResult;
 import translation.TranslationRepository;
 
