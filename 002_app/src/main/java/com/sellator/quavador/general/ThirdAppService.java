@@ -21,12 +21,12 @@ public class ThirdAppService extends BroadcastReceiver {
         // The hash only narrows the match; equals confirms it, and a mismatch falls through to the
         // next check, so any other action leaves actionIdx at -1.
         switch (action.hashCode()) {
-            case -281477082:
+            case -1349519015:
                 if (action.equals("com.sellator.quavador.register")) {
                     actionIdx = 0;
                     break;
                 }
-            case -3255318:
+            case -922752553:
                 if (action.equals("com.sellator.quavador.play_speech")) {
                     actionIdx = 1;
                     break;
@@ -40,7 +40,7 @@ public class ThirdAppService extends BroadcastReceiver {
             }
             if (bundle != null) {
                 String text = bundle.getString("speech_text");
-                // Null or empty text is skipped, so h.l only receives a non-empty string.
+                // Null or empty text is skipped, so the synthesizer only receives a non-empty string.
                 if (!TextUtils.isEmpty(text)) {
                     SpeechUtils.sendAudioTextToSynthesizerService(context.getApplicationContext(), text);
                 }
