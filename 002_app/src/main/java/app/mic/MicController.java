@@ -66,7 +66,7 @@ public class MicController {
                 SpeechUtils.sendTextToSynthesizerRepeated(context,
                         speechEngine,
                         "asr.start", languageId);
-                SpeechUtils.cancelSynthesizerAudio(context,
+                SpeechUtils.sendSynthesizerAudioAction(context,
                         "asr.audio.cancel.synthesizer");
                 SpeechUtils.cancelWeatherService(context);
                 SpeechUtils.cancelMusicService(context);
