@@ -35,7 +35,7 @@ import app.voice.ExtUiCommandController;
 import voice.LauncherController;
 import voice.TvAppController;
 
-import scene.SceneManager;
+import app.scene.SceneController;
 import share.ShareCommandManager;
 import feature.FeatureFlags;
 import prompt.manager.PromptManager;
@@ -239,7 +239,7 @@ public class GeneralManagerTask implements Runnable {
             //disable-ims-continuous IME Set Flag
             ImsConstant.DISABLE_IMS_CONTINUOUS_INPUT = shared_ctl.load(context, "disableImsContinuous", false);
             ImsConstant.FIT_IMS_NAVIGATION_BAR = shared_ctl.load(context, "enableImsFitNaviBar", false);
-            SceneManager.initScene(context.getApplicationContext());
+            SceneController.getInstance(context.getApplicationContext());
             SpeechUtils.startAIMicService(context, "asr.aimic.action", "asr.aimic.local.start");
             Thread.sleep(3000);//sleep 3 seconds.
             boolean enabled_wakeup_service = shared_ctl.load(context, "isWakeUpMode", false);

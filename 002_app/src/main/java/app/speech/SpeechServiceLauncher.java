@@ -77,7 +77,7 @@ public abstract class SpeechServiceLauncher {
             MyLog.e("SYLELIN", "wakeup service has been disable!!!");
         } else {
             Intent intent = new Intent();
-            intent.setClassName(context, "com.sellator.quavador.kws.AsrWakeUpService");
+            intent.setClassName(context, "com.sellator.quavador.baidu.BaiduAsrWakeUpService");
             Bundle bundle = new Bundle();
             bundle.putString("asr.wakeup", action);
             intent.putExtras(bundle);

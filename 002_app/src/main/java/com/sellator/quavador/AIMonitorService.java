@@ -211,7 +211,7 @@ public class AIMonitorService extends Service {
                 SpeechServiceLauncher.startRecogAction(context, "asr.stop");
                 break;
             case "asr.wakeup.voice.start":
-                SpeechUtils.onWakeup(context, "aimic", 1, 0);
+                SpeechUtils.onWakeup(context, "asr.voice.input.aimic.local", 1, 0);
                 break;
             case "asr.aimic.volume.trigger.force.enable":
             case "asr.aimic.volume.trigger.force.cancel":

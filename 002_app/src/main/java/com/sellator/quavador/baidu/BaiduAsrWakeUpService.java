@@ -144,7 +144,7 @@ public class BaiduAsrWakeUpService extends Service implements EventListener {
             // Listening stops before recognition is requested. Another "open" command is needed to
             // listen again.
             stopWakeUp();
-            MsgStore.sendMessage(getApplicationContext(), "asr.start", true);
+            SpeechUtils.onWakeup(getApplicationContext(), "asr.voice.input.default", 1, 1000);
             Log.d("BaiduAsrWakeUpService", "wakeup sucess----------");
             try {
                 String replyAudioFile;

@@ -46,9 +46,9 @@ import com.sylelin.vad.VadConfig;
 import app.device.AppConfig;
 import app.device.SemanticWordMap;
 import app.device.SystemHelper;
-import language.VCUtils;
+import app.language.LanguageMap;
 import app.mic.MicController;
-import scene.SceneManager;
+import app.scene.SceneController;
 import speech.HttpUtils;
 import app.speech.SpeechServiceLauncher;
 
@@ -852,7 +852,7 @@ public class AsrRecogService extends Service {
 
 		mainHandler.removeMessages(msgCheckVolume);
 		mainHandler.sendEmptyMessage(msgCheckVolume);
-		new Thread(requestTask).run();
+		new Thread(requestTask).start();
 
 		try {
 			micStream.close();
@@ -956,7 +956,7 @@ public class AsrRecogService extends Service {
 			filename = enPromptFiles[index];
 		}
 		SpeechUtils.sendAudioFileToSynthesizerService(context, filename);
-		SceneManager.getInstance().reset();
+		SceneController.getInstance(context).getSceneInfo().reset();
 	}
 
 	private void finishRecognition(String result) {
@@ -1383,7 +1383,7 @@ public class AsrRecogService extends Service {
 						voiceInputMode = false;
 						if (!recognizing) {
 							voiceInputSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
-							int lang = bundle.getInt("asr.lang", VCUtils.SPEECH_UNKNOWN);
+							int lang = bundle.getInt("asr.lang", LanguageMap.unknownCode);
 							wakeupMode = bundle.getInt("asr.wakeup", 0);
 
 							MyLog.d("AsrRecogService", "Language:" + lang + ", input:" + voiceInputSource + ",WakeUp:" + wakeupMode);

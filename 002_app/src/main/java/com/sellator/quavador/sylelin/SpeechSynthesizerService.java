@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.MemoryFile;
 import android.text.TextUtils;
 
-import androidx.core.app.q_2;
+import androidx.core.app.NotificationCompat;
 
 import com.sellator.quavador.R;
 import com.sellator.quavador.authorize.CustomerController;
@@ -826,7 +826,7 @@ public class SpeechSynthesizerService extends Service {
         }
     }
 
-    private static final String SERVER_TTS_URL = "http://gw.tts.example/tts/tv/1.0/short/";
+    private static String SERVER_TTS_URL = "http://gw.tts.example/tts/tv/1.0/short/";
     private static final String TTS_ROLE = "Female";
 
     private void playTtsText(String text, String language) {
@@ -962,12 +962,12 @@ public class SpeechSynthesizerService extends Service {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(chan);
 
-                q_2 notificationBuilder = new q_2(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
-                Notification notification = notificationBuilder.e(true)
-                        .g(R.drawable.icon_ai_speech)
-                        .f(Notification.PRIORITY_MIN)
-                        .c("service")
-                        .a();
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+                Notification notification = notificationBuilder.setOngoing(true)
+                        .setSmallIcon(R.drawable.icon_ai_speech)
+                        .setPriority(Notification.PRIORITY_MIN)
+                        .setCategory("service")
+                        .build();
 
                 // From API 29 the service declares its foreground type as media playback.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
