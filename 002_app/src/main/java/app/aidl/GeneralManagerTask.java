@@ -32,12 +32,12 @@ import app.authorize.SignatureChecker;
 
 import app.voice.DeviceController;
 import app.voice.ExtUiCommandController;
-import voice.LauncherController;
-import voice.TvAppController;
+import app.voice.JiChangController;
+import app.voice.RajarcenController;
 
 import app.scene.SceneController;
 import share.ShareCommandManager;
-import feature.FeatureFlags;
+import app.open.AIOpenUtils;
 import prompt.manager.PromptManager;
 
 import java.io.File;
@@ -255,15 +255,15 @@ public class GeneralManagerTask implements Runnable {
             SpeechUtils.startDeviceService(context, "com.sellator.voiceusb");
             SpeechUtils.startDeviceService(context, "com.sellator.kws");
             //load-voice-control-service >>
-            FeatureFlags.enableFlag(context, 4L);
-            FeatureFlags.enableFlag(context, 8L);
-            FeatureFlags.enableFlag(context, 65536L);
-            FeatureFlags.enableFlag(context, 64L);
-            FeatureFlags.enableFlag(context, 32L);
-            FeatureFlags.enableFlag(context, 1073741824L);
-            FeatureFlags.enableFlag(context, 1152921504606846976L);
-            FeatureFlags.enableFlag(context, 576460752303423488L);
-            FeatureFlags.setChannel(context, channelId);
+            AIOpenUtils.requestAppRegister(context, 4L);
+            AIOpenUtils.requestAppRegister(context, 8L);
+            AIOpenUtils.requestAppRegister(context, 65536L);
+            AIOpenUtils.requestAppRegister(context, 64L);
+            AIOpenUtils.requestAppRegister(context, 32L);
+            AIOpenUtils.requestAppRegister(context, 1073741824L);
+            AIOpenUtils.requestAppRegister(context, 1152921504606846976L);
+            AIOpenUtils.requestAppRegister(context, 576460752303423488L);
+            AIOpenUtils.sendKantvRequest(context, channelId);
 
             if (shared_ctl.load(context, "enableFloatBall", false))
                 SpeechUtils.showFloatBall(context);
@@ -276,11 +276,11 @@ public class GeneralManagerTask implements Runnable {
 
             GeneralController.getInstance(context);
             if (BaseUtils.checkPackageInstalled(context, "com.rrrb.launcher")) {
-                LauncherController.getInstance(context).initConnect();
+                JiChangController.getInstance(context).initConnect();
                 AppConfig.muteRecording = false;
             }
             if (BaseUtils.checkPackageInstalled(context, "com.rajarcen.tvapp")) {
-                TvAppController.getInstance(context).setEnabled(true);
+                RajarcenController.getInstance(context).setEnabled(true);
             }
             if (BaseUtils.checkPackageInstalled(context, "com.dazzle.system.service")) {
                 DeviceController.getInstance(context).connectService();

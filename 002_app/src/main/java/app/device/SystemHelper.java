@@ -38,10 +38,11 @@ public abstract class SystemHelper extends BaseUtils {
                     extras.putString("from", from);
                     if (!TextUtils.isEmpty(str)) {
                         extras.putString("msg", str);
+                        extras.putStringArray("com.sellator.quavador.permission.extra_permission", new String[]{str});
                     }
                     intent.putExtras(extras);
                 }
-                intent.setClassName(context.getPackageName(), "com.sellator.quavador.TranslucentActivity");
+                intent.setClassName(context.getPackageName(), "com.sellator.quavador.permissions.PermissionsActivity");
                 intent.setFlags(335544320);
                 context.startActivity(intent);
             }
