@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import app.device.AppConfig;
-import mic.LocalMicServer;
+import quavador.mic.AiMicReceiver;
 
 import com.sellator.quavador.CancelNotificationService;
 import com.sellator.quavador.R;
@@ -27,7 +27,7 @@ public class AIMicService extends Service{
 
 	private static Context appContext;
 	private String source = null;
-	private static LocalMicServer localMicServer = null;
+	private static AiMicReceiver localMicServer = null;
 
 	public AIMicService() {
 	}
@@ -82,17 +82,17 @@ public class AIMicService extends Service{
 	// ===start local mic server service
 	private void startLocalMicServer() {
 		if (localMicServer == null) {
-			localMicServer = LocalMicServer.getInstance();
+			localMicServer = AiMicReceiver.getInstance();
 		}
 		if (localMicServer != null) {
-			localMicServer.startServer();
+			localMicServer.start2();
 		}
 	}
 
 	private void stopLocalMicServer() {
 		MyLog.d("AIMicService", "stopLocalMicServer");
 		if (localMicServer != null) {
-			localMicServer.stopServer();
+			localMicServer.stop();
 		}
 	}
 	// ===end local mic server service
@@ -147,6 +147,6 @@ public class AIMicService extends Service{
 				}
 			}
 		}
-		return super.onStartCommand(intent, Service.START_STICKY, startId);
+		return START_STICKY;
 	}
 }
