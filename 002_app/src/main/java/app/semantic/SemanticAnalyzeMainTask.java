@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.aidl.AidlController;
 import app.priledor.device.PrileDorController;
-import app.demo.CorporateController;
+import app.demo.DemoServiceClient;
 import app.device.AppConfig;
 import app.device.SystemHelper;
 import app.ktv.KtvController;
@@ -16,25 +16,25 @@ import app.story.StoryController;
 import app.ticket.VoiceDispatcher;
 import app.ticket2.AiTicketController;
 import app.video2.VideoController2;
-import app.voice.WordsAnalyseConfig;
+import app.voice.DangbeiController;
 
-import aimanager.AiManagerController;
+import quavador.topscene.TopSceneController;
 import alarm.AlarmController;
 import appstore.AppStoreController;
-import assistant.VoiceAssistantController;
-import chat.ChatController;
+import app.training.TrainingController;
+import app.chat.ChatController;
 import devicecontrol.DeviceControlController;
 import education.EducationController;
 import interact.InteractController;
 import iot.IotController;
-import music.FavoritePackageStore;
-import navigation.NavigationController;
-import remote.RemoteCommandController;
-import scene.SceneController;
-import shop.TvShopController;
+import app.karaoke2.MusicController;
+import app.navigation.AiNavigationController;
+import app.scene2.SceneController;
+import app.cook.CookController;
+import app.shopping.ShoppingController;
 import snacks.SnacksController;
 import speech.SpeechEngineManager;
-import voice.PsVideoController;
+import app.voice.VideoSearchController;
 import weather.WeatherVoiceQuery;
 
 import com.sellator.quavador.analyze.general.GeneralController;
@@ -78,6 +78,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
      */
     private static boolean taskRunning = false;
     private static boolean resetPending = false;
+    private String pendingText = null;
 
     private String asrText;
     private String topApp;
@@ -85,13 +86,13 @@ public class SemanticAnalyzeMainTask implements Runnable {
     private boolean isHome;
 
     private LiveDexController     liveAnalyzer  ; // 直播解析
-    private FavoritePackageStore     musicAnalyzer ;  // 音乐解析
+    private MusicController     musicAnalyzer ;  // 音乐解析
     private KtvController karaokeAnalyzer;  // K歌解析
     private VideoController2     videoAnalyzer ;  // 视频解析
     private StoryController     storyAnalyzer = null;  // 故事解析
-    private PsVideoController voiceAnalyzer;  // PS视频解析
+    private VideoSearchController voiceAnalyzer;  // PS视频解析
     private PrileDorController   homeAnalyzer    ;  // AI技能解析
-    private SceneController    sceneAnalyzer   ;  // 场景解析
+    private CookController    sceneAnalyzer   ;  // 场景解析
     private GeneralController generalController ;  // 通用语音命令解析
 
     private WeatherVoiceQuery systemController;  // 天气解析
@@ -101,19 +102,19 @@ public class SemanticAnalyzeMainTask implements Runnable {
     private ChatController chatAnalyzer;  // 聊天解析
     private EducationController educationAnalyzer ;  // AI课堂解析控制
     private AidlController topAppProvider ;  // 获取当前最顶部运行的应用
-    private TvShopController shoppingAnalyzer ;  // 购物解析
+    private ShoppingController shoppingAnalyzer ;  // 购物解析
     private InteractController reminderController;
     private AlarmController      alarmController;
-    private CorporateController corporateAnalyzer ;
+    private DemoServiceClient corporateAnalyzer ;
     private SnacksController navigationAnalyzer ;  // 导航解析
-    private NavigationController alarmSceneController ; // 路线导航
+    private AiNavigationController alarmSceneController ; // 路线导航
     private AiTicketController mapController ; // 地图导航
     private AppStoreController appStoreAnalyzer ; // 应用商店语音控制
-    private VoiceAssistantController voiceAssistantAnalyzer ; // 语音助手控制
+    private TrainingController voiceAssistantAnalyzer ; // 语音助手控制
     private DeviceControlController deviceControlAnalyzer ; // 设备控制
     private IotController iotAnalyzer;
-    private AiManagerController aiManagerAnalyzer;
-    private RemoteCommandController remoteCommandController;
+    private TopSceneController aiManagerAnalyzer;
+    private SceneController remoteCommandController;
 
     public SemanticAnalyzeMainTask(Context context) {
 
@@ -122,14 +123,14 @@ public class SemanticAnalyzeMainTask implements Runnable {
         topApp = null;
 
         this.liveAnalyzer     = LiveDexController.getInstance(context);
-        this.musicAnalyzer    = FavoritePackageStore.getInstance(context);
+        this.musicAnalyzer    = MusicController.getInstance(context);
         this.karaokeAnalyzer       = KtvController.getInstance(context);
         this.videoAnalyzer    = VideoController2.getInstance(context);
         this.storyAnalyzer            = StoryController.getInstance(context);
-        this.voiceAnalyzer = PsVideoController.getInstance(context);
+        this.voiceAnalyzer = VideoSearchController.getInstance(context);
 
         this.homeAnalyzer       = PrileDorController.getInstance(context);
-        this.sceneAnalyzer      = SceneController.getInstance(context);
+        this.sceneAnalyzer      = CookController.getInstance(context);
         this.generalController      = GeneralController.getInstance(context);
 
         this.systemController    = WeatherVoiceQuery.getInstance(context);
@@ -139,19 +140,19 @@ public class SemanticAnalyzeMainTask implements Runnable {
         this.chatAnalyzer           = ChatController.getInstance(context);
         this.educationAnalyzer      = EducationController.getInstance(context);
         this.topAppProvider           = AidlController.getInstance(context);
-        this.shoppingAnalyzer       = TvShopController.getInstance(context);
+        this.shoppingAnalyzer       = ShoppingController.getInstance(context);
         this.reminderController           = InteractController.getInstance(context);
         this.alarmController = AlarmController.getInstance(context);
-        this.corporateAnalyzer = CorporateController.getInstance(context);
+        this.corporateAnalyzer = new DemoServiceClient(context);
         this.navigationAnalyzer     = SnacksController.getInstance(context);
-        this.alarmSceneController      = NavigationController.getInstance(context);
+        this.alarmSceneController      = AiNavigationController.getInstance(context);
         this.mapController        = AiTicketController.getInstance(context);
         this.appStoreAnalyzer = AppStoreController.getInstance(context);
-        this.voiceAssistantAnalyzer = VoiceAssistantController.getInstance(context);
+        this.voiceAssistantAnalyzer = TrainingController.getInstance(context);
         this.deviceControlAnalyzer = DeviceControlController.getInstance(context);
         this.iotAnalyzer = IotController.getInstance(context);
-        this.aiManagerAnalyzer = AiManagerController.getInstance(context);
-        this.remoteCommandController = RemoteCommandController.getInstance(context);
+        this.aiManagerAnalyzer = TopSceneController.getInstance(context);
+        this.remoteCommandController = SceneController.getInstance(context);
 
         // 将各语义分析接口注册给语义分析实用程序类 (便于其调用)
         semanticAnalyzer.setAILive(this.liveAnalyzer);
@@ -246,7 +247,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         // branch means no answer came. valid stays true, so the prompt is closed and the caller's
         // handler still runs. With a limit of 3 the loop sleeps three times and ends with index
         // -1.
-        if (index <= 0) {
+        if (index < 0) {
             // 用户在指定时间内没有响应，则认为用户不再使用语音功能，并关闭提示.
             SpeechUtils.sendPromptAction(context, "asr.prompt.close");
         } else {
@@ -289,11 +290,11 @@ public class SemanticAnalyzeMainTask implements Runnable {
             topCategory = topCategory | 0x20L;
         } else if (storyAnalyzer.checkCategory(topApp)) {
             topCategory = topCategory | 0x800000L;
-        } else if (sceneAnalyzer.checkCategory(topApp)) {
+        } else if (sceneAnalyzer.hasPackage(topApp)) {
             topCategory = topCategory | 0x2000L;
         } else if (educationAnalyzer.checkCategory(topApp)) {
             topCategory = topCategory | 0x10000L;
-        } else if (voiceAssistantAnalyzer.checkCategory(topApp)) {
+        } else if (voiceAssistantAnalyzer.isRegistered(topApp)) {
             topCategory = topCategory | 0x40000000L;
         } else if (voiceAnalyzer.checkCategory(topApp)) {
             topCategory = topCategory | 0x400000L;
@@ -301,7 +302,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
             topCategory = topCategory | 0x200L;
         } else if (appStoreAnalyzer.checkCategory(context, topApp)) {
             topCategory = topCategory | 0x2000000L;
-        } else if (alarmSceneController.checkCategory(context, topApp)) {
+        } else if (alarmSceneController.isPackageSupported(context, topApp)) {
             topCategory = topCategory | 0x100000L;
         } else if ("net.imoran.main.launcher".equals(topApp) || topApp.contains("net.imoran")) {
             topCategory = topCategory | 0x3C0000L;
@@ -485,7 +486,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
      * waitForUserResponse, which is only called when the first test fails.
      */
     private boolean runChatTask(Context context, String asrText) {
-        boolean recognizedTopApp = isHome || TextUtils.isEmpty(topApp) || chatAnalyzer.checkCategory(topApp);
+        boolean recognizedTopApp = isHome || TextUtils.isEmpty(topApp) || chatAnalyzer.containsPackage(topApp);
         String prompt = "Chat\u8f6f\u4ef6";
         recognizedTopApp = recognizedTopApp || waitForUserResponse(prompt);
         if (recognizedTopApp) {
@@ -501,7 +502,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
             SpeechUtils.playVipPrompt(this.context, 8192L);
             return true;
         }
-        return sceneAnalyzer.executeScene(topApp, asrText);
+        return sceneAnalyzer.executeAsr(topApp, asrText);
     }
 
     private boolean runEducationTask(Context context, String asrText) {
@@ -545,7 +546,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         String prompt = "\u97f3\u4e50\u8f6f\u4ef6";
         isHandled = isHandled || waitForUserResponse(prompt);
         if (isHandled) {
-            return musicAnalyzer.playMusic(topApp, asrText);
+            return musicAnalyzer.openByRawName(topApp, asrText);
         }
         return false;
     }
@@ -555,7 +556,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         String prompt = "\u89c6\u9891\u8f6f\u4ef6";
         isHandled = isHandled || waitForUserResponse(prompt);
         if (isHandled) {
-            return voiceAnalyzer.playVideo(topApp, asrText);
+            return voiceAnalyzer.searchByRawName(topApp, asrText);
         }
         return false;
     }
@@ -572,7 +573,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         String prompt = "\u8d2d\u7269\u8f6f\u4ef6";
         isHandled = isHandled || waitForUserResponse(prompt);
         if (isHandled) {
-            return shoppingAnalyzer.handleShoppingCommand(topApp, asrText);
+            return shoppingAnalyzer.searchByRawName(topApp, asrText);
         }
         return false;
     }
@@ -595,7 +596,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
     }
 
     private boolean runSpeechControlTask(Context context, String asrText) {
-        return voiceAssistantAnalyzer.handleVoiceCommand(topApp, asrText);
+        return voiceAssistantAnalyzer.executeAsr(topApp, asrText);
     }
 
     private boolean runVideoPlayerTask(Context context, String asrText) {
@@ -710,7 +711,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         if (!interrupted && (category & 0x1000000L) > 0) {
             boolean skip = hasOtherCategoryKeyword(0x1000000L, semanticInfo);
             if (!result && !skip) {
-                result = corporateAnalyzer.handleText(this.asrText);
+                result = corporateAnalyzer.execute(this.asrText);
                 if (result) {
                     resultCategory |= 0x1000000L;
                 }
@@ -721,7 +722,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         // manager and no app category matched. Unlike its neighbours, this step has no keyword
         // check.
         if (!interrupted && (category & 0x1000000000000000L) > 0 && !result) {
-            result = aiManagerAnalyzer.executeAiManagerCommand(topApp, this.asrText);
+            result = aiManagerAnalyzer.dispatchAsr(topApp, this.asrText);
 
             if (result) {
                 resultCategory |= 0x1000000000000000L;
@@ -754,7 +755,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         if (!interrupted && (category & 0x100000L) > 0) {
             boolean skip = hasOtherCategoryKeyword(0x100000L, semanticInfo);
             if (!result && !skip) {
-                result = alarmSceneController.executeNavigation(topApp, this.asrText);
+                result = alarmSceneController.executeVoice(topApp, this.asrText);
                 if (result) {
                     resultCategory |= 0x100000L;
                 }
@@ -945,8 +946,8 @@ public class SemanticAnalyzeMainTask implements Runnable {
 
         // Runs for a manager top app even without its category bit, after every keyword-based step
         // except chat.
-        if (!interrupted && aiManagerAnalyzer.checkCategory(topApp) && !result) {
-            result = aiManagerAnalyzer.executeAiManagerCommand(topApp, this.asrText);
+        if (!interrupted && aiManagerAnalyzer.hasCategory(topApp) && !result) {
+            result = aiManagerAnalyzer.dispatchAsr(topApp, this.asrText);
 
             if (result) {
                 resultCategory |= 0x1000000000000000L;
@@ -992,7 +993,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         }
 
         if (musicAnalyzer.checkCategory(packageName)) {
-            musicAnalyzer.reload(packageName);
+            musicAnalyzer.reloadLibraryDefault(packageName);
         }
 
         return true;
@@ -1003,11 +1004,11 @@ public class SemanticAnalyzeMainTask implements Runnable {
     }
 
     public synchronized void onMusicAppChanged(String item) {
-        musicAnalyzer.refresh(item);
+        musicAnalyzer.reloadLibrary(item);
     }
 
     public synchronized void clearCommandCache() {
-        remoteCommandController.clearCache();
+        remoteCommandController.reloadOpenApps();
     }
 
     public synchronized void onAppReloaded(String packageName) {
@@ -1022,8 +1023,17 @@ public class SemanticAnalyzeMainTask implements Runnable {
         videoAnalyzer.reloadLibrary(appName);
     }
 
+    /**
+     * A text that arrives while a run is going is kept aside and processed when that run ends.
+     */
     public void setAsrText(String text){
-        this.asrText = text;
+        synchronized (SemanticAnalyzeMainTask.class) {
+            if (taskRunning) {
+                pendingText = text;
+                return;
+            }
+            this.asrText = text;
+        }
     }
 
     public synchronized void processAsrText() {
@@ -1057,12 +1067,12 @@ public class SemanticAnalyzeMainTask implements Runnable {
         MyLog.d("SemanticAnalyzeMainTask", "home " + isHome);
         // An active chat session or remote-command session takes the text before any category
         // analysis. A remote command that is not handled falls through.
-        if (chatAnalyzer.isActive()) {
+        if (chatAnalyzer.isChatMode()) {
             chatAnalyzer.handleChat(topApp, asrText);
             return;
         }
-        if(remoteCommandController.isActive()){
-            if(remoteCommandController.handleRemoteCommand(topApp, this.asrText)){
+        if(remoteCommandController.hasCategories()){
+            if(remoteCommandController.matchVoiceCommand(topApp, this.asrText)){
                 return;
             }
         }
@@ -1074,7 +1084,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         if (topCategory == 0) {
             MyLog.d("SemanticAnalyzeMainTask", "topCategory:" + topCategory);
 
-            if (aiManagerAnalyzer.checkCategory(topApp)) {
+            if (aiManagerAnalyzer.hasCategory(topApp)) {
                 semanticInfo.addAsrCategory(0x1000000000000000L);
                 MyLog.d("SemanticAnalyzeMainTask", "add top category");
             }
@@ -1156,8 +1166,8 @@ public class SemanticAnalyzeMainTask implements Runnable {
         }
 
 
-        if (!result && aiManagerAnalyzer.checkCategory(topApp)) {
-            result = aiManagerAnalyzer.executeAiManagerCommand(topApp, asrText);
+        if (!result && aiManagerAnalyzer.hasCategory(topApp)) {
+            result = aiManagerAnalyzer.dispatchAsr(topApp, asrText);
 
             if (result) {
                 resultCategory |= 0x1000000000000000L;
@@ -1233,7 +1243,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
 
             try {
                 // 开启词语分析时先进行分析.
-                if(WordsAnalyseConfig.getInstance(context).isAvailable()){
+                if(DangbeiController.getInstance(context).isAvailable()){
                     // Reset and start a new round analyze.
                     WordsAnalyseUtil.getInstance(context).reset();
                     // Word analysis starts fresh for each text, and a failure there does not stop
@@ -1252,7 +1262,16 @@ public class SemanticAnalyzeMainTask implements Runnable {
 
         // Cleared so a later run without a new setAsrText does nothing.
         asrText = null;
-        taskRunning = false;
+        synchronized (SemanticAnalyzeMainTask.class) {
+            taskRunning = false;
+            if (pendingText != null) {
+                asrText = pendingText;
+                pendingText = null;
+            }
+        }
+        if (asrText != null) {
+            run();
+        }
     }
 
     public synchronized void onKaraokeChanged(String item) {

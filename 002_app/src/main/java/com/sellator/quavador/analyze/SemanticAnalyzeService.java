@@ -24,13 +24,13 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.ScreenUtils;
 
-import semantic.SemanticController;
+import app.semantic.SemanticAnalyzeMainTask;
 
 public class SemanticAnalyzeService extends Service {
 	private Thread t = null;
 
 	private Context appContext;
-	private SemanticController controller;
+	private SemanticAnalyzeMainTask controller;
 	LinearLayout mLayout;
 	WindowManager mWindowManager;
 	Handler handler;
@@ -57,7 +57,7 @@ public class SemanticAnalyzeService extends Service {
 	private void cancelRecognition() {
 		try {
 			if (null != controller) {
-				controller.cancel();
+				controller.markInterrupted();
 			}
 			if (mLayout != null && mWindowManager != null) {
 				mWindowManager.removeView(mLayout);
@@ -155,7 +155,7 @@ public class SemanticAnalyzeService extends Service {
 		focusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				controller.confirmPending();
+				controller.clearInterruptFlags();
 				mWindowManager.removeView(mLayout);
 				mLayout = null;
 			}
@@ -174,7 +174,7 @@ public class SemanticAnalyzeService extends Service {
 
 		MyLog.d(logTag, "oncreate");
 		appContext = this;
-		controller = new SemanticController(this);
+		controller = new SemanticAnalyzeMainTask(this);
 
 		mLayout = null;
 		mWindowManager = null;
@@ -231,30 +231,30 @@ public class SemanticAnalyzeService extends Service {
 					} else if (asrAction.equals("asr.action.reload.jar.live")) {// 直播
 						if (bundle.containsKey("from")) {
 							String jarPath = bundle.getString("from");
-							controller.reloadBriroRia(jarPath);
+							controller.onLiveAppChanged(jarPath);
 						}
 					} else if (asrAction.equals("asr.action.reload.jar.video")) {// 视频
 						if (bundle.containsKey("from")) {
 							String jarPath = bundle.getString("from");
-							controller.reloadVideoJar(jarPath);
+							controller.onVideoAppChanged(jarPath);
 						}
 					} else if (asrAction.equals("asr.action.reload.jar.ktv")) {
 						if (bundle.containsKey("from")) {
 							String jarPath = bundle.getString("from");
-							controller.reloadKtvJar(jarPath);
+							controller.onKaraokeChanged(jarPath);
 						}
 					} else if (asrAction.equals("asr.action.reload.jar.music")) {
 						if (bundle.containsKey("from")) {
 							String jarPath = bundle.getString("from");
-							controller.reloadMusicJar(jarPath);
+							controller.onMusicAppChanged(jarPath);
 						}
 					} else if (asrAction.equals("asr.action.reload.package")) {
 						if (bundle.containsKey("packageName")) {
 							String packageName = bundle.getString("packageName");
-							controller.reloadPackage(packageName);
+							controller.onAppReloaded(packageName);
 						}
 					} else if (asrAction.equals("asr.action.reload.open.apps")) {
-						controller.reloadOpenApps();
+						controller.clearCommandCache();
 					}
 				}
 			}

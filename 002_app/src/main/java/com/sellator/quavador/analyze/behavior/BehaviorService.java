@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.scene.BehaviorCache;
-import app.scene.SceneTracker;
+import app.scene.SceneController;
+import app.scene.SceneInfoStore;
 import app.scene.TopActivityStack;
 
 import com.sellator.quavador.log.MyLog;
@@ -26,8 +26,8 @@ public class BehaviorService extends Service {
    * behaviorLogger keeps its first instance.
    */
   private static TopActivityStack activityDetector;
-  private static BehaviorCache behaviorLogger;
-  private static SceneTracker tracker;
+  private static SceneInfoStore behaviorLogger;
+  private static SceneController tracker;
   private Thread worker;
   private Context appContext;
 
@@ -68,7 +68,7 @@ public class BehaviorService extends Service {
     @Override
     public void run() {
       // Passes whole seconds: 10000 ms gives 10.
-      tracker.tick(intervalMillis / 1000);
+      tracker.updateScene(intervalMillis / 1000);
     }
   };
 
@@ -83,7 +83,7 @@ public class BehaviorService extends Service {
     super.onCreate();
     appContext = this;
     activityDetector = null;
-    tracker = SceneTracker.getInstance(this);
+    tracker = SceneController.getInstance(this);
     // The first tick fires after 5 s, then every intervalMillis.
     tickHandler.sendEmptyMessageDelayed(MSG_TICK, 5000);
   }
@@ -105,14 +105,14 @@ public class BehaviorService extends Service {
           // Fetched lazily. The second check skips the push if getInstance yields null.
           if (activityDetector == null) activityDetector = TopActivityStack.getInstance();
           if (activityDetector != null) activityDetector.push(text);
-          tracker.onTopActivityChanged(text);
+          tracker.updateTopApp(text);
         }
 
         text = selectedExtras.getString("asr.behavior.ai.result");
         if (!TextUtils.isEmpty(text)) {
           // A missing category reads as 0.
           long category = selectedExtras.getLong("asr.behavior.ai.category");
-          if (behaviorLogger == null) behaviorLogger = BehaviorCache.getInstance(getApplicationContext());
+          if (behaviorLogger == null) behaviorLogger = SceneInfoStore.getInstance(getApplicationContext());
           if (behaviorLogger != null) {
             JSONObject entry = new JSONObject();
             try {
