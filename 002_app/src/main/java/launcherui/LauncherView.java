@@ -9,6 +9,7 @@ import com.sellator.quavador.launcher.Launcher;
 import com.sellator.quavador.launcher.folders.base.FolderBase;
 
 import app.folder.FolderRegistry;
+import v4.LauncherStatusTask;
 
 import java.util.List;
 
@@ -100,6 +101,13 @@ public class LauncherView {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Fills the device status lines again, e.g. after a switch changed what they show.
+     */
+    public void updateStatus(int what) {
+        new LauncherStatusTask(launcher, launcher).run();
     }
 
     public void pauseFolder(int i) {

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     @Override // android.app.Activity
     protected void onStop() {
         super.onStop();
-        this.animationView.t();
+        this.animationView.stopAnimation();
         this.handler.removeCallbacks(launchLauncherTask);
     }
 
@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         getWindow().setFlags(1024, 1024);
         setContentView(2131427357);
         this.animationView = (IPAnimationView) findViewById(2131231343);
-        this.animationView.n(this);
+        this.animationView.init(this);
         this.handler = new Handler(getMainLooper());
         this.from = null;
         this.msg = null;
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
         getWindow().getDecorView().setSystemUiVisibility(5126);
-        this.animationView.p(1000L, 1, 0);
+        this.animationView.startSixFrames(1000L, 1, 0);
         handler.post(launchAiServiceTask);
         handler.postDelayed(launchLauncherTask, 4000L);
     }

@@ -42,6 +42,7 @@ import launcherui.LauncherView;
 import java.util.ArrayList;
 
 import app.folder.FolderRegistry;
+import com.sellator.quavador.launcher.folders.base.FolderBase;
 
 import u4.ConfigManager;
 
@@ -353,7 +354,7 @@ public class Launcher extends Activity {
                 nRet = true;
                 break;
             default:
-                nRet = super.onKeyDown(keyCode, event);
+                nRet = super.onKeyUp(keyCode, event);
                 break;
         }
         return nRet;
@@ -526,23 +527,28 @@ public class Launcher extends Activity {
         int type = BaseUtils.getRamValue(5);
         long delay = (3 + BaseUtils.getRamValue(5)) * 1000L;
         if (type != 0) {
-            animationView.startAlternateAnimation(delay, 1, 0);
+            animationView.startAltAnimation(delay, 1, 0);
         } else {
-            animationView.startAnimation(delay, 1, 0);
+            animationView.startSixFrames(delay, 1, 0);
         }
     }
 
     private void initKeyHandler() {
         // If loading fails, only a toast is shown and the views stay without folder data.
         if (FolderRegistry.loadFolders(instance)) {
-            keyHandler.bindData(FolderRegistry.folderList);
+            // The pages are bound as their LauncherItems, in tab order.
+            ArrayList items = new ArrayList();
+            for (Object folder : FolderRegistry.folderList) {
+                items.add(((FolderBase) folder).getInfo());
+            }
+            keyHandler.bindData(items);
         } else {
             Toast.makeText(this, "fail", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void playAnimation(long delay) {
-        animationView.startAnimation(delay, 1, 0);
+        animationView.startSixFrames(delay, 1, 0);
     }
 
     @Override

@@ -241,16 +241,16 @@ public class TabRadioLayout extends LinearLayout implements ViewPager.OnPageChan
         tabButton6.setOnFocusChangeListener(this);
         tabButton7.setOnFocusChangeListener(this);
 
-        // Pressing right from each tab jumps to an item on the page with the same index. For
-        // example, tab 7 targets the about page's status button and tab 2 targets the demo page's
-        // map item.
-        tabButton0.setNextFocusRightId(R.id.sodusound);
-        tabButton1.setNextFocusRightId(R.id.car_racc);
+        // Pressing right from each tab jumps to the first item on the page with the same index.
+        // For example, tab 7 targets the about page's status button and tab 2 targets the demo
+        // page's map item.
+        tabButton0.setNextFocusRightId(R.id.qr_code_container);
+        tabButton1.setNextFocusRightId(R.id.button_ime_set);
         tabButton2.setNextFocusRightId(R.id.launchermap);
-        tabButton3.setNextFocusRightId(R.id.sodasmart);
-        tabButton4.setNextFocusRightId(R.id.wallpager);
-        tabButton5.setNextFocusRightId(R.id.dvr_btn);
-        tabButton6.setNextFocusRightId(R.id.back_forward_btn);
+        tabButton3.setNextFocusRightId(R.id.input_method_settings_button);
+        tabButton4.setNextFocusRightId(R.id.settings_spinner_live);
+        tabButton5.setNextFocusRightId(R.id.standard_radio);
+        tabButton6.setNextFocusRightId(R.id.mute_recording_checkbox);
         tabButton7.setNextFocusRightId(R.id.button2);
 
         // Tab 0 starts selected and focused before any pager is attached, so its highlight is set

@@ -211,7 +211,7 @@ public class AsrAnimationView extends LinearLayout {
         removeCallbacks(iconFrameRunnable);
         removeCallbacks(timerRunnable);
         if (animationView != null) {
-            animationView.cancel();
+            animationView.stopAnimation();
         }
 
         if (backGroundView != null) {
@@ -289,7 +289,7 @@ public class AsrAnimationView extends LinearLayout {
         mode = 2;
         titleView.setVisibility(View.INVISIBLE);
         iconView.setVisibility(View.VISIBLE);
-        animationView.startAnimation(0, 8, 2000);
+        animationView.startSixFrames(0, 8, 2000);
 
         post(iconFrameRunnable);
 
@@ -418,7 +418,7 @@ public class AsrAnimationView extends LinearLayout {
         setAsrResult(context.getString(R.string.bot_think_to_listen));
         titleView.setVisibility(View.VISIBLE);
         iconView.setVisibility(View.INVISIBLE);
-        animationView.startAnimation(0, 8, 2000);
+        animationView.startSixFrames(0, 8, 2000);
         
         if (backGroundView != null) {
             backGroundView.showReadyState();
@@ -433,7 +433,7 @@ public class AsrAnimationView extends LinearLayout {
         setAsrResult(context.getString(R.string.bot_thinking));
 
         post(timerRunnable);
-        animationView.startThinkingAnimation();
+        animationView.startFastAnimation();
 
         if (backGroundView != null) {
             backGroundView.showThinkingState();

@@ -957,20 +957,20 @@ public class InteractService extends Service {
         if (BaseUtils.getRamValue(5) != 0) {
             animView = mainAnimView;
             if (animView != null) {
-                animView.playCustomAnimation(time, 1, 0);
+                animView.startAltAnimation(time, 1, 0);
             }
             animView = detailAnimView;
             if (animView != null) {
-                animView.playCustomAnimation(time, 1, 0);
+                animView.startAltAnimation(time, 1, 0);
             }
         } else {
             animView = mainAnimView;
             if (animView != null) {
-                animView.playDefaultAnimation(time, 1, 0);
+                animView.startSixFrames(time, 1, 0);
             }
             animView = detailAnimView;
             if (animView != null) {
-                animView.playDefaultAnimation(time, 1, 0);
+                animView.startSixFrames(time, 1, 0);
             }
         }
     }
@@ -1032,10 +1032,10 @@ public class InteractService extends Service {
             hideViewsSilently();
             showDisplayCard(queryText, fullText);
             if (mainAnimView != null) {
-                mainAnimView.startAnimation();
+                mainAnimView.startFastAnimation();
             }
             if (detailAnimView != null) {
-                detailAnimView.startAnimation();
+                detailAnimView.startFastAnimation();
             }
             handler.sendEmptyMessageDelayed(HANDLER_MSG_BEGIN_TTS, 500);
         }

@@ -201,7 +201,7 @@ public class AIAboutFolder extends FolderBase {
         if (this.statusButton.isFocused()) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 Launcher launcher = Launcher.getInstance();
-                launcher.homeView.tabHost.tabRadioLayout.focusTab(folderIndex);
+                launcher.keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
             }
             return true;
         }
@@ -220,7 +220,7 @@ public class AIAboutFolder extends FolderBase {
         }
         if (e.getAction() == KeyEvent.ACTION_DOWN) {
             Launcher launcher = Launcher.getInstance();
-            launcher.homeView.tabHost.tabRadioLayout.focusTab(folderIndex);
+            launcher.keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
         }
         return true;
     }
@@ -232,7 +232,7 @@ public class AIAboutFolder extends FolderBase {
         if (ScreenUtils.isRTL) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 Launcher launcher = Launcher.getInstance();
-                launcher.homeView.tabHost.tabRadioLayout.focusTab(folderIndex);
+                launcher.keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
             }
             return true;
         }
@@ -249,7 +249,7 @@ public class AIAboutFolder extends FolderBase {
         if (statusButton.isFocused()) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 Launcher launcher = Launcher.getInstance();
-                launcher.homeView.tabHost.tabRadioLayout.focusTab(folderIndex);
+                launcher.keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
             }
             return true;
         }

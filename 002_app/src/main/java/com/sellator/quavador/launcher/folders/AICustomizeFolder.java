@@ -305,7 +305,7 @@ public class AICustomizeFolder extends FolderBase {
         // 0 is KeyEvent.ACTION_DOWN, so focus moves to tab tabIndex once per press. The key is
         // consumed on both down and up.
         if (event.getAction() == 0) {
-            Launcher.getInstance().keyHandler.folderManager.tabStrip.requestTabFocus(this.tabIndex);
+            Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(this.tabIndex);
         }
         return true;
     }
@@ -501,7 +501,7 @@ public class AICustomizeFolder extends FolderBase {
         // and refilled. It is given back to the same spinner at the end.
         Spinner view = getFocusedSpinner();
         if (view != null) {
-            Launcher.getInstance().keyHandler.folderManager.tabStrip.requestTabFocus(this.tabIndex);
+            Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(this.tabIndex);
         }
         ScreenUtils.setCustomDensity(this.context.getApplicationContext());
         // Adapters are refilled from the lists loadSpinnerData built. The selection itself is

@@ -144,7 +144,7 @@ public class AIDemoFolder extends FolderBase implements View.OnClickListener {
         ) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 Launcher launcher = Launcher.getInstance();
-                launcher.homeView.tabHost.tabRadioLayout.focusTab(folderIndex);
+                launcher.keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
             }
             return true;
         }
@@ -156,7 +156,7 @@ public class AIDemoFolder extends FolderBase implements View.OnClickListener {
         ) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 Launcher launcher = Launcher.getInstance();
-                launcher.homeView.tabHost.tabRadioLayout.focusTab(folderIndex);
+                launcher.keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
             }
             return true;
         }

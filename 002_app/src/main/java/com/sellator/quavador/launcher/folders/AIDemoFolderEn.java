@@ -73,13 +73,13 @@ public class AIDemoFolderEn extends FolderBase implements View.OnClickListener {
         if (itemOne.isFocused() || itemThree.isFocused() || itemFive.isFocused()
                 || itemSix.isFocused()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(2);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(2);
             return true;
         } else if ((orientation == 1)
                 && (itemTwo.isFocused() || itemFour.isFocused()
                 || itemSeven.isFocused() || itemEight.isFocused())) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(2);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(2);
             return true;
         }
         return false;

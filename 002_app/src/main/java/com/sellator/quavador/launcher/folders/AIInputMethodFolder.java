@@ -47,7 +47,7 @@ public class AIInputMethodFolder extends FolderBase {
             // Back on the settings button moves the pager to page 3 once per press, on ACTION_DOWN
             // only.
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(folderId);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
             return true;
         }
         return false;
@@ -57,7 +57,7 @@ public class AIInputMethodFolder extends FolderBase {
     public boolean onKeyMenu(KeyEvent event) {
         // Returns true whatever has focus. The switch to page 3 happens only on ACTION_DOWN.
         if (event.getAction() == KeyEvent.ACTION_DOWN)
-            Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(folderId);
+            Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
         return true;
     }
 
@@ -73,7 +73,7 @@ public class AIInputMethodFolder extends FolderBase {
     public boolean onKeyNavigate(KeyEvent event) {
         if (settingsButton.isFocused()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(folderId);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
             return true;
         }
         return false;

@@ -173,7 +173,7 @@ public class AIPhoneCtrolFolder extends FolderBase {
     public boolean onKeyBack(KeyEvent event) {
         if (unbindButton.isFocused()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(folderId);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
             return true;
         }
         return false;
@@ -185,7 +185,7 @@ public class AIPhoneCtrolFolder extends FolderBase {
         // focus, and it runs only on ACTION_DOWN.
         if (unbindButton.isFocused() || qrContainer.isFocused()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(folderId);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
             return true;
         }
         return true;
@@ -201,7 +201,7 @@ public class AIPhoneCtrolFolder extends FolderBase {
         if (qrContainer.isFocused()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // On ACTION_DOWN, both the page switch and the scroll to the top run.
-                Launcher.getInstance().keyHandler.folderHost.folderPager.setPage(folderId);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
                 ((ScrollView) findViewById(R.id.scrollview)).smoothScrollTo(0, 0);
             }
             return true;

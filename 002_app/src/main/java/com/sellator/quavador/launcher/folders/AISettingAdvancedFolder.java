@@ -138,7 +138,7 @@ public class AISettingAdvancedFolder extends FolderBase {
             // The tab switch happens only on key down, but both down and up are consumed. This
             // keeps the up event from reaching other handlers. The tab index matches folderId.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                Launcher.getInstance().keyHandler.navigator.tabBar.focusTab(6);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(6);
             }
             return true;
         }
@@ -304,7 +304,7 @@ public class AISettingAdvancedFolder extends FolderBase {
                 if (isChecked) {
                     SpeechUtils.sendActionToMonitorService(context, "asr.wakeup",
                             "asr.wakeup.open");
-                    String gt = SpeechUtils.getGreeting(context);
+                    String gt = SpeechUtils.getWelcomeText(context);
                     SpeechUtils.sendAudioTextToSynthesizerService(context,
                             gt);
                 } else {
@@ -372,7 +372,7 @@ public class AISettingAdvancedFolder extends FolderBase {
                 SharedPrefsCtl sharedPrefs = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                 sharedPrefs.save(context, "enableVolumeTrigger", isChecked);
 
-                Launcher.getInstance().keyHandler.refreshFolders();
+                Launcher.getInstance().keyHandler.pauseFolders();
                 Launcher.getInstance().keyHandler.updateStatus(1);
             }
              

@@ -86,7 +86,7 @@ public class AISettingFolder extends FolderBase {
                 shanghaiRadio.isFocused() || guizhouRadio.isFocused() || hunanRadio.isFocused() ||
                 shaanxiRadio.isFocused()) {
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                Launcher.getInstance().keyHandler.navigator.tabBar.focusTab(folderIndex);
+                Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderIndex);
             }
             return true;
         }

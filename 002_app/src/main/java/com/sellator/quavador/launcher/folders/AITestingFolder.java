@@ -189,7 +189,7 @@ public class AITestingFolder extends FolderBase {
   @Override
   public boolean onKeyMenu(KeyEvent keyEvent) {
     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-      Launcher.getInstance().keyHandler.navigator.tabBar.focusTab(folderId);
+      Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(folderId);
     }
     return true;
   }
@@ -398,7 +398,7 @@ public class AITestingFolder extends FolderBase {
 
         SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
         sharedPrefsCtl.save(context, "enableVolumeTrigger", volumeTriggerEnabled);
-        Launcher.getInstance().keyHandler.refreshFolder(7);
+        Launcher.getInstance().keyHandler.pauseFolder(6);
       }
     });
   }

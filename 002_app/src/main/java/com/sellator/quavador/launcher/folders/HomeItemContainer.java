@@ -8,6 +8,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
+import com.sellator.quavador.R;
+
 public class HomeItemContainer extends RelativeLayout {
 
     private Rect clipRect;
