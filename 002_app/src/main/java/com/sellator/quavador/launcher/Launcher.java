@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import app.folder.FolderRegistry;
 import com.sellator.quavador.launcher.folders.base.FolderBase;
 
-import u4.ConfigManager;
+import config.ConfigManager;
 
 import v4.LauncherStatusTask;
 
