@@ -26,7 +26,7 @@ import com.sellator.quavador.utils.ScreenUtils;
 
 import education.EducationController;
 import app.ktv.KtvController;
-import music.FavoritePackageStore;
+import app.karaoke2.MusicController;
 import app.story.StoryController;
 import app.video2.VideoController2;
 import app.widget.SpinnerTextAdapter;
@@ -107,9 +107,9 @@ public class AICustomizeFolder extends FolderBase {
                             // Position 0 is the "unspecified" entry and keeps the default
                             // constant. Any other position is read as index position - 1 of the
                             // controller's package list. Example: position 3 saves
-                            // getPackages().get(2).
+                            // getAppList().get(2).
                             if (position > 0) {
-                                pname = (String) LiveDexController.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) LiveDexController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
                             }
                             // Saved on a new thread for each selection. Any failure, including an
                             // index outside the package list, is only logged, and the stored
@@ -146,7 +146,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageVideo.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_VIDEO;
                             if (position > 0) {
-                                pname = (String) VideoController2.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) VideoController2.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageVideo", pname);
@@ -180,7 +180,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageMusic.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_MUSIC;
                             if (position > 0) {
-                                pname = (String) FavoritePackageStore.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) MusicController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageMusic", pname);
@@ -214,7 +214,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageKtv.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_KTV;
                             if (position > 0) {
-                                pname = (String) KtvController.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) KtvController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageKtv", pname);
@@ -248,7 +248,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageStory.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_STORY;
                             if (position > 0) {
-                                pname = (String) StoryController.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) StoryController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageStory", pname);
@@ -283,7 +283,7 @@ public class AICustomizeFolder extends FolderBase {
                             // defaultPackageEducation.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_EDUCATION;
                             if (position > 0) {
-                                pname = (String) EducationController.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) EducationController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageEducation", pname);
@@ -547,22 +547,22 @@ public class AICustomizeFolder extends FolderBase {
         // constant when none is stored. Its index is then taken in that controller's package list,
         // with -1 meaning not present.
         String defaultLive = sharedPrefsCtl.load(this.context, "defaultPackageLive", AppTypeInfo.DEFAULT_PACKAGE_LIVE);
-        this.liveSelected = indexOfPackage(defaultLive, LiveDexController.getInstance(this.context).getPackages());
+        this.liveSelected = indexOfPackage(defaultLive, LiveDexController.getInstance(this.context).getAppList());
         this.liveList = buildLiveList(this.context, false);
         String defaultVideo = sharedPrefsCtl.load(this.context, "defaultPackageVideo", AppTypeInfo.DEFAULT_PACKAGE_VIDEO);
-        this.videoSelected = indexOfPackage(defaultVideo, VideoController2.getInstance(this.context).getPackages());
+        this.videoSelected = indexOfPackage(defaultVideo, VideoController2.getInstance(this.context).getAppList());
         this.videoList = buildVideoList(this.context, false);
         String defaultMusic = sharedPrefsCtl.load(this.context, "defaultPackageMusic", AppTypeInfo.DEFAULT_PACKAGE_MUSIC);
-        this.musicSelected = indexOfPackage(defaultMusic, FavoritePackageStore.getInstance(this.context).getPackages());
+        this.musicSelected = indexOfPackage(defaultMusic, MusicController.getInstance(this.context).getAppList());
         this.musicList = buildMusicList(this.context, false);
         String defaultKtv = sharedPrefsCtl.load(this.context, "defaultPackageKtv", AppTypeInfo.DEFAULT_PACKAGE_KTV);
-        this.ktvIndex = indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getPackages());
+        this.ktvIndex = indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getAppList());
         this.ktvList = buildKtvList(this.context, false);
         String defaultStory = sharedPrefsCtl.load(this.context, "defaultPackageStory", AppTypeInfo.DEFAULT_PACKAGE_STORY);
-        this.storyIndex = indexOfPackage(defaultStory, StoryController.getInstance(this.context).getPackages());
+        this.storyIndex = indexOfPackage(defaultStory, StoryController.getInstance(this.context).getRegisteredPackages());
         this.storyList = buildStoryList(this.context, false);
         String defaultEducation = sharedPrefsCtl.load(this.context, "defaultPackageEducation", AppTypeInfo.DEFAULT_PACKAGE_EDUCATION);
-        this.educationIndex = indexOfPackage(defaultEducation, EducationController.getInstance(this.context).getPackages());
+        this.educationIndex = indexOfPackage(defaultEducation, EducationController.getInstance(this.context).getRegisteredPackages());
         this.educationList = buildEducationList(this.context, false);
         return true;
     }
@@ -595,8 +595,8 @@ public class AICustomizeFolder extends FolderBase {
         ArrayList liveList = new ArrayList();
         liveList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = LiveDexController.getInstance(ctx).getPackages();
-            HashMap pMaps = LiveDexController.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = LiveDexController.getInstance(ctx).getAppList();
+            HashMap pMaps = LiveDexController.getInstance(ctx).getAppListMap();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
@@ -623,8 +623,8 @@ public class AICustomizeFolder extends FolderBase {
         ArrayList videoList = new ArrayList();
         videoList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = VideoController2.getInstance(ctx).getPackages();
-            HashMap pMaps = VideoController2.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = VideoController2.getInstance(ctx).getAppList();
+            HashMap pMaps = VideoController2.getInstance(ctx).getAppListMap();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
@@ -647,14 +647,14 @@ public class AICustomizeFolder extends FolderBase {
     }
 
     /**
-     * Same rules as buildVideoList, reading from FavoritePackageStore.
+     * Same rules as buildVideoList, reading from MusicController.
      */
     private ArrayList buildMusicList(Context ctx, boolean emptyList) {
         ArrayList musicList = new ArrayList();
         musicList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = FavoritePackageStore.getInstance(ctx).getPackages();
-            HashMap pMaps = FavoritePackageStore.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = MusicController.getInstance(ctx).getAppList();
+            HashMap pMaps = MusicController.getInstance(ctx).getAppListMap();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
@@ -683,8 +683,8 @@ public class AICustomizeFolder extends FolderBase {
         ArrayList ktvList = new ArrayList();
         ktvList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = KtvController.getInstance(ctx).getPackages();
-            HashMap pMaps = KtvController.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = KtvController.getInstance(ctx).getAppList();
+            HashMap pMaps = KtvController.getInstance(ctx).getAppListMap();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
@@ -713,8 +713,8 @@ public class AICustomizeFolder extends FolderBase {
         ArrayList storyList = new ArrayList();
         storyList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = StoryController.getInstance(ctx).getPackages();
-            HashMap pMaps = StoryController.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = StoryController.getInstance(ctx).getRegisteredPackages();
+            HashMap pMaps = StoryController.getInstance(ctx).getDisplayNames();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
@@ -743,8 +743,8 @@ public class AICustomizeFolder extends FolderBase {
         ArrayList educationList = new ArrayList();
         educationList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = EducationController.getInstance(ctx).getPackages();
-            HashMap pMaps = EducationController.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = EducationController.getInstance(ctx).getRegisteredPackages();
+            HashMap pMaps = EducationController.getInstance(ctx).getLabels();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
