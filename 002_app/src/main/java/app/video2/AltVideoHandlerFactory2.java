@@ -9,7 +9,7 @@ public class AltVideoHandlerFactory2 {
     /**
      * Each call returns a new XiaodianshiVideoController bound to the given context.
      */
-    public VideoController create(Context context) {
+    public VideoController createHandler(Context context) {
         return new XiaodianshiVideoController(context);
     }
 }

@@ -3,7 +3,7 @@ package app.video2;
 import android.content.Context;
 
 public class CibnVideoHandlerFactory {
-    public VideoController create(Context context) {
+    public VideoController createHandler(Context context) {
         return new CibnVideoHandler(context);
     }
 }

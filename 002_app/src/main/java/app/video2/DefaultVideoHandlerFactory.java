@@ -6,7 +6,7 @@ import android.content.Context;
  * Returns a new IqiyiVideoController on every call; nothing is cached.
  */
 public class DefaultVideoHandlerFactory {
-    public VideoController create(Context context) {
+    public VideoController createHandler(Context context) {
         return new IqiyiVideoController(context);
     }
 }

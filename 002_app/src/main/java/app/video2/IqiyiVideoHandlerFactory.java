@@ -7,7 +7,7 @@ import android.content.Context;
  * context.
  */
 public class IqiyiVideoHandlerFactory {
-    public VideoController create(Context context) {
+    public VideoController createHandler(Context context) {
         return new IqiyiVideoHandler(context);
     }
 }

@@ -10,7 +10,7 @@ public class VideoHandlerFactory {
      * Each call returns a new VideoVoiceController, which detects its target package on
      * construction.
      */
-    public VideoController create(Context context) {
+    public VideoController createHandler(Context context) {
         return new VideoVoiceController(context);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Creates a new YingnnVideoHandler bound to the given context on every call.
  */
 public class YingnnVideoHandlerFactory {
-    public VideoController create(Context context) {
+    public VideoController createHandler(Context context) {
         return new YingnnVideoHandler(context);
     }
 }

@@ -14,7 +14,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice-command adapter for one video app. Searches are sent to the app as a broadcast. Playback
  * controls are recognised, but the only response is a "not supported" toast.
  */
-public class ChengchengVideo extends VideoAppBase {
+public class ChengchengVideo extends VideoController {
 
 	private String logTag = "ChchVideo";
 	private String packageName = "com.chengchengtv.appsj";
@@ -29,7 +29,7 @@ public class ChengchengVideo extends VideoAppBase {
 	}
 
 	@Override
-	public long getDelayMillis() {
+	public long getPosition() {
 		long delay = 3000;
 		return delay;
 	}
@@ -40,7 +40,7 @@ public class ChengchengVideo extends VideoAppBase {
 	}
 
 	@Override
-	public boolean isInstalled() {
+	public boolean isAppInstalled() {
 		if (BaseUtils.checkPackageInstalled(context, packageName)) {
 			return true;
 		} else {
@@ -49,12 +49,12 @@ public class ChengchengVideo extends VideoAppBase {
 	}
 
 	@Override
-	public boolean isSearchSupported() {
+	public boolean isPlaying() {
 		return false;
 	}
 
 	@Override
-	public void nextVideo() {
+	public void playNext() {
 		MyLog.i(logTag, "nextVideo");
 	}
 
@@ -65,7 +65,7 @@ public class ChengchengVideo extends VideoAppBase {
 	}
 
 	@Override
-	public void previousVideo() {
+	public void playPrevious() {
 		MyLog.i(logTag, "preVideo");
 	}
 
@@ -78,7 +78,7 @@ public class ChengchengVideo extends VideoAppBase {
 	 * open video software
 	 */
 	@Override
-	public void openVideo(boolean showError) {
+	public void launchVideo(boolean showError) {
 		MyLog.d(logTag, "openVideo");
 		launchApp(packageName, showError);
 	}
@@ -229,7 +229,7 @@ public class ChengchengVideo extends VideoAppBase {
 	}
 
 	/* (non Javadoc)
-	 * @see com.android.video.VideoAppBase#handleCommand(java.lang.String)
+	 * @see com.android.video.VideoController#handleCommand(java.lang.String)
 	 */
 	@Override
 	public boolean handleCommand(String itemName) {
@@ -237,18 +237,18 @@ public class ChengchengVideo extends VideoAppBase {
 	}
 
 	/* (non Javadoc)
-	 * @see com.android.video.VideoAppBase#handleCommand(java.lang.String, java.lang.String)
+	 * @see com.android.video.VideoController#handleCommand(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public boolean handleCommand(String packageName, String itemName) {
+	public boolean handleCommandText(String packageName, String itemName) {
 		return processSpeech(context, packageName, itemName);
 	}
 
 	/* (non Javadoc)
-	 * @see com.android.video.VideoAppBase#onSearchText(java.lang.String)
+	 * @see com.android.video.VideoController#setSearchText(java.lang.String)
 	 */
 	@Override
-	public void onSearchText(String searchText) {
+	public void setSearchText(String searchText) {
 	}
 
 	private void launchApp(String packageName, boolean showError) {
@@ -276,7 +276,7 @@ public class ChengchengVideo extends VideoAppBase {
 		if (itemName.contains("退") || itemName.contains("backward")) {
 			seekType = 2;
 		}
-		int time = (int) VideoCommandHelper.parseSeekTime(itemName);
+		int time = (int) VideoUtils.parseDurationSeconds(itemName);
 		if (time > 0) {
 			if (itemName.contains("到") || itemName.contains("ward to")) {
 				this.jumpUnsupported(time);

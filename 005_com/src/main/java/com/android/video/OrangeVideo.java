@@ -12,7 +12,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice-command adapter that turns requests into a keyword search inside the app's search
  * activity.
  */
-public class OrangeVideo extends VideoAppBase {
+public class OrangeVideo extends VideoController {
 
 	private String logTag = "OrangeVideo";
 	private String packageName = "tv.fun.orgban";
@@ -27,7 +27,7 @@ public class OrangeVideo extends VideoAppBase {
 	}
 
 	@Override
-	public long getDelayMillis() {
+	public long getPosition() {
 		long delay = 1000;
 		return delay;
 	}
@@ -38,7 +38,7 @@ public class OrangeVideo extends VideoAppBase {
 	}
 
 	@Override
-	public boolean isInstalled() {
+	public boolean isAppInstalled() {
 		if (BaseUtils.checkPackageInstalled(context, packageName)) {
 			return true;
 		} else {
@@ -47,12 +47,12 @@ public class OrangeVideo extends VideoAppBase {
 	}
 
 	@Override
-	public boolean isSearchSupported() {
+	public boolean isPlaying() {
 		return false;
 	}
 
 	@Override
-	public void nextVideo() {
+	public void playNext() {
 		MyLog.i(logTag, "nextVideo");
 
 	}
@@ -87,12 +87,12 @@ public class OrangeVideo extends VideoAppBase {
 	}
 
 	@Override
-	public void previousVideo() {
+	public void playPrevious() {
 		MyLog.i(logTag, "preVideo");
 	}
 
 	@Override
-	public void onSearchText(String searchText) {
+	public void setSearchText(String searchText) {
 
 	}
 
@@ -109,7 +109,7 @@ public class OrangeVideo extends VideoAppBase {
 	 *            true.
 	 */
 	@Override
-	public void openVideo(boolean showError) {
+	public void launchVideo(boolean showError) {
 		MyLog.d(logTag, "openVideo");
 		launchApp(packageName, showError);
 	}
@@ -154,7 +154,7 @@ public class OrangeVideo extends VideoAppBase {
 		MyLog.d(logTag, "openVideoSearch--");
 		if (!TextUtils.isEmpty(itemName) && context != null) {
 			// Plain open-the-app requests are caught first so they never turn into searches.
-			if(VideoCommandHelper.isOpenAppCommand(this.context, itemName)) {
+			if(VideoUtils.isVideoPackage(this.context, itemName)) {
 				this.openVideo();
 				return true;
 			} 
@@ -220,7 +220,7 @@ public class OrangeVideo extends VideoAppBase {
 	}
 
 	@Override
-	public boolean handleCommand(String packageName, String itemName) {
+	public boolean handleCommandText(String packageName, String itemName) {
 		return processSpeech(context, packageName, itemName);
 	}
 }

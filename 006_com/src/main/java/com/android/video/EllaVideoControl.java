@@ -12,7 +12,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-public class EllaVideoControl extends VideoAppBase {
+public class EllaVideoControl extends VideoController {
     private Context context;
     private String logTag = "TVBVideo";
     private String packageName = null;
@@ -31,17 +31,17 @@ public class EllaVideoControl extends VideoAppBase {
     }
 
     @Override
-    public long getDelay() {
+    public long getPosition() {
         return 3000;
     }
 
     @Override
-    public String getVideoPackage() {
+    public String getPackageName() {
         return packageName;
     }
 
     @Override
-    public boolean isInstalled() {
+    public boolean isAppInstalled() {
         if (BaseUtils.checkPackageInstalled(context, packageName)) {
             return true;
         }
@@ -49,7 +49,7 @@ public class EllaVideoControl extends VideoAppBase {
     }
 
     @Override
-    public boolean isBroadcastSupported() {
+    public boolean isPlaying() {
         return false;
     }
 
@@ -155,17 +155,17 @@ public class EllaVideoControl extends VideoAppBase {
     }
 
     @Override
-    public void setVideoPackage(String videoPackage) {
+    public void setPackageName(String videoPackage) {
         packageName = videoPackage;
     }
 
     private boolean launchIfSupported(String query) {
         boolean ret = false;
-        if (VideoUtils.tryOpenAndSearch(context, packageName, query)) {
-            VideoUtils.putAppValue(context, packageName, 1);
+        if (VideoUtils.searchPackageOnLocalPorts(context, packageName, query)) {
+            VideoUtils.savePackageType(context, packageName, 1);
             ret = true;
         } else {
-            VideoUtils.removeApp(context, packageName);
+            VideoUtils.removeAppFromList(context, packageName);
             VideoControllerBase.getInstance(context).unregisterAppAuto(packageName);
         }
         return ret;
@@ -195,7 +195,7 @@ public class EllaVideoControl extends VideoAppBase {
     }
 
     @Override
-    public void openVideo(boolean brun) {
+    public void launchVideo(boolean brun) {
         MyLog.d(logTag, "openVideo");
         launchApp(packageName, brun);
     }
@@ -219,7 +219,7 @@ public class EllaVideoControl extends VideoAppBase {
             }
         }
         // detect open app
-        if (VideoUtils.handleVideoCommand(this.context, text)) {
+        if (VideoUtils.isVideoPackage(this.context, text)) {
             openVideo();
             return true;
         }
@@ -265,12 +265,12 @@ public class EllaVideoControl extends VideoAppBase {
     }
 
     @Override
-    public boolean handleCommandForPackage(String packageName, String text) {
+    public boolean handleCommandText(String packageName, String text) {
         return handleVoiceCommand(context, packageName, text);
     }
 
     @Override
-    public void onResult(String result) {
+    public void setSearchText(String result) {
     }
 
     public void seekBy(int direction, int sec) {

@@ -13,7 +13,7 @@ import com.sellator.quavador.log.MyLog;
  * Sends playback control and search requests as intents to the service in servicePackage, while
  * packageName is the app it launches and names in logs.
  */
-public class OpenVideoController extends LiveChannelBase {
+public class OpenVideoController extends VideoController {
     private String tag = "OpenVideo";
 
     private String packageName = null;
@@ -25,7 +25,7 @@ public class OpenVideoController extends LiveChannelBase {
     }
 
     @Override
-    public long getDelay() {
+    public long getPosition() {
         return 1000L;
     }
 
@@ -35,12 +35,12 @@ public class OpenVideoController extends LiveChannelBase {
     }
 
     @Override
-    public boolean isInstalled() {
+    public boolean isAppInstalled() {
         return BaseUtils.checkPackageInstalled(context, packageName);
     }
 
     @Override
-    public boolean supportsControl() {
+    public boolean isPlaying() {
         return true;
     }
 
@@ -50,7 +50,7 @@ public class OpenVideoController extends LiveChannelBase {
     }
 
     @Override
-    public void launchVideoApp() {
+    public void openVideo() {
         MyLog.d(tag, "openVideo");
         launchApp(packageName, true);
     }
@@ -182,7 +182,7 @@ public class OpenVideoController extends LiveChannelBase {
     }
 
     @Override
-    public void openVideo(boolean fromUser) {
+    public void launchVideo(boolean fromUser) {
         MyLog.d(tag,"openVideo");
         launchApp(packageName, fromUser);
     }
@@ -192,8 +192,8 @@ public class OpenVideoController extends LiveChannelBase {
             return false;
         }
 
-        if (VideoUtils.handleVideoCommand(context, keyword)) {
-            launchVideoApp();
+        if (VideoUtils.isVideoPackage(context, keyword)) {
+            openVideo();
             return true;
         }
 
@@ -289,12 +289,12 @@ public class OpenVideoController extends LiveChannelBase {
     }
 
     @Override
-    public boolean handleText(String keyword) {
+    public boolean handleCommand(String keyword) {
         return handleVoiceCommand(context, null, keyword);
     }
 
     @Override
-    public void setServicePackage(String servicePackage) {
+    public void setSearchText(String servicePackage) {
         // Empty values are ignored, so a service package can be replaced but never cleared back to
         // empty.
         if (!TextUtils.isEmpty(servicePackage)) {
@@ -303,7 +303,7 @@ public class OpenVideoController extends LiveChannelBase {
     }
 
     @Override
-    public boolean handleQuery(String controllerName, String query) {
+    public boolean handleCommandText(String controllerName, String query) {
         return handleVoiceCommand(context, controllerName, query);
     }
 

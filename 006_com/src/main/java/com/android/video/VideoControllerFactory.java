@@ -6,7 +6,7 @@ public class VideoControllerFactory {
     /**
      * Every call builds a new controller of this single type.
      */
-    public VideoAppBase createController(Context context) {
+    public VideoController createController(Context context) {
         return new XiaodianshiVideoController(context);
     }
 }

@@ -11,7 +11,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-public class XiaodianshiVideoController extends VideoAppBase {
+public class XiaodianshiVideoController extends VideoController {
     private Context context;
     private String TAG = "XiaodianshiVideo";
     private String packageName = null;
@@ -31,7 +31,7 @@ public class XiaodianshiVideoController extends VideoAppBase {
     }
 
     @Override
-    public boolean isInstalled() {
+    public boolean isAppInstalled() {
         boolean bRet = BaseUtils.checkPackageInstalled(context, packageName);
 
 
@@ -46,7 +46,7 @@ public class XiaodianshiVideoController extends VideoAppBase {
     }
 
     @Override
-    public void nextVideo() {
+    public void playNext() {
         MyLog.i(TAG, "nextVideo");
 
 
@@ -60,7 +60,7 @@ public class XiaodianshiVideoController extends VideoAppBase {
     }
 
     @Override
-    public void preVideo() {
+    public void playPrevious() {
         MyLog.i(TAG, "preVideo");
 
     }
@@ -184,7 +184,7 @@ public class XiaodianshiVideoController extends VideoAppBase {
         packageName = pkg;
     }
     @Override
-    public void playVideo(boolean autoStart) {
+    public void launchVideo(boolean autoStart) {
         MyLog.d(TAG, "openVideo");
 
         launchApp(packageName,autoStart);
@@ -198,7 +198,7 @@ public class XiaodianshiVideoController extends VideoAppBase {
             if (word.contains("云视听小电视")) {
                 this.openVideo();
                 return true;
-            } else if (VideoUtils.handleVideoCommand(context, word)) {
+            } else if (VideoUtils.isVideoPackage(context, word)) {
                 this.openVideo();
                 return true;
             }else if ((word.equals("播放")) || word.equals("开始播放") || word.equals("继续播放")) {
@@ -251,14 +251,14 @@ public class XiaodianshiVideoController extends VideoAppBase {
         return false;
     }
     @Override
-    public boolean handleVoiceCommand(String voice) {
+    public boolean handleCommand(String voice) {
         return handleCommand(context,voice);
     }
     @Override
-    public void handleUnknown(String fullText) {
+    public void setSearchText(String fullText) {
     }
     @Override
-    public boolean handleKeywordCommand(String full, String keyword){
+    public boolean handleCommandText(String full, String keyword){
         return handleCommand(context,keyword);
     }
 }

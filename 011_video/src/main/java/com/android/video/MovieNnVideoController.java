@@ -329,7 +329,7 @@ public class MovieNnVideoController extends VideoController {
 	}
 
 	// 去除关键字：
-	String keyword = VideoUtils.stripVideoWords(command);
+	String keyword = VideoUtils.extractVideoName(command);
 	String artistName = "", actor = "";
 	if (TextUtils.isEmpty(actor)) {
 	    // 处理演员取值：

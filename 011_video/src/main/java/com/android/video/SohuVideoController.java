@@ -319,7 +319,7 @@ public class SohuVideoController extends VideoController {
             }
         }
 
-        String keyword = VideoUtils.stripVideoWords(command);
+        String keyword = VideoUtils.extractVideoName(command);
 
         MyLog.d(tag, "keyword," + keyword);
 
@@ -327,7 +327,7 @@ public class SohuVideoController extends VideoController {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setPackage(packageName);
-            // The keyword is placed into the query exactly as stripVideoWords returns it.
+            // The keyword is placed into the query exactly as extractVideoName returns it.
             intent.setData(Uri.parse("yt://" + host + "/search?search_txt=" + keyword));
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

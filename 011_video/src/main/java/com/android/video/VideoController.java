@@ -14,7 +14,8 @@ public abstract class VideoController {
 
     public abstract boolean isPlaying();
 
-    public abstract void setStepMillis(long ms);
+    public void setStepMillis(long ms) {
+    }
 
     public abstract long getPosition();
 
@@ -32,5 +33,6 @@ public abstract class VideoController {
 
     public abstract void setSearchText(String searchText);
 
-    public abstract void setPaused(boolean paused);
+    public void setPaused(boolean paused) {
+    }
 }

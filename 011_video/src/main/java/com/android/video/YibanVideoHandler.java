@@ -367,7 +367,7 @@ public class YibanVideoHandler extends VideoController {
             return true;
         }
 
-        String keywordsText = VideoUtils.stripVideoWords(inputText);
+        String keywordsText = VideoUtils.extractVideoName(inputText);
         MyLog.d(logTag, "keyword," + keywordsText);
 
         String artistName = "";

@@ -14,7 +14,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice-command handler for the com.cibn.tv app. Delay and force-open are fixed at 0 and false
  * here, whatever the setters store.
  */
-public class CibnVideoHandler extends VideoHandler {
+public class CibnVideoHandler extends VideoController {
 
     private Context context;
     private String logTag = "CIBNVideo";
@@ -113,7 +113,7 @@ public class CibnVideoHandler extends VideoHandler {
         return false;
     }
     @Override
-    public long getDelayMillis() {
+    public long getDelay() {
         return 0;
     }
 
@@ -123,7 +123,7 @@ public class CibnVideoHandler extends VideoHandler {
     }
 
     @Override
-    public boolean isForceOpen() {
+    public boolean isActive() {
         return false;
     }
 
@@ -144,15 +144,15 @@ public class CibnVideoHandler extends VideoHandler {
     }
 
     @Override
-    public void notifyInput(String voice) {}
+    public void setSource(String voice) {}
 
     @Override
-    public void setDelayMillis(long millis) {
+    public void setDelay(long millis) {
         this.delayMillis = millis;
     }
 
     @Override
-    public void setForceOpen(boolean forceOpen) {
+    public void setActive(boolean forceOpen) {
         this.forceOpen = forceOpen;
     }
 

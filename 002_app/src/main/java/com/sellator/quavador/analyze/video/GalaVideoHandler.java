@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Voice commands become intents whose action names start with targetPackage and whose receiver is
  * packageName. Each intent carries its request as a JSON string under "playInfo".
  */
-public class GalaVideoHandler extends VideoHandler {
+public class GalaVideoHandler extends VideoController {
   private String logTag = "IqiyiVideo2";
   private Context context;
   private String packageName = null;
@@ -67,7 +67,7 @@ public class GalaVideoHandler extends VideoHandler {
     String gotPackage = onlineApp;
 
     if (TextUtils.isEmpty(gotPackage)) {
-      gotPackage = (AppInstallChecker.isAppInstalled(context, packageName) ? packageName : null);
+      gotPackage = (VideoUtils.isPackageInstalled(context, packageName) ? packageName : null);
     }
     MyLog.d(logTag, "got installed:" + gotPackage);
     return gotPackage;
@@ -116,7 +116,7 @@ public class GalaVideoHandler extends VideoHandler {
   }
 
   @Override
-  public boolean requiresInstallCheck() {
+  public boolean isActive() {
     return false;
   }
 
@@ -127,18 +127,18 @@ public class GalaVideoHandler extends VideoHandler {
   }
 
   @Override
-  public void openVideoWithPrompt(boolean prompt) {
+  public void openVideo(boolean prompt) {
     MyLog.d(logTag, "openVideo");
     launchVideoApp(packageName, prompt);
   }
 
   @Override
-  public boolean handleVoiceQuery(String pkgName, String voiceInput) {
+  public boolean handleCommand(String pkgName, String voiceInput) {
     return handleVoiceCommand(context, pkgName, voiceInput);
   }
 
   @Override
-  public void setKeyword(String keyword) {
+  public void setSource(String keyword) {
 
   }
 
@@ -148,7 +148,7 @@ public class GalaVideoHandler extends VideoHandler {
   }
 
   @Override
-  public void setPromptEnabled(boolean prompt) {
+  public void setActive(boolean prompt) {
     this.promptEnabled = prompt;
   }
 
@@ -172,7 +172,7 @@ public class GalaVideoHandler extends VideoHandler {
     // fixed video app.
     String targetPackage = packageName;
     Context context = this.context;
-    if (AppInstallChecker.isAppInstalled(context, targetPackage)) {
+    if (VideoUtils.isPackageInstalled(context, targetPackage)) {
       WordsUtils.sendAudioTextToSynthesizerService(this.context,
         "亲，该设备已安装爱奇艺，不需要再次下载安装！");
       return;
@@ -290,7 +290,7 @@ public class GalaVideoHandler extends VideoHandler {
       }
       return true;
     }
-    else if (AppInstallChecker.shouldOpenPackage(this.context, voiceInput, packageName)) {
+    else if (VideoUtils.canHandleVideoInPackage(this.context, voiceInput, packageName)) {
       openVideo();
       return true;
     }

@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-public class IqiyiVideo extends VideoHandler {
+public class IqiyiVideo extends VideoController {
     private Context context;
     private String tag = "IqiyiPad";
     private String packageName = null;
@@ -17,17 +17,17 @@ public class IqiyiVideo extends VideoHandler {
     long delayMs = 1000;
 
     @Override
-    public long getDelayMs() {
+    public long getDelay() {
         return 1000;
     }
 
     @Override
-    public void setDelayMs(long j) {
+    public void setDelay(long j) {
         this.delayMs = j;
     }
 
     @Override
-    public void setPendingRetry(boolean pendingRetry) {
+    public void setActive(boolean pendingRetry) {
         this.pendingRetry = pendingRetry;
     }
 
@@ -50,11 +50,11 @@ public class IqiyiVideo extends VideoHandler {
     }
 
     @Override
-    public void reset(String url) {
+    public void setSource(String url) {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isActive() {
         return false;
     }
 
@@ -71,7 +71,7 @@ public class IqiyiVideo extends VideoHandler {
      * If the package is already installed, the user is told so aloud and nothing else happens.
      */
     private void promptInstall() {
-        if (AppInstallChecker.isPackageInstalled(this.context, packageName)) {
+        if (VideoUtils.isPackageInstalled(this.context, packageName)) {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装爱奇艺，不需要再次下载安装！");
             return;
         }
@@ -96,7 +96,7 @@ public class IqiyiVideo extends VideoHandler {
     	}
     	String result = null;
 		if (TextUtils.isEmpty(result)) {
-			if (AppInstallChecker.isPackageInstalled(context, packageName)) {
+			if (VideoUtils.isPackageInstalled(context, packageName)) {
 				result = packageName;
 			}
 		}
@@ -141,7 +141,7 @@ public class IqiyiVideo extends VideoHandler {
     }
 
     @Override
-    public boolean handleVoiceCommand(String command, String text) {
+    public boolean handleCommand(String command, String text) {
         MyLog.d(tag, "openVideoSearch--");
         if (TextUtils.isEmpty(text) || this.context == null) {
             return false;
@@ -160,7 +160,7 @@ public class IqiyiVideo extends VideoHandler {
 
         // An open-app command naming this package launches it before any search keyword is
         // extracted.
-        if (AppInstallChecker.isOpenAppCommand(this.context, text, packageName)) {
+        if (VideoUtils.canHandleVideoInPackage(this.context, text, packageName)) {
             openVideo();
             return true;
         }
@@ -196,7 +196,7 @@ public class IqiyiVideo extends VideoHandler {
 	}
 
 	@Override
-	public void openVideoWithPrompt(boolean prompt) {
+	public void openVideo(boolean prompt) {
 		MyLog.d(tag, "openVideo");
 		launchApp(packageName, prompt);
 	}

@@ -15,7 +15,7 @@ import com.sellator.iqiyilibrary.IqiyiInterface;
  * Opening and history use launch intents. Search goes through the IqiyiInterface connection to the
  * app.
  */
-public class IqiyiVideoHandler extends VideoHandler {
+public class IqiyiVideoHandler extends VideoController {
     private String logTag = "IqiyiVideo";
     private Context context;
     private String packageName = null;
@@ -40,7 +40,7 @@ public class IqiyiVideoHandler extends VideoHandler {
             return null;
         }
         if (savedPackage.equals(packageName)
-                && AppInstallChecker.isAppInstalled(context, savedPackage)) {
+                && VideoUtils.isPackageInstalled(context, savedPackage)) {
             return savedPackage;
         }
         return null;
@@ -58,7 +58,7 @@ public class IqiyiVideoHandler extends VideoHandler {
         String gotPackage = onlineApp;
 
         if (TextUtils.isEmpty(gotPackage)) {
-            gotPackage = (AppInstallChecker.isAppInstalled(context, packageName) ? packageName : null);
+            gotPackage = (VideoUtils.isPackageInstalled(context, packageName) ? packageName : null);
         }
         MyLog.d(logTag, "got installed:" + gotPackage);
         return gotPackage;
@@ -86,7 +86,7 @@ public class IqiyiVideoHandler extends VideoHandler {
             "片花", "汽车", "时尚", "母婴", "脱口秀", "科技", "最近更新", "动画片"};
 
     @Override
-    public boolean requiresInstallCheck() {
+    public boolean isActive() {
         return true;
     }
 
@@ -97,18 +97,18 @@ public class IqiyiVideoHandler extends VideoHandler {
     }
 
     @Override
-    public void openVideoWithPrompt(boolean prompt) {
+    public void openVideo(boolean prompt) {
         MyLog.d(logTag, "openVideo");
         launchVideoApp(loadSavedPackage(), prompt);
     }
 
     @Override
-    public boolean handleVoiceQuery(String pkgName, String voiceInput) {
+    public boolean handleCommand(String pkgName, String voiceInput) {
         return handleVoiceCommand(context, pkgName, voiceInput);
     }
 
     @Override
-    public void setKeyword(String keyword) {
+    public void setSource(String keyword) {
 
     }
 
@@ -118,7 +118,7 @@ public class IqiyiVideoHandler extends VideoHandler {
     }
 
     @Override
-    public void setPromptEnabled(boolean prompt) {
+    public void setActive(boolean prompt) {
         this.promptEnabled = prompt;
     }
 
@@ -128,14 +128,14 @@ public class IqiyiVideoHandler extends VideoHandler {
     }
 
     public boolean isVideoAppInstalled() {
-        return AppInstallChecker.isAppInstalled(context, packageName);
+        return VideoUtils.isPackageInstalled(context, packageName);
     }
 
     // local functions
     private void installVideoApp() {
         String targetPackage = packageName;
         Context context = this.context;
-        if (AppInstallChecker.isAppInstalled(context, targetPackage)) {
+        if (VideoUtils.isPackageInstalled(context, targetPackage)) {
             WordsUtils.sendAudioTextToSynthesizerService(this.context,
                     "亲，该设备已安装爱奇艺，不需要再次下载安装！");
             return;
@@ -209,7 +209,7 @@ public class IqiyiVideoHandler extends VideoHandler {
             }
             return true;
         }
-        else if (AppInstallChecker.shouldOpenApp(this.context, voiceInput)) {
+        else if (VideoUtils.canHandleVideo(this.context, voiceInput)) {
             openVideo();
             return true;
         }

@@ -11,7 +11,7 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.WordsUtils;
 import com.sellator.iqiyilibrary.IqiyiInterface;
 
-public class IqiyiVideoHandler2 extends VideoHandler {
+public class IqiyiVideoHandler2 extends VideoController {
     private Context context;
     private String logTag = "IqiyiVideo";
     String categories[] = {"电视剧", "电影", "动漫",
@@ -94,7 +94,7 @@ public class IqiyiVideoHandler2 extends VideoHandler {
     }
 
     @Override
-    public boolean isInstallRequired() {
+    public boolean isActive() {
         return true;
     }
 
@@ -237,12 +237,12 @@ public class IqiyiVideoHandler2 extends VideoHandler {
     }
 
     @Override
-    public boolean handleVoiceCommand(String pkg, String text){
+    public boolean handleCommand(String pkg, String text){
         return handleSearch(context, pkg, text);
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setSource(String title) {
     }
 
     @Override
@@ -251,7 +251,7 @@ public class IqiyiVideoHandler2 extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 

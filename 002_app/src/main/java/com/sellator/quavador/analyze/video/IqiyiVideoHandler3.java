@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-public class IqiyiVideoHandler3 extends VideoHandler {
+public class IqiyiVideoHandler3 extends VideoController {
     private Context context;
     private String logTag = "IqiyiPad";
 
@@ -168,7 +168,7 @@ public class IqiyiVideoHandler3 extends VideoHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isActive() {
         return false;
     }
 
@@ -179,18 +179,18 @@ public class IqiyiVideoHandler3 extends VideoHandler {
     }
 
     @Override
-    public void openVideoWithFlag(boolean isWithLaunchApp) {
+    public void openVideo(boolean isWithLaunchApp) {
         MyLog.d(logTag, "openVideo");
         launchApp(packageName, isWithLaunchApp);
     }
 
     @Override
-    public boolean handleVoiceText(String extra, String text) {
+    public boolean handleCommand(String extra, String text) {
         return handleVoiceSearch(context, extra, text);
     }
 
     @Override
-    public void onVoiceInput(String text) {
+    public void setSource(String text) {
     }
 
     @Override
@@ -199,7 +199,7 @@ public class IqiyiVideoHandler3 extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Voice handler for one fixed app. Channel keywords open an EPG channel, playback controls only
  * get an "unsupported" toast, and any other text becomes a search intent aimed at packageName.
  */
-public class JushitingVideoAnalyzer extends VideoHandler {
+public class JushitingVideoAnalyzer extends VideoController {
     private String logTag = "JushitingVideo";
     private String packageName = null;
 
@@ -277,7 +277,7 @@ public class JushitingVideoAnalyzer extends VideoHandler {
     }
 
     @Override
-    public void openVideoFlagged(boolean isGlass) {
+    public void openVideo(boolean isGlass) {
         MyLog.d(logTag, "openVideo");
         openVideoApp(packageName, isGlass);
     }
@@ -321,7 +321,7 @@ public class JushitingVideoAnalyzer extends VideoHandler {
     }
 
     @Override
-    public boolean needsTargetPackage(){
+    public boolean isActive(){
         return false;
     }
 
@@ -331,14 +331,14 @@ public class JushitingVideoAnalyzer extends VideoHandler {
     }
 
     /**
-     * No-op, matching needsTargetPackage() returning false.
+     * No-op, matching isActive() returning false.
      */
     @Override
-    public void setTargetPackage(String target){
+    public void setSource(String target){
     }
 
     @Override
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setActive(boolean enabled) { this.enabled = enabled; }
 
     @Override
     public void setDelay(long delay) {

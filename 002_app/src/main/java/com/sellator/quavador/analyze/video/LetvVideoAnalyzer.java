@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Searches go as a JSON payload to targetPackage, while app launches use packageName. Most
  * playback controls only show an "unsupported" toast.
  */
-public class LetvVideoAnalyzer extends VideoHandler {
+public class LetvVideoAnalyzer extends VideoController {
     private String logTag = "LetvVideo";
 
     private Context context;
@@ -175,14 +175,14 @@ public class LetvVideoAnalyzer extends VideoHandler {
     }
 
     @Override
-    public void openVideoFlagged(boolean isGlass) {
+    public void openVideo(boolean isGlass) {
         MyLog.d(logTag, "openVideo");
         openVideoApp(this.packageName, isGlass);
     }
 
 
     @Override
-    public boolean needsTargetPackage(){
+    public boolean isActive(){
         return true;
     }
 
@@ -202,7 +202,7 @@ public class LetvVideoAnalyzer extends VideoHandler {
     }
 
     @Override
-    public void setTargetPackage(String packageName){
+    public void setSource(String packageName){
         // Empty values are ignored, which keeps the previous target or the packageName default.
         if(!TextUtils.isEmpty(packageName)) {
             targetPackage = packageName;
@@ -210,7 +210,7 @@ public class LetvVideoAnalyzer extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setActive(boolean enabled) { this.enabled = enabled; }
 
     @Override
     public void setDelay(long delay) {

@@ -3,7 +3,7 @@ package com.sellator.quavador.analyze.video;
 import android.content.Context;
 import android.text.TextUtils;
 
-import appquery.AppQueryHelper;
+import app.device.AppListUtil;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
@@ -28,7 +28,7 @@ public class LocalVideoController {
     private HashMap handlerMap;
     private ArrayList appList;
     private HashMap appNameMap;
-    private VideoHandler currentHandler;
+    private VideoController currentHandler;
     private ArrayList pendingList;
     private String channelCode = null;
     private boolean ruleEnabled = true;
@@ -63,7 +63,7 @@ public class LocalVideoController {
         if (!TextUtils.isEmpty(channelCode)) {
             String url;
             url = "http://ad.data.vendor.example/apks/preinstall/default/video/" + channelCode + "/update.xml";
-            if (AppInstallChecker.isUrlReachable(url, 200)) {
+            if (VideoUtils.isUrlReachable(url, 200)) {
                 return url;
             }
         }
@@ -83,7 +83,7 @@ public class LocalVideoController {
                         break;
                     }
                     String name = (String) this.rawNames.get(i);
-                    if (AppInstallChecker.isInstalled(this.context, name)) {
+                    if (VideoUtils.isPackageInstalled(this.context, name)) {
                         defaultPackage = name;
                         break;
                     }
@@ -97,7 +97,7 @@ public class LocalVideoController {
             return null;
         }
 
-        if (!AppInstallChecker.isInstalled(this.context, defaultPackage)) {
+        if (!VideoUtils.isPackageInstalled(this.context, defaultPackage)) {
             return null;
         }
 
@@ -114,7 +114,7 @@ public class LocalVideoController {
                     break;
                 }
                 String name = (String) this.appList.get(i);
-                if (AppInstallChecker.isInstalled(this.context, name)) {
+                if (VideoUtils.isPackageInstalled(this.context, name)) {
                     packageName = name;
                     break;
                 }
@@ -127,18 +127,18 @@ public class LocalVideoController {
         return packageName;
     }
 
-    private VideoHandler getHandler(String packageName, String rawName) {
-        VideoHandler handler = null;
+    private VideoController getHandler(String packageName, String rawName) {
+        VideoController handler = null;
 
         if (!TextUtils.isEmpty(rawName)) {
             rawName = rawName.toLowerCase();
             if (rawName.contains("腾讯视频") || rawName.contains("云视听极光")) {
                 packageName = "com.ktcp.video";
             } else if (rawName.contains("爱奇艺") || rawName.contains("银河奇异果")) {
-                if (!AppInstallChecker.isInstalled(this.context, "com.gitvdemo.video")) {
-                    if (AppInstallChecker.isInstalled(this.context, fallbackPackage)) {
+                if (!VideoUtils.isPackageInstalled(this.context, "com.gitvdemo.video")) {
+                    if (VideoUtils.isPackageInstalled(this.context, fallbackPackage)) {
                         packageName = fallbackPackage;
-                    } else if (AppInstallChecker.isInstalled(this.context, "com.tvxm.launcher")) {
+                    } else if (VideoUtils.isPackageInstalled(this.context, "com.tvxm.launcher")) {
                         packageName = "com.tvxm.launcher";
                     } else {
                         packageName = "com.gitvdemo.video";
@@ -157,7 +157,7 @@ public class LocalVideoController {
 
         try {
             if (!TextUtils.isEmpty(packageName)) {
-                handler = (VideoHandler) this.handlerMap.get(packageName);
+                handler = (VideoController) this.handlerMap.get(packageName);
             }
 
         } catch (Exception localException) {
@@ -170,7 +170,7 @@ public class LocalVideoController {
             }
             try {
                 if (!TextUtils.isEmpty(realPackageName)) {
-                    handler = (VideoHandler) this.handlerMap.get(realPackageName);
+                    handler = (VideoController) this.handlerMap.get(realPackageName);
                 }
 
             } catch (Exception localException) {
@@ -187,7 +187,7 @@ public class LocalVideoController {
         MyLog.d(TAG, "register all open video");
         try {
             List packages =
-                    AppQueryHelper.getAppsByType(this.context, 8L);
+                    AppListUtil.findPackagesWithValue(this.context, 8L);
             if (packages != null && !packages.isEmpty()) {
                 int i = 0;
                 while (true) {
@@ -209,7 +209,7 @@ public class LocalVideoController {
     }
 
     private void registerTypeTwoApps() {
-        List list = AppInstallChecker.getPackagesByType(this.context, 2);
+        List list = VideoUtils.getAppsByType(this.context, 2);
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); ++i) {
                 registerSimpleApp((String) list.get(i));
@@ -220,7 +220,7 @@ public class LocalVideoController {
     }
 
     private void registerTypeOneApps() {
-        List list = AppInstallChecker.getPackagesByType(this.context, 1);
+        List list = VideoUtils.getAppsByType(this.context, 1);
         if (list != null && !list.isEmpty()) {
             for (int i = 0; i < list.size(); ++i) {
                 addDefaultApp((String) list.get(i));
@@ -238,10 +238,10 @@ public class LocalVideoController {
         if (this.appList.contains(app)) {
             return;
         }
-        if (!this.installCheckEnabled || AppInstallChecker.isInstalled(this.context, app)) {
-            DefaultVideoHandlerFactory factory = new DefaultVideoHandlerFactory();
-            VideoHandler handler = factory.create(this.context);
-            handler.setPackage(app);
+        if (!this.installCheckEnabled || VideoUtils.isPackageInstalled(this.context, app)) {
+            ShenmaVideoFactory factory = new ShenmaVideoFactory();
+            VideoController handler = factory.create(this.context);
+            handler.setPackageName(app);
             this.handlerMap.put(app, handler);
         }
         if (before) {
@@ -260,10 +260,10 @@ public class LocalVideoController {
         if (this.appList.contains(app)) {
             return;
         }
-        if (!this.installCheckEnabled || AppInstallChecker.isInstalled(this.context, app)) {
-            ContentVideoHandlerFactory factory = new ContentVideoHandlerFactory();
-            VideoHandler handler = factory.create(this.context);
-            handler.setPackage(app);
+        if (!this.installCheckEnabled || VideoUtils.isPackageInstalled(this.context, app)) {
+            TvbVideoControllerFactory factory = new TvbVideoControllerFactory();
+            VideoController handler = factory.createController(this.context);
+            handler.setPackageName(app);
             this.handlerMap.put(app, handler);
         }
         if (before) {
@@ -278,11 +278,11 @@ public class LocalVideoController {
         if (this.appList.contains(app)) {
             return;
         }
-        if (!this.installCheckEnabled || AppInstallChecker.isInstalled(this.context, app)) {
-            ContentVideoHandlerFactory factory = new ContentVideoHandlerFactory();
-            VideoHandler handler = factory.create(this.context);
-            handler.setPackage(app);
-            handler.setWaitEnabled(delayEnabled);
+        if (!this.installCheckEnabled || VideoUtils.isPackageInstalled(this.context, app)) {
+            TvbVideoControllerFactory factory = new TvbVideoControllerFactory();
+            VideoController handler = factory.createController(this.context);
+            handler.setPackageName(app);
+            handler.setActive(delayEnabled);
             handler.setDelay(waitTime);
             this.handlerMap.put(app, handler);
         }
@@ -442,7 +442,7 @@ public class LocalVideoController {
         int i = 0;
         while (i < this.appList.size()) {
             String name = (String) this.appList.get(i);
-            if (AppInstallChecker.isInstalled(this.context, name)) {
+            if (VideoUtils.isPackageInstalled(this.context, name)) {
                 list.add(name);
             }
 
@@ -451,7 +451,7 @@ public class LocalVideoController {
         i = 0;
         while (i < this.appList.size()) {
             String name = (String) this.appList.get(i);
-            if (!AppInstallChecker.isInstalled(this.context, name)) {
+            if (!VideoUtils.isPackageInstalled(this.context, name)) {
                 String displayName = (String) this.appNameMap.get(name);
 
                 if (!TextUtils.isEmpty(displayName)) {
@@ -490,14 +490,14 @@ public class LocalVideoController {
         }
 
         // gitvdemo
-        VideoHandler handlerGitvDemo = new LauncherVideoHandlerFactory().create(this.context);
-        handlerGitvDemo.setPackage("com.gitvdemo.video");
+        VideoController handlerGitvDemo = new IqiyiVideoFactory().create(this.context);
+        handlerGitvDemo.setPackageName("com.gitvdemo.video");
         this.handlerMap.put("com.gitvdemo.video", handlerGitvDemo);
         this.appList.add("com.gitvdemo.video");
         this.appNameMap.put("com.gitvdemo.video", "银河奇异果[语音版]");
 
         // ktcp
-        VideoHandler handlerKtcpBase = new KtcpVideoHandlerFactory().create(this.context);
+        VideoController handlerKtcpBase = new TencentVideoFactory().create(this.context);
         this.handlerMap.put("com.ktcp.video", handlerKtcpBase);
         this.appList.add("com.ktcp.video");
         this.appNameMap.put("com.ktcp.video", "云视听极光");
@@ -512,46 +512,46 @@ public class LocalVideoController {
 
 
         // iqiyi main
-        VideoHandler handlerQiyiPad = null;
+        VideoController handlerQiyiPad = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.qiyi.video.pad")) {
-                handlerQiyiPad = new QiyiVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.qiyi.video.pad")) {
+                handlerQiyiPad = new IqiyiVideoFactory3().create(this.context);
                 this.handlerMap.put("com.qiyi.video.pad", handlerQiyiPad);
             }
         } else {
-            handlerQiyiPad = new QiyiVideoHandlerFactory().create(this.context);
+            handlerQiyiPad = new IqiyiVideoFactory3().create(this.context);
             this.handlerMap.put("com.qiyi.video.pad", handlerQiyiPad);
         }
 
         this.appList.add("com.qiyi.video.pad");
         this.appNameMap.put("com.qiyi.video.pad", "");
 
-        VideoHandler handlerQiyi = null;
+        VideoController handlerQiyi = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.qiyi.video")) {
-                handlerQiyi = new QiyiVideoHandlerFactory().create(this.context);
-                handlerQiyi.setPackage("com.qiyi.video");
+            if (VideoUtils.isPackageInstalled(context, "com.qiyi.video")) {
+                handlerQiyi = new IqiyiVideoFactory3().create(this.context);
+                handlerQiyi.setPackageName("com.qiyi.video");
                 this.handlerMap.put("com.qiyi.video", handlerQiyi);
             }
         } else {
-            handlerQiyi = new QiyiVideoHandlerFactory().create(this.context);
-            handlerQiyi.setPackage("com.qiyi.video");
+            handlerQiyi = new IqiyiVideoFactory3().create(this.context);
+            handlerQiyi.setPackageName("com.qiyi.video");
             this.handlerMap.put("com.qiyi.video", handlerQiyi);
         }
 
         this.appList.add("com.qiyi.video");
         this.appNameMap.put("com.qiyi.video", "");
 
-        VideoHandler handlerHuanwang = null;
+        VideoController handlerHuanwang = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.huanwang.activityapi")) {
-                handlerHuanwang = new LauncherVideoHandlerFactory().create(this.context);
-                handlerHuanwang.setPackage("com.huanwang.activityapi");
+            if (VideoUtils.isPackageInstalled(context, "com.huanwang.activityapi")) {
+                handlerHuanwang = new IqiyiVideoFactory().create(this.context);
+                handlerHuanwang.setPackageName("com.huanwang.activityapi");
                 this.handlerMap.put("com.huanwang.activityapi", handlerHuanwang);
             }
         } else {
-            handlerHuanwang = new LauncherVideoHandlerFactory().create(this.context);
-            handlerHuanwang.setPackage("com.huanwang.activityapi");
+            handlerHuanwang = new IqiyiVideoFactory().create(this.context);
+            handlerHuanwang.setPackageName("com.huanwang.activityapi");
             this.handlerMap.put("com.huanwang.activityapi", handlerHuanwang);
         }
         this.appList.add("com.huanwang.activityapi");
@@ -568,19 +568,19 @@ public class LocalVideoController {
             this.fallbackPackage = "com.gitvvideo.shanghaishijiu";
         }
 
-        if (!AppInstallChecker.isInstalled(this.context, fallbackPackage)) {
+        if (!VideoUtils.isPackageInstalled(this.context, fallbackPackage)) {
             this.fallbackPackage = "com.gitvvideo.weihaoapk";
         }
-        VideoHandler handlerQiyiBase = new SibichiVideoHandlerFactory().create(this.context);
-        handlerQiyiBase.setPackage(this.fallbackPackage);
+        VideoController handlerQiyiBase = new IqiyiVideoFactory2().createVideoApp(this.context);
+        handlerQiyiBase.setPackageName(this.fallbackPackage);
         this.handlerMap.put(this.fallbackPackage, handlerQiyiBase);
         this.appList.add(this.fallbackPackage);
         this.appNameMap.put(this.fallbackPackage, "银河奇异果TV");
 
         // letv
-        VideoHandler handlerLetv = null;
+        VideoController handlerLetv = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.letv.leso")) {
+            if (VideoUtils.isPackageInstalled(context, "com.letv.leso")) {
                 handlerLetv = new LetvVideoHandlerFactory().create(this.context);
                 this.handlerMap.put("com.letv.leso", handlerLetv);
             }
@@ -592,51 +592,51 @@ public class LocalVideoController {
         this.appNameMap.put("com.letv.leso", "乐视频/万象搜索");
 
         // cibn main
-        VideoHandler handlerCibn = null;
+        VideoController handlerCibn = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.cibn.tv")) {
-                handlerCibn = new CibnVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.cibn.tv")) {
+                handlerCibn = new CibnVideoControllerFactory().createController(this.context);
                 this.handlerMap.put("com.cibn.tv", handlerCibn);
             }
         } else {
-            handlerCibn = new CibnVideoHandlerFactory().create(this.context);
+            handlerCibn = new CibnVideoControllerFactory().createController(this.context);
             this.handlerMap.put("com.cibn.tv", handlerCibn);
         }
         this.appList.add("com.cibn.tv");
         this.appNameMap.put("com.cibn.tv", "CIBN酷喵");
 
         // yst
-        VideoHandler handlerYst = new YstVideoHandlerFactory().create(this.context);
+        VideoController handlerYst = new XiaodianshiVideoFactory().create(this.context);
         this.handlerMap.put("com.xiaodianshi.tv.yst", handlerYst);
         this.appList.add("com.xiaodianshi.tv.yst");
         this.appNameMap.put("com.xiaodianshi.tv.yst", "云视听小电视");
 
 
         // vcinema
-        VideoHandler handlerVicinema = null;
+        VideoController handlerVicinema = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.vcinema.client.tv")) {
-                handlerVicinema = new VcinemaVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.vcinema.client.tv")) {
+                handlerVicinema = new PumpkinVideoFactory().create(this.context);
                 this.handlerMap.put("com.vcinema.client.tv", handlerVicinema);
             }
         } else {
-            handlerVicinema = new VcinemaVideoHandlerFactory().create(this.context);
+            handlerVicinema = new PumpkinVideoFactory().create(this.context);
             this.handlerMap.put("com.vcinema.client.tv", handlerVicinema);
         }
 
         this.appList.add("com.vcinema.client.tv");
         this.appNameMap.put("com.vcinema.client.tv", "南瓜电影");
 
-        VideoHandler handlerTaitan = null;
+        VideoController handlerTaitan = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.youku.taitan.tv")) {
-                handlerTaitan = new CibnVideoHandlerFactory().create(this.context);
-                handlerTaitan.setPackage("com.youku.taitan.tv");
+            if (VideoUtils.isPackageInstalled(context, "com.youku.taitan.tv")) {
+                handlerTaitan = new CibnVideoControllerFactory().createController(this.context);
+                handlerTaitan.setPackageName("com.youku.taitan.tv");
                 this.handlerMap.put("com.youku.taitan.tv", handlerTaitan);
             }
         } else {
-            handlerTaitan = new CibnVideoHandlerFactory().create(this.context);
-            handlerTaitan.setPackage("com.youku.taitan.tv");
+            handlerTaitan = new CibnVideoControllerFactory().createController(this.context);
+            handlerTaitan.setPackageName("com.youku.taitan.tv");
             this.handlerMap.put("com.youku.taitan.tv", handlerTaitan);
         }
 
@@ -644,30 +644,30 @@ public class LocalVideoController {
         this.appNameMap.put("com.youku.taitan.tv", "");
 
         // sohu
-        VideoHandler handlerSohu = null;
+        VideoController handlerSohu = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.sohuott.tv.vod")) {
-                handlerSohu = new SohuVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.sohuott.tv.vod")) {
+                handlerSohu = new DefaultVideoControllerFactory().createController(this.context);
                 this.handlerMap.put("com.sohuott.tv.vod", handlerSohu);
             }
         } else {
-            handlerSohu = new SohuVideoHandlerFactory().create(this.context);
+            handlerSohu = new DefaultVideoControllerFactory().createController(this.context);
             this.handlerMap.put("com.sohuott.tv.vod", handlerSohu);
         }
 
         this.appList.add("com.sohuott.tv.vod");
         this.appNameMap.put("com.sohuott.tv.vod", "云视听悦厅TV");
 
-        VideoHandler handlerSohuv2 = null;
+        VideoController handlerSohuv2 = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.sohuott.tv.lite")) {
-                handlerSohuv2 = new SohuVideoHandlerFactory().create(this.context);
-                handlerSohuv2.setPackage("com.sohuott.tv.lite");
+            if (VideoUtils.isPackageInstalled(context, "com.sohuott.tv.lite")) {
+                handlerSohuv2 = new DefaultVideoControllerFactory().createController(this.context);
+                handlerSohuv2.setPackageName("com.sohuott.tv.lite");
                 this.handlerMap.put("com.sohuott.tv.lite", handlerSohuv2);
             }
         } else {
-            handlerSohuv2 = new SohuVideoHandlerFactory().create(this.context);
-            handlerSohuv2.setPackage("com.sohuott.tv.lite");
+            handlerSohuv2 = new DefaultVideoControllerFactory().createController(this.context);
+            handlerSohuv2.setPackageName("com.sohuott.tv.lite");
             this.handlerMap.put("com.sohuott.tv.lite", handlerSohuv2);
         }
 
@@ -675,40 +675,40 @@ public class LocalVideoController {
         this.appNameMap.put("com.sohuott.tv.lite", "");
 
         // ott
-        if (AppInstallChecker.isInstalled(this.context, "com.bestv.ott")) {
-            VideoHandler handlerOtt = new OttVideoHandlerFactory().create(this.context);
-            handlerOtt.setPackage("com.bestv.ott");
+        if (VideoUtils.isPackageInstalled(this.context, "com.bestv.ott")) {
+            VideoController handlerOtt = new OttVideoHandlerFactory().create(this.context);
+            handlerOtt.setPackageName("com.bestv.ott");
             this.handlerMap.put("com.bestv.ott", handlerOtt);
             this.appList.add("com.bestv.ott");
             this.appNameMap.put("com.bestv.ott", "视频");
         }
 
         // videoss
-        VideoHandler handlerVideoSs = null;
+        VideoController handlerVideoSs = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "tv.fun.orgban")) {
+            if (VideoUtils.isPackageInstalled(context, "tv.fun.orgban")) {
                 handlerVideoSs = new OttVideoHandlerFactory().create(this.context);
-                handlerVideoSs.setPackage("tv.fun.orgban");
+                handlerVideoSs.setPackageName("tv.fun.orgban");
                 this.handlerMap.put("tv.fun.orgban", handlerVideoSs);
             }
         } else {
             handlerVideoSs = new OttVideoHandlerFactory().create(this.context);
-            handlerVideoSs.setPackage("tv.fun.orgban");
+            handlerVideoSs.setPackageName("tv.fun.orgban");
             this.handlerMap.put("tv.fun.orgban", handlerVideoSs);
         }
         this.appList.add("tv.fun.orgban");
         this.appNameMap.put("tv.fun.orgban", "橙子瓣瓣");
 
-        VideoHandler handlerXinba = null;
+        VideoController handlerXinba = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(this.context, "tv.ysten.xinba.yiban")) {
-                handlerXinba = new XinbaVideoHandlerFactory().create(this.context);
-                handlerXinba.setPackage("tv.ysten.xinba.yiban");
+            if (VideoUtils.isPackageInstalled(this.context, "tv.ysten.xinba.yiban")) {
+                handlerXinba = new YibanVideoFactory().createVideoApp(this.context);
+                handlerXinba.setPackageName("tv.ysten.xinba.yiban");
                 this.handlerMap.put("tv.ysten.xinba.yiban", handlerXinba);
             }
         } else {
-            handlerXinba = new XinbaVideoHandlerFactory().create(this.context);
-            handlerXinba.setPackage("tv.ysten.xinba.yiban");
+            handlerXinba = new YibanVideoFactory().createVideoApp(this.context);
+            handlerXinba.setPackageName("tv.ysten.xinba.yiban");
             this.handlerMap.put("tv.ysten.xinba.yiban", handlerXinba);
         }
 
@@ -716,16 +716,16 @@ public class LocalVideoController {
         this.appNameMap.put("tv.ysten.xinba.yiban", "怡伴影视");
 
         // jetsen
-        VideoHandler handlerJetsenHdtv = null;
+        VideoController handlerJetsenHdtv = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(this.context, "tv.huashi.jetsenx.jetsenfilx.hdtv")) {
-                handlerJetsenHdtv = new JetsenVideoHandlerFactory().create(this.context);
-                handlerJetsenHdtv.setPackage("tv.huashi.jetsenx.jetsenfilx.hdtv");
+            if (VideoUtils.isPackageInstalled(this.context, "tv.huashi.jetsenx.jetsenfilx.hdtv")) {
+                handlerJetsenHdtv = new JushitingVideoFactory().create(this.context);
+                handlerJetsenHdtv.setPackageName("tv.huashi.jetsenx.jetsenfilx.hdtv");
                 this.handlerMap.put("tv.huashi.jetsenx.jetsenfilx.hdtv", handlerJetsenHdtv);
             }
         } else {
-            handlerJetsenHdtv = new JetsenVideoHandlerFactory().create(this.context);
-            handlerJetsenHdtv.setPackage("tv.huashi.jetsenx.jetsenfilx.hdtv");
+            handlerJetsenHdtv = new JushitingVideoFactory().create(this.context);
+            handlerJetsenHdtv.setPackageName("tv.huashi.jetsenx.jetsenfilx.hdtv");
             this.handlerMap.put("tv.huashi.jetsenx.jetsenfilx.hdtv", handlerJetsenHdtv);
         }
 
@@ -733,28 +733,28 @@ public class LocalVideoController {
         this.appNameMap.put("tv.huashi.jetsenx.jetsenfilx.hdtv", "橘视听");
 
         // dangbei
-        VideoHandler handlerDangbei = new DangbeiVideoHandlerFactory().create(this.context);
-        this.handlerMap.put(handlerDangbei.getPackage(), handlerDangbei);
-        this.appNameMap.put(handlerDangbei.getPackage(), "当贝视频");
+        VideoController handlerDangbei = new DangbeiVideoHandlerFactory().create(this.context);
+        this.handlerMap.put(handlerDangbei.getPackageName(), handlerDangbei);
+        this.appNameMap.put(handlerDangbei.getPackageName(), "当贝视频");
         if (channelID.equals("080100") || channelID.equals("080103") || channelID.equals("080120")) {
-            this.appList.add(0, handlerDangbei.getPackage());
-        } else if (AppInstallChecker.isInstalled(this.context, handlerDangbei.getPackage())) {
-            this.appList.add(0, handlerDangbei.getPackage());
+            this.appList.add(0, handlerDangbei.getPackageName());
+        } else if (VideoUtils.isPackageInstalled(this.context, handlerDangbei.getPackageName())) {
+            this.appList.add(0, handlerDangbei.getPackageName());
         } else {
-            this.appList.add(handlerDangbei.getPackage());
+            this.appList.add(handlerDangbei.getPackageName());
         }
 
         // controller
-        VideoHandler handlerController = null;
+        VideoController handlerController = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.tvxm.launcher")) {
-                handlerController = new LauncherVideoHandlerFactory().create(this.context);
-                handlerController.setPackage("com.tvxm.launcher");
+            if (VideoUtils.isPackageInstalled(context, "com.tvxm.launcher")) {
+                handlerController = new IqiyiVideoFactory().create(this.context);
+                handlerController.setPackageName("com.tvxm.launcher");
                 this.handlerMap.put("com.tvxm.launcher", handlerController);
             }
         } else {
-            handlerController = new LauncherVideoHandlerFactory().create(this.context);
-            handlerController.setPackage("com.tvxm.launcher");
+            handlerController = new IqiyiVideoFactory().create(this.context);
+            handlerController.setPackageName("com.tvxm.launcher");
             this.handlerMap.put("com.tvxm.launcher", handlerController);
         }
         this.appList.add("com.tvxm.launcher");
@@ -762,28 +762,28 @@ public class LocalVideoController {
 
 
         // moviennVideo
-        VideoHandler handlerMovienn = null;
+        VideoController handlerMovienn = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.movienn.video")) {
-                handlerMovienn = new MoviennVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.movienn.video")) {
+                handlerMovienn = new YingnnVideoFactory().create(this.context);
                 this.handlerMap.put("com.movienn.video", handlerMovienn);
             }
         } else {
-            handlerMovienn = new MoviennVideoHandlerFactory().create(this.context);
+            handlerMovienn = new YingnnVideoFactory().create(this.context);
             this.handlerMap.put("com.movienn.video", handlerMovienn);
         }
         this.appList.add("com.movienn.video");
         this.appNameMap.put("com.movienn.video", "影牛牛");
 
         // ynnmovie
-        VideoHandler handlerYnnmovie = null;
+        VideoController handlerYnnmovie = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.haiyin.ynnmovie")) {
-                handlerYnnmovie = new YnnmovieVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.haiyin.ynnmovie")) {
+                handlerYnnmovie = new YingnnVideoFactory2().create(this.context);
                 this.handlerMap.put("com.haiyin.ynnmovie", handlerYnnmovie);
             }
         } else {
-            handlerYnnmovie = new YnnmovieVideoHandlerFactory().create(this.context);
+            handlerYnnmovie = new YingnnVideoFactory2().create(this.context);
             this.handlerMap.put("com.haiyin.ynnmovie", handlerYnnmovie);
         }
         this.appList.add("com.haiyin.ynnmovie");
@@ -833,44 +833,44 @@ public class LocalVideoController {
         this.addDefaultApp("com.jumi.tv");
 
         // appsj
-        VideoHandler handlerChengchengtv = null;
+        VideoController handlerChengchengtv = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.chengchengtv.appsj")) {
-                handlerChengchengtv = new AppsjVideoHandlerFactory().create(this.context);
+            if (VideoUtils.isPackageInstalled(context, "com.chengchengtv.appsj")) {
+                handlerChengchengtv = new ChchVideoFactory().create(this.context);
                 this.handlerMap.put("com.chengchengtv.appsj", handlerChengchengtv);
             }
         } else {
-            handlerChengchengtv = new AppsjVideoHandlerFactory().create(this.context);
+            handlerChengchengtv = new ChchVideoFactory().create(this.context);
             this.handlerMap.put("com.chengchengtv.appsj", handlerChengchengtv);
         }
         this.appList.add("com.chengchengtv.appsj");
         this.appNameMap.put("com.chengchengtv.appsj", "");
 
-        VideoHandler handlerGaoqingyingshi = null;
+        VideoController handlerGaoqingyingshi = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.gaoqingyingshitv.appsj")) {
-                handlerGaoqingyingshi = new AppsjVideoHandlerFactory().create(this.context);
-                handlerGaoqingyingshi.setPackage("com.gaoqingyingshitv.appsj");
+            if (VideoUtils.isPackageInstalled(context, "com.gaoqingyingshitv.appsj")) {
+                handlerGaoqingyingshi = new ChchVideoFactory().create(this.context);
+                handlerGaoqingyingshi.setPackageName("com.gaoqingyingshitv.appsj");
                 this.handlerMap.put("com.gaoqingyingshitv.appsj", handlerGaoqingyingshi);
             }
         } else {
-            handlerGaoqingyingshi = new AppsjVideoHandlerFactory().create(this.context);
-            handlerGaoqingyingshi.setPackage("com.gaoqingyingshitv.appsj");
+            handlerGaoqingyingshi = new ChchVideoFactory().create(this.context);
+            handlerGaoqingyingshi.setPackageName("com.gaoqingyingshitv.appsj");
             this.handlerMap.put("com.gaoqingyingshitv.appsj", handlerGaoqingyingshi);
         }
         this.appList.add("com.gaoqingyingshitv.appsj");
         this.appNameMap.put("com.gaoqingyingshitv.appsj", "");
 
-        VideoHandler handlerXingxing = null;
+        VideoController handlerXingxing = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(context, "com.xingxingshipintv.appsj")) {
-                handlerXingxing = new AppsjVideoHandlerFactory().create(this.context);
-                handlerXingxing.setPackage("com.xingxingshipintv.appsj");
+            if (VideoUtils.isPackageInstalled(context, "com.xingxingshipintv.appsj")) {
+                handlerXingxing = new ChchVideoFactory().create(this.context);
+                handlerXingxing.setPackageName("com.xingxingshipintv.appsj");
                 this.handlerMap.put("com.xingxingshipintv.appsj", handlerXingxing);
             }
         } else {
-            handlerXingxing = new AppsjVideoHandlerFactory().create(this.context);
-            handlerXingxing.setPackage("com.xingxingshipintv.appsj");
+            handlerXingxing = new ChchVideoFactory().create(this.context);
+            handlerXingxing.setPackageName("com.xingxingshipintv.appsj");
             this.handlerMap.put("com.xingxingshipintv.appsj", handlerXingxing);
         }
         this.appList.add("com.xingxingshipintv.appsj");
@@ -902,12 +902,12 @@ public class LocalVideoController {
                 realPackageName = getInstalledPackage();
             }
             if (!TextUtils.isEmpty(realPackageName)) {
-                this.currentHandler = (VideoHandler) this.handlerMap.get(realPackageName);
+                this.currentHandler = (VideoController) this.handlerMap.get(realPackageName);
             }
         }
 
         if (this.currentHandler != null) {
-            this.currentHandler.launch();
+            this.currentHandler.openVideo();
         }
     }
 
@@ -932,19 +932,19 @@ public class LocalVideoController {
             }
         }
 
-        VideoHandler handler = null;
+        VideoController handler = null;
         if (this.installCheckEnabled) {
-            if (AppInstallChecker.isInstalled(this.context, app)) {
+            if (VideoUtils.isPackageInstalled(this.context, app)) {
                 handler = new GenericVideoHandlerFactory().create(this.context);
                 this.handlerMap.put(app, handler);
-                handler.setPackage(app);
-                handler.setDisplayName(displayName);
+                handler.setPackageName(app);
+                handler.setSource(displayName);
             }
         } else {
             handler = new GenericVideoHandlerFactory().create(this.context);
             this.handlerMap.put(app, handler);
-            handler.setPackage(app);
-            handler.setDisplayName(displayName);
+            handler.setPackageName(app);
+            handler.setSource(displayName);
         }
 
         this.appList.add(app);
@@ -962,7 +962,7 @@ public class LocalVideoController {
         if (this.ruleEnabled) {
             // 使用规则中的备注为名称搜索
             if (!TextUtils.isEmpty(packageName) && !isRegistered(this.context, packageName)) {
-                if (AppInstallChecker.matchesRawName(this.context, packageName, rawName)) {
+                if (VideoUtils.searchOnLocalPorts(this.context, packageName, rawName)) {
                     // pending
                     addPendingApp(packageName);
                     return true;
@@ -974,12 +974,12 @@ public class LocalVideoController {
             if (!isRegistered(this.context, packageName)) {
                 try {
                     // 等待安装
-                    if (this.currentHandler.needsWait()) {
-                        this.currentHandler.setInstallPending(false);
+                    if (this.currentHandler.isActive()) {
+                        this.currentHandler.openVideo(false);
                         if (TextUtils.isEmpty(packageName)) {
                             Thread.sleep(500);
                         } else {
-                            long sleep = this.currentHandler.getWaitTime();
+                            long sleep = this.currentHandler.getDelay();
                             if (sleep < 1000) {
                                 sleep = 1000;
                             }
@@ -991,11 +991,11 @@ public class LocalVideoController {
                 }
             }
             // 执行handler
-            return this.currentHandler.handleRawName(packageName, rawName);
+            return this.currentHandler.handleCommand(packageName, rawName);
         }
         if (this.ruleEnabled) {
             // 使用规则中的备注为名称搜索
-            if (AppInstallChecker.matchesRawName(this.context, packageName, rawName)) {
+            if (VideoUtils.searchOnLocalPorts(this.context, packageName, rawName)) {
                 // pending
                 if (!TextUtils.isEmpty(packageName)) {
                     addPendingApp(packageName);

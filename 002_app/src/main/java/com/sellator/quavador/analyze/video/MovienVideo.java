@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Drives one player app. Control commands go as broadcasts limited to broadcastPackage, launching
  * uses the launcher intent, and searches use onlineScheme with a Base64 JSON payload.
  */
-public class MovienVideo extends VideoHandler {
+public class MovienVideo extends VideoController {
     private Context context;
     private String tag = "Yingnn2Video";
     private String onlineScheme = "movienn://online2/main";
@@ -33,26 +33,26 @@ public class MovienVideo extends VideoHandler {
     long delayMs = 0;
 
     @Override
-    public long getDelayMs() {
+    public long getDelay() {
         return 1000;
     }
 
     @Override
-    public void setDelayMs(long j) {
+    public void setDelay(long j) {
         delayMs = j;
     }
 
     @Override
-    public void setPendingRetry(boolean z) {
+    public void setActive(boolean z) {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public void reset(String url) {
+    public void setSource(String url) {
     }
 
     public MovienVideo(Context context2) {
@@ -97,13 +97,13 @@ public class MovienVideo extends VideoHandler {
      * not matched earlier is sent as a search.
      */
     @Override
-    public boolean handleVoiceCommand(String command, String text) {
+    public boolean handleCommand(String command, String text) {
         if (TextUtils.isEmpty(text) || context == null) {
             return false;
         }
         // Open commands are checked first so an "open" request is never treated as a search
         // keyword.
-        if ((AppInstallChecker.isOpenCommand(this.context, text))) {
+        if ((VideoUtils.canHandleVideo(this.context, text))) {
 			openVideo();
 			return true;
         }
@@ -174,7 +174,7 @@ public class MovienVideo extends VideoHandler {
             }
         }
 
-		String keyword = AppInstallChecker.extractSearchKeyword(text);
+		String keyword = VideoUtils.cleanVideoName(text);
 
         String searchActor = "";
         String actorName = "";
@@ -307,7 +307,7 @@ public class MovienVideo extends VideoHandler {
 	}
 
 	@Override
-	public void openVideoWithPrompt(boolean prompt) {
+	public void openVideo(boolean prompt) {
 		MyLog.d(tag, "openVideo");
 		launchApp(packageName, prompt);
 	}
@@ -387,7 +387,7 @@ public class MovienVideo extends VideoHandler {
 	 */
 	public boolean handleSeekCommand(String command) {
 		int direct = command.contains("退") || command.contains("backward") ? 2 : 1;
-		int offset = (int)AppInstallChecker.parseTimeSeconds(command);
+		int offset = (int)VideoUtils.parseDurationSeconds(command);
 		if (offset > 0) {
 			if (command.contains("到") || command.contains("ward to")) {
 				seekTo(offset);

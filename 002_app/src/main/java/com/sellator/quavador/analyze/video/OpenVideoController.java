@@ -14,7 +14,7 @@ import com.sellator.quavador.log.MyLog;
  * action "com.sellator.quavador.action.video" to targetPackage, and any command not recognized
  * becomes a keyword search.
  */
-public class OpenVideoController extends VideoHandler {
+public class OpenVideoController extends VideoController {
     private String tag = "OpenVideo";
     private Context context;
     private String packageName = null;
@@ -181,7 +181,7 @@ public class OpenVideoController extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -196,7 +196,7 @@ public class OpenVideoController extends VideoHandler {
     }
 
     @Override
-    public void setTargetPackage(String packageName) {
+    public void setSource(String packageName) {
         // Empty values are ignored, so once a target is set it can be replaced but never cleared.
         if (!TextUtils.isEmpty(packageName)) {
             targetPackage = packageName;
@@ -209,7 +209,7 @@ public class OpenVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return this.enabled;
     }
 
@@ -231,7 +231,7 @@ public class OpenVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean handleVoiceCommand(String packageName, String cmd) {
+    public boolean handleCommand(String packageName, String cmd) {
         return handleCommand(context, packageName, cmd);
     }
 

@@ -11,7 +11,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Drives a fixed app package directly. It opens the app's launcher or its word-search activity
  * with activity intents, not service intents.
  */
-public class OrangeVideoController extends VideoHandler {
+public class OrangeVideoController extends VideoController {
     private String tag = "OrangeVideo";
     private Context context;
     private String packageName = "tv.fun.orgban";
@@ -115,7 +115,7 @@ public class OrangeVideoController extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -130,7 +130,7 @@ public class OrangeVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return false;
     }
 
@@ -152,10 +152,10 @@ public class OrangeVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean handleVoiceCommand(String packageName, String cmd) {
+    public boolean handleCommand(String packageName, String cmd) {
         return handleVoiceSearch(context, packageName, cmd);
     }
 
     @Override
-    public void setTargetPackage(String packageName) {}
+    public void setSource(String packageName) {}
 }

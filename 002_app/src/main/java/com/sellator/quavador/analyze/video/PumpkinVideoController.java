@@ -13,7 +13,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Same command flow as the other fixed-package controller. Searches are sent as a view intent with
  * a custom-scheme URI.
  */
-public class PumpkinVideoController extends VideoHandler {
+public class PumpkinVideoController extends VideoController {
     private String tag = "PumpkinVideo";
     private Context context;
     private String packageName = "com.vcinema.client.tv";
@@ -114,7 +114,7 @@ public class PumpkinVideoController extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -129,7 +129,7 @@ public class PumpkinVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return false;
     }
 
@@ -151,10 +151,10 @@ public class PumpkinVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean handleVoiceCommand(String packageName, String cmd) {
+    public boolean handleCommand(String packageName, String cmd) {
         return handleVoiceSearch(context, packageName, cmd);
     }
 
     @Override
-    public void setTargetPackage(String packageName) {}
+    public void setSource(String packageName) {}
 }

@@ -12,7 +12,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice-command handler for a single fixed app. Playback commands it cannot forward are answered
  * with a "not supported" toast. Anything else becomes a title search.
  */
-public class ShenmaVideoController extends VideoHandler {
+public class ShenmaVideoController extends VideoController {
     private String logTag = "ShenmaVideo";
     private String packageName = "com.bcy.tv";
     private String searchAction = "android.content.movie.search.Action";
@@ -141,7 +141,7 @@ public class ShenmaVideoController extends VideoHandler {
             return true;
         } else {
             VideoAppUtils.removeCachedPackage(context, packageName);
-            VideoController.getInstance(this.context).removePendingPackage(packageName);
+            LocalVideoController.getInstance(this.context).removePendingApp(packageName);
             return false;
         }
     }
@@ -157,7 +157,7 @@ public class ShenmaVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isActive() {
         return false;
     }
 
@@ -174,12 +174,12 @@ public class ShenmaVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean parseCommand(String packageName, String result) {
+    public boolean handleCommand(String packageName, String result) {
         return handleCommand(context, packageName, result);
     }
 
     @Override
-    public void onKeyword(String packageName) {
+    public void setSource(String packageName) {
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ShenmaVideoController extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enable) {
+    public void setActive(boolean enable) {
         this.enabled = enable;
     }
 

@@ -156,7 +156,7 @@ public class ShenmaVideoHandler extends VideoController {
         }
 
         VideoUtils.removeFromAppList(context, packageName);
-        VideoPreferenceManager.getInstance(context).recordPackage(packageName);
+        LocalVideoController.getInstance(context).removePendingApp(packageName);
 
         return false;
     }

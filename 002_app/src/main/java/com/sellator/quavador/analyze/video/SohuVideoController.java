@@ -14,7 +14,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice-command handler for the Sohu TV app. The host and navigation support depend on which
  * package is set.
  */
-public class SohuVideoController extends VideoHandler {
+public class SohuVideoController extends VideoController {
     private String logTag = "SohuVideo";
     private String packageName = null;
     private String host = "sohu.tv";
@@ -207,7 +207,7 @@ public class SohuVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isActive() {
         return false;
     }
 
@@ -224,12 +224,12 @@ public class SohuVideoController extends VideoHandler {
     }
 
     @Override
-    public boolean parseCommand(String packageName, String result) {
+    public boolean handleCommand(String packageName, String result) {
         return handleCommand(context, result);
     }
 
     @Override
-    public void onKeyword(String packageName) {
+    public void setSource(String packageName) {
     }
 
     @Override
@@ -238,7 +238,7 @@ public class SohuVideoController extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enable) {
+    public void setActive(boolean enable) {
         this.enabled = enable;
     }
 

@@ -17,7 +17,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Handles search, playback control, seek and episode selection;
  * playback commands are sent as broadcasts to the Tencent Video app.
  */
-public class TencentVideoCommander extends VideoHandler {
+public class TencentVideoCommander extends VideoController {
 
     private String tag = "TencentVideo";
     private Context context;
@@ -44,7 +44,7 @@ public class TencentVideoCommander extends VideoHandler {
         if (defaultPackageVideo.equals("com.ktcp.video")
                 || defaultPackageVideo.equals("com.ktcp.svideo")
                 || defaultPackageVideo.equals("com.ktcp.tvvideo")) {
-            if (AppInstallChecker.isAppInstalled(context, defaultPackageVideo)) {
+            if (VideoUtils.isPackageInstalled(context, defaultPackageVideo)) {
                 return defaultPackageVideo;
             }
             return null;
@@ -53,9 +53,9 @@ public class TencentVideoCommander extends VideoHandler {
     }
 
     private void promptDownload() {
-        if (AppInstallChecker.isAppInstalled(this.context, "com.ktcp.tvvideo")
-                || AppInstallChecker.isAppInstalled(this.context, "com.ktcp.video")
-                || AppInstallChecker.isAppInstalled(this.context, "com.ktcp.svideo")) {
+        if (VideoUtils.isPackageInstalled(this.context, "com.ktcp.tvvideo")
+                || VideoUtils.isPackageInstalled(this.context, "com.ktcp.video")
+                || VideoUtils.isPackageInstalled(this.context, "com.ktcp.svideo")) {
             WordsUtils.sendAudioTextToSynthesizerService(this.context,
                     "亲，该设备已安装云视听极光，不需要再次下载安装！");
             return;
@@ -90,7 +90,7 @@ public class TencentVideoCommander extends VideoHandler {
                 }
                 return true;
             }
-            if (AppInstallChecker.isOpenAppCommand(this.context, text)) {
+            if (VideoUtils.canHandleVideo(this.context, text)) {
                 openVideo();
                 return true;
             }
@@ -136,9 +136,9 @@ public class TencentVideoCommander extends VideoHandler {
             String videoRegApp = getDefaultVideoPackage();
             if (TextUtils.isEmpty(videoRegApp)) {
                 videoRegApp = "com.ktcp.tvvideo";
-                if (!AppInstallChecker.isAppInstalled(context, "com.ktcp.tvvideo")) {
+                if (!VideoUtils.isPackageInstalled(context, "com.ktcp.tvvideo")) {
                     videoRegApp = "com.ktcp.svideo";
-                    if (!AppInstallChecker.isAppInstalled(context, "com.ktcp.svideo")) {
+                    if (!VideoUtils.isPackageInstalled(context, "com.ktcp.svideo")) {
                         videoRegApp = "com.ktcp.video";
                     }
                 }
@@ -199,9 +199,9 @@ public class TencentVideoCommander extends VideoHandler {
             String shaPackage = preferredPackage;
             if(TextUtils.isEmpty(shaPackage)) {
                 shaPackage = "com.ktcp.video";
-                if (AppInstallChecker.isAppInstalled(this.context, "com.ktcp.tvvideo")) {
+                if (VideoUtils.isPackageInstalled(this.context, "com.ktcp.tvvideo")) {
                     shaPackage = "com.ktcp.tvvideo";
-                } else if (AppInstallChecker.isAppInstalled(this.context, "com.ktcp.svideo")) {
+                } else if (VideoUtils.isPackageInstalled(this.context, "com.ktcp.svideo")) {
                     shaPackage = "com.ktcp.svideo";
                 }
             }
@@ -239,21 +239,21 @@ public class TencentVideoCommander extends VideoHandler {
     }
 
     @Override
-    public long getInterval() {
+    public long getDelay() {
         return 1000;
     }
 
     @Override
-    public String getPreferredPackage() {
-        if (AppInstallChecker.isAppInstalled(this.context, "com.ktcp.tvvideo"))
+    public String getPackageName() {
+        if (VideoUtils.isPackageInstalled(this.context, "com.ktcp.tvvideo"))
             return "com.ktcp.tvvideo";
-        if (AppInstallChecker.isAppInstalled(this.context, "com.ktcp.svideo"))
+        if (VideoUtils.isPackageInstalled(this.context, "com.ktcp.svideo"))
             return "com.ktcp.svideo";
         return "com.ktcp.video";
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isActive() {
         return true;
     }
 
@@ -264,7 +264,7 @@ public class TencentVideoCommander extends VideoHandler {
     }
 
     @Override
-    public void openVideoWithFallback(boolean enable_infomsg) {
+    public void openVideo(boolean enable_infomsg) {
         MyLog.d(tag, "openVideo");
         launchVideoApp(getDefaultVideoPackage(), enable_infomsg);
     }
@@ -275,21 +275,21 @@ public class TencentVideoCommander extends VideoHandler {
     }
 
     @Override
-    public void reset(String packageName) {
+    public void setSource(String packageName) {
     }
 
     @Override
-    public void setInterval(long interval) {
+    public void setDelay(long interval) {
         this.interval = interval;
     }
 
     @Override
-    public void setEnabled(boolean enabled){
+    public void setActive(boolean enabled){
         this.enabled=enabled;
     }
 
     @Override
-    public void setCachedPackage(String packageName){
+    public void setPackageName(String packageName){
         this.cachedPackage=packageName;
     }
 
@@ -347,7 +347,7 @@ public class TencentVideoCommander extends VideoHandler {
     public boolean handleSeekCommand(String text) {
         // seek forward or backward
         int direction = (text.contains("退") || text.contains("backward"))?2:1;
-        int seconds = (int) AppInstallChecker.parseSeconds(text);
+        int seconds = (int) VideoUtils.parseDurationSeconds(text);
         if(seconds>0){
             if(text.contains("到") || text.contains("ward to")) {
                 sendSeekToTime(seconds);

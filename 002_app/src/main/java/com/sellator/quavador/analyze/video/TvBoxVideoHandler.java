@@ -15,7 +15,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice-command handler for the com.ella.tvbox app. It can only open the app and run searches.
  * Every playback command just shows an "unsupported" toast.
  */
-public class TvBoxVideoHandler extends VideoHandler {
+public class TvBoxVideoHandler extends VideoController {
 
 	private Context context;
 	private String logTag = "TVBVideo";
@@ -163,13 +163,13 @@ public class TvBoxVideoHandler extends VideoHandler {
 			return true;
 		} else {// 如果没有找到结果，则移除缓存
 			VideoAppUtils.removeCachedPackage(context, packageName);
-			VideoController.getInstance(context).removePendingPackage(packageName);
+			LocalVideoController.getInstance(context).removePendingApp(packageName);
 		}
 		return false;
 	}
 
 	@Override
-	public long getDelayMillis() {
+	public long getDelay() {
 		return delayMillis;
 	}
 
@@ -179,7 +179,7 @@ public class TvBoxVideoHandler extends VideoHandler {
 	}
 
 	@Override
-	public boolean isForceOpen() {
+	public boolean isActive() {
 		return forceOpen;
 	}
 
@@ -201,17 +201,17 @@ public class TvBoxVideoHandler extends VideoHandler {
 	}
 
 	@Override
-	public void notifyInput(String voice) {
+	public void setSource(String voice) {
 
 	}
 
 	@Override
-	public void setDelayMillis(long millis) {
+	public void setDelay(long millis) {
 		this.delayMillis = millis;
 	}
 
 	@Override
-	public void setForceOpen(boolean forceOpen) {
+	public void setActive(boolean forceOpen) {
 		this.forceOpen = forceOpen;
 	}
 

@@ -174,7 +174,7 @@ public class TvbVideoController extends VideoController {
             return true;
         }
         VideoUtils.removeFromAppList(context, packageName);
-        VideoPreferenceManager.getInstance(context).removePackage(packageName);
+        LocalVideoController.getInstance(context).removePendingApp(packageName);
         return false;
     }
 

@@ -23,7 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VideoCommandHandler extends VideoHandler {
+public class VideoCommandHandler extends VideoController {
 
     private Context context;
 
@@ -639,32 +639,32 @@ public class VideoCommandHandler extends VideoHandler {
     }
 
     @Override
-    public boolean isInterrupting() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public boolean handleVoiceCommand(String question, String text) {
+    public boolean handleCommand(String question, String text) {
         return parseVoiceCommand(this.context, question, text);
     }
 
     @Override
-    public void onResult(String answer) {
+    public void setSource(String answer) {
         //ignore
     }
 
     @Override
-    public void setTimeout(long timeout) {
+    public void setDelay(long timeout) {
         this.timeout = timeout;
     }
 
     @Override
-    public long getDefaultDelay() {
+    public long getDelay() {
         return 0;
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void setActive(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
 
@@ -675,7 +675,7 @@ public class VideoCommandHandler extends VideoHandler {
     }
 
     @Override
-    public void openVideoOptional(boolean autoPlay) {
+    public void openVideo(boolean autoPlay) {
         MyLog.d(TAG, "openVideo");
         launchVideoActivity(loadDefaultPackage(), autoPlay, 0);
     }
@@ -685,7 +685,7 @@ public class VideoCommandHandler extends VideoHandler {
      * with an empty value.
      */
     @Override
-    public String getVideoPackage() {
+    public String getPackageName() {
         if (TextUtils.isEmpty(videoPackage)) {
             detectVideoPackage();
         }
@@ -693,7 +693,7 @@ public class VideoCommandHandler extends VideoHandler {
     }
 
     @Override
-    public void setVideoPackage(String videoPackage) {
+    public void setPackageName(String videoPackage) {
         this.videoPackage = videoPackage;
     }
 }

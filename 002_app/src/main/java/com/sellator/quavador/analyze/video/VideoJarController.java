@@ -11,9 +11,9 @@ import com.sellator.quavador.log.MyLog;
 
 import dalvik.system.DexClassLoader;
 
-import fileio.FileWriterUtil;
+import app.device.SystemHelper;
 
-import interceptor.SearchInterceptor;
+import app.voice.DangbeiController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -62,8 +62,8 @@ public class VideoJarController extends AIVideoBase {
 
     private void registerCustomer() {
         String sub_cid = CustomerController.getInstance(context).getCustomerId();
-        LocalVideoController.getInstance(context).setRawNames(sub_cid);
-        LocalVideoController.getInstance(context).registerOpenVideoApps(context, sub_cid);
+        LocalVideoController.getInstance(context).setChannelCode(sub_cid);
+        LocalVideoController.getInstance(context).initVideoFactory(context, sub_cid);
 
     }
 
@@ -80,7 +80,7 @@ public class VideoJarController extends AIVideoBase {
             }
 
             if (!TextUtils.isEmpty(customer)) {
-                FileWriterUtil.prepareFile(context, "sharjeckvideo.jar",
+                SystemHelper.syncFileIfChanged(context, "sharjeckvideo.jar",
                         customerDir.getAbsolutePath()+File.separator, customer);
                 Thread.sleep(1000);
             }
@@ -233,8 +233,8 @@ public class VideoJarController extends AIVideoBase {
     public boolean searchByName(String extra, String text) {
         String lowerStr = text.toLowerCase();
             MyLog.d(TAG, "searchByRawName:" + lowerStr);
-        if(SearchInterceptor.getInstance(context).isEnabled()){
-            if(SearchInterceptor.getInstance(context).intercept(lowerStr)) {
+        if(DangbeiController.getInstance(context).isAvailable()){
+            if(DangbeiController.getInstance(context).handleVoiceCommand(lowerStr)) {
                 return true;
             }
         }
@@ -262,7 +262,7 @@ public class VideoJarController extends AIVideoBase {
             Method fun = controllerClass.getMethod("updateSuggestedAppList", ArrayList.class);
             fun.invoke(controllerInstance, list);
         } catch (Exception e) {
-            LocalVideoController.getInstance(context).updateSuggestedAppList(list);
+            LocalVideoController.getInstance(context).setRawNames(list);
         }
     }
 }

@@ -11,7 +11,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-public class XiaodianshiVideoHandler extends VideoHandler {
+public class XiaodianshiVideoHandler extends VideoController {
     private Context context;
     private String logTag = "XiaodianshiVideo";
 
@@ -40,7 +40,7 @@ public class XiaodianshiVideoHandler extends VideoHandler {
     }
 
     @Override
-    public boolean isInstallRequired(){
+    public boolean isActive(){
         return false;
     }
 
@@ -71,12 +71,12 @@ public class XiaodianshiVideoHandler extends VideoHandler {
     }
 
     @Override
-    public boolean handleVoiceCommand(String pkg, String text){
-        return handleVoiceCommand(context, text);
+    public boolean handleCommand(String pkg, String text){
+        return handleCommand(context, text);
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setSource(String title) {
     }
 
     @Override
@@ -85,7 +85,7 @@ public class XiaodianshiVideoHandler extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -95,7 +95,7 @@ public class XiaodianshiVideoHandler extends VideoHandler {
         this.packageName = packageName;
     }
 
-    private boolean handleVoiceCommand(Context context, String text){
+    private boolean handleCommand(Context context, String text){
         if (TextUtils.isEmpty(text) || (context == null)) {
             return false;
         }

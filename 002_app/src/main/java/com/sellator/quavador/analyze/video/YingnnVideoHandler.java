@@ -13,7 +13,7 @@ import com.sellator.quavador.log.MyLog;
  * with the command in the "action" extra. packageName is used only for launching and logging, and
  * setPackageName changes only that.
  */
-public class YingnnVideoHandler extends VideoHandler {
+public class YingnnVideoHandler extends VideoController {
     private Context context;
     private String logTag = "YingnnVideo";
 
@@ -194,7 +194,7 @@ public class YingnnVideoHandler extends VideoHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isActive() {
         return true;
     }
 
@@ -205,18 +205,18 @@ public class YingnnVideoHandler extends VideoHandler {
     }
 
     @Override
-    public void openVideoWithFlag(boolean isWithLaunchApp) {
+    public void openVideo(boolean isWithLaunchApp) {
         MyLog.d(logTag, "openVideo");
         launchApp(packageName, isWithLaunchApp);
     }
 
     @Override
-    public boolean handleVoiceText(String extra, String text) {
+    public boolean handleCommand(String extra, String text) {
         return handleCommand(context, extra, text);
     }
 
     @Override
-    public void onVoiceInput(String text) {
+    public void setSource(String text) {
     }
 
     @Override
@@ -225,7 +225,7 @@ public class YingnnVideoHandler extends VideoHandler {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 

@@ -4,7 +4,7 @@ package com.sellator.quavador.analyze.video;
  * Voice-command handler bound to one app package. The subclasses here return 0 or 3000 from
  * getDelayTime and false from needPreRun.
  */
-public abstract class QuavaDorVideo {
+public abstract class QuavaDorVideo extends com.android.video.VideoController {
     public abstract String getPackageName();
 
     public abstract boolean hasVideoApp();
@@ -32,4 +32,24 @@ public abstract class QuavaDorVideo {
     public abstract long getDelayTime();
 
     public abstract boolean needPreRun();
+
+    // The plug-in controller drives every handler through com.android.video.VideoController;
+    // these map its slots onto the names above.
+    public void playNext() { nextVideo(); }
+
+    public void playPrevious() { preVideo(); }
+
+    public boolean isPlaying() { return needPreRun(); }
+
+    public long getPosition() { return getDelayTime(); }
+
+    public void launchVideo(boolean doLaunch) { openVideo(doLaunch); }
+
+    public boolean handleCommand(String command) { return searchByActorName(command); }
+
+    public boolean handleCommandText(String text, String command) { return searchByRawName(text, command); }
+
+    public boolean isAppInstalled() { return hasVideoApp(); }
+
+    public void setSearchText(String searchText) { setApiPackageName(searchText); }
 }

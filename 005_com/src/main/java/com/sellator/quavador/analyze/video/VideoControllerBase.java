@@ -5,25 +5,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.android.video.VideoAppBase;
-import com.android.video.GenericVideoProvider;
-import com.android.video.CibnVideoProvider;
-import com.android.video.KtcpVideoProvider;
-import com.android.video.AppsjVideoProvider;
-import com.android.video.VideoCommandHelper;
-import com.android.video.YstVideoProvider;
-import com.android.video.DangbeiVideoProvider;
-import com.android.video.DefaultVideoProvider;
-import com.android.video.HaiyinVideoProvider;
-import com.android.video.WeihaoVideoProvider;
-import com.android.video.QiyiVideoProvider;
-import com.android.video.LetvVideoProvider;
-import com.android.video.DynamicVideoProvider;
-import com.android.video.InstalledVideoAppQuery;
-import com.android.video.TvVideoProvider;
-import com.android.video.VcinemaVideoProvider;
-import com.android.video.FallbackVideoProvider;
-import com.android.video.SohuVideoProvider;
+import com.android.video.ChengchengVideo;
+import com.android.video.CibnVideoFactory;
+import com.android.video.EllaVideoControl;
+import com.android.video.IqiyiControllerFactory;
+import com.android.video.IqiyiVideoFactory;
+import com.android.video.MovieNnControllerFactory;
+import com.android.video.OpenVideoController;
+import com.android.video.OrangeVideo;
+import com.android.video.PumpkinVideoFactory;
+import com.android.video.ShenmaVideoFactory;
+import com.android.video.SohuVideoFactory;
+import com.android.video.TencentVideoController;
+import com.android.video.VideoController;
+import com.android.video.VideoControllerFactory;
+import com.android.video.VideoUtils;
+import app.device.AppListUtil;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.superuser.AppTypeInfo;
@@ -58,7 +55,7 @@ public class VideoControllerBase {
      */
     private HashMap appNames;
     private volatile ArrayList suggestedApps;
-    private VideoAppBase currentVideo;
+    private VideoController currentVideo;
     private String fallbackPackage = null;
     private boolean rawSearchEnabled = true;
     private String customerId = null;
@@ -80,8 +77,8 @@ public class VideoControllerBase {
      * movieName falls back to the default package and then to the first installed registered
      * package.
      */
-    private VideoAppBase findVideoHandler(String packageName, String movieName) {
-        VideoAppBase videoAppBase = null;
+    private VideoController findVideoHandler(String packageName, String movieName) {
+        VideoController videoAppBase = null;
         // An app name spoken in the request selects its package
         if (!TextUtils.isEmpty(movieName)) {
             movieName = movieName.toLowerCase();
@@ -111,7 +108,7 @@ public class VideoControllerBase {
         }
         try {
             if (!TextUtils.isEmpty(packageName)) {
-                videoAppBase = (VideoAppBase) this.videoMap.get(packageName);
+                videoAppBase = (VideoController) this.videoMap.get(packageName);
             }
         } catch (Exception ignored) {
         }
@@ -127,7 +124,7 @@ public class VideoControllerBase {
         }
         try {
             if (!TextUtils.isEmpty(packageName)) {
-                videoAppBase = (VideoAppBase) this.videoMap.get(packageName);
+                videoAppBase = (VideoController) this.videoMap.get(packageName);
             }
         } catch (Exception ignored) { }
         return videoAppBase;
@@ -154,7 +151,7 @@ public class VideoControllerBase {
         try {
             // Each app gets its own try block below, so one failing package does not stop the
             // rest. registerNewApp skips packages that are not installed.
-            List<String> videoApps = InstalledVideoAppQuery.queryApps(this.context, 8L);
+            List<String> videoApps = AppListUtil.findPackagesWithValue(this.context, 8L);
             if (videoApps == null || videoApps.isEmpty()) {
                 MyLog.d(TAG, "no app :" + 8L);
                 return;
@@ -172,7 +169,7 @@ public class VideoControllerBase {
     }
 
     private void registerPrimaryApps() {
-        List<String> primaryVideoApps = VideoCommandHelper.getVideoApps(this.context, 1);
+        List<String> primaryVideoApps = VideoUtils.getPackagesByType(this.context, 1);
         if (primaryVideoApps == null || primaryVideoApps.isEmpty()) {
             MyLog.d(TAG, "no app :1");
             return;
@@ -255,7 +252,7 @@ public class VideoControllerBase {
     public boolean hasVideoApp(String movieName) {
         // movieName is not used. The result depends on the handler chosen by the last search or
         // openVideo call.
-        return this.currentVideo != null ? this.currentVideo.isAvailable() : false;
+        return this.currentVideo != null ? this.currentVideo.isAppInstalled() : false;
     }
 
     public void initTask() {
@@ -291,13 +288,13 @@ public class VideoControllerBase {
             customerId = BaseUtils.getChannelID(this.context);
         }
         
-        VideoAppBase galaxyVideo = new DefaultVideoProvider().create(this.context);
+        VideoController galaxyVideo = new IqiyiVideoFactory().createHandler(this.context);
         galaxyVideo.setPackageName("com.gitvdemo.video");
         this.videoMap.put("com.gitvdemo.video", galaxyVideo);
         this.registeredApps.add("com.gitvdemo.video");
         this.appNames.put("com.gitvdemo.video", "银河奇异果[语音版]");
         
-        VideoAppBase ktcpNormal = new KtcpVideoProvider().create(this.context);
+        VideoController ktcpNormal = new TencentVideoController(this.context);
         // The three packages below share one handler instance, so state held in that handler is
         // shared between them.
         this.videoMap.put("com.ktcp.video", ktcpNormal);
@@ -312,19 +309,19 @@ public class VideoControllerBase {
         this.registeredApps.add("com.ktcp.svideo");
         this.appNames.put("com.ktcp.svideo", "云视听极光极速版");
         
-        VideoAppBase qiyiPad = new QiyiVideoProvider().create(this.context);
+        VideoController qiyiPad = new IqiyiControllerFactory().createController(this.context);
         this.videoMap.put("com.qiyi.video.pad", qiyiPad);
         this.registeredApps.add("com.qiyi.video.pad");
         // An empty name keeps the package out of getAppList unless it is installed.
         this.appNames.put("com.qiyi.video.pad", "");
         
-        VideoAppBase qiyiStd = new QiyiVideoProvider().create(this.context);
+        VideoController qiyiStd = new IqiyiControllerFactory().createController(this.context);
         qiyiStd.setPackageName("com.qiyi.video");
         this.videoMap.put("com.qiyi.video", qiyiStd);
         this.registeredApps.add("com.qiyi.video");
         this.appNames.put("com.qiyi.video", "");
         
-        VideoAppBase huanwangVideo = new DefaultVideoProvider().create(this.context);
+        VideoController huanwangVideo = new IqiyiVideoFactory().createHandler(this.context);
         huanwangVideo.setPackageName("com.huanwang.activityapi");
         this.videoMap.put("com.huanwang.activityapi", huanwangVideo);
         this.registeredApps.add("com.huanwang.activityapi");
@@ -348,44 +345,44 @@ public class VideoControllerBase {
             this.fallbackPackage = "com.gitvvideo.weihaoapk";
         }
         
-        VideoAppBase weihaoVideo = new WeihaoVideoProvider().create(this.context);
+        VideoController weihaoVideo = new IqiyiVideoFactory().createHandler(this.context);
         weihaoVideo.setPackageName(this.fallbackPackage);
         this.videoMap.put(this.fallbackPackage, weihaoVideo);
         this.registeredApps.add(this.fallbackPackage);
         this.appNames.put(this.fallbackPackage, "银河奇异果TV");
         
-        VideoAppBase letvVideo = new LetvVideoProvider().create(this.context);
+        VideoController letvVideo = new LetvVideoFactory().createVideo(this.context);
         this.videoMap.put("com.letv.leso", letvVideo);
         this.registeredApps.add("com.letv.leso");
         this.appNames.put("com.letv.leso", "乐视频/万象搜索");
         
-        VideoAppBase cibnVideo = new CibnVideoProvider().create(this.context);
+        VideoController cibnVideo = new CibnVideoFactory().createController(this.context);
         this.videoMap.put("com.cibn.tv", cibnVideo);
         this.registeredApps.add("com.cibn.tv");
         this.appNames.put("com.cibn.tv", "CIBN酷喵");
         
-        VideoAppBase ystVideo = new YstVideoProvider().create(this.context);
+        VideoController ystVideo = new VideoControllerFactory().createController(this.context);
         this.videoMap.put("com.xiaodianshi.tv.yst", ystVideo);
         this.registeredApps.add("com.xiaodianshi.tv.yst");
         this.appNames.put("com.xiaodianshi.tv.yst", "云视听小电视");
         
-        VideoAppBase vcinemaVideo = new VcinemaVideoProvider().create(this.context);
+        VideoController vcinemaVideo = new PumpkinVideoFactory().createController(this.context);
         this.videoMap.put("com.vcinema.client.tv", vcinemaVideo);
         this.registeredApps.add("com.vcinema.client.tv");
         this.appNames.put("com.vcinema.client.tv", "南瓜电影");
         
-        VideoAppBase taitanVideo = new CibnVideoProvider().create(this.context);
+        VideoController taitanVideo = new CibnVideoFactory().createController(this.context);
         taitanVideo.setPackageName("com.youku.taitan.tv");
         this.videoMap.put("com.youku.taitan.tv", taitanVideo);
         this.registeredApps.add("com.youku.taitan.tv");
         this.appNames.put("com.youku.taitan.tv", "");
         
-        VideoAppBase sohuVideo = new SohuVideoProvider().create(this.context);
+        VideoController sohuVideo = new SohuVideoFactory().createController(this.context);
         this.videoMap.put("com.sohuott.tv.vod", sohuVideo);
         this.registeredApps.add("com.sohuott.tv.vod");
         this.appNames.put("com.sohuott.tv.vod", "云视听悦厅TV");
         
-        VideoAppBase sohuLiteVideo = new SohuVideoProvider().create(this.context);
+        VideoController sohuLiteVideo = new SohuVideoFactory().createController(this.context);
         sohuLiteVideo.setPackageName("com.sohuott.tv.lite");
         this.videoMap.put("com.sohuott.tv.lite", sohuLiteVideo);
         this.registeredApps.add("com.sohuott.tv.lite");
@@ -394,20 +391,20 @@ public class VideoControllerBase {
         // Registered only if installed when this runs. Installing it later needs another
         // initVideoFactory call.
         if (BaseUtils.checkPackageInstalled(this.context, "com.bestv.ott")) {
-            VideoAppBase bestvVideo = new TvVideoProvider().create(this.context);
+            VideoController bestvVideo = new OrangeVideo(this.context);
             bestvVideo.setPackageName("com.bestv.ott");
             this.videoMap.put("com.bestv.ott", bestvVideo);
             this.registeredApps.add("com.bestv.ott");
             this.appNames.put("com.bestv.ott", "视频");
         }
         
-        VideoAppBase orangeVideo = new TvVideoProvider().create(this.context);
+        VideoController orangeVideo = new OrangeVideo(this.context);
         orangeVideo.setPackageName("tv.fun.orgban");
         this.videoMap.put("tv.fun.orgban", orangeVideo);
         this.registeredApps.add("tv.fun.orgban");
         this.appNames.put("tv.fun.orgban", "橙子瓣瓣");
         
-        VideoAppBase dangbeiVideo = new DangbeiVideoProvider().create(this.context);
+        VideoController dangbeiVideo = new DangbeiVideoFactory().createVideo(this.context);
         // The key is whatever package the provider reports, so no fixed name is used here.
         this.videoMap.put(dangbeiVideo.getPackageName(), dangbeiVideo);
         this.appNames.put(dangbeiVideo.getPackageName(), "当贝视频");
@@ -422,13 +419,13 @@ public class VideoControllerBase {
             this.registeredApps.add(dangbeiVideo.getPackageName());
         }
         
-        VideoAppBase launcherVideo = new DefaultVideoProvider().create(this.context);
+        VideoController launcherVideo = new IqiyiVideoFactory().createHandler(this.context);
         launcherVideo.setPackageName("com.tvxm.launcher");
         this.videoMap.put("com.tvxm.launcher", launcherVideo);
         this.registeredApps.add("com.tvxm.launcher");
         this.appNames.put("com.tvxm.launcher", "");
         
-        VideoAppBase haiyinVideo = new HaiyinVideoProvider().create(this.context);
+        VideoController haiyinVideo = new MovieNnControllerFactory().createController(this.context);
         this.videoMap.put("com.haiyin.ynnmovie", haiyinVideo);
         this.registeredApps.add("com.haiyin.ynnmovie");
         this.appNames.put("com.haiyin.ynnmovie", "");
@@ -450,18 +447,18 @@ public class VideoControllerBase {
         this.registerApp("com.zjystv.tv");
         this.registerApp("com.shenma.yuyingtv");
 
-        VideoAppBase chengchengVideo = new AppsjVideoProvider().create(this.context);
+        VideoController chengchengVideo = new ChengchengVideo(this.context);
         this.videoMap.put("com.chengchengtv.appsj", chengchengVideo);
         this.registeredApps.add("com.chengchengtv.appsj");
         this.appNames.put("com.chengchengtv.appsj", "");
         
-        VideoAppBase gaoqingVideo = new AppsjVideoProvider().create(this.context);
+        VideoController gaoqingVideo = new ChengchengVideo(this.context);
         gaoqingVideo.setPackageName("com.gaoqingyingshitv.appsj");
         this.videoMap.put("com.gaoqingyingshitv.appsj", gaoqingVideo);
         this.registeredApps.add("com.gaoqingyingshitv.appsj");
         this.appNames.put("com.gaoqingyingshitv.appsj", "");
         
-        VideoAppBase xingxingVideo = new AppsjVideoProvider().create(this.context);
+        VideoController xingxingVideo = new ChengchengVideo(this.context);
         xingxingVideo.setPackageName("com.xingxingshipintv.appsj");
         this.videoMap.put("com.xingxingshipintv.appsj", xingxingVideo);
         this.registeredApps.add("com.xingxingshipintv.appsj");
@@ -492,13 +489,13 @@ public class VideoControllerBase {
 
     public void nextVideo() {
         if (this.currentVideo != null) {
-            this.currentVideo.nextVideo();
+            this.currentVideo.playNext();
         }
     }
 
     public boolean openByActorName(String packageName) {
         MyLog.d(TAG, "openByActorName:" + packageName);
-        return this.currentVideo != null ? this.currentVideo.openByActorName(packageName) : false;
+        return this.currentVideo != null ? this.currentVideo.handleCommand(packageName) : false;
     }
 
     public void openVideo() {
@@ -510,7 +507,7 @@ public class VideoControllerBase {
                 defaultPackage = this.getFirstInstalledApp();
             }
             if (!TextUtils.isEmpty(defaultPackage)) {
-                this.currentVideo = (VideoAppBase) this.videoMap.get(defaultPackage);
+                this.currentVideo = (VideoController) this.videoMap.get(defaultPackage);
             }
         }
         if (this.currentVideo != null) {
@@ -520,7 +517,7 @@ public class VideoControllerBase {
 
     public void preVideo() {
         if (this.currentVideo != null) {
-            this.currentVideo.preVideo();
+            this.currentVideo.playPrevious();
         }
     }
 
@@ -550,12 +547,12 @@ public class VideoControllerBase {
             displayName = packageName;
         }
         
-        VideoAppBase dynamicVideo = new DynamicVideoProvider().create(this.context);
+        VideoController dynamicVideo = new OpenVideoController(this.context);
         this.videoMap.put(packageName, dynamicVideo);
         this.registeredApps.add(packageName);
         this.appNames.put(packageName, displayName);
         dynamicVideo.setPackageName(packageName);
-        dynamicVideo.setProtocol(protocol);
+        dynamicVideo.setSearchText(protocol);
         MyLog.d(TAG, "register new app, " + packageName + ", " + displayName);
         return true;
     }
@@ -567,7 +564,7 @@ public class VideoControllerBase {
         // A direct search is tried first, and only for a non-empty package that is not registered.
         // A success records it as auto-registered, so later requests use a handler.
         if (this.rawSearchEnabled && !TextUtils.isEmpty(packageName) && !this.checkCategory(this.context, packageName)) {
-            if (VideoCommandHelper.searchInApp(this.context, packageName, name)) {
+            if (VideoUtils.searchPackageOnLocalPorts(this.context, packageName, name)) {
                 this.registerAutoApp(packageName);
                 return true;
             }
@@ -577,14 +574,14 @@ public class VideoControllerBase {
             if (!this.checkCategory(this.context, packageName)) {
                 try {
                     // Give the app time to start before searching
-                    if (this.currentVideo.needsStartDelay()) {
-                        this.currentVideo.setNeedsStartDelay(false);
+                    if (this.currentVideo.isPlaying()) {
+                        this.currentVideo.launchVideo(false);
                         if (TextUtils.isEmpty(packageName)) {
                             Thread.sleep(500L);
                         } else {
                             // Waits at least 1000 ms. A handler reporting 300 still waits 1000,
                             // while one reporting 2500 waits 2500.
-                            long delay = this.currentVideo.getStartDelay();
+                            long delay = this.currentVideo.getPosition();
                             if (delay < 1000L) {
                                 delay = 1000L;
                             }
@@ -595,8 +592,8 @@ public class VideoControllerBase {
                     ex.printStackTrace();
                 }
             }
-            return this.currentVideo.searchByRawName(packageName, name);
-        } else if (this.rawSearchEnabled && VideoCommandHelper.searchInApp(this.context, packageName, name)) {
+            return this.currentVideo.handleCommandText(packageName, name);
+        } else if (this.rawSearchEnabled && VideoUtils.searchPackageOnLocalPorts(this.context, packageName, name)) {
             if (!TextUtils.isEmpty(packageName)) {
                 this.registerAutoApp(packageName);
             }
@@ -677,7 +674,7 @@ public class VideoControllerBase {
         MyLog.d(TAG, "register app: **" + packageName.substring(packageName.length() / 2));
         // Registers a generic handler. A package that already has an entry keeps its existing
         // handler.
-        VideoAppBase provider = new GenericVideoProvider().create(this.context);
+        VideoController provider = new EllaVideoControl(this.context);
         provider.setPackageName(packageName);
         this.videoMap.put(packageName, provider);
         if (insertFirst) {
@@ -689,7 +686,7 @@ public class VideoControllerBase {
     }
 
     private void registerSecondaryApps() {
-        List<String> secondaryVideoApps = VideoCommandHelper.getVideoApps(this.context, 2);
+        List<String> secondaryVideoApps = VideoUtils.getPackagesByType(this.context, 2);
         if (secondaryVideoApps == null || secondaryVideoApps.isEmpty()) {
             MyLog.d(TAG, "no app :2");
             return;
@@ -805,7 +802,7 @@ public class VideoControllerBase {
             return;
         }
         MyLog.d(TAG, "register app: **" + packageName.substring(packageName.length() / 2));
-        VideoAppBase fallbackVideo = new FallbackVideoProvider().create(this.context);
+        VideoController fallbackVideo = new ShenmaVideoFactory().createController(this.context);
         fallbackVideo.setPackageName(packageName);
         this.videoMap.put(packageName, fallbackVideo);
         if (insertFirst) {
@@ -833,7 +830,7 @@ public class VideoControllerBase {
         // Uses the channel's own list only when that file answers the reachability check with a
         // 200 timeout argument. Otherwise it uses the shared list, and with no customerId no check
         // is made at all.
-        if (!TextUtils.isEmpty(this.customerId) && VideoCommandHelper.isUrlReachable(updateUrl + this.customerId + "/update.xml", 200)) {
+        if (!TextUtils.isEmpty(this.customerId) && VideoUtils.isUrlReachable(updateUrl + this.customerId + "/update.xml", 200)) {
             updateUrl += this.customerId + "/update.xml";
             return updateUrl;
         } else {
