@@ -915,12 +915,12 @@ public class LocalVideoController {
      * 注册到容器
      */
     public boolean registerApp(String app, String displayName) {
-        String formatName = app.substring(app.length() * 2 / 3);
-        MyLog.d(TAG, "register new app: **" + formatName);
-
         if (TextUtils.isEmpty(app)) {
             return false;
         }
+
+        String formatName = app.substring(app.length() * 2 / 3);
+        MyLog.d(TAG, "register new app: **" + formatName);
 
         if (this.appList.size() > 0) {
             for (int i = 0; i < this.appList.size(); i++) {
