@@ -2,8 +2,8 @@ package app.livedata;
 
 import android.content.Context;
 
-import com.sellator.quavador.analyze.live.LiveDataManager;
-import com.sellator.quavador.analyze.live.utils.LiveDataUpdater;
+import com.sellator.quavador.analyze.live.LiveDexController;
+import com.sellator.quavador.analyze.live.utils.LiveConfigureController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 
@@ -35,14 +35,14 @@ public class LiveDataUpdateTask implements Runnable {
             }
             if (this.counter >= this.threshold) {
                 this.counter = 0;
-                if (LiveDataUpdater.getInstance(this.context).isUpdateAvailable()) {
-                    LiveDataUpdater.getInstance(this.context).downloadLiveData();
+                if (LiveConfigureController.getInstance(this.context).updateConfigure()) {
 
                     // Pauses one second between download and load while still holding this
                     // instance's lock.
                     Thread.sleep(1000);
-                    LiveDataManager.getInstance(this.context).loadLiveData();
-                    LiveDataManager.getInstance(this.context).syncLiveData();
+                    LiveConfigureController.getInstance(this.context).loadLocalLiveDataInfos();
+                    LiveDexController.getInstance(this.context).registerGeneralLiveApps();
+                    LiveDexController.getInstance(this.context).updateAllLiveData();
                 }
             }
             // Each call advances the counter by 5 until the threshold is reached

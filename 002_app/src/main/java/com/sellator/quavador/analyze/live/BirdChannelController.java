@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Controller for the live-TV app named by packageName. Channel steps go to a service, and spoken
  * names are looked up in a JSON cache file to get a channel number.
  */
-public class BirdChannelController extends LiveChannelHandler {
+public class BirdChannelController extends BaseLiveAnalyse {
     private String logTag = "Shenniao";
     private final String cacheFileName = "mk_channel_info";
     private String packageName = "com.system.tcl.gold.bird.tv";
@@ -163,18 +163,18 @@ public class BirdChannelController extends LiveChannelHandler {
         return null;
     }
 
-    @Override public long getPollInterval() {
+    @Override public long getTimeout() {
         return 3000;
     }
 
-    @Override public void setActive(boolean active) {
+    @Override public void setAutoSwitch(boolean active) {
     }
 
-    @Override public boolean isNumberSwitchSupported() {
+    @Override public boolean isAvailable() {
         return true;
     }
 
-    @Override public boolean handleVoiceInput(String view, String speech) {
+    @Override public boolean handleVoiceText(String view, String speech) {
         boolean handled;
         MyLog.d(this.logTag, "top:" + view + ", " + speech);
         if(TextUtils.isEmpty(speech) == true) {
@@ -182,8 +182,8 @@ public class BirdChannelController extends LiveChannelHandler {
         } else if(speech.contains("神鸟电视") && (speech.contains("下载") || speech.contains("安装"))) {
             this.logInstallOpenLive();
             handled = true;
-        } else if(LiveUtils.isOpenLiveCommand(speech) == true) {
-            this.openLive();
+        } else if(LiveUtils.isWatchLiveCommand(speech) == true) {
+            this.openDefaultLive();
             handled = true;
         } else if(speech.contains("下一个") || speech.contains("下一台") || speech.contains("后一个") || speech.contains("后一台")) {
             this.nextChannel();
@@ -203,16 +203,16 @@ public class BirdChannelController extends LiveChannelHandler {
                     String chineseNumber = BaseUtils.getChineseNumberString(speech);
                     if(TextUtils.isEmpty(chineseNumber) == true) {
                         handled = false;
-                    } else if(LiveUtils.shouldSkipChannelNumber(speech)) {
+                    } else if(LiveUtils.isInfoQuery(speech)) {
                         handled = false;
                     } else {
                         channelId = String.valueOf(BaseUtils.chineseToNumber(chineseNumber));
-                        LiveUtils.switchToChannel(this.context, channelId);
+                        LiveUtils.checkDefaultInputMethod(this.context, channelId);
                         WordsUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.changing");
                         return true;
                     }
                 } else {
-                    LiveUtils.switchToChannel(this.context, channelId);
+                    LiveUtils.checkDefaultInputMethod(this.context, channelId);
                     WordsUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.changing");
                     return true;
                 }
@@ -226,7 +226,7 @@ public class BirdChannelController extends LiveChannelHandler {
         return handled;
     }
 
-    @Override public void openLive() {
+    @Override public void openDefaultLive() {
         MyLog.i(this.logTag, "openLive Default");
         try {
             if(TextUtils.isEmpty(this.packageName) == true) {
@@ -244,7 +244,7 @@ public class BirdChannelController extends LiveChannelHandler {
     @Override public void onChannelChanged(String payload) {
     }
 
-    @Override public void onLiveInfoUpdated(LiveDataInfo info) {
+    @Override public void updateLiveData(LiveDataInfo info) {
     }
 
     public BirdChannelController(Context context) {
@@ -323,7 +323,7 @@ public class BirdChannelController extends LiveChannelHandler {
 
             // result first holds the normalised name, then is replaced by the channel id, or by
             // null when nothing matches.
-            result = LiveUtils.normalizeChannelName(text);
+            result = LiveUtils.toChannelCode(text);
             try {
                 // The lookup receives lower-cased text.
                 String channelId = this.findChannelIdByName(cacheFileName, result.toLowerCase());

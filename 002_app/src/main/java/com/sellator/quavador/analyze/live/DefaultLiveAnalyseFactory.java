@@ -8,6 +8,6 @@ public class DefaultLiveAnalyseFactory {
      * Returns a new instance on every call; nothing is cached.
      */
     public BaseLiveAnalyse createLiveAnalyse(Context context){
-        return new CommandChecker(context);
+        return new SuitLiveHandler(context);
     }
 }

@@ -23,7 +23,7 @@ import java.net.URLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GeneralLiveController extends LiveHandlerBase {
+public class GeneralLiveController extends BaseLiveAnalyse {
     private Context context;
     private String TAG = "GeneralLive";
     private String fileName = "";
@@ -60,7 +60,7 @@ public class GeneralLiveController extends LiveHandlerBase {
         } catch (IOException e) {
             MyLog.d(TAG, "read live data file error!");
             localDataLoaded = false;
-            scheduleDataLoad(true);
+            setAutoSwitch(true);
         }
         finally
         {
@@ -122,7 +122,7 @@ public class GeneralLiveController extends LiveHandlerBase {
 
     public boolean openByChannelNumber(String code) {
         MyLog.i(TAG, "openByChannelNumber Default " + code);
-        LiveUtils.openChannelByNumber(context, code);
+        LiveUtils.checkDefaultInputMethod(context, code);
         return true;
     }
     public void preChannel() {
@@ -131,12 +131,12 @@ public class GeneralLiveController extends LiveHandlerBase {
     }
 
     @Override
-    public long getDelayMillis() {
+    public long getTimeout() {
         return 3000;
     }
 
     @Override
-    public void scheduleDataLoad(boolean force) {
+    public void setAutoSwitch(boolean force) {
         if (localDataLoaded && !force) {
             return;
         }
@@ -159,7 +159,7 @@ public class GeneralLiveController extends LiveHandlerBase {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(TAG, "openLive Default");
         try {
             if (!TextUtils.isEmpty(packageName)) {
@@ -177,15 +177,15 @@ public class GeneralLiveController extends LiveHandlerBase {
     }
 
     @Override
-    public boolean handleVoiceCommand(String str, String topActivity) {
+    public boolean handleVoiceText(String str, String topActivity) {
         MyLog.d(TAG, "top:" + str + ", " + topActivity);
         if (!TextUtils.isEmpty(topActivity)) {
             boolean isProcessed = false;
             if (topActivity.contains("下载") || topActivity.contains("安装")) {
                 return true;
             }
-            if (LiveUtils.isOpenLiveRequest(topActivity)) {
-                openLiveApp();
+            if (LiveUtils.isWatchLiveCommand(topActivity)) {
+                openDefaultLive();
                 return true;
             }
             if (topActivity.contains("下一个") || topActivity.contains("下一台") || topActivity.contains("后一个") || topActivity.contains("后一台")) {
@@ -208,7 +208,7 @@ public class GeneralLiveController extends LiveHandlerBase {
                 // auto
                 String chineseNum = BaseUtils.getChineseNumberString(topActivity);
                 if (!TextUtils.isEmpty(chineseNum)) {
-                    if (LiveUtils.shouldIgnoreNumber(topActivity)) {
+                    if (LiveUtils.isInfoQuery(topActivity)) {
                         return false;
                     }
                     String chineseNumLongStr = BaseUtils.chineseToNumber(chineseNum) + "";
@@ -224,12 +224,12 @@ public class GeneralLiveController extends LiveHandlerBase {
     }
 
     @Override
-    public void onTopPackage(String top) {
+    public void onChannelChanged(String top) {
 
     }
 
     @Override
-    public void setLiveDataInfo(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
         this.liveDataInfo = liveDataInfo;
         if (liveDataInfo != null) {
             fileName = liveDataInfo.dataFile;
@@ -300,7 +300,7 @@ public class GeneralLiveController extends LiveHandlerBase {
     }
 
     private void initLiveData() {
-        scheduleDataLoad(false);
+        setAutoSwitch(false);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class GeneralLiveController extends LiveHandlerBase {
             }
         }
 
-        channelName = LiveUtils.formatChannelName(channelName);
+        channelName = LiveUtils.toChannelCode(channelName);
         String r = null;
         try {
             r = findChannelNumber(filePath + dataFile, channelName.toLowerCase());

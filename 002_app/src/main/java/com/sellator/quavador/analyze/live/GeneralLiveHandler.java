@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * dataInfo.dataFile. That list is downloaded from dataInfo.dataUrl when a newer version is
  * advertised.
  */
-public class GeneralLiveHandler extends LiveHandler {
+public class GeneralLiveHandler extends BaseLiveAnalyse {
     private Context context;
     private String logTag = "GeneralLive";
     private String dataFileName = "";
@@ -64,7 +64,7 @@ public class GeneralLiveHandler extends LiveHandler {
         } catch (IOException e) {
             MyLog.d(logTag, "read live data file error!");
             configLoaded = false;
-            scheduleUpdate(true);
+            setAutoSwitch(true);
         } finally {
             if (reader != null) {
                 try {
@@ -205,7 +205,7 @@ public class GeneralLiveHandler extends LiveHandler {
     }
 
     private void init() {
-        scheduleUpdate(false);
+        setAutoSwitch(false);
     }
 
     /**
@@ -264,12 +264,12 @@ public class GeneralLiveHandler extends LiveHandler {
     }
 
     @Override
-    public boolean needsDataFile() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public boolean handleCommand(String top, String command) {
+    public boolean handleVoiceText(String top, String command) {
         String channelName = command;
         MyLog.d(logTag, "top:" + top + ", " + command);
         if (TextUtils.isEmpty(channelName)) {
@@ -282,7 +282,7 @@ public class GeneralLiveHandler extends LiveHandler {
         }
         boolean isLiveTop = LiveChannelUtils.isWatchLiveTvCommand(channelName);
         if (isLiveTop) {
-            openLiveApp();
+            openDefaultLive();
             return true;
         }
 
@@ -324,12 +324,12 @@ public class GeneralLiveHandler extends LiveHandler {
     }
 
     @Override
-    public long getDelayMillis() {
+    public long getTimeout() {
         return 3000;
     }
 
     @Override
-    public void scheduleUpdate(boolean immediate) {
+    public void setAutoSwitch(boolean immediate) {
         if (configLoaded) {
             if (!immediate) {
                 return;
@@ -354,11 +354,11 @@ public class GeneralLiveHandler extends LiveHandler {
     }
 
     @Override
-    public void onChannelSwitched(String channel) {
+    public void onChannelChanged(String channel) {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(appId)) {
@@ -373,7 +373,7 @@ public class GeneralLiveHandler extends LiveHandler {
     }
 
     @Override
-    public void setDataInfo(LiveDataInfo dataInfo) {
+    public void updateLiveData(LiveDataInfo dataInfo) {
         this.dataInfo = dataInfo;
         // A null dataInfo keeps the previous file name.
         if (dataInfo != null) {

@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
  * Drives the player by sending D-pad key events for next/previous and a launch intent with a
  * channel number, resolving spoken names through the cached text file "hdp_channel_info".
  */
-public class HdpLiveController extends LiveHandler {
+public class HdpLiveController extends BaseLiveAnalyse {
     private Context context;
     private String logTag = "HdpLive";
 
@@ -29,7 +29,7 @@ public class HdpLiveController extends LiveHandler {
     private String playerPackage = "com.heibaitv.player";
 
     @Override
-    public boolean handleTopCommand(String topName, String text) {
+    public boolean handleVoiceText(String topName, String text) {
         MyLog.d(logTag, "top:" + topName + ", " + text);
         return handleCommand(text);
     }
@@ -44,7 +44,7 @@ public class HdpLiveController extends LiveHandler {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         try {
             // getLaunchIntentForPackage returns null when the package is not installed. The
             // resulting exception is caught and logged.
@@ -59,7 +59,7 @@ public class HdpLiveController extends LiveHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 0;
     }
 
@@ -68,12 +68,12 @@ public class HdpLiveController extends LiveHandler {
     }
 
     @Override
-    public void setPlayerPackage(String name) {
+    public void onChannelChanged(String name) {
         this.playerPackage = name;
     }
 
     @Override
-    public void updateLiveDataInfo(LiveDataInfo info) {
+    public void updateLiveData(LiveDataInfo info) {
 
     }
 
@@ -89,7 +89,7 @@ public class HdpLiveController extends LiveHandler {
      */
     public boolean handleCommand(String text) {
         if (TextUtils.isEmpty(text)) return false;
-        if (LiveChannelUtils.isWatchLiveTvCommand(text)) openLiveApp();
+        if (LiveChannelUtils.isWatchLiveTvCommand(text)) openDefaultLive();
         else if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
             WordsUtils.requireKeyActionDefault(context, KeyEvent.KEYCODE_DPAD_DOWN);
             WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");

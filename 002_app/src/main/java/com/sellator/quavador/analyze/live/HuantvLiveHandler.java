@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Voice handler for the live-TV app named by packageName. Every channel change goes through
  * HuantvController.openLive with a change type and a string argument.
  */
-public class HuantvLiveHandler extends LiveChannelHandler {
+public class HuantvLiveHandler extends BaseLiveAnalyse {
 
     private String logTag = "HuantvLive";
     private final String channelInfoFile = "huantv_channel_info";
@@ -108,7 +108,7 @@ public class HuantvLiveHandler extends LiveChannelHandler {
         if (!fileExist) {
             // The refresh is asynchronous, so this call still returns null; only a later command
             // can see the new file.
-            refreshChannelInfo(true);
+            setAutoSwitch(true);
             return null;
         }
 
@@ -152,12 +152,12 @@ public class HuantvLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 0L;
     }
 
     @Override
-    public void refreshChannelInfo(boolean forceRefresh) {
+    public void setAutoSwitch(boolean forceRefresh) {
         try {
             // 延迟执行文件更新操作，避免启动时影响
             new Thread(new Runnable() {
@@ -167,7 +167,7 @@ public class HuantvLiveHandler extends LiveChannelHandler {
                         Thread.sleep(500);
                         // If the app is not installed, no file is written and lookups keep
                         // returning null.
-                        if (!LiveUtils.isPackageInstalled(getContext(HuantvLiveHandler.this), getPackageName(HuantvLiveHandler.this))) {
+                        if (!LiveUtils.isAppInstalled(getContext(HuantvLiveHandler.this), getPackageName(HuantvLiveHandler.this))) {
                             return;
                         }
                         LiveFilesUpdater liveFilesUpdater = new LiveFilesUpdater(getContext(HuantvLiveHandler.this));
@@ -198,7 +198,7 @@ public class HuantvLiveHandler extends LiveChannelHandler {
     }
 
     private void initChannelInfo() {
-        refreshChannelInfo(false);
+        setAutoSwitch(false);
     }
 
     private boolean openChannelById(String channelId) {
@@ -259,24 +259,24 @@ public class HuantvLiveHandler extends LiveChannelHandler {
         }
 
         // Normalisation runs last, on the already rewritten text.
-        raw = LiveUtils.normalizeChannelName(assumePattern);
+        raw = LiveUtils.toChannelCode(assumePattern);
         return findChannelByName(raw);
     }
 
     @Override
-    public boolean needsAppInstall() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleCommand(String top, String command) {
+    public boolean handleVoiceText(String top, String command) {
         MyLog.d(logTag, "top:" + top + ", " + command);
         // top is only logged; the decision uses the command text alone.
         return handleVoiceCommand(command);
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         try {
             // getLaunchIntentForPackage returns null when the package has no launch activity. The
             // resulting exception lands in the catch.
@@ -291,12 +291,12 @@ public class HuantvLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void onTopAppChanged(String top) {
+    public void onChannelChanged(String top) {
 
     }
 
     @Override
-    public void onLiveDataUpdated(LiveDataInfo liveInfo) {
+    public void updateLiveData(LiveDataInfo liveInfo) {
 
     }
 
@@ -321,9 +321,9 @@ public class HuantvLiveHandler extends LiveChannelHandler {
 
         boolean speakContent = false;
 
-        if (LiveUtils.isOpenLiveCommand(raw)) {
+        if (LiveUtils.isWatchLiveCommand(raw)) {
             // 打开电视
-            openLiveApp();
+            openDefaultLive();
             return true;
         } else if (raw.equals("打开电视")) {
             speakContent = false;
@@ -355,7 +355,7 @@ public class HuantvLiveHandler extends LiveChannelHandler {
 
                 if (!TextUtils.isEmpty(raw_channel_number)) {
                     // Numbers flagged by isNonChannelNumber are reported as not handled.
-                    if (LiveUtils.isNonChannelNumber(raw)) {
+                    if (LiveUtils.isInfoQuery(raw)) {
                         return false;
                     }
                     // 数字查找频道

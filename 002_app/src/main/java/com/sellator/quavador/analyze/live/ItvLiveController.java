@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-public class ItvLiveController extends LiveHandler {
+public class ItvLiveController extends BaseLiveAnalyse {
     private Context context;
     private final String channelInfoFileName = "hx_channel_info";
     private String logTag = "SuitvLive";
@@ -27,21 +27,21 @@ public class ItvLiveController extends LiveHandler {
     }
 
     @Override
-    public long getIntervalMs() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setAutoSwitch(boolean active) {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleSpeech(String topPackage, String text) {
+    public boolean handleVoiceText(String topPackage, String text) {
         MyLog.d(logTag, "top:" + topPackage + ", " + text);
         if (TextUtils.isEmpty(text)) {
             return false;
@@ -50,7 +50,7 @@ public class ItvLiveController extends LiveHandler {
         // No install-phrase branch exists in this controller.
         text = text.toLowerCase();
         if (LiveChannelUtils.isWatchLiveTvCommand(text)) {
-            openLiveDefault();
+            openDefaultLive();
             return true;
         } else if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
             nextChannel();
@@ -87,7 +87,7 @@ public class ItvLiveController extends LiveHandler {
     }
 
     @Override
-    public void openLiveDefault() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(targetPackage)) {
@@ -106,17 +106,17 @@ public class ItvLiveController extends LiveHandler {
     }
 
     @Override
-    public void onTopChanged(String topPackage) {
+    public void onChannelChanged(String topPackage) {
 
     }
 
     @Override
-    public void onLiveDataInfo(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
 
     }
 
     @Override
-    public void setTargetPackage(String tarPackageName) {
+    public void setPackageName(String tarPackageName) {
         this.targetPackage = tarPackageName;
     }
 
@@ -161,7 +161,7 @@ public class ItvLiveController extends LiveHandler {
         }
         // 删除包名
         LiveChannelUtils.removeLiveApp(this.context, targetPackage);
-        LiveFallbackManager.getInstance(this.context).removeTempApp(targetPackage);
+        LiveController.getInstance(this.context).removeTempApp(targetPackage);
         return false;
     }
 
@@ -225,7 +225,7 @@ public class ItvLiveController extends LiveHandler {
                 targetText = WordsUtils.deleteSpecialWord(targetText, "中央");
             }
         }
-        targetText = LiveChannelUtils.filterChannelName(targetText);
+        targetText = LiveChannelUtils.normalizeChannelName(targetText);
         String channelId;
         try {
             channelId = findChannelIdInFile(channelInfoPath, targetText.toLowerCase());

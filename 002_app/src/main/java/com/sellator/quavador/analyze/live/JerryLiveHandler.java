@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  * Drives the live app only through launch intents and liveplay2 broadcasts aimed at livePackage.
  * Channel names come from a cached text file that nothing in this class writes.
  */
-public class JerryLiveHandler extends LiveChannelHandler {
+public class JerryLiveHandler extends BaseLiveAnalyse {
 
     private String tag = "JerryLive";
     private Context context;
@@ -32,17 +32,17 @@ public class JerryLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public long getDelayMs() {
+    public long getTimeout() {
         return 0;
     }
 
     @Override
-    public boolean onTopChanged(String lastTop, String newTop) {
+    public boolean handleVoiceText(String lastTop, String newTop) {
         MyLog.d(tag, "top:" + lastTop + ", " + newTop);
         // The new top text is treated as a voice command. The return value tells the caller
         // whether this handler consumed it.
@@ -50,7 +50,7 @@ public class JerryLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         try {
             // getLaunchIntentForPackage returns null when the package is not installed. addFlags
             // then throws, and the catch logs it as a missing app.
@@ -64,11 +64,11 @@ public class JerryLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void prepareChannelData(boolean forceUpdate) {
+    public void setAutoSwitch(boolean forceUpdate) {
     }
 
     @Override
-    public void onChannelUpdate(String last) {
+    public void onChannelChanged(String last) {
 
     }
 
@@ -169,7 +169,7 @@ public class JerryLiveHandler extends LiveChannelHandler {
 
 
     @Override
-    public void onLiveDataInfo(LiveDataInfo dataInfo) {
+    public void updateLiveData(LiveDataInfo dataInfo) {
 
     }
 
@@ -213,7 +213,7 @@ public class JerryLiveHandler extends LiveChannelHandler {
             }
         }
         String channelId = null;
-        String trimedWords = LiveUtils.trimChannelWords(preCheckWords);
+        String trimedWords = LiveUtils.toChannelCode(preCheckWords);
         try {
             // Uppercased because the file keys are compared in upper case.
             channelId = findChannelId(channelInfoFilePathFromSystem, trimedWords.toUpperCase());
@@ -223,7 +223,7 @@ public class JerryLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void setLivePackage(String pkg) {
+    public void setPackageName(String pkg) {
         this.livePackage = pkg;
     }
 
@@ -246,8 +246,8 @@ public class JerryLiveHandler extends LiveChannelHandler {
             return false;
         }
 
-        if (LiveUtils.isOpenLiveCommand(command)) {
-            openLiveApp();
+        if (LiveUtils.isWatchLiveCommand(command)) {
+            openDefaultLive();
             return true;
         }
 
@@ -274,7 +274,7 @@ public class JerryLiveHandler extends LiveChannelHandler {
             if (!TextUtils.isEmpty(chineseNumbers)) {
                 // When this returns true the command is left unhandled even though it holds a
                 // number.
-                if (LiveUtils.shouldIgnoreChannelNumber(command)) {
+                if (LiveUtils.isInfoQuery(command)) {
                     return false;
                 }
                 int channelNumber = BaseUtils.chineseToNumber(chineseNumbers);

@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  * Switches channels by D-pad keys and LiveUtils.switchChannel. The channel file is refreshed in
  * the background by LiveFilesUpdater.
  */
-public class JwLiveHandler extends LiveChannelHandler {
+public class JwLiveHandler extends BaseLiveAnalyse {
 
     private String tag = "JwLive";
     private Context context;
@@ -34,37 +34,37 @@ public class JwLiveHandler extends LiveChannelHandler {
     }
 
     private void initChannelData() {
-        prepareChannelData(false);
+        setAutoSwitch(false);
     }
 
     @Override
-    public long getDelayMs() {
+    public long getTimeout() {
         return 3000;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public boolean onTopChanged(String lastTop, String newTop) {
+    public boolean handleVoiceText(String lastTop, String newTop) {
         MyLog.d(tag, "top:" + lastTop + ", " + newTop);
         return handleVoiceCommand(newTop);
     }
 
     @Override
-    public void onLiveDataInfo(LiveDataInfo dataInfo) {
+    public void updateLiveData(LiveDataInfo dataInfo) {
 
     }
 
     @Override
-    public void setLivePackage(String pkg) {
+    public void setPackageName(String pkg) {
         this.livePackage = pkg;
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         try {
             if (!TextUtils.isEmpty(livePackage)) {
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(livePackage);
@@ -77,7 +77,7 @@ public class JwLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void prepareChannelData(boolean forceUpdate) {
+    public void setAutoSwitch(boolean forceUpdate) {
         try {
             // Every call starts a new thread. resolveChannelId calls this each time the
             // per-package file is missing, so repeated lookups can start several refreshes.
@@ -106,7 +106,7 @@ public class JwLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void onChannelUpdate(String last) {
+    public void onChannelChanged(String last) {
 
     }
 
@@ -196,7 +196,7 @@ public class JwLiveHandler extends LiveChannelHandler {
         try {
             if (!BaseUtils.checkFileIsExist(channelInfoFilePathFromSystem)) {
                 channelInfoFilePathFromSystem = cacheDir + channelFileName;
-                prepareChannelData(true);
+                setAutoSwitch(true);
             }
         } catch (Exception e) {
         }
@@ -233,7 +233,7 @@ public class JwLiveHandler extends LiveChannelHandler {
         }
 
         String channelId = null;
-        String trimedWords = LiveUtils.trimChannelWords(preCheckWords);
+        String trimedWords = LiveUtils.toChannelCode(preCheckWords);
         try {
             // The query is not uppercased, so it must match the file's case.
             channelId = findChannelNumber(channelInfoFilePathFromSystem, trimedWords);
@@ -247,8 +247,8 @@ public class JwLiveHandler extends LiveChannelHandler {
             return false;
         }
 
-        if (LiveUtils.isOpenLiveCommand(command)) {
-            openLiveApp();
+        if (LiveUtils.isWatchLiveCommand(command)) {
+            openDefaultLive();
             return true;
         }
 
@@ -270,18 +270,18 @@ public class JwLiveHandler extends LiveChannelHandler {
         if (TextUtils.isEmpty(channelId)) {
             String chineseNumbers = BaseUtils.getChineseNumberString(command);
             if (!TextUtils.isEmpty(chineseNumbers)) {
-                if (LiveUtils.shouldIgnoreChannelNumber(command)) {
+                if (LiveUtils.isInfoQuery(command)) {
                     return false;
                 }
                 int channelNumber = BaseUtils.chineseToNumber(chineseNumbers);
                 // The number is passed as its decimal string.
-                LiveUtils.switchChannel(context, channelNumber+"");
+                LiveUtils.checkDefaultInputMethod(context, channelNumber+"");
                 WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
                 return true;
             }
         } else {
             // channelId here is the number string taken from the matched title.
-            LiveUtils.switchChannel(context, channelId);
+            LiveUtils.checkDefaultInputMethod(context, channelId);
             WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
             return true;
         }

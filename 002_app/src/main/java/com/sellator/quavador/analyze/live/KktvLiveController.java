@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-public class KktvLiveController extends KtvAppHandler {
+public class KktvLiveController extends BaseLiveAnalyse {
     private String logTag = "Miaokan";
     private Context context;
     private final String channelCacheName = "st_live_tv_channel";
@@ -99,7 +99,7 @@ public class KktvLiveController extends KtvAppHandler {
     }
 
     @Override
-    public void openLive() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
 
         try {
@@ -216,7 +216,7 @@ public class KktvLiveController extends KtvAppHandler {
                         text, "中央", "CCTV");
         }
 
-        text = LiveUtils.formatChannelName(text);
+        text = LiveUtils.toChannelCode(text);
         try {
             // Upper-cased to line up with the upper-cased lines of the list.
             String id = findChannelId(key, text.toUpperCase());
@@ -228,17 +228,17 @@ public class KktvLiveController extends KtvAppHandler {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onChannelChanged(String text) {
 
     }
 
     @Override
-    public void onLiveData(LiveDataInfo info) {
+    public void updateLiveData(LiveDataInfo info) {
 
     }
 
     @Override
-    public boolean handleTopText(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         MyLog.d(logTag, "top:" + top + ", " + text);
         if (TextUtils.isEmpty(text)) return false;
         // Checked before the open command and channel switching.
@@ -246,8 +246,8 @@ public class KktvLiveController extends KtvAppHandler {
             installOpenLive();
             return true;
         }
-        if (LiveUtils.isOpenLiveCommand(text)) {
-            openLive();
+        if (LiveUtils.isWatchLiveCommand(text)) {
+            openDefaultLive();
             return true;
         }
 
@@ -273,7 +273,7 @@ public class KktvLiveController extends KtvAppHandler {
                 // isNotChannelNumber leaves the text unhandled.
                 String nums = BaseUtils.getChineseNumberString(text);
                 if (!TextUtils.isEmpty(nums)) {
-                    if (LiveUtils.isNotChannelNumber(text)) return false;
+                    if (LiveUtils.isInfoQuery(text)) return false;
                     String num = String.valueOf(BaseUtils.chineseToNumber(nums));
                     changeChannelByNum(context, num);
                     WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
@@ -285,17 +285,17 @@ public class KktvLiveController extends KtvAppHandler {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public long getInterval() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void setPaused(boolean paused) {
+    public void setAutoSwitch(boolean paused) {
 
     }
 

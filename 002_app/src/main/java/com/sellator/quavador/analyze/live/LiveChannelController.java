@@ -24,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LiveChannelController extends LiveHandler {
+public class LiveChannelController extends BaseLiveAnalyse {
 	private Context context;
 	private String tag = "CloudMediaLive";
 	private HashMap channelMap;
@@ -33,7 +33,7 @@ public class LiveChannelController extends LiveHandler {
 	private final String configUrl = "http://download.vendor.example/work/app/update/yuyin/yuyin.json";
 	private String targetPackage = null;
 	@Override
-	public long getPriority() {
+	public long getTimeout() {
 		return 0;
 	}
 
@@ -68,7 +68,7 @@ public class LiveChannelController extends LiveHandler {
 	}
 
 	@Override
-	public void updateRemoteConfigAsync(boolean force) {
+	public void setAutoSwitch(boolean force) {
 		if (!BaseUtils.checkPackageInstalled(context, targetPackage)) {
 			return;
 		}
@@ -96,7 +96,7 @@ public class LiveChannelController extends LiveHandler {
 		String cachePath = context.getCacheDir().getAbsolutePath() + File.separator;
 		String cacheFile = cachePath + configFileName;
 		if (!BaseUtils.checkFileIsExist(cacheFile)) {
-			updateRemoteConfigAsync(true);//load the latest config
+			setAutoSwitch(true);//load the latest config
 			return null;
 		}
 		try {
@@ -170,7 +170,7 @@ public class LiveChannelController extends LiveHandler {
 
 	private void initChannelMap() {
 		version = 0;
-		updateRemoteConfigAsync(false);
+		setAutoSwitch(false);
 		channelMap = new HashMap();
 		channelMap.put("CCTV1","中央一");
 		channelMap.put("CCTV2","中央二");
@@ -298,7 +298,7 @@ public class LiveChannelController extends LiveHandler {
 			return false;
 		}
 		if (LiveChannelUtils.isWatchLiveTvCommand(voice)) {
-			openLiveApp();
+			openDefaultLive();
 			return true;
 		} else if (voice.equals("打开电视")) {
 			return false;
@@ -335,22 +335,22 @@ public class LiveChannelController extends LiveHandler {
 
 
 	@Override
-	public void setTargetPackage(String packageName) {
+	public void setPackageName(String packageName) {
 		this.targetPackage = packageName;
 	}
 
 	@Override
-	public boolean isChannelSwitchable() {
+	public boolean isAvailable() {
 		return false;
 	}
 
 	@Override
-	public void onDataInfoUpdated(LiveDataInfo liveDataInfo) {
+	public void updateLiveData(LiveDataInfo liveDataInfo) {
 
 	}
 
 	@Override
-	public void openLiveApp() {
+	public void openDefaultLive() {
 		try {
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.cloudmedia.videoplayer");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -363,7 +363,7 @@ public class LiveChannelController extends LiveHandler {
 	}
 
 	@Override
-	public boolean onTopActivity(String packageName, String className) {
+	public boolean handleVoiceText(String packageName, String className) {
 		MyLog.d(tag, "top:" + packageName + ", " + className);
 		return handleVoiceCommand(className);
 	}

@@ -28,7 +28,7 @@ public class LiveController
   private static LiveController instance = null;
   private String channelId;
   private Context context;
-  private LiveHandlerBase currentLive;
+  private BaseLiveAnalyse currentLive;
   /**
    * Packages to try, in order, when no default live package is saved in settings. Only
    * setDefaultPackages fills it.
@@ -119,14 +119,14 @@ public class LiveController
    * non-empty: first the default package, then the first installed listed package. The result can
    * be null because, on newer versions, listed packages that are not installed have no handler.
    */
-  private LiveHandlerBase getLive(String packageName, String channelName)
+  private BaseLiveAnalyse getLive(String packageName, String channelName)
   {
-    LiveHandlerBase live = null;
-    LiveHandlerBase found;
+    BaseLiveAnalyse live = null;
+    BaseLiveAnalyse found;
     try
     {
       if (!TextUtils.isEmpty(packageName))
-        found = (LiveHandlerBase)this.liveMap.get(packageName);
+        found = (BaseLiveAnalyse)this.liveMap.get(packageName);
       else
         found = null;
     }
@@ -143,7 +143,7 @@ public class LiveController
       fallbackPackage = getInstalledPackage();
     try
     {
-      live = !TextUtils.isEmpty(fallbackPackage) ? (LiveHandlerBase)this.liveMap.get(fallbackPackage) : found;
+      live = !TextUtils.isEmpty(fallbackPackage) ? (BaseLiveAnalyse)this.liveMap.get(fallbackPackage) : found;
     }
     catch (Exception e)
     {
@@ -159,7 +159,7 @@ public class LiveController
   {
     try
     {
-      List list = LiveUtils.getLivePackages(this.context, 1);
+      List list = LiveUtils.getLiveAppsByType(this.context, 1);
       if ((list != null) && (!list.isEmpty()))
       {
         int i = 0;
@@ -206,14 +206,13 @@ public class LiveController
           BaseUtils.getApplicationNameByPackageName(this.context, packageName);
         if (!TextUtils.isEmpty(str2))
           appName = str2;
-        VendorLiveFactory vendorLiveFactory = new VendorLiveFactory();
-        LiveHandlerBase live =
-          vendorLiveFactory.create(this.context);
+        BaseLiveAnalyse live =
+          new OpenLiveHandler(this.context);
         this.liveMap.put(packageName, live);
         this.packageList.add(packageName);
         this.appNameMap.put(packageName, appName);
         live.setPackageName(packageName);
-        live.setConfig(config);
+        live.onChannelChanged(config);
         // Only the second half of the name is logged. For example, "com.cm.live" has length 11, 11
         // / 2 = 5, and substring(5) gives "m.live".
         str2 = packageName.substring(packageName.length() / 2);
@@ -244,8 +243,8 @@ public class LiveController
     MyLog.d(TAG, "register app: **" + str);
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(this.context, packageName)))
     {
-      DefaultLiveSource source = new DefaultLiveSource();
-      LiveHandlerBase live = source.create(this.context);
+      DefaultLiveAnalyseFactory source = new DefaultLiveAnalyseFactory();
+      BaseLiveAnalyse live = source.createLiveAnalyse(this.context);
       live.setPackageName(packageName);
       this.liveMap.put(packageName, live);
     }
@@ -350,7 +349,7 @@ public class LiveController
       String str3 = "tv.huan.broadbandbox";
       if (BaseUtils.checkPackageInstalled(context, str3))
       {
-        LiveHandlerBase broadbandLive = new BroadbandBoxLiveSource().create(context);
+        BaseLiveAnalyse broadbandLive = new HuantvLiveHandler(context);
         this.liveMap.put(str3, broadbandLive);
         this.packageList.add(str3);
         this.appNameMap.put(str3, "");
@@ -361,8 +360,7 @@ public class LiveController
     // either way.
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.cm.live")))
     {
-      CmLiveSource cmLiveSoruce = new CmLiveSource();
-      LiveHandlerBase liveHandlerBase1 = cmLiveSoruce.create(context);
+      BaseLiveAnalyse liveHandlerBase1 = new VstLiveHandler(context);
       liveHandlerBase1.setPackageName("com.cm.live");
       this.liveMap.put("com.cm.live", liveHandlerBase1);
     }
@@ -371,8 +369,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.jd.live")))
     {
-      CmLiveSource cmLiveSoruce = new CmLiveSource();
-      LiveHandlerBase liveHandlerBase2 = cmLiveSoruce.create(context);
+      BaseLiveAnalyse liveHandlerBase2 = new VstLiveHandler(context);
       liveHandlerBase2.setPackageName("com.jd.live");
       this.liveMap.put("com.jd.live", liveHandlerBase2);
     }
@@ -381,8 +378,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.live.zd")))
     {
-      CmLiveSource cmLiveSoruce = new CmLiveSource();
-      LiveHandlerBase liveHandlerBase3 = cmLiveSoruce.create(context);
+      BaseLiveAnalyse liveHandlerBase3 = new VstLiveHandler(context);
       liveHandlerBase3.setPackageName("com.live.zd");
       this.liveMap.put("com.live.zd", liveHandlerBase3);
     }
@@ -391,8 +387,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.vst.live")))
     {
-      CmLiveSource cmLiveSoruce = new CmLiveSource();
-      LiveHandlerBase liveHandlerBase4 = cmLiveSoruce.create(context);
+      BaseLiveAnalyse liveHandlerBase4 = new VstLiveHandler(context);
       liveHandlerBase4.setPackageName("com.vst.live");
       this.liveMap.put("com.vst.live", liveHandlerBase4);
     }
@@ -401,8 +396,8 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.system.miui.cool.iptv")))
     {
-      MiuiIptvLiveSource cmLiveSource = new MiuiIptvLiveSource();
-      LiveHandlerBase live = cmLiveSource.create(context);
+      LiveHandlerFactory cmLiveSource = new LiveHandlerFactory();
+      BaseLiveAnalyse live = cmLiveSource.createLiveHandler(context);
       this.liveMap.put("com.system.miui.cool.iptv", live);
     }
     this.packageList.add("com.system.miui.cool.iptv");
@@ -410,8 +405,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.jerry.live.dszb.dsj")))
     {
-      JerryLiveSource jerryLiveSoruce = new JerryLiveSource();
-      LiveHandlerBase live = jerryLiveSoruce.create(context);
+      BaseLiveAnalyse live = new JerryLiveHandler(context);
       live.setPackageName("com.jerry.live.dszb.dsj");
       this.liveMap.put("com.jerry.live.dszb.dsj", live);
     }
@@ -420,8 +414,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.jerry.live.pro")))
     {
-      JerryLiveSource jerryLiveSoruce = new JerryLiveSource();
-      LiveHandlerBase live = jerryLiveSoruce.create(context);
+      BaseLiveAnalyse live = new JerryLiveHandler(context);
       live.setPackageName("com.jerry.live.pro");
       this.liveMap.put("com.jerry.live.pro", live);
     }
@@ -430,8 +423,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "bukatv.com")))
     {
-      BukaLiveSource bukaLiveSource = new BukaLiveSource();
-      LiveHandlerBase live = bukaLiveSource.create(context);
+      BaseLiveAnalyse live = new HdpLiveController(context);
       live.setPackageName("bukatv.com");
       this.liveMap.put("bukatv.com", live);
     }
@@ -440,8 +432,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.heibaitv.player")))
     {
-      BukaLiveSource bukaLiveSource = new BukaLiveSource();
-      LiveHandlerBase live = bukaLiveSource.create(context);
+      BaseLiveAnalyse live = new HdpLiveController(context);
       this.liveMap.put("com.heibaitv.player", live);
     }
     this.packageList.add("com.heibaitv.player");
@@ -449,8 +440,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.dazzle.tv")))
     {
-      BukaLiveSource bukaLiveSource = new BukaLiveSource();
-      LiveHandlerBase live = bukaLiveSource.create(context);
+      BaseLiveAnalyse live = new HdpLiveController(context);
       live.setPackageName("com.dazzle.tv");
       this.liveMap.put("com.dazzle.tv", live);
     }
@@ -459,8 +449,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.tv.qx")))
     {
-      QxLiveSource qxLiveSource = new QxLiveSource();
-      LiveHandlerBase live = qxLiveSource.create(context);
+      BaseLiveAnalyse live = new QxLiveHandler(context);
       this.liveMap.put("com.tv.qx", live);
     }
     this.packageList.add("com.tv.qx");
@@ -468,8 +457,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.qclive.tv")))
     {
-      QcLiveSource qcLivesource = new QcLiveSource();
-      LiveHandlerBase live = qcLivesource.create(context);
+      BaseLiveAnalyse live = new MetvLiveController(context);
       this.liveMap.put("com.qclive.tv", live);
     }
     this.packageList.add("com.qclive.tv");
@@ -477,8 +465,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.cloudmedia.videoplayer")))
     {
-      CloudMediaLiveSource cloudMediaLiveSource = new CloudMediaLiveSource();
-      LiveHandlerBase live = cloudMediaLiveSource.create(context);
+      BaseLiveAnalyse live = new LiveChannelController(context);
       this.liveMap.put("com.cloudmedia.videoplayer", live);
     }
     this.appNameMap.put("com.cloudmedia.videoplayer", "");
@@ -499,8 +486,8 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.system.tcl.gold.bird.tv")))
     {
-      BirdLiveSource birdLiveSource = new BirdLiveSource();
-      LiveHandlerBase live = birdLiveSource.create(context);
+      ShenniaoLiveAnalyseFactory birdLiveSource = new ShenniaoLiveAnalyseFactory();
+      BaseLiveAnalyse live = birdLiveSource.createLiveAnalyse(context);
       this.liveMap.put("com.system.tcl.gold.bird.tv", live);
     }
     this.packageList.add("com.system.tcl.gold.bird.tv");
@@ -515,8 +502,7 @@ public class LiveController
     // Unlike the other entries, this one is listed only when installed, whatever the version.
     if (BaseUtils.checkPackageInstalled(this.context, "com.panora.vision_system"))
     {
-      PanoraLiveSource panoraLiveSource = new PanoraLiveSource();
-      LiveHandlerBase liveHandlerBase = panoraLiveSource.create(context);
+      BaseLiveAnalyse liveHandlerBase = new PanoraLiveHandler(context);
       this.liveMap.put("com.panora.vision_system", liveHandlerBase);
       this.packageList.add("com.panora.vision_system");
       this.appNameMap.put("com.panora.vision_system", "");
@@ -524,8 +510,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.qy.kktv")))
     {
-      KkLiveSource kkLiveSource = new KkLiveSource();
-      LiveHandlerBase liveHandlerBase = kkLiveSource.create(context);
+      BaseLiveAnalyse liveHandlerBase = new KktvLiveController(context);
       this.liveMap.put("com.qy.kktv", liveHandlerBase);
     }
     this.packageList.add("com.qy.kktv");
@@ -545,8 +530,7 @@ public class LiveController
 
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(context, "com.newtv.cboxtv")))
     {
-      CboxLiveSource cmLiveSoruce = new CboxLiveSource();
-      LiveHandlerBase live = cmLiveSoruce.create(context);
+      BaseLiveAnalyse live = new NewTvLiveHandler(context);
       this.liveMap.put("com.newtv.cboxtv", live);
     }
     this.packageList.add("com.newtv.cboxtv");
@@ -565,7 +549,7 @@ public class LiveController
       BaseUtils.baseLaunchHome(this.context);
     // A package that is not registered but opens directly is kept as a temp app, so the next
     // request finds it through isRegistered.
-    if ((!TextUtils.isEmpty(packageName)) && (!isRegistered(packageName)) && (LiveUtils.openByPackage(this.context, packageName, channelName)))
+    if ((!TextUtils.isEmpty(packageName)) && (!isRegistered(packageName)) && (LiveUtils.switchChannelByName(this.context, packageName, channelName)))
     {
       registerTempApp(packageName);
       return true;
@@ -580,10 +564,10 @@ public class LiveController
       {
         try
         {
-          isLive = this.currentLive.isRunning();
+          isLive = this.currentLive.isAvailable();
           if (isLive)
           {
-            this.currentLive.stop();
+            this.currentLive.openDefaultLive();
             if (TextUtils.isEmpty(packageName))
             {
               // With no package given, the wait is a fixed 500 ms. With a package, it is the
@@ -593,7 +577,7 @@ public class LiveController
             }
             else
             {
-              long l = this.currentLive.getStopDelay();
+              long l = this.currentLive.getTimeout();
               if (l < 1000L)
                 l = 1000L;
               Thread.sleep(l);
@@ -605,7 +589,7 @@ public class LiveController
           e.printStackTrace();
         }
       }
-      return this.currentLive.openChannel(packageName, channelName);
+      return this.currentLive.handleVoiceText(packageName, channelName);
     }
     else
     {
@@ -663,10 +647,10 @@ public class LiveController
       if (TextUtils.isEmpty(str))
         str = getInstalledPackage();
       if (!TextUtils.isEmpty(str))
-        this.currentLive = ((LiveHandlerBase)this.liveMap.get(str));
+        this.currentLive = ((BaseLiveAnalyse)this.liveMap.get(str));
     }
     if (this.currentLive != null)
-      this.currentLive.stop();
+      this.currentLive.openDefaultLive();
   }
 
   /**
@@ -695,12 +679,11 @@ public class LiveController
           String str3 = BaseUtils.getApplicationNameByPackageName(this.context, str2);
           if (TextUtils.isEmpty(str3))
             str3 = str2;
-          GeneralLiveSource generalLiveSource = new GeneralLiveSource();
-          LiveHandlerBase live = generalLiveSource.create(this.context);
+          BaseLiveAnalyse live = new GeneralLiveHandler(this.context);
           this.liveMap.put(str2, live);
           this.appNameMap.put(str2, str3);
           live.setPackageName(str2);
-          live.setLiveDataInfo(info);
+          live.updateLiveData(info);
         }
         String str4 = str2.substring(str2.length() / 2);
         MyLog.d(TAG, "register general app, **" + str4);
@@ -782,7 +765,7 @@ public class LiveController
   {
     try
     {
-      ((LiveHandlerBase)this.liveMap.get(packageName)).updateData(true);
+      ((BaseLiveAnalyse)this.liveMap.get(packageName)).setAutoSwitch(true);
       return;
     }
     catch (Exception e)

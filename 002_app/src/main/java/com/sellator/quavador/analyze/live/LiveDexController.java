@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.sellator.quavador.analyze.live.utils.LiveAppManager;
+import com.sellator.quavador.analyze.live.utils.LiveConfigureController;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
@@ -51,14 +51,15 @@ public class LiveDexController extends AILiveBase {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // the built-in controller is only used when the jar can't be loaded
-                    if (loadJar(null)) {
+                    // the built-in controller answers whenever a call into the jar fails
+                    boolean loaded = loadJar(null);
+                    bindCustomer();
+                    if (loaded) {
                         return;
                     }
 
-                    bindCustomer();
                     //init general lives
-                    LiveAppManager.getInstance(context).initGeneralLives();
+                    LiveConfigureController.getInstance(context).init();
                     registerGeneralLiveApps();
                 }
             });
@@ -198,7 +199,7 @@ public class LiveDexController extends AILiveBase {
     }
 
     public void registerGeneralLiveApps() {
-        ArrayList apps = LiveAppManager.getInstance(context).getGeneralLiveApps();
+        ArrayList apps = LiveConfigureController.getInstance(context).getLocalLiveDataInfos();
         if (apps == null || apps.size() == 0) {
             MyLog.d(TAG, "no general live");
             return;
@@ -224,7 +225,7 @@ public class LiveDexController extends AILiveBase {
     }
 
     public boolean reload(String jarPath) {
-        reloadLibrary("");
+        reloadLibrary(jarPath);
         return true;
     }
 
@@ -237,12 +238,13 @@ public class LiveDexController extends AILiveBase {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (loadJar(path)) {
+                    boolean loaded = loadJar(path);
+                    bindCustomer();
+                    if (loaded) {
                         return;
                     }
 
-                    bindCustomer();
-                    LiveAppManager.getInstance(context).initGeneralLives();
+                    LiveConfigureController.getInstance(context).init();
                     registerGeneralLiveApps();
                 }
             });

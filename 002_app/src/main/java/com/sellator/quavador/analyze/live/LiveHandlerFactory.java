@@ -7,8 +7,8 @@ public class LiveHandlerFactory {
     /**
      * Always builds a new XiaokuLiveHandler; no other handler is chosen here.
      */
-    public LiveChannelHandler createLiveHandler(Context context) {
-        LiveChannelHandler handler;
+    public BaseLiveAnalyse createLiveHandler(Context context) {
+        BaseLiveAnalyse handler;
         handler = new XiaokuLiveHandler(context);
         return handler;
     }

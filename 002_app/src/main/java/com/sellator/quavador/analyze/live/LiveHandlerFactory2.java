@@ -7,7 +7,7 @@ public class LiveHandlerFactory2 {
     /**
      * Always builds JwLiveHandler, whose constructor starts a background channel refresh.
      */
-    public LiveChannelHandler createHandler(Context context) {
+    public BaseLiveAnalyse createHandler(Context context) {
         return new JwLiveHandler(context);
     }
 }

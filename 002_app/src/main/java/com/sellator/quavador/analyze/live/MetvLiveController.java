@@ -23,7 +23,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public class MetvLiveController extends LiveChannelHandler {
+public class MetvLiveController extends BaseLiveAnalyse {
 
     private Context context;
     private String logTag = "MetvLive";
@@ -111,7 +111,7 @@ public class MetvLiveController extends LiveChannelHandler {
         String fileName = cacheDir + configFileName;
         if (!BaseUtils.checkFileIsExist(fileName)) {
 
-            refreshConfig(true);
+            setAutoSwitch(true);
             return null;
         }
 
@@ -149,7 +149,7 @@ public class MetvLiveController extends LiveChannelHandler {
 
     private void fetchRemoteConfig() {
 
-        boolean bExist = LiveUtils.isPackageAvailable(context, targetPackage);
+        boolean bExist = LiveUtils.isAppInstalled(context, targetPackage);
         if (!bExist) {
 
             return;
@@ -208,7 +208,7 @@ public class MetvLiveController extends LiveChannelHandler {
     private void initConfig() {
 
         configVersion = 0;
-        refreshConfig(false);
+        setAutoSwitch(false);
     }
 
     private void launchChannelById(Context context, int channelId) {
@@ -286,7 +286,7 @@ public class MetvLiveController extends LiveChannelHandler {
 
         }
 
-        newChannelName = LiveUtils.normalizeChannelName(newChannelName);
+        newChannelName = LiveUtils.toChannelCode(newChannelName);
         try {
             return findChannelCode(newChannelName);
         } catch (Exception e) {
@@ -295,14 +295,14 @@ public class MetvLiveController extends LiveChannelHandler {
     }
 
     @Override
-    public long getVersion() {
+    public long getTimeout() {
         return 0;
     }
 
     @Override
-    public void refreshConfig(boolean force) {
+    public void setAutoSwitch(boolean force) {
 
-        boolean bExist = LiveUtils.isPackageAvailable(context, targetPackage);
+        boolean bExist = LiveUtils.isAppInstalled(context, targetPackage);
         if (!bExist) {
 
             return;
@@ -335,14 +335,14 @@ public class MetvLiveController extends LiveChannelHandler {
     }
 
     @Override
-    public boolean onTopChanged(String packageName, String topActivity) {
+    public boolean handleVoiceText(String packageName, String topActivity) {
 
         MyLog.d(logTag, "top:" + packageName + ", " + topActivity);
         return handleVoiceCommand(topActivity);
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
 
         try {
 
@@ -357,17 +357,17 @@ public class MetvLiveController extends LiveChannelHandler {
     }
 
     @Override
-    public void onInputText(String text) {
+    public void onChannelChanged(String text) {
 
     }
 
     @Override
-    public void onDataInfo(LiveDataInfo dataInfo) {
+    public void updateLiveData(LiveDataInfo dataInfo) {
 
     }
 
     @Override
-    public void setTargetPackage(String targetPackage) {
+    public void setPackageName(String targetPackage) {
         this.targetPackage = targetPackage;
     }
 
@@ -378,9 +378,9 @@ public class MetvLiveController extends LiveChannelHandler {
             return false;
         }
 
-        if (LiveUtils.isOpenLiveCommand(command)) {
+        if (LiveUtils.isWatchLiveCommand(command)) {
 
-            openLiveApp();
+            openDefaultLive();
             return true;
         }
 
@@ -411,7 +411,7 @@ public class MetvLiveController extends LiveChannelHandler {
             String numberString = BaseUtils.getChineseNumberString(command);
             if (!TextUtils.isEmpty(numberString)) {
 
-                if (LiveUtils.isExcludedCommand(command)) {
+                if (LiveUtils.isInfoQuery(command)) {
 
                     return false;
                 }

@@ -24,7 +24,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-public class MetvLiveProvider extends LiveHandler {
+public class MetvLiveProvider extends BaseLiveAnalyse {
 
     private final String cacheFileName = "metv_channel_info";
     private final String configUrl = "http://config.vendor.example/apks/preinstall/com.qclive.tv/channel_info.json";
@@ -87,7 +87,7 @@ public class MetvLiveProvider extends LiveHandler {
         // With no cache yet, start a background download and report no match. Only a later query
         // can use the file.
         if (!BaseUtils.checkFileIsExist(filePath)) {
-            fetchConfigAsync(true);
+            setAutoSwitch(true);
             return null;
         }
         try {
@@ -172,7 +172,7 @@ public class MetvLiveProvider extends LiveHandler {
 
     private void initialize() {
         remoteVersion = 0;
-        fetchConfigAsync(false);
+        setAutoSwitch(false);
     }
 
     private void launchChannelById(Context context, int id) {
@@ -251,12 +251,12 @@ public class MetvLiveProvider extends LiveHandler {
     }
 
     @Override
-    public long getPriority() {
+    public long getTimeout() {
         return 0;
     }
 
     @Override
-    public void fetchConfigAsync(boolean force) {
+    public void setAutoSwitch(boolean force) {
         if (!BaseUtils.checkPackageInstalled(context, packageName)) {
             return;
         }
@@ -277,19 +277,19 @@ public class MetvLiveProvider extends LiveHandler {
     }
 
     @Override
-    public boolean isSkipped() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleTopText(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         // top is only logged; handling depends on text alone.
         MyLog.d(logTag, "top:" + top + ", " + text);
         return handleVoiceCommand(text);
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         try {
             PackageManager packageManager = context.getPackageManager();
             // getLaunchIntentForPackage returns null when the package has no launcher activity.
@@ -304,11 +304,11 @@ public class MetvLiveProvider extends LiveHandler {
     }
 
     @Override
-    public void onCurrentChannel(String sourceKey) {
+    public void onChannelChanged(String sourceKey) {
     }
 
     @Override
-    public void onLiveDataUpdate(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
     }
 
     @Override
@@ -331,7 +331,7 @@ public class MetvLiveProvider extends LiveHandler {
             return false;
         }
         if (LiveChannelUtils.isWatchLiveTvCommand(command)) {
-            openLiveApp();
+            openDefaultLive();
             return true;
         }
         // Exact "打开电视" is declined so another handler can take it. Longer phrases go on to the

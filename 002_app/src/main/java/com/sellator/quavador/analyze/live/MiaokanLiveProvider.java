@@ -18,7 +18,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 
 //秒看直播
-public class MiaokanLiveProvider extends LiveHandler {
+public class MiaokanLiveProvider extends BaseLiveAnalyse {
 
     private Context context;
     private String logTag = "Miaokan";
@@ -184,21 +184,21 @@ public class MiaokanLiveProvider extends LiveHandler {
 
 
     @Override
-    public long getPriority() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void fetchConfigAsync(boolean force) {
+    public void setAutoSwitch(boolean force) {
     }
 
     @Override
-    public boolean isSkipped() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleTopText(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         MyLog.d(logTag, "top:" + top + ", " + text);
         if (TextUtils.isEmpty(text)) {
             return false;
@@ -209,7 +209,7 @@ public class MiaokanLiveProvider extends LiveHandler {
             return true;
         }
         if (LiveChannelUtils.isWatchLiveTvCommand(text)) {
-            openLiveApp();
+            openDefaultLive();
             return true;
         }
         if ((text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台"))) {
@@ -246,7 +246,7 @@ public class MiaokanLiveProvider extends LiveHandler {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(packageName)) {
@@ -261,11 +261,11 @@ public class MiaokanLiveProvider extends LiveHandler {
     }
 
     @Override
-    public void onCurrentChannel(String sourceKey) {
+    public void onChannelChanged(String sourceKey) {
     }
 
     @Override
-    public void onLiveDataUpdate(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
     }
 
     @Override

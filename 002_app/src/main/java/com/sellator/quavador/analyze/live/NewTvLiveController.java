@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-public class NewTvLiveController extends KtvAppHandler {
+public class NewTvLiveController extends BaseLiveAnalyse {
     private String logTag = "NewTvLive";
     private final String channelCacheName = "st_live_tv_channel";
     private String packageName = "com.newtv.cboxtv";
@@ -214,7 +214,7 @@ public class NewTvLiveController extends KtvAppHandler {
      * installed, both maps stay null, and every lookup against them then yields null or false.
      */
     private void initChannelMaps(Context context) {
-        if (!LiveUtils.isPackageInstalled(context, packageName)) return;
+        if (!LiveUtils.isAppInstalled(context, packageName)) return;
 
         PackageManager packageManager = context.getPackageManager();
         try {
@@ -351,7 +351,7 @@ public class NewTvLiveController extends KtvAppHandler {
                         "中央");
         }
 
-        text = LiveUtils.formatChannelName(text);
+        text = LiveUtils.toChannelCode(text);
         try {
             return lookupChannelId(text.toUpperCase());
         } catch (Exception ex) {
@@ -361,7 +361,7 @@ public class NewTvLiveController extends KtvAppHandler {
     }
 
     @Override
-    public void openLive() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
 
         try {
@@ -391,24 +391,24 @@ public class NewTvLiveController extends KtvAppHandler {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onChannelChanged(String text) {
 
     }
 
     @Override
-    public void onLiveData(LiveDataInfo info) {
+    public void updateLiveData(LiveDataInfo info) {
 
     }
 
     @Override
-    public boolean handleTopText(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         MyLog.d(logTag, "top:" + top + ", " + text);
         if (TextUtils.isEmpty(text)) return false;
         // Category and table keys are matched after upper-casing again, so this only affects the
         // command and direction checks.
         text = text.toLowerCase();
-        if (LiveUtils.isOpenLiveCommand(text)) {
-            openLive();
+        if (LiveUtils.isWatchLiveCommand(text)) {
+            openDefaultLive();
             return true;
         }
         if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
@@ -454,17 +454,17 @@ public class NewTvLiveController extends KtvAppHandler {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public long getInterval() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void setPaused(boolean paused) {
+    public void setAutoSwitch(boolean paused) {
 
     }
 

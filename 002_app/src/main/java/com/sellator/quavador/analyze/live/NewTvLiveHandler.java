@@ -25,7 +25,7 @@ import org.apache.commons.io.FileUtils;
  * Handles voice commands by opening panels in the app named by packageName. Spoken names are
  * turned into panel ids through the static tables below, with a cached channel file as a fallback.
  */
-public class NewTvLiveHandler extends LiveHandler {
+public class NewTvLiveHandler extends BaseLiveAnalyse {
     private final String channelFileName;
     private String logTag = "NewTvLive";
     private String packageName;
@@ -280,29 +280,29 @@ public class NewTvLiveHandler extends LiveHandler {
     }
 
     @Override
-    public void setTargetPackage(String targetPackage) {
+    public void onChannelChanged(String targetPackage) {
     }
 
     @Override
-    public void onLiveDataChanged(LiveDataInfo info) {
+    public void updateLiveData(LiveDataInfo info) {
     }
 
     @Override
-    public boolean isSearchBased() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public long getRetryIntervalMs() {
+    public long getTimeout() {
         return 1000L;
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void setAutoSwitch(boolean active) {
     }
 
     @Override
-    public boolean handleVoiceCommand(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         MyLog.d(logTag, "top:" + top + ", " + text);
         if (TextUtils.isEmpty(text)) {
             return false;
@@ -310,7 +310,7 @@ public class NewTvLiveHandler extends LiveHandler {
 
         String lower = text.toLowerCase();
         if (LiveChannelUtils.isWatchLiveTvCommand(lower)) {
-            openLiveApp();
+            openDefaultLive();
             return true;
         }
 
@@ -373,7 +373,7 @@ public class NewTvLiveHandler extends LiveHandler {
      * exception is swallowed, so nothing opens.
      */
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             if(!TextUtils.isEmpty(packageName)) {

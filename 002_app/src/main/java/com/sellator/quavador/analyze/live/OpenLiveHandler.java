@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-public class OpenLiveHandler extends KtvAppHandler {
+public class OpenLiveHandler extends BaseLiveAnalyse {
 
     private Context context;
     private String logTag = "OpenLive";
@@ -98,7 +98,7 @@ public class OpenLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public boolean handleCommand(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         MyLog.d(logTag, "top:" + top + ", " + text);
 
         if (TextUtils.isEmpty(text)) {
@@ -110,8 +110,8 @@ public class OpenLiveHandler extends KtvAppHandler {
         if (text.contains("高清直播") && (text.contains("下载") || text.contains("安装"))) {
             installOpenLive();
             return true;
-        } else if (LiveUtils.isOpenLiveCommand(text)) {
-            openLiveApp();
+        } else if (LiveUtils.isWatchLiveCommand(text)) {
+            openDefaultLive();
             return true;
         } else if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
             WordsUtils.requireKeyActionDefault(context, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -134,7 +134,7 @@ public class OpenLiveHandler extends KtvAppHandler {
             String chineseNumber = BaseUtils.getChineseNumberString(text);
             if (!TextUtils.isEmpty(chineseNumber)) {
                 // Returning false leaves the text for other handlers.
-                if (LiveUtils.isExcludedNumber(text)) {
+                if (LiveUtils.isInfoQuery(text)) {
                     return false;
                 }
                 int number = BaseUtils.chineseToNumber(chineseNumber);
@@ -179,12 +179,12 @@ public class OpenLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(topPackage)) {
@@ -199,17 +199,17 @@ public class OpenLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public void setMuted(boolean en) {
+    public void setAutoSwitch(boolean en) {
 
     }
 
     @Override
-    public boolean isExclusive() {
+    public boolean isAvailable() {
         return true;
     }
 
     @Override
-    public void setLivePackage(String packageName) {
+    public void onChannelChanged(String packageName) {
         // Empty names are ignored, so an earlier live package stays.
         if (!TextUtils.isEmpty(packageName)) {
             livePackage = packageName;
@@ -217,7 +217,7 @@ public class OpenLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public void setTopPackage(String packageName) {
+    public void setPackageName(String packageName) {
         topPackage = packageName;
         // The top package only fills livePackage while it is empty. Later top changes leave
         // livePackage alone.
@@ -227,7 +227,7 @@ public class OpenLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public void onLiveInfo(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
 
     }
 
@@ -276,7 +276,7 @@ public class OpenLiveHandler extends KtvAppHandler {
             }
         }
 
-        text = LiveUtils.normalizeChannelName(text);
+        text = LiveUtils.toChannelCode(text);
         
         String id = null;
 

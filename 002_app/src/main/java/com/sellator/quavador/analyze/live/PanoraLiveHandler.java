@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-public class PanoraLiveHandler extends KtvAppHandler {
+public class PanoraLiveHandler extends BaseLiveAnalyse {
 
     private Context context;
     private String logTag = "PanoraLive";
@@ -94,19 +94,19 @@ public class PanoraLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public boolean handleCommand(String top, String text) {
+    public boolean handleVoiceText(String top, String text) {
         MyLog.d(logTag, "top:" + top + ", " + text);
 
         return handleText(text);
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 0;
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         try {
             // A missing app gives a null launch intent. The exception is caught and logged, and
             // nothing opens.
@@ -120,26 +120,26 @@ public class PanoraLiveHandler extends KtvAppHandler {
     }
 
     @Override
-    public void setMuted(boolean en) {
+    public void setAutoSwitch(boolean en) {
 
     }
 
     @Override
-    public boolean isExclusive() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public void setLivePackage(String packageName) {
+    public void onChannelChanged(String packageName) {
     }
 
     @Override
-    public void setTopPackage(String packageName) {
+    public void setPackageName(String packageName) {
         topPackage = packageName;
     }
 
     @Override
-    public void onLiveInfo(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
 
     }
 
@@ -204,7 +204,7 @@ public class PanoraLiveHandler extends KtvAppHandler {
             }
         }
 
-        text = LiveUtils.normalizeChannelName(text);
+        text = LiveUtils.toChannelCode(text);
 
         String id = null;
 
@@ -226,8 +226,8 @@ public class PanoraLiveHandler extends KtvAppHandler {
             return false;
         }
 
-        if (LiveUtils.isOpenLiveCommand(text)) {
-            openLiveApp();
+        if (LiveUtils.isWatchLiveCommand(text)) {
+            openDefaultLive();
             return true;
         } else if (text.equals("打开电视")) {
             return false;

@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  * Voice controller for the live-TV app named by packageName. It drives that app through explicit
  * activity intents and looks spoken channel names up in a comma-separated cache file.
  */
-public class QxChannelController extends LiveChannelHandler {
+public class QxChannelController extends BaseLiveAnalyse {
     private String logTag = "QxLive";
     private final String cacheFileName = "hx_channel_info";
     private String packageName = "com.tv.qx";
@@ -157,18 +157,18 @@ public class QxChannelController extends LiveChannelHandler {
         return success;
     }
 
-    @Override public long getPollInterval() {
+    @Override public long getTimeout() {
         return 1000;
     }
 
-    @Override public void setActive(boolean active) {
+    @Override public void setAutoSwitch(boolean active) {
     }
 
-    @Override public boolean isNumberSwitchSupported() {
+    @Override public boolean isAvailable() {
         return false;
     }
 
-    @Override public boolean handleVoiceInput(String view, String speech) {
+    @Override public boolean handleVoiceText(String view, String speech) {
         boolean handled;
         MyLog.d(this.logTag, "top:" + view + ", " + speech);
         if(TextUtils.isEmpty(speech) == true) {
@@ -176,8 +176,8 @@ public class QxChannelController extends LiveChannelHandler {
             String lowerSpeech = speech.toLowerCase();
             // Open-live is tested first, then next, then previous, and only then a name lookup. A
             // phrase with several cues takes the first branch that matches.
-            if(LiveUtils.isOpenLiveCommand(lowerSpeech) == true) {
-                this.openLive();
+            if(LiveUtils.isWatchLiveCommand(lowerSpeech) == true) {
+                this.openDefaultLive();
                 handled = true;
             } else if(lowerSpeech.contains("下一个") || lowerSpeech.contains("下一台") || lowerSpeech.contains("后一个") || lowerSpeech.contains("后一台")) {
                 this.nextChannel();
@@ -197,7 +197,7 @@ public class QxChannelController extends LiveChannelHandler {
                         String chineseNumber = BaseUtils.getChineseNumberString(lowerSpeech);
                         if(TextUtils.isEmpty(chineseNumber) == true) {
                             handled = false;
-                        } else if(LiveUtils.shouldSkipChannelNumber(lowerSpeech)) {
+                        } else if(LiveUtils.isInfoQuery(lowerSpeech)) {
                             handled = false;
                         } else {
                             this.switchToChannelNum(this.context, BaseUtils.chineseToNumber(chineseNumber));
@@ -223,7 +223,7 @@ public class QxChannelController extends LiveChannelHandler {
         return handled;
     }
 
-    @Override public void openLive() {
+    @Override public void openDefaultLive() {
         MyLog.i(this.logTag, "openLive Default");
         try {
             if(TextUtils.isEmpty(this.packageName) == true) {
@@ -241,7 +241,7 @@ public class QxChannelController extends LiveChannelHandler {
     @Override public void onChannelChanged(String payload) {
     }
 
-    @Override public void onLiveInfoUpdated(LiveDataInfo info) {
+    @Override public void updateLiveData(LiveDataInfo info) {
     }
 
     public QxChannelController(Context context) {
@@ -315,7 +315,7 @@ public class QxChannelController extends LiveChannelHandler {
                 }
             }
 
-            text = LiveUtils.normalizeChannelName(text);
+            text = LiveUtils.toChannelCode(text);
             try {
                 // The lookup receives lower-cased text.
                 result = this.findChannelName(cacheFileName, text.toLowerCase());

@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  * Qx live tv adapter
  */
 
-public class QxLiveHandler extends LiveHandler {
+public class QxLiveHandler extends BaseLiveAnalyse {
     private String logTag = "QxLive";
     private final String channelFileName = "hx_channel_info";
 
@@ -228,7 +228,7 @@ public class QxLiveHandler extends LiveHandler {
 
     //handle speech string exclude dispatch special keywords
     @Override
-    public boolean dispatchCommand(String activity, String raw) {
+    public boolean handleVoiceText(String activity, String raw) {
         MyLog.d(logTag, "top:" + activity + ", " + raw);
         if (TextUtils.isEmpty(raw)) {
             return false;
@@ -240,7 +240,7 @@ public class QxLiveHandler extends LiveHandler {
 
         // The order is open app, then next/previous, then name lookup, then number fallback.
         if (LiveChannelUtils.isWatchLiveTvCommand(cmd)) {
-            openLiveApp();
+            openDefaultLive();
             return true;
         } else if (cmd.contains("下一个") || cmd.contains("下一台") || cmd.contains("后一个") || cmd.contains("后一台")) {
             nextChannel();
@@ -281,7 +281,7 @@ public class QxLiveHandler extends LiveHandler {
 
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
 
         try {
@@ -297,17 +297,17 @@ public class QxLiveHandler extends LiveHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void onInputChanged(String raw) {
+    public void onChannelChanged(String raw) {
 
     }
 
     @Override
-    public void onInfoUpdated(LiveDataInfo info) {
+    public void updateLiveData(LiveDataInfo info) {
 
     }
 
@@ -318,11 +318,11 @@ public class QxLiveHandler extends LiveHandler {
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setAutoSwitch(boolean active) {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isAvailable() {
         return false;
     }
 

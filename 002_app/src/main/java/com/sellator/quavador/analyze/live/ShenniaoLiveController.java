@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShenniaoLiveController extends LiveHandler {
+public class ShenniaoLiveController extends BaseLiveAnalyse {
     private Context context;
     private final String channelInfoFileName = "mk_channel_info";
     private String logTag = "Shenniao";
@@ -33,22 +33,22 @@ public class ShenniaoLiveController extends LiveHandler {
     }
 
     @Override
-    public long getIntervalMs() {
+    public long getTimeout() {
         return 3000;
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setAutoSwitch(boolean active) {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAvailable() {
         return true;
     }
 
 
     @Override
-    public boolean handleSpeech(String topPackage, String text) {
+    public boolean handleVoiceText(String topPackage, String text) {
         MyLog.d(logTag, "top:" + topPackage + ", " + text);
         if (TextUtils.isEmpty(text)) {
             return false;
@@ -58,7 +58,7 @@ public class ShenniaoLiveController extends LiveHandler {
             installOpenLive();
             return true;
         } else if (LiveChannelUtils.isWatchLiveTvCommand(text)) {
-            openLiveDefault();
+            openDefaultLive();
             return true;
         } else if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
             nextChannel();
@@ -96,7 +96,7 @@ public class ShenniaoLiveController extends LiveHandler {
     }
 
     @Override
-    public void openLiveDefault() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             // An empty targetPackage launches nothing. If the package has no launch intent, the
@@ -116,17 +116,17 @@ public class ShenniaoLiveController extends LiveHandler {
     }
 
     @Override
-    public void onTopChanged(String topPackage) {
+    public void onChannelChanged(String topPackage) {
 
     }
 
     @Override
-    public void onLiveDataInfo(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
 
     }
 
     @Override
-    public void setTargetPackage(String tarPackageName) {
+    public void setPackageName(String tarPackageName) {
         this.targetPackage = tarPackageName;
     }
 
@@ -195,7 +195,7 @@ public class ShenniaoLiveController extends LiveHandler {
                 target = WordsUtils.deleteSpecialWord(target, "中央");
             }
         }
-        target = LiveChannelUtils.filterChannelName(target);
+        target = LiveChannelUtils.normalizeChannelName(target);
         String channelId;
         try {
             // Any failure in the lookup gives null, which sends handleSpeech to the spoken-number

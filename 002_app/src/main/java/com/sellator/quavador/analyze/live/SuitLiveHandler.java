@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  * Voice handler for a live-TV app driven only through intents scoped to packageName; channel names
  * are resolved against the comma-separated file hx_channel_info in the cache directory root.
  */
-public class SuitLiveHandler extends LiveChannelHandler {
+public class SuitLiveHandler extends BaseLiveAnalyse {
     private String logTag = "SuitvLive";
     private final String channelInfoFileName = "hx_channel_info";
 
@@ -32,22 +32,22 @@ public class SuitLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         // This handler reports a 1000 ms delay, where VstLiveHandler reports 0.
         return 1000L;
     }
 
     @Override
-    public void updateChannelInfo(boolean force) {
+    public void setAutoSwitch(boolean force) {
     }
 
     @Override
-    public boolean isPlaybackSupported() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleVoiceCommand(String topActivity, String command) {
+    public boolean handleVoiceText(String topActivity, String command) {
         MyLog.d(logTag, "top:" + topActivity + ", " + command);
         if (TextUtils.isEmpty(command)) {
             return false;
@@ -59,8 +59,8 @@ public class SuitLiveHandler extends LiveChannelHandler {
         // Order matters: open-live is tested before next/previous, and name lookup before the
         // bare-number fallback, so a command naming a channel that contains a number is sent by
         // name rather than by number.
-        if (LiveUtils.isOpenLiveCommand(cmd)) {
-            openLive();
+        if (LiveUtils.isWatchLiveCommand(cmd)) {
+            openDefaultLive();
             return true;
         } else if (cmd.contains("下一个") || cmd.contains("下一台") || cmd.contains("后一个") || cmd.contains("后一台")) {
             nextChannel();
@@ -84,7 +84,7 @@ public class SuitLiveHandler extends LiveChannelHandler {
                 if (!TextUtils.isEmpty(cidChinese)) {
                     // A command that holds a Chinese number but is on the exclusion list is
                     // declined with false instead of being treated as a channel number.
-                    if (LiveUtils.isExcludedQuery(cmd)) {
+                    if (LiveUtils.isInfoQuery(cmd)) {
                         return false;
                     }
                     int cidInt = BaseUtils.chineseToNumber(cidChinese);
@@ -100,7 +100,7 @@ public class SuitLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void openLive() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(packageName)) {
@@ -115,11 +115,11 @@ public class SuitLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void onChannelSelected(String channelId) {
+    public void onChannelChanged(String channelId) {
     }
 
     @Override
-    public void onLiveDataUpdate(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SuitLiveHandler extends LiveChannelHandler {
                     channel = WordsUtils.deleteSpecialWord(channel, "中央");
                 }
             }
-            String newname = LiveUtils.normalizeChannelName(channel);
+            String newname = LiveUtils.toChannelCode(channel);
             try {
                 // Any exception from the lookup yields null, which sends the command on to the
                 // number fallback.
@@ -279,7 +279,7 @@ public class SuitLiveHandler extends LiveChannelHandler {
 
     /**
      * Returns false only from the catch; a failed start is reported and the package's pending
-     * entry is cancelled in LiveAppRegistry.
+     * entry is removed from LiveController.
      */
     private boolean launchChannelIntent(Context context, String action, Bundle extras) {
         try {
@@ -290,12 +290,12 @@ public class SuitLiveHandler extends LiveChannelHandler {
             // setFlags replaces any flags already on the intent.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             context.startActivity(intent);
-            LiveUtils.reportLaunch(this.context, packageName, 1);
+            LiveUtils.saveLiveApp(this.context, packageName, 1);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            LiveUtils.handleLaunchFailure(this.context, packageName);
-            LiveAppRegistry.getInstance(this.context).cancelPendingApp(packageName);
+            LiveUtils.removeLiveApp(this.context, packageName);
+            LiveController.getInstance(this.context).removeTempApp(packageName);
         }
         return false;
     }

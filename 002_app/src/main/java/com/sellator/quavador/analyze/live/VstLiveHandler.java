@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  * Handler for a live app whose channel file lines are split on two spaces and need at least three
  * fields; the second field supplies the value sent as vid.
  */
-public class VstLiveHandler extends LiveChannelHandler {
+public class VstLiveHandler extends BaseLiveAnalyse {
     private String logTag = "VstLive";
     private final String channelInfoFileName = "vst_channel_info";
 
@@ -36,17 +36,17 @@ public class VstLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 0;
     }
 
     private void initChannelInfo() {
-        updateChannelInfo(false);
+        setAutoSwitch(false);
     }
 
 
     @Override
-    public void updateChannelInfo(boolean force) {
+    public void setAutoSwitch(boolean force) {
         try {
             // The refresh runs on a new thread after a 500 ms sleep; force is not read here, so
             // shouldUpdate alone decides whether the download happens.
@@ -55,7 +55,7 @@ public class VstLiveHandler extends LiveChannelHandler {
                 public void run() {
                     try {
                         Thread.sleep(500);
-                        boolean result = LiveUtils.shouldUpdate(context, packageName);
+                        boolean result = LiveUtils.isAppInstalled(context, packageName);
                         if (!result) {
                             return;
                         }
@@ -75,19 +75,19 @@ public class VstLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public boolean isPlaybackSupported() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleVoiceCommand(String topActivity, String command) {
+    public boolean handleVoiceText(String topActivity, String command) {
         MyLog.d(logTag, "top:" + topActivity + ", " + command);
         // Unlike SuitLiveHandler, the command is not lowercased before matching.
         return handleCommand(command);
     }
 
     @Override
-    public void openLive() {
+    public void openDefaultLive() {
         try {
             if (!TextUtils.isEmpty(packageName)) {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -101,11 +101,11 @@ public class VstLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void onChannelSelected(String channelId) {
+    public void onChannelChanged(String channelId) {
     }
 
     @Override
-    public void onLiveDataUpdate(LiveDataInfo liveDataInfo) {
+    public void updateLiveData(LiveDataInfo liveDataInfo) {
     }
 
     @Override
@@ -177,10 +177,10 @@ public class VstLiveHandler extends LiveChannelHandler {
         }
         // The app's own name is tested before the general open-live check.
         if (command.contains("小薇直播")) {
-            openLive();
+            openDefaultLive();
             return true;
-        } else if (LiveUtils.isOpenLiveCommand(command)) {
-            openLive();
+        } else if (LiveUtils.isWatchLiveCommand(command)) {
+            openDefaultLive();
             return true;
         } else if (command.contains("下一个") || command.contains("下一台") || command.contains("后一个") || command.contains("后一台")) {
             // Next and previous are sent as D-pad key presses, down for next and up for previous,
@@ -201,7 +201,7 @@ public class VstLiveHandler extends LiveChannelHandler {
             } else {
                 String cidChinese = BaseUtils.getChineseNumberString(command);
                 if (!TextUtils.isEmpty(cidChinese)) {
-                    if (LiveUtils.isExcludedQuery(command)) {
+                    if (LiveUtils.isInfoQuery(command)) {
                         return false;
                     }
                     int cidInt = BaseUtils.chineseToNumber(cidChinese);
@@ -228,7 +228,7 @@ public class VstLiveHandler extends LiveChannelHandler {
         try {
             if (!BaseUtils.checkFileIsExist(filePath)) {
                 filePath = dialfilePath + channelInfoFileName;
-                updateChannelInfo(true);
+                setAutoSwitch(true);
             }
         } catch (Exception ex) {
         }
@@ -265,7 +265,7 @@ public class VstLiveHandler extends LiveChannelHandler {
         }
 
         // The name is passed unlowercased, so matching stays case-sensitive against the file.
-        String newname = LiveUtils.normalizeChannelName(channel);
+        String newname = LiveUtils.toChannelCode(channel);
         try {
             return findChannelNum(filePath, newname);
         } catch (Exception e) {

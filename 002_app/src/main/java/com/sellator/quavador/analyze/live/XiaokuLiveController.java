@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Controls the player through intents with CALL_CHANNEL_* actions aimed at playerPackage. Spoken
  * names are resolved to epgIds through the JSON cache file "mk_channel_info".
  */
-public class XiaokuLiveController extends LiveHandler {
+public class XiaokuLiveController extends BaseLiveAnalyse {
     private String logTag = "Xiaoku";
 
     private final String channelInfoFileName = "mk_channel_info";
@@ -37,7 +37,7 @@ public class XiaokuLiveController extends LiveHandler {
     }
 
     @Override
-    public boolean handleTopCommand(String topName, String text) {
+    public boolean handleVoiceText(String topName, String text) {
         MyLog.d(logTag, "top:" + topName + ", " + text);
         // Stays false for empty text, for an unknown name with no number, and for a number inside
         // a non-channel query.
@@ -50,7 +50,7 @@ public class XiaokuLiveController extends LiveHandler {
                 logInstallOpenLive();
                 isValid = true;
             } else if (LiveChannelUtils.isWatchLiveTvCommand(text)) {
-                openLiveApp();
+                openDefaultLive();
                 isValid = true;
             } else if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
                 nextChannel();
@@ -89,17 +89,17 @@ public class XiaokuLiveController extends LiveHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 1000L;
     }
 
     @Override
-    public void setPlayerPackage(String name) {
+    public void onChannelChanged(String name) {
 
     }
 
     @Override
-    public void updateLiveDataInfo(LiveDataInfo info) {
+    public void updateLiveData(LiveDataInfo info) {
 
     }
 
@@ -118,7 +118,7 @@ public class XiaokuLiveController extends LiveHandler {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
 
         try {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Drives the IPTV app through explicit intents: an action string plus a Bundle of extras. The
  * channel file is only read here, never written.
  */
-public class XiaokuLiveHandler extends LiveChannelHandler {
+public class XiaokuLiveHandler extends BaseLiveAnalyse {
 
     private final String channelInfoFile = "mk_channel_info";
     private Context context;
@@ -162,22 +162,22 @@ public class XiaokuLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public long getDelay() {
+    public long getTimeout() {
         return 1000;
     }
 
     @Override
-    public void refreshChannelInfo(boolean forceRefresh) {
+    public void setAutoSwitch(boolean forceRefresh) {
 
     }
 
     @Override
-    public boolean needsAppInstall() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean handleCommand(String top, String command) {
+    public boolean handleVoiceText(String top, String command) {
         MyLog.d(logTag, "top:" + top + ", " + command);
         if (TextUtils.isEmpty(command)) {
             return false;
@@ -190,9 +190,9 @@ public class XiaokuLiveHandler extends LiveChannelHandler {
         if (command.contains("小酷电视") && (command.contains("下载") || command.contains("安装"))) {
             logInstallPrompt();
             return true;
-        } else if (LiveUtils.isOpenLiveCommand(command)) {
+        } else if (LiveUtils.isWatchLiveCommand(command)) {
             // 打开电视
-            openLiveApp();
+            openDefaultLive();
             return true;
         } else if (command.contains("下一个") || command.contains("下一台") || command.contains("后一个") || command.contains("后一台")) {
             // 下一个频道
@@ -220,7 +220,7 @@ public class XiaokuLiveHandler extends LiveChannelHandler {
                 String raw_channel_number = BaseUtils.getChineseNumberString(command);
                 String channelNum;
                 if (!TextUtils.isEmpty(raw_channel_number)) {
-                    if (LiveUtils.isNonChannelNumber(command)) {
+                    if (LiveUtils.isInfoQuery(command)) {
                         return false;
                     }
                     // The channel number is sent as the decimal string of chineseToNumber.
@@ -247,7 +247,7 @@ public class XiaokuLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void openLiveApp() {
+    public void openDefaultLive() {
         MyLog.i(logTag, "openLive Default");
         try {
             // An empty packageName skips the launch without logging.
@@ -290,12 +290,12 @@ public class XiaokuLiveHandler extends LiveChannelHandler {
     }
 
     @Override
-    public void onTopAppChanged(String top) {
+    public void onChannelChanged(String top) {
 
     }
 
     @Override
-    public void onLiveDataUpdated(LiveDataInfo liveInfo) {
+    public void updateLiveData(LiveDataInfo liveInfo) {
 
     }
 
@@ -353,7 +353,7 @@ public class XiaokuLiveHandler extends LiveChannelHandler {
             }
         }
 
-        channelName = LiveUtils.normalizeChannelName(assumePattern);
+        channelName = LiveUtils.toChannelCode(assumePattern);
 
         try {
             // The query is lower-cased, while channel names in the file keep their case.
