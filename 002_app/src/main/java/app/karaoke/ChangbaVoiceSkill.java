@@ -12,7 +12,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import app.system.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Voice skill for one karaoke package. Recognised text becomes either a deep-link activity start
@@ -376,7 +376,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
         && (command.contains("应用") || command.contains("软件") || command.contains("k歌")
             || command.contains("唱歌"))) {
       // exit request
-      AppDownloader.exitApp(context);
+      MusicUtils.goHome(context);
       // Exit needs both an exit verb and an app word. A bare "退出" falls through to the short Back
       // branch further down.
       return true;
@@ -696,7 +696,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
         && (command.contains("应用") || command.contains("软件") || command.contains("k歌")
             || command.contains("唱歌"))) {
       // exit request
-      AppDownloader.exitApp(context);
+      MusicUtils.goHome(context);
       return true;
     } else if (command.endsWith("排行榜") || command.endsWith("歌曲排行")) {
       // go to "排行榜"

@@ -26,12 +26,12 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive() {
+    public boolean isExclusive(String text) {
         return false;
     }
 
     @Override
-    public boolean isSupported(String text) {
+    public boolean isSupported() {
         return false;
     }
 
@@ -103,7 +103,7 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
 
         // Checks run in order and the first match wins, so the open command is tested before any
         // playback keyword.
-        if (KaraokeUtils.isOpenAppCommand(voiceString)) {
+        if (KaraokeUtils.isKaraokeRequest(voiceString)) {
             openApp();
             return true;
         }

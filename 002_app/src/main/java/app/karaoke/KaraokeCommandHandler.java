@@ -10,7 +10,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import apps.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Maps recognised speech text to commands for a karaoke app. The checks in processCommand run in
@@ -164,7 +164,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
 
         if ((command.contains("退出") || command.contains("结束") || command.contains("关闭")) && 
             (command.contains("应用") || command.contains("软件") || command.contains("k歌") || command.contains("唱歌"))) {
-            AppDownloader.exitApp(context);
+            MusicUtils.goHome(context);
             return true;
         }
 

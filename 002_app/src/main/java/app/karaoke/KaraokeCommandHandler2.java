@@ -10,7 +10,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import app.launcher.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Handles spoken karaoke commands. appPackage is the app that gets launched and checked for
@@ -238,7 +238,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
         if ((inString.contains("退出") || inString.contains("结束") || inString.contains("关闭"))
             && (inString.contains("应用") || inString.contains("软件") || inString.contains("k歌") || inString.contains("唱歌")))
         {
-            AppDownloader.exitApp(context);
+            MusicUtils.goHome(context);
             return true;
         }
 

@@ -11,7 +11,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import appcontrol.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * 唱歌控制
@@ -163,7 +163,7 @@ public class KaraokeController extends VoiceAppHandler {
             return true;
         } else if ((text.contains("退出") || text.contains("结束") || text.contains("关闭"))
                 && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌") || text.contains("快唱k歌"))) {
-            AppDownloader.download(context);
+            MusicUtils.goHome(context);
             return true;
         } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
             // 播放排行榜歌曲

@@ -11,7 +11,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 import org.json.JSONObject;
 
-import app.download.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Voice handler that maps recognized Chinese text to an app launch, a spoken reply or a JSON
@@ -221,7 +221,7 @@ public class KaraokeHandler extends VoiceAppHandler {
                 && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌") || text.contains("唱哒"))) {
             // Quitting needs both a quit word and an app word. A short bare quit word falls
             // through to Return further down.
-            AppDownloader.exitApp(context);
+            MusicUtils.goHome(context);
             return true;
         } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
             return sendControlAction(context, "Leaderboard");

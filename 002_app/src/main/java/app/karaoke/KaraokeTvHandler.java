@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
-import app.download.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 public class KaraokeTvHandler extends VoiceAppHandler {
     private String tag = "QQKaraokTV";
@@ -93,7 +93,7 @@ public class KaraokeTvHandler extends VoiceAppHandler {
                 .contains("关闭"))
                 && (command.contains("应用") || command.contains("软件") || command
                 .contains("k歌") || command.contains("唱歌"))) {
-            AppDownloader.closeApp(this.context);
+            MusicUtils.goHome(this.context);
             return true;
         }
 

@@ -10,7 +10,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import apps.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -195,7 +195,7 @@ public class KaraokeVoiceController extends VoiceAppHandler {
                 && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌"))) {
             // This needs an app word as well, so 退出全屏 falls through to the mini screen check
             // below.
-            AppDownloader.exitApp(context);
+            MusicUtils.goHome(context);
             return true;
         }
         

@@ -11,7 +11,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import app.download.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Voice skill that turns recognised speech into intents for the karaoke app named by packageName.
@@ -239,7 +239,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
         if ((textDown.contains("退出") || textDown.contains("结束") ||textDown.contains("关闭")) &&
                 (textDown.contains("应用") || textDown.contains("软件") ||textDown.contains("k歌") ||
                 textDown.contains("唱歌") ||textDown.contains("金麦客") ) ) {
-            AppDownloader.download(context);
+            MusicUtils.goHome(context);
             return true;
         }
         // The order of the checks below decides which command wins when a phrase holds several
@@ -442,7 +442,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
         }
 
         //说的是歌名或者歌手，那么要查找想搜索的歌名或歌手
-        String searchText = KaraokeUtils.extractSearchText(textDown);
+        String searchText = KaraokeUtils.stripCommandWords(textDown);
         if (TextUtils.isEmpty(searchText)) {
             return false;
         }

@@ -9,8 +9,6 @@ import com.sellator.quavador.superuser.AppTypeInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.WordsUtils;
 
-import net.AudioFeedback;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -24,7 +22,7 @@ public class KtvControllerBase {
   private HashMap appMap= null;
   private volatile ArrayList suggestedApps= null;
   private HashMap appLabels= null;
-  private BaseVoiceHandler currentApp= null;
+  private VoiceAppHandler currentApp= null;
   private String customerId= null;
 
   private boolean newVersion= false;
@@ -55,7 +53,7 @@ public class KtvControllerBase {
       if (suggestedApps != null) {
         for (int i = 0; i < suggestedApps.size(); i++) {
           String appName= (String) suggestedApps.get(i);
-          if (AppInstallChecker.isPackageInstalled(context,
+          if (KaraokeUtils.isPackageInstalled(context,
               appName)) {
             pkgName= appName;
             break;
@@ -68,7 +66,7 @@ public class KtvControllerBase {
       return null;
 
     // validate it...
-    if (!AppInstallChecker.isPackageInstalled(context,
+    if (!KaraokeUtils.isPackageInstalled(context,
         pkgName)) {
       return null;
     }
@@ -82,7 +80,7 @@ public class KtvControllerBase {
     String url= String.format(URL_DOWNLOAD_APP_PREINSTALL_CUSTOMER_KARAOK,
         customerId);
 
-    if (AudioFeedback.isUrlAvailable(url, 200))
+    if (KaraokeUtils.isUrlReachable(url, 200))
       return url;
 
     String URL_DOWNLOAD_APP_PREINSTALL_KARAOK = "http://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
@@ -97,7 +95,7 @@ public class KtvControllerBase {
 
     for (int i = 0; i < appList.size(); i++) {
       String appName= (String) appList.get(i);
-      if (AppInstallChecker.isPackageInstalled(context, appName)) {
+      if (KaraokeUtils.isPackageInstalled(context, appName)) {
         target= appName;
         break;
       }
@@ -116,7 +114,7 @@ public class KtvControllerBase {
     return instance;
   }
 
-  private BaseVoiceHandler selectApp(String intentName, String data) {
+  private VoiceAppHandler selectApp(String intentName, String data) {
     if (TextUtils.isEmpty(data)) {
       return null;
     }
@@ -140,11 +138,11 @@ public class KtvControllerBase {
       }
     }
 
-    BaseVoiceHandler appHandler= null;
+    VoiceAppHandler appHandler= null;
 
     try {
       if (!TextUtils.isEmpty(intentName)) {
-        appHandler= (BaseVoiceHandler) appMap.get(intentName);
+        appHandler= (VoiceAppHandler) appMap.get(intentName);
       }
     } catch (Exception e) {
     }
@@ -168,7 +166,7 @@ public class KtvControllerBase {
     appHandler= null;
     try {
       if (!TextUtils.isEmpty(defaultIntentName)) {
-        appHandler= (BaseVoiceHandler) appMap.get(defaultIntentName);
+        appHandler= (VoiceAppHandler) appMap.get(defaultIntentName);
       }
     } catch (Exception e) {
     }
@@ -250,14 +248,14 @@ public class KtvControllerBase {
 
     for (int i= 0; i < appList.size(); i++) {
       String appName= (String) appList.get(i);
-      if (AppInstallChecker.isPackageInstalled(context, appName)) {
+      if (KaraokeUtils.isPackageInstalled(context, appName)) {
         list.add(appName);
       }
     }
 
     for (int i= 0; i < appList.size(); i++) {
       String appName= (String) appList.get(i);
-      if (!AppInstallChecker.isPackageInstalled(context, appName)) {
+      if (!KaraokeUtils.isPackageInstalled(context, appName)) {
         if(!TextUtils.isEmpty((String)appLabels.get(appName)))
          list.add(appName);
       }
@@ -305,9 +303,9 @@ public class KtvControllerBase {
 
     {
       //*1.全民K歌
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.tencent.karaoketv")) {
-        BaseVoiceHandler appHandler= new TencentKtvHandler().init(this.context);
+        VoiceAppHandler appHandler= new KaraokeHandlerFactory().create(this.context);
         appMap.put("com.tencent.karaoketv", appHandler);
       }
 
@@ -318,9 +316,9 @@ public class KtvControllerBase {
     {
       //*2.唱吧
       if (!newVersion
-          || AppInstallChecker.isPackageInstalled(context,
+          || KaraokeUtils.isPackageInstalled(context,
               "com.changba.sd")) {
-        BaseVoiceHandler appHandler= new ChangbaHandler().init(this.context);
+        VoiceAppHandler appHandler= new DefaultMusicHandlerFactory().createHandler(this.context);
         appMap.put("com.changba.sd", appHandler);
       }
 
@@ -330,9 +328,9 @@ public class KtvControllerBase {
 
     {
       //*3.快唱K歌
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.boosoo.kcktv")) {
-        BaseVoiceHandler appHandler= new KcKtvHandler().init(this.context);
+        VoiceAppHandler appHandler= new KaraokeFactory().createController(this.context);
         appMap.put("com.boosoo.kcktv", appHandler);
       }
 
@@ -342,9 +340,9 @@ public class KtvControllerBase {
 
     {
       //*4.咪咕爱唱
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.iflytek.aichang.tv")) {
-        BaseVoiceHandler appHandler= new AichangHandler().init(this.context);
+        VoiceAppHandler appHandler= new AdapterFactory().createAdapter(this.context);
         appMap.put("com.iflytek.aichang.tv", appHandler);
       }
 
@@ -354,7 +352,7 @@ public class KtvControllerBase {
 
     //*优先使用原版雷石K歌
     String karaokPackageName= "cn.jmake.karaoke.box.ott";
-    if (AppInstallChecker.isPackageInstalled(this.context, "com.jmake.karaoke")
+    if (KaraokeUtils.isPackageInstalled(this.context, "com.jmake.karaoke")
         || customerID.equals("080068")) {
       ktvFirst= true;
       MyLog.d(TAG, "set ktvFirst " + ktvFirst);
@@ -363,10 +361,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
         karaokPackageName)) {
-        BaseVoiceHandler hanlder= new JmakeKaraokeHandler().init(this.context);
-        hanlder.setPackageName(karaokPackageName);
+        VoiceAppHandler hanlder= new AltHandlerFactory().create(this.context);
+        hanlder.setSource(karaokPackageName);
         appMap.put(karaokPackageName, hanlder);
       }
 
@@ -375,10 +373,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
                 "cn.jmake.karaoke.box")) {
-        BaseVoiceHandler hanlder= new JmakeKaraokeHandler().init(this.context);
-        hanlder.setPackageName("cn.jmake.karaoke.box");
+        VoiceAppHandler hanlder= new AltHandlerFactory().create(this.context);
+        hanlder.setSource("cn.jmake.karaoke.box");
         appMap.put("cn.jmake.karaoke.box", hanlder);
       }
 
@@ -387,10 +385,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
           "com.thunder.ktvplayer")) {
-        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
-        hanlder.setPackageName("com.thunder.ktvplayer");
+        VoiceAppHandler hanlder= new ThunderAgentFactory().createAgent(this.context);
+        hanlder.setSource("com.thunder.ktvplayer");
         appMap.put("com.thunder.ktvplayer", hanlder);
       }
 
@@ -399,10 +397,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
           "com.huiaichang.sdmmax.desktop")) {
-        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
-        hanlder.setPackageName("com.huiaichang.sdmmax.desktop");
+        VoiceAppHandler hanlder= new ThunderAgentFactory().createAgent(this.context);
+        hanlder.setSource("com.huiaichang.sdmmax.desktop");
         appMap.put("com.huiaichang.sdmmax.desktop", hanlder);
       }
 
@@ -411,10 +409,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
           "com.huiaichang.sdm.desktop")) {
-        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
-        hanlder.setPackageName("com.huiaichang.sdm.desktop");
+        VoiceAppHandler hanlder= new ThunderAgentFactory().createAgent(this.context);
+        hanlder.setSource("com.huiaichang.sdm.desktop");
         appMap.put("com.huiaichang.sdm.desktop", hanlder);
       }
 
@@ -423,10 +421,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
           "com.huiaichang.sdmpro.desktop")) {
-        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
-        hanlder.setPackageName("com.huiaichang.sdmpro.desktop");
+        VoiceAppHandler hanlder= new ThunderAgentFactory().createAgent(this.context);
+        hanlder.setSource("com.huiaichang.sdmpro.desktop");
         appMap.put("com.huiaichang.sdmpro.desktop", hanlder);
       }
 
@@ -435,10 +433,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
           "com.huiaichang.sdmhome.desktop")) {
-        BaseVoiceHandler hanlder= new HuiaichangHandler().init(this.context);
-        hanlder.setPackageName("com.huiaichang.sdmhome.desktop");
+        VoiceAppHandler hanlder= new ThunderAgentFactory().createAgent(this.context);
+        hanlder.setSource("com.huiaichang.sdmhome.desktop");
         appMap.put("com.huiaichang.sdmhome.desktop", hanlder);
       }
 
@@ -447,9 +445,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
           "com.dangbei.dbmusic")) {
-        BaseVoiceHandler appHandler= new DbMusicHandler().init(this.context);
+        VoiceAppHandler appHandler= new DbMusicHandlerFactory().create(this.context);
         appMap.put("com.dangbei.dbmusic", appHandler);
       }
 
@@ -458,12 +456,12 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.changxiang.ktv")) {
-        BaseVoiceHandler hanlder= new ChangxiangHandler().init(this.context);
-        hanlder.setPackageName("com.changxiang.ktv");
-        hanlder.setAppName("com.changxiang.ktv");
-        hanlder.setLaunchFirst(true);
+        VoiceAppHandler hanlder= new DefaultAgentFactory().createAgent(this.context);
+        hanlder.setSource("com.changxiang.ktv");
+        hanlder.onResult("com.changxiang.ktv");
+        hanlder.setListening(true);
         appMap.put("com.changxiang.ktv", hanlder);
       }
 
@@ -472,9 +470,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "cn.booslink.kg")) {
-        BaseVoiceHandler appHandler= new BooslinkHandler().init(this.context);
+        VoiceAppHandler appHandler= new BooslinkHandlerFactory().create(this.context);
         appMap.put("cn.booslink.kg", appHandler);
       }
 
@@ -483,9 +481,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.origjoy.local.ktv")) {
-        BaseVoiceHandler appHandler= new LocalKtvHandler().init(this.context);
+        VoiceAppHandler appHandler= new HandlerFactory().create(this.context);
         appMap.put("com.origjoy.local.ktv", appHandler);
       }
 
@@ -494,10 +492,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "kugou.haiyin.vod.tv")) {
-        BaseVoiceHandler hanlder= new LocalKtvHandler().init(this.context);
-        hanlder.setPackageName("kugou.haiyin.vod.tv");
+        VoiceAppHandler hanlder= new HandlerFactory().create(this.context);
+        hanlder.setSource("kugou.haiyin.vod.tv");
         appMap.put("kugou.haiyin.vod.tv", hanlder);
       }
 
@@ -506,10 +504,10 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.huasheng.vod.tv.hd")) {
-        BaseVoiceHandler hanlder= new LocalKtvHandler().init(this.context);
-        hanlder.setPackageName("com.huasheng.vod.tv.hd");
+        VoiceAppHandler hanlder= new HandlerFactory().create(this.context);
+        hanlder.setSource("com.huasheng.vod.tv.hd");
         appMap.put("com.huasheng.vod.tv.hd", hanlder);
       }
 
@@ -529,9 +527,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.singtagbox.tvktv")) {
-        BaseVoiceHandler appHandler= new SingtagHandler().init(this.context);
+        VoiceAppHandler appHandler= new KaraokeHandlerFactory2().createHandler(this.context);
         appMap.put("com.singtagbox.tvktv", appHandler);
       }
 
@@ -540,9 +538,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.cxys.imi.ktv")) {
-        BaseVoiceHandler appHandler= new ImiKtvHandler().init(this.context);
+        VoiceAppHandler appHandler= new GenericAppHandlerFactory().create(this.context);
         appMap.put("com.cxys.imi.ktv", appHandler);
       }
 
@@ -551,9 +549,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+      if (!newVersion || KaraokeUtils.isPackageInstalled(context,
               "com.shinektv.vod")) {
-        BaseVoiceHandler appHandler= new ShinektvHandler().init(this.context);
+        VoiceAppHandler appHandler= new OtherHandlerFactory().create(this.context);
         appMap.put("com.shinektv.vod", appHandler);
       }
 
@@ -566,9 +564,9 @@ public class KtvControllerBase {
     }
 
     {
-      if (!newVersion || AppInstallChecker.isPackageInstalled(
+      if (!newVersion || KaraokeUtils.isPackageInstalled(
               this.context, "com.yc.tvwn")) {
-        BaseVoiceHandler appHandler= new YcTvwnHandler().init(this.context);
+        VoiceAppHandler appHandler= new KaraokeControllerFactory().createHandler(this.context);
         appMap.put("com.yc.tvwn", appHandler);
       }
 
@@ -591,10 +589,10 @@ public class KtvControllerBase {
     if (currentApp != null) {
       if (!containsApp(intentName)) {
         try {
-          if (currentApp.isLaunchFirst()
-                && currentApp.canLaunch(currentApp.getPackageName())) {
-            currentApp.launchApp();
-            long delay= currentApp.getLaunchDelay();
+          if (currentApp.isSupported()
+                && currentApp.isAvailable(currentApp.getPackageName())) {
+            currentApp.openApp();
+            long delay= currentApp.getDelay();
             if (delay < 1000) {
               delay= 1000;
             }
@@ -605,7 +603,7 @@ public class KtvControllerBase {
         }
       }
 
-      return currentApp.openByRawName(data);
+      return currentApp.handleText(data);
     } else {
       // download and install
       String url= getUpdateUrl();
@@ -625,7 +623,7 @@ public class KtvControllerBase {
 
   public boolean openHomePage(String pkg) {
     if (currentApp != null) {
-      return currentApp.openHomePage(pkg);
+      return currentApp.isExclusive(pkg);
     }
 
     return false;
@@ -633,12 +631,11 @@ public class KtvControllerBase {
 
   // 支持各种app的注册调用
   public boolean registerNewApp(String intentName, String name) {
-    MyLog.d(TAG, "register new app: **"
-            + intentName.substring(intentName.length()*2/3));
-
     if (TextUtils.isEmpty(intentName)) {
       return false;
     }
+    MyLog.d(TAG, "register new app: **"
+            + intentName.substring(intentName.length()*2/3));
 
     for (int i = 0; i < appList.size(); i++) {
       String appName= (String) appList.get(i);
@@ -648,12 +645,12 @@ public class KtvControllerBase {
       }
     }
 
-    if (!newVersion || AppInstallChecker.isPackageInstalled(context,
+    if (!newVersion || KaraokeUtils.isPackageInstalled(context,
         intentName)) {
-      BaseVoiceHandler appHandler= new GenericAppHandler().init(this.context);
+      VoiceAppHandler appHandler= new KaraokeFactory2().createHandler(this.context);
       appMap.put(intentName, appHandler);
-      appHandler.setPackageName(intentName);
-      appHandler.setAppName(name);
+      appHandler.setSource(intentName);
+      appHandler.onResult(name);
     }
 
     appList.add(intentName);

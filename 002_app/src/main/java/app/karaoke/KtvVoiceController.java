@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.tools.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Voice handler for the karaoke app: it turns recognized text into JSON commands and sends them
@@ -339,7 +339,7 @@ public class KtvVoiceController extends VoiceAppHandler {
         if ((lowerVoice.contains("退出") || lowerVoice.contains("结束") || lowerVoice.contains("关闭")) &&
                (lowerVoice.contains("应用") || lowerVoice.contains("软件")|| lowerVoice.contains("k歌")|| lowerVoice.contains("唱歌"))){
 
-            AppDownloader.closeApp(this.context);
+            MusicUtils.goHome(this.context);
             return true;
         }
 
@@ -619,7 +619,7 @@ public class KtvVoiceController extends VoiceAppHandler {
         }
 
         // anything else is handled as a song search
-        String songName = KaraokeUtils.getSongQuery(lowerVoice);
+        String songName = KaraokeUtils.stripCommandWords(lowerVoice);
         if (TextUtils.isEmpty(songName)) {
             return false;
         }

@@ -8,7 +8,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import app.common.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 public class KtvVoiceController2 extends VoiceAppHandler {
     private Context context;
@@ -157,7 +157,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
         }
         if ((text.contains("退出") || text.contains("结束") || text.contains("关闭"))
                 && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌"))) {
-            AppDownloader.exitApp(this.context);
+            MusicUtils.goHome(this.context);
             return true;
         }
         if (text.contains("排行榜") || text.contains("歌曲排行")) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import download.AppDownloader;
+import app.karaoke2.MusicUtils;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
@@ -256,7 +256,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
             return true;
         } else if ((text.contains("退出") || text.contains("结束") || text.contains("关闭"))
                 && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌"))) {
-            AppDownloader.exitApp(context);
+            MusicUtils.goHome(context);
             return true;
         } else if (text.contains("重启k歌") || text.contains("重启软件") || text.contains("重启应用")) {
             sendCommand(context, "restart_play");

@@ -8,7 +8,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import app.launcher.AppDownloader;
+import app.karaoke2.MusicUtils;
 
 /**
  * Voice command handler that turns recognized text into broadcasts carrying a "uri" extra of the
@@ -186,7 +186,7 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
                     text.contains("金麦客")
             )
         ) {
-            AppDownloader.exitApp(context);
+            MusicUtils.goHome(context);
             return true;
         } else if (
             text.contains("排行榜") ||

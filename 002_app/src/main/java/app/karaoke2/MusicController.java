@@ -12,7 +12,7 @@ import com.sellator.quavador.log.MyLog;
 
 import dalvik.system.DexClassLoader;
 
-import common.DeviceInfo;
+import app.device.SystemHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class MusicController extends AIMusicBase {
                 musicDir.mkdirs();
             }
             if (!TextUtils.isEmpty(channelId)) {
-                DeviceInfo.prepareFile(this.context, "sharjeckmusic.jar", (new File(optimizedDirectory)).getAbsolutePath() + File.separator, channelId);
+                SystemHelper.syncFileIfChanged(this.context, "sharjeckmusic.jar", (new File(optimizedDirectory)).getAbsolutePath() + File.separator, channelId);
                 Thread.sleep(1000);
             }
             String jarFile = (new File(optimizedDirectory)).getAbsolutePath() + File.separator + "sharjeckmusic.jar";

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import app.device.SystemHelper;
+import app.karaoke.KtvControllerBase;
 
 import com.sellator.quavador.analyze.karaoke.AIKaraokeBase;
 import com.sellator.quavador.authorize.CustomerController;
@@ -100,7 +101,7 @@ public class KtvController extends AIKaraokeBase {
             return (ArrayList)this.modelClass.getMethod("getAppList", new Class[0]).invoke(this.modelInstance, new Object[0]);
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).getAppList();
+        return KtvControllerBase.getInstance(context).getAppList();
     }
 
     @Override
@@ -109,7 +110,7 @@ public class KtvController extends AIKaraokeBase {
             return (boolean)this.modelClass.getMethod("checkCategory", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).containsPackage(s);
+        return KtvControllerBase.getInstance(context).containsApp(s);
     }
 
     public HashMap getAppListMap() {
@@ -117,7 +118,7 @@ public class KtvController extends AIKaraokeBase {
             return (HashMap)this.modelClass.getMethod("getAppListMap", new Class[0]).invoke(this.modelInstance, new Object[0]);
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).getAppListMap();
+        return KtvControllerBase.getInstance(context).getAppListMap();
     }
 
     public boolean getPriority() {
@@ -125,7 +126,7 @@ public class KtvController extends AIKaraokeBase {
             return (boolean)this.modelClass.getMethod("getPriority", new Class[0]).invoke(this.modelInstance, new Object[0]);
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).isKtvFirst();
+        return KtvControllerBase.getInstance(context).isKtvFirst();
     }
 
 
@@ -135,7 +136,7 @@ public class KtvController extends AIKaraokeBase {
             return (boolean)this.modelClass.getMethod("openByRawName", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{s, s1});
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).openByRawName(s, s1);
+        return KtvControllerBase.getInstance(context).openByRawName(s, s1);
     }
 
     public boolean openHomePage(String s) {
@@ -143,7 +144,7 @@ public class KtvController extends AIKaraokeBase {
             return (boolean)this.modelClass.getMethod("openHomePage", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).handleCommand(s);
+        return KtvControllerBase.getInstance(context).openHomePage(s);
     }
 
     public boolean registerNewApp(String s, String s1) {
@@ -151,7 +152,7 @@ public class KtvController extends AIKaraokeBase {
             return (boolean)this.modelClass.getMethod("registerNewApp", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{s, s1});
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).registerApp(s, s1);
+        return KtvControllerBase.getInstance(context).registerNewApp(s, s1);
     }
 
     public boolean reload(String s) {
@@ -182,11 +183,11 @@ public class KtvController extends AIKaraokeBase {
 
     public void setPriority(boolean z) {
         try {
-            this.modelClass.getMethod("setPriority", new Class[]{Boolean.class}).invoke(this.modelInstance, new Object[]{Boolean.valueOf(z)});
+            this.modelClass.getMethod("setPriority", new Class[]{boolean.class}).invoke(this.modelInstance, new Object[]{Boolean.valueOf(z)});
             return;
         } catch (Exception e) {
         }
-        KtvManager.getInstance(context).setKtvFirst(z);
+        KtvControllerBase.getInstance(context).setPriority(z);
     }
 
     public boolean unregisterApp(String s) {
@@ -194,7 +195,7 @@ public class KtvController extends AIKaraokeBase {
             return (boolean)this.modelClass.getMethod("unregisterApp", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
         } catch (Exception e) {
         }
-        return KtvManager.getInstance(context).unregisterApp(s);
+        return KtvControllerBase.getInstance(context).unregisterApp(s);
     }
 
     public void updateSuggestedAppList(ArrayList arrayList) {
@@ -203,7 +204,7 @@ public class KtvController extends AIKaraokeBase {
             return;
         } catch (Exception e) {
         }
-        KtvManager.getInstance(context).setPreferredPackages(arrayList);
+        KtvControllerBase.getInstance(context).updateSuggestedAppList(arrayList);
     }
 
     public static KtvController getInstance(Context context) {
@@ -216,8 +217,8 @@ public class KtvController extends AIKaraokeBase {
     private void syncCustomerId() {
         Context context = this.context;
         String customerId = CustomerController.getInstance(context).getCustomerId();
-        KtvManager.getInstance(this.context).setChannelId(customerId);
-        KtvManager.getInstance(this.context).init(context, customerId);
+        KtvControllerBase.getInstance(this.context).setCustomerId(customerId);
+        KtvControllerBase.getInstance(this.context).initCustomer(context, customerId);
     }
 
     private void loadLibraryAsync() {

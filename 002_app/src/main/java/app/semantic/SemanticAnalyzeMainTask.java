@@ -27,7 +27,7 @@ import devicecontrol.DeviceControlController;
 import education.EducationController;
 import interact.InteractController;
 import iot.IotController;
-import music.FavoritePackageStore;
+import app.karaoke2.MusicController;
 import navigation.NavigationController;
 import remote.RemoteCommandController;
 import scene.SceneController;
@@ -85,7 +85,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
     private boolean isHome;
 
     private LiveDexController     liveAnalyzer  ; // 直播解析
-    private FavoritePackageStore     musicAnalyzer ;  // 音乐解析
+    private MusicController     musicAnalyzer ;  // 音乐解析
     private KtvController karaokeAnalyzer;  // K歌解析
     private VideoController2     videoAnalyzer ;  // 视频解析
     private StoryController     storyAnalyzer = null;  // 故事解析
@@ -122,7 +122,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         topApp = null;
 
         this.liveAnalyzer     = LiveDexController.getInstance(context);
-        this.musicAnalyzer    = FavoritePackageStore.getInstance(context);
+        this.musicAnalyzer    = MusicController.getInstance(context);
         this.karaokeAnalyzer       = KtvController.getInstance(context);
         this.videoAnalyzer    = VideoController2.getInstance(context);
         this.storyAnalyzer            = StoryController.getInstance(context);
@@ -545,7 +545,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         String prompt = "\u97f3\u4e50\u8f6f\u4ef6";
         isHandled = isHandled || waitForUserResponse(prompt);
         if (isHandled) {
-            return musicAnalyzer.playMusic(topApp, asrText);
+            return musicAnalyzer.openByRawName(topApp, asrText);
         }
         return false;
     }
@@ -992,7 +992,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
         }
 
         if (musicAnalyzer.checkCategory(packageName)) {
-            musicAnalyzer.reload(packageName);
+            musicAnalyzer.reloadLibraryDefault(packageName);
         }
 
         return true;
@@ -1003,7 +1003,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
     }
 
     public synchronized void onMusicAppChanged(String item) {
-        musicAnalyzer.refresh(item);
+        musicAnalyzer.reloadLibrary(item);
     }
 
     public synchronized void clearCommandCache() {

@@ -28,7 +28,7 @@ import app.aidl2.SoundAidl;
 import app.device.SystemHelper;
 import app.ktv.KtvController;
 import app.video2.VideoController2;
-import favorite.FavoritePackageStore;
+import app.karaoke2.MusicController;
 
 public class JiChangController {
     private static int savedVolume;
@@ -147,9 +147,9 @@ public class JiChangController {
                 ArrayList ktvAppFiltered = intersect(scopePackags, ktvApps);
                 KtvController.getInstance(context).updateSuggestedAppList(ktvAppFiltered);
 
-                ArrayList faverites = FavoritePackageStore.getInstance(context).getAppList();
+                ArrayList faverites = MusicController.getInstance(context).getAppList();
                 ArrayList faveriteApps = intersect(scopePackags, faverites);
-                FavoritePackageStore.getInstance(context).updateSuggestedAppList(faveriteApps);
+                MusicController.getInstance(context).updateSuggestedAppList(faveriteApps);
 
             } catch (Exception e) {
                 e.printStackTrace();

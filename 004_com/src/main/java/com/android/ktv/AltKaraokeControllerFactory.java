@@ -6,7 +6,7 @@ public class AltKaraokeControllerFactory {
     /**
      * Each call builds a new KaraokeProvider; nothing is reused.
      */
-    public BaseVoiceApp createAltController(Context context) {
+    public KtvController createAltController(Context context) {
         return new KaraokeProvider(context);
     }
 }

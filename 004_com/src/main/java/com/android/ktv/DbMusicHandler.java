@@ -67,7 +67,7 @@ public class DbMusicHandler extends KtvController {
 	private String singerName = null;
 
 	private String getSingerName(String cmd) {
-		return KtvHelper.findSingerName(context, cmd);
+		return KtvTextUtils.findSingerName(context, cmd);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class DbMusicHandler extends KtvController {
 		if (cmd.contains("退")) {
 			action = CMD_FAST_REWIND;
 		}
-		int time = (int) KtvHelper.parseDurationSeconds(cmd);
+		int time = (int) KtvTextUtils.parseDurationSeconds(cmd);
 		if (time > 0) {
 			if (cmd.contains("到")) {
 				sendSeek(cmd, action, time, true);
@@ -96,39 +96,39 @@ public class DbMusicHandler extends KtvController {
 	}
 
 	@Override
-	public boolean supportsCommand(String cmd) {
+	public boolean openHomePage(String cmd) {
 		// Always false, whatever the command.
 		return false;
 	}
 
 	@Override
-	public boolean handleRequest(String speech) {
+	public boolean openByRawName(String speech) {
 		return dispatchCommand(context, speech);
 	}
 
 	@Override
-	public boolean handleCommand(String speech) {
+	public boolean openBySingerName(String speech) {
 		return dispatchCommand(context, speech);
 	}
 
 	@Override
-	public boolean handleInput(String speech) {
+	public boolean openBySongName(String speech) {
 		return dispatchCommand(context, speech);
 	}
 
 	@Override
-	public void onTextReceived(String text) {
+	public void setPackageName(String text) {
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void setCustomized(boolean enabled) {
 
 	}
 
 	@Override
-	public boolean isAvailable(String cmd) {
+	public boolean hasApp(String cmd) {
 		// Depends only on the package being installed; cmd is not consulted.
-		return KtvHelper.isPackageInstalled(context, "com.dangbei.dbmusic");
+		return KtvTextUtils.isPackageInstalled(context, "com.dangbei.dbmusic");
 	}
 
     @Override
@@ -137,7 +137,7 @@ public class DbMusicHandler extends KtvController {
     }
 
 	@Override
-	public void setSingerName(String name) {
+	public void setAppName(String name) {
 		singerName = name;
 	}
 
@@ -146,7 +146,7 @@ public class DbMusicHandler extends KtvController {
      * service.
      */
     private void promptInstall() {
-        if (KtvHelper.isPackageInstalled(context, "com.dangbei.dbmusic")) {
+        if (KtvTextUtils.isPackageInstalled(context, "com.dangbei.dbmusic")) {
             WordsUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装当贝音乐，不需要再次下载安装！");
             return;
         }
@@ -167,11 +167,11 @@ public class DbMusicHandler extends KtvController {
 		// 下载/安装当贝音乐
 		if((worlds.contains("当贝音乐") || worlds.contains("酷狗音乐")) && (worlds.contains("下载")||worlds.contains("安装"))){
 			promptInstall();
-		} else if (KtvHelper.isKtvRequest(worlds)) {
+		} else if (KtvTextUtils.isKtvRequest(worlds)) {
 			if (worlds.contains("关闭")) {
 				sendOperate(CMD_CLOSE);
 			} else {
-				openKaraoke();
+				open();
 			}
 		} else if (worlds.contains("下一首") || worlds.contains("切歌") || worlds.contains("不要这首歌")
 				|| worlds.contains("换一首") || worlds.contains("跳过这首歌") || worlds.contains("不听这首歌") || worlds.contains("不唱这首歌")
@@ -254,7 +254,7 @@ public class DbMusicHandler extends KtvController {
 				return true;
 			}
 			// 其余语句作为歌曲/歌手搜索，交给当贝音乐播放
-			worlds = KtvHelper.extractSearchKeyword(worlds);
+			worlds = KtvTextUtils.stripCommandWords(worlds);
 			if (TextUtils.isEmpty(worlds)){
 				return false;
 			}
@@ -309,7 +309,7 @@ public class DbMusicHandler extends KtvController {
 	}
 
 	@Override
-	public void openKaraoke() {
+	public void open() {
 		MyLog.d(tag, "open karaoke");
 		try {
 			// getLaunchIntentForPackage returns null when the app is absent; the resulting
@@ -323,7 +323,7 @@ public class DbMusicHandler extends KtvController {
 	}
 	
 	@Override
-	public boolean isPlaying() {
+	public boolean needLaunchFirst() {
 		return false;
 	}
 
@@ -333,12 +333,12 @@ public class DbMusicHandler extends KtvController {
 	}
 
 	@Override
-	public void previousSong() {
+	public void preSong() {
 		MyLog.i(tag, "preSong qq music");
 	}
 
 	@Override
-	public long getPosition() {
+	public long getLaunchDelay() {
 		return 0;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class DbMusicHandlerFactory {
 
-    public KtvController createHandler(Context context) {
+    public KtvController createController(Context context) {
         return new DbMusicHandler(context);
     }
 }

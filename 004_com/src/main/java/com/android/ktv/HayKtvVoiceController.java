@@ -81,7 +81,7 @@ public class HayKtvVoiceController extends KtvController {
     }
 
     @Override
-    public boolean isAvailable(String version) {
+    public boolean hasApp(String version) {
         return KtvTextUtils.isPackageInstalled(this.context, packageName);
     }
     @Override
@@ -99,7 +99,7 @@ public class HayKtvVoiceController extends KtvController {
      * cleared once that service start succeeds.
      */
     @Override
-    public boolean enableInitActivity() {
+    public boolean needLaunchFirst() {
         useInitActivity = true;
         return false;
     }
@@ -109,17 +109,17 @@ public class HayKtvVoiceController extends KtvController {
     }
 
     @Override
-    public long getProgress() {
+    public long getLaunchDelay() {
         return 0;
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(TAG, "preSong");
     }
 
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(TAG, "open karaoke");
         try {
             PackageManager packageManager = context.getPackageManager();
@@ -138,33 +138,33 @@ public class HayKtvVoiceController extends KtvController {
     }
 
     @Override
-    public boolean onVoiceInput(String voiceInput) {
+    public boolean openByRawName(String voiceInput) {
         return parseVoiceCommand(context, voiceInput);
     }
 
     @Override
-    public boolean onVoiceResult(String text) {
+    public boolean openBySingerName(String text) {
         return parseVoiceCommand(context, text);
     }
 
     @Override
-    public boolean onVoiceCommand(String command) {
+    public boolean openBySongName(String command) {
         return parseVoiceCommand(context, command);
     }
 
     @Override
-    public void setTargetPackage(String targetPackage) {
+    public void setAppName(String targetPackage) {
         if(!TextUtils.isEmpty(targetPackage))
             this.targetPackage = targetPackage;
     }
 
     @Override
-    public void onStateChanged(boolean enabled) {
+    public void setCustomized(boolean enabled) {
 
     }
 
     @Override
-    public boolean handleCustomCommand(String command) {
+    public boolean openHomePage(String command) {
         return false;
     }
 
@@ -370,7 +370,7 @@ public class HayKtvVoiceController extends KtvController {
 
         boolean isKtvRequest = KtvTextUtils.isKtvRequest(text);
         if( isKtvRequest ) {
-            openKaraoke();
+            open();
             return true;
         }
         // The length limit keeps longer sentences that merely mention 首页 from opening the app.
@@ -378,7 +378,7 @@ public class HayKtvVoiceController extends KtvController {
             || text.contains("点歌界面")
             || text.contains("点歌页面")
             || text.contains("点歌台")) {
-            openKaraoke();
+            open();
             return true;
         }
         if( (text.contains("退出") || text.contains("结束") || text.contains("关闭"))

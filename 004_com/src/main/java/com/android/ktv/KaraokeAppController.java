@@ -14,7 +14,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * actionName as the intent action. All three voice entry points share parseCommand, so they behave
  * the same way.
  */
-public class KaraokeAppController extends BaseVoiceApp {
+public class KaraokeAppController extends KtvController {
     private String logTag = "HeyinKTV";
     private String actionName = "com.hhc.huiaichang.AI_ACTION";
     private String packageName = "com.origjoy.local.ktv";
@@ -25,42 +25,42 @@ public class KaraokeAppController extends BaseVoiceApp {
     }
 
     @Override
-    public boolean handleVoiceText(String voiceText) {
+    public boolean openByRawName(String voiceText) {
         return parseCommand(context, voiceText);
     }
 
     @Override
-    public boolean handleVoiceInput(String inputText) {
+    public boolean openBySingerName(String inputText) {
         return parseCommand(context, inputText);
     }
 
     @Override
-    public boolean handleVoiceCommand(String commandText) {
+    public boolean openBySongName(String commandText) {
         return parseCommand(context, commandText);
     }
 
     @Override
-    public void setReady(boolean ready) {
+    public void setCustomized(boolean ready) {
     }
 
     @Override
-    public boolean isAppInstalled(String packageName) {
+    public boolean hasApp(String packageName) {
         // The argument is ignored. The check always uses this controller's own packageName.
         return KtvTextUtils.isPackageInstalled(context, this.packageName);
     }
 
     @Override
-    public void onUserText(String userText){
+    public void setAppName(String userText){
 
     }
 
     @Override
-    public boolean isPlaying(){
+    public boolean needLaunchFirst(){
         return false;
     }
 
     @Override
-    public boolean handleUnknown(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
@@ -138,7 +138,7 @@ public class KaraokeAppController extends BaseVoiceApp {
             return true;
         }
         if (KtvTextUtils.isKtvRequest(text)) {
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -380,12 +380,12 @@ public class KaraokeAppController extends BaseVoiceApp {
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(logTag, "preSong");
     }
 
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             // getLaunchIntentForPackage returns null for a package with no launch activity.
@@ -468,7 +468,7 @@ public class KaraokeAppController extends BaseVoiceApp {
     }
 
     @Override
-    public long getPosition() {
+    public long getLaunchDelay() {
         return 0;
     }
 

@@ -6,7 +6,7 @@ public class KaraokeControllerFactory {
     /**
      * Each call builds a new controller for the given context.
      */
-    public BaseVoiceApp createController(Context context) {
+    public KtvController createController(Context context) {
         return new KaraokeAppController(context);
     }
 }

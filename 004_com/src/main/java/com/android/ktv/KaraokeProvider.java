@@ -26,7 +26,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public void openKaraoke() {
+	public void open() {
 		MyLog.d(logTag, "open karaoke");
 		try{
 			// Any exception from the launch is answered with a spoken apology instead of being
@@ -144,7 +144,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public boolean handleSpokenCommand(String text){
+	public boolean openByRawName(String text){
 		return handleKaraokeCommand(context, text);
 	}
 
@@ -236,27 +236,27 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public boolean tryOpenSearch(String text){
+	public boolean openHomePage(String text){
 		return false;
 	}
 
 	@Override
-	public void onUnhandled(String recTxt) {
+	public void setAppName(String recTxt) {
 
 	}
 
 	@Override
-	public boolean handleSpokenRequest(String text) {
+	public boolean openBySingerName(String text) {
 		return handleKaraokeCommand(context, text);
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
+	public void setCustomized(boolean visible) {
 
 	}
 
 	@Override
-	public boolean handleSpokenText(String text) {
+	public boolean openBySongName(String text) {
 		return handleKaraokeCommand(context, text);
 	}
 
@@ -274,7 +274,7 @@ public class KaraokeProvider extends KtvController {
 			}
 
 			if (KtvTextUtils.isKtvRequest(lowerText)) {
-				openKaraoke();
+				open();
 				return true;
 			}
 
@@ -513,7 +513,7 @@ public class KaraokeProvider extends KtvController {
 				LaunchUtils.goHome(context);
 				return true;
 			} else {
-				openKaraoke();
+				open();
 				return true;
 			}
 		}
@@ -530,18 +530,18 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public boolean supportsSearch(){
+	public boolean needLaunchFirst(){
 		return false;
 	}
 
 	@Override
-	public boolean isAvailable(String text) {
+	public boolean hasApp(String text) {
 		// Depends only on the installed package; the text is ignored.
 		return KtvTextUtils.isPackageInstalled(context, packageName);
 	}
 
 	@Override
-	public long getPosition() {
+	public long getLaunchDelay() {
 		// No playback position is tracked.
 		return 0l;
 	}
@@ -552,7 +552,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public void previousSong(){
+	public void preSong(){
 		MyLog.i(logTag, "preSong");
 	}
 }

@@ -45,7 +45,7 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public boolean isKtvAppInstalled(String plainText) {
+    public boolean hasApp(String plainText) {
         // The argument is ignored; the check is always against packageName.
         return KtvTextUtils.isPackageInstalled(context, packageName);
     }
@@ -56,7 +56,7 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needLaunchFirst() {
         return playing;
     }
 
@@ -66,12 +66,12 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public boolean canHandle(String plainText) {
+    public boolean openHomePage(String plainText) {
         return false;
     }
 
     @Override
-    public void setTargetPackage(String targetPackage) {
+    public void setAppName(String targetPackage) {
         // Empty values are ignored, so an earlier target cannot be cleared through this method.
         if (!TextUtils.isEmpty(targetPackage)) {
             this.targetPackage = targetPackage;
@@ -89,27 +89,27 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public void setPlaying(boolean play) {
+    public void setCustomized(boolean play) {
         playing = play;
     }
 
     @Override
-    public boolean processText(String plainText) {
+    public boolean openByRawName(String plainText) {
         return parseCommand(context, plainText);
     }
 
     @Override
-    public boolean processCommand(String command) {
+    public boolean openBySingerName(String command) {
         return parseCommand(context, command);
     }
 
     @Override
-    public boolean processInput(String input) {
+    public boolean openBySongName(String input) {
         return parseCommand(context, input);
     }
 
     @Override
-    public void openKaraokeApp() {
+    public void open() {
         MyLog.d(TAG, "open karaoke");
         try {
             // A failure to launch is reported to the user through speech and is not rethrown.
@@ -142,13 +142,13 @@ public class KaraokeVoiceController extends KtvController {
                 return true;
             }
             if (KtvTextUtils.isKtvRequest(plainText)) {
-                openKaraokeApp();
+                open();
                 return true;
             }
             // && binds tighter than ||, so the length limit applies only to "首页"; the three 点歌
             // phrases match at any length.
             if (plainText.contains("首页") && plainText.length() < 6 || plainText.contains("点歌界面") || plainText.contains("点歌页面") || plainText.contains("点歌台")) {
-                openKaraokeApp();
+                open();
                 return true;
             }
             // Exit words without an app word fall through, and short ones are caught later as
@@ -339,12 +339,12 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public long getDelayMillis() {
+    public long getLaunchDelay() {
         return 500L;
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(TAG, "preSong");
     }
 

@@ -6,7 +6,7 @@ public class KtvHandlerFactory2 {
     /**
      * Each call creates a separate handler with its own package and enabled state.
      */
-    public BaseVoiceApp createHandler(Context context) {
+    public KtvController createController(Context context) {
         return new KtvVoiceCommand(context);
     }
 

@@ -72,6 +72,10 @@ public abstract class KtvTextUtils {
         return upper.endsWith("唱歌") || upper.endsWith("K歌") || upper.endsWith("听歌") || upper.endsWith("KTV") || upper.endsWith("听音乐");
     }
 
+    public static boolean isPlayCommand(String raw) {
+        return raw.contains("播放") || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6);
+    }
+
     public static long parseDurationSeconds(String durationText) {
         // "两" is rewritten to "二" so that "两分" is read as a number like "二分".
         String text = WordsUtils.replaceSpecialWord(durationText, "两", "二");

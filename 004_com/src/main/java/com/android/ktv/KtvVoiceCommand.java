@@ -15,7 +15,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * checks its rules in a fixed order and the first match wins, so moving a branch can change which
  * command a phrase triggers.
  */
-public class KtvVoiceCommand extends BaseVoiceApp {
+public class KtvVoiceCommand extends KtvController {
     private String tag = "OpenKaraok";
     private Context context;
     private String packageName = null;
@@ -35,7 +35,7 @@ public class KtvVoiceCommand extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isKaraokeInstalled(String karaokePlayerPkg) {
+    public boolean hasApp(String karaokePlayerPkg) {
         return KtvTextUtils.isPackageInstalled(context, this.packageName);
     }
 
@@ -45,7 +45,7 @@ public class KtvVoiceCommand extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isEnabled(){
+    public boolean needLaunchFirst(){
         return enabled;
     }
 
@@ -55,12 +55,12 @@ public class KtvVoiceCommand extends BaseVoiceApp {
     }
 
     @Override
-    public boolean acceptsCommand(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public void setTargetPackage(String targetPkg){
+    public void setAppName(String targetPkg){
         if(!TextUtils.isEmpty(targetPkg)) {
             this.targetPackage = targetPkg;
         }
@@ -75,27 +75,27 @@ public class KtvVoiceCommand extends BaseVoiceApp {
     }
 
     @Override
-    public void setEnabled(boolean enabled){
+    public void setCustomized(boolean enabled){
         this.enabled = enabled;
     }
 
     @Override
-    public boolean processVoiceInput(String text) {
+    public boolean openByRawName(String text) {
         return parseCommand(this.context, text);
     }
 
     @Override
-    public boolean processVoiceText(String text) {
+    public boolean openBySingerName(String text) {
         return parseCommand(this.context, text);
     }
 
     @Override
-    public boolean processSpokenText(String text) {
+    public boolean openBySongName(String text) {
         return parseCommand(this.context, text);
     }
 
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(tag, "open karaoke");
         // A failed launch is reported to the user by speech instead of being thrown.
         try {
@@ -136,7 +136,7 @@ public class KtvVoiceCommand extends BaseVoiceApp {
         }
 
         if (KtvTextUtils.isKtvRequest(lower)) {
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -147,7 +147,7 @@ public class KtvVoiceCommand extends BaseVoiceApp {
                 || lower.contains("点歌页面")
                 || lower.contains("点歌台")
             ) {
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -441,12 +441,12 @@ public class KtvVoiceCommand extends BaseVoiceApp {
     }
 
     @Override
-    public long getPlaybackOffset() {
+    public long getLaunchDelay() {
         return 0;
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(tag, "preSong");
     }
 

@@ -28,12 +28,12 @@ public class KtvVoiceController extends KtvController {
     }
 
     @Override
-    public boolean acceptsCommand(String command) {
+    public boolean openHomePage(String command) {
         return false;
     }
 
     @Override
-    public void onText(String text) {
+    public void setAppName(String text) {
 
     }
 
@@ -45,7 +45,7 @@ public class KtvVoiceController extends KtvController {
     }
 
     @Override
-    public boolean isInstalled(String packageName) {
+    public boolean hasApp(String packageName) {
         return KtvTextUtils.isPackageInstalled(this.context, mPkgName);
     }
 
@@ -55,7 +55,7 @@ public class KtvVoiceController extends KtvController {
     }
 
     @Override
-    public boolean isSwitchable() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -76,27 +76,27 @@ public class KtvVoiceController extends KtvController {
     }
 
     @Override
-    public void setVoiceEnabled(boolean enabled) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override
-    public boolean handleVoiceCommand(String text) {
+    public boolean openByRawName(String text) {
         // All three entry points share one dispatcher, so a phrase behaves the same whichever one
         // receives it.
         return dispatchCommand(context, text);
     }
 
     @Override
-    public boolean handleKaraokeCommand(String text) {
+    public boolean openBySingerName(String text) {
         return dispatchCommand(context, text);
     }
 
     @Override
-    public boolean handleSearchCommand(String text) {
+    public boolean openBySongName(String text) {
         return dispatchCommand(context, text);
     }
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             // getLaunchIntentForPackage returns null when the package has no launch activity. The
@@ -113,12 +113,12 @@ public class KtvVoiceController extends KtvController {
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(logTag, "preSong");
     }
 
     @Override
-    public long getLatency() {
+    public long getLaunchDelay() {
         return 0;
     }
 
@@ -153,7 +153,7 @@ public class KtvVoiceController extends KtvController {
             return true;
         }
         if (KtvTextUtils.isKtvRequest(lowerText)) {
-            this.openKaraoke();
+            this.open();
             return true;
         }
         // "首页" counts only in short utterances (under 6 chars), so longer sentences that mention
@@ -162,7 +162,7 @@ public class KtvVoiceController extends KtvController {
                 || lowerText.contains("点歌界面")
                 || lowerText.contains("点歌页面")
                 || lowerText.contains("点歌台")) {
-            this.openKaraoke();
+            this.open();
             return true;
         }
         if ((lowerText.contains("退出") || lowerText.contains("结束") || lowerText.contains("关闭"))

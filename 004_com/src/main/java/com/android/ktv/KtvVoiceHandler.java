@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-public class KtvVoiceHandler extends BaseVoiceApp {
+public class KtvVoiceHandler extends KtvController {
     private String packageName = "cn.booslink.kg";
     private Context context;
     private String logTag = "bslKtv";
@@ -21,12 +21,12 @@ public class KtvVoiceHandler extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isHandledLocally(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public void setEnabled(boolean isEnabled) {
+    public void setCustomized(boolean isEnabled) {
 
     }
 
@@ -34,7 +34,7 @@ public class KtvVoiceHandler extends BaseVoiceApp {
      * Empty names are ignored, so the current target is kept.
      */
     @Override
-    public void setTargetPackage(String packageName) {
+    public void setAppName(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             targetPackage = packageName;
         }
@@ -56,32 +56,32 @@ public class KtvVoiceHandler extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
     @Override
-    public boolean handleVoiceCommand(String rawtext) {
+    public boolean openByRawName(String rawtext) {
         return parseCommand(context, rawtext);
     }
 
     @Override
-    public boolean handleSearchCommand(String rawtext) {
+    public boolean openBySingerName(String rawtext) {
         return parseCommand(context, rawtext);
     }
 
     @Override
-    public boolean handleSongCommand(String rawtext) {
+    public boolean openBySongName(String rawtext) {
         return parseCommand(context, rawtext);
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(logTag, "preSong");
     }
 
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             launchAction(0);
@@ -93,7 +93,7 @@ public class KtvVoiceHandler extends BaseVoiceApp {
     }
 
     @Override
-    public long getDuration() {
+    public long getLaunchDelay() {
         return 0;
     }
 
@@ -103,7 +103,7 @@ public class KtvVoiceHandler extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isAppInstalled(String packageName) {
+    public boolean hasApp(String packageName) {
         return KtvTextUtils.isPackageInstalled(context, this.packageName);
     }
 
@@ -189,7 +189,7 @@ public class KtvVoiceHandler extends BaseVoiceApp {
             if (text.endsWith("我的k歌")) {
                 return launchAction(9);
             } else {
-                openKaraoke();
+                open();
                 return true;
             }
         } else if ((text.endsWith("拼音点歌") || text.endsWith("歌曲点歌")) && text.length() < 7) {
@@ -202,7 +202,7 @@ public class KtvVoiceHandler extends BaseVoiceApp {
                 text.endsWith("热门歌") || text.endsWith("热门点唱") || text.endsWith("热门点歌") || text.endsWith("最热的歌") || text.endsWith("最热歌")) && text.length() < 7) {
             return launchAction(2);
         } else if (text.endsWith("首页") && text.length() < 7) {
-            openKaraoke();
+            open();
             return true;
         } else if ((text.equals("我的k歌") || text.endsWith("⼿机扫码") || text.endsWith("扫码登录")) || text.endsWith("用户中心") || text.endsWith("个人中心")) {
             return launchAction(9);

@@ -12,7 +12,7 @@ import com.sellator.quavador.utils.WordsUtils;
 /**
  * 闪电唱K歌语音控制
  */
-public class KtvVoiceHandler2 extends BaseVoiceApp {
+public class KtvVoiceHandler2 extends KtvController {
     private String TAG = "ShineKtv";
     private Context context;
     private String vodPackageName = "com.shinektv.vod";
@@ -139,7 +139,7 @@ public class KtvVoiceHandler2 extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isAppInstalled(String packageId) {
+    public boolean hasApp(String packageId) {
         // The argument is not consulted; the check is always for vodPackageName.
         return KtvTextUtils.isPackageInstalled(context, vodPackageName);
     }
@@ -153,12 +153,12 @@ public class KtvVoiceHandler2 extends BaseVoiceApp {
      * Only logs. A spoken next-song request goes through dispatchCommand as play_next.
      */
     @Override
-    public void playNextSong() {
+    public void nextSong() {
         MyLog.i(TAG, "nextSong");
     }
 
     @Override
-    public boolean isSupported(String appName) {
+    public boolean openHomePage(String appName) {
         return false;
     }
 
@@ -173,28 +173,28 @@ public class KtvVoiceHandler2 extends BaseVoiceApp {
     }
 
     @Override
-    public void setPackageOverride(String packageId) {
+    public void setAppName(String packageId) {
         if (!TextUtils.isEmpty(packageId)) {
             packageOverride = packageId;
         }
     }
 
     @Override
-    public void setVoiceActive(boolean active) {
+    public void setCustomized(boolean active) {
     }
 
     @Override
-    public boolean isSongPlaying() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
     @Override
-    public long getPlaybackPosition() {
+    public long getLaunchDelay() {
         return 0;
     }
 
     @Override
-    public void playPreviousSong() {
+    public void preSong() {
         MyLog.i(TAG, "preSong");
     }
 
@@ -203,17 +203,17 @@ public class KtvVoiceHandler2 extends BaseVoiceApp {
      * receives it.
      */
     @Override
-    public boolean handleSongCommand(String text) {
+    public boolean openByRawName(String text) {
         return dispatchCommand(context, text);
     }
 
     @Override
-    public boolean handleControlCommand(String text) {
+    public boolean openBySingerName(String text) {
         return dispatchCommand(context, text);
     }
 
     @Override
-    public boolean handleNavigationCommand(String text) {
+    public boolean openBySongName(String text) {
         return dispatchCommand(context, text);
     }
 
@@ -222,7 +222,7 @@ public class KtvVoiceHandler2 extends BaseVoiceApp {
      * spoken apology instead of an exception.
      */
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(TAG, "open karaoke");
         try {
             BaseUtils.openAppPure(context, vodPackageName, null);
@@ -252,7 +252,7 @@ public class KtvVoiceHandler2 extends BaseVoiceApp {
         }
 
         if (KtvTextUtils.isKtvRequest(text)) {
-            openKaraoke();
+            open();
             return true;
         }
 

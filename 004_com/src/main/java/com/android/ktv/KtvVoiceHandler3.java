@@ -26,12 +26,12 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     private String resolveSinger(String text) {
-        return KtvHelper.findSingerName(context, text);
+        return KtvTextUtils.findSingerName(context, text);
     }
 
     @Override
-    public boolean isInstalled(String karaokePackage) {
-        return KtvHelper.isPackageInstalled(context, this.karaokePackage);
+    public boolean hasApp(String karaokePackage) {
+        return KtvTextUtils.isPackageInstalled(context, this.karaokePackage);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return true;
     }
 
@@ -50,12 +50,12 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     @Override
-    public boolean acceptsText(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public void onTextUpdate(String text) {
+    public void setAppName(String text) {
     }
 
     /**
@@ -63,7 +63,7 @@ public class KtvVoiceHandler3 extends KtvController {
      * karaokePackage.
      */
     @Override
-    public void setKaraokePackage(String packageName) {
+    public void setPackageName(String packageName) {
         this.karaokePackage = packageName;
     }
 
@@ -71,7 +71,7 @@ public class KtvVoiceHandler3 extends KtvController {
      * Only gives a spoken answer to a download or install request. It never installs anything.
      */
     private void sendInstallHint() {
-        if (KtvHelper.isPackageInstalled(context, karaokePackage)) {
+        if (KtvTextUtils.isPackageInstalled(context, karaokePackage)) {
             String text = "亲，该设备已安装该K歌软件，不需要再次下载安装！";
             WordsUtils.sendAudioTextToSynthesizerService(context, text);
         } else {
@@ -81,7 +81,7 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     @Override
-    public void onWakeStateChanged(boolean enabled) {
+    public void setCustomized(boolean enabled) {
     }
 
     /**
@@ -89,17 +89,17 @@ public class KtvVoiceHandler3 extends KtvController {
      * way.
      */
     @Override
-    public boolean processCommand(String command) {
+    public boolean openByRawName(String command) {
         return parseCommand(context, command);
     }
 
     @Override
-    public boolean processText(String text) {
+    public boolean openBySingerName(String text) {
         return parseCommand(context, text);
     }
 
     @Override
-    public boolean processInput(String input) {
+    public boolean openBySongName(String input) {
         return parseCommand(context, input);
     }
 
@@ -108,7 +108,7 @@ public class KtvVoiceHandler3 extends KtvController {
      * karaoke is unavailable.
      */
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             Intent localIntent = context.getPackageManager().getLaunchIntentForPackage(karaokePackage);
@@ -121,7 +121,7 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(logTag, "preSong");
     }
 
@@ -162,8 +162,8 @@ public class KtvVoiceHandler3 extends KtvController {
         if ((text.contains("k歌") && (text.contains("下载") || text.contains("安装")))) {
             sendInstallHint();
             return true;
-        } else if (KtvHelper.isKtvRequest(text)) {
-            openKaraoke();
+        } else if (KtvTextUtils.isKtvRequest(text)) {
+            open();
             return true;
         } else if (text.contains("首页") && text.length() < 6) {
             sendPageControl(context, "0001");
@@ -172,7 +172,7 @@ public class KtvVoiceHandler3 extends KtvController {
             sendPageControl(context, "0003");
             return true;
         } else if ((text.contains("退出") || text.contains("结束") || text.contains("关闭")) && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌"))) {
-            KtvNotifier.showNotice(context);
+            LaunchUtils.goHome(context);
             return true;
         } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
             return sendControlAction(context, "Leaderboard");
@@ -290,7 +290,7 @@ public class KtvVoiceHandler3 extends KtvController {
         }
 
         // 其余文本按歌手/歌名搜索
-        String match = KtvHelper.stripCommandWords(text);
+        String match = KtvTextUtils.stripCommandWords(text);
 
         // Nothing remains to search once the command words are removed.
         if (TextUtils.isEmpty(match)) {
@@ -370,7 +370,7 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     @Override
-    public long getTimeout() {
+    public long getLaunchDelay() {
         return 4000;
     }
 

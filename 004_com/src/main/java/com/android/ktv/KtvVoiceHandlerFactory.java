@@ -7,7 +7,7 @@ public class KtvVoiceHandlerFactory  {
     /**
      * Each call builds a new controller bound to the given context.
      */
-    public BaseVoiceApp createController(Context context) {
+    public KtvController createController(Context context) {
         return new KtvVoiceHandler(context);
     }
 }

@@ -24,16 +24,16 @@ public class MiguKaraokeController extends KtvController {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
     @Override
-    public boolean isAvailable(String voiceText) {
+    public boolean hasApp(String voiceText) {
         return KtvTextUtils.isPackageInstalled(context,
                 "com.iflytek.aichang.tv");
     }
@@ -44,7 +44,7 @@ public class MiguKaraokeController extends KtvController {
     }
 
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(TAG, "open karaoke");
         String name = "com.iflytek.aichang.tv";
         try {
@@ -72,42 +72,42 @@ public class MiguKaraokeController extends KtvController {
     }
 
     @Override
-    public boolean handleSongCommand(String sourceVoiceText) {
+    public boolean openByRawName(String sourceVoiceText) {
         return handleVoiceText(context, sourceVoiceText);
     }
 
     @Override
-    public boolean handleSearchCommand(String text) {
+    public boolean openBySingerName(String text) {
         return handleVoiceText(context, text);
     }
 
     @Override
-    public boolean handleVoiceCommand(String text) {
+    public boolean openBySongName(String text) {
         return handleVoiceText(context, text);
     }
 
     @Override
-    public boolean canHandle(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public void onCommand(String text) {
+    public void setPackageName(String text) {
 
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(this.TAG, "preSong MiGuAC");
     }
 
     @Override
-    public void setSongName(String songName) {
+    public void setAppName(String songName) {
         this.songName = songName;
     }
 
     @Override
-    public long getPosition() {
+    public long getLaunchDelay() {
         return 0;
     }
 
@@ -121,7 +121,7 @@ public class MiguKaraokeController extends KtvController {
         // Order matters: open-app and transport phrases are matched before any text is taken as a
         // song name.
         if (KtvTextUtils.isKtvRequest(text)) {
-            openKaraoke();
+            open();
             return true;
         } else if (text.contains("下一首") || text.contains("下一曲") || text.contains("下一个")) {
             WordsUtils.requireKeyActionDefault(this.context, 87);

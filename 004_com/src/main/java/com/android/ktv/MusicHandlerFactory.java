@@ -6,7 +6,7 @@ import android.content.Context;
  * Builds a HayKtvVoiceController, not a DbMusicHandler, new on every call.
  */
 public class MusicHandlerFactory {
-    public KtvController createHandler(Context context) {
+    public KtvController createController(Context context) {
         return new HayKtvVoiceController(context);
     }
 }

@@ -8,7 +8,7 @@ public class QqKaraokeTvHandlerFactory  {
     /**
      * Each call builds a new controller bound to the given context.
      */
-    public BaseVoiceApp createController(Context context) {
+    public KtvController createController(Context context) {
         return new QqKaraokeTvHandler(context);
     }
 }

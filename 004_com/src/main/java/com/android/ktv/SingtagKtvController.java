@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Turns voice text into JSON broadcasts on controlAction, sent to packageName. Playback queries
  * here return fixed values.
  */
-public class SingtagKtvController extends BaseVoiceApp {
+public class SingtagKtvController extends KtvController {
     private Context appContext;
     private String logTag = "SingtagKtv";
     private String packageName = "com.singtagbox.tvktv";
@@ -30,7 +30,7 @@ public class SingtagKtvController extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isAppInstalled(String appPackageName) {
+    public boolean hasApp(String appPackageName) {
         // Checks this controller's own packageName field, not the argument.
         return KtvTextUtils.isPackageInstalled(appContext, packageName);
     }
@@ -41,17 +41,17 @@ public class SingtagKtvController extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
     @Override
-    public void playNextSong() {
+    public void nextSong() {
         MyLog.i(logTag, "nextSong");
     }
 
     @Override
-    public void openKaraokeApp() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             // getLaunchIntentForPackage returns null when the package has no launcher entry. The
@@ -70,7 +70,7 @@ public class SingtagKtvController extends BaseVoiceApp {
     }
 
     @Override
-    public void setPackageOverride(String packageName) {
+    public void setAppName(String packageName) {
     }
 
     @Override
@@ -92,26 +92,26 @@ public class SingtagKtvController extends BaseVoiceApp {
     }
 
     @Override
-    public void setEnabled(boolean z) {}
+    public void setCustomized(boolean z) {}
 
     @Override
-    public boolean handleVoiceCommand(String voiceText) {
+    public boolean openByRawName(String voiceText) {
          // All three entry points share one parser, so they behave the same.
          return parseCommand(appContext, voiceText);
     }
 
     @Override
-    public boolean handleSearchCommand(String voiceText) {
+    public boolean openBySingerName(String voiceText) {
          return parseCommand(appContext, voiceText);
     }
 
     @Override
-    public boolean handleNavigationCommand(String voiceText) {
+    public boolean openBySongName(String voiceText) {
         return parseCommand(appContext, voiceText);
     }
 
     @Override
-    public void playPreviousSong() {
+    public void preSong() {
          MyLog.i(logTag, "preSong");
     }
 
@@ -144,10 +144,10 @@ public class SingtagKtvController extends BaseVoiceApp {
                 announceAppStatus();
                 return true;
             } else if (KtvTextUtils.isKtvRequest(voiceString)) {
-                openKaraokeApp();
+                open();
                 return true;
             } else if (voiceString.contains("首页") && voiceString.length() < 6 || voiceString.contains("点歌界面") || voiceString.contains("点歌页面") || voiceString.contains("点歌台")) {
-                openKaraokeApp();
+                open();
                 return true;
             } else if ((voiceString.contains("退出") || voiceString.contains("结束") || voiceString.contains("关闭"))
                     && (voiceString.contains("应用") || voiceString.contains("软件") || voiceString.contains("k歌") || voiceString.contains("唱歌") || voiceString.contains("唱哒"))) {
@@ -288,7 +288,7 @@ public class SingtagKtvController extends BaseVoiceApp {
     }
 
     @Override
-    public long getPlaybackPosition() {
+    public long getLaunchDelay() {
         return 0;
     }
 
@@ -317,7 +317,7 @@ public class SingtagKtvController extends BaseVoiceApp {
     }
 
     @Override
-    public boolean isSupported(String packageName) {
+    public boolean openHomePage(String packageName) {
         return false;
     }
 

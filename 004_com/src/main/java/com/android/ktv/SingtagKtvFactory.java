@@ -6,7 +6,7 @@ public class SingtagKtvFactory {
     /**
      * Each call builds a new controller bound to the given context.
      */
-    public BaseVoiceApp createController(Context context) {
+    public KtvController createController(Context context) {
         return new SingtagKtvController(context);
     }
 }

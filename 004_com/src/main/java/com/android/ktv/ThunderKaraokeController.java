@@ -24,7 +24,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public boolean isAppInstalled(String homePackageName) {
+    public boolean hasApp(String homePackageName) {
         // The argument is ignored. This checks this.packageName, which setPackageName may have
         // replaced.
         return KtvTextUtils.isPackageInstalled(context, packageName);
@@ -36,7 +36,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean needLaunchFirst() {
         return true;
     }
 
@@ -46,12 +46,12 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public boolean canHandle(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public void onVoiceInput(String text) {
+    public void setAppName(String text) {
 
     }
 
@@ -73,27 +73,27 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public void onStateChanged(boolean enter) {
+    public void setCustomized(boolean enter) {
 
     }
 
     @Override
-    public boolean handleMicCommand(String text) {
+    public boolean openByRawName(String text) {
         return handleCommand(context, text);
     }
 
     @Override
-    public boolean dispatchCommand(String text) {
+    public boolean openBySingerName(String text) {
         return handleCommand(context, text);
     }
 
     @Override
-    public boolean handleSearchCommand(String text) {
+    public boolean openBySongName(String text) {
         return handleCommand(context, text);
     }
 
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             // getLaunchIntentForPackage returns null when the package has no launch activity. The
@@ -109,7 +109,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(logTag, "preSong");
     }
 
@@ -143,11 +143,11 @@ public class ThunderKaraokeController extends KtvController {
             showInstallStatus();
             return true;
         } else if (KtvTextUtils.isKtvRequest(text)) {
-            openKaraoke();
+            open();
             return true;
         } else if ((text.contains("首页") && text.length() < 6) || text.contains("点歌界面") || text.contains("点歌页面")
                 || text.contains("点歌台")) {
-            openKaraoke();
+            open();
             return true;
         } else if (((text.contains("退出") || text.contains("结束") || text.contains("关闭")) &&
                 (text.contains("应用") || text.contains("软件") || text.contains("k歌")
@@ -280,7 +280,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public long getDelayMillis() {
+    public long getLaunchDelay() {
         return 2000;
     }
 

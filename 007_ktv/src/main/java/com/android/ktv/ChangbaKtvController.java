@@ -18,7 +18,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * karaokePackage drives install checks, launching and the channel lookup; targetPackage receives
  * all control broadcasts.
  */
-public class ChangbaKtvController extends KtvCommandBase {
+public class ChangbaKtvController extends KtvController {
     private String logTag = "ChangbaKtv";
     private Context context;
     private String karaokePackage = "com.changba.sd";
@@ -33,20 +33,20 @@ public class ChangbaKtvController extends KtvCommandBase {
     }
 
     @Override
-    public String getKaraokePackage() {
+    public String getPackageName() {
         return karaokePackage;
     }
 
     @Override
-    public boolean isInstalled(String karaokePathHint) {
-        return KtvAppHelper.isAppInstalled(context, karaokePackage);
+    public boolean hasApp(String karaokePathHint) {
+        return KtvTextUtils.isPackageInstalled(context, karaokePackage);
     }
 
     /**
      * A null or empty name is ignored, keeping the previous target.
      */
     @Override
-    public void setTargetPackage(String pkg) {
+    public void setAppName(String pkg) {
         if (!TextUtils.isEmpty(pkg)) {
             targetPackage = pkg;
         }
@@ -58,7 +58,7 @@ public class ChangbaKtvController extends KtvCommandBase {
      * broadcasts with setTargetPackage.
      */
     @Override
-    public void setKaraokePackage(String pkg) {
+    public void setPackageName(String pkg) {
         karaokePackage = pkg;
         if (TextUtils.isEmpty(targetPackage)) {
             targetPackage = karaokePackage;
@@ -66,7 +66,7 @@ public class ChangbaKtvController extends KtvCommandBase {
     }
 
     @Override
-    public void onScoringChanged(boolean scoringEnabled) {
+    public void setCustomized(boolean scoringEnabled) {
         // noop
     }
 
@@ -75,12 +75,12 @@ public class ChangbaKtvController extends KtvCommandBase {
      * reports 0.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
     @Override
-    public long getPosition() {
+    public long getLaunchDelay() {
         return 0L;
     }
 
@@ -94,7 +94,7 @@ public class ChangbaKtvController extends KtvCommandBase {
     }
 
     @Override
-    public void previousSong() {
+    public void preSong() {
         MyLog.i(logTag, "preSong");
     }
 
@@ -102,7 +102,7 @@ public class ChangbaKtvController extends KtvCommandBase {
      * Always reports the action as unhandled.
      */
     @Override
-    public boolean handleAction(String actionKey) {
+    public boolean openHomePage(String actionKey) {
         return false;
     }
 
@@ -110,17 +110,17 @@ public class ChangbaKtvController extends KtvCommandBase {
      * All three entry points share one parser, so spoken and typed text are treated alike.
      */
     @Override
-    public boolean executeCommand(String text) {
+    public boolean openByRawName(String text) {
         return handleCommand(context, text);
     }
 
     @Override
-    public boolean executeTextCommand(String text) {
+    public boolean openBySingerName(String text) {
         return handleCommand(context, text);
     }
 
     @Override
-    public boolean executeSpokenCommand(String text) {
+    public boolean openBySongName(String text) {
         return handleCommand(context, text);
     }
 
@@ -128,7 +128,7 @@ public class ChangbaKtvController extends KtvCommandBase {
      * Any launch failure is reported to the user by speech; nothing is returned to the caller.
      */
     @Override
-    public void openKaraoke() {
+    public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
             BaseUtils.openAppPure(context, karaokePackage, null);
@@ -193,12 +193,12 @@ public class ChangbaKtvController extends KtvCommandBase {
 
         // An open-app command ending in "我的k歌" goes to the personal page; any other only launches
         // the app. It must precede the later 我的k歌 rule, which also needs a length under 7.
-        if (KtvAppHelper.isOpenAppCommand(cmd)) {
+        if (KtvTextUtils.isKtvRequest(cmd)) {
             if (cmd.endsWith("我的k歌")) {
                 return openPage(this.context, "my_page");
             }
 
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -243,7 +243,7 @@ public class ChangbaKtvController extends KtvCommandBase {
 
         pinyinKey = "首页";
         if (cmd.endsWith(pinyinKey) && cmd.length() < 7) {
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -310,7 +310,7 @@ public class ChangbaKtvController extends KtvCommandBase {
                     || cmd.contains("k歌")
                     || cmd.contains("唱歌")
             ) {
-                KtvPlayerHelper.exitApp(context);
+                LaunchUtils.goHome(context);
                 return true;
             }
         }
@@ -595,7 +595,7 @@ public class ChangbaKtvController extends KtvCommandBase {
                 }
             }
         } else {
-            if (KtvAppHelper.isPlayCommand(cmd)) {
+            if (KtvTextUtils.isPlayCommand(cmd)) {
                 return sendControlCommand(context, "Play");
             }
 
@@ -611,7 +611,7 @@ public class ChangbaKtvController extends KtvCommandBase {
             }
         }
 
-        String key = KtvAppHelper.getSearchKeyword(cmd);
+        String key = KtvTextUtils.stripCommandWords(cmd);
         if (openGenrePage(key)) {
             return true;
         }
@@ -669,7 +669,7 @@ public class ChangbaKtvController extends KtvCommandBase {
      * Answers by speech only; nothing is downloaded or installed.
      */
     private void checkKaraokeInstalled() {
-        boolean installed = KtvAppHelper.isAppInstalled(this.context, karaokePackage);
+        boolean installed = KtvTextUtils.isPackageInstalled(this.context, karaokePackage);
         if (installed) {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装K歌软件，不需要再次下载安装！");
         } else {
@@ -688,12 +688,12 @@ public class ChangbaKtvController extends KtvCommandBase {
             return true;
         }
 
-        if (KtvAppHelper.isOpenAppCommand(cmd)) {
+        if (KtvTextUtils.isKtvRequest(cmd)) {
             if (cmd.endsWith("我的k歌")) {
                 return openPage(this.context, "my_page");
             }
 
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -738,7 +738,7 @@ public class ChangbaKtvController extends KtvCommandBase {
 
         pinyinKey = "首页";
         if (cmd.endsWith(pinyinKey) && cmd.length() < 7) {
-            openKaraoke();
+            open();
             return true;
         }
 
@@ -837,7 +837,7 @@ public class ChangbaKtvController extends KtvCommandBase {
                     || cmd.contains("k歌")
                     || cmd.contains("唱歌")
             ) {
-                KtvPlayerHelper.exitApp(context);
+                LaunchUtils.goHome(context);
                 return true;
             }
         }
@@ -1096,7 +1096,7 @@ public class ChangbaKtvController extends KtvCommandBase {
                 }
             }
         } else {
-            if (KtvAppHelper.isPlayCommand(cmd)) {
+            if (KtvTextUtils.isPlayCommand(cmd)) {
                 return sendControlCommand(context, "Play");
             }
 
@@ -1129,7 +1129,7 @@ public class ChangbaKtvController extends KtvCommandBase {
             }
         }
 
-        String key = KtvAppHelper.getSearchKeyword(cmd);
+        String key = KtvTextUtils.stripCommandWords(cmd);
         // Rank lists are tried before main pages, so a bare "广场舞" opens the rank list. Only
         // "广场舞专区" gets past here to the main-page entry.
         if (openRankPage(key)) {
@@ -1184,7 +1184,7 @@ public class ChangbaKtvController extends KtvCommandBase {
 
     // 提取歌手名
     private String extractSinger(String words) {
-        return KtvAppHelper.getSingerName(context, words);
+        return KtvTextUtils.findSingerName(context, words);
     }
 
     private boolean openGenrePage(String key) {

@@ -19,7 +19,7 @@ import com.sellator.quavador.utils.SpeechUtils;
 import app.authorize.AuthorizeInfo;
 import keyword.KeywordAppController;
 import channel.ChannelController;
-import favorite.FavoritePackageStore;
+import app.karaoke2.MusicController;
 import app.ktv.KtvController;
 import registry.AppRegistry;
 import app.video2.VideoController2;
@@ -84,7 +84,7 @@ public class AIOpenReceiver extends BroadcastReceiver{
 				} else if (category == 64L) {
 					KtvController.getInstance(context).registerNewApp(packageName, apiPackageName);
 				} else if (category == 32L) {
-					FavoritePackageStore.getInstance(context).registerNewApp(packageName, apiPackageName);
+					MusicController.getInstance(context).registerNewApp(packageName, apiPackageName);
 				} else if (category == 1073741824L) {
 					VoiceAppController.getInstance(context).registerApp(packageName);
 				} else if (category == 1152921504606846976L) {
@@ -127,7 +127,7 @@ public class AIOpenReceiver extends BroadcastReceiver{
 				} else if (category2 == 64L) {
 					KtvController.getInstance(context).unregisterApp(packageName2);
 				} else if (category2 == 32L) {
-					FavoritePackageStore.getInstance(context).unregisterApp(packageName2);
+					MusicController.getInstance(context).unregisterApp(packageName2);
 				} else if (category2 == 1073741824L) {
 					VoiceAppController.getInstance(context).unregisterApp(packageName2);
 				} else if (category2 == 1152921504606846976L) {

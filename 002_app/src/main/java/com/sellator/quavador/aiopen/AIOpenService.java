@@ -28,7 +28,7 @@ import com.sellator.quavador.utils.SpeechUtils;
 import app.authorize.AuthorizeInfo;
 import keyword.KeywordAppController;
 import channel.ChannelController;
-import favorite.FavoritePackageStore;
+import app.karaoke2.MusicController;
 import app.ktv.KtvController;
 import registry.AppRegistry;
 import app.video2.VideoController2;
@@ -134,7 +134,7 @@ public class AIOpenService extends Service {
 					} else if (category == 64L) {
 						KtvController.getInstance(this).registerNewApp(packageName, apiPackageName);
 					} else if (category == 32L) {
-						FavoritePackageStore.getInstance(this).registerNewApp(packageName, apiPackageName);
+						MusicController.getInstance(this).registerNewApp(packageName, apiPackageName);
 					} else if (category == 1073741824L) {
 						VoiceAppController.getInstance(this).registerApp(packageName);
 					} else if (category == 1152921504606846976L) {
@@ -177,7 +177,7 @@ public class AIOpenService extends Service {
 					} else if (category2 == 64L) {
 						KtvController.getInstance(this).unregisterApp(packageName2);
 					} else if (category2 == 32L) {
-						FavoritePackageStore.getInstance(this).unregisterApp(packageName2);
+						MusicController.getInstance(this).unregisterApp(packageName2);
 					} else if (category2 == 1073741824L) {
 						VoiceAppController.getInstance(this).unregisterApp(packageName2);
 					} else if (category2 == 1152921504606846976L) {

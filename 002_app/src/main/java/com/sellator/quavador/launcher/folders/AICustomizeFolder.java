@@ -26,7 +26,7 @@ import com.sellator.quavador.utils.ScreenUtils;
 
 import education.EducationController;
 import app.ktv.KtvController;
-import music.FavoritePackageStore;
+import app.karaoke2.MusicController;
 import app.story.StoryController;
 import app.video2.VideoController2;
 import app.widget.SpinnerTextAdapter;
@@ -180,7 +180,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageMusic.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_MUSIC;
                             if (position > 0) {
-                                pname = (String) FavoritePackageStore.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) MusicController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageMusic", pname);
@@ -214,7 +214,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageKtv.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_KTV;
                             if (position > 0) {
-                                pname = (String) KtvController.getInstance(AICustomizeFolder.this.context).getPackages().get(position - 1);
+                                pname = (String) KtvController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageKtv", pname);
@@ -553,10 +553,10 @@ public class AICustomizeFolder extends FolderBase {
         this.videoSelected = indexOfPackage(defaultVideo, VideoController2.getInstance(this.context).getPackages());
         this.videoList = buildVideoList(this.context, false);
         String defaultMusic = sharedPrefsCtl.load(this.context, "defaultPackageMusic", AppTypeInfo.DEFAULT_PACKAGE_MUSIC);
-        this.musicSelected = indexOfPackage(defaultMusic, FavoritePackageStore.getInstance(this.context).getPackages());
+        this.musicSelected = indexOfPackage(defaultMusic, MusicController.getInstance(this.context).getAppList());
         this.musicList = buildMusicList(this.context, false);
         String defaultKtv = sharedPrefsCtl.load(this.context, "defaultPackageKtv", AppTypeInfo.DEFAULT_PACKAGE_KTV);
-        this.ktvIndex = indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getPackages());
+        this.ktvIndex = indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getAppList());
         this.ktvList = buildKtvList(this.context, false);
         String defaultStory = sharedPrefsCtl.load(this.context, "defaultPackageStory", AppTypeInfo.DEFAULT_PACKAGE_STORY);
         this.storyIndex = indexOfPackage(defaultStory, StoryController.getInstance(this.context).getPackages());
@@ -647,14 +647,14 @@ public class AICustomizeFolder extends FolderBase {
     }
 
     /**
-     * Same rules as buildVideoList, reading from FavoritePackageStore.
+     * Same rules as buildVideoList, reading from MusicController.
      */
     private ArrayList buildMusicList(Context ctx, boolean emptyList) {
         ArrayList musicList = new ArrayList();
         musicList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = FavoritePackageStore.getInstance(ctx).getPackages();
-            HashMap pMaps = FavoritePackageStore.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = MusicController.getInstance(ctx).getAppList();
+            HashMap pMaps = MusicController.getInstance(ctx).getAppListMap();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {
@@ -683,8 +683,8 @@ public class AICustomizeFolder extends FolderBase {
         ArrayList ktvList = new ArrayList();
         ktvList.add("0)" + ctx.getResources().getString(R.string.unspecified));
         if (!emptyList) {
-            ArrayList pkgs = KtvController.getInstance(ctx).getPackages();
-            HashMap pMaps = KtvController.getInstance(ctx).getPackageLabels();
+            ArrayList pkgs = KtvController.getInstance(ctx).getAppList();
+            HashMap pMaps = KtvController.getInstance(ctx).getAppListMap();
             String nameNotFound = "<" + ctx.getResources().getString(R.string.app_name_not_found) + ">";
             int validIndex = 1;
             for (int i = 0; i < pkgs.size(); i++) {

@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.ktv.AltKaraokeControllerFactory;
-import com.android.ktv.ControllerFactoryA;
-import com.android.ktv.ControllerFactoryB;
-import com.android.ktv.ControllerFactoryC;
-import com.android.ktv.ControllerFactoryD;
+import com.android.ktv.QqKaraokeTvHandlerFactory;
+import com.android.ktv.KtvVoiceHandlerFactory;
+import com.android.ktv.KtvVoiceHandler2Factory;
+import com.android.ktv.ChangbaKtvControllerFactory;
 import com.android.ktv.ControllerFactory;
 import com.android.ktv.ControllerFactory2;
 import com.android.ktv.DbMusicHandlerFactory;
@@ -296,11 +296,11 @@ public class KaraokControllerBase {
      * KtvHandlerFactory2 controller and an empty title.
      */
     public boolean registerNewApp(String category, String appname) {
-        MyLog.d(TAG, "register new app: **"
-                + category.substring((category.length() * 2 / 3)));
         if (TextUtils.isEmpty(category)) {
             return false;
         }
+        MyLog.d(TAG, "register new app: **"
+                + category.substring((category.length() * 2 / 3)));
         for (int i = 0; i < appList.size(); i++) {
             String item = (String) appList.get(i);
             if (item.equals(category)) {
@@ -407,12 +407,12 @@ public class KaraokControllerBase {
         category = "com.tencent.karaoketv";
         if (useInstalledCheck) {
             if (KtvTextUtils.isPackageInstalled(context, category)) {
-                ControllerFactoryA factoryA = new ControllerFactoryA();
+                QqKaraokeTvHandlerFactory factoryA = new QqKaraokeTvHandlerFactory();
                 controller = factoryA.createController(this.context);
                 controllers.put(category, controller);
             }
         } else {
-            ControllerFactoryA factoryA = new ControllerFactoryA();
+            QqKaraokeTvHandlerFactory factoryA = new QqKaraokeTvHandlerFactory();
             controller = factoryA.createController(this.context);
             controllers.put(category, controller);
         }
@@ -422,12 +422,12 @@ public class KaraokControllerBase {
         category = "com.changba.sd";
         if (useInstalledCheck) {
             if (KtvTextUtils.isPackageInstalled(context, category)) {
-                ControllerFactoryD factoryD = new ControllerFactoryD();
+                ChangbaKtvControllerFactory factoryD = new ChangbaKtvControllerFactory();
                 controller = factoryD.createController(this.context);
                 controllers.put(category, controller);
             }
         } else {
-            ControllerFactoryD factoryD = new ControllerFactoryD();
+            ChangbaKtvControllerFactory factoryD = new ChangbaKtvControllerFactory();
             controller = factoryD.createController(this.context);
             controllers.put(category, controller);
         }
@@ -646,12 +646,12 @@ public class KaraokControllerBase {
         category = "cn.booslink.kg";
         if (useInstalledCheck) {
             if (KtvTextUtils.isPackageInstalled(context, category)) {
-                ControllerFactoryB factoryB = new ControllerFactoryB();
+                KtvVoiceHandlerFactory factoryB = new KtvVoiceHandlerFactory();
                 controller = factoryB.createController(this.context);
                 controllers.put(category, controller);
             }
         } else {
-            ControllerFactoryB factoryB = new ControllerFactoryB();
+            KtvVoiceHandlerFactory factoryB = new KtvVoiceHandlerFactory();
             controller = factoryB.createController(this.context);
             controllers.put(category, controller);
         }
@@ -766,12 +766,12 @@ public class KaraokControllerBase {
         category = "com.shinektv.vod";
         if (useInstalledCheck) {
             if (KtvTextUtils.isPackageInstalled(context, category)) {
-                controller = new ControllerFactoryC()
+                controller = new KtvVoiceHandler2Factory()
                         .createController(this.context);
                 controllers.put(category, controller);
             }
         } else {
-            controller = new ControllerFactoryC()
+            controller = new KtvVoiceHandler2Factory()
                     .createController(this.context);
             controllers.put(category, controller);
         }
