@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import app.karaoke2.MusicUtils;
+
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
@@ -49,7 +51,7 @@ public class QqMusicController extends MusicAppController {
 	}
 
 	@Override
-	public boolean handleSpeech(String command) {
+	public boolean handleText(String command) {
 		return dispatchCommand(context, command);
 	}
 
@@ -59,11 +61,11 @@ public class QqMusicController extends MusicAppController {
 	}
 
 	@Override
-	public void onStatusUpdate(String status) {
+	public void onFinished(String status) {
 	}
 
 	@Override
-	public void setLastCommand(String command) {
+	public void setPendingText(String command) {
 		lastCommand = command;
 	}
 
@@ -101,7 +103,7 @@ public class QqMusicController extends MusicAppController {
 	}
 
 	@Override
-	public void onEvent(String event) {
+	public void onRecognized(String event) {
 	}
 
     @Override
@@ -110,7 +112,7 @@ public class QqMusicController extends MusicAppController {
     }
 
 	@Override
-	public boolean isPlaying() {
+	public boolean isAvailable() {
 		return false;
 	}
 
@@ -128,7 +130,7 @@ public class QqMusicController extends MusicAppController {
 					&& (command.contains("下载") || command.contains("安装"))) {
 			promptInstallQqMusic();
 			return true;
-		} else if (MusicCommandParser.isOpenAppCommand(command)) {
+		} else if (MusicUtils.isMusicRequest(command)) {
 			openMusicApp();
 			return true;
 		} else if (command.contains("下一首") || command.contains("切歌") || command.contains(
@@ -195,7 +197,7 @@ public class QqMusicController extends MusicAppController {
 				}
 			}
 		} else {
-			String songName = MusicCommandParser.getSearchKeyword(command);
+			String songName = MusicUtils.cleanQuery(command);
 			// Adds m1=true, which the explicit search above does not send.
 			String uri = "musictv://?action=8&search_key=" + songName + "&m1=true";
 			if (!TextUtils.isEmpty(songName)) {

@@ -13,7 +13,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.ActionUtils;
 
-import karaoke.KaraokeManager;
+import karaoke.KaraokeController;
 
 /**
  * Opens or closes karaoke on start commands that carry the "asr.karaoke" extra.
@@ -34,7 +34,7 @@ public class GeneralService extends Service {
             // close removes it. Otherwise the open action is sent once.
             if (message.what == openMessage) {
                 if (BaseUtils.checkPackageInstalled(context, "com.sellator.smartcontrol")) {
-                    KaraokeManager.getInstance(context).openKaraoke();
+                    KaraokeController.getInstance(context).startRecord();
                     handler.sendEmptyMessageDelayed(openMessage, checkIntervalMs);
                 } else {
                     ActionUtils.sendAction(context, "asr.karaoke", "asr.karaoke.open");
@@ -43,7 +43,7 @@ public class GeneralService extends Service {
                 // Pending opens are removed first, so the repeating open cannot reopen after this
                 // close.
                 handler.removeMessages(openMessage);
-                KaraokeManager.getInstance(context).closeKaraoke();
+                KaraokeController.getInstance(context).stopRecord();
                 ActionUtils.sendAction(context, "asr.karaoke", "asr.karaoke.close");
             }
             return false;
