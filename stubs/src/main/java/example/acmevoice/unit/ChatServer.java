@@ -4,73 +4,43 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
+import example.net.ConnectProxy;
+import example.net.LocalTls;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyStore;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the chat server (https://unit.acmevoice.example/interact/2.0/service/chat). It reads
  * the "request" of the posted JSON and answers with a few rules (greeting, who it is, the time,
  * sums of small numbers, else it says it is still learning), streamed a sentence a line as
  * {"code":0,"say":...}. It serves HTTPS on 127.0.0.1 with a certificate for unit.acmevoice.example
- * made by the JDK's keytool at start (sslContext() trusts it), behind a CONNECT proxy on another
+ * (LocalTls; sslContext() trusts it), behind a CONNECT proxy (ConnectProxy) on another
  * ephemeral port that the app reaches as its HTTPS proxy (https.proxyHost / https.proxyPort).
  */
 public class ChatServer {
     public static final String HOST = "unit.acmevoice.example";
-    private static final String PASS = "standin";
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private HttpsServer server;
-    private ServerSocket proxy;
+    private ConnectProxy proxy;
     private SSLContext sslContext;
 
     /** Starts the server and its proxy; returns the proxy's port. */
     public int start() throws Exception {
-        File ks = File.createTempFile("chat", ".p12");
-        ks.delete();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
-                "-storepass", PASS, "-keypass", PASS, "-alias", "chat", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "2", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST).redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ks)) {
-            store.load(in, PASS.toCharArray());
-        }
-        ks.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, PASS.toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-
+        sslContext = LocalTls.context(HOST);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/interact/2.0/service/chat", this::handle);
         server.start();
-        proxy = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::acceptTunnels, "chat-proxy");
-        t.setDaemon(true);
-        t.start();
-        return proxy.getLocalPort();
+        proxy = new ConnectProxy(server.getAddress().getPort());
+        return proxy.start();
     }
 
     /** A client context that trusts this server's certificate. */
@@ -80,59 +50,7 @@ public class ChatServer {
 
     public void stop() {
         server.stop(0);
-        try {
-            proxy.close();
-        } catch (IOException e) {
-        }
-    }
-
-    private void acceptTunnels() {
-        while (!proxy.isClosed()) {
-            try {
-                Socket client = proxy.accept();
-                new Thread(() -> tunnel(client)).start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    /** Answers CONNECT and then pipes the bytes both ways to the HTTPS server. */
-    private void tunnel(Socket client) {
-        try (Socket c = client; Socket upstream = new Socket("127.0.0.1", server.getAddress().getPort())) {
-            InputStream in = c.getInputStream();
-            StringBuilder head = new StringBuilder();
-            while (!head.toString().endsWith("\r\n\r\n")) {
-                int b = in.read();
-                if (b < 0) {
-                    return;
-                }
-                head.append((char) b);
-            }
-            if (!head.toString().startsWith("CONNECT ")) {
-                c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes("US-ASCII"));
-                return;
-            }
-            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
-            Thread up = new Thread(() -> pipe(in, upstream));
-            up.start();
-            pipe(upstream.getInputStream(), c);
-            up.join();
-        } catch (Exception e) {
-        }
-    }
-
-    private static void pipe(InputStream from, Socket to) {
-        try {
-            OutputStream out = to.getOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = from.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-            to.shutdownOutput();
-        } catch (IOException e) {
-        }
+        proxy.stop();
     }
 
     private static final String DIGITS = "零一二三四五六七八九十";

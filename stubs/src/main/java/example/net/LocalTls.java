@@ -1,0 +1,44 @@
+package example.net;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * TLS for the HTTPS stand-ins: a certificate for the server's host name, made by the JDK's
+ * keytool, in an SSLContext that serves it and trusts it (clients use the same context).
+ */
+public class LocalTls {
+    private static final String PASS = "standin";
+
+    public static SSLContext context(String host) throws Exception {
+        File ks = File.createTempFile("standin", ".p12");
+        ks.delete();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
+                "-storepass", PASS, "-keypass", PASS, "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(ks)) {
+            store.load(in, PASS.toCharArray());
+        }
+        ks.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, PASS.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
+    }
+}
