@@ -29,6 +29,7 @@ public class QuoteServer {
         double low;
         long volume;
         double turnover;
+        final java.util.List<Double> trades = new java.util.ArrayList<>();
     }
 
     private final Map<String, Book> books = new LinkedHashMap<>();
@@ -61,7 +62,23 @@ public class QuoteServer {
         b.high = Math.max(b.high, price);
         b.low = Math.min(b.low, price);
         b.volume += shares;
+        b.trades.add(price);
         b.turnover += price * shares;
+    }
+
+    /** The day's trade prices after the opening price and the last close, or null for an unknown code. */
+    public synchronized double[] prices(String code) {
+        Book b = books.get(code);
+        if (b == null) {
+            return null;
+        }
+        double[] p = new double[b.trades.size() + 2];
+        p[0] = b.prevClose;
+        p[1] = b.open;
+        for (int i = 0; i < b.trades.size(); i++) {
+            p[i + 2] = b.trades.get(i);
+        }
+        return p;
     }
 
     private synchronized String line(String code) {
