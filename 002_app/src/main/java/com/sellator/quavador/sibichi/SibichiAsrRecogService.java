@@ -32,7 +32,6 @@ import com.sellator.quavador.aimic.AIMicInputStream;
 import com.sellator.quavador.aimic.localhost.AIMicInputStreamLH;
 import com.sellator.quavador.baidu.AsrAnimationView;
 import com.sellator.quavador.config.FeatureManager;
-import com.sellator.quavador.helper.PrefsHelper;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.network.NetworkMonitor;
 import com.sellator.quavador.superuser.SettingInfo;
@@ -44,6 +43,7 @@ import com.sellator.quavador.util.SystemUtils;
 import messages.Message2;
 import messages.MessageQueue;
 import app.device.AppConfig;
+import app.mic.MicController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ public class SibichiAsrRecogService extends Service {
     private boolean recording;
     private boolean pending = false; // 是否正在等待识别开始，用于抑制重复发送录音指令
     private AudioManager audioManager;
-    private PrefsHelper prefsHelper;
+    private MicController prefsHelper;
     /**
      * This is static, so the saved level is shared across service instances until A() clears it.
      */
@@ -123,7 +123,7 @@ public class SibichiAsrRecogService extends Service {
         workerThread = new HandlerThread("batch_test_thread");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        prefsHelper = PrefsHelper.getInstance(this);
+        prefsHelper = MicController.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         handler = new Handler(new HandlerCallBack());
     }
@@ -154,7 +154,7 @@ public class SibichiAsrRecogService extends Service {
                 if (!TextUtils.isEmpty(msgid)) {
                     Log.d(TAG, "receive action msg:" + msgid);
                     if (msgid.equals("asr.start") || msgid.equals("asr.input.start")) {
-                        prefsHelper.reload();
+                        prefsHelper.stopRecorder();
                         wakeupMode = false;
                         voiceInputMode = false;
                         // pending is set when a session is started and cleared by D(), by the
