@@ -1,0 +1,121 @@
+package com.sellator.quavador.sylelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.sellator.quavador.AIMonitorService;
+import com.sellator.quavador.analyze.SemanticAnalyzeService;
+import com.sellator.quavador.superuser.SharedPrefsCtl;
+
+import app.authorize.AuthorizeInfo;
+import example.speech.asr.AsrServer;
+import example.tts.gw.ToneVoice;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsrRecogServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AsrServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AsrServer();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the device is activated: the tests begin behind the licence check
+        new SharedPrefsCtl(AuthorizeInfo.getSharedPrefsFileName()).save(app, "authorizeResult", true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The microphone hears the given PCM, then silence. */
+    private static void microphoneHears(byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int pos;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                for (int i = 0; i < len; i++) buf[off + i] = pos < pcm.length ? pcm[pos++] : 0;
+                return len;
+            }
+        });
+    }
+
+    private Intent awaitStarted(Class<?> cls, String key) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())
+                        && !android.text.TextUtils.isEmpty(intent.getStringExtra(key))) {
+                    return intent;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private void recognise(Intent start) throws Exception {
+        AsrRecogService service = Robolectric.buildService(AsrRecogService.class, start).create().get();
+        Field url = AsrRecogService.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        url.set(service, server.url());
+        service.onStartCommand(start, 0, 1);
+    }
+
+    @Test
+    public void voiceKeyRecordsAndTheSentenceReachesTheSemanticAnalysis() throws Exception {
+        String sentence = "打开中央电视台新闻频道";
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        pcm.write(new byte[16000]);
+        pcm.write(ToneVoice.speak(sentence));
+        microphoneHears(pcm.toByteArray());
+
+        Intent key = new Intent(app, AIMonitorService.class).putExtra("asr.input.action", "asr.input.keyevent")
+                .putExtra("keyCode", KeyEvent.KEYCODE_SEARCH).putExtra("keyAction", KeyEvent.ACTION_DOWN);
+        Robolectric.buildService(AIMonitorService.class, key).create().startCommand(0, 1);
+        Intent start = awaitStarted(AsrRecogService.class, "asr.action");
+        assertEquals("asr.start", start.getStringExtra("asr.action"));
+
+        recognise(start);
+        Intent result = awaitStarted(SemanticAnalyzeService.class, "asr.Result");
+        assertNotNull(result);
+        assertEquals(sentence, result.getStringExtra("asr.Result"));
+        assertEquals("chinese", server.languages.get(0));
+    }
+
+    @Test
+    public void silenceGivesTheNoVoicePrompt() throws Exception {
+        microphoneHears(new byte[0]);
+        recognise(new Intent(app, AsrRecogService.class).putExtra("asr.action", "asr.start"));
+
+        Intent prompt = awaitStarted(SpeechSynthesizerService.class, "asr.audio.play");
+        assertNotNull(prompt);
+        assertTrue(prompt.getStringExtra("asr.audio.play")
+                .matches("vf_(no_voice_detected|speak_again|speak_lower|pls_speak_loudly)_(cn|en)\\.mp3"));
+        assertTrue(server.languages.isEmpty());
+    }
+}
