@@ -37,7 +37,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sylelin.vad.Vad;
 import com.sylelin.vad.VadConfig;
-import com.sylelin.vad.VadListener;
+import com.sylelin.vad.VadCallback;
 import messages.Message2;
 import messages.MessageQueue;
 import speech.HttpUtils;
@@ -369,10 +369,10 @@ public class BaiduAsrRecogService extends Service {
     }
 
     private void processVadFrame(short[] frame) throws Exception {
-        if (vadEnabled && vad != null && vad.isEnabled()) {
-            vad.processFrame(frame, new VadListener() {
+        if (vadEnabled && vad != null && vad.isReady()) {
+            vad.feed(frame, new VadCallback() {
                 @Override
-                public void onSpeechBegin() {
+                public void onSpeechStart() {
                     if (!speechStarted) {
                         speechStarted = true;
                         speechStartTime = System.currentTimeMillis();
@@ -421,7 +421,7 @@ public class BaiduAsrRecogService extends Service {
 
     private void initVad() {
         try {
-            vad = new Vad(VadConfig.newBuilder()
+            vad = new Vad(VadConfig.builder()
                     .setSampleRate(vadSampleRate)
                     .setFrameSize(vadFrameSize)
                     .setMode(vadMode)
@@ -465,7 +465,7 @@ public class BaiduAsrRecogService extends Service {
 
         // 录制语音到缓冲区
         if (vadEnabled && vad != null) {
-            if (vad.isEnabled()) {
+            if (vad.isReady()) {
                 vad.start();
             }
         }
@@ -503,7 +503,7 @@ public class BaiduAsrRecogService extends Service {
                 e.printStackTrace();
             }
         }
-        if (vadEnabled && vad != null && vad.isEnabled()) {
+        if (vadEnabled && vad != null && vad.isReady()) {
             vad.stop();
         }
         try {
