@@ -197,7 +197,7 @@ public class AIMonitorService extends Service {
         switch (action) {
             case "asr.aimic.voice.keydown":
             case "asr.aimic.voice.start":
-            case "asr.udp.voice.keydown":
+            case "asr.aimic.udp.voice.keydown":
                 startRecognize("asr.voice.input.aimic.local", true);
                 break;
             case "asr.aimic.voice.keydown.silent":
@@ -206,13 +206,14 @@ public class AIMonitorService extends Service {
             case "asr.aimic.voice.keyup":
             case "asr.aimic.voice.stop":
             case "asr.aimic.voice.keyup.silent":
-            case "asr.udp.voice.keyup":
+            case "asr.aimic.udp.voice.keyup":
             case "asr.wakeup.voice.stop":
                 SpeechServiceLauncher.startRecogAction(context, "asr.stop");
                 break;
             case "asr.wakeup.voice.start":
                 SpeechUtils.onWakeup(context, "asr.voice.input.aimic.local", 1, 0);
                 break;
+            case "asr.aimic.volume.trigger.enable":
             case "asr.aimic.volume.trigger.force.enable":
             case "asr.aimic.volume.trigger.force.cancel":
                 boolean enable = action.endsWith("enable");
