@@ -50,6 +50,7 @@ public class AIMonitorService extends Service {
     private boolean started = false;
     private boolean asrLocked = false;
     private int voiceKeyCode = -1;
+    private int languageId;
     private AuthorizeUpdateTask authorizeTask;
     private Runnable[] updateTasks;
 
@@ -86,6 +87,7 @@ public class AIMonitorService extends Service {
         updateTasks = new Runnable[]{authorizeTask, new KtvJarUpdateTask(context), new MusicJarUpdateTask(context),
                 new SemanticUpdateTask(context), new OpenAppsUpdateTask(context), new LiveDataUpdateTask(context)};
         voiceKeyCode = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "voiceKeyCode", -1);
+        languageId = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "recLanguageId", LanguageMap.unknownCode);
     }
 
     private void startForegroundNotification() {
@@ -149,9 +151,8 @@ public class AIMonitorService extends Service {
             SpeechUtils.sendAsrResult(context, value);
         }
         if (!TextUtils.isEmpty(value = bundle.getString("asr.lang"))) {
-            int lang = LanguageMap.getInstance().getCode(value);
-            new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).save(context, "recLanguageId", lang);
-            MicController.getInstance(context).setLanguageId(lang);
+            languageId = LanguageMap.getInstance().getCode(value);
+            MicController.getInstance(context).setLanguageId(languageId);
         }
         if (!TextUtils.isEmpty(value = bundle.getString("asr.wakeup"))) {
             SpeechUtils.sendSynthesizerCommand(context, value);
@@ -175,16 +176,15 @@ public class AIMonitorService extends Service {
         return START_STICKY;
     }
 
-    /** A voice key, the touch ball or the AI mic asks for a recognition in the saved language. */
+    /** A voice key, the touch ball or the AI mic asks for a recognition in the current language. */
     private void startRecognize(String inputSource, boolean animation) {
         if (asrLocked) {
             MyLog.d(TAG, "asr locked, ignore");
             return;
         }
-        int lang = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "recLanguageId", LanguageMap.unknownCode);
         Bundle bundle = new Bundle();
         bundle.putString("asr.action", "asr.start");
-        bundle.putInt("asr.lang", lang);
+        bundle.putInt("asr.lang", languageId);
         bundle.putBoolean("asr.animation", animation);
         if (inputSource != null) {
             bundle.putString("asr.voice.input.source", inputSource);
