@@ -9,8 +9,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.sellator.quavador.AIMonitorService;
+import com.sellator.quavador.R;
 import com.sellator.quavador.analyze.SemanticAnalyzeService;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 
@@ -28,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsrRecogServiceTest {
@@ -105,6 +111,15 @@ public class AsrRecogServiceTest {
         assertNotNull(result);
         assertEquals(sentence, result.getStringExtra("asr.Result"));
         assertEquals("chinese", server.languages.get(0));
+
+        // the overlay that listened shows what was heard
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+        AsrAnimationView overlay = null;
+        for (View v : wm.getViews()) {
+            if (v instanceof AsrAnimationView) overlay = (AsrAnimationView) v;
+        }
+        assertEquals(sentence, ((TextView) overlay.findViewById(R.id.text_title)).getText().toString());
     }
 
     @Test
