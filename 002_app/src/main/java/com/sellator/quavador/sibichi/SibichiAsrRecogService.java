@@ -34,15 +34,16 @@ import com.sellator.quavador.baidu.AsrAnimationView;
 import com.sellator.quavador.config.FeatureManager;
 import com.sellator.quavador.helper.PrefsHelper;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
-import com.sellator.quavador.msg.MessageItem;
-import com.sellator.quavador.msg.MessageManager;
 import com.sellator.quavador.network.NetworkMonitor;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.SpeechUtils;
-import com.sellator.quavador.util.AudioConfig;
 import com.sellator.quavador.util.DisplayHelper;
 import com.sellator.quavador.util.SystemUtils;
+
+import messages.Message2;
+import messages.MessageQueue;
+import app.device.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,15 +189,15 @@ public class SibichiAsrRecogService extends Service {
                 String msgTxtAction = bundle.getString("msg.action");
                 if (!TextUtils.isEmpty(msgTxtAction)) {
                     if (msgTxtAction.equals("msg.action.clear")) {
-                        MessageManager.getInstance(context).clear();
+                        MessageQueue.getInstance(context).clear();
                     } else if (msgTxtAction.equals("msg.action.add")) {
                         String msgUri = bundle.getString("msg.action.value");
                         if (!TextUtils.isEmpty(msgUri)) {
                             String tag = getClass().getName();
-                            MessageItem msgTmp = new MessageItem();
+                            Message2 msgTmp = new Message2();
                             msgTmp.name = tag;
                             msgTmp.value = msgUri;
-                            MessageManager.getInstance(context).add(msgTmp);
+                            MessageQueue.getInstance(context).push(msgTmp);
                         }
                     }
                     // Saving is debounced: a burst of message changes sends a single
@@ -416,9 +417,9 @@ public class SibichiAsrRecogService extends Service {
     }
 
     private void w() {
-        if (AudioConfig.muteOnAsr){
+        if (AppConfig.useStreamMute){
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-        } else if (AudioConfig.lowerVolumeOnAsr) {
+        } else if (AppConfig.lowerVolume) {
             // The volume is captured only while nothing is saved, so a second call before A() does
             // not save the already lowered level. A saved level of 0 means nothing is saved, so a
             // real volume of 0 is read again on every call.
@@ -438,9 +439,9 @@ public class SibichiAsrRecogService extends Service {
     }
 
     private void A() {
-        if (AudioConfig.muteOnAsr){
+        if (AppConfig.useStreamMute){
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-        } else if (AudioConfig.lowerVolumeOnAsr) {
+        } else if (AppConfig.lowerVolume) {
             // A restore happens only if w() saved a level. Resetting to 0 makes the next w()
             // capture a fresh level.
             if (savedVolume != 0) {
