@@ -16,7 +16,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Handles volume and home commands. Step and level changes go out as broadcasts to another
  * package, while mute and unmute use AudioManager directly.
  */
-public class KtvController {
+public class KtvCommandController {
     /**
      * Private keys for the switch in applyStreamAction. A value not listed there does nothing.
      */
@@ -34,16 +34,16 @@ public class KtvController {
     private static final long CATEGORY_KTV = 0x40L;
 
     private String tag = "LaikeController";
-    private static KtvController instance;
+    private static KtvCommandController instance;
     private Context context;
 
-    private KtvController(Context context) {
+    private KtvCommandController(Context context) {
         this.context = context;
     }
-    public static KtvController getInstance(Context context) {
+    public static KtvCommandController getInstance(Context context) {
 
         if (instance == null) {
-            instance = new KtvController(context);
+            instance = new KtvCommandController(context);
         }
         return instance;
     }
