@@ -60,7 +60,8 @@ import org.json.JSONObject;
 /**
  * Runs one recognized text through a chain of category handlers. The text is held between
  * setAsrText and run. The static taskRunning flag lets only one run proceed at a time across all
- * instances; a run started meanwhile returns without processing.
+ * instances; a run started meanwhile returns at once, and its text is processed when the running
+ * one ends.
  */
 public class SemanticAnalyzeMainTask implements Runnable {
 
@@ -1217,13 +1218,15 @@ public class SemanticAnalyzeMainTask implements Runnable {
     @Override
     public void run() {
 
-        // It is only allowed for at most one task to be running at the same time.
-        if (taskRunning) {
-            MyLog.d("SemanticAnalyzeMainTask", "The last task is not finished yet. Just return.");
-            return;
+        // It is only allowed for at most one task to be running at the same time; setAsrText has
+        // kept the text of a run started meanwhile, and finishRun takes it up.
+        synchronized (SemanticAnalyzeMainTask.class) {
+            if (taskRunning) {
+                MyLog.d("SemanticAnalyzeMainTask", "The last task is not finished yet. Just return.");
+                return;
+            }
+            taskRunning = true;
         }
-
-        taskRunning = true;
 
         // 重置状态标志.
         interrupted = promptActive = false;
@@ -1236,8 +1239,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
 
             // A text taken by the top task skips analysis and the scene clock update.
             if (GeneralController.getInstance(context).executeTopTask(asrText)) {
-                asrText = null;
-                taskRunning = false;
+                finishRun();
                 return;
             }
 
@@ -1260,6 +1262,10 @@ public class SemanticAnalyzeMainTask implements Runnable {
             SceneClock.getInstance().lastUpdateTime = System.currentTimeMillis();
         }
 
+        finishRun();
+    }
+
+    private void finishRun() {
         // Cleared so a later run without a new setAsrText does nothing.
         asrText = null;
         synchronized (SemanticAnalyzeMainTask.class) {
