@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.sellator.quavador.utils.ScreenUtils;
 import com.sellator.quavador.utils.WordsUtils;
-import com.sylelin.inputmethod.R$xml;
+import com.sellator.quavador.R;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class SettingsActivity extends PreferenceActivity {
         ScreenUtils.setCustomDensity(this);
         // Must run before onResume, which looks these preferences up by key and would dereference
         // null otherwise.
-        addPreferencesFromResource(R$xml.settings);
+        addPreferencesFromResource(R.xml.settings);
     }
 
 
