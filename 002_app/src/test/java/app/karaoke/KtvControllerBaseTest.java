@@ -1,0 +1,50 @@
+package app.karaoke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The app's own registry, which the facade falls back to when a plug-in call fails. */
+@RunWith(RobolectricTestRunner.class)
+public class KtvControllerBaseTest {
+
+    @Test
+    public void appHandlersServeSongControlAndExit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        Field f = KtvControllerBase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        for (String pkg : new String[]{"com.tencent.karaoketv", "cn.booslink.kg"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        KtvControllerBase registry = KtvControllerBase.getInstance(app);
+        registry.initCustomer(app, "");
+
+        assertTrue(registry.openByRawName("com.tencent.karaoketv", "下一首"));
+        assertEquals("karaoketv://?action=21&pull_from=12121", shadowApp.getNextStartedActivity().getDataString());
+        assertTrue(registry.openByRawName("cn.booslink.kg", "我要唱稻香"));
+        assertEquals("booslink_kg://?action=1000&m1=&m2=稻香&m3=1&pull_from=10011",
+                shadowApp.getNextStartedActivity().getDataString());
+        assertTrue(registry.openByRawName("com.tencent.karaoketv", "退出应用"));
+        Intent home = shadowApp.getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+}
