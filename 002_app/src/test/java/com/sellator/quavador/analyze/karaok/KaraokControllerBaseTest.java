@@ -1,0 +1,184 @@
+package com.sellator.quavador.analyze.karaok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import example.vendor.data.PreinstallServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The karaoke plug-in family, driven the way the app's loader drives it (setCustomerID, initTask). */
+@RunWith(RobolectricTestRunner.class)
+public class KaraokControllerBaseTest {
+    private Application app;
+    private ShadowApplication shadowApp;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        Field f = KaraokControllerBase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private void install(String... packages) {
+        for (String pkg : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** initTask builds the registry on the main looper. */
+    private KaraokControllerBase load() {
+        KaraokControllerBase ktv = KaraokControllerBase.getInstance(app);
+        ktv.setCustomerID("");
+        ktv.initTask();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ktv;
+    }
+
+    private String activity() {
+        return shadowApp.getNextStartedActivity().getDataString();
+    }
+
+    private Intent broadcast() {
+        Intent i = shadowApp.getBroadcastIntents().get(shadowApp.getBroadcastIntents().size() - 1);
+        shadowApp.clearBroadcastIntents();
+        return i;
+    }
+
+    @Test
+    public void pluginLoadsAndListsInstalledKaraokeAppsFirst() throws Exception {
+        install("com.changba.sd", "com.tencent.karaoketv");
+        KaraokControllerBase ktv = load();
+        ArrayList list = ktv.getAppList();
+        assertEquals("com.tencent.karaoketv", list.get(0));
+        assertEquals("com.changba.sd", list.get(1));
+        assertEquals("全民K歌[TV]", ktv.getAppListMap().get("com.tencent.karaoketv"));
+        assertTrue(ktv.checkCategory("com.changba.sd"));
+        assertFalse(ktv.checkCategory("com.example.unknown"));
+    }
+
+    @Test
+    public void tencentKaraokeTvSongAndControls() throws Exception {
+        install("com.tencent.karaoketv");
+        KaraokControllerBase ktv = load();
+        assertTrue(ktv.openByRawName("com.tencent.karaoketv", "我要唱稻香"));
+        assertEquals("karaoketv://?action=4&pull_from=12121&m0=1&m1=稻香&mb=false", activity());
+        assertTrue(ktv.openByRawName("com.tencent.karaoketv", "下一首"));
+        assertEquals("karaoketv://?action=21&pull_from=12121", activity());
+        assertTrue(ktv.openByRawName("com.tencent.karaoketv", "打开原唱"));
+        assertEquals("karaoketv://?action=23&pull_from=12121&m0=1", activity());
+    }
+
+    @Test
+    public void changbaSongAndControls() throws Exception {
+        install("com.changba.sd");
+        KaraokControllerBase ktv = load();
+        assertTrue(ktv.openByRawName("com.changba.sd", "我要唱稻香"));
+        Intent search = broadcast();
+        assertEquals("com.changba.tv.action.control", search.getAction());
+        assertEquals("com.changba.sd", search.getPackage());
+        assertEquals("Search", search.getStringExtra("Command"));
+        assertEquals("稻香", search.getStringExtra("Song"));
+        assertTrue(ktv.openByRawName("com.changba.sd", "暂停"));
+        assertEquals("Pause", broadcast().getStringExtra("Command"));
+        assertTrue(ktv.openByRawName("com.changba.sd", "伴奏"));
+        assertEquals("SwitchOriginal", broadcast().getStringExtra("Command"));
+    }
+
+    @Test
+    public void thunderAndDangbeiSongAndControls() throws Exception {
+        install("com.thunder.ktvplayer", "com.dangbei.dbmusic");
+        KaraokControllerBase ktv = load();
+        assertTrue(ktv.openByRawName("com.thunder.ktvplayer", "我要唱稻香"));
+        Intent song = broadcast();
+        assertEquals("com.thunder.ktvplayer.VOICE_ACTION", song.getAction());
+        assertEquals("leishikge://?action=order_song&m0=&m1=稻香", song.getStringExtra("uri"));
+        assertTrue(ktv.openByRawName("com.thunder.ktvplayer", "下一首"));
+        assertEquals("leishikge://?action=next", broadcast().getStringExtra("uri"));
+
+        assertTrue(ktv.openByRawName("com.dangbei.dbmusic", "我要唱稻香"));
+        assertTrue(activity().startsWith("music://com.dangbei.dbmusic/search_voice?key=稻香"));
+        assertTrue(ktv.openByRawName("com.dangbei.dbmusic", "暂停"));
+        assertEquals("music://com.dangbei.dbmusic/operate?type=1", broadcast().getDataString());
+    }
+
+    /** cn.booslink.kg has a handler only in the plug-in's family (the app's copy is its port). */
+    @Test
+    public void booslinkHandler() throws Exception {
+        install("cn.booslink.kg");
+        KaraokControllerBase ktv = load();
+        assertTrue(ktv.openByRawName("cn.booslink.kg", "我要唱稻香"));
+        assertEquals("booslink_kg://?action=1000&m1=&m2=稻香&m3=1&pull_from=10011", activity());
+        assertTrue(ktv.openByRawName("cn.booslink.kg", "下一首"));
+        assertEquals("booslink_kg://?action=21&pull_from=10011", activity());
+    }
+
+    @Test
+    public void noKaraokeAppSpeaksApologyAndRequestsInstall() throws Exception {
+        PreinstallServer server = new PreinstallServer();
+        int port = server.start();
+        server.publish("/apks/preinstall/default/karaok/update.xml", "karaoke", "https://ad.data.vendor.example/apks/ktv.apk");
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+        try {
+            KaraokControllerBase ktv = load();
+            assertTrue(ktv.openByRawName("", "我要唱稻香"));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            server.stop();
+        }
+        Intent tts = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.synthesizer", tts.getAction());
+        assertEquals("抱歉，该设备未添加音乐K歌语音功能！", tts.getStringExtra("asr.audio.text"));
+        Intent installer = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.app.install", installer.getAction());
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml",
+                installer.getStringExtra("app.install.url.config"));
+    }
+
+    /** An open-API karaoke app registers, is driven over its API package's service, and unregisters. */
+    @Test
+    public void registerAndUnregisterOpenApp() throws Exception {
+        install("com.example.ktv");
+        KaraokControllerBase ktv = load();
+        assertTrue(ktv.registerNewApp("com.example.ktv", "com.example.ktv.api"));
+        assertTrue(ktv.checkCategory("com.example.ktv"));
+        assertTrue(ktv.openByRawName("com.example.ktv", "下一首"));
+        Intent control = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.ktv", control.getAction());
+        assertEquals("com.example.ktv.api", control.getPackage());
+        assertTrue(ktv.unregisterApp("com.example.ktv"));
+        assertFalse(ktv.checkCategory("com.example.ktv"));
+        assertNull(shadowApp.getNextStartedService());
+    }
+}
