@@ -181,4 +181,28 @@ public class KaraokControllerBaseTest {
         assertFalse(ktv.checkCategory("com.example.ktv"));
         assertNull(shadowApp.getNextStartedService());
     }
+
+    @Test
+    public void singtagShineAndJmakeSongAndControls() throws Exception {
+        install("com.singtagbox.tvktv", "com.shinektv.vod", "cn.jmake.karaoke.box.ott");
+        KaraokControllerBase ktv = load();
+        assertTrue(ktv.openByRawName("com.singtagbox.tvktv", "我要唱稻香"));
+        Intent singtag = broadcast();
+        assertEquals("com.singtagbox.tvktv.action.speech.control", singtag.getAction());
+        assertEquals("{\"common\":\"search\",\"singerName\":\"\",\"songName\":\"稻香\"}", singtag.getStringExtra("text"));
+        assertTrue(ktv.openByRawName("com.singtagbox.tvktv", "原唱"));
+        assertEquals("{\"common\":\"control\",\"action\":\"OriginTrack\"}", broadcast().getStringExtra("text"));
+
+        assertTrue(ktv.openByRawName("com.shinektv.vod", "我要唱稻香"));
+        assertEquals("shine://com.shinektv.vod/kSong?CMD={\"cmd\":\"song_by_name\",\"song_name\":\"稻香\"}", activity());
+        assertTrue(ktv.openByRawName("com.shinektv.vod", "暂停"));
+        assertEquals("shine://com.shinektv.vod/kSong?CMD={\"cmd\":\"pause\"}", activity());
+
+        assertTrue(ktv.openByRawName("cn.jmake.karaoke.box.ott", "下一首"));
+        Intent jmake = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.ktv", jmake.getAction());
+        assertEquals("cn.jmake.karaoke.box.ott", jmake.getPackage());
+        assertEquals("control", jmake.getStringExtra("common"));
+        assertEquals("ToNext", jmake.getStringExtra("action"));
+    }
 }
