@@ -1,0 +1,42 @@
+package translation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import example.translate.TranslateServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslationRepositoryTest {
+    private final TranslateServer server = new TranslateServer();
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.start()));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    @Test
+    public void languageIndexChoosesTheDirectionAndNothingKnownGivesNull() {
+        TranslationRepository repo = TranslationRepository.getInstance(RuntimeEnvironment.getApplication());
+        TranslationResult zh = repo.translate("我喜欢苹果", 0);
+        assertEquals("我喜欢苹果", zh.original);
+        assertEquals("I like apple", zh.translated);
+        assertEquals("早上好", repo.translate("Good morning", 1).translated);
+        assertNull(repo.translate("@@@", 0));
+        assertNull(repo.translate("", 0));
+    }
+}
