@@ -33,6 +33,8 @@ import app.speech.SpeechServiceLauncher;
 import app.update2.SemanticUpdateTask;
 import app.update4.KtvJarUpdateTask;
 
+import general.update.GeneralJarUpdateTask;
+
 /**
  * The voice hub. Every part of the app sends its events here (voice keys, the AI mic, the touch
  * ball, the input method, recognition status, settings, system events); the hub turns a voice key
@@ -85,7 +87,8 @@ public class AIMonitorService extends Service {
         taskHandler = new Handler(taskThread.getLooper());
         authorizeTask = new AuthorizeUpdateTask(context);
         updateTasks = new Runnable[]{authorizeTask, new KtvJarUpdateTask(context), new MusicJarUpdateTask(context),
-                new SemanticUpdateTask(context), new OpenAppsUpdateTask(context), new LiveDataUpdateTask(context)};
+                new SemanticUpdateTask(context), new OpenAppsUpdateTask(context), new LiveDataUpdateTask(context),
+                new GeneralJarUpdateTask(context)};
         voiceKeyCode = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "voiceKeyCode", -1);
         languageId = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "recLanguageId", LanguageMap.unknownCode);
     }
