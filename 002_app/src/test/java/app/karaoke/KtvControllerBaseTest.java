@@ -1,0 +1,81 @@
+package app.karaoke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The app's own registry, which the facade falls back to when a plug-in call fails. */
+@RunWith(RobolectricTestRunner.class)
+public class KtvControllerBaseTest {
+
+    private Application app;
+    private ShadowApplication shadowApp;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        Field f = KtvControllerBase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        for (String pkg : new String[]{"com.tencent.karaoketv", "cn.booslink.kg", "com.thunder.ktvplayer"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    @Test
+    public void appHandlersServeSongControlAndExit() throws Exception {
+        KtvControllerBase registry = KtvControllerBase.getInstance(app);
+        registry.initCustomer(app, "");
+
+        assertTrue(registry.openByRawName("com.tencent.karaoketv", "下一首"));
+        assertEquals("karaoketv://?action=21&pull_from=12121", shadowApp.getNextStartedActivity().getDataString());
+        assertTrue(registry.openByRawName("cn.booslink.kg", "我要唱稻香"));
+        assertEquals("booslink_kg://?action=1000&m1=&m2=稻香&m3=1&pull_from=10011",
+                shadowApp.getNextStartedActivity().getDataString());
+        assertTrue(registry.openByRawName("com.tencent.karaoketv", "退出应用"));
+        Intent home = shadowApp.getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** The semantic package (unpacked into the cache directory) carries the singer names. */
+    @Test
+    public void singersSongIsSplitByTheShippedSingerNames() throws Exception {
+        try (InputStream in = app.getAssets().open("semantic.data"); ZipInputStream zip = new ZipInputStream(in)) {
+            ZipEntry e;
+            while ((e = zip.getNextEntry()) != null) {
+                try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), e.getName()))) {
+                    zip.transferTo(out);
+                }
+            }
+        }
+        KtvControllerBase registry = KtvControllerBase.getInstance(app);
+        registry.initCustomer(app, "");
+        assertTrue(registry.openByRawName("com.thunder.ktvplayer", "我要唱周杰伦的稻香"));
+        assertEquals("leishikge://?action=order_song&m0=周杰伦&m1=稻香",
+                shadowApp.getBroadcastIntents().get(0).getStringExtra("uri"));
+    }
+}
