@@ -140,4 +140,7 @@ public abstract class AppConfig {
     public static boolean hideSecondTab = false;
     public static boolean hideVolumeTrigger = false;
     public static boolean useFallbackMac = false;
+
+    /** Google TTS: its level follows the music stream, mapped onto the system stream. */
+    public static boolean googleVolumeFix = true;
 }

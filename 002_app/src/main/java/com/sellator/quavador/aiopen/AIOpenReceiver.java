@@ -17,13 +17,13 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.SpeechUtils;
 
 import app.authorize.AuthorizeInfo;
-import keyword.KeywordAppController;
-import channel.ChannelController;
+import app.scene2.SceneController;
+import quavador.topscene.TopSceneController;
 import app.karaoke2.MusicController;
 import app.ktv.KtvController;
-import registry.AppRegistry;
+import app.open.AIOpenUtils;
 import app.video2.VideoController2;
-import voice.VoiceAppController;
+import app.training.TrainingController;
 import education.EducationController;
 
 public class AIOpenReceiver extends BroadcastReceiver{
@@ -86,15 +86,15 @@ public class AIOpenReceiver extends BroadcastReceiver{
 				} else if (category == 32L) {
 					MusicController.getInstance(context).registerNewApp(packageName, apiPackageName);
 				} else if (category == 1073741824L) {
-					VoiceAppController.getInstance(context).registerApp(packageName);
+					TrainingController.getInstance(context).registerApp(packageName);
 				} else if (category == 1152921504606846976L) {
-					ChannelController.getInstance(context).registerNewApp(packageName, apiPackageName);
+					TopSceneController.getInstance(context).registerApp(packageName, apiPackageName);
 				} else if (category == 576460752303423488L) {
 					if (bundle.containsKey("keywords")) {
 						String[] keywords = null;
 						try {
 							keywords = bundle.getStringArray("keywords");
-							KeywordAppController.getInstance(context).registerNewApp(packageName, apiPackageName, keywords);
+							SceneController.getInstance(context).registerApp(packageName, apiPackageName, keywords);
 						} catch (Exception e) {
 							MyLog.e(logTag, "register error!");
 							return;
@@ -104,9 +104,9 @@ public class AIOpenReceiver extends BroadcastReceiver{
 					break;
 				}
 				if (!TextUtils.isEmpty(apiPackageName)) {
-					AppRegistry.registerApp(context, apiPackageName, category);
+					AIOpenUtils.saveAppCategory(context, apiPackageName, category);
 				} else {
-					AppRegistry.registerApp(context, packageName, category);
+					AIOpenUtils.saveAppCategory(context, packageName, category);
 				}
 			}
 			break;
@@ -129,18 +129,18 @@ public class AIOpenReceiver extends BroadcastReceiver{
 				} else if (category2 == 32L) {
 					MusicController.getInstance(context).unregisterApp(packageName2);
 				} else if (category2 == 1073741824L) {
-					VoiceAppController.getInstance(context).unregisterApp(packageName2);
+					TrainingController.getInstance(context).unregisterApp(packageName2);
 				} else if (category2 == 1152921504606846976L) {
-					ChannelController.getInstance(context).unregisterApp(packageName2);
+					TopSceneController.getInstance(context).unregisterApp(packageName2);
 				} else if (category2 == 576460752303423488L) {
-					KeywordAppController.getInstance(context).unregisterApp(packageName2);
+					SceneController.getInstance(context).unregisterApp(packageName2);
 				} else {
 					break;
 				}
 				if (!TextUtils.isEmpty(apiPackageName2)) {
-					AppRegistry.unregisterApp(context, apiPackageName2);
+					AIOpenUtils.unregisterApp(context, apiPackageName2);
 				} else {
-					AppRegistry.unregisterApp(context, packageName2);
+					AIOpenUtils.unregisterApp(context, packageName2);
 				}
 			}
 			break;

@@ -26,13 +26,13 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 import com.sellator.quavador.utils.SpeechUtils;
 
 import app.authorize.AuthorizeInfo;
-import keyword.KeywordAppController;
-import channel.ChannelController;
+import app.scene2.SceneController;
+import quavador.topscene.TopSceneController;
 import app.karaoke2.MusicController;
 import app.ktv.KtvController;
-import registry.AppRegistry;
+import app.open.AIOpenUtils;
 import app.video2.VideoController2;
-import voice.VoiceAppController;
+import app.training.TrainingController;
 import education.EducationController;
 
 public class AIOpenService extends Service {
@@ -136,15 +136,15 @@ public class AIOpenService extends Service {
 					} else if (category == 32L) {
 						MusicController.getInstance(this).registerNewApp(packageName, apiPackageName);
 					} else if (category == 1073741824L) {
-						VoiceAppController.getInstance(this).registerApp(packageName);
+						TrainingController.getInstance(this).registerApp(packageName);
 					} else if (category == 1152921504606846976L) {
-						ChannelController.getInstance(this).registerNewApp(packageName, apiPackageName);
+						TopSceneController.getInstance(this).registerApp(packageName, apiPackageName);
 					} else if (category == 576460752303423488L) {
 						if (bundle.containsKey("keywords")) {
 							String[] keywords = null;
 							try {
 								keywords = bundle.getStringArray("keywords");
-								KeywordAppController.getInstance(this).registerNewApp(packageName, apiPackageName, keywords);
+								SceneController.getInstance(this).registerApp(packageName, apiPackageName, keywords);
 							} catch (Exception e) {
 								MyLog.e(logTag, "register error!");
 								return super.onStartCommand(intent, flags, startId);
@@ -154,9 +154,9 @@ public class AIOpenService extends Service {
 						break;
 					}
 					if (!TextUtils.isEmpty(apiPackageName)) {
-						AppRegistry.registerApp(this, apiPackageName, category);
+						AIOpenUtils.saveAppCategory(this, apiPackageName, category);
 					} else {
-						AppRegistry.registerApp(this, packageName, category);
+						AIOpenUtils.saveAppCategory(this, packageName, category);
 					}
 				}
 				break;
@@ -179,18 +179,18 @@ public class AIOpenService extends Service {
 					} else if (category2 == 32L) {
 						MusicController.getInstance(this).unregisterApp(packageName2);
 					} else if (category2 == 1073741824L) {
-						VoiceAppController.getInstance(this).unregisterApp(packageName2);
+						TrainingController.getInstance(this).unregisterApp(packageName2);
 					} else if (category2 == 1152921504606846976L) {
-						ChannelController.getInstance(this).unregisterApp(packageName2);
+						TopSceneController.getInstance(this).unregisterApp(packageName2);
 					} else if (category2 == 576460752303423488L) {
-						KeywordAppController.getInstance(this).unregisterApp(packageName2);
+						SceneController.getInstance(this).unregisterApp(packageName2);
 					} else {
 						break;
 					}
 					if (!TextUtils.isEmpty(apiPackageName2)) {
-						AppRegistry.unregisterApp(this, apiPackageName2);
+						AIOpenUtils.unregisterApp(this, apiPackageName2);
 					} else {
-						AppRegistry.unregisterApp(this, packageName2);
+						AIOpenUtils.unregisterApp(this, packageName2);
 					}
 				}
 				break;

@@ -41,12 +41,12 @@ import com.spreada.utils.chinese.ZHConverter;
 import policy.PolicyChecker;
 import messages.Message2;
 import messages.MessageQueue;
-import asrstate.AsrStateManager;
-import toast.ToastHelper;
-import language.LanguageCodes;
+import app.mic.MicController;
+import com.sellator.quavador.utils.WordsUtils;
+import app.language.LanguageMap;
 import com.sellator.quavador.utils.SpeechUtils;
-import common.OverlayHelper;
-import common.TextConverter;
+import com.sellator.quavador.utils.ScreenUtils;
+import app.device.SemanticWordMap;
 import app.device.AppConfig;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class GoogleAsrRecogService extends Service {
 
     private Handler workerHandler;
     private HandlerThread workerThread;
-    private AsrStateManager asrStateManager;
+    private MicController asrStateManager;
 
     private static String[] requiredPermissions = new String[] { 
         Manifest.permission.RECORD_AUDIO
@@ -424,8 +424,8 @@ public class GoogleAsrRecogService extends Service {
                     }
                 }
 
-                TextConverter textConverter = TextConverter.getInstance(serviceContext);
-                String text = textConverter.convert(str);
+                SemanticWordMap textConverter = SemanticWordMap.getInstance(serviceContext);
+                String text = textConverter.replaceKeywords(str);
                 if (animationView != null) {
                     String lang = Locale.getDefault().toString();
                     if ("zh_CN".equals(lang) && Build.VERSION.SDK_INT >= 26) {
@@ -495,7 +495,7 @@ public class GoogleAsrRecogService extends Service {
 
         try {
             if (animationView != null) {
-                animationView.stopAnimation();
+                animationView.showIdleState();
             }
             if (windowManager != null) {
                 // Message 2 stops the re-add loops and sets suppressFloatView. It is cleared again
@@ -516,7 +516,7 @@ public class GoogleAsrRecogService extends Service {
                 floatView.bringToFront();
                 String asrResult = this.getString(R.string.asr_recognizer_asr_listening);
                 animationView.setAsrResult(asrResult);
-                animationView.startAnimation();
+                animationView.showProcessingState();
                 suppressFloatView = false;
                 MyLog.d("GAsrRecogService", "acttach view to windows==========");
                 if (!overlayGranted) {
@@ -531,7 +531,7 @@ public class GoogleAsrRecogService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        OverlayHelper.prepareOverlay(this);
+        ScreenUtils.setCustomDensity(this);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
 
@@ -626,10 +626,10 @@ public class GoogleAsrRecogService extends Service {
             uiHandler.sendEmptyMessageDelayed(1, animationDelayMs);
         }
 
-        animationView.initView(serviceContext);
+        animationView.initViews(serviceContext);
         String asrResult = this.getString(R.string.asr_recognizer_asr_listening);
         animationView.setAsrResult(asrResult);
-        animationView.startAnimation();
+        animationView.showProcessingState();
         // Measures the view with unconstrained specs so it has a measured size straight after
         // attaching.
         floatView.measure(View.MeasureSpec.makeMeasureSpec(0,
@@ -660,8 +660,8 @@ public class GoogleAsrRecogService extends Service {
             }
         }
 
-        TextConverter textConverter = TextConverter.getInstance(serviceContext);
-        String text = textConverter.convert(str);
+        SemanticWordMap textConverter = SemanticWordMap.getInstance(serviceContext);
+        String text = textConverter.replaceKeywords(str);
 
         if (!voice) {
             if (animationView != null) {
@@ -752,7 +752,7 @@ public class GoogleAsrRecogService extends Service {
                 speechRecognizer = null;
                 String noticeRecognizerNotAvailable = serviceContext.getString(R.string.asr_recognizer_not_supported);
                 unmuteAudio();
-                ToastHelper.showToast(serviceContext, noticeRecognizerNotAvailable);
+                WordsUtils.toastShow(serviceContext, noticeRecognizerNotAvailable);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -835,7 +835,7 @@ public class GoogleAsrRecogService extends Service {
 
         audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
         initSpeechRecognizer();
-        asrStateManager = AsrStateManager.getInstance(this);
+        asrStateManager = MicController.getInstance(this);
 
         animationView = null;
         windowManager = null;
@@ -855,7 +855,7 @@ public class GoogleAsrRecogService extends Service {
                 stopRecognition(true);
 
                 String noticeNotSupport = serviceContext.getString(R.string.asr_recognizer_not_supported);
-                ToastHelper.showToast(serviceContext, noticeNotSupport);
+                WordsUtils.toastShow(serviceContext, noticeNotSupport);
                 String detail = serviceContext.getString(R.string.cs_no_allow_sync);
                 addDictionaryEntry(detail);
             }
@@ -873,7 +873,7 @@ public class GoogleAsrRecogService extends Service {
                             try {
                                 showFloatView();
                                 if (animationView != null) {
-                                    animationView.showListeningState();
+                                    animationView.showReadyState();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -939,7 +939,7 @@ public class GoogleAsrRecogService extends Service {
                     case msgEndOfSpeech:
                         stopListeningOnly();
                         if (animationView != null) {
-                            animationView.showRecognizingState();
+                            animationView.showThinkingState();
                         }
                         unmuteAudio();
                         break;
@@ -965,11 +965,11 @@ public class GoogleAsrRecogService extends Service {
                         break;
                     case msgShowResult:
                         if (animationView != null) {
-                            animationView.showListeningState();
+                            animationView.showReadyState();
                             // The sender must set obj to the text; it is converted before display.
                             String text = msg.obj.toString();
-                            TextConverter textConverter = TextConverter.getInstance(serviceContext);
-                            text = textConverter.convert(text);
+                            SemanticWordMap textConverter = SemanticWordMap.getInstance(serviceContext);
+                            text = textConverter.replaceKeywords(text);
                             animationView.setAsrResult(text);
                         }
                         break; 
@@ -1058,7 +1058,7 @@ public class GoogleAsrRecogService extends Service {
 
         try {
             if (animationView != null) {
-                animationView.stopAnimation();
+                animationView.showIdleState();
             }
             if (windowManager != null) {
                 uiHandler.sendEmptyMessage(2);
@@ -1146,7 +1146,7 @@ public class GoogleAsrRecogService extends Service {
 
         try {
             if (animationView != null) {
-                animationView.stopAnimation();
+                animationView.showIdleState();
             }
             if (windowManager != null) {
                 uiHandler.sendEmptyMessage(2);
@@ -1218,7 +1218,7 @@ public class GoogleAsrRecogService extends Service {
                     MyLog.d("GAsrRecogService", "receive action msg:" + recognitionActinValue);
                     if (recognitionActinValue.equals("asr.start")
                         || recognitionActinValue.equals("asr.input.start")) {
-                        asrStateManager.onRecognitionStart();
+                        asrStateManager.stopRecorder();
                         // Both modes are cleared even when the start is ignored because a session
                         // is already running.
                         wakeUpMode = false;
@@ -1228,7 +1228,7 @@ public class GoogleAsrRecogService extends Service {
                         } else {
                             inputSource = bundle.getString("asr.voice.input.source", 
                                 "asr.voice.input.default");
-                            int asrLanguage = bundle.getInt("asr.lang", LanguageCodes.LANGUAGE_DEFAULT);
+                            int asrLanguage = bundle.getInt("asr.lang", LanguageMap.unknownCode);
                             wakeUpMode = bundle.getBoolean("asr.wakeup", false);
                             MyLog.d("GAsrRecogService", "Language:" + asrLanguage 
                                 + ", input:" + inputSource + ",WakeUp:" + wakeUpMode);

@@ -19,9 +19,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import w3.DeviceFlags;
+import app.device.AppConfig;
 import com.sellator.quavador.utils.SpeechUtils;
-import w3.SpeechCache;
+import app.device.SystemHelper;
 
 public class GoogleSpeechSynthesizerService extends Service{
 
@@ -81,23 +81,23 @@ public class GoogleSpeechSynthesizerService extends Service{
             // The tip text is used both as the text passed to SpeechCache.save and as the file
             // name under the cache directory, so both calls must receive the same string.
             String changeTip = getString(R.string.vui_tip_changing);
-            SpeechCache.save(this, changeTip, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, changeTip, cacheDirPath);
             playCacheFile(changeTip);
         }
         else if ("asr.audio.play.unknown".equals(audioKey)) {
             String changeTip = getString(R.string.vui_tip_unknown_cmd);
-            SpeechCache.save(this, changeTip, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, changeTip, cacheDirPath);
             playCacheFile(changeTip);
         }
         else if ("asr.audio.play.executing".equals(audioKey)) {
             String changeTip = getString(R.string.vui_tip_executing);
-            SpeechCache.save(this, changeTip, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, changeTip, cacheDirPath);
             playCacheFile(changeTip);
         }
         else {
             // Any key not listed above is treated as text to cache and play, with the key itself
             // used as the file name.
-            SpeechCache.save(this, audioKey, cacheDirPath);
+            SystemHelper.ensureAssetFile(this, audioKey, cacheDirPath);
             playCacheFile(audioKey);
         }
     }
@@ -161,7 +161,7 @@ public class GoogleSpeechSynthesizerService extends Service{
         if (savedVolume == 0) {
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
-        if (DeviceFlags.IS_GOOGLE_NEED_VOLUME_FIX) {
+        if (AppConfig.googleVolumeFix) {
             float currentVolume = (float)savedVolume;
             float maxMusicVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float maxSystemVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
@@ -217,7 +217,7 @@ public class GoogleSpeechSynthesizerService extends Service{
         }
 
         // The music stream is unmuted only when the device flag is set.
-        if (DeviceFlags.IS_GOOGLE_NEED_VOLUME_FIX) {
+        if (AppConfig.googleVolumeFix) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
         if (mediaPlayer != null) {
@@ -241,7 +241,7 @@ public class GoogleSpeechSynthesizerService extends Service{
             tts = null;
         }
 
-        if (DeviceFlags.IS_GOOGLE_NEED_VOLUME_FIX) {
+        if (AppConfig.googleVolumeFix) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
     }
