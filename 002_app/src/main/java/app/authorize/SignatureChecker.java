@@ -25,7 +25,7 @@ public class SignatureChecker {
         signatureValid = checkSignature();
     }
 
-    private static String toHex(byte[] data) {
+    public static String toHex(byte[] data) {
         StringBuilder str = new StringBuilder();
         String tmp;
         if (data == null || data.length <= 0)

@@ -23,11 +23,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import mode.ModeManager;
+import app.device.AccessibilityUtil;
 
-import helper.KeyHelper;
+import app.device.SystemHelper;
 import com.sellator.quavador.utils.SpeechUtils;
-import util.HexUtils;
+import app.authorize.SignatureChecker;
 import client.ClientRegistry;
 
 public class UdpAttentionService extends Service {
@@ -64,7 +64,7 @@ public class UdpAttentionService extends Service {
 
     private void startAsrWakeup(String ip) {
         try {
-            if (ModeManager.get(context).isAccEnabled()) {
+            if (AccessibilityUtil.isAccessibilityServiceEnabled(context)) {
                 sendPacket(ip, "ACC:");
             } else {
                 sendPacket(ip, "AST:");
@@ -119,7 +119,7 @@ public class UdpAttentionService extends Service {
                     DatagramSocket socket = new DatagramSocket();
                     DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, serverAddress, PORT);
                     socket.send(sendPacket);
-                    MyLog.i(TAG, "Sent " + sendData.length + " bytes message" + " to " + host + ", " + HexUtils.toHex(sendData));
+                    MyLog.i(TAG, "Sent " + sendData.length + " bytes message" + " to " + host + ", " + SignatureChecker.toHex(sendData));
                     socket.disconnect();
                     socket.close();
                 } catch (UnknownHostException e) {
@@ -142,7 +142,7 @@ public class UdpAttentionService extends Service {
                     DatagramSocket socket = new DatagramSocket();
                     DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, PORT);
                     socket.send(sendPacket);
-                    MyLog.i(TAG, "Sent " + data.length + " bytes message" + " to " + host + ", " + HexUtils.toHex(data));
+                    MyLog.i(TAG, "Sent " + data.length + " bytes message" + " to " + host + ", " + SignatureChecker.toHex(data));
                     socket.disconnect();
                     socket.close();
                 } catch (UnknownHostException e) {
@@ -296,7 +296,7 @@ public class UdpAttentionService extends Service {
                                         SpeechUtils.sendActionToMonitorService(context, "asr.aimic.action", "asr.aimic.udp.voice.keyup");
                                         break;
                                     case 2:// KEY_HOME
-                                        KeyHelper.goHome(context);
+                                        SystemHelper.goHome(context);
                                         break;
                                     case 3:// VOICE_DOWN_SILENT
                                         SpeechUtils.sendActionToMonitorService(context, "asr.aimic.action", "asr.aimic.voice.keydown.silent");
