@@ -11,7 +11,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
-import tvshop.TvShopController;
+import app.shopping.ShoppingController;
 
 import app.voice.DangbeiController;
 import app.voice.FunTvController;
@@ -45,7 +45,7 @@ public class AppStoreController extends AppStoreBase {
             }
             url = "http://ad.data.vendor.example/apks/preinstall/com.sellator.tyiot/update.xml";
         } else if (asr.contains("电视商城") || asr.contains("TV商城") || asr.contains("tv mall") || asr.contains("shopping mall")) {
-            if (TvShopController.getInstance(context).isInstalled(null)) {
+            if (ShoppingController.getInstance(context).isInstalled(null)) {
                 String text = context.getString(R.string.app_store_installed);
                 SpeechUtils.sendAudioTextToSynthesizerService(context, text);
                 return true;

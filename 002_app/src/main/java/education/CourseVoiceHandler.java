@@ -14,7 +14,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
 
-public class CourseVoiceHandler extends BaseVoiceHandler {
+public class CourseVoiceHandler extends EducationApp {
   private String logTag = "SampleEducation";
   private String lastText = null;
   private HashMap slots = null;
@@ -304,7 +304,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
         if (text.contains("下载") || text.contains("安装")) {
           promptCourseDownload();
         } else {
-          openCourseApp();
+          stop();
         }
         return true;
       }
@@ -373,7 +373,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
       text = WordsUtils.deleteSpecialWord(text, "我想读书");
       text = WordsUtils.deleteSpecialWord(text, "我要读书");
       if (TextUtils.isEmpty(text)) {
-        openCourseApp();
+        stop();
       }
       // With the app missing, success stays false, so handleVoice plays the unknown-command
       // prompt.
@@ -393,7 +393,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
   }
 
   @Override
-  public boolean handleVoice(String text) {
+  public boolean handleText(String text) {
     if (dispatchCommand(context, text)) {
       return true;
     }
@@ -402,7 +402,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
   }
 
   @Override
-  public boolean supportsPlayback() {
+  public boolean isPlaying() {
     // Playback is reported as supported only on API levels above 28.
     if (Build.VERSION.SDK_INT > 28) {
       return true;
@@ -411,7 +411,7 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
   }
 
   @Override
-  public void openCourseApp() {
+  public void stop() {
     // getLaunchIntentForPackage returns null when the package is absent. The resulting launch
     // failure is handled in the catch block below by prompting or opening the update URL.
     try {
@@ -439,11 +439,18 @@ public class CourseVoiceHandler extends BaseVoiceHandler {
     }
   }
 
-  @Override
   public void onPartialResult(String s) {}
 
-  @Override
   public void setLastText(String text) {
     lastText = text;
+  }
+
+  // The app's package is fixed; category and package name from the controller are not needed.
+  @Override
+  public void setCategory(String category) {
+  }
+
+  @Override
+  public void setPackageName(String packageName) {
   }
 }

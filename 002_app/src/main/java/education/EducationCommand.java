@@ -15,7 +15,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice handler that turns spoken education requests into explicit activity launches inside the
  * "com.jxw.*" app family, falling back to spoken prompts when nothing can be started.
  */
-public class EducationCommand extends BaseVoiceHandler {
+public class EducationCommand extends EducationApp {
     private String logTag = "JxwEducation";
 
     private Context appContext;
@@ -280,23 +280,21 @@ public class EducationCommand extends BaseVoiceHandler {
             }
     }
 
-    @Override
     public void onPartialResult(String result) {
 
     }
 
-    @Override
     public void setCommandText(String command) {
         this.commandText = command;
     }
 
     @Override
-    public boolean shouldSkipResult() {
+    public boolean isPlaying() {
         return false;
     }
 
     @Override
-    public boolean handleSpeech(String command) {
+    public boolean handleText(String command) {
         boolean dispatched = dispatchCommand(appContext, command);
         if(dispatched)
             return true;
@@ -322,7 +320,7 @@ public class EducationCommand extends BaseVoiceHandler {
             if (command.contains("下载") || command.contains("安装")) {
                 announceInstallStatus();
             } else {
-                launchEducationApp();
+                stop();
             }
             return true;
         } else{
@@ -335,7 +333,7 @@ public class EducationCommand extends BaseVoiceHandler {
             educateCommand = WordsUtils.deleteSpecialWord(educateCommand, "我想学");
 
             if (TextUtils.isEmpty(educateCommand)) {
-                launchEducationApp();
+                stop();
             }
 
             // Targets are resolved only when com.jxw.launcher is installed; otherwise the command
@@ -415,7 +413,7 @@ public class EducationCommand extends BaseVoiceHandler {
 
     private static final String clsVolunmTVList = "com.jxw.mskt.filelist.activity.TVListActivity";
     @Override
-    public void launchEducationApp() {
+    public void stop() {
         // getLaunchIntentForPackage returns null when the launcher package is absent.
         // startActivity then throws, and the catch block handles the "not installed" case.
         try {
@@ -444,4 +442,13 @@ public class EducationCommand extends BaseVoiceHandler {
         }
     }
 
+
+    // The app's package is fixed; category and package name from the controller are not needed.
+    @Override
+    public void setCategory(String category) {
+    }
+
+    @Override
+    public void setPackageName(String packageName) {
+    }
 }

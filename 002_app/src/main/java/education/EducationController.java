@@ -25,7 +25,7 @@ public class EducationController extends AIEducationBase {
     private HashMap handlersByPackage;
     private ArrayList packageOrder;
     private HashMap labelsByPackage;
-    private EducationAppHandler currentHandler;
+    private EducationApp currentHandler;
     private Context context;
     private static EducationController instance;
     private String educationPackages = "co.riiid.vida" + ","
@@ -54,12 +54,12 @@ public class EducationController extends AIEducationBase {
         return app;
     }
 
-    private EducationAppHandler resolveHandler(String packageName, String appType) {
+    private EducationApp resolveHandler(String packageName, String appType) {
         if (TextUtils.isEmpty(appType)) {
             return null;
         }
 
-        EducationAppHandler handler = null;
+        EducationApp handler = null;
         String resolvedPackage = packageName;
         if (appType.contains("在线课堂")) {
             resolvedPackage = "com.wyt.iexuetang.tv.jiaoyuyun";
@@ -76,7 +76,7 @@ public class EducationController extends AIEducationBase {
         }
         try {
             if (!TextUtils.isEmpty(resolvedPackage)) {
-                handler = (EducationAppHandler)handlersByPackage.get(resolvedPackage);
+                handler = (EducationApp)handlersByPackage.get(resolvedPackage);
             }
         } catch (Exception e) {
             handler = null;
@@ -93,7 +93,7 @@ public class EducationController extends AIEducationBase {
             resolvedPackage = getFirstInstalledPackage();
         }
         try {
-            handler = !TextUtils.isEmpty(resolvedPackage) ? (EducationAppHandler)handlersByPackage.get(resolvedPackage) : null;
+            handler = !TextUtils.isEmpty(resolvedPackage) ? (EducationApp)handlersByPackage.get(resolvedPackage) : null;
         } catch (Exception e) {
             handler = null;
         }
@@ -129,14 +129,14 @@ public class EducationController extends AIEducationBase {
     private void registerBuiltInApps() {
         // 初始化教育云
         String pn = "com.wyt.iexuetang.tv.jiaoyuyun";
-        EducationAppHandler handler = new JiaoyuyunHandler().create(context);
+        EducationApp handler = new CourseVoiceHandler(context);
         handlersByPackage.put(pn, handler);
         packageOrder.add(pn);
         labelsByPackage.put(pn, context.getResources().getString(R.string.app_name_jiaoyuyun));
 
         // 初始化格灵教育
         pn = "com.wyt.iexuetang.tv.sharp";
-        handler = new SharpHandler().create(context);
+        handler = new GelingHandlerFactory2().createHandler(context);
         handlersByPackage.put(pn, handler);
         packageOrder.add(pn);
         labelsByPackage.put(pn, context.getResources().getString(R.string.app_name_sharp));
@@ -144,7 +144,7 @@ public class EducationController extends AIEducationBase {
         // 初始化猫头鹰
         if (BaseUtils.checkPackageInstalled(context, "com.edu.owlclass")) {
             pn = "com.edu.owlclass";
-            handler = new OwlClassHandler().create(context);
+            handler = new OwlClassHandler(context);
             handlersByPackage.put(pn, handler);
             packageOrder.add(pn);
             labelsByPackage.put(pn, context.getResources().getString(R.string.app_name_owlclass));
@@ -153,7 +153,7 @@ public class EducationController extends AIEducationBase {
         // 初始化jtb
         if (BaseUtils.checkPackageInstalled(context, "com.wyt.iexuetang.tv.jtb")) {
             pn = "com.wyt.iexuetang.tv.jtb";
-            handler = new JtbHandler().create(context);
+            handler = new GelingClassHandler2(context);
             handlersByPackage.put(pn, handler);
             packageOrder.add(pn);
             labelsByPackage.put(pn, context.getResources().getString(R.string.app_name_sharp));
@@ -162,7 +162,7 @@ public class EducationController extends AIEducationBase {
         // 初始化 com.jxw.launcher
         if (BaseUtils.checkPackageInstalled(context, "com.jxw.launcher")) {
             pn = "com.jxw.launcher";
-            handler = new JxwLauncherHandler().create(context);
+            handler = new EducationCommand(context);
             handlersByPackage.put(pn, handler);
             packageOrder.add(pn);
             labelsByPackage.put(pn, context.getResources().getString(R.string.app_name_jxw_launcher));
@@ -201,7 +201,7 @@ public class EducationController extends AIEducationBase {
         }
 
         MyLog.d(TAG, "register app: **" + packageName.substring(packageName.length() / 2));
-        EducationAppHandler handler = new GenericAppHandler().create(context);
+        EducationApp handler = new TvbEducationHandlerFactory().create(context);
         handler.setPackageName(packageName);
 
         handlersByPackage.put(packageName, handler);
@@ -216,15 +216,15 @@ public class EducationController extends AIEducationBase {
 
     public boolean executeRawAsr(String category, String asr) {
         MyLog.d(TAG, "executeRawAsr:" + asr);
-        EducationAppHandler handler = resolveHandler(category, asr);
+        EducationApp handler = resolveHandler(category, asr);
         currentHandler = handler;
         if (handler != null) {
             // 当前包名不属于已注册的教育应用时，先退出正在运行的应用
             if (!checkCategory(category)) {
                 try {
-                    if (handler.isActive()) {
+                    if (handler.isPlaying()) {
                         // exit the running app first
-                        handler.exit();
+                        handler.stop();
 
                         // wait exit previous class complete.
                         Thread.sleep(1000);
@@ -235,7 +235,7 @@ public class EducationController extends AIEducationBase {
             }
 
             // 由各个App自行处理语音命令
-            return handler.handleAsr(asr);
+            return handler.handleText(asr);
         } else {
             if (!AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音教育功能");
@@ -340,12 +340,12 @@ public class EducationController extends AIEducationBase {
             label = packageName;
         }
 
-        EducationAppHandler handler = new AppHandler().create(context);
+        EducationApp handler = new OpenEducationFactory().createHandler(context);
         handlersByPackage.put(packageName, handler);
         packageOrder.add(packageName);
         labelsByPackage.put(packageName, label);
         handler.setPackageName(packageName);
-        handler.setAppType(appType);
+        handler.setCategory(appType);
 
         MyLog.d(TAG, "register new app, " + packageName + ", " + label);
 

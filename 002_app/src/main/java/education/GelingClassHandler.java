@@ -14,7 +14,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 import java.util.HashMap;
 
-public class GelingClassHandler extends BaseVoiceHandler {
+public class GelingClassHandler extends EducationApp {
 
     private static final String[] GRADE_NAMES = {
             "一年级", "二年级", "三年级", "四年级", "五年级", "六年级", "七年级", "八年级", "九年级",
@@ -210,7 +210,7 @@ public class GelingClassHandler extends BaseVoiceHandler {
                 if (text.contains("下载") || text.contains("安装")) {
                     promptInstallStatus();
                 } else {
-                    openGelingApp();
+                    stop();
                 }
                 return true;
             }
@@ -255,7 +255,7 @@ public class GelingClassHandler extends BaseVoiceHandler {
             query = WordsUtils.deleteSpecialWord(query, "我要学");
             query = WordsUtils.deleteSpecialWord(query, "我想学");
             if (TextUtils.isEmpty(query)) {
-                openGelingApp();
+                stop();
             }
             if (BaseUtils.checkPackageInstalled(context, "com.wyt.iexuetang.tv.sharp")) {
                 return sendSearchKeyword(context, buildSearchQuery(query));
@@ -265,7 +265,7 @@ public class GelingClassHandler extends BaseVoiceHandler {
     }
 
     @Override
-    public boolean onVoiceInput(String text) {
+    public boolean handleText(String text) {
          if (handleVoiceCommand(context, text)) {
             return true;
         } else {
@@ -275,16 +275,15 @@ public class GelingClassHandler extends BaseVoiceHandler {
     }
 
     @Override
-    public boolean supportsContinuousInput() {
+    public boolean isPlaying() {
         return false;
     }
 
-    @Override
     public void onPartialResult(String text) {
     }
 
     @Override
-    public void openGelingApp() {
+    public void stop() {
         try {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.wyt.iexuetang.tv.sharp");
             context.startActivity(launchIntent);
@@ -303,8 +302,16 @@ public class GelingClassHandler extends BaseVoiceHandler {
         }
     }
 
-    @Override
     public void setLastText(String text) {
         lastText = text;
+    }
+
+    // The app's package is fixed; category and package name from the controller are not needed.
+    @Override
+    public void setCategory(String category) {
+    }
+
+    @Override
+    public void setPackageName(String packageName) {
     }
 }

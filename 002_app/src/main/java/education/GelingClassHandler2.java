@@ -19,7 +19,7 @@ import java.util.HashMap;
  * as "control" intents, and everything else becomes a "search" keyword built from the grade,
  * subject, publisher and term found in the text.
  */
-public class GelingClassHandler2 extends BaseVoiceHandler {
+public class GelingClassHandler2 extends EducationApp {
     private String tag = "GelingHomeEducation";
     private Context context;
 
@@ -306,7 +306,7 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
             if (text.contains("下载") || text.contains("安装")) {
                 promptGelingUpdate();
             } else {
-                openClassroomApp();
+                stop();
             }
 
             return true;
@@ -405,7 +405,7 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
 
         // A bare request such as "我要学习" leaves nothing and opens the app.
         if (TextUtils.isEmpty(text)) {
-            openClassroomApp();
+            stop();
         }
 
         // Returning false when the app is missing lets handleText play the unknown prompt.
@@ -417,11 +417,10 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isPlaying() {
         return true;
     }
 
-    @Override
     public void setPendingText(String text) {
         pendingText = text;
     }
@@ -438,13 +437,12 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
         return true;
     }
 
-    @Override
     public void onResult(String text) {
 
     }
 
     @Override
-    public void openClassroomApp() {
+    public void stop() {
         try {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.wyt.iexuetang.tv.jtb");
             context.startActivity(intent);
@@ -469,5 +467,14 @@ public class GelingClassHandler2 extends BaseVoiceHandler {
             }
             MyLog.d(tag, "open geling class failed, no app installed!");
         }
+    }
+
+    // The app's package is fixed; category and package name from the controller are not needed.
+    @Override
+    public void setCategory(String category) {
+    }
+
+    @Override
+    public void setPackageName(String packageName) {
     }
 }

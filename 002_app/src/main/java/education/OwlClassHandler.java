@@ -16,7 +16,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * Voice handler for the owl classroom app. isAvailable returns false, and subject requests are
  * routed through the TVManager service.
  */
-public class OwlClassHandler extends BaseVoiceHandler {
+public class OwlClassHandler extends EducationApp {
     private String tag = "OwlEducation";
     private Context context;
     private String pendingText = null;
@@ -54,7 +54,7 @@ public class OwlClassHandler extends BaseVoiceHandler {
             if (text.contains("下载") || text.contains("安装")) {
                 promptOwlUpdate();
             } else {
-                openClassroomApp();
+                stop();
             }
 
             return true;
@@ -68,7 +68,7 @@ public class OwlClassHandler extends BaseVoiceHandler {
 
         // A bare "我要学" opens the app.
         if(TextUtils.isEmpty(text)) {
-            openClassroomApp();
+            stop();
         }
 
         String value = BaseUtils.getChineseNumberString(text);
@@ -151,12 +151,11 @@ public class OwlClassHandler extends BaseVoiceHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isPlaying() {
         // This handler reports itself unavailable.
         return false;
     }
 
-    @Override
     public void setPendingText(String text) {
         pendingText = text;
     }
@@ -173,13 +172,12 @@ public class OwlClassHandler extends BaseVoiceHandler {
         return true;
     }
 
-    @Override
     public void onResult(String text) {
 
     }
 
     @Override
-    public void openClassroomApp() {
+    public void stop() {
         try {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.edu.owlclass");
             context.startActivity(intent);
@@ -204,5 +202,14 @@ public class OwlClassHandler extends BaseVoiceHandler {
             }
             MyLog.d(tag, "open owlclass fail, no app installed!");
         }
+    }
+
+    // The app's package is fixed; category and package name from the controller are not needed.
+    @Override
+    public void setCategory(String category) {
+    }
+
+    @Override
+    public void setPackageName(String packageName) {
     }
 }

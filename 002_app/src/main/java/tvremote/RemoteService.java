@@ -19,7 +19,7 @@ public interface RemoteService extends IInterface {
          * The codes do not follow declaration order. Each one must equal the code the service
          * assigns to that same method, or calls land on a different method.
          */
-        private static final int TRANSACTION_getServiceVersion = IBinder.FIRST_CALL_TRANSACTION + 1;
+        private static final int TRANSACTION_getTopActivity = IBinder.FIRST_CALL_TRANSACTION + 1;
         private static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 3;
         private static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 2;
 
@@ -53,13 +53,13 @@ public interface RemoteService extends IInterface {
             }
 
             @Override
-            public String getServiceVersion() throws RemoteException {
+            public String getTopActivity() throws RemoteException {
                 String _result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getServiceVersion, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_getTopActivity, _data, _reply, 0);
                     _reply.readException();
                     // Read only after readException, so a remote failure throws before any string
                     // is read. The result may be null.
@@ -107,7 +107,7 @@ public interface RemoteService extends IInterface {
 
     void registerCallback(CustomerCallback callback) throws RemoteException;
 
-    String getServiceVersion() throws RemoteException;
+    String getTopActivity() throws RemoteException;
 
     void unregisterCallback(CustomerCallback callback) throws RemoteException;
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
-import tvapp.TvAppController;
+import app.voice.RajarcenController;
 
 /**
  * Every command is treated as a TV app search query, whatever its action code.
@@ -78,7 +78,7 @@ public class TvVoiceCommand extends SpeechHandler {
         // Any failure from the controller, including a missing activity, is reported as not
         // handled.
         try {
-            TvAppController controller = TvAppController.getInstance(context);
+            RajarcenController controller = RajarcenController.getInstance(context);
             return controller.handleAsr(keyword);
         } catch (ActivityNotFoundException e) {
             return false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.chat.history.VoiceCommandRouter;
+import interact.InteractController;
 
 import com.sellator.quavador.R;
 import com.sellator.quavador.authorize.CustomerController;
@@ -135,11 +135,11 @@ public class ChatController {
             return true;
         } else {
             if (chatMode) {
-                VoiceCommandRouter.getInstance(context).onAsrResult(text);
+                InteractController.getInstance(context).handleRecognizedText(text);
                 return true;
             } else {
                 if (text.startsWith("讲一个") || text.startsWith("讲一段") || text.startsWith("写一篇")) {
-                    VoiceCommandRouter.getInstance(context).onAsrResult(text);
+                    InteractController.getInstance(context).handleRecognizedText(text);
                     return true;
                 } else {
                     chatMode = true;

@@ -46,7 +46,7 @@ public class MeishiCookTask extends CookCommandTask {
             return;
         }
         if(AppStoreController.getInstance(context).hasAvailableStore()){
-            AppStoreController.getInstance(context).searchApp("下载美食杰");
+            AppStoreController.getInstance(context).handleVoiceCommand("下载美食杰");
             return;
         }
         com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(context,"vf_download_update_prompt_cn.mp3");
@@ -167,7 +167,7 @@ public class MeishiCookTask extends CookCommandTask {
                 com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(context,"抱歉,未找到菜谱软件.");
             }
             else if(AppStoreController.getInstance(context).hasAvailableStore()){
-                AppStoreController.getInstance(context).searchApp("下载美食杰");
+                AppStoreController.getInstance(context).handleVoiceCommand("下载美食杰");
             }
             else {
                 com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(context,"抱歉，该设备未找到语音版菜谱美食杰，请根据提示更新安装！");

@@ -143,4 +143,10 @@ public abstract class AppConfig {
 
     /** Google TTS: its level follows the music stream, mapped onto the system stream. */
     public static boolean googleVolumeFix = true;
+
+    /** Channels that register their training apps and smart-home gateways by themselves; none known. */
+    public static String trainingChannel = "";
+    public static String trainingChannelAlt = "";
+    public static String gatewayChannel = "";
+    public static String gatewayChannelAlt = "";
 }

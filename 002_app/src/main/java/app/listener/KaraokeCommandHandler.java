@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.sellator.quavador.base.BaseUtils;
+import app.story.StoryHandler;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
@@ -21,7 +22,7 @@ import org.apache.commons.io.FileUtils;
  * requests go out as service intents, and opening it is an activity launch. packageName stays null
  * until onMessage supplies it.
  */
-public class KaraokeCommandHandler extends CallbackListener {
+public class KaraokeCommandHandler extends StoryHandler {
     private Context context;
     private String logTag = "OpenStory";
     private String packageName=null;
@@ -434,13 +435,13 @@ public class KaraokeCommandHandler extends CallbackListener {
     }
 
     @Override
-    public boolean accept(String text, String raw) {
+    public boolean search(String text, String raw) {
         // Parses the raw text rather than the first argument.
         return parseCommand(context, raw);
     }
 
     @Override
-    public void onMessage(String message){
+    public void bind(String message){
         packageName=message;
 
 

@@ -15,7 +15,8 @@ import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import app.karaoke2.MusicUtils;
-import update.UpdateManager;
+import app.story.StoryHandler;
+import appstore.AppStoreController;
 
 import java.net.URLEncoder;
 
@@ -23,7 +24,7 @@ import java.net.URLEncoder;
  * Voice listener that maps spoken Chinese commands onto QQ Music TV intents. It is registered
  * under com.tencent.qqmusictv.
  */
-public class QqMusicStory extends CallbackListener {
+public class QqMusicStory extends StoryHandler {
     private String logTag = "QQMusic";
     private Context context;
     private String targetPackage = "com.tencent.qqmusictv";
@@ -80,11 +81,11 @@ public class QqMusicStory extends CallbackListener {
         }
         String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
         if (!TextUtils.isEmpty(url) && MusicUtils.isUrlReachable(url, 1000)) {
-            // When UpdateManager is available it runs the download itself; otherwise a prompt is
+            // When an app store is available it runs the download itself; otherwise a prompt is
             // played and a plain update request is sent.
-            boolean vForeground = UpdateManager.getInstance(this.context).isAvailable();
+            boolean vForeground = AppStoreController.getInstance(this.context).hasAvailableStore();
             if (vForeground) {
-                UpdateManager.getInstance(this.context).handleCommand("下载QQ音乐");
+                AppStoreController.getInstance(this.context).handleVoiceCommand("下载QQ音乐");
             } else {
                 SpeechUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
                 SpeechUtils.startAppInstallByUrl(this.context, url);
@@ -367,7 +368,7 @@ public class QqMusicStory extends CallbackListener {
      * The key is ignored; only the spoken text drives dispatch.
      */
     @Override
-    public boolean accept(String key, String input) {
+    public boolean search(String key, String input) {
         return handleVoiceCommand(this.context, input);
     }
 
@@ -376,7 +377,7 @@ public class QqMusicStory extends CallbackListener {
      * com.tencent.qqmusictv.
      */
     @Override
-    public void onMessage(String message) {
+    public void bind(String message) {
         targetPackage = message;
     }
 
@@ -400,9 +401,9 @@ public class QqMusicStory extends CallbackListener {
             }
             String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
             if (!TextUtils.isEmpty(url) && MusicUtils.isUrlReachable(url, 1000)) {
-                boolean vForeground = UpdateManager.getInstance(this.context).isAvailable();
+                boolean vForeground = AppStoreController.getInstance(this.context).hasAvailableStore();
                 if (vForeground) {
-                    UpdateManager.getInstance(this.context).handleCommand("下载QQ音乐");
+                    AppStoreController.getInstance(this.context).handleVoiceCommand("下载QQ音乐");
                 } else {
                     SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
                     SpeechUtils.startAppInstallByUrl(this.context, url);

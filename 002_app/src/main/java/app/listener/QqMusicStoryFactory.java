@@ -1,5 +1,7 @@
 package app.listener;
 
+import app.story.StoryHandler;
+
 import android.content.Context;
 
 /**
@@ -7,7 +9,7 @@ import android.content.Context;
  */
 public class QqMusicStoryFactory {
 
-    public CallbackListener create(Context context) {
+    public StoryHandler create(Context context) {
         return new QqMusicStory(context);
     }
 }

@@ -1,12 +1,14 @@
 package app.listener;
 
+import app.story.StoryHandler;
+
 import android.content.Context;
 
 /**
  * Returns a new handler on each call, and its packageName is unset.
  */
 public class VoiceHandlerFactory {
-  public CallbackListener createHandler(Context context) {
+  public StoryHandler createHandler(Context context) {
     return new KaraokeCommandHandler(context);
   }
 }

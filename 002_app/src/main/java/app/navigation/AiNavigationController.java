@@ -111,19 +111,19 @@ public class AiNavigationController {
         mapAppPackages.add("com.tencent.map");
         mapAppPackages.add("com.google.android.apps.maps");
 
-        NavigationEngine voiceMapEngine = new VoiceMapNavigationFactory().createHandler(context);
+        NavigationEngine voiceMapEngine = new MibetoMapNavigationFactory().createHandler(context);
         this.enginesByPackage.put("com.sellator.aimap", voiceMapEngine);
         this.enginePackages.add("com.sellator.aimap");
 
         // Optional engines are registered only if their app is installed when registration runs.
         // An app installed later needs a new process.
         if (BaseUtils.checkPackageInstalled(context, "net.imoran.main.launcher")) {
-            NavigationEngine launcherEngine = new LauncherNavigationFactory().createHandler(context);
+            NavigationEngine launcherEngine = new MoranNavigationFactory().createHandler(context);
             this.enginesByPackage.put("net.imoran.main.launcher", launcherEngine);
             this.enginePackages.add("net.imoran.main.launcher");
         }
         if (BaseUtils.checkPackageInstalled(context, "com.zhilianmao.tvmall")) {
-            NavigationEngine tvMallEngine = new TvMallNavigationFactory().createHandler(context);
+            NavigationEngine tvMallEngine = new ShijieboxNavigationFactory().createHandler(context);
             this.enginesByPackage.put("com.zhilianmao.tvmall", tvMallEngine);
             this.enginePackages.add("com.zhilianmao.tvmall");
         }

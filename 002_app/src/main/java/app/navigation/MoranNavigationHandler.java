@@ -12,7 +12,7 @@ import com.sellator.quavador.authorize.AuthorizeController;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 
-import common.AppConstants;
+import app.device.AppConfig;
 import app.karaoke2.MusicUtils;
 
 /**
@@ -110,7 +110,7 @@ public class MoranNavigationHandler extends NavigationEngine {
                         "抱歉,该设备未添加语音导航功能");
                 return;
             }
-            String packageName = AppConstants.NAVIGATION_APP_URL;
+            String packageName = AppConfig.navigationUpdateUrl;
             // An upgrade is offered only when an address is configured and answers within 1000 ms.
             // Otherwise the user only hears that no navigation app was found.
             if (!TextUtils.isEmpty(packageName)

@@ -22,6 +22,7 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
     private Context context;
 
     public KeymentvShoppingHandler(Context context) {
+        super(context);
         this.context = context;
     }
 

@@ -20,6 +20,7 @@ public class SellatorShoppingHandler extends ShoppingHandler {
     private Context context;
 
     public SellatorShoppingHandler(Context context) {
+        super(context);
         this.context = context;
     }
 

@@ -16,6 +16,9 @@ import com.sellator.quavador.utils.SpeechUtils;
 
 import app.device.StateFlags;
 import app.device.SystemHelper;
+import app.listener.QqMusicStoryFactory;
+import app.listener.VoiceHandlerFactory;
+import app.story.providers.StoryLauncher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,11 +127,11 @@ public class StoryController extends AIStoryBase {
     }
 
     private void registerBuiltins() {
-        StoryHandler handler = new FmxosStoryHandler().create(this.context);
+        StoryHandler handler = new StoryLauncher(this.context);
         this.handlers.put("com.fmxos.app.smarttv", handler);
         this.packageNames.add("com.fmxos.app.smarttv");
         this.displayNames.put("com.fmxos.app.smarttv", this.context.getResources().getString(R.string.xiaoya_name));
-        StoryHandler handler2 = new QqMusicStoryHandler().create(this.context);
+        StoryHandler handler2 = new QqMusicStoryFactory().create(this.context);
         this.handlers.put("com.tencent.qqmusictv", handler2);
         this.packageNames.add("com.tencent.qqmusictv");
         this.displayNames.put("com.tencent.qqmusictv", this.context.getResources().getString(R.string.qqmusic_name));
@@ -217,8 +220,8 @@ public class StoryController extends AIStoryBase {
         if (TextUtils.isEmpty(appName)) {
             appName = packageName;
         }
-        DefaultStoryHandler defaultStoryHandler = new DefaultStoryHandler();
-        StoryHandler handler = defaultStoryHandler.create(this.context);
+        VoiceHandlerFactory defaultStoryHandler = new VoiceHandlerFactory();
+        StoryHandler handler = defaultStoryHandler.createHandler(this.context);
         this.handlers.put(packageName, handler);
         this.packageNames.add(packageName);
         this.displayNames.put(packageName, appName);

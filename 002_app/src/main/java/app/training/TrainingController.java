@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 
-import config.AppConstants;
+import app.device.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,7 +132,7 @@ public class TrainingController {
         String channel = BaseUtils.getChannelID(context);
         // Only on these two channels are these packages registered automatically, and only when
         // installed.
-        if (AppConstants.TRAINING_CHANNEL.equals(channel) || AppConstants.TRAINING_CHANNEL_ALT.equals(channel)) {
+        if (AppConfig.trainingChannel.equals(channel) || AppConfig.trainingChannelAlt.equals(channel)) {
             if (BaseUtils.checkPackageInstalled(context, "com.bm001.ehome.tv")) {
                 registerApp("com.bm001.ehome.tv");
             }

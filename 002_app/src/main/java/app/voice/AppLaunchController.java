@@ -12,7 +12,6 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
-import command.TextCommandHandler;
 
 /**
  * Launches apps by voice. It is enabled only for customer ids 080230 and 080221.
@@ -191,7 +190,7 @@ public class AppLaunchController {
 				return true;
 			} else if (text.equals("健身") || text.equals("打开健身")) {
 				// Both spoken forms are normalised to the one phrase "打开健身".
-				TextCommandHandler.getInstance(context).parseCommand(null, "打开健身");
+				FyxController.getInstance(context).handle("打开健身");
 				return true;
 			} else if (text.equals("跳舞") || text.equals("广场舞")
 					|| text.endsWith("打开广场舞") || text.endsWith("打开跳舞")) {

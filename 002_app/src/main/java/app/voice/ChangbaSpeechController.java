@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.fitness.FitnessController;
 import com.sellator.quavador.analyze.live.LiveDexController;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
@@ -192,7 +191,7 @@ public class ChangbaSpeechController {
 				LiveDexController.getInstance(context).openLive();
 				return true;
 			} else if (result.equals("健身") || result.equals("打开健身")) {
-				FitnessController.getInstance(context).handleCommand(null, "打开健身");
+				FyxController.getInstance(context).handle("打开健身");
 				return true;
 			} else if (result.equals("跳舞") || result.equals("广场舞") || result.endsWith("打开广场舞") || result.endsWith("打开跳舞")) {
 				return openSquareDanceSong();

@@ -17,8 +17,8 @@ import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import app.device.SystemHelper;
-import datamanager.DataListener;
-import datamanager.DataManagerInterface;
+import datamanager.aidl.DataCallback;
+import datamanager.aidl.DataManagerService;
 
 /**
  * Maps recognised voice commands to actions on the com.dazzle.system.service data service, to
@@ -29,13 +29,13 @@ public class DeviceController {
     private static DeviceController instance;
     private Context context;
     private String TAG = "DazzleController";
-    private DataManagerInterface service;
+    private DataManagerService service;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             MyLog.i("BindLog", "onServiceConnected");
-            DeviceController.this.service = DataManagerInterface.DataManagerStub.asInterface(service);
+            DeviceController.this.service = DataManagerService.DataManagerStub.asInterface(service);
             // Registration waits until the binder is wrapped, because registerCallback does
             // nothing while service is null.
             DeviceController.this.registerCallback();
@@ -64,7 +64,7 @@ public class DeviceController {
      */
     private DataInfo sendRequest(DataInfo info) {
         try {
-            return service.queryData(info);
+            return service.processData(info);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -86,7 +86,7 @@ public class DeviceController {
         if (null != service) {
             MyLog.d("notifyDateChange", "=======>>>register");
             try {
-                service.registerListener(callback);
+                service.registerCallback(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -97,7 +97,7 @@ public class DeviceController {
         MyLog.d("notifyDateChange", "=======>>>unregister");
         if (null != service) {
             try {
-                service.unregisterListener(callback);
+                service.unregisterCallback(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -107,10 +107,10 @@ public class DeviceController {
     /**
      * Changes pushed by the service are only logged.
      */
-    private DataListener.DataChangeListener callback = new DataListener.DataChangeListener() {
+    private DataCallback.DataCallbackStub callback = new DataCallback.DataCallbackStub() {
 
         @Override
-        public void onDataChanged(DataInfo info) {
+        public void onDataReceived(DataInfo info) {
             MyLog.d("notifyDateChange", "callback message" + info.e);
         }
     };
@@ -418,7 +418,7 @@ public class DeviceController {
     private boolean applyAction(DataInfo info) {
         try {
             MyLog.d(TAG, "set action:" + info.b + ", v:" + info.c);
-            return service.isDataValid(info);
+            return service.verifyData(info);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;

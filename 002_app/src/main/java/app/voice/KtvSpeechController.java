@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.aidl.AidlController;
-import app.fitness.FitnessController;
 import com.sellator.quavador.analyze.live.LiveDexController;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
@@ -212,7 +211,7 @@ public class KtvSpeechController {
 				LiveDexController.getInstance(context).openLive();
 				return true;
 			} else if (result.equals("健身") || result.equals("打开健身")) {
-				FitnessController.getInstance(context).handleCommand(null, "打开健身");
+				FyxController.getInstance(context).handle("打开健身");
 				return true;
 			} else if (result.equals("跳舞") || result.equals("广场舞") || result.endsWith("打开广场舞") || result.endsWith("打开跳舞")) {
 				return openSquareDance();

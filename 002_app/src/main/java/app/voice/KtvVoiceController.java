@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.aidl.AidlController;
-import app.weather.WeatherUtils;
 import com.sellator.quavador.authorize.CustomerController;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
@@ -340,7 +339,7 @@ public class KtvVoiceController {
             } else if ((text.endsWith("健身") || text.endsWith("打开健身")) && text.length() < 6) {
                 // Fitness is delegated with a fixed command string and counted as handled whatever
                 // the outcome.
-                WeatherUtils.getInstance(context).executeCommand(null, "打开健身");
+                FyxController.getInstance(context).handle("打开健身");
                 return true;
             } else if (text.endsWith("学习") && text.length() < 5) {
                 return this.openStudyTab();

@@ -11,8 +11,8 @@ import android.os.RemoteException;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
-import app.remote.IVoiceCallback;
-import app.remote.IVoiceService;
+import app.voice.ipc.IDataCallback;
+import app.voice.ipc.IControlInterface;
 
 /**
  * Binds to a voice service exported by a fixed package and forwards ASR text to it. Forwarding
@@ -20,7 +20,7 @@ import app.remote.IVoiceService;
  */
 public class RajarcenController {
     private String tag = "RajarcenController";
-    private IVoiceService service;
+    private IControlInterface service;
     private Context context;
     private boolean busy;
     private Handler handler;
@@ -30,10 +30,10 @@ public class RajarcenController {
      */
     private static boolean enabled;
 
-    private IVoiceCallback callback = new IVoiceCallback.Stub() {
+    private IDataCallback callback = new IDataCallback.Stub() {
 
         @Override
-        public void onMessage(String name, int value) {
+        public void onDataReceived(String name, int value) {
             MyLog.d(tag, "got: type " + value + ", " + name);
         }
     };
@@ -109,7 +109,7 @@ public class RajarcenController {
                 return false;
             }
 
-            int ret = service.executeAsr(text);
+            int ret = service.sendCommand(text);
             MyLog.d(tag, "execute asr: " + text +", ret " + ret);
             // Only a return value of 1 counts as handled; any other value gives false.
             if (ret == 1) {
@@ -138,7 +138,7 @@ public class RajarcenController {
         ServiceConnection conn = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 MyLog.i(tag, "onServiceConnected");
-                RajarcenController.this.service = IVoiceService.Stub.asInterface(service);
+                RajarcenController.this.service = IControlInterface.Stub.asInterface(service);
                 try {
                     if (RajarcenController.this.service != null) {
                         RajarcenController.this.service.registerCallback(callback);
@@ -156,7 +156,7 @@ public class RajarcenController {
                 MyLog.i(tag, "onServiceDisconnected");
                 try {
                     if (RajarcenController.this.service != null) {
-                        RajarcenController.this.service.unregisterCallback();
+                        RajarcenController.this.service.unregisterCallback(callback);
                         RajarcenController.this.service = null;
                         return;
                     }

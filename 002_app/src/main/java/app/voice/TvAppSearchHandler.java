@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
-import localapp.LocalAppMatcher;
+import app.voice.RajarcenController;
 
 /**
  * Handles text by launching a matching local app, but only while the TV app package is installed.
@@ -71,7 +71,7 @@ public class TvAppSearchHandler extends SearchHandler {
 
             try {
                 // The matcher's launch result is returned as the handled status.
-                return LocalAppMatcher.getInstance(context).launch(realname);
+                return RajarcenController.getInstance(context).handleAsr(realname);
             } catch (ActivityNotFoundException e) {
                 return false;
             } catch (Exception e) {

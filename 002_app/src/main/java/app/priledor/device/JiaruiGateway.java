@@ -108,9 +108,9 @@ public class JiaruiGateway extends DeviceHandler {
         ServiceConnection conn = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 MyLog.i(tag, "onServiceConnected");
-                JiaruiGateway.this.service = ControlInterface.ControlInterfaceStub.asInterface(service);
+                JiaruiGateway.this.service = ControlInterface.Stub.asInterface(service);
                 // If registering the callback fails remotely, service is cleared so the next
-                // handleCommand binds again. Any other exception keeps the connection.
+                // execute binds again. Any other exception keeps the connection.
                 try {
                     JiaruiGateway.this.service.registerCallback(dataCallback);
                 } catch (RemoteException e) {
@@ -199,7 +199,7 @@ public class JiaruiGateway extends DeviceHandler {
      * false when the app is missing, binding failed, or the gateway reported failure.
      */
     @Override
-    public boolean handleCommand(String command) {
+    public boolean execute(String command) {
 
         if (!isPackageInstalled("com.jarui.neuterVersion")) {
             return false;
@@ -377,7 +377,7 @@ public class JiaruiGateway extends DeviceHandler {
      * The service pushes name lists here: 1 carries devices, 2 carries scenes. Other codes are
      * ignored.
      */
-    private DataCallback dataCallback = new DataCallback.DataCallbackStub() {
+    private DataCallback dataCallback = new DataCallback.Stub() {
         @Override
         public void onDataReceived(List list, int msg) {
             MyLog.d(tag, "dataCallback++");

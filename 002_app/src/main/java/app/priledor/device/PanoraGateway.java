@@ -141,7 +141,7 @@ public class PanoraGateway extends DeviceHandler {
     }
 
     @Override
-    public boolean handleCommand(String command) {
+    public boolean execute(String command) {
 
         // cmd is the copy that gets trimmed. Scene matching uses the untouched command.
         String cmd = command;

@@ -9,7 +9,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 
-import config.ChannelIds;
+import app.device.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class PrileDorController extends PrileDorBase {
     // Registration order matters, because findInstalledPackage picks the first installed
     // non-smartcontrol package in this order.
     String channel = BaseUtils.getChannelID(this.context);
-    if (!(ChannelIds.GATEWAY_CHANNEL.equals(channel) || ChannelIds.GATEWAY_CHANNEL_ALT.equals(channel)))
+    if (!(AppConfig.gatewayChannel.equals(channel) || AppConfig.gatewayChannelAlt.equals(channel)))
     {
       return;
     }

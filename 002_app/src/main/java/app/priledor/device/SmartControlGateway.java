@@ -86,7 +86,7 @@ public class SmartControlGateway extends DeviceHandler {
 				MyLog.i("BindLog", "onServiceDisconnected");
 				try {
 					// Unregistering through a dead binder throws; every path clears client so the
-					// next handleCommand rebinds.
+					// next execute rebinds.
 					if (null != client) {
 						client.unregisterDeviceCallback(deviceCallback);
 						client.unregisterSceneCallback(sceneCallback);
@@ -198,7 +198,7 @@ public class SmartControlGateway extends DeviceHandler {
 	}
 
 	@Override
-	public boolean handleCommand(String text) {
+	public boolean execute(String text) {
 		// Returning false here reports the command as unhandled.
 		if (!isAppInstalled("com.sellator.smartcontrol")) {
 			return false;
@@ -261,7 +261,7 @@ public class SmartControlGateway extends DeviceHandler {
 	}
 
 	@Override
-	public ArrayList getDeviceList() {
+	public ArrayList getDevices() {
 		// Returns the live list, not a copy; an empty list triggers one synchronous reload.
 		if (deviceList.isEmpty()) {
 			loadDeviceList();
@@ -270,7 +270,7 @@ public class SmartControlGateway extends DeviceHandler {
 	}
 	
 	@Override
-	public  ArrayList getSceneList() {
+	public  ArrayList getScenes() {
 		if (sceneList.isEmpty()) {
 			loadSceneList();
 		}

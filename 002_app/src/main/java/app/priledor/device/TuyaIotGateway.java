@@ -90,7 +90,7 @@ public class TuyaIotGateway extends DeviceHandler {
 				MyLog.i("BindLog", "onServiceDisconnected");
 				try {
 					// Unregistering through a dead binder throws; every path clears client so the
-					// next handleCommand rebinds.
+					// next execute rebinds.
 					if (null != client) {
 						client.unregisterDeviceCallback(deviceCallback);
 						client.unregisterSceneCallback(sceneCallback);
@@ -169,7 +169,7 @@ public class TuyaIotGateway extends DeviceHandler {
 	}	
 
 	@Override
-	public boolean handleCommand(String text) {
+	public boolean execute(String text) {
 		if (!isAppInstalled("com.sellator.tyiot")) {
 			return false;
 		}
@@ -185,7 +185,7 @@ public class TuyaIotGateway extends DeviceHandler {
 			if (null == client) {
 				connectService();
 				// onServiceConnected is delivered on the main thread, so this wait can only let
-				// client appear when handleCommand runs on another thread.
+				// client appear when execute runs on another thread.
 				Thread.sleep(500);
 			}
 		} catch (Exception e) {
@@ -235,7 +235,7 @@ public class TuyaIotGateway extends DeviceHandler {
 	}
 
 	@Override
-	public ArrayList getDeviceList() {
+	public ArrayList getDevices() {
 		// Returns the live list that binder callbacks also clear and refill; an empty list
 		// triggers a synchronous reload.
 		if (deviceList.isEmpty()) {
@@ -245,7 +245,7 @@ public class TuyaIotGateway extends DeviceHandler {
 	}
 	
 	@Override
-	public  ArrayList getSceneList() {
+	public  ArrayList getScenes() {
 		if (sceneList.isEmpty()) {
 			loadSceneList();
 		}

@@ -91,7 +91,7 @@ public class TuyaTvGateway extends DeviceHandler {
 				MyLog.i("BindLog", "onServiceDisconnected");
 				try {
 					// Unregistering through a dead binder throws; every path clears client so the
-					// next handleCommand rebinds.
+					// next execute rebinds.
 					if (null != client) {
 						client.unregisterDeviceCallback(deviceCallback);
 						client.unregisterSceneCallback(sceneCallback);
@@ -166,7 +166,7 @@ public class TuyaTvGateway extends DeviceHandler {
 	
 
 	@Override
-	public boolean handleCommand(String text) {
+	public boolean execute(String text) {
 		if (!isAppInstalled("com.sellator.tuyatv")) {
 			return false;
 		}
@@ -182,7 +182,7 @@ public class TuyaTvGateway extends DeviceHandler {
 			if (null == client) {
 				connectService();
 				// onServiceConnected is delivered on the main thread, so this wait can only let
-				// client appear when handleCommand runs on another thread.
+				// client appear when execute runs on another thread.
 				Thread.sleep(500);
 			}
 		} catch (Exception e) {
@@ -234,7 +234,7 @@ public class TuyaTvGateway extends DeviceHandler {
 	}
 
 	@Override
-	public ArrayList getDeviceList() {
+	public ArrayList getDevices() {
 		// Returns the live list that binder callbacks also clear and refill; an empty list
 		// triggers a synchronous reload.
 		if (deviceList.isEmpty()) {
@@ -244,7 +244,7 @@ public class TuyaTvGateway extends DeviceHandler {
 	}
 	
 	@Override
-	public  ArrayList getSceneList() {
+	public  ArrayList getScenes() {
 		if (sceneList.isEmpty()) {
 			loadSceneList();
 		}

@@ -69,7 +69,7 @@ public class QqMusicStoryHandler extends StoryHandler {
             return;
         }
         if (AppStoreController.getInstance(context).hasAvailableStore()) {
-            AppStoreController.getInstance(context).searchApp("下载QQ音乐");
+            AppStoreController.getInstance(context).handleVoiceCommand("下载QQ音乐");
         }else {
             SpeechUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
             SpeechUtils.startAppInstallByUrl(context, updateUrl);

@@ -13,6 +13,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
+import app.story.StoryHandler;
 import appstore.AppStoreController;
 
 /**
@@ -103,12 +104,12 @@ public class StoryLauncher extends StoryHandler {
     }
 
     @Override
-    public boolean handleQuery(String id, String content) {
+    public boolean search(String id, String content) {
         return openSearchPage(this.context, content);
     }
 
     @Override
-    public void setPackageName(String pkg) {
+    public void bind(String pkg) {
         this.storyPackage = pkg;
     }
 
