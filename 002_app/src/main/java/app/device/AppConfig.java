@@ -140,4 +140,13 @@ public abstract class AppConfig {
     public static boolean hideSecondTab = false;
     public static boolean hideVolumeTrigger = false;
     public static boolean useFallbackMac = false;
+
+    /** Google TTS: its level follows the music stream, mapped onto the system stream. */
+    public static boolean googleVolumeFix = true;
+
+    /** Channels that register their training apps and smart-home gateways by themselves; none known. */
+    public static String trainingChannel = "";
+    public static String trainingChannelAlt = "";
+    public static String gatewayChannel = "";
+    public static String gatewayChannelAlt = "";
 }
