@@ -40,7 +40,7 @@ public class StoryLauncher extends StoryHandler {
             SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版喜马拉雅软件");
         } else if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml")) {
             if (AppStoreController.getInstance(this.context).hasAvailableStore()) {
-                AppStoreController.getInstance(this.context).searchApp("下载喜马拉雅");
+                AppStoreController.getInstance(this.context).handleVoiceCommand("下载喜马拉雅");
                 return;
             }
             SpeechUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
@@ -129,7 +129,7 @@ public class StoryLauncher extends StoryHandler {
                 SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音故事功能");
             } else if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml")) {
                 if (AppStoreController.getInstance(this.context).hasAvailableStore()) {
-                    AppStoreController.getInstance(this.context).searchApp("下载喜马拉雅");
+                    AppStoreController.getInstance(this.context).handleVoiceCommand("下载喜马拉雅");
                 } else {
                     SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到喜马拉雅软件，请根据提示更新安装！");
                     SpeechUtils.startAppInstallByUrl(this.context, "http://ad.data.vendor.example/apks/preinstall/com.fmxos.app.smarttv/update.xml");

@@ -19,6 +19,6 @@ public class AirInputEdit extends AbstractMsg {
      * Same commit as InputEdit, but passes true as the second argument to commitTextBatch.
      */
     public void onMessage(AirInputMethod IME) {
-        IME.commitTextBatch(text, true);
+        IME.commitText(text, true);
     }
 }

@@ -19,6 +19,6 @@ public class InputEdit extends AbstractMsg {
      * Same commit as AirInputEdit, but passes false as the second argument.
      */
     public void onMessage(AirInputMethod IME) {
-        IME.commitTextBatch(text, false);
+        IME.commitText(text, false);
     }
 }

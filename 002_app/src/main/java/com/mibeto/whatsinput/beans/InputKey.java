@@ -42,7 +42,7 @@ public class InputKey extends AbstractMsg {
         sleep(500);
 
         InputChange msg = new InputChange();
-        msg.text = IME.getEditorText();
-        IME.sendToBackService(msg.toJson());
+        msg.text = IME.getInputText();
+        IME.sendMessageToService(msg.toJson());
     }
 }

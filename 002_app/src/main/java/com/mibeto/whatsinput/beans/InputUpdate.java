@@ -12,9 +12,9 @@ public class InputUpdate extends AbstractMsg {
     public void onMessage(AirInputMethod IME) {
         InputStart msg = new InputStart();
         // Text is read only while input is active. Otherwise the reply carries just the type.
-        if (IME.isInputActive()) {
-            msg.text = IME.getEditorText();
+        if (IME.isInputStarted()) {
+            msg.text = IME.getInputText();
         }
-        IME.sendToBackService(msg.toJson());
+        IME.sendMessageToService(msg.toJson());
     }
 }
