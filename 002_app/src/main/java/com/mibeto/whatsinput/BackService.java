@@ -120,13 +120,21 @@ public class BackService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        binder.startBackService();
+        try {
+            binder.startBackService();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         return binder;
     }
 
     @Override
     public void onDestroy() {
-        binder.stopBackService();
+        try {
+            binder.stopBackService();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 }
