@@ -160,7 +160,7 @@ public class TvbEducationHandler extends EducationApp {
 				return true;
 			} else {
 				EducationUtils.removeAppFromPrefs(context, currentPackage);
-				AIEducationController.getInstance(context)
+				EducationController.getInstance(context)
 						.unregisterApp(currentPackage);
 			}
 		return false;

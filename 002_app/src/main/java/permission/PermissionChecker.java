@@ -16,7 +16,7 @@ public class PermissionChecker {
      * Only a result of exactly -1 counts as missing. Any other value is treated as granted.
      */
     private boolean isPermissionMissing(String permission) {
-        return androidx.core.content.a_2.a(appContext, permission) == -1;
+        return androidx.core.content.ContextCompat.checkSelfPermission(appContext, permission) == -1;
     }
 
     /**

@@ -10,7 +10,7 @@ import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
 
 import app.device.AppConfig;
-import common.FileWriterUtil;
+import app.device.SystemHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -82,7 +82,7 @@ public class StatusReporter {
         }
         this.onlineTime = "";
         this.deviceId = getSoftUuid();
-        this.ethMac = FileWriterUtil.getEthMac();
+        this.ethMac = SystemHelper.readEth0Mac();
         this.wlanMac = BaseUtils.getMac();
         if (!TextUtils.isEmpty(this.wlanMac)) {
             this.wlanMac = this.wlanMac.toUpperCase();
@@ -162,7 +162,7 @@ public class StatusReporter {
         // Format is model[release]{sdk}<versionName>, e.g. "model[release]{28}<null>" when the
         // version lookup failed.
         body.addProperty("info2", BaseUtils.getDeviceModel() + "[" + BaseUtils.getOSVersionRelease() + "]{" + Build.VERSION.SDK_INT + "}<" + version + ">");
-        body.addProperty("ram", FileWriterUtil.getRamSize());
+        body.addProperty("ram", SystemHelper.getTotalMemory());
         body.addProperty("disk", BaseUtils.getAvailableInternalMemorySize(this.context));
         request.addProperty("body", body);
         return request;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.core.app.q_2;
+import androidx.core.app.NotificationCompat;
 
 import com.sellator.quavador.R;
 import com.sellator.quavador.base.BaseUtils;
@@ -132,7 +132,7 @@ public class PopViewService extends Service {
                 String str = "com.sellator.quavador";
                 NotificationChannel notificationChannel = new NotificationChannel(str, "VOICE SERVICE", 4);
                 ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
-                Notification notification = new q_2(getApplicationContext(), str).e(true).g(R.drawable.ic_notify).f(-2).c("service").a();
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), str).setOngoing(true).setSmallIcon(R.drawable.ic_notify).setPriority(-2).setCategory("service").build();
                 if (Build.VERSION.SDK_INT >= 29) {
                     startForeground(10, notification, 2048);
                 } else {

@@ -361,7 +361,7 @@ public class VoiceBleService extends Service {
                     break;
                 case MSG_TYPE_REPORT_DEVICE:
                     handler.removeMessages(MSG_TYPE_REPORT_DEVICE);
-                    RemoteController.getInstance(context).uploadBleDevice(deviceInfo);
+                    RemoteController.getInstance(context).checkBlePlugin(deviceInfo);
                     break;
                 case MSG_TYPE_CONNECT_DEVICE:
                     connectBleDevice();
