@@ -2,12 +2,10 @@ package com.sellator.quavador.analyze.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sellator.quavador.R;
@@ -49,13 +47,14 @@ public class WeatherServiceTest {
     /** Starts the service with a sentence and waits for the card it shows. */
     static View ask(String sentence) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl wm = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
+        int shown = wm.getViews().size();
         Intent intent = new Intent(context, WeatherService.class).putExtra("asr.weather.query", sentence);
         Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
-            List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-            if (!views.isEmpty()) {
+            List<View> views = wm.getViews();
+            if (views.size() > shown) {
                 return views.get(views.size() - 1);
             }
             Thread.sleep(50);
