@@ -67,7 +67,7 @@ public class AIOpenService extends Service {
 							setOngoing(true).setSmallIcon(R.drawable.ic_launcher_background).
 							setPriority(NotificationCompat.PRIORITY_MIN).
 							setCategory(Notification.CATEGORY_SERVICE).build();
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 						startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 					} else {
 						startForeground(10, notification);

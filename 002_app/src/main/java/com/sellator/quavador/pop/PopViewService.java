@@ -133,7 +133,7 @@ public class PopViewService extends Service {
                 NotificationChannel notificationChannel = new NotificationChannel(str, "VOICE SERVICE", 4);
                 ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), str).setOngoing(true).setSmallIcon(R.drawable.ic_notify).setPriority(-2).setCategory("service").build();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= 34) {
                     startForeground(10, notification, 2048);
                 } else {
                     startForeground(10, notification);

@@ -614,7 +614,7 @@ public class VoiceBleService extends Service {
         handler.removeMessages(MSG_TYPE_DISCOVERY_SERVICES);
         if (gatt != null) {
             try {
-                BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(remoteAddress);
+                BluetoothDevice dev = bluetoothAdapter.getRemoteDevice(targetMac);
                 if (dev != null && gatt.getConnectionState(dev) == BluetoothGatt.STATE_CONNECTED) {
                     MyLog.i(TAG, "connectionState: STATE_CONNECTED, try disconnect");
                     disconnectGatt();
@@ -674,7 +674,7 @@ public class VoiceBleService extends Service {
                     BluetoothDevice device = (BluetoothDevice)iter.next();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected",(Class[]) null);
-                        method.setAccessible(true);
+                        isConnectedMethod.setAccessible(true);
                         isConnected = ((Boolean)isConnectedMethod.invoke(device, (Object[])null)).booleanValue();
                     } else {
                         isConnected = true;
@@ -783,6 +783,6 @@ public class VoiceBleService extends Service {
           }
         }
 
-        return super.onStartCommand(intent, START_STICKY, startId);
+        return START_STICKY;
     }
 }

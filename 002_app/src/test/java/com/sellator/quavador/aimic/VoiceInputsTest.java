@@ -1,0 +1,67 @@
+package com.sellator.quavador.aimic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.sellator.quavador.AIMonitorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceInputsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent nextHubIntentWith(String key, long waitMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < end) {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                Thread.sleep(50);
+            } else if (AIMonitorService.class.getName().equals(next.getComponent().getClassName())
+                    && next.hasExtra(key)) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aiMicKeyDownAndUpReachTheHub() throws Exception {
+        AIMicService service = Robolectric.setupService(AIMicService.class);
+        service.onStartCommand(new Intent().putExtra("asr.aimic.action", "asr.aimic.voice.keydown"), 0, 1);
+        assertEquals("asr.aimic.voice.keydown", nextHubIntentWith("asr.aimic.action", 500).getStringExtra("asr.aimic.action"));
+        service.onStartCommand(new Intent().putExtra("asr.aimic.action", "asr.aimic.voice.keyup"), 0, 2);
+        assertEquals("asr.aimic.voice.keyup", nextHubIntentWith("asr.aimic.action", 500).getStringExtra("asr.aimic.action"));
+    }
+
+    @Test
+    public void aUdpAsrPacketReachesTheHubAsARecognisedSentence() throws Exception {
+        UdpAttentionService service = Robolectric.setupService(UdpAttentionService.class);
+        service.onStartCommand(new Intent().putExtra("com.sellator.udpmic.CONTACT", "phone")
+                .putExtra("com.sellator.udpmic.IP", "127.0.0.1"), 0, 1);
+        byte[] packet = "ASR:打开电视".getBytes(StandardCharsets.UTF_8);
+        Intent hub = null;
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (int i = 0; i < 20 && hub == null; i++) {
+                socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 50882));
+                hub = nextHubIntentWith("asr.aimic.result.text", 250);
+            }
+        }
+        assertNotNull(hub);
+        assertEquals("打开电视", hub.getStringExtra("asr.aimic.result.text"));
+        service.onDestroy();
+    }
+}
