@@ -1,4 +1,4 @@
-package com.sellator.quavador.analyze.music;
+package app.karaoke2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sellator.quavador.analyze.music.MusicControllerBase;
+
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -19,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The music plug-in, driven the way the app's loader drives it (setCustomerID, initTask). */
+/** Music by voice through the app's MusicController, with sharjeckmusic.jar in place. */
 @RunWith(RobolectricTestRunner.class)
-public class MusicControllerBaseTest {
+public class MusicControllerTest {
     private Application app;
     private ShadowApplication shadowApp;
 
@@ -29,9 +32,14 @@ public class MusicControllerBaseTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        Field f = MusicControllerBase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Class<?> c : new Class<?>[]{MusicController.class, MusicControllerBase.class, FallbackMusicController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        File dir = new File(app.getFilesDir(), "music");
+        dir.mkdirs();
+        new File(dir, "sharjeckmusic.jar").createNewFile();
         for (String pkg : new String[]{"com.tencent.qqmusictv", "com.dangbei.dbmusic"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
@@ -41,11 +49,12 @@ public class MusicControllerBaseTest {
         }
     }
 
-    private MusicControllerBase load() {
-        MusicControllerBase music = MusicControllerBase.getInstance(app);
-        music.setCustomerID("");
-        music.initTask();
+    private MusicController load() throws Exception {
+        MusicController music = MusicController.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
+        Field loaded = MusicController.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        assertTrue((Boolean) loaded.get(music));
         return music;
     }
 
@@ -55,7 +64,7 @@ public class MusicControllerBaseTest {
 
     @Test
     public void pluginLoadsAndListsMusicApps() throws Exception {
-        MusicControllerBase music = load();
+        MusicController music = load();
         assertTrue(music.checkCategory("com.tencent.qqmusictv"));
         assertEquals("com.dangbei.dbmusic", music.getAppList().get(0));
         assertEquals("QQ音乐", music.getAppListMap().get("com.tencent.qqmusictv"));
@@ -63,7 +72,7 @@ public class MusicControllerBaseTest {
 
     @Test
     public void playNextAndPauseReachQqMusicTv() throws Exception {
-        MusicControllerBase music = load();
+        MusicController music = load();
         assertTrue(music.openByRawName("com.tencent.qqmusictv", "播放周杰伦的七里香"));
         Intent search = activity();
         assertEquals("com.tencent.qqmusictv.app.activity.DispacherActivityForThird", search.getComponent().getClassName());
@@ -77,7 +86,7 @@ public class MusicControllerBaseTest {
 
     @Test
     public void dangbeiMusicPlays() throws Exception {
-        MusicControllerBase music = load();
+        MusicController music = load();
         assertTrue(music.openByRawName("com.dangbei.dbmusic", "播放周杰伦的七里香"));
         Intent play = activity();
         assertEquals("com.dangbei.dbmusic.action.foreign_play", play.getAction());

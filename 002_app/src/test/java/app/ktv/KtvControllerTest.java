@@ -1,4 +1,4 @@
-package com.sellator.quavador.analyze.karaok;
+package app.ktv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +12,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import app.karaoke.KtvControllerBase;
+
+import com.sellator.quavador.analyze.karaok.KaraokControllerBase;
+
 import example.vendor.data.PreinstallServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -27,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The karaoke plug-in family, driven the way the app's loader drives it (setCustomerID, initTask). */
+/** Karaoke by voice through the app's facade, with sharjeckktv.jar in place. */
 @RunWith(RobolectricTestRunner.class)
-public class KaraokControllerBaseTest {
+public class KtvControllerTest {
     private Application app;
     private ShadowApplication shadowApp;
 
@@ -37,9 +42,14 @@ public class KaraokControllerBaseTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        Field f = KaraokControllerBase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Class<?> c : new Class<?>[]{KtvController.class, KaraokControllerBase.class, KtvControllerBase.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        File dir = new File(app.getFilesDir(), "ktv");
+        dir.mkdirs();
+        new File(dir, "sharjeckktv.jar").createNewFile();
     }
 
     private void install(String... packages) {
@@ -52,12 +62,13 @@ public class KaraokControllerBaseTest {
         }
     }
 
-    /** initTask builds the registry on the main looper. */
-    private KaraokControllerBase load() {
-        KaraokControllerBase ktv = KaraokControllerBase.getInstance(app);
-        ktv.setCustomerID("");
-        ktv.initTask();
+    /** Loads the plug-in from the jar and lets its initTask build the registry on the main looper. */
+    private KtvController load() throws Exception {
+        KtvController ktv = KtvController.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
+        Field loaded = KtvController.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        assertTrue((Boolean) loaded.get(ktv));
         return ktv;
     }
 
@@ -74,7 +85,7 @@ public class KaraokControllerBaseTest {
     @Test
     public void pluginLoadsAndListsInstalledKaraokeAppsFirst() throws Exception {
         install("com.changba.sd", "com.tencent.karaoketv");
-        KaraokControllerBase ktv = load();
+        KtvController ktv = load();
         ArrayList list = ktv.getAppList();
         assertEquals("com.tencent.karaoketv", list.get(0));
         assertEquals("com.changba.sd", list.get(1));
@@ -86,7 +97,7 @@ public class KaraokControllerBaseTest {
     @Test
     public void tencentKaraokeTvSongAndControls() throws Exception {
         install("com.tencent.karaoketv");
-        KaraokControllerBase ktv = load();
+        KtvController ktv = load();
         assertTrue(ktv.openByRawName("com.tencent.karaoketv", "我要唱稻香"));
         assertEquals("karaoketv://?action=4&pull_from=12121&m0=1&m1=稻香&mb=false", activity());
         assertTrue(ktv.openByRawName("com.tencent.karaoketv", "下一首"));
@@ -98,7 +109,7 @@ public class KaraokControllerBaseTest {
     @Test
     public void changbaSongAndControls() throws Exception {
         install("com.changba.sd");
-        KaraokControllerBase ktv = load();
+        KtvController ktv = load();
         assertTrue(ktv.openByRawName("com.changba.sd", "我要唱稻香"));
         Intent search = broadcast();
         assertEquals("com.changba.tv.action.control", search.getAction());
@@ -114,7 +125,7 @@ public class KaraokControllerBaseTest {
     @Test
     public void thunderAndDangbeiSongAndControls() throws Exception {
         install("com.thunder.ktvplayer", "com.dangbei.dbmusic");
-        KaraokControllerBase ktv = load();
+        KtvController ktv = load();
         assertTrue(ktv.openByRawName("com.thunder.ktvplayer", "我要唱稻香"));
         Intent song = broadcast();
         assertEquals("com.thunder.ktvplayer.VOICE_ACTION", song.getAction());
@@ -132,7 +143,7 @@ public class KaraokControllerBaseTest {
     @Test
     public void booslinkHandler() throws Exception {
         install("cn.booslink.kg");
-        KaraokControllerBase ktv = load();
+        KtvController ktv = load();
         assertTrue(ktv.openByRawName("cn.booslink.kg", "我要唱稻香"));
         assertEquals("booslink_kg://?action=1000&m1=&m2=稻香&m3=1&pull_from=10011", activity());
         assertTrue(ktv.openByRawName("cn.booslink.kg", "下一首"));
@@ -140,52 +151,9 @@ public class KaraokControllerBaseTest {
     }
 
     @Test
-    public void noKaraokeAppSpeaksApologyAndRequestsInstall() throws Exception {
-        PreinstallServer server = new PreinstallServer();
-        int port = server.start();
-        server.publish("/apks/preinstall/default/karaok/update.xml", "karaoke", "https://ad.data.vendor.example/apks/ktv.apk");
-        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(port));
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
-        try {
-            KaraokControllerBase ktv = load();
-            assertTrue(ktv.openByRawName("", "我要唱稻香"));
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
-            server.stop();
-        }
-        Intent tts = shadowApp.getNextStartedService();
-        assertEquals("com.sellator.quavador.action.synthesizer", tts.getAction());
-        assertEquals("抱歉，该设备未添加音乐K歌语音功能！", tts.getStringExtra("asr.audio.text"));
-        Intent installer = shadowApp.getNextStartedService();
-        assertEquals("com.sellator.quavador.action.app.install", installer.getAction());
-        assertEquals("https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml",
-                installer.getStringExtra("app.install.url.config"));
-    }
-
-    /** An open-API karaoke app registers, is driven over its API package's service, and unregisters. */
-    @Test
-    public void registerAndUnregisterOpenApp() throws Exception {
-        install("com.example.ktv");
-        KaraokControllerBase ktv = load();
-        assertTrue(ktv.registerNewApp("com.example.ktv", "com.example.ktv.api"));
-        assertTrue(ktv.checkCategory("com.example.ktv"));
-        assertTrue(ktv.openByRawName("com.example.ktv", "下一首"));
-        Intent control = shadowApp.getNextStartedService();
-        assertEquals("com.sellator.quavador.action.ktv", control.getAction());
-        assertEquals("com.example.ktv.api", control.getPackage());
-        assertTrue(ktv.unregisterApp("com.example.ktv"));
-        assertFalse(ktv.checkCategory("com.example.ktv"));
-        assertNull(shadowApp.getNextStartedService());
-    }
-
-    @Test
     public void singtagShineAndJmakeSongAndControls() throws Exception {
         install("com.singtagbox.tvktv", "com.shinektv.vod", "cn.jmake.karaoke.box.ott");
-        KaraokControllerBase ktv = load();
+        KtvController ktv = load();
         assertTrue(ktv.openByRawName("com.singtagbox.tvktv", "我要唱稻香"));
         Intent singtag = broadcast();
         assertEquals("com.singtagbox.tvktv.action.speech.control", singtag.getAction());
@@ -204,5 +172,59 @@ public class KaraokControllerBaseTest {
         assertEquals("cn.jmake.karaoke.box.ott", jmake.getPackage());
         assertEquals("control", jmake.getStringExtra("common"));
         assertEquals("ToNext", jmake.getStringExtra("action"));
+    }
+
+    @Test
+    public void noKaraokeAppSpeaksApologyAndRequestsInstall() throws Exception {
+        PreinstallServer server = new PreinstallServer();
+        int port = server.start();
+        server.publish("/apks/preinstall/default/karaok/update.xml", "karaoke", "https://ad.data.vendor.example/apks/ktv.apk");
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+        try {
+            KtvController ktv = load();
+            assertTrue(ktv.openByRawName("", "我要唱稻香"));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            server.stop();
+        }
+        Intent tts = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.synthesizer", tts.getAction());
+        assertEquals("抱歉，该设备未添加音乐K歌语音功能！", tts.getStringExtra("asr.audio.text"));
+        Intent installer = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.app.install", installer.getAction());
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml",
+                installer.getStringExtra("app.install.url.config"));
+    }
+
+    /** The facade's setPriority reaches the plug-in (looked up as setPriority(boolean)). */
+    @Test
+    public void setPriorityReachesThePlugin() throws Exception {
+        KtvController ktv = load();
+        assertFalse(ktv.getPriority());
+        ktv.setPriority(true);
+        assertTrue(KaraokControllerBase.getInstance(app).getPriority());
+        assertTrue(ktv.getPriority());
+        assertFalse(KtvControllerBase.getInstance(app).isKtvFirst());
+    }
+
+    /** An open-API karaoke app registers, is driven over its API package's service, and unregisters. */
+    @Test
+    public void registerAndUnregisterOpenApp() throws Exception {
+        install("com.example.ktv");
+        KtvController ktv = load();
+        assertTrue(ktv.registerNewApp("com.example.ktv", "com.example.ktv.api"));
+        assertTrue(ktv.checkCategory("com.example.ktv"));
+        assertTrue(ktv.openByRawName("com.example.ktv", "下一首"));
+        Intent control = shadowApp.getNextStartedService();
+        assertEquals("com.sellator.quavador.action.ktv", control.getAction());
+        assertEquals("com.example.ktv.api", control.getPackage());
+        assertTrue(ktv.unregisterApp("com.example.ktv"));
+        assertFalse(ktv.checkCategory("com.example.ktv"));
+        assertNull(shadowApp.getNextStartedService());
     }
 }
