@@ -3,8 +3,18 @@ package karaoke;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioTrack;
+import android.os.Looper;
+
+import com.sellator.quavador.analyze.general.GeneralService;
+
+import java.time.Duration;
 
 
 import java.util.Arrays;
@@ -14,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -27,10 +38,20 @@ public class KaraokeControllerTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** "asr.karaoke" open/close: the microphone's PCM is played on the speaker until stopped. */
+    private void startGeneralService(String karaoke) {
+        Intent intent = new Intent().putExtra("asr.karaoke", karaoke);
+        Robolectric.buildService(GeneralService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** GeneralService "asr.karaoke" open/close: the microphone's PCM is played on the speaker until closed. */
     @Test
-    public void micLoopPlaysTheMicrophoneUntilStopped() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    public void micLoopPlaysTheMicrophoneUntilClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.sellator.smartcontrol";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -48,13 +69,14 @@ public class KaraokeControllerTest {
             }
         };
         ShadowAudioTrack.addAudioDataListener(listener);
-        KaraokeController controller = KaraokeController.getInstance(context);
-        controller.startRecord();
-        controller.startRecord(); // GeneralService repeats the open every 3 s
+        startGeneralService("asr.karaoke.open");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the open repeats every 3 s
+        KaraokeController controller = KaraokeController.getInstance(app);
         assertTrue(controller.isRecording());
         assertTrue(played.await(5, TimeUnit.SECONDS));
 
-        controller.stopRecord();
+        startGeneralService("asr.karaoke.close");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ShadowAudioTrack.removeAudioDataListener(listener);
         assertFalse(controller.isRecording());
     }
