@@ -787,7 +787,7 @@ public class BaiduAsrRecogService extends Service {
                         if (!running) {
                             voiceInputSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
                             int language = bundle.getInt("asr.lang", AsrConstants.LANGUAGE_DEFAULT);
-                            wakeUp = bundle.getBoolean("asr.wakeup", false);
+                            wakeUp = bundle.getInt("asr.wakeup", 0) > 0;
                             Log.d("BaiduAsrRecogService", "Language:" + language + ", input:" + voiceInputSource + ",WakeUp:" + wakeUp);
                             notWakeUp = !wakeUp;
                             if (action.equals("asr.input.start")) {

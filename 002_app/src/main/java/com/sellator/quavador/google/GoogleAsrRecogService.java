@@ -1229,7 +1229,7 @@ public class GoogleAsrRecogService extends Service {
                             inputSource = bundle.getString("asr.voice.input.source", 
                                 "asr.voice.input.default");
                             int asrLanguage = bundle.getInt("asr.lang", LanguageMap.unknownCode);
-                            wakeUpMode = bundle.getBoolean("asr.wakeup", false);
+                            wakeUpMode = bundle.getInt("asr.wakeup", 0) > 0;
                             MyLog.d("GAsrRecogService", "Language:" + asrLanguage 
                                 + ", input:" + inputSource + ",WakeUp:" + wakeUpMode);
                             if (recognitionActinValue.equals("asr.input.start")) {

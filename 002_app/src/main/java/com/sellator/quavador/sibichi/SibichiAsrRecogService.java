@@ -163,7 +163,7 @@ public class SibichiAsrRecogService extends Service {
                         if (!pending) {
                             audioSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
                             int lang = bundle.getInt("asr.lang", Constant.LANGUAGE_DEFAULT);
-                            wakeupMode = bundle.getBoolean("asr.wakeup", false);
+                            wakeupMode = bundle.getInt("asr.wakeup", 0) > 0;
                             Log.d(TAG, "Language:" + lang + ",WakeUp:" + wakeupMode);
 
                             // Exactly one of wakeupMode and commandMode is true after a start. The
