@@ -9,12 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +32,7 @@ public class KtvControllerBaseTest {
         Field f = KtvControllerBase.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        for (String pkg : new String[]{"com.tencent.karaoketv", "cn.booslink.kg", "com.thunder.ktvplayer"}) {
+        for (String pkg : new String[]{"com.tencent.karaoketv", "cn.booslink.kg"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             info.applicationInfo = new ApplicationInfo();
@@ -59,23 +54,5 @@ public class KtvControllerBaseTest {
         assertTrue(registry.openByRawName("com.tencent.karaoketv", "退出应用"));
         Intent home = shadowApp.getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-    }
-
-    /** The semantic package (unpacked into the cache directory) carries the singer names. */
-    @Test
-    public void singersSongIsSplitByTheShippedSingerNames() throws Exception {
-        try (InputStream in = app.getAssets().open("semantic.data"); ZipInputStream zip = new ZipInputStream(in)) {
-            ZipEntry e;
-            while ((e = zip.getNextEntry()) != null) {
-                try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), e.getName()))) {
-                    zip.transferTo(out);
-                }
-            }
-        }
-        KtvControllerBase registry = KtvControllerBase.getInstance(app);
-        registry.initCustomer(app, "");
-        assertTrue(registry.openByRawName("com.thunder.ktvplayer", "我要唱周杰伦的稻香"));
-        assertEquals("leishikge://?action=order_song&m0=周杰伦&m1=稻香",
-                shadowApp.getBroadcastIntents().get(0).getStringExtra("uri"));
     }
 }

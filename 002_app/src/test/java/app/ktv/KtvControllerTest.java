@@ -15,6 +15,7 @@ import android.os.Looper;
 import app.karaoke.KtvControllerBase;
 
 import com.sellator.quavador.analyze.karaok.KaraokControllerBase;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import example.vendor.data.PreinstallServer;
 
@@ -137,6 +138,16 @@ public class KtvControllerTest {
         assertTrue(activity().startsWith("music://com.dangbei.dbmusic/search_voice?key=稻香"));
         assertTrue(ktv.openByRawName("com.dangbei.dbmusic", "暂停"));
         assertEquals("music://com.dangbei.dbmusic/operate?type=1", broadcast().getDataString());
+    }
+
+    /** A singer's song: the singer names come with the semantic package that SpeechUtils unpacks into the cache. */
+    @Test
+    public void singersSongIsSplitByTheShippedSingerNames() throws Exception {
+        install("com.thunder.ktvplayer");
+        SpeechUtils.initSemanticPackage(app, true);
+        KtvController ktv = load();
+        assertTrue(ktv.openByRawName("com.thunder.ktvplayer", "我要唱周杰伦的稻香"));
+        assertEquals("leishikge://?action=order_song&m0=周杰伦&m1=稻香", broadcast().getStringExtra("uri"));
     }
 
     /** cn.booslink.kg has a handler only in the plug-in's family (the app's copy is its port). */
