@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.sellator.quavador.analyze.music.MusicControllerBase;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,9 +38,8 @@ public class MusicControllerTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        File dir = new File(app.getFilesDir(), "music");
-        dir.mkdirs();
-        new File(dir, "sharjeckmusic.jar").createNewFile();
+        SpeechUtils.initMusicJar(app, true); // the asset jar and its update XML go to files/music/
+        assertTrue(new File(app.getFilesDir(), "music/sharjeckmusic.jar").length() > 0);
         for (String pkg : new String[]{"com.tencent.qqmusictv", "com.dangbei.dbmusic"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;

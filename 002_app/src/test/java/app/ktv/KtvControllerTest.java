@@ -48,9 +48,11 @@ public class KtvControllerTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        File dir = new File(app.getFilesDir(), "ktv");
-        dir.mkdirs();
-        new File(dir, "sharjeckktv.jar").createNewFile();
+        SpeechUtils.initKtvJar(app, true); // the asset jar and its update XML go to files/ktv/
+        assertTrue(new File(app.getFilesDir(), "ktv/sharjeckktv.jar").length() > 0);
+        while (shadowApp.getNextStartedService() != null) {
+            // the reload request it sends to the semantic service
+        }
     }
 
     private void install(String... packages) {
