@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 
@@ -18,19 +19,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The registry VideoJarController falls back to when the jar can't be used. */
+/** The second video front end when the jar can't be used: the app's LocalVideoController serves. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalVideoControllerTest {
+public class VideoJarControllerTest {
     private Application app;
-    private LocalVideoController video;
+    private VideoJarController video;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = LocalVideoController.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        video = LocalVideoController.getInstance(app);
+        for (Class<?> c : new Class<?>[] {VideoJarController.class, LocalVideoController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        video = VideoJarController.getInstance(app);
+        Field enabled = VideoJarController.class.getDeclaredField("loadEnabled");
+        enabled.setAccessible(true);
+        enabled.set(video, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void install(String pkg) {
@@ -40,10 +47,10 @@ public class LocalVideoControllerTest {
     }
 
     @Test
-    public void letvSearch() throws Exception {
+    public void letvSearchThroughTheLocalRegistry() throws Exception {
         install("com.letv.leso");
-        video.initVideoFactory(app, "");
-        assertTrue(video.searchByRawName(null, "我要看西游记"));
+        assertFalse(video.isJarReady());
+        assertTrue(video.searchByName(null, "我要看西游记"));
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals("com.letv.leso.desktop.receiver", search.getAction());
         assertEquals("西游记", new JSONObject(search.getStringExtra("value")).getString("keyword"));
@@ -52,14 +59,13 @@ public class LocalVideoControllerTest {
     @Test
     public void openApiAppRegistersSearchesAndUnregisters() {
         install("com.example.video");
-        video.initVideoFactory(app, "");
         assertTrue(video.registerApp("com.example.video", "com.example.video.api"));
-        assertTrue(video.isRegistered(app, "com.example.video"));
-        assertTrue(video.searchByRawName("com.example.video", "我要看西游记"));
+        assertTrue(video.checkCategory(app, "com.example.video"));
+        assertTrue(video.searchByName("com.example.video", "我要看西游记"));
         Intent search = shadowOf(app).getNextStartedService();
         assertEquals("com.example.video.api", search.getPackage());
         assertEquals("com.sellator.quavador.action.video", search.getAction());
-        assertTrue(video.unregisterApp("com.example.video"));
-        assertFalse(video.isRegistered(app, "com.example.video"));
+        assertTrue(video.removeApp("com.example.video"));
+        assertFalse(video.checkCategory(app, "com.example.video"));
     }
 }
