@@ -148,6 +148,19 @@ public class VideoController2Test {
     }
 
     @Test
+    public void shenmaFamilySearchAndMoviennControlAreBroadcasts() {
+        install("com.bcy.tv");
+        install("com.haiyin.ynnmovie");
+        VideoController2 video = load();
+        assertTrue(video.searchByRawName("com.bcy.tv", "我要看西游记"));
+        Intent search = broadcasts("android.content.movie.search.Action").get(0);
+        assertEquals("com.bcy.tv", search.getPackage());
+        assertEquals("西游记", search.getStringExtra("title"));
+        assertTrue(video.searchByRawName("com.haiyin.ynnmovie", "退出"));
+        assertEquals("close_page", broadcasts("com.movienn.player.control").get(0).getStringExtra("action"));
+    }
+
+    @Test
     public void namedAppIsOpened() {
         install("com.ktcp.video");
         assertTrue(load().searchByRawName(null, "打开腾讯视频"));
