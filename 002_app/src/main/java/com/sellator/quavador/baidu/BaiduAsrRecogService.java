@@ -23,16 +23,16 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.sellator.quavador.AsrConstants;
+import app.language.LanguageMap;
 import com.sellator.quavador.R;
 import com.sellator.quavador.aimic.AIMicInputStream;
 import com.sellator.quavador.aimic.localhost.AIMicInputStreamLH;
-import com.sellator.quavador.b.AsrSwitch;
-import com.sellator.quavador.i.AsrEngine;
+import com.sellator.quavador.authorize.AuthorizeController;
+import app.mic.MicController;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
-import com.sellator.quavador.n.OverlayUtils;
+import com.sellator.quavador.utils.ScreenUtils;
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.utils.SpeechUtils;
 import com.sylelin.vad.Vad;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class BaiduAsrRecogService extends Service {
     private AudioManager audioManager;
-    private AsrEngine asrEngine;
+    private MicController asrEngine;
     private static int savedVolume;
     private TokenFetcher accessTokenFetcher;
     WindowManager windowManager;
@@ -288,7 +288,7 @@ public class BaiduAsrRecogService extends Service {
         }
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) getSystemService(getApplication().WINDOW_SERVICE);
-        OverlayUtils.prepare(this);
+        ScreenUtils.setCustomDensity(this);
         final DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         if (canDrawOverlays) {
@@ -402,7 +402,7 @@ public class BaiduAsrRecogService extends Service {
                 animationView.setAsrResult(inputResult);
             }
             if (SpeechUtils.isEnabled(appContext)) {
-                if (!AsrSwitch.getInstance(appContext).isEnabled()) {
+                if (!AuthorizeController.getInstance(appContext).checkAuthorize()) {
                     messageHandler.sendEmptyMessageDelayed(msgNoVoice, 300);
                 } else {
                     SpeechUtils.sendAsrResult(appContext, inputResult);
@@ -568,11 +568,9 @@ public class BaiduAsrRecogService extends Service {
         } else if (err_no == 5001) {
             String msg = appContext.getString(R.string.baidu_asr_network_error);
             SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
-            SpeechUtils.setNetworkError(appContext, true);
         } else if (err_no == 3100) {
             String msg = appContext.getString(R.string.baidu_asr_network_error);
             SpeechUtils.sendAudioFileToSynthesizerService(appContext, msg);
-            SpeechUtils.setNetworkError(appContext, true);
         } else {
             SpeechUtils.sendAudioFileToSynthesizerService(appContext, "bdspeech_recognition_error.mp3");
         }
@@ -612,7 +610,7 @@ public class BaiduAsrRecogService extends Service {
             }
             if (!voiceInputMode) {
                 if (SpeechUtils.isEnabled(appContext)) {
-                    if (!AsrSwitch.getInstance(appContext).isEnabled()) {
+                    if (!AuthorizeController.getInstance(appContext).checkAuthorize()) {
                         messageHandler.sendEmptyMessageDelayed(msgNoVoice, 300);
                     } else {
                         SpeechUtils.sendAsrResult(appContext, bestResult);
@@ -702,7 +700,7 @@ public class BaiduAsrRecogService extends Service {
         workHandler = new Handler(workerThread.getLooper());
 
         // 获取语音识别对象
-        asrEngine = AsrEngine.getInstance(this);
+        asrEngine = MicController.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         messageHandler = new Handler(new Handler.Callback() {
@@ -781,12 +779,12 @@ public class BaiduAsrRecogService extends Service {
                 if (!TextUtils.isEmpty(action)) {
                     Log.d("BaiduAsrRecogService", "receive action msg:" + action);
                     if (action.equals("asr.start") || action.equals("asr.input.start")) {
-                        asrEngine.cancel();
+                        asrEngine.stopRecorder();
                         wakeUp = false;
                         voiceInputMode = false;
                         if (!running) {
                             voiceInputSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
-                            int language = bundle.getInt("asr.lang", AsrConstants.LANGUAGE_DEFAULT);
+                            int language = bundle.getInt("asr.lang", LanguageMap.unknownCode);
                             wakeUp = bundle.getInt("asr.wakeup", 0) > 0;
                             Log.d("BaiduAsrRecogService", "Language:" + language + ", input:" + voiceInputSource + ",WakeUp:" + wakeUp);
                             notWakeUp = !wakeUp;

@@ -13,11 +13,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.MemoryFile;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.text.TextUtils;
 
 import com.sellator.quavador.R;
-import com.sellator.quavador.b.AsrSwitch;
+import com.sellator.quavador.authorize.AuthorizeController;
+
+import app.speech.MemoryFileDataSource;
 import com.sellator.quavador.base.BaseUtils;
 import app.device.AppConfig;
 import app.device.SystemHelper;
@@ -70,7 +72,7 @@ public class BaiduSpeechSynthesizerService extends Service {
     }
 
     private void loadRemoteKeys() {
-        String keys = AsrSwitch.getInstance(this).getTtsKeys();
+        String keys = AuthorizeController.getInstance(this).getTtsKeys();
         if (!TextUtils.isEmpty(keys)) {
             String [] values = keys.split("\\|");
             if (values != null && values.length == 3) {

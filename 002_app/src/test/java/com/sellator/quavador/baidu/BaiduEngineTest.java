@@ -1,0 +1,74 @@
+package com.sellator.quavador.baidu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.MemoryFile;
+
+import example.baidu.BaiduSpeechServer;
+import example.tts.gw.ToneVoice;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaiduEngineTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private BaiduSpeechServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BaiduSpeechServer();
+        int port = server.start();
+        // the Baidu hosts are reached through this machine's stand-in, as the HTTP proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    @Test
+    public void textIsSynthesizedWithATokenAndPlayed() throws Exception {
+        BaiduSpeechSynthesizerService service = Robolectric.buildService(BaiduSpeechSynthesizerService.class,
+                new Intent().putExtra("asr.audio.text", "今天晴")).create().startCommand(0, 1).get();
+        ShadowMediaPlayer playing = null;
+        for (int i = 0; i < 100 && playing == null; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            for (ShadowMediaPlayer p : new ArrayList<>(players)) {
+                if (p.getState() == ShadowMediaPlayer.State.STARTED) playing = p;
+            }
+            Thread.sleep(30);
+        }
+        assertNotNull(playing);
+        Field f = BaiduSpeechSynthesizerService.class.getDeclaredField("memoryFile");
+        f.setAccessible(true);
+        MemoryFile audio = (MemoryFile) f.get(service);
+        byte[] wav = new byte[audio.length()];
+        audio.readBytes(wav, 0, 0, wav.length);
+        byte[] pcm = Arrays.copyOfRange(wav, 44, wav.length);
+        assertEquals("今天晴", ToneVoice.hear(pcm, pcm.length));
+    }
+}
