@@ -3,7 +3,7 @@ package com.sylelin.vad;
 /**
  * Energy-based voice-activity detector in plain Java. Each frame's mean energy is compared with a
  * noise floor that follows the quiet frames; speech begins after minSpeechMs of loud frames and
- * ends after minSilenceMs of quiet ones.
+ * ends after minSilenceMs of quiet ones that follow speech.
  */
 public class Vad extends VadBase {
     private static final double MIN_FLOOR = 1.0e4;   // about -50 dBFS: keeps digital silence from counting as a floor
@@ -43,10 +43,12 @@ public class Vad extends VadBase {
         for (short s : frame) energy += (double) s * s;
         energy /= frame.length;
 
+        // Like a continuous VAD, each frame past the thresholds reports its state again: the
+        // caller acts on the first start, and on an end once the speech has lasted long enough.
         if (energy > noiseFloor * config.getMode().ratio) {
             loudMs += frameMs;
             quietMs = 0;
-            if (!speech && loudMs >= config.getMinSpeechMs()) {
+            if (loudMs >= config.getMinSpeechMs()) {
                 speech = true;
                 if (callback != null) callback.onSpeechStart();
             }
@@ -55,7 +57,6 @@ public class Vad extends VadBase {
             quietMs += frameMs;
             loudMs = 0;
             if (speech && quietMs >= config.getMinSilenceMs()) {
-                speech = false;
                 if (callback != null) callback.onSpeechEnd();
             }
         }

@@ -13,11 +13,13 @@ import android.os.Bundle;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.sellator.quavador.AIMonitorService;
+import com.sellator.quavador.StartUpSequence;
 import com.sellator.quavador.sylelin.AsrRecogService;
 import com.sellator.quavador.sylelin.SpeechSynthesizerService;
 
 import app.device.AppConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class BaiduAsrWakeUpServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        StartUpSequence.stop();
+    }
 
     /** The last intent started for the class with the given extra. */
     private Intent started(Class<?> cls, String key) {

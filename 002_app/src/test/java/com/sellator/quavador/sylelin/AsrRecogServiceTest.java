@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.sellator.quavador.AIMonitorService;
 import com.sellator.quavador.R;
+import com.sellator.quavador.StartUpSequence;
 import com.sellator.quavador.analyze.SemanticAnalyzeService;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 
@@ -53,26 +54,34 @@ public class AsrRecogServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         server.stop();
+        StartUpSequence.stop();
     }
 
-    /** The microphone hears the given PCM, then silence. */
-    private static void microphoneHears(byte[] pcm) {
+    /** The microphone hears the given PCM, then silence; in real time, or as fast as it is read. */
+    private static void microphoneHears(byte[] pcm, boolean realTime) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int pos;
 
             @Override
             public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
                 for (int i = 0; i < len; i++) buf[off + i] = pos < pcm.length ? pcm[pos++] : 0;
+                if (realTime) {
+                    try {
+                        Thread.sleep(len / 32);   // 16 kHz, 16-bit: 32 bytes a millisecond
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                }
                 return len;
             }
         });
     }
 
     private Intent awaitStarted(Class<?> cls, String key) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             for (Intent intent : shadowOf(app).getAllStartedServices()) {
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())
                         && !android.text.TextUtils.isEmpty(intent.getStringExtra(key))) {
@@ -98,7 +107,7 @@ public class AsrRecogServiceTest {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         pcm.write(new byte[16000]);
         pcm.write(ToneVoice.speak(sentence));
-        microphoneHears(pcm.toByteArray());
+        microphoneHears(pcm.toByteArray(), true);
 
         Intent key = new Intent(app, AIMonitorService.class).putExtra("asr.input.action", "asr.input.keyevent")
                 .putExtra("keyCode", KeyEvent.KEYCODE_SEARCH).putExtra("keyAction", KeyEvent.ACTION_DOWN);
@@ -124,7 +133,7 @@ public class AsrRecogServiceTest {
 
     @Test
     public void silenceGivesTheNoVoicePrompt() throws Exception {
-        microphoneHears(new byte[0]);
+        microphoneHears(new byte[0], false);
         recognise(new Intent(app, AsrRecogService.class).putExtra("asr.action", "asr.start"));
 
         Intent prompt = awaitStarted(SpeechSynthesizerService.class, "asr.audio.play");
