@@ -225,7 +225,7 @@ public class LiveDexController extends AILiveBase {
     }
 
     public boolean reload(String jarPath) {
-        reloadLibrary(jarPath);
+        reloadLibrary("");
         return true;
     }
 
