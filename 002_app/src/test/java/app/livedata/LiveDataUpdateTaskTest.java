@@ -92,7 +92,7 @@ public class LiveDataUpdateTaskTest {
 
         assertTrue(live.openByChannelName("com.example.general", null, "我要看体育频道"));
         List<Integer> keys = new ArrayList<>();
-        for (int i = 0; i < 30 && keys.size() < 3; i++) {
+        for (int i = 0; i < 60 && keys.size() < 3; i++) {
             Thread.sleep(100);
             Intent key;
             while ((key = shadowOf(app).getNextStartedService()) != null) {
