@@ -558,8 +558,8 @@ public class LiveController
     if (this.currentLive != null)
     {
       boolean isLive = false;
-      // The running handler is stopped only when packageName is not registered, which includes an
-      // empty packageName. A registered package is opened without stopping first.
+      // The handler's app is launched first only when packageName is not registered, which includes
+      // an empty packageName. A registered package is opened without launching first.
       if (!isRegistered(packageName))
       {
         try
@@ -571,7 +571,7 @@ public class LiveController
             if (TextUtils.isEmpty(packageName))
             {
               // With no package given, the wait is a fixed 500 ms. With a package, it is the
-              // handler's stop delay raised to at least 1000 ms: 300 becomes 1000, and 1500 stays
+              // handler's launch delay raised to at least 1000 ms: 300 becomes 1000, and 1500 stays
               // 1500.
               Thread.sleep(500L);
             }
