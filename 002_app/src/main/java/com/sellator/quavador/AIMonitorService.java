@@ -32,6 +32,7 @@ import app.openapps.OpenAppsUpdateTask;
 import app.speech.SpeechServiceLauncher;
 import app.update2.SemanticUpdateTask;
 import app.update4.KtvJarUpdateTask;
+import app.video.VideoJarUpdateTask;
 
 import general.update.GeneralJarUpdateTask;
 
@@ -88,7 +89,7 @@ public class AIMonitorService extends Service {
         authorizeTask = new AuthorizeUpdateTask(context);
         updateTasks = new Runnable[]{authorizeTask, new KtvJarUpdateTask(context), new MusicJarUpdateTask(context),
                 new SemanticUpdateTask(context), new OpenAppsUpdateTask(context), new LiveDataUpdateTask(context),
-                new GeneralJarUpdateTask(context)};
+                new GeneralJarUpdateTask(context), new VideoJarUpdateTask(context)};
         voiceKeyCode = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "voiceKeyCode", -1);
         languageId = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "recLanguageId", LanguageMap.unknownCode);
     }
