@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import app.voice.DangbeiController;
+
 import com.gala.tv.voice.VoiceClient;
 import com.sellator.iqiyilibrary.IqiyiInterface;
 import com.sellator.quavador.analyze.video.VideoControllerBase;
@@ -41,7 +43,7 @@ public class VideoController2Test {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         for (Class<?> c : new Class<?>[] {VideoController2.class, VideoController3.class, VideoControllerBase.class,
-                IqiyiInterface.class}) {
+                IqiyiInterface.class, DangbeiController.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -158,6 +160,15 @@ public class VideoController2Test {
         assertEquals("西游记", search.getStringExtra("title"));
         assertTrue(video.searchByRawName("com.haiyin.ynnmovie", "退出"));
         assertEquals("close_page", broadcasts("com.movienn.player.control").get(0).getStringExtra("action"));
+    }
+
+    @Test
+    public void dangbeiControlIsABroadcast() {
+        install("com.dangbei.mimir.lightos.home");
+        assertTrue(load().searchByRawName("com.dangbei.mimir.lightos.home", "下一集"));
+        Intent control = broadcasts("com.dangbei.video.control").get(0);
+        assertEquals("com.dangbei.mimir.lightos.home", control.getPackage());
+        assertTrue(control.getStringExtra("params").contains("下一集"));
     }
 
     @Test
