@@ -149,4 +149,11 @@ public abstract class AppConfig {
     public static String trainingChannelAlt = "";
     public static String gatewayChannel = "";
     public static String gatewayChannelAlt = "";
+
+    /** Channels whose Baidu overlay shows their own icon; their ids are not known here. */
+    public static String channelDefault = "";
+    public static String channelBasic = "";
+    public static String channelKs = "";
+    public static String channelTq = "";
+    public static String channelDl = "";
 }

@@ -643,4 +643,11 @@ public abstract class SystemHelper extends BaseUtils {
         }
         return result;
     }
+
+    /** An OEM customer's own build (its channel is one of the OEM channels). */
+    public static boolean isCustomChannel(Context context) {
+        String channel = BaseUtils.getChannelID(context);
+        return !TextUtils.isEmpty(channel)
+                && (channel.equals(AppConfig.channelOem) || channel.equals(AppConfig.channelOem2));
+    }
 }

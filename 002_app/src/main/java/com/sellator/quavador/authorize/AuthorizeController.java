@@ -248,9 +248,4 @@ public class AuthorizeController extends AuthorizeControllerBase {
     public void validSpecialFeature(long feat) {
         modelInfo.features |= feat;
     }
-
-    /** The vendor TTS keys ("appid|key|secret") kept with the licence; empty when none were given. */
-    public String getTtsKeys() {
-        return new SharedPrefsCtl(AuthorizeInfo.getSharedPrefsFileName()).load(context, "ttsKeys", "");
-    }
 }

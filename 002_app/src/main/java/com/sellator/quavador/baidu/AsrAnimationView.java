@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.sellator.quavador.R;
 import com.sellator.quavador.config.AsrSwitch;
 import com.sellator.quavador.config.Notice;
-import com.sellator.quavador.config.SignatureVerifier;
-import com.sellator.quavador.utils.AudioSettings;
+import app.authorize.SignatureChecker;
+import app.device.AppConfig;
 import com.sellator.quavador.base.BaseUtils;
-import com.sellator.quavador.utils.PromptUtils;
+import app.device.SystemHelper;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class AsrAnimationView extends LinearLayout {
 	 * first.
 	 */
 	private boolean isSignatureValid() {
-		if (SignatureVerifier.getInstance(context).verify())
+		if (SignatureChecker.getInstance(context).isSignatureValid())
 			return true;
 		Log.d(logTag, "signature failed, show warning");
 
@@ -278,16 +278,16 @@ public class AsrAnimationView extends LinearLayout {
 		String mode = BaseUtils.getChannelID(context);
 		// Default and basic channels keep the layout's icon. KS is checked before custom channels.
 		// DL applies only to non-custom channels, and any other channel keeps the layout icon.
-		if (!AudioSettings.CHANNEL_DEFAULT.equals(mode) && !AudioSettings.CHANNEL_BASIC.equals(mode)) {
-			if (AudioSettings.CHANNEL_KS.equals(mode)) {
+		if (!AppConfig.channelDefault.equals(mode) && !AppConfig.channelBasic.equals(mode)) {
+			if (AppConfig.channelKs.equals(mode)) {
 				statusImage.setImageResource(R.drawable.ks_qq_dialog_ico);
-			} else if (PromptUtils.isCustomChannel(context)) {
-				if (AudioSettings.CHANNEL_TQ.equals(mode)) {
+			} else if (SystemHelper.isCustomChannel(context)) {
+				if (AppConfig.channelTq.equals(mode)) {
 					statusImage.setImageResource(R.drawable.gs_tq_dialog_ico);
 				} else {
 					statusImage.setImageResource(R.drawable.gs_acc_dialog_ico);
 				}
-			} else if (AudioSettings.CHANNEL_DL.equals(mode)) {
+			} else if (AppConfig.channelDl.equals(mode)) {
 				statusImage.setImageResource(R.drawable.dl_dialog_ico);
 			}
 		}

@@ -17,7 +17,7 @@ import androidx.annotation.RequiresApi;
 import android.text.TextUtils;
 
 import com.sellator.quavador.R;
-import com.sellator.quavador.authorize.AuthorizeController;
+import com.sellator.quavador.config.AsrSwitch;
 
 import app.speech.MemoryFileDataSource;
 import com.sellator.quavador.base.BaseUtils;
@@ -72,7 +72,7 @@ public class BaiduSpeechSynthesizerService extends Service {
     }
 
     private void loadRemoteKeys() {
-        String keys = AuthorizeController.getInstance(this).getTtsKeys();
+        String keys = AsrSwitch.getInstance(this).getTtsKeys();
         if (!TextUtils.isEmpty(keys)) {
             String [] values = keys.split("\\|");
             if (values != null && values.length == 3) {

@@ -6,7 +6,7 @@ import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 
 /**
- * Vendor speech keys given to the device ("appid|key|secret"), kept in the settings. Empty when
+ * Vendor speech keys given to the device ("appid|key|secret") and their notice, kept in the settings. Empty when
  * none was given, and the engines then use their built-in keys.
  */
 public class AsrSwitch {
@@ -22,6 +22,21 @@ public class AsrSwitch {
             instance = new AsrSwitch(context);
         }
         return instance;
+    }
+
+    public String getTtsKeys() {
+        return new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "ttsKeys", "");
+    }
+
+    /** The notice given with the keys, shown on the Baidu overlay; null when there is none. */
+    public Notice getNotice() {
+        String msg = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(context, "asrNotice", "");
+        if (msg.isEmpty()) {
+            return null;
+        }
+        Notice notice = new Notice();
+        notice.msg = msg;
+        return notice;
     }
 
     public String getRemoteKey() {
