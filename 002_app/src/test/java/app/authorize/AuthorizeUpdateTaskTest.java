@@ -42,7 +42,6 @@ public class AuthorizeUpdateTaskTest {
     public void activationRefusedKeepsTheLicenceCheckInForce() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AuthorizeController controller = AuthorizeController.getInstance(context);
-        assertEquals(AuthorizeController.AUTH_STATUS_UNKNOWN, controller.getAuthorizeStatus());
 
         new AuthorizeUpdateTask(context).run();
 

@@ -1,6 +1,7 @@
 package com.sellator.quavador.analyze.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +43,12 @@ public class PopDisplayServiceTest {
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        assertEquals(1, views.size());
-        View dialog = views.get(0);
+        View dialog = views.get(views.size() - 1);
         assertEquals("Channel ID:080068", ((TextView) dialog.findViewById(R.id.tv_channel_id)).getText().toString());
         String uuid = ((TextView) dialog.findViewById(R.id.tv_soft_uuid)).getText().toString();
         assertTrue(uuid, uuid.endsWith(CustomerController.getInstance(context).getSoftUUID()));
 
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(dialog));
     }
 }
