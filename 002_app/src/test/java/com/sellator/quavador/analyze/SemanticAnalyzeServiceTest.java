@@ -1,0 +1,237 @@
+package com.sellator.quavador.analyze;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.AlarmClock;
+
+import app.scene.SceneInfoStore;
+import app.semantic.SemanticAnalyzeMainTask;
+
+import com.sellator.quavador.analyze.behavior.BehaviorService;
+import com.sellator.quavador.analyze.general.GeneralController;
+import com.sellator.quavador.analyze.general.GeneralSemanticAnalyze;
+import com.sellator.quavador.utils.SpeechUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * A recognised sentence ("asr.Result") goes through SemanticAnalyzeService and the semantic task to
+ * the handler of its category; categories come from the semantic package in the assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SemanticAnalyzeServiceTest {
+    private Application app;
+    private ShadowApplication shadowApp;
+    private SemanticAnalyzeService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        resetSingletons();
+        ShadowSettings.setCanDrawOverlays(true);
+        SpeechUtils.initSemanticPackage(app, true);
+        // The plug-in jars in place, as the hub's start puts them, so the loaders find them.
+        SpeechUtils.initBriroRia(app, true);
+        SpeechUtils.initVideoJar(app, true);
+        SpeechUtils.initKtvJar(app, true);
+        SpeechUtils.initMusicJar(app, true);
+        service = Robolectric.setupService(SemanticAnalyzeService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field running = SemanticAnalyzeMainTask.class.getDeclaredField("taskRunning");
+        running.setAccessible(true);
+        running.set(null, false);
+    }
+
+    /** Singletons keep the first test's context: clear those the task and its analyzer hold. */
+    private static void resetSingletons() throws Exception {
+        for (Field f : SemanticAnalyzeMainTask.class.getDeclaredFields()) {
+            clear(f.getType());
+        }
+        clear(GeneralSemanticAnalyze.class);
+        clear(GeneralController.class);
+        clear(SceneInfoStore.class);
+        clear(alarm.AlarmController.class);
+    }
+
+    private static void clear(Class<?> c) throws Exception {
+        for (Field f : c.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
+    private Thread startSentence(String text) throws Exception {
+        service.onStartCommand(new Intent(app, SemanticAnalyzeService.class).putExtra("asr.Result", text), 0, 1);
+        Field t = SemanticAnalyzeService.class.getDeclaredField("t");
+        t.setAccessible(true);
+        return (Thread) t.get(service);
+    }
+
+    private void say(String text) throws Exception {
+        startSentence(text).join(20000);
+    }
+
+    private Intent nextServiceOf(Class<?> cls) {
+        return nextServiceNamed(cls.getName());
+    }
+
+    private Intent nextServiceNamed(String className) {
+        Intent i;
+        while ((i = shadowApp.getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(className)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private void install(String pkg, String label) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+    }
+
+    private void setTopApp(String pkg) {
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        ShadowUsageStatsManager s = shadowOf(usm);
+        s.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
+                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+    }
+
+    @Test
+    public void openAppByNameAndRecordTheBehaviour() throws Exception {
+        install("com.example.tvhome", "电视家");
+        say("打开电视家");
+        Intent started = shadowApp.getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("com.example.tvhome", started.getComponent().getPackageName());
+
+        Intent behaviour = nextServiceOf(BehaviorService.class);
+        assertEquals("打开电视家", behaviour.getStringExtra("asr.behavior.ai.result"));
+        Robolectric.buildService(BehaviorService.class, behaviour).create().startCommand(0, 1);
+        JSONObject last = new JSONObject(SceneInfoStore.getInstance(app).getSceneJson());
+        assertEquals(0x2L, last.getLong("category"));
+    }
+
+    @Test
+    public void nothingHandlesTheTextPlaysTheUnknownPrompt() throws Exception {
+        say("嗯嗯");
+        Intent audio = nextServiceNamed("com.sellator.quavador.sylelin.SpeechSynthesizerService");
+        assertNotNull(audio);
+        assertEquals("asr.audio.play.unknown", audio.getStringExtra("asr.audio.play"));
+    }
+
+    @Test
+    public void alarmSentenceSetsAnAlarm() throws Exception {
+        say("明天早上七点半叫醒我");
+        Intent alarm = shadowApp.getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+        assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(30, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+    }
+
+    @Test
+    public void translateSentenceStartsTheTranslateSession() throws Exception {
+        say("打开翻译");
+        Intent translate = nextServiceNamed("com.sellator.quavador.analyze.translate.TranslateService");
+        assertEquals("打开翻译", translate.getStringExtra("asr.translate.query"));
+    }
+
+    /** Another kind of app is on top: the prompt comes up; confirm lets the step run, cancel stops it. */
+    private Thread promptFor(String text) throws Exception {
+        setTopApp("com.example.notes");
+        Thread run = startSentence(text);
+        Intent prompt = null;
+        for (int i = 0; i < 40 && prompt == null; i++) {
+            Thread.sleep(100);
+            Intent next = nextServiceOf(SemanticAnalyzeService.class);
+            if (next != null && next.hasExtra("asr.prompt")) {
+                prompt = next;
+            }
+        }
+        assertNotNull(prompt);
+        service.onStartCommand(prompt, 0, 2);
+        assertNotNull(service.mLayout);
+        return run;
+    }
+
+    @Test
+    public void confirmOverlayConfirmRunsTheStep() throws Exception {
+        Thread run = promptFor("淘宝搜索手机");
+        service.mLayout.findViewById(com.sellator.quavador.R.id.focusButton).performClick();
+        assertNull(service.mLayout);
+        run.join(20000);
+        Intent search = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, search.getAction());
+        assertTrue(search.getDataString().startsWith("http://s.taobao.com/search"));
+    }
+
+    @Test
+    public void confirmOverlayCancelSkipsTheStep() throws Exception {
+        Thread run = promptFor("淘宝搜索手机");
+        service.onStartCommand(new Intent(app, SemanticAnalyzeService.class).putExtra("asr.action", "asr.cancel"), 0, 3);
+        assertNull(service.mLayout);
+        run.join(20000);
+        assertNull(shadowApp.getNextStartedActivity());
+    }
+
+    @Test
+    public void weatherSentenceStartsTheWeatherService() throws Exception {
+        say("明天天气怎么样");
+        assertEquals("明天天气怎么样", nextServiceNamed("com.sellator.quavador.analyze.weather.WeatherService")
+                .getStringExtra("asr.weather.query"));
+    }
+
+    @Test
+    public void keywordMapRewritesTheSentence() throws Exception {
+        say("天气怎么样");
+        assertEquals("今天天气", nextServiceNamed("com.sellator.quavador.analyze.weather.WeatherService")
+                .getStringExtra("asr.weather.query"));
+    }
+
+    @Test
+    public void stockSentenceStartsTheStockService() throws Exception {
+        say("上证指数多少点");
+        assertEquals("上证指数多少点", nextServiceNamed("com.sellator.quavador.analyze.stock.StockService")
+                .getStringExtra("asr.stock.query"));
+    }
+}
