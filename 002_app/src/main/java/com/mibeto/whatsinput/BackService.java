@@ -42,7 +42,7 @@ public class BackService extends Service {
             if (server != null) {
                 return;
             }
-            server = new WebSocketServer(new InetSocketAddress(ExHttpConfig.getInstance().getPort())) {
+            server = new WebSocketServer(new InetSocketAddress(ExHttpConfig.getInstance().getBindAddress(), ExHttpConfig.getInstance().getPort())) {
                 @Override
                 public void onOpen(WebSocket conn, ClientHandshake handshake) {
                     try {

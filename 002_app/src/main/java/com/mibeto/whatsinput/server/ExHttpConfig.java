@@ -13,6 +13,7 @@ public class ExHttpConfig {
     private static final ExHttpConfig instance = new ExHttpConfig();
     private int port = 10888;
     private boolean running = false;
+    private InetAddress bindAddress = null;
 
     public static ExHttpConfig getInstance() {
         return instance;
@@ -24,6 +25,15 @@ public class ExHttpConfig {
 
     public void setPort(int port) {
         this.port = port;
+    }
+
+    /** The address the server listens on; null (the default) is every address of the device. */
+    public InetAddress getBindAddress() {
+        return bindAddress;
+    }
+
+    public void setBindAddress(InetAddress bindAddress) {
+        this.bindAddress = bindAddress;
     }
 
     public void setRunning(boolean running) {
