@@ -103,6 +103,21 @@ public class SemanticAnalyzeServiceTest {
         startSentence(text).join(20000);
     }
 
+    /** The text the next started service was given to speak, or null. */
+    private String nextSpoken() {
+        Intent i;
+        while ((i = shadowApp.getNextStartedService()) != null) {
+            if (i.hasExtra("asr.audio.text")) {
+                return i.getStringExtra("asr.audio.text");
+            }
+        }
+        return null;
+    }
+
+    private long recordedCategory() {
+        return nextServiceOf(BehaviorService.class).getLongExtra("asr.behavior.ai.category", 0);
+    }
+
     private Intent nextServiceOf(Class<?> cls) {
         return nextServiceNamed(cls.getName());
     }
@@ -233,5 +248,67 @@ public class SemanticAnalyzeServiceTest {
         say("上证指数多少点");
         assertEquals("上证指数多少点", nextServiceNamed("com.sellator.quavador.analyze.stock.StockService")
                 .getStringExtra("asr.stock.query"));
+    }
+
+    /** Skills whose app is not on the device say so and offer it for download. */
+    @Test
+    public void storyRequestReachesTheStorySkill() throws Exception {
+        say("讲个故事");
+        assertEquals("下载故事软件", nextServiceNamed("com.sellator.quavador.appmanager.AppInstallService")
+                .getStringExtra("app.install.keyword"));
+    }
+
+    @Test
+    public void educationRequestReachesTheEducationSkill() throws Exception {
+        say("智慧教育课堂");
+        assertEquals("下载学习软件", nextServiceNamed("com.sellator.quavador.appmanager.AppInstallService")
+                .getStringExtra("app.install.keyword"));
+    }
+
+    @Test
+    public void cookbookRequestReachesTheCookbookSkill() throws Exception {
+        say("红烧肉怎么做");
+        assertEquals("下载菜谱软件", nextServiceNamed("com.sellator.quavador.appmanager.AppInstallService")
+                .getStringExtra("app.install.keyword"));
+    }
+
+    @Test
+    public void navigationRequestReachesTheNavigationSkill() throws Exception {
+        say("导航到天安门");
+        assertTrue(nextSpoken().contains("语音导航"));
+    }
+
+    @Test
+    public void snacksOrderReachesTheSnacksSkill() throws Exception {
+        say("我想订外卖");
+        assertTrue(nextSpoken().contains("语音订餐"));
+    }
+
+    @Test
+    public void smartHomeSentenceReachesTheIotStep() throws Exception {
+        say("打开客厅的灯");
+        assertTrue(nextSpoken().contains("智能家居"));
+        assertEquals(0x80000000L, recordedCategory());
+    }
+
+    @Test
+    public void videoSearchReachesTheVideoPlugin() throws Exception {
+        say("我想看流浪地球");
+        assertTrue(nextSpoken().contains("电影电视剧"));
+        assertEquals(0x8L, recordedCategory());
+    }
+
+    @Test
+    public void psVideoSearchReachesTheVideoService() throws Exception {
+        say("老年大学");
+        assertEquals("老年大学", nextServiceNamed("com.sellator.uvideo.services.VoiceService").getStringExtra("KEYWORD"));
+    }
+
+    @Test
+    public void chatQuestionReachesTheChatSkill() throws Exception {
+        say("讲一个笑话");
+        assertEquals("讲一个笑话", nextServiceNamed("com.sellator.quavador.analyze.interact.InteractService")
+                .getStringExtra("asr.interact.query"));
+        assertEquals(0x8000L, recordedCategory());
     }
 }
