@@ -38,7 +38,9 @@ public class ConnectProxy {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
-                new Thread(() -> tunnel(client)).start();
+                Thread t = new Thread(() -> tunnel(client));
+                t.setDaemon(true);
+                t.start();
             } catch (IOException e) {
                 return;
             }
@@ -62,6 +64,7 @@ public class ConnectProxy {
             }
             c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
             Thread up = new Thread(() -> pipe(in, upstream));
+            up.setDaemon(true);
             up.start();
             pipe(upstream.getInputStream(), c);
             up.join();
