@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import com.sellator.quavador.R;
@@ -65,10 +65,10 @@ public class PermissionsActivity extends AppCompatActivity {
      * to the app details screen only if that launch throws.
      */
     private void showOverlayPermissionDialog() {
-        final b_2.a_2 builder = new b_2.a_2(this);
-        builder.l(R.string.app_name);
-        builder.g(getString(R.string.guide_runtime_permission) + "\n\n" + "android.permission.SYSTEM_ALERT_WINDOW" + "\n");
-        builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(getString(R.string.guide_runtime_permission) + "\n\n" + "android.permission.SYSTEM_ALERT_WINDOW" + "\n");
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // result code 1 reports that the permissions were refused
@@ -76,7 +76,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 PermissionsActivity.this.finish();
             }
         });
-        builder.j(R.string.settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Returns false only when starting the overlay screen throws.
@@ -85,8 +85,8 @@ public class PermissionsActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.d(false);
-        builder.n();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
