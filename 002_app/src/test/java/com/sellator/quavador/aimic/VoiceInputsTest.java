@@ -62,6 +62,12 @@ public class VoiceInputsTest {
         }
         assertNotNull(hub);
         assertEquals("打开电视", hub.getStringExtra("asr.aimic.result.text"));
-        service.onDestroy();
+        // the listener stops at its next receive timeout; its thread is not left behind
+        java.lang.reflect.Field running = UdpAttentionService.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(service, false);
+        java.lang.reflect.Field executor = UdpAttentionService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(service)).shutdownNow();
     }
 }
