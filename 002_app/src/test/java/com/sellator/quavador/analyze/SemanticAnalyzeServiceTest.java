@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.AlarmClock;
 
 import app.scene.SceneInfoStore;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 
 /**
@@ -63,6 +66,8 @@ public class SemanticAnalyzeServiceTest {
         SpeechUtils.initKtvJar(app, true);
         SpeechUtils.initMusicJar(app, true);
         service = Robolectric.setupService(SemanticAnalyzeService.class);
+        // The plug-ins' initTask builds their registries on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -81,6 +86,12 @@ public class SemanticAnalyzeServiceTest {
         clear(GeneralController.class);
         clear(SceneInfoStore.class);
         clear(alarm.AlarmController.class);
+        clear(com.sellator.quavador.analyze.karaok.KaraokControllerBase.class);
+        clear(app.karaoke.KtvControllerBase.class);
+        clear(com.sellator.quavador.analyze.music.MusicControllerBase.class);
+        clear(app.karaoke2.FallbackMusicController.class);
+        clear(com.sellator.quavador.analyze.video.VideoControllerBase.class);
+        clear(com.sellator.quavador.analyze.live.LiveControllerBase.class);
     }
 
     private static void clear(Class<?> c) throws Exception {
@@ -133,11 +144,7 @@ public class SemanticAnalyzeServiceTest {
     }
 
     private void install(String pkg, String label) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(pi);
+        installApp(pkg);
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn).nonLocalizedLabel = label;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -310,5 +317,42 @@ public class SemanticAnalyzeServiceTest {
         assertEquals("讲一个笑话", nextServiceNamed("com.sellator.quavador.analyze.interact.InteractService")
                 .getStringExtra("asr.interact.query"));
         assertEquals(0x8000L, recordedCategory());
+    }
+
+    private void installApp(String pkg) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    /** The plug-in families (from their asset jars) take the sentence to the app that is on the device. */
+    @Test
+    public void karaokeSentenceReachesTheKaraokeApp() throws Exception {
+        installApp("com.thunder.ktvplayer");
+        say("我要唱稻香");
+        Intent song = shadowApp.getBroadcastIntents().get(0);
+        assertEquals("com.thunder.ktvplayer.VOICE_ACTION", song.getAction());
+        assertEquals("leishikge://?action=order_song&m0=&m1=稻香", song.getStringExtra("uri"));
+    }
+
+    @Test
+    public void musicSentenceReachesTheMusicApp() throws Exception {
+        installApp("com.dangbei.dbmusic");
+        say("我想听周杰伦的七里香");
+        Intent play = shadowApp.getNextStartedActivity();
+        assertEquals("com.dangbei.dbmusic.action.foreign_play", play.getAction());
+        assertTrue(play.getDataString().startsWith("music://com.dangbei.dbmusic/search_voice?key="));
+    }
+
+    @Test
+    public void liveChannelReachesTheLiveApp() throws Exception {
+        Files.write(new File(app.getCacheDir(), "st_live_tv_channel").toPath(), "湖南卫视:湖南卫视\n".getBytes("UTF-8"));
+        installApp("com.jerry.live.pro");
+        say("我要看湖南卫视");
+        Intent play = shadowApp.getBroadcastIntents().get(0);
+        assertEquals("liveplay2://?cname=湖南卫视", play.getDataString());
+        assertEquals(0x4L, recordedCategory());
     }
 }
