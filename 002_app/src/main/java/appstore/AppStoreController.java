@@ -126,7 +126,7 @@ public class AppStoreController extends AppStoreBase {
         }
         if (LetvController.getInstance(context).isAppStoreInstalled()) {
             try {
-                return LetvController.getInstance(context).handleCommand(text);
+                return LetvController.getInstance(context).executeAppCommand(text);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -1,0 +1,33 @@
+package app.navigation;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import app.SkillRig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AiNavigationControllerTest {
+
+    @Test
+    public void navigationGoesToMoranAndThenToTheMibetoMap() throws Exception {
+        SkillRig rig = new SkillRig();
+        rig.install("net.imoran.main.launcher");
+        Intent moran = rig.say("导航到天安门", SkillRig.to("net.imoran.main.launcher.MorVoiceControlService"));
+        assertEquals("net.imoran.action.voicectl", moran.getAction());
+        assertEquals("asr", moran.getStringExtra("cmd"));
+        assertEquals("导航到天安门", moran.getStringExtra("asrText"));
+
+        // the map app, once installed, comes first
+        rig.install("com.sellator.aimap");
+        Intent map = rig.say("导航到天安门", SkillRig.to("com.sellator.aimap.search.SearchService"));
+        JSONObject keyword = new JSONObject(map.getStringExtra("AIMAP_KEYWORD"));
+        assertEquals("SEARCH", keyword.getString("type"));
+        assertEquals("导航到天安门", keyword.getString("obj"));
+    }
+}
