@@ -18,11 +18,11 @@ import android.widget.EditText;
 
 import com.aw.SoundAuthentication;
 
-import logging.Logger;
+import com.sellator.quavador.R;
+import com.sellator.quavador.log.MyLog;
+import com.sellator.quavador.utils.ScreenUtils;
 
 import java.io.UnsupportedEncodingException;
-
-import setup.ActivitySetup;
 
 public class VoicePrintActivity extends Activity{
 
@@ -102,7 +102,7 @@ public class VoicePrintActivity extends Activity{
 
     private void playPcm(short[] pcmBuffer){
     	int minBufSizeInByte = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT);
-    	Logger.debug(tag, "minBufSizeInByte = " + minBufSizeInByte);
+    	MyLog.d(tag, "minBufSizeInByte = " + minBufSizeInByte);
     	if (audioTrack == null){
     		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, 
     				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 
@@ -132,11 +132,11 @@ public class VoicePrintActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivitySetup.apply(this);
+        ScreenUtils.setCustomDensity(this);
         instance = this;
         this.setContentView(R.layout.activity_voice_print);
         this.getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-        Logger.debug(tag, "onCreate");
+        MyLog.d(tag, "onCreate");
         
         auth = new SoundAuthentication();
         
@@ -158,7 +158,7 @@ public class VoicePrintActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				 Logger.debug(tag, "mStartBt is clicked");
+				 MyLog.d(tag, "mStartBt is clicked");
 	                startButton.setTextColor(getResources().getColor(R.color.white));
 	                // A click while idle starts a run. A click during a run sets ready back to
 	                // true, which the worker thread stops on.
@@ -196,7 +196,7 @@ public class VoicePrintActivity extends Activity{
 									e.printStackTrace();
 								}
 								if (string1.equals("")) {
-									Logger.debug(tag, "no input ssid");
+									MyLog.d(tag, "no input ssid");
 									
 									string1 = readWifiSsid();
 									if (TextUtils.isEmpty(string1)){
@@ -262,9 +262,9 @@ public class VoicePrintActivity extends Activity{
 										//2.调用java端  native 方法 (会根绝header 、string，返回一个 直接 可以播放的 pcm 数据)
 										short [] pcm_data = auth.nativeEncodeStrToPcm(substr);
 										if(pcm_data == null){
-											Logger.error(tag, "encode error");
+											MyLog.e(tag, "encode error");
 										}else{
-											Logger.debug(tag, "pcm_data len = " + pcm_data.length);
+											MyLog.d(tag, "pcm_data len = " + pcm_data.length);
 
 											//3.调用java端 播放pcm  
 											playPcm(pcm_data);
@@ -289,9 +289,9 @@ public class VoicePrintActivity extends Activity{
 										//2.调用java端  native 方法 (会根绝header 、string，返回一个 直接 可以播放的 pcm 数据)
 										short [] pcm_data = auth.nativeEncodeStrToPcm(remaining);
 										if(pcm_data == null){
-											Logger.error(tag, "encode error");
+											MyLog.e(tag, "encode error");
 										}else{
-											Logger.debug(tag, "pcm_data len = " + pcm_data.length);
+											MyLog.d(tag, "pcm_data len = " + pcm_data.length);
 
 											//3.调用java端 播放pcm  
 											playPcm(pcm_data);
