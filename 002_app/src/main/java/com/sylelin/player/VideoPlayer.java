@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.TextView;
 
+import com.sellator.quavador.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
