@@ -26,23 +26,22 @@ import android.widget.LinearLayout;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.c_2;
-import com.sellator.quavador.Constant;
 import com.sellator.quavador.R;
 import com.sellator.quavador.aimic.AIMicInputStream;
 import com.sellator.quavador.aimic.localhost.AIMicInputStreamLH;
+import com.sellator.quavador.aimic.AIMicDevice;
 import com.sellator.quavador.baidu.AsrAnimationView;
-import com.sellator.quavador.config.FeatureManager;
+import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.inputstream.DefaultMicInputStream;
-import com.sellator.quavador.network.NetworkMonitor;
 import com.sellator.quavador.superuser.SettingInfo;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
+import com.sellator.quavador.utils.ScreenUtils;
 import com.sellator.quavador.utils.SpeechUtils;
-import com.sellator.quavador.util.DisplayHelper;
-import com.sellator.quavador.util.SystemUtils;
 
 import messages.Message2;
 import messages.MessageQueue;
 import app.device.AppConfig;
+import app.language.LanguageMap;
 import app.mic.MicController;
 
 import java.io.IOException;
@@ -162,7 +161,7 @@ public class SibichiAsrRecogService extends Service {
                         // is dropped while a session is still waiting to begin.
                         if (!pending) {
                             audioSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
-                            int lang = bundle.getInt("asr.lang", Constant.LANGUAGE_DEFAULT);
+                            int lang = bundle.getInt("asr.lang", LanguageMap.unknownCode);
                             wakeupMode = bundle.getInt("asr.wakeup", 0) > 0;
                             Log.d(TAG, "Language:" + lang + ",WakeUp:" + wakeupMode);
 
@@ -227,7 +226,7 @@ public class SibichiAsrRecogService extends Service {
         // Network availability is checked only until the first check passes. ready is never set
         // back to false, so later starts skip this check.
         if (!ready) {
-            if (!SystemUtils.isNetworkAvailable()) {
+            if (!BaseUtils.isNetworkAvailable(context)) {
                 String tips = context.getString(R.string.tip_asr_no_network);
                 SpeechUtils.sendAudioFileToSynthesizerService(context, tips);
                 return;
@@ -249,7 +248,7 @@ public class SibichiAsrRecogService extends Service {
         // not attached, so the exception is ignored.
         try {
             if (animationView != null) {
-                animationView.stopAnimation();
+                animationView.start();
             }
             if (windowManager != null) {
                 windowManager.removeView(rootView);
@@ -305,7 +304,7 @@ public class SibichiAsrRecogService extends Service {
 
         try {
             if (animationView != null) {
-                animationView.stopAnimation();
+                animationView.start();
             }
             if (windowManager != null) {
                 windowManager.removeView(rootView);
@@ -326,8 +325,7 @@ public class SibichiAsrRecogService extends Service {
                 engine = null;
             }
         } else {
-            FeatureManager fmngr = FeatureManager.getInstance(this);
-            boolean micEnabled = fmngr.isMicEnabled();
+            boolean micEnabled = AIMicDevice.getInstance(this).isAvailable();
             if (micEnabled) {
                 if (engine != null) {
                     engine.h();
@@ -349,7 +347,7 @@ public class SibichiAsrRecogService extends Service {
         Log.d(TAG, "createAsrRecogFloatView####");
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        DisplayHelper.init(this);
+        ScreenUtils.setCustomDensity(this);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
 
@@ -397,14 +395,14 @@ public class SibichiAsrRecogService extends Service {
         });
 
         windowManager.addView(rootView, wmParams);
-        animationView.init(context);
+        animationView.setupViews(context);
         String hintString = context.getString(R.string.prompt_asr_speak_now);
         if (wakeupMode) {
             hintString = context.getString(R.string.prompt_asr_wakeup_activated);
         }
 
         animationView.setAsrResult(hintString);
-        animationView.startAnimation();
+        animationView.showTips();
 
         int width = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
@@ -603,14 +601,14 @@ public class SibichiAsrRecogService extends Service {
                     SpeechUtils.sendInputMethodExtra(context, "asr.Status", "asr.ready");
                 }
                 if (animationView != null) {
-                    animationView.showReady();
+                    animationView.showProcessing();
                 }
                 // After 500 ms the view switches from ready to speaking, even if no speech has
                 // been detected yet.
                 handler.sendEmptyMessageDelayed(MSG_TICK, 500);
             } else if (msg.what == MSG_TICK) {
                 if (animationView != null) {
-                    animationView.showSpeaking();
+                    animationView.showWave();
                 }
             } else if (msg.what == MSG_RESULT) {
                 // MSG_RESULT is only sent while animationView is set.
@@ -672,7 +670,7 @@ public class SibichiAsrRecogService extends Service {
         public void onBeginningOfSpeech() {
             Log.d(TAG, "onBeginningOfSpeech");
             if (animationView != null) {
-                animationView.showSpeaking();
+                animationView.showWave();
             } else if (voiceInputMode) {
                 SpeechUtils.sendInputMethodExtra(context, "asr.Status", "asr.begin");
             }
@@ -722,7 +720,7 @@ public class SibichiAsrRecogService extends Service {
                     // If a network check is required and the network is down, the no-network
                     // prompt plays after 300 ms and the result is dropped.
                     if (SpeechUtils.isEnabled(context)) {
-                        boolean networkEnabled = NetworkMonitor.getInstance(context).isConnected();
+                        boolean networkEnabled = BaseUtils.isNetworkAvailable(context);
                         if (!networkEnabled) {
                             // 网络不可用，发送提示语音
                             handler.sendEmptyMessageDelayed(MSG_NO_NETWORK, 300);
@@ -740,11 +738,11 @@ public class SibichiAsrRecogService extends Service {
             } else {
                 // 无识别结果
                 String tipText = null;
-                if (SystemUtils.isChinese(context)) {
-                    int idx = SystemUtils.randomIndex(promptsCn.length);
+                if (BaseUtils.isZh(context)) {
+                    int idx = BaseUtils.getRamValue(promptsCn.length);
                     tipText = promptsCn[idx];
                 } else {
-                    int idx = SystemUtils.randomIndex(promptsEn.length);
+                    int idx = BaseUtils.getRamValue(promptsEn.length);
                     tipText = promptsEn[idx];
                 }
                 SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
@@ -783,11 +781,11 @@ public class SibichiAsrRecogService extends Service {
             switch (error.getErrId()) {
                 case 70903:
                 case 70904:
-                    if (SystemUtils.isChinese(context)) {
-                        int idx = SystemUtils.randomIndex(promptsCn.length);
+                    if (BaseUtils.isZh(context)) {
+                        int idx = BaseUtils.getRamValue(promptsCn.length);
                         tipText = promptsCn[idx];
                     } else {
-                        int idx = SystemUtils.randomIndex(promptsEn.length);
+                        int idx = BaseUtils.getRamValue(promptsEn.length);
                         tipText = promptsEn[idx];
                     }
                     SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);

@@ -1,0 +1,99 @@
+package com.sellator.quavador.sibichi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.sellator.quavador.analyze.SemanticAnalyzeService;
+import com.sellator.quavador.superuser.SharedPrefsCtl;
+
+import app.authorize.AuthorizeInfo;
+import example.tts.gw.ToneVoice;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class SibichiEngineTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, audio, format) -> {
+        synchronized (played) {
+            played.writeBytes(audio);
+        }
+    };
+
+    @After
+    public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(player);
+    }
+
+    @Test
+    public void aSpokenSentenceIsRecognisedByTheSdkAndReachesTheSemanticAnalysis() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the device is activated: the test begins behind the licence check
+        new SharedPrefsCtl(AuthorizeInfo.getSharedPrefsFileName()).save(app, "authorizeResult", true);
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        pcm.write(new byte[16000]);
+        pcm.write(ToneVoice.speak("打开电视"));
+        byte[] heard = pcm.toByteArray();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int pos;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                for (int i = 0; i < len; i++) buf[off + i] = pos < heard.length ? heard[pos++] : 0;
+                return len;
+            }
+        });
+        Robolectric.buildService(SibichiAsrRecogService.class).create().get()
+                .onStartCommand(new Intent().putExtra("asr.action", "asr.start"), 0, 1);
+        Intent analysis = null;
+        for (int i = 0; i < 400 && analysis == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+                if (intent.getComponent() != null
+                        && SemanticAnalyzeService.class.getName().equals(intent.getComponent().getClassName())) {
+                    analysis = intent;
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull(analysis);
+        assertEquals("打开电视", analysis.getStringExtra("asr.Result"));
+    }
+
+    @Test
+    public void textIsSynthesizedByTheSdkAndPlayed() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(player);
+        String expected = "今天晴";
+        Robolectric.buildService(SibichiSpeechSynthesizerService.class,
+                new Intent().putExtra("asr.audio.text", expected)).create().startCommand(0, 1);
+        int want = ToneVoice.speak(expected).length;
+        for (int i = 0; i < 100 && played.size() < want; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+        byte[] audio;
+        synchronized (played) {
+            audio = played.toByteArray();
+        }
+        assertEquals(expected, ToneVoice.hear(audio, audio.length));
+    }
+}
