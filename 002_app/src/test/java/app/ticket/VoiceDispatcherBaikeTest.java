@@ -15,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 public class VoiceDispatcherBaikeTest {
     @Test
     public void baikeQuestionOpensTheTermInBaike() {
+        // Built afresh on this test's application (an earlier test may have left them on its own).
+        app.SkillRig.reset(VoiceDispatcher.class);
+        app.SkillRig.reset(app.baike.BaikeController.class);
         assertTrue(VoiceDispatcher.getInstance(RuntimeEnvironment.getApplication()).dispatch("百科搜索长城"));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

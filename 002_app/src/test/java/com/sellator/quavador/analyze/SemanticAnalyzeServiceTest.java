@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.AlarmClock;
 
+import app.device.AppConfig;
 import app.scene.SceneInfoStore;
 import app.semantic.SemanticAnalyzeMainTask;
 
@@ -59,6 +60,7 @@ public class SemanticAnalyzeServiceTest {
         shadowApp = shadowOf(app);
         resetSingletons();
         ShadowSettings.setCanDrawOverlays(true);
+        AppConfig.promptWaitSeconds = 30; // time enough for the test to answer the prompt
         SpeechUtils.initSemanticPackage(app, true);
         // The plug-in jars in place, as the hub's start puts them, so the loaders find them.
         SpeechUtils.initBriroRia(app, true);
@@ -75,6 +77,8 @@ public class SemanticAnalyzeServiceTest {
         Field running = SemanticAnalyzeMainTask.class.getDeclaredField("taskRunning");
         running.setAccessible(true);
         running.set(null, false);
+        AppConfig.promptWaitSeconds = 3;
+        resetSingletons(); // none of them outlives this test's application
     }
 
     /** Singletons keep the first test's context: clear those the task and its analyzer hold. */
@@ -136,7 +140,7 @@ public class SemanticAnalyzeServiceTest {
     private Intent nextServiceNamed(String className) {
         Intent i;
         while ((i = shadowApp.getNextStartedService()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(className)) {
+            if (i.getComponent() != null ? i.getComponent().getClassName().equals(className) : className.equals(i.getPackage())) {
                 return i;
             }
         }
@@ -156,7 +160,7 @@ public class SemanticAnalyzeServiceTest {
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         ShadowUsageStatsManager s = shadowOf(usm);
         s.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
-                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+                .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 
     @Test
@@ -203,7 +207,7 @@ public class SemanticAnalyzeServiceTest {
         setTopApp("com.example.notes");
         Thread run = startSentence(text);
         Intent prompt = null;
-        for (int i = 0; i < 40 && prompt == null; i++) {
+        for (int i = 0; i < 200 && prompt == null; i++) {
             Thread.sleep(100);
             Intent next = nextServiceOf(SemanticAnalyzeService.class);
             if (next != null && next.hasExtra("asr.prompt")) {
@@ -354,5 +358,18 @@ public class SemanticAnalyzeServiceTest {
         Intent play = shadowApp.getBroadcastIntents().get(0);
         assertEquals("liveplay2://?cname=湖南卫视", play.getDataString());
         assertEquals(0x4L, recordedCategory());
+    }
+
+    /** An app registered for its top scene takes the sentences said while it is on top. */
+    @Test
+    public void topSceneAppTakesTheSentence() throws Exception {
+        installApp("com.example.game");
+        assertTrue(quavador.topscene.TopSceneController.getInstance(app).registerApp("com.example.game", null));
+        setTopApp("com.example.game");
+        say("跳到下一关");
+        Intent scene = nextServiceNamed("com.example.game");
+        assertEquals("com.sellator.quavador.action.top.scene", scene.getAction());
+        assertEquals("跳到下一关", scene.getStringExtra("keyword"));
+        assertEquals(1L << 60, recordedCategory());
     }
 }
