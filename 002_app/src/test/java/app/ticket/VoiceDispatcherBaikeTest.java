@@ -14,7 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDispatcherBaikeTest {
     @Test
-    public void baikeQuestionOpensTheTermInBaike() {
+    public void baikeQuestionOpensTheTermInBaike() throws Exception {
+        // singletons made by an earlier test hold that test's application
+        for (Class<?> c : new Class<?>[]{VoiceDispatcher.class, app.baike.BaikeController.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         assertTrue(VoiceDispatcher.getInstance(RuntimeEnvironment.getApplication()).dispatch("百科搜索长城"));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
