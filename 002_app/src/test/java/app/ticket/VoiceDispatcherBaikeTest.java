@@ -14,10 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDispatcherBaikeTest {
     @Test
-    public void baikeQuestionOpensTheTermInBaike() {
-        // Built afresh on this test's application (an earlier test may have left them on its own).
-        app.SkillRig.reset(VoiceDispatcher.class);
-        app.SkillRig.reset(app.baike.BaikeController.class);
+    public void baikeQuestionOpensTheTermInBaike() throws Exception {
+        // singletons made by an earlier test hold that test's application
+        for (Class<?> c : new Class<?>[]{VoiceDispatcher.class, app.baike.BaikeController.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         assertTrue(VoiceDispatcher.getInstance(RuntimeEnvironment.getApplication()).dispatch("百科搜索长城"));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
