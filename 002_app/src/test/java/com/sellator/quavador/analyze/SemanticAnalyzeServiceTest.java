@@ -20,6 +20,7 @@ import android.provider.AlarmClock;
 
 import app.device.AppConfig;
 import app.scene.SceneInfoStore;
+import app.scene2.SceneController;
 import app.semantic.SemanticAnalyzeMainTask;
 
 import com.sellator.quavador.analyze.behavior.BehaviorService;
@@ -371,5 +372,23 @@ public class SemanticAnalyzeServiceTest {
         assertEquals("com.sellator.quavador.action.top.scene", scene.getAction());
         assertEquals("跳到下一关", scene.getStringExtra("keyword"));
         assertEquals(1L << 60, recordedCategory());
+    }
+
+    /** The reload action reaches the task: the open-apps list it rereads decides which keyword app takes the text. */
+    @Test
+    public void reloadOpenAppsReachesTheKeywordApps() throws Exception {
+        installApp("com.example.lampa");
+        installApp("com.example.lampb");
+        SceneController keywordApps = SceneController.getInstance(app);
+        keywordApps.registerApp("com.example.lampa", "A", new String[]{"开灯"});
+        keywordApps.registerApp("com.example.lampb", "B", new String[]{"开灯"});
+        Files.write(new File(app.getCacheDir(), "openapplist.json").toPath(),
+                "{\"applist\":[{\"category\":\"0x0800000000000000\",\"action\":\"enable\",\"id\":\"com.example.lampb\"}]}".getBytes("UTF-8"));
+        service.onStartCommand(new Intent(app, SemanticAnalyzeService.class).putExtra("asr.action", "asr.action.reload.open.apps"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        say("开灯");
+        Intent scene = nextServiceNamed("com.example.lampb");
+        assertEquals("com.sellator.quavador.action.device.scene", scene.getAction());
+        assertEquals("开灯", scene.getStringExtra("keyword"));
     }
 }
