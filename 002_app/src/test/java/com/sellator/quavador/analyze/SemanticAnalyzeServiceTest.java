@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.AlarmClock;
 
@@ -27,6 +28,8 @@ import com.sellator.quavador.analyze.behavior.BehaviorService;
 import com.sellator.quavador.analyze.general.GeneralController;
 import com.sellator.quavador.analyze.general.GeneralSemanticAnalyze;
 import com.sellator.quavador.utils.SpeechUtils;
+
+import voiceservice.IVoiceService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +46,9 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.lang.reflect.Modifier;
 
 /**
@@ -390,5 +396,25 @@ public class SemanticAnalyzeServiceTest {
         Intent scene = nextServiceNamed("com.example.lampb");
         assertEquals("com.sellator.quavador.action.device.scene", scene.getAction());
         assertEquals("开灯", scene.getStringExtra("keyword"));
+    }
+
+    /** A corporate app's own commands (com.sellator.mydemo's voice service, here a local binder) take its sentences. */
+    @Test
+    public void corporateCommandReachesTheCorporateApp() throws Exception {
+        final List<String> done = new ArrayList<>();
+        IVoiceService.Stub demo = new IVoiceService.Stub() {
+            { attachInterface(this, "com.sellator.mydemo.IVoiceServiceInterface"); }
+            public IBinder asBinder() { return this; }
+            public List getCommands() { return Arrays.asList("会议室"); }
+            public String processText(String text) { done.add(text); return "success"; }
+        };
+        installApp("com.sellator.mydemo");
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName("com.sellator.mydemo", "com.sellator.mydemo.VoiceService"), demo);
+        service = Robolectric.setupService(SemanticAnalyzeService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        say("预订三楼的会议室");
+        assertEquals(Arrays.asList("预订三楼的会议室"), done);
+        assertEquals(0x1000000L, recordedCategory());
     }
 }
