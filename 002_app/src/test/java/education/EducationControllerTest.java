@@ -1,0 +1,87 @@
+package education;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.sellator.quavador.aiopen.AIOpenReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class EducationControllerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private EducationController controller() {
+        EducationController controller = EducationController.getInstance(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private void assertControl(String packageName, String action) {
+        Intent sent;
+        do {
+            sent = shadowOf(app).getNextStartedService();
+        } while (sent != null && !"com.sellator.quavador.action.education".equals(sent.getAction()));
+        assertEquals(packageName, sent.getPackage());
+        assertEquals("com.sellator.quavador.action.education", sent.getAction());
+        assertEquals("control", sent.getStringExtra("common"));
+        assertEquals(action, sent.getStringExtra("action"));
+    }
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(EducationController.class, "instance", null);
+    }
+
+    @Test
+    public void commandsReachTheThreeEducationApps() {
+        install("com.wyt.iexuetang.tv.jiaoyuyun");
+        install("com.wyt.iexuetang.tv.sharp");
+        install("com.wyt.iexuetang.tv.jtb");
+        EducationController controller = controller();
+        for (String app : new String[]{"com.wyt.iexuetang.tv.jiaoyuyun", "com.wyt.iexuetang.tv.sharp", "com.wyt.iexuetang.tv.jtb"}) {
+            assertTrue(controller.checkCategory(app));
+            assertTrue(controller.executeRawAsr(app, "下一集"));
+            assertControl(app, "ToNext");
+        }
+    }
+
+    @Test
+    public void aRegisteredAppGetsItsCommandsOnItsApiPackage() {
+        install("com.example.edu");
+        EducationController controller = controller();
+        new AIOpenReceiver().onReceive(app, new Intent("com.sellator.quavador.action.app.register")
+                .putExtra("package_name", "com.example.edu").putExtra("category", 65536L)
+                .putExtra("api_package", "com.example.edu.voice"));
+        assertTrue(controller.getRegisteredPackages().contains("com.example.edu"));
+        assertTrue(controller.executeRawAsr("com.example.edu", "暂停"));
+        assertControl("com.example.edu.voice", "Pause");
+    }
+
+    @Test
+    public void owlClassMissingFallsBackToTheFirstInstalledApp() {
+        install("com.wyt.iexuetang.tv.jiaoyuyun");
+        EducationController controller = controller();
+        // 猫头鹰课堂 is not installed, so no handler is registered for it: the first installed app
+        // takes the command
+        assertTrue(controller.executeRawAsr("com.android.launcher", "猫头鹰课堂下一集"));
+        assertControl("com.wyt.iexuetang.tv.jiaoyuyun", "ToNext");
+    }
+}
