@@ -49,12 +49,14 @@ public abstract class FloatBallManager {
                 res = Settings.canDrawOverlays(context);
             }
             // Targets of 26 or later take TYPE_APPLICATION_OVERLAY, older targets TYPE_PHONE;
-            // without permission both return before adding the view.
+            // without permission both drop the view and return before adding it, so a later call
+            // can show the ball once the permission is granted.
             if (BaseUtils.getTargetSdkVersion(context) < 26) {
                 if (res) {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                 } else {
                     MyLog.e("floatwin", "overlay error!");
+                    floatBallView = null;
                     return;
                 }
             } else {
@@ -62,6 +64,7 @@ public abstract class FloatBallManager {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     MyLog.e("floatwin", "overlay error!");
+                    floatBallView = null;
                     return;
                 }
             }
