@@ -114,6 +114,72 @@ public class AirInputMethodTest {
         throw new AssertionError(character + " is not among the candidates");
     }
 
+    private int row, column;
+
+    private ViewGroup keyRow(int r) {
+        return (ViewGroup) ((ViewGroup) inputView.findViewById(com.sylelin.inputmethod.R.id.keyboard_rows)).getChildAt(r);
+    }
+
+    /** Moves over the soft keyboard with the arrows, as on the remote, and presses OK on the key. */
+    private void pressSoftKey(String label) {
+        ViewGroup rows = (ViewGroup) inputView.findViewById(com.sylelin.inputmethod.R.id.keyboard_rows);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            for (int c = 0; c < keyRow(r).getChildCount(); c++) {
+                if (label.equals(((TextView) keyRow(r).getChildAt(c)).getText().toString())) {
+                    for (; row != r; column = Math.min(column, keyRow(row).getChildCount() - 1)) {
+                        press(row < r ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+                        row += row < r ? 1 : -1;
+                    }
+                    for (; column != c; column += column < c ? 1 : -1) {
+                        press(column < c ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
+                    }
+                    press(KeyEvent.KEYCODE_DPAD_CENTER);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(label + " is not on the keyboard");
+    }
+
+    /** From the keyboard's first row, up goes to the candidates; right walks them, OK takes one. */
+    private void chooseOnTheBar(String character) {
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        ViewGroup bar = (ViewGroup) inputView.findViewById(com.sylelin.inputmethod.R.id.candidates_container);
+        for (int step = 0; step < 200; step++) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                TextView item = (TextView) bar.getChildAt(i);
+                if (item.getCurrentTextColor() == android.graphics.Color.YELLOW && item.getText().toString().endsWith("." + character)) {
+                    press(KeyEvent.KEYCODE_DPAD_CENTER);
+                    return;
+                }
+            }
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        throw new AssertionError(character + " is not among the candidates");
+    }
+
+    @Test
+    public void pinyinTypedOnTheSoftKeyboardCommitsTheChosenCharacters() {
+        for (char c : "nihao".toCharArray()) {
+            pressSoftKey(String.valueOf(c));
+        }
+        for (; row > 0; row--) {
+            press(KeyEvent.KEYCODE_DPAD_UP);
+        }
+        chooseOnTheBar("你");
+        chooseOnTheBar("好");
+        assertEquals("你好", edit.getText().toString());
+    }
+
+    @Test
+    public void theModeKeySwitchesTheSoftKeyboardToLetters() {
+        pressSoftKey("中");
+        assertEquals("英", ((TextView) keyRow(4).getChildAt(0)).getText().toString());
+        pressSoftKey("o");
+        pressSoftKey("k");
+        assertEquals("ok", edit.getText().toString());
+    }
+
     @Test
     public void typedPinyinCommitsTheChosenCharacters() {
         for (char c : "nihao".toCharArray()) {
