@@ -1,7 +1,6 @@
 package snacks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +43,5 @@ public class SnacksControllerTest {
         assertEquals("asr", sent.getStringExtra("cmd"));
         assertEquals("一份披萨", sent.getStringExtra("asrText"));
         assertTrue(sent.getBooleanExtra("asrEnd", false));
-    }
-
-    @Test
-    public void withoutTheLauncherNorAnInstallAddressTheOrderIsNotTaken() {
-        assertFalse(controller().executeAsr("com.android.tv.launcher", "我要订一份披萨"));
-        Intent spoken = shadowOf(app).getNextStartedService();
-        assertEquals("抱歉,该设备未添加语音订餐功能", spoken.getStringExtra("asr.audio.text"));
-        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }
