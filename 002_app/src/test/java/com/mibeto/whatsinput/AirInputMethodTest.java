@@ -191,9 +191,13 @@ public class AirInputMethodTest {
     }
 
     @Test
-    public void voiceInputTextIsCommitted() {
-        controller.withIntent(new Intent().putExtra("asr.input.text", "今天天气")).startCommand(0, 1);
+    public void voiceInputIsShownAndItsTextCommitted() {
+        TextView tip = inputView.findViewById(com.sylelin.inputmethod.R.id.skb_tip);
+        controller.withIntent(new Intent().putExtra("asr.Status", "asr.begin")).startCommand(0, 1);
+        assertEquals(ime.getString(com.sylelin.inputmethod.R.string.ime_voice_listening), tip.getText().toString());
+        controller.withIntent(new Intent().putExtra("asr.input.text", "今天天气")).startCommand(0, 2);
         assertEquals("今天天气", edit.getText().toString());
+        assertEquals(android.view.View.GONE, tip.getVisibility());
     }
 
     @Test
