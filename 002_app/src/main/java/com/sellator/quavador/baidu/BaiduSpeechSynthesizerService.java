@@ -13,11 +13,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.MemoryFile;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.text.TextUtils;
 
 import com.sellator.quavador.R;
-import com.sellator.quavador.b.AsrSwitch;
+import com.sellator.quavador.config.AsrSwitch;
+
+import app.speech.MemoryFileDataSource;
 import com.sellator.quavador.base.BaseUtils;
 import app.device.AppConfig;
 import app.device.SystemHelper;
