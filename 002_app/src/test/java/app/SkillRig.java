@@ -21,29 +21,76 @@ import app.semantic.SemanticAnalyzeMainTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
+import com.sellator.quavador.authorize.AuthorizeController;
+import com.sellator.quavador.authorize.CustomerController;
+
+import app.baike.BaikeController;
+import app.ticket.AirTicketController;
+import app.ticket.TrainTicketController;
+import app.voice.DangbeiController;
+import app.voice.DeviceController;
+import app.voice.LetvController;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The device activated, the plug-in jars in place, and sentences said to the semantic service. */
-public class SkillRig {
-    public final Application app = RuntimeEnvironment.getApplication();
+/**
+ * The device activated, the plug-in jars in place, and sentences said to the semantic service. As a
+ * rule it drops the app's singletons before and after each test, so none keeps another test's
+ * application.
+ */
+public class SkillRig extends ExternalResource {
+    public Application app;
     private SemanticAnalyzeService service;
+    private final Class<?>[] singletons;
 
     public SkillRig(Class<?>... singletons) {
-        for (Class<?> c : singletons) reset(c);
-        for (Class<?> c : new Class<?>[]{SemanticAnalyzeMainTask.class, GeneralController.class}) {
-            for (Field f : c.getDeclaredFields()) reset(f.getType());
-        }
+        this.singletons = singletons;
+    }
+
+    @Override
+    protected void before() {
+        resetAll();
+        app = RuntimeEnvironment.getApplication();
         new SharedPrefsCtl(AuthorizeInfo.getSharedPrefsFileName()).save(app, "authorizeResult", true);
         SpeechUtils.initSemanticPackage(app, true);
         SpeechUtils.initBriroRia(app, true);
         SpeechUtils.initKtvJar(app, true);
         SpeechUtils.initMusicJar(app, true);
         SpeechUtils.initVideoJar(app, true);
+    }
+
+    @Override
+    protected void after() {
+        resetAll();
+    }
+
+    private void resetAll() {
+        Set<Class<?>> seen = new HashSet<>();
+        for (Class<?> c : singletons) resetDeep(c, seen);
+        for (Class<?> c : new Class<?>[]{SemanticAnalyzeMainTask.class, GeneralController.class, AuthorizeController.class,
+                CustomerController.class, BaikeController.class, TrainTicketController.class, AirTicketController.class,
+                DangbeiController.class, LetvController.class, DeviceController.class}) {
+            resetDeep(c, seen);
+        }
+    }
+
+    /** Resets the class and, through the types of its fields, the app classes it holds. */
+    private static void resetDeep(Class<?> c, Set<Class<?>> seen) {
+        String name = c.getName();
+        if (c.isPrimitive() || c.isArray() || name.startsWith("java") || name.startsWith("android")
+                || name.startsWith("org.") || !seen.add(c)) {
+            return;
+        }
+        reset(c);
+        for (Field f : c.getDeclaredFields()) resetDeep(f.getType(), seen);
     }
 
     /** Drops the singleton the class keeps, so it is built again on this test's application. */

@@ -10,6 +10,7 @@ import app.SkillRig;
 import app.voice.DangbeiController;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Open, install and uninstall an app by name: sentences through the semantic service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreControllerTest {
+    @Rule
+    public final SkillRig rig = new SkillRig(DangbeiController.class);
+
 
     private static JSONObject lastOperation(SkillRig rig) throws Exception {
         java.util.List<Intent> sent = shadowOf(rig.app).getBroadcastIntents();
@@ -29,7 +33,6 @@ public class AppStoreControllerTest {
 
     @Test
     public void storesInstallUninstallAndOpenAppsByName() throws Exception {
-        SkillRig rig = new SkillRig(DangbeiController.class);
         rig.install("com.dangbei.mimir.lightos.home");
         rig.installApp("com.hpplay.happyplay.aw", "乐播投屏");
 

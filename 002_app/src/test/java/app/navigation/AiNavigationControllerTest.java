@@ -7,16 +7,19 @@ import android.content.Intent;
 import app.SkillRig;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiNavigationControllerTest {
+    @Rule
+    public final SkillRig rig = new SkillRig();
+
 
     @Test
     public void navigationGoesToMoranAndThenToTheMibetoMap() throws Exception {
-        SkillRig rig = new SkillRig();
         rig.install("net.imoran.main.launcher");
         Intent moran = rig.say("导航到天安门", SkillRig.to("net.imoran.main.launcher.MorVoiceControlService"));
         assertEquals("net.imoran.action.voicectl", moran.getAction());

@@ -8,6 +8,7 @@ import com.sellator.quavador.aiopen.AIOpenService;
 
 import app.SkillRig;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneControllerTest {
+    @Rule
+    public final SkillRig rig = new SkillRig();
+
 
     @Test
     public void sceneKeywordOfARegisteredAppReachesThatApp() throws Exception {
-        SkillRig rig = new SkillRig();
         rig.install("com.example.lamp");
         Intent register = new Intent("com.sellator.quavador.action.app.register").putExtra("package_name", "com.example.lamp")
                 .putExtra("category", 576460752303423488L).putExtra("keywords", new String[]{"阅读灯", "夜灯"});

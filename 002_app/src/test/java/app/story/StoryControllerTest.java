@@ -10,16 +10,19 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 
 import app.SkillRig;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryControllerTest {
+    @Rule
+    public final SkillRig rig = new SkillRig();
+
 
     @Test
     public void storiesPlayInXimalayaAndInQqMusicTv() throws Exception {
-        SkillRig rig = new SkillRig();
         rig.install("com.fmxos.app.smarttv", "com.tencent.qqmusictv");
 
         Intent ximalaya = rig.say("用喜马拉雅讲个故事小红帽", it -> it.getData() != null && "ximalayaos".equals(it.getData().getScheme()));

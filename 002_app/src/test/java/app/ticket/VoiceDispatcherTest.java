@@ -6,12 +6,16 @@ import android.content.Intent;
 
 import app.SkillRig;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDispatcherTest {
+    @Rule
+    public final SkillRig rig = new SkillRig();
+
 
     private static Intent browser(SkillRig rig, String sentence) throws Exception {
         Intent view = rig.say(sentence, it -> Intent.ACTION_VIEW.equals(it.getAction()));
@@ -20,7 +24,6 @@ public class VoiceDispatcherTest {
 
     @Test
     public void trainFlightWebAndBaikeSearchesOpenInTheBrowser() throws Exception {
-        SkillRig rig = new SkillRig();
         assertEquals("http://m.ctrip.com/webapp/train/v2/index?page=list&dstationname=%E5%8C%97%E4%BA%AC&astationname=%E4%B8%8A%E6%B5%B7",
                 browser(rig, "北京到上海的火车票").getDataString());
         assertEquals("touch.qunar.com", browser(rig, "查询北京到上海的飞机票").getData().getHost());

@@ -8,6 +8,7 @@ import com.sellator.quavador.aiopen.AIOpenService;
 
 import app.SkillRig;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingControllerTest {
+    @Rule
+    public final SkillRig rig = new SkillRig();
+
 
     @Test
     public void trainingCommandGoesToTheRegisteredTrainingApp() throws Exception {
-        SkillRig rig = new SkillRig();
         rig.install("com.example.training");
         Intent register = new Intent("com.sellator.quavador.action.app.register").putExtra("package_name", "com.example.training")
                 .putExtra("category", 1073741824L);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 /** A smart-home sentence goes to the smart-control gateway, and what it can't do to the Tuya gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PrileDorControllerTest {
+    @Rule
+    public final SkillRig rig = new SkillRig();
+
     private final List<String> smartControl = new ArrayList<>();
     private final List<String> tuya = new ArrayList<>();
 
     @Test
     public void smartHomeCommandsGoThroughTwoGateways() throws Exception {
-        SkillRig rig = new SkillRig();
         rig.install("com.sellator.smartcontrol", "com.sellator.tuyatv");
         shadowOf(rig.app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.sellator.smartcontrol", "com.sellator.smartcontrol.SmartControlService"),

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Key, system, device and per-customer commands: sentences through the semantic service. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralControllerTest {
-    private SkillRig rig;
+    @Rule
+    public final SkillRig rig = new SkillRig(JmakeSpeechController.class, FyxController.class, AllAppsController.class);
 
     @Test
     public void keyCommandsGoThroughTheOwnInputMethodAndSystemCommandsToTheSystem() throws Exception {
-        rig = new SkillRig();
         Settings.Secure.putString(rig.app.getContentResolver(), "default_input_method",
                 rig.app.getPackageName() + "/" + AirInputMethod.class.getName());
 
@@ -59,7 +60,6 @@ public class GeneralControllerTest {
 
     @Test
     public void deviceCommandReachesTheVendorDataService() throws Exception {
-        rig = new SkillRig(DeviceController.class);
         rig.install("com.dazzle.system.service");
         List<DataInfo> received = new ArrayList<>();
         DataManagerService.DataManagerStub vendor = new DataManagerService.DataManagerStub() {
@@ -96,7 +96,6 @@ public class GeneralControllerTest {
 
     @Test
     public void eachCustomerHasItsOwnCommands() throws Exception {
-        rig = new SkillRig();
         rig.install("cn.jmake.karaoke.box.ott", "com.qlauncher");
         rig.installApp("com.hpplay.happyplay.aw", "乐播投屏");
 
