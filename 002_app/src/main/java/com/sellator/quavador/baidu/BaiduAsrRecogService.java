@@ -292,7 +292,8 @@ public class BaiduAsrRecogService extends Service {
         final DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         if (canDrawOverlays) {
-            wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         }

@@ -535,11 +535,13 @@ public class GoogleAsrRecogService extends Service {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
 
-        // TYPE_PHONE needs the overlay permission. Without it a TYPE_TOAST window is used, with no
+        // The overlay type (TYPE_PHONE, from API 26 TYPE_APPLICATION_OVERLAY) needs the overlay
+        // permission. Without it a TYPE_TOAST window is used, with no
         // dimming, and the re-add loops keep it on top.
         if (overlayGranted) {
             //System Window
-            params.type = WindowManager.LayoutParams.TYPE_PHONE;
+            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             //toast
             params.type = WindowManager.LayoutParams.TYPE_TOAST;

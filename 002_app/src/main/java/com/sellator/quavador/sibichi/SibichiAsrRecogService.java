@@ -352,7 +352,8 @@ public class SibichiAsrRecogService extends Service {
         windowManager.getDefaultDisplay().getMetrics(dm);
 
         // This window type needs the overlay permission that B() checks before any session starts.
-        wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         wmParams.format = PixelFormat.RGBA_8888;
         wmParams.dimAmount = 0.5F;
         wmParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
