@@ -57,6 +57,11 @@ public class VoiceBleServiceTest {
         return c;
     }
 
+    private static String read(BluetoothGatt gatt) {
+        byte[] value = shadowOf(gatt).getLatestReadBytes();
+        return value == null ? null : new String(value);
+    }
+
     @Test
     public void aConnectedRemotesDeviceInformationIsPostedToTheAuthorisationServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -86,9 +91,15 @@ public class VoiceBleServiceTest {
         BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(deviceInfo);
         shadowOf(remote).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        for (int i = 0; i < 200 && server.devices.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the service reads the characteristics one by one, about a second apart, on its own thread
+        for (int i = 0; i < 100 && !"Acme".equals(read(gatt)); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && server.devices.isEmpty(); i++) {
+            Thread.sleep(50);
         }
         assertEquals(1, server.devices.size());
         JSONObject posted = server.devices.get(0);
