@@ -1,0 +1,81 @@
+package app.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sellator.quavador.authorize.CustomerController;
+
+import app.SkillRig;
+import io.moquette.broker.Server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Phone pairing through a real MQTT broker (Moquette) on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class AsrMqServiceTest {
+    @Rule
+    public final SkillRig rig = new SkillRig(AsrMqService.class);
+    private final Server broker = new Server();
+    private MqttClient phone;
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) phone.disconnectForcibly();
+        broker.stopServer();
+    }
+
+    @Test
+    public void aPhonePairsOverMqttAndTheListIsCleared() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", "0");
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("allow_anonymous", "true");
+        broker.startServer(config);
+        BaseMqService.serverUri = "tcp://127.0.0.1:" + broker.getPort();
+
+        List<Integer> status = new ArrayList<>();
+        AsrMqService tv = AsrMqService.getInstance(rig.app);
+        tv.setStatusHandler(new Handler(Looper.getMainLooper(), msg -> status.add(msg.what)));
+
+        String base = "sylelin/" + CustomerController.getInstance(rig.app).getSoftUUID();
+        LinkedBlockingQueue<String> toPhone = new LinkedBlockingQueue<>();
+        phone = new MqttClient(BaseMqService.serverUri, "phone-1", new MemoryPersistence());
+        phone.connect();
+        phone.subscribe(base + "/phone", (topic, message) -> toPhone.add(new String(message.getPayload(), "UTF-8")));
+        for (int i = 0; i < 100 && broker.listConnectedClients().size() < 2; i++) Thread.sleep(50);
+        Thread.sleep(300); // the TV subscribes once connected
+
+        phone.publish(base + "/tv", "{\"action\":\"pair\",\"id\":\"phone-1\",\"name\":\"Mi 9\"}".getBytes("UTF-8"), 1, false);
+        JSONObject reply = new JSONObject(toPhone.poll(5, TimeUnit.SECONDS));
+        assertEquals("paired", reply.getString("action"));
+        assertEquals("phone-1", reply.getString("id"));
+        assertEquals("Mi 9", rig.app.getSharedPreferences(BaseMqService.PAIRED_LIST_PREFS, Context.MODE_MULTI_PROCESS)
+                .getString("phone-1", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(BaseMqService.MSG_PAIRED_LIST_CHANGED), status);
+
+        tv.clearPairedList(rig.app);
+        assertEquals("unpaired", new JSONObject(toPhone.poll(5, TimeUnit.SECONDS)).getString("action"));
+        assertTrue(rig.app.getSharedPreferences(BaseMqService.PAIRED_LIST_PREFS, Context.MODE_MULTI_PROCESS).getAll().isEmpty());
+    }
+}
