@@ -22,6 +22,7 @@ import android.provider.AlarmClock;
 import app.device.AppConfig;
 import app.scene.SceneInfoStore;
 import app.scene2.SceneController;
+import app.training.TrainingController;
 import app.semantic.SemanticAnalyzeMainTask;
 
 import com.sellator.quavador.analyze.behavior.BehaviorService;
@@ -416,5 +417,17 @@ public class SemanticAnalyzeServiceTest {
         say("预订三楼的会议室");
         assertEquals(Arrays.asList("预订三楼的会议室"), done);
         assertEquals(0x1000000L, recordedCategory());
+    }
+
+    /** A registered training app on top takes the sentence as its own search. */
+    @Test
+    public void trainingAppOnTopTakesTheSentence() throws Exception {
+        installApp("com.bm001.ehome.tv");
+        assertTrue(TrainingController.getInstance(app).registerApp("com.bm001.ehome.tv"));
+        setTopApp("com.bm001.ehome.tv");
+        say("搜索月嫂培训课程");
+        Intent training = nextServiceNamed("com.bm001.ehome.tv");
+        assertEquals("com.sellator.quavador.action.training", training.getAction());
+        assertEquals(0x40000000L, recordedCategory());
     }
 }
