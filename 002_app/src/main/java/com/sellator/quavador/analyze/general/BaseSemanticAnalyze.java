@@ -1,9 +1,6 @@
 package com.sellator.quavador.analyze.general;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
 import com.sellator.quavador.analyze.appstore.AppStoreBase;
@@ -17,7 +14,9 @@ import com.sellator.quavador.analyze.psvideo.PSVideoBase;
 import com.sellator.quavador.analyze.shopping.AIShoppingBase;
 import com.sellator.quavador.analyze.story.AIStoryBase;
 import com.sellator.quavador.analyze.video.AIVideoBase;
+import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
+import com.sellator.quavador.utils.WordsUtils;
 
 import org.apache.commons.io.FileUtils;
 
@@ -123,18 +122,18 @@ public class BaseSemanticAnalyze {
     }
 
     /**
-     * "打开X": the launcher app whose label X ends with, when one of the registered kinds claims its
-     * package, adds that kind's bit (the same kinds the main task reads from the top app).
+     * "打开X": the app named X (found as GeneralController.openAppByName finds it), when one of the
+     * registered kinds claims its package, adds that kind's bit (the same kinds the main task reads
+     * from the top app).
      */
     private void addAppCategory(String text) {
-        String name = text.replace("打开", "").replace("启动", "").replace("启用", "").replace(" ", "").toUpperCase();
-        PackageManager pm = context.getPackageManager();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (ResolveInfo info : pm.queryIntentActivities(launcher, 0)) {
-            String label = info.loadLabel(pm).toString().replace(" ", "").toUpperCase();
-            if (!TextUtils.isEmpty(label) && name.endsWith(label)) {
-                semanticInfo.addAsrCategory(getAppCategory(info.activityInfo.packageName));
-            }
+        String name = text;
+        for (String verb : new String[]{"打开", "启动", "启用"}) {
+            name = WordsUtils.deleteStartWords(name, verb);
+        }
+        String pkg = BaseUtils.getPackageByName(context, name);
+        if (!TextUtils.isEmpty(pkg)) {
+            semanticInfo.addAsrCategory(getAppCategory(pkg));
         }
     }
 
