@@ -18,7 +18,7 @@ public class SemanticReloadTask implements Runnable {
             return;
         }
         running = true;
-        SpeechUtils.initSemanticPackage(context, true);
+        SpeechUtils.initSemanticPackage(context, false);
         running = false;
     }
 }

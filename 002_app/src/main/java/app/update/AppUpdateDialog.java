@@ -138,7 +138,7 @@ public class AppUpdateDialog {
 		DownloadTask downloadTask = new DownloadTask(dialog);
 
 		// 启动异步下载线程，下载更新
-		downloadTask.execute(downloadUrl, downloadFolder, fileName);
+		downloadTask.execute(new String[]{downloadUrl, downloadFolder, fileName});
 	}
 
 	private String getFileName(String downloadUrl) {

@@ -65,7 +65,6 @@ public class ProjectionController {
             intent.setPackage("cn.sinjet.sinjetservice");
             intent.setAction("com.sellator.quavador.action.asr");
             intent.putExtra("keyword", keyword);
-            context.startService(intent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // API 26
                 context.startForegroundService(intent);
             } else {
