@@ -38,7 +38,7 @@ public class AsrMqServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (phone != null) phone.disconnectForcibly();
+        if (phone != null) phone.disconnectForcibly(0, 100);
         broker.stopServer();
     }
 
