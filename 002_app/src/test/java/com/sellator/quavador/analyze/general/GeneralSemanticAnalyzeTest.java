@@ -52,6 +52,9 @@ public class GeneralSemanticAnalyzeTest {
         analyze.parseAsrText(null, "买两张电影票");
         assertEquals(SemanticCategory.SEMANTIC_VIDEO | SemanticCategory.SEMANTIC_TICKET, analyze.getAsrSemanticInfo().getAsrCategory());
 
+        analyze.parseAsrText(null, "我要看西游记");
+        assertEquals(SemanticCategory.SEMANTIC_VIDEO, analyze.getAsrSemanticInfo().getAsrCategory());
+
         analyze.parseAsrText(null, "嗯嗯");
         assertEquals(0, analyze.getAsrSemanticInfo().getAsrCategory());
         assertTrue(analyze.getAsrSemanticInfo().getKeywordMap().isEmpty());
