@@ -2,19 +2,15 @@ package client;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
+import com.sellator.quavador.log.MyLog;
 
 /**
  * Stand-in for the LAN clients (the phone and remote devices behind the UDP attention channel),
- * which are other machines: it keeps the last heartbeat of each address and what was handed on
- * to it, so that the service's traffic can be seen.
+ * which are other machines: it logs each heartbeat and what would be handed on to a client.
  */
 public class ClientRegistry {
+    private static final String TAG = "ClientRegistry";
     private static ClientRegistry instance;
-    private final HashMap<String, Long> heartbeats = new HashMap<>();
-    private final List<String> sent = new ArrayList<>();
 
     public static synchronized ClientRegistry get(Context context) {
         if (instance == null) {
@@ -23,23 +19,15 @@ public class ClientRegistry {
         return instance;
     }
 
-    public synchronized void onHeartbeat(String address) {
-        heartbeats.put(address, System.currentTimeMillis());
+    public void onHeartbeat(String address) {
+        MyLog.d(TAG, "heartbeat from " + address);
     }
 
-    public synchronized void sendBytes(String address, byte[] data) {
-        sent.add(address + " UAT " + data.length);
+    public void sendBytes(String address, byte[] data) {
+        MyLog.d(TAG, "UAT " + data.length + " bytes for " + address);
     }
 
-    public synchronized void sendText(String address, String text) {
-        sent.add(address + " INF " + text);
-    }
-
-    public synchronized Long lastHeartbeat(String address) {
-        return heartbeats.get(address);
-    }
-
-    public synchronized List<String> sent() {
-        return new ArrayList<>(sent);
+    public void sendText(String address, String text) {
+        MyLog.d(TAG, "INF for " + address + ": " + text);
     }
 }
