@@ -8,9 +8,6 @@ import com.sellator.quavador.sylelin.SpeechSynthesizerService;
 
 import app.SkillRig;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +21,7 @@ public class ChatControllerTest {
 
     @Test
     public void chatQuestionIsAnsweredFromTheQuestionAndAnswerMap() throws Exception {
-        Files.writeString(new File(rig.app.getCacheDir(), "base_chat_map").toPath(),
-                "你好|您好::你好呀\n你是谁|你叫什么::我是电视助手\n");
+        // the question and answer map (base_chat_map) comes from the semantic package the rig unpacks
         Intent reply = rig.say("聊天你叫什么名字", SkillRig.to(SpeechSynthesizerService.class.getName()));
         assertEquals("我是电视助手", reply.getStringExtra("asr.audio.text"));
     }

@@ -360,7 +360,6 @@ public class SemanticAnalyzeServiceTest {
 
     @Test
     public void liveChannelReachesTheLiveApp() throws Exception {
-        Files.write(new File(app.getCacheDir(), "st_live_tv_channel").toPath(), "湖南卫视:湖南卫视\n".getBytes("UTF-8"));
         installApp("com.jerry.live.pro");
         say("我要看湖南卫视");
         Intent play = shadowApp.getBroadcastIntents().get(0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.sellator.quavador.superuser.SharedPrefsCtl;
+import com.sellator.quavador.utils.SpeechUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ public class LiveControllerTest {
     @Before
     public void setUp() throws Exception {
         rig = new LiveRig();
+        // the channel lists come from the semantic package, unpacked into the cache as at start
+        SpeechUtils.initSemanticPackage(rig.app, true);
     }
 
     private LiveDexController load() throws Exception {
@@ -42,8 +45,6 @@ public class LiveControllerTest {
     @Test
     public void channelByNameInRegisteredApps() throws Exception {
         rig.install("com.vst.live", "com.jerry.live.pro", "com.newtv.cboxtv");
-        rig.cacheFile("com.vst.live/vst_channel_info", "CCTV5  105  5\n");
-        rig.cacheFile("st_live_tv_channel", "湖南卫视:湖南卫视\n");
         LiveDexController live = load();
 
         assertTrue(live.openByChannelName("com.vst.live", null, "我要看中央五套"));
@@ -76,6 +77,7 @@ public class LiveControllerTest {
     @Test
     public void channelByNumber() throws Exception {
         rig.install("com.heibaitv.player", "com.vst.live");
+        // a number is looked up only in the app's own list, which the program downloads for it
         rig.cacheFile("com.vst.live/vst_channel_info", "CCTV5  105  5\n");
         LiveDexController live = load();
         live.openByChannelName("com.heibaitv.player", null, "我要看八台");

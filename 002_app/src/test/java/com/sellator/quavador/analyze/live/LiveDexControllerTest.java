@@ -27,6 +27,8 @@ public class LiveDexControllerTest {
     @Before
     public void setUp() throws Exception {
         rig = new LiveRig();
+        // the channel lists come from the semantic package, unpacked into the cache as at start
+        SpeechUtils.initSemanticPackage(rig.app, true);
         SpeechUtils.initBriroRia(rig.app, true);
         assertTrue(new File(rig.app.getFilesDir(), "live/sharjecklive.jar").length() > 0);
     }
@@ -60,8 +62,7 @@ public class LiveDexControllerTest {
     @Test
     public void channelByNameSwitchesInEachApp() throws Exception {
         rig.install("com.itv.live", "com.cloudmedia.videoplayer", "com.jerry.live.pro");
-        rig.cacheFile("hx_channel_info", "cctv5,5,体育\n");
-        rig.cacheFile("st_live_tv_channel", "湖南卫视:湖南卫视\n");
+        // the app's own file, which the program downloads for it
         rig.cacheFile("CloudMediaLive.json", "{\"data\":[{\"voice\":\"湖南卫视\",\"target\":\"hunan\"}]}");
         LiveDexController live = load();
 

@@ -15,10 +15,8 @@ import cn.sinajs.hq.QuoteServer;
 import cn.sinajs.image.ChartServer;
 
 import com.sellator.quavador.R;
+import com.sellator.quavador.utils.SpeechUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,9 +65,8 @@ public class StockServiceTest {
     @Test
     public void quoteByNameIsShownAndSpoken() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // the name -> code list the semantic package unpacks into the cache
-        Files.write(new File(context.getCacheDir(), "stockInfo").toPath(),
-                "上证 贵州茅台 600519\n深证 平安银行 000001\n".getBytes(StandardCharsets.UTF_8));
+        // the name -> code list (stockInfo) comes from the semantic package the program unpacks
+        SpeechUtils.initSemanticPackage(context, true);
         server.list("sh600519", "贵州茅台", 1700, 1690);
         server.trade("sh600519", 1712.5, 300);
 
