@@ -4,14 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.sellator.quavador.sylelin.AsrRecogService;
 import com.sellator.quavador.sylelin.SpeechSynthesizerService;
@@ -32,21 +42,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start command (start.sh): runs the program in Robolectric from MainActivity, plays the system
- * for it (every service or activity it starts is run), hands each sentence of the file named by
- * -Dstart.sentences to AsrRecogService as "asr.Result" and prints what the program did.
+ * for it (the TV's apps, permissions, usage access and top app, playback; every service or activity
+ * it starts is run), hands each sentence of the file named by -Dstart.sentences to AsrRecogService
+ * as "asr.Result" (one written "voice:..." is said into the microphone after the voice key) and
+ * prints what the program did.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
-    private final List<View> overlays = new ArrayList<>();
+    private final Map<View, String> overlays = new HashMap<>();
     private int broadcasts;
+    private long lastEvent;
 
     @Test
     public void run() throws Exception {
@@ -57,26 +74,84 @@ public class StartRun {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
+        playTheTv();
         System.out.println("== start: MainActivity");
         Robolectric.buildActivity(MainActivity.class).setup();
         settle(5000);
         String file = System.getProperty("start.sentences");
         List<String> sentences = file == null ? new ArrayList<>() : Files.readAllLines(Paths.get(file));
         for (String sentence : sentences) {
-            if (sentence.trim().isEmpty()) continue;
             System.out.println("== sentence: " + sentence);
-            Intent intent = new Intent(app, AsrRecogService.class).putExtra("asr.Result", sentence);
-            app.startService(intent);
+            if (sentence.startsWith("voice:")) {
+                say(sentence.substring("voice:".length()));
+            } else {
+                app.startService(new Intent(app, AsrRecogService.class).putExtra("asr.Result", sentence));
+                settle(1500);   // a prompt that asks for the app waits 3 s before the sentence goes on
+            }
             settle(3000);
         }
         tts.stop();
     }
 
-    /** Lets the program run for the given time, running what it starts, and prints what it did. */
+    /**
+     * What the system gives the app on a TV: the apps of stubs/tv-apps.txt, overlay and microphone
+     * permission, usage access, and a player that plays what it is handed to its end.
+     */
+    private void playTheTv() throws Exception {
+        for (String line : Files.readAllLines(Paths.get("stubs/tv-apps.txt"))) {
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String pkg = line.substring(0, line.indexOf('='));
+            String label = line.substring(line.indexOf('=') + 1);
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.nonLocalizedLabel = label;
+            ShadowPackageManager pm = shadowOf(app.getPackageManager());
+            pm.installPackage(info);
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, filter);
+        }
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The remote's voice key, then the sentence said into the microphone in the stand-in voice. */
+    private void say(String sentence) throws InterruptedException {
+        java.io.ByteArrayOutputStream voice = new java.io.ByteArrayOutputStream();
+        voice.writeBytes(new byte[16000]);
+        voice.writeBytes(example.tts.gw.ToneVoice.speak(sentence));
+        byte[] pcm = voice.toByteArray();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int pos;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                for (int i = 0; i < len; i++) buf[off + i] = pos < pcm.length ? pcm[pos++] : 0;
+                try {
+                    Thread.sleep(len / 32);   // 16 kHz, 16-bit: 32 bytes a millisecond
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
+        inputmethod.VoiceBroadcaster.sendKeyEvent(app, KeyEvent.KEYCODE_SEARCH, KeyEvent.ACTION_DOWN);
+        settle(4000);   // recording, recognition
+    }
+
+    /**
+     * Lets the program run for the given time, in real time (its own threads wait in real time),
+     * running what it starts, and prints what it did.
+     */
     private void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 250) {
             ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            Thread.sleep(250);
             while (dispatch()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -111,6 +186,7 @@ public class StartRun {
             any = true;
             String name = className(intent, false);
             System.out.println("activity  " + name + extras(intent));
+            onTop(intent);
             Class<?> cls = load(name);
             if (cls != null && Activity.class.isAssignableFrom(cls)) {
                 try {
@@ -128,12 +204,40 @@ public class StartRun {
         }
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
         for (View v : wm.getViews()) {
-            if (!overlays.contains(v) && !v.getClass().getName().endsWith("DecorView")) {
-                overlays.add(v);
-                System.out.println("overlay   " + v.getClass().getName());
-            }
+            if (v.getClass().getName().endsWith("DecorView")) continue;
+            String text = text(v);
+            if (!overlays.containsKey(v)) System.out.println("overlay   " + v.getClass().getName());
+            if (!text.isEmpty() && !text.equals(overlays.get(v))) System.out.println("overlay   \"" + text + "\"");
+            overlays.put(v, text);
         }
         return any;
+    }
+
+    /** The texts a view shows. */
+    private static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        String text = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = text(((ViewGroup) v).getChildAt(i));
+            text += text.isEmpty() || t.isEmpty() ? t : " | " + t;
+        }
+        return text;
+    }
+
+    /** The started activity's app becomes the top app, as the system records it (a usage event). */
+    private void onTop(Intent intent) {
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName()
+                : intent.getPackage() != null ? intent.getPackage() : ri != null ? ri.activityInfo.packageName : null;
+        try {
+            app.getPackageManager().getPackageInfo(pkg, 0);
+        } catch (Exception e) {
+            return;   // not on this TV
+        }
+        lastEvent = Math.max(lastEvent + 1, System.currentTimeMillis());
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+                .setPackage(pkg).setTimeStamp(lastEvent).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
     }
 
     private String className(Intent intent, boolean service) {
@@ -158,11 +262,12 @@ public class StartRun {
 
     private static String extras(Intent intent) {
         Bundle b = intent.getExtras();
-        if (b == null || b.isEmpty()) return "";
-        StringBuilder sb = new StringBuilder(" {");
+        String data = intent.getData() == null ? "" : " " + intent.getData();
+        if (b == null || b.isEmpty()) return data;
+        StringBuilder sb = new StringBuilder(data + " {");
         for (String k : b.keySet()) {
             Object v = b.get(k);
-            sb.append(sb.length() > 2 ? ", " : "").append(k).append('=')
+            sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(k).append('=')
                     .append(v instanceof String[] ? String.join("|", (String[]) v) : v);
         }
         return sb.append('}').toString();
