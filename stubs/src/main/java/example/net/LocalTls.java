@@ -13,9 +13,11 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * TLS for the HTTPS stand-ins: a certificate for the server's host name, made by the JDK's
  * keytool, in an SSLContext that serves it and trusts it (clients use the same context).
+ * trustingAll() is one client context that trusts every certificate made so far.
  */
 public class LocalTls {
     private static final String PASS = "standin";
+    private static final KeyStore made = emptyStore();
 
     public static SSLContext context(String host) throws Exception {
         File ks = File.createTempFile("standin", ".p12");
@@ -33,6 +35,9 @@ public class LocalTls {
             store.load(in, PASS.toCharArray());
         }
         ks.delete();
+        synchronized (made) {
+            made.setCertificateEntry(host, store.getCertificate("standin"));
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, PASS.toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -40,5 +45,26 @@ public class LocalTls {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return context;
+    }
+
+    /** A client context that trusts the certificate of each stand-in started so far. */
+    public static SSLContext trustingAll() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        synchronized (made) {
+            tmf.init(made);
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    private static KeyStore emptyStore() {
+        try {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(null, null);
+            return store;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -14,9 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.sellator.quavador.sylelin.AsrRecogService;
-import com.sellator.quavador.sylelin.SpeechSynthesizerService;
-
-import example.tts.gw.TtsServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,10 +47,7 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
-        TtsServer tts = new TtsServer();
-        java.lang.reflect.Field url = SpeechSynthesizerService.class.getDeclaredField("SERVER_TTS_URL");
-        url.setAccessible(true);
-        url.set(null, tts.url());
+        StartNetwork net = StartNetwork.start();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
@@ -69,7 +63,7 @@ public class StartRun {
             app.startService(intent);
             settle(3000);
         }
-        tts.stop();
+        net.stop();
     }
 
     /** Lets the program run for the given time, running what it starts, and prints what it did. */

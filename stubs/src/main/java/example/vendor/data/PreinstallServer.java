@@ -4,8 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
+import example.net.LocalTls;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,29 +13,26 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the vendor's HTTPS preinstall service (https://ad.data.vendor.example/apks/preinstall/...):
  * the install description (update.xml) of an app offered for download, which the karaoke plug-in
  * probes before it offers an install. A published path answers its XML (name, url of the package);
  * any other path answers 404. It serves HTTPS on 127.0.0.1 with a certificate for
- * ad.data.vendor.example made by the JDK's keytool at start (sslContext() trusts it), behind a
+ * ad.data.vendor.example made by the JDK's keytool at start (LocalTls;
+ * sslContext() trusts it), behind a
  * CONNECT proxy on another ephemeral port that the app reaches as its HTTPS proxy
  * (https.proxyHost / https.proxyPort).
  */
 public class PreinstallServer {
     public static final String HOST = "ad.data.vendor.example";
-    private static final String PASS = "standin";
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String> published = new ConcurrentHashMap<>();
     private HttpsServer server;
@@ -44,28 +41,7 @@ public class PreinstallServer {
 
     /** Starts the server and its proxy; returns the proxy's port. */
     public int start() throws Exception {
-        File ks = File.createTempFile("preinstall", ".p12");
-        ks.delete();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
-                "-storepass", PASS, "-keypass", PASS, "-alias", "preinstall", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "2", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST).redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ks)) {
-            store.load(in, PASS.toCharArray());
-        }
-        ks.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, PASS.toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-
+        sslContext = LocalTls.context(HOST);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", this::handle);
