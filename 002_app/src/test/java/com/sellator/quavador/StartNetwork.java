@@ -22,6 +22,7 @@ import example.vendor.data.UpdateServer;
 import example.weather.WeatherServer;
 import example.wordsanalyse.unit.WordsAnalyseServer;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 
 import java.io.File;
@@ -31,7 +32,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,62 +55,51 @@ public class StartNetwork extends ProxySelector {
     private final Map<String, Integer> http = new HashMap<>();
     private final Map<String, Integer> https = new HashMap<>();
     private final Map<Integer, String> names = new HashMap<>();
-    private final List<AutoCloseable> running = new ArrayList<>();
     private volatile boolean stopped;
+    private final Server broker = new Server();
+    private volatile long lastRequest = System.currentTimeMillis();
 
     public static StartNetwork start() throws Exception {
         StartNetwork net = new StartNetwork();
         TtsServer tts = new TtsServer();
-        net.running.add(tts::stop);
         net.route(URI.create(tts.url()).getPort(), tts, "gw.tts.example", "tts.example");
         AsrServer asr = new AsrServer();
-        net.running.add(asr::stop);
         net.route(URI.create(asr.url()).getPort(), asr, "asr.speech.example");
         BaiduSpeechServer baidu = new BaiduSpeechServer();
         net.route(baidu.start(), baidu, "openapi.baidu.com", "vop.baidu.com", "tsn.baidu.com");
-        net.running.add(baidu::stop);
         WordsAnalyseServer words = new WordsAnalyseServer();
         net.route(words.start(), words, "unit.words-analyse.example");
-        net.running.add(words::stop);
         WeatherServer weather = new WeatherServer();
         net.route(weather.start(), weather, "weather.example");
-        net.running.add(weather::stop);
         QuoteServer quotes = new QuoteServer();
         net.route(quotes.start(), quotes, "hq.sinajs.cn");
-        net.running.add(quotes::stop);
         ChartServer chart = new ChartServer(quotes);
         net.routeTls(chart.start(), chart, ChartServer.HOST);
-        net.running.add(chart::stop);
         TranslateServer translate = new TranslateServer();
         net.route(translate.start(), translate, "translate.example");
-        net.running.add(translate::stop);
         ChatServer chat = new ChatServer();
         net.routeTls(chat.start(), chat, ChatServer.HOST);
-        net.running.add(chat::stop);
         DetectDeviceStatusWebService licence = new DetectDeviceStatusWebService();
         net.route(licence.start(), licence, "adv.vendor.example");
-        net.running.add(licence::stop);
         RemoteControlServer remote = new RemoteControlServer();
-        net.route(remote.start(), remote, "authorize.vendor.example");
-        net.running.add(remote::stop);
+        net.route(remote.start(), remote, "authorize.vendor.example", "authorize.example");
         File data = new File("stubs/data");
         UpdateServer update = new UpdateServer();
         update.serve(data);
-        net.route(update.start(), update, "update.example", "ad.data.vendor.example", "ad.data.example");
-        net.running.add(update::stop);
+        net.route(update.start(), update, "update.example", "ad.data.vendor.example", "ad.data.example",
+                "update-server.example", "updates.example", "data.updates.example", "downloads.example",
+                "update.vendor.example", "apps.vendor.example", "apps.example", "ad.data.speechvendor.example",
+                "ad.data.video-vendor.example");
         DataServer files = new DataServer(data);
         net.route(files.start(), files, "data.vendor.example", "ad-data.example", "config.example", "download.vendor.example");
-        net.running.add(files::stop);
         PreinstallServer preinstall = new PreinstallServer();
         net.routeTls(preinstall.start(), preinstall, PreinstallServer.HOST);
-        net.running.add(preinstall::stop);
 
         SSLContext trust = LocalTls.trustingAll();
         SSLContext.setDefault(trust);
         HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
         ProxySelector.setDefault(net);
 
-        Server broker = new Server();
         Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
         config.setProperty("port", "0");
@@ -118,9 +107,8 @@ public class StartNetwork extends ProxySelector {
         config.setProperty("persistence_enabled", "false");
         config.setProperty("allow_anonymous", "true");
         config.setProperty("telemetry_enabled", "false");
-        broker.startServer(config);
-        net.running.add(broker::stopServer);
-        BaseMqService.serverUri = "tcp://127.0.0.1:" + broker.getPort();
+        net.broker.startServer(config);
+        BaseMqService.serverUri = "tcp://127.0.0.1:" + net.broker.getPort();
         System.out.println("== network: MQTT broker at " + BaseMqService.serverUri);
         // the network is up, as the system tells the app on a TV at boot
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -141,13 +129,13 @@ public class StartNetwork extends ProxySelector {
     @Override
     public List<Proxy> select(URI uri) {
         String host = uri.getHost() == null ? "" : uri.getHost();
-        if (stopped) return List.of(Proxy.NO_PROXY);
         Integer port = ("https".equals(uri.getScheme()) ? https : http).get(host);
         if (port != null) {
-            System.out.println("net       " + uri + " -> " + names.get(port));
+            lastRequest = System.currentTimeMillis();
+            if (!stopped) System.out.println("net       " + uri + " -> " + names.get(port));
             return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
         }
-        if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+        if (!stopped && !host.equals("127.0.0.1") && !host.equals("localhost")) {
             System.out.println("          (no stand-in for " + uri + ")");
         }
         return List.of(Proxy.NO_PROXY);
@@ -158,13 +146,19 @@ public class StartNetwork extends ProxySelector {
         if (!stopped) System.out.println("          (stand-in for " + uri + " failed: " + e + ")");
     }
 
-    public void stop() {
+    /**
+     * The run is over: lets the program's update tasks finish fetching (until no request has come
+     * for 10 s, at most 90 s), then stops printing what the network carries. The stand-ins and the
+     * broker stay up until the JVM ends, as the program's background tasks may still be fetching.
+     */
+    public void stop() throws InterruptedException {
+        long end = System.currentTimeMillis() + 90_000;
+        while (System.currentTimeMillis() - lastRequest < 10_000 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
         stopped = true;
-        for (AutoCloseable c : running) {
-            try {
-                c.close();
-            } catch (Exception e) {
-            }
+        for (ClientDescriptor c : broker.listConnectedClients()) {
+            System.out.println("== network: MQTT client connected: " + c.getClientID());
         }
     }
 }

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the vendor's BLE voice-remote authorisation server
- * (http://authorize.vendor.example/v1.0/authorize/remote_control): it keeps every posted device
+ * (http://authorize.vendor.example/v1.0/authorize/remote_control; authorize.example in the
+ * second copy of the client): it keeps every posted device
  * (the JSON body of Device Information values, with the headers uuid / model / channelId) and
  * answers {"code":0,"result":2} for a remote whose manufacturer and model it knows, result 1 for
  * any other, and code 1 for a body that is no JSON. Runs on 127.0.0.1 with an ephemeral port; the

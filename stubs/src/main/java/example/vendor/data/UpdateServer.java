@@ -17,12 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the vendor's update and download server (ad.data.vendor.example, ad.data.example,
- * update.example: /apks/quavador/...). A published package is served under its path, and its
- * update description (the XML the app's UpdateInfoProvider reads) is built from it on request:
- * name, version, versionName, minAiVersion, description, the package's URL on the host asked and
- * the MD5 of its bytes. A path that was not published is served from the folder given to
- * serve(), as folder/<host>/<path>, if that file is there; else it answers 404. Runs on 127.0.0.1
- * with an ephemeral port; the app reaches it as its HTTP proxy (http.proxyHost / http.proxyPort).
+ * update.example and the other update hosts the code names: /apks/quavador/..., /apks/preinstall/...).
+ * A published package is served under its path, and its update description (the XML the app's
+ * UpdateInfoProvider reads) is built from it on request: name, version, versionName, minAiVersion,
+ * description, the package's URL on the host asked and the MD5 of its bytes. A path that was not
+ * published is served from the folder given to serve(), as folder/<host>/<path>, if that file is
+ * there; else it answers 404. Runs on 127.0.0.1 with an ephemeral port; the app reaches it as its
+ * HTTP proxy (http.proxyHost / http.proxyPort).
  */
 public class UpdateServer {
     private static class Package {
