@@ -24,9 +24,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sellator.quavador.sylelin.AsrRecogService;
-import com.sellator.quavador.sylelin.SpeechSynthesizerService;
-
-import example.tts.gw.TtsServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,10 +64,7 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
-        TtsServer tts = new TtsServer();
-        java.lang.reflect.Field url = SpeechSynthesizerService.class.getDeclaredField("SERVER_TTS_URL");
-        url.setAccessible(true);
-        url.set(null, tts.url());
+        StartNetwork net = StartNetwork.start();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
@@ -90,7 +84,7 @@ public class StartRun {
             }
             settle(3000);
         }
-        tts.stop();
+        net.stop();
     }
 
     /**
