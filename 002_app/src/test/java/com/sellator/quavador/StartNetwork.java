@@ -32,6 +32,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,8 @@ import org.robolectric.RuntimeEnvironment;
  * the program's own host names to them, without touching the program. One ProxySelector maps each
  * host name to its stand-in's port on 127.0.0.1 (HTTP stand-ins take the request as a proxy; HTTPS
  * stand-ins sit behind their CONNECT proxy), and one SSL context trusts every stand-in's certificate.
- * The download stand-ins serve the data folder stubs/data (one folder per host name). The MQTT
+ * The download stand-ins serve the data folder stubs/data (one folder per host name); the quote
+ * stand-in lists the stocks of stubs/data/hq.sinajs.cn/market. The MQTT
  * broker is Moquette on 127.0.0.1, named to the app through BaseMqService.serverUri. Then the
  * system's "network connected" broadcast goes out, which starts the app's update tasks.
  */
@@ -72,6 +74,7 @@ public class StartNetwork extends ProxySelector {
         WeatherServer weather = new WeatherServer();
         net.route(weather.start(), weather, "weather.example");
         QuoteServer quotes = new QuoteServer();
+        listMarket(quotes, new File("stubs/data/hq.sinajs.cn/market"));
         net.route(quotes.start(), quotes, "hq.sinajs.cn");
         ChartServer chart = new ChartServer(quotes);
         net.routeTls(chart.start(), chart, ChartServer.HOST);
@@ -113,6 +116,19 @@ public class StartNetwork extends ProxySelector {
         // the network is up, as the system tells the app on a TV at boot
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return net;
+    }
+
+    /** The quote stand-in's market: a stock a line, code name open prevClose price:shares... */
+    private static void listMarket(QuoteServer quotes, File file) throws IOException {
+        for (String line : Files.readAllLines(file.toPath())) {
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] f = line.split(" ");
+            quotes.list(f[0], f[1], Double.parseDouble(f[2]), Double.parseDouble(f[3]));
+            for (int i = 4; i < f.length; i++) {
+                String[] trade = f[i].split(":");
+                quotes.trade(f[0], Double.parseDouble(trade[0]), Long.parseLong(trade[1]));
+            }
+        }
     }
 
     private void route(int port, Object standIn, String... hosts) {
