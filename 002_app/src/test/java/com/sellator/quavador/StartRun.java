@@ -89,7 +89,8 @@ public class StartRun {
 
     /**
      * What the system gives the app on a TV: the apps of stubs/tv-apps.txt, overlay and microphone
-     * permission, usage access, and a player that plays what it is handed to its end.
+     * permission, usage access, a player that plays what it is handed to its end, and the program's
+     * input method as the TV's.
      */
     private void playTheTv() throws Exception {
         for (String line : Files.readAllLines(Paths.get("stubs/tv-apps.txt"))) {
@@ -112,6 +113,10 @@ public class StartRun {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The TV's input method is the program's own (what it asks the vendor's TVManager for at
+        // start): key commands such as the live app's next channel go to the app on top through it.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "default_input_method",
+                app.getPackageName() + "/com.mibeto.whatsinput.AirInputMethod");
     }
 
     /** The remote's voice key, then the sentence said into the microphone in the stand-in voice. */
