@@ -70,7 +70,7 @@ public class AIAboutFolderTest {
     @Test
     public void aNewerVersionStartsTheUpdate() throws Exception {
         String path = new URL(SystemHelper.getUpdateUrl(launcher)).getPath();
-        server.publish(path, "/apks/quavador/quavador.apk", new byte[]{1, 2, 3}, "quavador", "999", "0");
+        server.publish(path, "/apks/quavador/quavador.apk", new byte[]{1, 2, 3}, "quavador", "14131", "0");   // the app is 14130
         statusButton.performClick();
         // The update dialog reads the same description again.
         for (int i = 0; i < 250 && Collections.frequency(server.requests, path) < 2; i++) {
