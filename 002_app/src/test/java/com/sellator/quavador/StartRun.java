@@ -116,6 +116,9 @@ public class StartRun {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The smart-control gateway app is not on this TV: binding to it fails.
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName("com.sellator.smartcontrol", "com.sellator.smartcontrol.SmartControlService"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The TV's input method is the program's own (what it asks the vendor's TVManager for at
         // start): key commands such as the live app's next channel go to the app on top through it.
