@@ -1385,6 +1385,9 @@ public class InteractService extends Service {
                 String dialog = param.getString("asr.interact.display.text");
                 if (!TextUtils.isEmpty(dialog)) {
                     String title = param.getString("asr.interact.display.title");
+                    // A card of its own, not a streamed answer: the last answer's text must not
+                    // come back when this card's speech completes.
+                    fullText = "";
                     hideViewsSilently();
                     showDisplayCard(title, dialog);
                 }
