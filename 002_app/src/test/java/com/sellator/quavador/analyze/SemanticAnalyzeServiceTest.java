@@ -367,6 +367,16 @@ public class SemanticAnalyzeServiceTest {
         assertEquals(0x4L, recordedCategory());
     }
 
+    /** The channel named in the sentence is the one played, from the shipped channel list. */
+    @Test
+    public void liveChannelNameIsTheChannelPlayed() throws Exception {
+        installApp("com.vst.live");
+        say("我要看浙江卫视");
+        assertEquals("117", String.valueOf(shadowApp.getNextStartedActivity().getExtras().get("vid")));
+        say("我要看中央五套");
+        assertEquals("105", String.valueOf(shadowApp.getNextStartedActivity().getExtras().get("vid")));
+    }
+
     /** An app registered for its top scene takes the sentences said while it is on top. */
     @Test
     public void topSceneAppTakesTheSentence() throws Exception {
