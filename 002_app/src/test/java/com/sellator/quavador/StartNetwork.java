@@ -18,7 +18,6 @@ import example.vendor.adv.DetectDeviceStatusWebService;
 import example.vendor.authorize.RemoteControlServer;
 import example.vendor.data.DataServer;
 import example.vendor.data.PreinstallServer;
-import example.vendor.data.UpdateServer;
 import example.weather.WeatherServer;
 import example.wordsanalyse.unit.WordsAnalyseServer;
 
@@ -86,15 +85,12 @@ public class StartNetwork extends ProxySelector {
         net.route(licence.start(), licence, "adv.vendor.example");
         RemoteControlServer remote = new RemoteControlServer();
         net.route(remote.start(), remote, "authorize.vendor.example", "authorize.example");
-        File data = new File("stubs/data");
-        UpdateServer update = new UpdateServer();
-        update.serve(data);
-        net.route(update.start(), update, "update.example", "ad.data.vendor.example", "ad.data.example",
-                "update-server.example", "updates.example", "data.updates.example", "downloads.example",
-                "update.vendor.example", "apps.vendor.example", "apps.example", "ad.data.speechvendor.example",
-                "ad.data.video-vendor.example");
-        DataServer files = new DataServer(data);
-        net.route(files.start(), files, "data.vendor.example", "ad-data.example", "config.example", "download.vendor.example");
+        // the update and data hosts: what they publish in the start run is the data folder
+        DataServer files = new DataServer(new File("stubs/data"));
+        net.route(files.start(), files, "data.vendor.example", "ad-data.example", "config.example", "download.vendor.example",
+                "update.example", "ad.data.vendor.example", "ad.data.example", "update-server.example", "updates.example",
+                "data.updates.example", "downloads.example", "update.vendor.example", "apps.vendor.example", "apps.example",
+                "ad.data.speechvendor.example", "ad.data.video-vendor.example");
         PreinstallServer preinstall = new PreinstallServer();
         net.routeTls(preinstall.start(), preinstall, PreinstallServer.HOST);
 

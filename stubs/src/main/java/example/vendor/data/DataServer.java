@@ -14,7 +14,7 @@ import java.nio.file.Files;
  * Stand-in for the vendor's data and download servers that hold the live-TV files
  * (data.vendor.example, ad-data.example, config.example, download.vendor.example: the live app
  * list livecontrol.json with its livecontrolversion.json, per-app channel_info_update.xml and
- * channel files). It serves the files under root/<host>/<path> with their length, 404 when a file
+ * channel files; in the start run the update hosts' files too). It serves the files under root/<host>/<path> with their length, 404 when a file
  * is missing. Runs on 127.0.0.1 with an ephemeral port; the app reaches it as its HTTP proxy
  * (http.proxyHost / http.proxyPort), so a request for http://host/path names the host.
  */

@@ -3,12 +3,10 @@ package example.vendor.data;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +15,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the vendor's update and download server (ad.data.vendor.example, ad.data.example,
- * update.example and the other update hosts the code names: /apks/quavador/..., /apks/preinstall/...).
- * A published package is served under its path, and its update description (the XML the app's
- * UpdateInfoProvider reads) is built from it on request: name, version, versionName, minAiVersion,
- * description, the package's URL on the host asked and the MD5 of its bytes. A path that was not
- * published is served from the folder given to serve(), as folder/<host>/<path>, if that file is
- * there; else it answers 404. Runs on 127.0.0.1 with an ephemeral port; the app reaches it as its
- * HTTP proxy (http.proxyHost / http.proxyPort).
+ * update.example: /apks/quavador/...). A published package is served under its path, and its
+ * update description (the XML the app's UpdateInfoProvider reads) is built from it on request:
+ * name, version, versionName, minAiVersion, description, the package's URL on the host asked and
+ * the MD5 of its bytes. Paths that were not published answer 404. Runs on 127.0.0.1 with an
+ * ephemeral port; the app reaches it as its HTTP proxy (http.proxyHost / http.proxyPort).
  */
 public class UpdateServer {
     private static class Package {
@@ -39,7 +35,6 @@ public class UpdateServer {
     /** Paths asked for, in order. */
     public final List<String> requests = new ArrayList<>();
     private HttpServer server;
-    private File folder;
 
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -64,11 +59,6 @@ public class UpdateServer {
         descriptions.put(descriptionPath, p);
     }
 
-    /** Serves the files under folder/<host>/<path> too. */
-    public void serve(File folder) {
-        this.folder = folder;
-    }
-
     static String md5(byte[] data) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(data);
@@ -84,11 +74,6 @@ public class UpdateServer {
             requests.add(path);
         }
         byte[] body = files.get(path);
-        String host = ex.getRequestURI().getHost() != null ? ex.getRequestURI().getHost() : ex.getRequestHeaders().getFirst("Host");
-        File file = folder == null || host == null ? null : new File(new File(folder, host.replaceAll(":.*", "")), path);
-        if (body == null && file != null && file.isFile() && file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
-            body = Files.readAllBytes(file.toPath());
-        }
         Package p = descriptions.get(path);
         if (p != null) {
             String url = "http://" + ex.getRequestHeaders().getFirst("Host") + p.path;
