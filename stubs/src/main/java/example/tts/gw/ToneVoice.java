@@ -4,13 +4,15 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Stand-in "voice" shared by the TTS and ASR server stand-ins: 16 kHz 16-bit mono PCM in which each
- * character is spoken as four 20 ms tones, one per hex digit of its UTF-16 code (600 + 200*d Hz).
- * The TTS stand-in synthesizes it, the ASR stand-in recognizes it again with a Goertzel filter,
- * so a sentence can travel through the program's own recording and recognition path.
+ * character is spoken as four 60 ms tones, one per hex digit of its UTF-16 code (600 + 200*d Hz),
+ * about a person's pace of a quarter of a second a character. The TTS stand-in synthesizes it, the
+ * ASR stand-in recognizes it again with a Goertzel filter on each tone's middle 20 ms block, so a
+ * sentence can travel through the program's own recording and recognition path.
  */
 public final class ToneVoice {
     public static final int RATE = 16000;
     public static final int BLOCK = 320;           // 20 ms
+    private static final int TONE = 3 * BLOCK;     // 60 ms
     private static final double AMPLITUDE = 8000;
 
     private ToneVoice() {
@@ -27,7 +29,7 @@ public final class ToneVoice {
             int c = text.charAt(i);
             for (int shift = 12; shift >= 0; shift -= 4) {
                 double f = freq((c >> shift) & 0xf);
-                for (int n = 0; n < BLOCK; n++) {
+                for (int n = 0; n < TONE; n++) {
                     short s = (short) (AMPLITUDE * Math.sin(2 * Math.PI * f * n / RATE));
                     out.write(s & 0xff);
                     out.write((s >> 8) & 0xff);
@@ -73,11 +75,11 @@ public final class ToneVoice {
                 continue;
             }
             int start = Math.max(0, pos - 1);
-            if (start + 4 * BLOCK > samples) break;
+            if (start + 4 * TONE > samples) break;
             int c = 0;
-            for (int k = 0; k < 4; k++) c = (c << 4) | digit(x, start + k * BLOCK);
+            for (int k = 0; k < 4; k++) c = (c << 4) | digit(x, start + k * TONE + BLOCK);
             text.append((char) c);
-            pos = start + 4 * BLOCK;
+            pos = start + 4 * TONE;
         }
         return text.toString();
     }

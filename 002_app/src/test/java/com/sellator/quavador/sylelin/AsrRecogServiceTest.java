@@ -103,7 +103,7 @@ public class AsrRecogServiceTest {
 
     @Test
     public void voiceKeyRecordsAndTheSentenceReachesTheSemanticAnalysis() throws Exception {
-        String sentence = "打开中央电视台新闻频道";
+        String sentence = "讲个故事";
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         pcm.write(new byte[16000]);
         pcm.write(ToneVoice.speak(sentence));

@@ -70,7 +70,27 @@ public class StockServiceTest {
         server.list("sh600519", "贵州茅台", 1700, 1690);
         server.trade("sh600519", 1712.5, 300);
 
-        Intent intent = new Intent(context, StockService.class).putExtra("asr.stock.query", "查询贵州茅台的股票");
+        View card = cardFor(context, "查询贵州茅台的股票");
+        assertEquals("贵州茅台(600519)", ((TextView) card.findViewById(R.id.item_stock_name)).getText().toString());
+        assertEquals("1712.50", ((TextView) card.findViewById(R.id.item_stock_price)).getText().toString());
+        assertEquals("1690.00", ((TextView) card.findViewById(R.id.item_stock_reference)).getText().toString());
+        assertNotNull(((ImageView) card.findViewById(R.id.item_stock_chart)).getDrawable());
+    }
+
+    @Test
+    public void indexByNameIsShownFromTheShippedList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SpeechUtils.initSemanticPackage(context, true);
+        server.list("sh000001", "上证指数", 3350.2, 3342.6);
+        server.trade("sh000001", 3356.8, 2100000);
+
+        View card = cardFor(context, "上证指数");
+        assertEquals("上证指数(000001)", ((TextView) card.findViewById(R.id.item_stock_name)).getText().toString());
+        assertEquals("3356.80", ((TextView) card.findViewById(R.id.item_stock_price)).getText().toString());
+    }
+
+    private View cardFor(Context context, String query) throws Exception {
+        Intent intent = new Intent(context, StockService.class).putExtra("asr.stock.query", query);
         Robolectric.buildService(StockService.class, intent).create().startCommand(0, 1);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         View card = null;
@@ -81,9 +101,6 @@ public class StockServiceTest {
             Thread.sleep(50);
         }
         assertNotNull(card);
-        assertEquals("贵州茅台(600519)", ((TextView) card.findViewById(R.id.item_stock_name)).getText().toString());
-        assertEquals("1712.50", ((TextView) card.findViewById(R.id.item_stock_price)).getText().toString());
-        assertEquals("1690.00", ((TextView) card.findViewById(R.id.item_stock_reference)).getText().toString());
-        assertNotNull(((ImageView) card.findViewById(R.id.item_stock_chart)).getDrawable());
+        return card;
     }
 }
