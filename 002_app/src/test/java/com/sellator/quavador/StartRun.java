@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -128,24 +127,7 @@ public class StartRun {
 
     /** The remote's voice key, then the sentence said into the microphone in the stand-in voice. */
     private void say(String sentence) throws InterruptedException {
-        java.io.ByteArrayOutputStream voice = new java.io.ByteArrayOutputStream();
-        voice.writeBytes(new byte[16000]);
-        voice.writeBytes(example.tts.gw.ToneVoice.speak(sentence));
-        byte[] pcm = voice.toByteArray();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                for (int i = 0; i < len; i++) buf[off + i] = pos < pcm.length ? pcm[pos++] : 0;
-                try {
-                    Thread.sleep(len / 32);   // 16 kHz, 16-bit: 32 bytes a millisecond
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return len;
-            }
-        });
+        VoicePath.microphoneSays(sentence, true);
         inputmethod.VoiceBroadcaster.sendKeyEvent(app, KeyEvent.KEYCODE_SEARCH, KeyEvent.ACTION_DOWN);
         settle(4000);   // recording, recognition
     }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.sellator.quavador.aimic.localhost.AIMicInputStreamLH;
+import com.sellator.quavador.VoicePath;
 import com.sellator.quavador.analyze.SemanticAnalyzeService;
 import com.sellator.quavador.sibichi.SibichiAsrRecogService;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
@@ -20,14 +21,12 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,17 +60,7 @@ public class AIMicServiceTest {
         Robolectric.buildService(SibichiAsrRecogService.class).create().get().onStartCommand(new Intent()
                 .putExtra("asr.action", "asr.start")
                 .putExtra("asr.voice.input.source", "asr.voice.input.aimic.local"), 0, 1);
-        Intent analysis = null;
-        for (int i = 0; i < 400 && analysis == null; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            for (Intent intent : shadowOf(app).getAllStartedServices()) {
-                if (intent.getComponent() != null
-                        && SemanticAnalyzeService.class.getName().equals(intent.getComponent().getClassName())) {
-                    analysis = intent;
-                }
-            }
-            Thread.sleep(20);
-        }
+        Intent analysis = VoicePath.awaitStarted(app, SemanticAnalyzeService.class, "asr.Result");
         assertNotNull(analysis);
         assertEquals("打开电视", analysis.getStringExtra("asr.Result"));
     }

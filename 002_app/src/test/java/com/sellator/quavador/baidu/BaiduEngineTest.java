@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.MemoryFile;
 
+import com.sellator.quavador.VoicePath;
 import com.sellator.quavador.analyze.SemanticAnalyzeService;
 import com.sellator.quavador.superuser.SharedPrefsCtl;
 
@@ -16,7 +17,6 @@ import app.authorize.AuthorizeInfo;
 import example.baidu.BaiduSpeechServer;
 import example.tts.gw.ToneVoice;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,32 +64,10 @@ public class BaiduEngineTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the device is activated: the test begins behind the licence check
         new SharedPrefsCtl(AuthorizeInfo.getSharedPrefsFileName()).save(app, "authorizeResult", true);
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        pcm.write(new byte[16000]);
-        pcm.write(ToneVoice.speak("打开电视"));
-        byte[] heard = pcm.toByteArray();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                for (int i = 0; i < len; i++) buf[off + i] = pos < heard.length ? heard[pos++] : 0;
-                return len;
-            }
-        });
+        VoicePath.microphoneSays("打开电视", false);
         Robolectric.buildService(BaiduAsrRecogService.class).create().get()
                 .onStartCommand(new Intent().putExtra("asr.action", "asr.start"), 0, 1);
-        Intent analysis = null;
-        for (int i = 0; i < 400 && analysis == null; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            for (Intent intent : shadowOf(app).getAllStartedServices()) {
-                if (intent.getComponent() != null
-                        && SemanticAnalyzeService.class.getName().equals(intent.getComponent().getClassName())) {
-                    analysis = intent;
-                }
-            }
-            Thread.sleep(20);
-        }
+        Intent analysis = VoicePath.awaitStarted(app, SemanticAnalyzeService.class, "asr.Result");
         assertNotNull(analysis);
         assertEquals("打开电视", analysis.getStringExtra("asr.Result"));
     }

@@ -1,5 +1,8 @@
 package com.sellator.quavador.sylelin;
 
+import static com.sellator.quavador.VoicePath.awaitStarted;
+import static com.sellator.quavador.VoicePath.microphoneHears;
+import static com.sellator.quavador.VoicePath.microphoneSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +24,7 @@ import com.sellator.quavador.superuser.SharedPrefsCtl;
 
 import app.authorize.AuthorizeInfo;
 import example.speech.asr.AsrServer;
-import example.tts.gw.ToneVoice;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -34,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -59,40 +58,6 @@ public class AsrRecogServiceTest {
         StartUpSequence.stop();
     }
 
-    /** The microphone hears the given PCM, then silence; in real time, or as fast as it is read. */
-    private static void microphoneHears(byte[] pcm, boolean realTime) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                for (int i = 0; i < len; i++) buf[off + i] = pos < pcm.length ? pcm[pos++] : 0;
-                if (realTime) {
-                    try {
-                        Thread.sleep(len / 32);   // 16 kHz, 16-bit: 32 bytes a millisecond
-                    } catch (InterruptedException e) {
-                        return 0;
-                    }
-                }
-                return len;
-            }
-        });
-    }
-
-    private Intent awaitStarted(Class<?> cls, String key) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-            for (Intent intent : shadowOf(app).getAllStartedServices()) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())
-                        && !android.text.TextUtils.isEmpty(intent.getStringExtra(key))) {
-                    return intent;
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     private void recognise(Intent start) throws Exception {
         AsrRecogService service = Robolectric.buildService(AsrRecogService.class, start).create().get();
         Field url = AsrRecogService.class.getDeclaredField("serverUrl");
@@ -104,19 +69,16 @@ public class AsrRecogServiceTest {
     @Test
     public void voiceKeyRecordsAndTheSentenceReachesTheSemanticAnalysis() throws Exception {
         String sentence = "讲个故事";
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        pcm.write(new byte[16000]);
-        pcm.write(ToneVoice.speak(sentence));
-        microphoneHears(pcm.toByteArray(), true);
+        microphoneSays(sentence, true);
 
         Intent key = new Intent(app, AIMonitorService.class).putExtra("asr.input.action", "asr.input.keyevent")
                 .putExtra("keyCode", KeyEvent.KEYCODE_SEARCH).putExtra("keyAction", KeyEvent.ACTION_DOWN);
         Robolectric.buildService(AIMonitorService.class, key).create().startCommand(0, 1);
-        Intent start = awaitStarted(AsrRecogService.class, "asr.action");
+        Intent start = awaitStarted(app, AsrRecogService.class, "asr.action");
         assertEquals("asr.start", start.getStringExtra("asr.action"));
 
         recognise(start);
-        Intent result = awaitStarted(SemanticAnalyzeService.class, "asr.Result");
+        Intent result = awaitStarted(app, SemanticAnalyzeService.class, "asr.Result");
         assertNotNull(result);
         assertEquals(sentence, result.getStringExtra("asr.Result"));
         assertEquals("chinese", server.languages.get(0));
@@ -136,7 +98,7 @@ public class AsrRecogServiceTest {
         microphoneHears(new byte[0], false);
         recognise(new Intent(app, AsrRecogService.class).putExtra("asr.action", "asr.start"));
 
-        Intent prompt = awaitStarted(SpeechSynthesizerService.class, "asr.audio.play");
+        Intent prompt = awaitStarted(app, SpeechSynthesizerService.class, "asr.audio.play");
         assertNotNull(prompt);
         assertTrue(prompt.getStringExtra("asr.audio.play")
                 .matches("vf_(no_voice_detected|speak_again|speak_lower|pls_speak_loudly)_(cn|en)\\.mp3"));
