@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sellator.quavador.StartNetwork;
 import com.sellator.quavador.authorize.CustomerController;
 
 import app.SkillRig;
@@ -15,7 +16,6 @@ import io.moquette.broker.Server;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -44,14 +44,7 @@ public class AsrMqServiceTest {
 
     @Test
     public void aPhonePairsOverMqttAndTheListIsCleared() throws Exception {
-        Properties config = new Properties();
-        config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", "0");
-        config.setProperty("websocket_port", "disabled");
-        config.setProperty("persistence_enabled", "false");
-        config.setProperty("allow_anonymous", "true");
-        broker.startServer(config);
-        BaseMqService.serverUri = "tcp://127.0.0.1:" + broker.getPort();
+        StartNetwork.startBroker(broker);
 
         List<Integer> status = new ArrayList<>();
         AsrMqService tv = AsrMqService.getInstance(rig.app);

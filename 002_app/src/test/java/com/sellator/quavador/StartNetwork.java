@@ -99,15 +99,7 @@ public class StartNetwork extends ProxySelector {
         HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
         ProxySelector.setDefault(net);
 
-        Properties config = new Properties();
-        config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", "0");
-        config.setProperty("websocket_port", "disabled");
-        config.setProperty("persistence_enabled", "false");
-        config.setProperty("allow_anonymous", "true");
-        config.setProperty("telemetry_enabled", "false");
-        net.broker.startServer(config);
-        BaseMqService.serverUri = "tcp://127.0.0.1:" + net.broker.getPort();
+        startBroker(net.broker);
         System.out.println("== network: MQTT broker at " + BaseMqService.serverUri);
         // the network is up, as the system tells the app on a TV at boot
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -115,6 +107,19 @@ public class StartNetwork extends ProxySelector {
     }
 
     /** The quote stand-in's market: a stock a line, code name open prevClose price:shares... */
+    /** Starts Moquette on a free port of 127.0.0.1 and names it to the app (BaseMqService.serverUri). */
+    public static void startBroker(Server broker) throws IOException {
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", "0");
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("telemetry_enabled", "false");
+        broker.startServer(config);
+        BaseMqService.serverUri = "tcp://127.0.0.1:" + broker.getPort();
+    }
+
     private static void listMarket(QuoteServer quotes, File file) throws IOException {
         for (String line : Files.readAllLines(file.toPath())) {
             if (line.isEmpty() || line.startsWith("#")) continue;
