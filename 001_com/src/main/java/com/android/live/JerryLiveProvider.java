@@ -63,14 +63,18 @@ public class JerryLiveProvider extends LiveChannelBase {
                         // Only the text after the first ":" is returned, and it must contain the
                         // query again. A line whose alias matched but whose channel part does not
                         // is skipped, and the search continues.
-                        line = line.contains(":") ? line.substring(line.indexOf(":") + 1) : line;
+                        if (!line.contains(":")) {
+                            result = line;
+                            break;
+                        }
+                        line = line.substring(line.indexOf(":") + 1);
                         if (hasChineseNumber) {
-                            tmp = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line), "-");
+                            tmp = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line.toUpperCase()), "-");
                             if (tmp.contains(channelName)) {
                                 result = line;
                                 break;
                             }
-                        } else if (line.contains(channelName)) {
+                        } else if (line.toUpperCase().contains(channelName)) {
                             result = line;
                             break;
                         }
