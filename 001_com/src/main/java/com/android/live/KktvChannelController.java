@@ -202,20 +202,22 @@ public class KktvChannelController extends LiveSource {
                 // uppercased.
                 if ((ll.contains(":") && ll.contains(text)) || (!ll.contains(":") && text.contains(ll))) {
                     //检查语音中的名字和频道名称是否匹配
-                    if (line.contains(":")) {
+                    boolean hasColon = line.contains(":");
+                    if (hasColon) {
                         line = line.substring(line.indexOf(":") + 1);
                     }
 
-                    // The candidate is checked again on the original-case remainder, so a match
+                    // The candidate is checked again on the uppercased remainder, so a match
                     // before the colon alone is not accepted.
+                    String upper = line.toUpperCase();
                     if (!isChinese) {
-                        String normalized = BaseUtils.formatToArabicNumber(line);
+                        String normalized = BaseUtils.formatToArabicNumber(upper);
                         normalized = WordsUtils.deleteSpecialWord(normalized, "-");
-                        if (normalized.contains(text)) {
+                        if (hasColon ? normalized.contains(text) : text.contains(normalized)) {
                             return line;
                         }
                     } else {
-                        if (line.contains(text)) {
+                        if (hasColon ? upper.contains(text) : text.contains(upper)) {
                             return line;
                         }
                     }
