@@ -96,7 +96,7 @@ public class MiuiIptvLiveProvider extends LiveChannelBase {
                         if (!TextUtils.isEmpty(name)) {
                             if (hasChineseNumber)
                                 name = BaseUtils.formatToArabicNumber(name);
-                            if (name.contains(channelName)) {
+                            if (name.toLowerCase().contains(channelName)) {
                                 return channel.getString("epgId");
                             }
                         }
