@@ -18,6 +18,7 @@ public class AidlController{
     private boolean connected;
     private Context context;
     RemoteService service;
+    private ServiceConnection connection;
     private static AidlController instance;
 
     private int managerVersion;
@@ -48,13 +49,13 @@ public class AidlController{
     }
 
     /**
-     * A leftover proxy with the flag cleared is dropped before binding again.
+     * A leftover proxy or pending binding with the flag cleared is dropped before binding again.
      */
     private void ensureConnected() {
         if (connected) {
             return;
         }
-        if (service != null) {
+        if (service != null || connection != null) {
             MyLog.d("AidlController", "reconnect-----");
             disconnect();
         } else {
@@ -68,7 +69,7 @@ public class AidlController{
         intent.setComponent(new ComponentName(
                 "com.sellator.TVManager",
                 "com.sellator.TVManager.TVManagerService"));
-        ServiceConnection connection = new ServiceConnection() {
+        connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName,
                                            IBinder iBinder) {
@@ -160,17 +161,27 @@ public class AidlController{
     }
 
     /**
-     * Clears only the local proxy and flag; ensureConnected binds again on the next use.
+     * Unregisters the callback, unbinds the service and clears the proxy and flag;
+     * ensureConnected binds again on the next use.
      */
     public void disconnect() {
-        if (connected) {
-            try {
-                if (service != null) {
-                    service = null;
+        try {
+            if (service != null) {
+                if (managerVersion >= 3100) {
+                    service.unregisterCallback(callback);
                 }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        service = null;
+        if (connection != null) {
+            try {
+                context.unbindService(connection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            connection = null;
         }
         connected = false;
     }
