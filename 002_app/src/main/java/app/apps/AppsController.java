@@ -161,7 +161,11 @@ public class AppsController {
             if (uuidString == null) {
                 storageUuid = StorageManager.UUID_DEFAULT;
             } else {
-                storageUuid = UUID.fromString(uuidString);
+                try {
+                    storageUuid = UUID.fromString(uuidString);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
             }
             // getAppUid returns -1 when the package is not installed.
             int uid = getAppUid(context, packagename);
@@ -170,6 +174,7 @@ public class AppsController {
                 storageStats = storageStatsManager.queryStatsForUid(storageUuid, uid);
             } catch (IOException e) {
                 e.printStackTrace();
+                continue;
             }
             synchronized (AppInfo.class) {
                 app.cacheSize = storageStats.getCacheBytes();
@@ -186,18 +191,20 @@ public class AppsController {
             long end = System.currentTimeMillis();
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usageStatsManager != null) {
-                // Queries from time 0 up to now, and returns the lastTimeUsed of the first entry
-                // for the package, in milliseconds. Returns 0 when the service is unavailable,
+                // Queries from time 0 up to now, and returns the latest lastTimeUsed among the
+                // entries for the package, in milliseconds. Returns 0 when the service is unavailable,
                 // nothing matches, or the API level is below 21.
                 List<UsageStats> runningTasks = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0L, end);
                 if (runningTasks == null || runningTasks.isEmpty()) {
                     return 0L;
                 }
+                long lastTimeUsed = 0L;
                 for (int i = 0; i < runningTasks.size(); i++) {
                     if (runningTasks.get(i).getPackageName().equals(aPackageName)) {
-                        return runningTasks.get(i).getLastTimeUsed();
+                        lastTimeUsed = Math.max(lastTimeUsed, runningTasks.get(i).getLastTimeUsed());
                     }
                 }
+                return lastTimeUsed;
             }
         }
         return 0L;
@@ -377,6 +384,9 @@ public class AppsController {
         }
         if (isRunning) {
             view.isRunning = 1;
+        }
+        if (info == null) {
+            return view;
         }
         // FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
         int mask = info.applicationInfo.flags & 129;
