@@ -12,6 +12,7 @@ import android.view.ViewOutlineProvider;
 class RoundRectViewClipper extends ViewClipper {
     private boolean outlineSet = false;
     private float cornerRadius = 0;
+    private final RectF outlineBounds = new RectF();
 
     RoundRectViewClipper(View view) {
         installOutlineProvider(view);
@@ -40,10 +41,10 @@ class RoundRectViewClipper extends ViewClipper {
                         // The int casts truncate, so bounds (10.7, 0, 100.7, 50) give the outline
                         // (10, 0, 100, 50).
                         outline.setRoundRect(
-                                (int) bounds.left,
-                                (int) bounds.top,
-                                (int) bounds.right,
-                                (int) bounds.bottom,
+                                (int) outlineBounds.left,
+                                (int) outlineBounds.top,
+                                (int) outlineBounds.right,
+                                (int) outlineBounds.bottom,
                                 cornerRadius);
                     }
                 };
@@ -67,19 +68,19 @@ class RoundRectViewClipper extends ViewClipper {
         float botRt = shape.getBottomRightCorner().compute(bounds);
         float botLf = shape.getBottomLeftCorner().compute(bounds);
 
-        // Example: bounds (0,0,100,50) with top-left and bottom-right at 0 and the other two
+        // Example: bounds (0,0,100,50) with top-left and bottom-left at 0 and the other two
         // corners at 12 become (-12,0,100,50) with radius 12.
-        if (topLf == 0f && botRt == 0f && topRt == botLf) {
-            bounds.set(bounds.left - topRt, bounds.top, bounds.right, bounds.bottom);
+        if (topLf == 0f && botLf == 0f && topRt == botRt) {
+            outlineBounds.set(bounds.left - topRt, bounds.top, bounds.right, bounds.bottom);
             cornerRadius = topRt;
         } else if (topLf == 0f && topRt == 0f && botRt == botLf) {
-            bounds.set(bounds.left, bounds.top - botRt, bounds.right, bounds.bottom);
+            outlineBounds.set(bounds.left, bounds.top - botRt, bounds.right, bounds.bottom);
             cornerRadius = botRt;
-        } else if (topRt == 0f && botLf == 0f && topLf == botRt) {
-            bounds.set(bounds.left, bounds.top, bounds.right + topLf, bounds.bottom);
+        } else if (topRt == 0f && botRt == 0f && topLf == botLf) {
+            outlineBounds.set(bounds.left, bounds.top, bounds.right + topLf, bounds.bottom);
             cornerRadius = topLf;
         } else if (botRt == 0f && botLf == 0f && topLf == topRt) {
-            bounds.set(bounds.left, bounds.top, bounds.right, bounds.bottom + topLf);
+            outlineBounds.set(bounds.left, bounds.top, bounds.right, bounds.bottom + topLf);
             cornerRadius = topLf;
         } else {
             return false;
@@ -105,6 +106,7 @@ class RoundRectViewClipper extends ViewClipper {
     void invalidateClip(View view) {
         // The radius is computed first because tryApplyPartialRoundRect may overwrite it.
         cornerRadius = computeRadius();
+        if (bounds != null) outlineBounds.set(bounds);
         outlineSet = isUniformRoundRect() || tryApplyPartialRoundRect();
         // Outline clipping and path clipping are exclusive. The view clips to its outline only
         // when no path clip is needed.
