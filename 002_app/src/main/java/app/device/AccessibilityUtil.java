@@ -56,7 +56,7 @@ public abstract class AccessibilityUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
