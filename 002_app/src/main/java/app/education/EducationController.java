@@ -182,7 +182,8 @@ public class EducationController extends AIEducationBase {
     MyLog.d(TAG, "executeRawAsr:" + cmd);
     currentHandler = resolveHandler(pkgName, cmd);
     if (currentHandler != null) {
-      if (!checkCategory(pkgName)) {
+      if (!checkCategory(pkgName)
+          || (handlers.containsKey(pkgName) && handlers.get(pkgName) != currentHandler)) {
         try {
           if (currentHandler.needsLaunch()) {
             currentHandler.launch();
