@@ -98,7 +98,7 @@ public class DbMusicHandler extends VoiceAppHandler {
             } else if (word.contains("播放列表")) {
                 sendOperateBroadcast(ACTION_PLAYLIST);
                 return true;
-            } else if (word.contains("播放") && word.length() < 6) {
+            } else if (word.contains("播放") && word.length() < 6 && !word.contains("列表播放") && !word.contains("随机播放") && !word.contains("单曲播放") && !word.contains("后台播放")) {
                 sendOperateBroadcast(ACTION_PLAY);
                 return true;
             } else if ((word.contains("快进") || word.contains("前进") || word.contains("向前")) && (word.contains("分") || word.contains("秒") || word.contains("小时"))) {
@@ -127,7 +127,7 @@ public class DbMusicHandler extends VoiceAppHandler {
                     WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
                     return true;
                 }
-            } else if ((word.contains("收藏") || word.contains("保存")) && word.contains("这首歌")) {
+            } else if ((word.contains("收藏") || word.contains("保存")) && word.contains("这首歌") && !word.contains("取消")) {
                 sendOperateBroadcast(ACTION_FAVORITE);
                 return true;
             } else if ((word.equals("收藏") || word.contains("存一下")) && word.length() < 8) {
@@ -225,10 +225,9 @@ public class DbMusicHandler extends VoiceAppHandler {
 
     private void sendPlayModeBroadcast(int mode) {
         Intent intent = new Intent();
-        // Above API 26 the broadcast targets the receiver explicitly. Since Android 8.0, implicit
-        // broadcasts no longer reach manifest-declared receivers. API 26 itself still sends it
-        // implicitly.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From API 26 the broadcast targets the receiver explicitly. Since Android 8.0, implicit
+        // broadcasts no longer reach manifest-declared receivers.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String data = "music://com.dangbei.dbmusic/operate?type=" + OPERATE_TYPE_PLAY_MODE + "&play_mode=" + mode;
@@ -249,7 +248,7 @@ public class DbMusicHandler extends VoiceAppHandler {
         // The target app takes milliseconds, e.g. 90 s becomes 90000.
         int millisPosition = targetTime * 1000;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String data = "music://com.dangbei.dbmusic/operate?type=" + type + "&time=" + millisPosition;
@@ -281,7 +280,7 @@ public class DbMusicHandler extends VoiceAppHandler {
 
     private void sendOperateBroadcast(int action) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String data = "music://com.dangbei.dbmusic/operate?type=" + action;

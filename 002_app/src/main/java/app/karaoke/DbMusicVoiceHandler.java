@@ -251,10 +251,10 @@ public class DbMusicVoiceHandler extends BaseVoiceHandler {
         // values.
         String str = "music://com.dangbei.dbmusic/operate?type=" + this.playModeType + "&play_mode=" + i;
         Intent intent = new Intent();
-        // From API 27 on, the broadcast is addressed to the receiver class explicitly. On 26 and
-        // below it stays implicit and is matched by action only. All three senders use the same
+        // From API 26 on, the broadcast is addressed to the receiver class explicitly. Below 26
+        // it stays implicit and is matched by action only. All three senders use the same
         // component and action.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         intent.setAction("com.dangbei.dbmuisc.play.operate");
@@ -279,7 +279,7 @@ public class DbMusicVoiceHandler extends BaseVoiceHandler {
         }
         String str2 = "music://com.dangbei.dbmusic/operate?type=" + direction + "&time=" + jumpTime;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         intent.setAction("com.dangbei.dbmuisc.play.operate");
@@ -316,7 +316,7 @@ public class DbMusicVoiceHandler extends BaseVoiceHandler {
         // type is one of the *Code constants above.
         String str = "music://com.dangbei.dbmusic/operate?type=" + i;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         intent.setAction("com.dangbei.dbmuisc.play.operate");

@@ -55,4 +55,23 @@ public class KtvControllerBaseTest {
         Intent home = shadowApp.getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
+
+    @Test
+    public void dangbeiUnfavoritesWhenAskedToCancel() throws Exception {
+        install("com.dangbei.dbmusic");
+        KtvControllerBase registry = KtvControllerBase.getInstance(app);
+        registry.initCustomer(app, "");
+
+        assertTrue(registry.openByRawName("com.dangbei.dbmusic", "取消收藏这首歌"));
+        java.util.List<Intent> sent = shadowApp.getBroadcastIntents();
+        assertEquals("music://com.dangbei.dbmusic/operate?type=13", sent.get(sent.size() - 1).getDataString());
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
 }
