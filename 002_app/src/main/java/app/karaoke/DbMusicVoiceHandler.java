@@ -117,7 +117,8 @@ public class DbMusicVoiceHandler extends BaseVoiceHandler {
         else if (str.contains("播放列表")) {
             sendOperateBroadcast(playlistCode);
             return true;
-        } else if (str.contains("播放") && str.length() < 6) {
+        } else if (str.contains("播放") && str.length() < 6 && !str.contains("列表播放") && !str.contains("随机播放")
+                && !str.contains("单曲播放") && !str.contains("后台播放")) {
             sendOperateBroadcast(playCode);
             return true;
         }
@@ -156,7 +157,7 @@ public class DbMusicVoiceHandler extends BaseVoiceHandler {
                 WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
                 return true;
             }
-        } else if ((str.contains("收藏") || str.contains("保存")) && str.contains("这首歌")) {
+        } else if ((str.contains("收藏") || str.contains("保存")) && str.contains("这首歌") && !str.contains("取消")) {
             sendOperateBroadcast(favoriteCode);
             return true;
         } else if ((str.equals("收藏") || str.contains("存一下")) && str.length() < 8) {
