@@ -148,10 +148,11 @@ public class KaraokeAppController extends AppHandler{
         } else if (SongTextParser.isKaraokeOpenRequest(text)) {
             openKaraoke();
             return true;
-        } else if ((text.contains("首页") && text.length() < 6)
+        } else if (((text.contains("首页") && text.length() < 6)
                 || text.contains("点歌界面")
                 || text.contains("点歌页面")
-                || text.contains("点歌台")
+                || text.contains("点歌台"))
+                && !text.contains("关闭") && !text.contains("退出")
         ) {
             sendUriAction(this.context, "open_ordered");
             return true;
