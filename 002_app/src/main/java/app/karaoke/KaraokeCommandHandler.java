@@ -246,10 +246,11 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
         if (command.contains("全屏")) return sendControl(context, "Fullscreen");
 
         // This runs after the pause, exit-app, fullscreen and other checks above, so it only
-        // catches short leftovers: a Chinese text under 6 characters with one of these words, or
+        // catches short leftovers: a Chinese text under 6 characters with one of these words and no
+        // 停止录音, or
         // exactly "stop", "close" or "exit". Moving it earlier would take over any short command
         // containing 停止 or 退出.
-        if ((command.contains("停止") || command.contains("返回") || command.contains("结束") || command.contains("退出")) && (command.length() < 6) || 
+        if ((command.contains("停止") || command.contains("返回") || command.contains("结束") || command.contains("退出")) && (command.length() < 6) && !command.contains("停止录音") || 
             command.equals("stop") || command.equals("close") || command.equals("exit")) {
             return sendControl(context, "Return");
         }
