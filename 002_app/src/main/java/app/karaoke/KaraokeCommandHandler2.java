@@ -358,7 +358,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
         // Only short utterances, under 6 characters, count as "go back". Longer sentences fall
         // through to later checks or to search.
         if (((inString.contains("停止") || inString.contains("返回") || inString.contains("结束") || inString.contains("退出"))
-            && inString.length() < 6)
+            && inString.length() < 6 && !inString.contains("停止录音"))
             || inString.equals("stop") || inString.equals("close") || inString.equals("exit"))
         {
             return sendControlAction(context, "Return");
