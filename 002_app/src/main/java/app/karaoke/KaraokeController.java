@@ -226,7 +226,7 @@ public class KaraokeController extends VoiceAppHandler {
         } else if (text.contains("全屏")) {
             // 全屏 / KTV全屏
             return sendControlAction(context, "Fullscreen");
-        } else if ((text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length() < 6) {
+        } else if ((text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length() < 6 && !text.contains("停止录音")) {
             // 返回
             return sendControlAction(context, "Return");
         } else if (text.contains("上一页") || text.contains("前一页") || text.contains("前面一页")) {
