@@ -474,7 +474,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
       // go to "恢复原调"
       WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉, 暂不支持该指令");
       return true;
-    } else if (command.contains("全屏") && command.contains("退出")) {
+    } else if (command.contains("全屏") && (command.contains("退出") || command.contains("关闭"))) {
       // go to "退出全屏"
       WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉, 暂不支持该指令");
       // This test has to come before the plain "全屏" one, which would also match "退出全屏".
@@ -781,7 +781,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
       // go to "恢复原调"
       WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉, 暂不支持该指令");
       return true;
-    } else if (command.contains("全屏") && command.contains("退出")) {
+    } else if (command.contains("全屏") && (command.contains("退出") || command.contains("关闭"))) {
       // go to "退出全屏"
       WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉, 暂不支持该指令");
       return true;

@@ -242,7 +242,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
         if (command.contains("恢复原调")) return sendControl(context, "OriginTone");
 
         // Must stay before the plain 全屏 check, since "退出全屏" also contains 全屏.
-        if (command.contains("全屏") && command.contains("退出")) return sendControl(context, "ExitFullscreen");
+        if (command.contains("全屏") && (command.contains("退出") || command.contains("关闭"))) return sendControl(context, "ExitFullscreen");
         if (command.contains("全屏")) return sendControl(context, "Fullscreen");
 
         // This runs after the pause, exit-app, fullscreen and other checks above, so it only

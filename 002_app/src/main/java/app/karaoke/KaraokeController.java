@@ -220,7 +220,7 @@ public class KaraokeController extends VoiceAppHandler {
         } else if (text.contains("恢复原调")) {
             // 恢复原调
             return sendControlAction(context, "OriginTone");
-        } else if (text.contains("全屏") && text.contains("退出")) {
+        } else if (text.contains("全屏") && (text.contains("退出") || text.contains("关闭"))) {
             // 退出全屏
             return sendControlAction(context, "ExitFullscreen");
         } else if (text.contains("全屏")) {

@@ -124,7 +124,7 @@ public class KaraokeController2 extends AppHandler {
             } else if ((content.contains("退出") || content.contains("结束") || content.contains("关闭")) && (content.contains("应用") || content.contains("软件") || content.contains("k歌") || content.contains("唱歌"))) {
                 AppCloser.close(this.context);
                 return handled;
-            } else if (content.contains("排行榜") || content.contains("歌曲排行")) {
+            } else if ((content.contains("排行榜") || content.contains("歌曲排行")) && !content.contains("新歌排行")) {
                 handled = sendControlCommand(this.context, "Leaderboard");
                 return handled;
             } else if (content.contains("热门歌曲") || content.contains("热门榜") || content.contains("热门歌") || content.contains("最热歌") || content.contains("常唱歌") || content.contains("常点歌") || content.contains("常唱榜") || content.contains("常点榜") || content.contains("热门点唱") || content.contains("热门点歌") || content.contains("最热榜")) {
@@ -200,13 +200,13 @@ public class KaraokeController2 extends AppHandler {
             } else if (content.contains("恢复原调")) {
                 handled = sendControlCommand(this.context, "OriginTone");
                 return handled;
-            } else if (content.contains("全屏") && content.contains("退出")) {
+            } else if (content.contains("全屏") && (content.contains("退出") || content.contains("关闭") || content.contains("取消"))) {
                 handled = sendControlCommand(this.context, "ExitFullscreen");
                 return handled;
             } else if (content.contains("全屏")) {
                 handled = sendControlCommand(this.context, "Fullscreen");
                 return handled;
-            } else if ((content.contains("停止") || content.contains("返回") || content.contains("结束") || content.contains("退出")) && content.length() < 6) {
+            } else if ((content.contains("停止") || content.contains("返回") || content.contains("结束") || content.contains("退出")) && content.length() < 6 && !content.contains("停止录音")) {
                 handled = sendControlCommand(this.context, "Return");
                 return handled;
             } else if (content.equals("stop") || content.equals("close") || content.equals("exit")) {

@@ -270,7 +270,7 @@ public class KaraokeHandler extends VoiceAppHandler {
             return sendControlAction(context, "DownTone");
         } else if (text.contains("恢复原调")) {
             return sendControlAction(context, "OriginTone");
-        } else if (text.contains("全屏") && text.contains("退出")) {
+        } else if (text.contains("全屏") && (text.contains("退出") || text.contains("关闭"))) {
             // Must come before the plain 全屏 check, which would also match 退出全屏.
             return sendControlAction(context, "ExitFullscreen");
         } else if (text.contains("全屏")) {

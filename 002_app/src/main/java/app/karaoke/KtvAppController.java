@@ -281,7 +281,7 @@ public class KtvAppController extends BaseVoiceHandler{
         } else if (lowerText.contains("恢复原调")) {
             sendControlAction(context, "OriginTone");
             processed = true;
-        } else if (lowerText.contains("全屏") && lowerText.contains("退出")) {
+        } else if (lowerText.contains("全屏") && (lowerText.contains("退出") || lowerText.contains("关闭"))) {
             // Exit fullscreen must be tested before plain 全屏, which also matches 退出全屏.
             processed = true;
             // 【全屏, exitFullscreen】退出全屏

@@ -221,7 +221,7 @@ public class KaraokeVoiceHandler extends CommandHandler {
 
         // Must stay above the plain fullscreen check, which would otherwise catch exit-fullscreen
         // requests.
-        if (query.contains("全屏") && query.contains("退出")) {
+        if (query.contains("全屏") && (query.contains("退出") || query.contains("关闭"))) {
             return sendControlBroadcast(context, "ExitFullscreen");
         }
 

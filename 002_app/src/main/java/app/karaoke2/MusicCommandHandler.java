@@ -240,7 +240,7 @@ public class MusicCommandHandler extends CommandHandler {
             sendControlAction(context, "OriginTone");
             return true;
         } // full screen
-        else if (lowerCaseText.contains("全屏") && lowerCaseText.contains("退出")) {
+        else if (lowerCaseText.contains("全屏") && (lowerCaseText.contains("退出") || lowerCaseText.contains("关闭"))) {
             sendControlAction(context, "ExitFullscreen");
             return true;
         } else if (lowerCaseText.contains("全屏")) {

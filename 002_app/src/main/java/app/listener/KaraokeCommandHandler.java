@@ -261,7 +261,7 @@ public class KaraokeCommandHandler extends StoryHandler {
             return sendControlAction(context, "OriginTone");
         }
 
-        else if (text.contains("全屏") && text.contains("退出")) {
+        else if (text.contains("全屏") && (text.contains("退出") || text.contains("关闭"))) {
             return sendControlAction(context, "ExitFullscreen");
         }
 

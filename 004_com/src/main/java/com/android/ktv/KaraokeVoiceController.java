@@ -217,7 +217,7 @@ public class KaraokeVoiceController extends KtvController {
             }
             // This must stay ahead of the plain 全屏 check, which would otherwise catch "退出全屏" as
             // Fullscreen.
-            if (plainText.contains("全屏") && plainText.contains("退出")) {
+            if (plainText.contains("全屏") && (plainText.contains("退出") || plainText.contains("关闭"))) {
                 return sendControlAction(this.context, "ExitFullscreen");
             }
             if (plainText.contains("全屏")) {

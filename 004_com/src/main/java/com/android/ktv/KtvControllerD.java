@@ -426,7 +426,7 @@ public class KtvControllerD extends KtvController {
             return true;
         }
 
-        if (raw.contains("全屏") && raw.contains("退出")) {
+        if (raw.contains("全屏") && (raw.contains("退出") || raw.contains("关闭"))) {
             WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉, 暂不支持该指令");
             return true;
         } else if (raw.contains("全屏")) {
@@ -830,7 +830,7 @@ public class KtvControllerD extends KtvController {
             return true;
         }
 
-        if (raw.contains("全屏") && raw.contains("退出")) {
+        if (raw.contains("全屏") && (raw.contains("退出") || raw.contains("关闭"))) {
             WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉, 暂不支持该指令");
             return true;
         } else if (raw.contains("全屏")) {

@@ -254,7 +254,7 @@ public class KtvVoiceController extends KtvController {
             return true;
         }
         // 全屏
-        if (lowerText.contains("全屏") && lowerText.contains("退出")) {
+        if (lowerText.contains("全屏") && (lowerText.contains("退出") || lowerText.contains("关闭"))) {
             sendControlAction(context, "ExitFullscreen");
             return true;
         }

@@ -275,7 +275,7 @@ public class KtvVoiceHandler extends KtvController {
             WordsUtils.sendAudioTextToSynthesizerService(context,
                     "抱歉, 暂不支持该指令");
             return true;
-        } else if (text.contains("全屏") && text.contains("退出")) {
+        } else if (text.contains("全屏") && (text.contains("退出") || text.contains("关闭"))) {
             return launchAction(1002);
         } else if (text.contains("全屏")) {
             return launchAction(1001);

@@ -199,7 +199,7 @@ public class SingtagKtvController extends KtvController {
                 return sendControlCommand(appContext, "DownTone");
             } else if (voiceString.contains("恢复原调")) {
                 return sendControlCommand(appContext, "OriginTone");
-            }else if (voiceString.contains("全屏") && voiceString.contains("退出")){
+            }else if (voiceString.contains("全屏") && (voiceString.contains("退出") || voiceString.contains("关闭"))){
                 return sendControlCommand(appContext, "ExitFullscreen");
             }else if (voiceString.contains("全屏")){
                 return sendControlCommand(appContext, "Fullscreen");

@@ -232,7 +232,7 @@ public class KtvVoiceController extends SongControlBase {
             return true;
         }
 
-        if (lowerSpeech.contains("全屏") && lowerSpeech.contains("退出")) {
+        if (lowerSpeech.contains("全屏") && (lowerSpeech.contains("退出") || lowerSpeech.contains("关闭"))) {
             // not implemented
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉, 暂不支持该指令");
             return true;

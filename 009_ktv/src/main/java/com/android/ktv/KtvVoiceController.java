@@ -202,7 +202,7 @@ public class KtvVoiceController extends MusicAppHandler {
             return sendControlAction(this.context, "DownTone");
         } else if (lowerText.contains("恢复原调")) {
             return sendControlAction(this.context, "OriginTone");
-        } else if (lowerText.contains("全屏") && lowerText.contains("退出")) {
+        } else if (lowerText.contains("全屏") && (lowerText.contains("退出") || lowerText.contains("关闭"))) {
             return sendControlAction(this.context, "ExitFullscreen");
         } else if (lowerText.contains("全屏")) {
             return sendControlAction(this.context, "Fullscreen");
