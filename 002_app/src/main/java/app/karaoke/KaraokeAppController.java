@@ -167,7 +167,7 @@ public class KaraokeAppController extends AppHandler{
                 || text.contains("唱歌")) ) {
             AppCloser.closeApp(this.context);
             return true;
-        } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        } else if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendUriAction(this.context, "Leaderboard");
         } else if (text.contains("热门歌曲") || text.contains("热门榜")
                 || text.contains("热门歌") || text.contains("最热歌")

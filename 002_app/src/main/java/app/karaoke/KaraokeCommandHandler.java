@@ -169,7 +169,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
         }
 
         // 2. Special Categories / Rankings
-        if (command.contains("排行榜") || command.contains("歌曲排行")) {
+        if ((command.contains("排行榜") || command.contains("歌曲排行")) && !command.contains("新歌")) {
             return sendControl(context, "Leaderboard");
         }
 

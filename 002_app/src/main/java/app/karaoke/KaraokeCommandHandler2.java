@@ -242,7 +242,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
             return true;
         }
 
-        if (inString.contains("排行榜") || inString.contains("歌曲排行"))
+        if ((inString.contains("排行榜") || inString.contains("歌曲排行")) && !inString.contains("新歌"))
         {
             return sendControlAction(context, "Leaderboard");
         }

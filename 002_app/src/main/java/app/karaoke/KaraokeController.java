@@ -165,7 +165,7 @@ public class KaraokeController extends VoiceAppHandler {
                 && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌") || text.contains("快唱k歌"))) {
             MusicUtils.goHome(context);
             return true;
-        } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        } else if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             // 播放排行榜歌曲
             return sendControlAction(context, "Leaderboard");
         } else if (text.contains("热门歌曲") || text.contains("热门榜") || text.contains("热门歌") || text.contains("最热歌")

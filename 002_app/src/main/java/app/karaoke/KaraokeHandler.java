@@ -223,7 +223,7 @@ public class KaraokeHandler extends VoiceAppHandler {
             // through to Return further down.
             MusicUtils.goHome(context);
             return true;
-        } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        } else if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendControlAction(context, "Leaderboard");
         } else if (text.contains("热门歌曲") || text.contains("热门榜") || text.contains("热门歌")
                 || text.contains("最热歌") || text.contains("常唱歌") || text.contains("常点歌")
@@ -275,7 +275,8 @@ public class KaraokeHandler extends VoiceAppHandler {
             return sendControlAction(context, "ExitFullscreen");
         } else if (text.contains("全屏")) {
             return sendControlAction(context, "Fullscreen");
-        } else if ((text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length() < 6) {
+        } else if ((text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length() < 6
+                && !text.contains("停止录音")) {
             // Short stop/back/quit words (under 6 characters) that no earlier branch claimed map
             // to Return.
             return sendControlAction(context, "Return");

@@ -272,8 +272,8 @@ public class KaraokeTvHandler extends VoiceAppHandler {
         String url = "";
 
         Intent intent = new Intent();
-        if (command.contains("排行榜") || command.contains("歌曲排行")
-                || command.contains("歌曲排名")) {
+        if ((command.contains("排行榜") || command.contains("歌曲排行")
+                || command.contains("歌曲排名")) && !command.contains("新歌")) {
             url = "karaoketv://?action=1&pull_from=12121&mb=false";
         } else if (command.contains("热门歌曲") || command.contains("热门榜")
                 || command.contains("热门歌") || command.contains("最热歌")

@@ -200,7 +200,7 @@ public class KaraokeVoiceController extends VoiceAppHandler {
         }
         
         // Leaderboard
-        if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendControlBroadcast(context, "Leaderboard");
         }
         

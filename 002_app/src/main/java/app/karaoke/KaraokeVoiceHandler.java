@@ -181,7 +181,7 @@ public class KaraokeVoiceHandler extends BaseVoiceHandler {
     private boolean handleMenuCommand(Context context, String txt) {
         String strUrl = "";
         Intent intent = new Intent();
-        if (txt.contains("排行榜") || txt.contains("歌曲排行") || txt.contains("歌曲排名")) {
+        if ((txt.contains("排行榜") || txt.contains("歌曲排行") || txt.contains("歌曲排名")) && !txt.contains("新歌")) {
             strUrl = "karaoketv://?action=1&pull_from=12121&mb=false";
         } else if (txt.contains("热门歌曲") || txt.contains("热门榜") || txt.contains("热门歌")
                 || txt.contains("最热歌") || txt.contains("常唱歌") || txt.contains("常点歌")

@@ -207,7 +207,7 @@ public class KaraokeVoiceHandler2 extends BaseVoiceHandler {
         }
 
         // page ctl
-        if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendMusicControl(context, "Leaderboard");
         }
 

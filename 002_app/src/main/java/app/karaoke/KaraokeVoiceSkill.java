@@ -244,7 +244,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
         }
         // The order of the checks below decides which command wins when a phrase holds several
         // keywords. The first match returns.
-        if ( textDown.contains("排行榜") || textDown.contains("歌曲排行")) {
+        if ( (textDown.contains("排行榜") || textDown.contains("歌曲排行")) && !textDown.contains("新歌")) {
             return sendControlAction(context, "Leaderboard");
         }
         if ( textDown.contains("热门歌曲") || textDown.contains("热门榜") || textDown.contains("热门歌")

@@ -215,7 +215,7 @@ public class KtvAppController extends BaseVoiceHandler{
             // 退出应用/结束应用/关闭应用
             AudioFeedback.exitApp(context);
             processed = true;
-        } else if (lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) {
+        } else if ((lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) && !lowerText.contains("新歌")) {
             // 【歌曲排行】排行榜/歌曲排行
             sendControlAction(context, "Leaderboard");
             processed = true;

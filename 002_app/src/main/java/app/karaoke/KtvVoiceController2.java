@@ -160,7 +160,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
             MusicUtils.goHome(this.context);
             return true;
         }
-        if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return this.sendActionBroadcast(this.context, "Leaderboard");
         }
         if (text.contains("热门歌曲")

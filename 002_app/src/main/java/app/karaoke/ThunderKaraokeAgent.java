@@ -189,8 +189,8 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
             MusicUtils.goHome(context);
             return true;
         } else if (
-            text.contains("排行榜") ||
-                text.contains("歌曲排行")
+            (text.contains("排行榜") ||
+                text.contains("歌曲排行")) && !text.contains("新歌")
         ){
             return sendControlAction(context, "Leaderboard");
         } else if (

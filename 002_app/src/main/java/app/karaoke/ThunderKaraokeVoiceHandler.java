@@ -235,7 +235,7 @@ public class ThunderKaraokeVoiceHandler extends AppHandler {
 		}
 
 		// This runs before the new-song list, so "新歌排行榜" opens the leaderboard rather than Latest.
-		if (words.contains("排行榜") || words.contains("歌曲排行")) {// 打开排行榜
+		if ((words.contains("排行榜") || words.contains("歌曲排行")) && !words.contains("新歌")) {// 打开排行榜
 			return broadcastAction(context, "Leaderboard");
 		}
 

@@ -155,7 +155,7 @@ public class KaraokeVoiceHandler extends CommandHandler {
             return true;
         }
 
-        if (query.contains("排行榜") || query.contains("歌曲排行")) {
+        if ((query.contains("排行榜") || query.contains("歌曲排行")) && !query.contains("新歌")) {
             return sendControlBroadcast(context, "Leaderboard");
         }
 

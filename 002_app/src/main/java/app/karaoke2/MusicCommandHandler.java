@@ -178,7 +178,7 @@ public class MusicCommandHandler extends CommandHandler {
             return true;
         }
 
-        if (lowerCaseText.contains("排行榜") || lowerCaseText.contains("歌曲排行")) {
+        if ((lowerCaseText.contains("排行榜") || lowerCaseText.contains("歌曲排行")) && !lowerCaseText.contains("新歌")) {
             sendControlAction(context, "Leaderboard");
             return true;
         } else if (lowerCaseText.contains("热门歌曲") || lowerCaseText.contains("热门榜") || lowerCaseText.contains("热门歌") || lowerCaseText.contains("最热歌")

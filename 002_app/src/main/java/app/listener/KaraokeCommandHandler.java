@@ -194,7 +194,7 @@ public class KaraokeCommandHandler extends StoryHandler {
             return true;
         }
 
-        else if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        else if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendControlAction(context, "Leaderboard");
         }
 

@@ -67,6 +67,17 @@ public class KtvControllerBaseTest {
         assertEquals("music://com.dangbei.dbmusic/operate?type=13", sent.get(sent.size() - 1).getDataString());
     }
 
+    @Test
+    public void singtagStopsRecording() throws Exception {
+        install("com.singtagbox.tvktv");
+        KtvControllerBase registry = KtvControllerBase.getInstance(app);
+        registry.initCustomer(app, "");
+
+        assertTrue(registry.openByRawName("com.singtagbox.tvktv", "停止录音"));
+        java.util.List<Intent> sent = shadowApp.getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getStringExtra("text").contains("\"StopRec\""));
+    }
+
     private void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

@@ -168,7 +168,7 @@ public class KaraokeAppController extends KtvController {
             return true;
         }
 
-        if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendAction(context, "Leaderboard");
         }
 

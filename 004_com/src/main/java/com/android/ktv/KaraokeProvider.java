@@ -287,7 +287,7 @@ public class KaraokeProvider extends KtvController {
 				// returns, so only such exit phrases reach goHome below.
 				if (!lowerText.contains("退出") && !lowerText.contains("结束") && !lowerText.contains("关闭") || !lowerText.contains("应用") && !lowerText.contains("软件") && !lowerText.contains("k歌") && !lowerText.contains("唱歌") && !lowerText.contains("金麦客")) {
 
-					if (lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) {
+					if ((lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) && !lowerText.contains("新歌")) {
 						return sendControlAction(context, "Leaderboard");
 					}
 

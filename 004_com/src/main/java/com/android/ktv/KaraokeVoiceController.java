@@ -159,7 +159,7 @@ public class KaraokeVoiceController extends KtvController {
                     return true;
                 }
             }
-            if (plainText.contains("排行榜") || plainText.contains("歌曲排行")) {
+            if ((plainText.contains("排行榜") || plainText.contains("歌曲排行")) && !plainText.contains("新歌")) {
                 return sendControlAction(this.context, "Leaderboard");
             }
             if (plainText.contains("热门歌曲") || plainText.contains("热门榜") || plainText.contains("热门歌") || plainText.contains("最热歌") || plainText.contains("常唱歌") || plainText.contains("常点歌") || plainText.contains("常唱榜") || plainText.contains("常点榜") || plainText.contains("热门点唱") || plainText.contains("热门点歌") || plainText.contains("最热榜")) {

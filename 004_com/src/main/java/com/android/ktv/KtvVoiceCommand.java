@@ -159,7 +159,7 @@ public class KtvVoiceCommand extends KtvController {
             return true;
         }
 
-        if(lower.contains("排行榜") || lower.contains("歌曲排行")) {
+        if((lower.contains("排行榜") || lower.contains("歌曲排行")) && !lower.contains("新歌")) {
             return sendControlAction(this.context, "Leaderboard");
         }
 

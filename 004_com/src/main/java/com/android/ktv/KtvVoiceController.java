@@ -173,7 +173,7 @@ public class KtvVoiceController extends KtvController {
 
 
         // 排行榜
-        if (lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) {
+        if ((lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) && !lowerText.contains("新歌")) {
             sendControlAction(context, "Leaderboard");
             return true;
         }

@@ -174,7 +174,7 @@ public class KtvVoiceHandler3 extends KtvController {
         } else if ((text.contains("退出") || text.contains("结束") || text.contains("关闭")) && (text.contains("应用") || text.contains("软件") || text.contains("k歌") || text.contains("唱歌"))) {
             LaunchUtils.goHome(context);
             return true;
-        } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        } else if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendControlAction(context, "Leaderboard");
         } else if (text.contains("热门歌曲") || text.contains("热门榜") || text.contains("热门歌") || text.contains("最热歌") || text.contains("常唱歌") || text.contains("常点歌") || text.contains("常唱榜") || text.contains("常点榜") || text.contains("热门点唱") || text.contains("热门点歌") || text.contains("最热榜")) {
             return sendControlAction(context, "Popular");

@@ -327,7 +327,7 @@ public class QqKaraokeTvHandler extends KtvController {
 
     // The specific charts are checked before the generic 已点/列表 branch. For example, "热门歌曲列表" gets
     // action 2, not 8.
-    if (command.contains("排行榜") || command.contains("歌曲排行") || command.contains("歌曲排名")) {
+    if ((command.contains("排行榜") || command.contains("歌曲排行") || command.contains("歌曲排名")) && !command.contains("新歌")) {
       url = "karaoketv://?action=1&pull_from=12121&mb=false";
     } else if (command.contains("热门歌曲") || command.contains("热门榜") || command.contains("热门歌")
         || command.contains("最热歌") || command.contains("常唱歌") || command.contains("常点歌")

@@ -153,7 +153,7 @@ public class SingtagKtvController extends KtvController {
                     && (voiceString.contains("应用") || voiceString.contains("软件") || voiceString.contains("k歌") || voiceString.contains("唱歌") || voiceString.contains("唱哒"))) {
                 LaunchUtils.goHome(appContext);
                 return true;
-            } else if (voiceString.contains("排行榜") || voiceString.contains("歌曲排行")) {
+            } else if ((voiceString.contains("排行榜") || voiceString.contains("歌曲排行")) && !voiceString.contains("新歌")) {
                 return sendControlCommand(appContext, "Leaderboard");
             } else if (voiceString.contains("热门歌曲") || voiceString.contains("热门榜") ||
                     voiceString.contains("热门歌") || voiceString.contains("最热歌") ||

@@ -154,7 +154,7 @@ public class ThunderKaraokeController extends KtvController {
                         || text.contains("唱歌") || text.contains("金麦客")))) {
             LaunchUtils.goHome(context);
             return true;
-        } else if (text.contains("排行榜") || text.contains("歌曲排行")) {
+        } else if ((text.contains("排行榜") || text.contains("歌曲排行")) && !text.contains("新歌")) {
             return sendControlAction(context, "Leaderboard");
         } else if (text.contains("热门歌曲") || text.contains("热门榜") || text.contains("热门歌") || text.contains("最热歌")
                 || text.contains("常唱歌") || text.contains("常点歌") || text.contains("常唱榜") || text.contains("常点榜")

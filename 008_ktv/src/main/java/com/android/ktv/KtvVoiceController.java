@@ -141,7 +141,7 @@ public class KtvVoiceController extends SongControlBase {
             return true;
         }
         // 8. 打开排行榜
-        if (lowerSpeech.contains("排行榜") || lowerSpeech.contains("歌曲排行")) {
+        if ((lowerSpeech.contains("排行榜") || lowerSpeech.contains("歌曲排行")) && !lowerSpeech.contains("新歌")) {
             return openPage(this.context, "main_page&id=4&subid=1");
         }
         // 9. 打开热门点唱

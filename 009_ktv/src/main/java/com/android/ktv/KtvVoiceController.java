@@ -162,7 +162,7 @@ public class KtvVoiceController extends MusicAppHandler {
 			openKaraoke();
 		} else if ((lowerText.contains("退出") || lowerText.contains("结束") || lowerText.contains("关闭")) && (lowerText.contains("应用") || lowerText.contains("软件") || lowerText.contains("k歌") || lowerText.contains("唱歌"))) {
             KtvLauncher.exitKaraoke(this.context);
-		} else if (lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) {
+		} else if ((lowerText.contains("排行榜") || lowerText.contains("歌曲排行")) && !lowerText.contains("新歌")) {
 			sendControlAction(this.context, "Leaderboard");
 		} else if (lowerText.contains("热门歌曲") || lowerText.contains("热门榜") || lowerText.contains("热门歌") || lowerText.contains("最热歌") || lowerText.contains("常唱歌") || lowerText.contains("常点歌")
 				|| lowerText.contains("常唱榜") || lowerText.contains("常点榜") || lowerText.contains("热门点唱") || lowerText.contains("热门点歌") || lowerText.contains("最热榜")) {
