@@ -231,7 +231,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             // Inverse mapping of the 原唱 branch: index 1 only when an "off" word is present and no
             // "on" word is. For example, 关闭伴唱 gives 1 and 伴唱 gives 0.
             return openSettingsPanel(!text.contains("开") && !text.contains("启用") && !text.contains("开启")
-                    && text.contains("关") ? 1 : 0);
+                    && (text.contains("关") || text.contains("消")) ? 1 : 0);
         } else if (text.contains("打分") || text.contains("评分")) {
             // Same on/off rule as for 原唱. The toggle action is used only when neither word group
             // appears and the text contains both 切换 and 状态.

@@ -225,9 +225,9 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
 
         if (command.contains("伴唱") || command.contains("伴奏") || command.contains("伴音")) {
             // Mirror of the original-vocal rule: the backing track is chosen unless the text has 关
-            // and none of the 开 words. For example, "关掉伴奏" gives OriginTrack.
+            // or 消 and none of the 开 words. For example, "关掉伴奏" gives OriginTrack.
             String action = command.contains("开") || command.contains("启用") || command.contains("开启")
-                    || !command.contains("关") ? "Track" : originTrack;
+                    || !(command.contains("关") || command.contains("消")) ? "Track" : originTrack;
             return sendControl(context, action);
         }
 

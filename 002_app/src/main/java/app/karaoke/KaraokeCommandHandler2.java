@@ -303,7 +303,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
             return sendControlAction(context, cmd);
         }
 
-        // Mirror of the vocals rule: "开" gives Track, "关" alone gives OriginTrack, and no verb
+        // Mirror of the vocals rule: "开" gives Track, "关" or "消" alone gives OriginTrack, and no verb
         // defaults to Track.
         if (inString.contains("伴唱") || inString.contains("伴奏") || inString.contains("伴音"))
         {
@@ -312,7 +312,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
             {
                 cmd = "Track";
             }
-            else if (inString.contains("关"))
+            else if (inString.contains("关") || inString.contains("消"))
             {
                 cmd = "OriginTrack";
             }

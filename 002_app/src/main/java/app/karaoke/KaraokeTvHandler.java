@@ -217,7 +217,7 @@ public class KaraokeTvHandler extends VoiceAppHandler {
             int orgin = 0;
             if (command.contains("开") || command.contains("启用") || command.contains("开启")){
                 orgin = 0;
-            }else if (command.contains("关")){
+            }else if (command.contains("关") || command.contains("消")){
                 orgin = 1;
             }
 

@@ -256,9 +256,9 @@ public class KaraokeVoiceController extends VoiceAppHandler {
         
         // Accompaniment
         if (text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音")) {
-            // Uses the same codes as the original vocal check in reverse: 关 without 开 sends 5,
+            // Uses the same codes as the original vocal check in reverse: 关 or 消 without 开 sends 5,
             // otherwise 6.
-            int i = (!text.contains("开") && !text.contains("启用") && !text.contains("开启") && text.contains("关")) ? 5 : 6;
+            int i = (!text.contains("开") && !text.contains("启用") && !text.contains("开启") && (text.contains("关") || text.contains("消"))) ? 5 : 6;
             return sendControlBroadcast(context, "" + i);
         }
         

@@ -141,7 +141,7 @@ public class KaraokeVoiceHandler extends BaseVoiceHandler {
             int mode = 0;
             if (txt.contains("开") || txt.contains("启用") || txt.contains("开启")) {
                 mode = 0;
-            } else if (txt.contains("关") ) {
+            } else if (txt.contains("关") || txt.contains("消")) {
                 mode = 1;
             }
             intent.setData(Uri.parse("karaoketv://?action=23&pull_from=12121&m0=" + mode));

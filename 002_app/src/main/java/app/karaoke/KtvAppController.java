@@ -266,8 +266,8 @@ public class KtvAppController extends BaseVoiceHandler{
         } else if (lowerText.contains("伴唱") || lowerText.contains("伴奏") || lowerText.contains("伴音")) {
             // 【切换伴唱】开启伴唱/伴唱/伴奏/伴音 开启伴唱/启用伴唱
             String track = lowerText.contains("开") || lowerText.contains("启用") || lowerText.contains("开启")
-                    || !lowerText.contains("关") ? "Track" : "OriginTrack";
-            // Track is sent unless the text has 关 without 开 or 启用. Example: 关闭伴奏 gives
+                    || !(lowerText.contains("关") || lowerText.contains("消")) ? "Track" : "OriginTrack";
+            // Track is sent unless the text has 关 or 消 without 开 or 启用. Example: 关闭伴奏 gives
             // OriginTrack.
             sendControlAction(context, track);
             processed = true;

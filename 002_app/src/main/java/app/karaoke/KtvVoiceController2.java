@@ -224,7 +224,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
         }
         if (text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音")) {
             String action = text.contains("开") || text.contains("启用") || text.contains("开启") ? "accomp"
-                    : text.contains("关") ? "original"
+                    : text.contains("关") || text.contains("消") ? "original"
                     : "accomp";
             return this.sendActionBroadcast(this.context, action);
         }

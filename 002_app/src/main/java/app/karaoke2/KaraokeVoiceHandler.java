@@ -199,7 +199,7 @@ public class KaraokeVoiceHandler extends CommandHandler {
             String command;
             if (query.contains("开") || query.contains("启用") || query.contains("开启")) {
                 command = "Track";
-            } else if (query.contains("关")) {
+            } else if (query.contains("关") || query.contains("消")) {
                 command = "OriginTrack";
             } else {
                 command = "Track";

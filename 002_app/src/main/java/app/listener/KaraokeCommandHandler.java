@@ -239,12 +239,12 @@ public class KaraokeCommandHandler extends StoryHandler {
         }
 
         else if (text.contains("伴唱") || text.contains("伴奏")) {
-            // The inverse of the branch above: the default is accompaniment, and "关" switches to
-            // the original track.
+            // The inverse of the branch above: the default is accompaniment, and "关" or "消"
+            // switches to the original track.
             String action = "Track";
             if (text.contains("开") || text.contains("启用"))
                 action = "Track";
-            else if (text.contains("关"))
+            else if (text.contains("关") || text.contains("消"))
                 action = "OriginTrack";
             return sendControlAction(context, action);
         }

@@ -449,7 +449,7 @@ public class HayKtvVoiceController extends KtvController {
         }
         if( text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音") ) {
             if( !text.contains("开") && !text.contains("启用") && !text.contains("开启")
-                    && text.contains("关") )
+                    && (text.contains("关") || text.contains("消")) )
                 return operateFunction(context, "原唱");
             return operateFunction(context, "伴唱");
         }

@@ -387,7 +387,7 @@ public class KtvControllerD extends KtvController {
             boolean original = false;
             if (raw.contains("开") || raw.contains("启用") || raw.contains("开启")) {
                 original = false;
-            } else if (raw.contains("关")) {
+            } else if (raw.contains("关") || raw.contains("消")) {
                 original = true;
             } else {
                 original = false;
@@ -796,7 +796,7 @@ public class KtvControllerD extends KtvController {
             boolean original = false;
             if (raw.contains("开") || raw.contains("启用") || raw.contains("开启")) {
                 original = false;
-            } else if (raw.contains("关")) {
+            } else if (raw.contains("关") || raw.contains("消")) {
                 original = true;
             } else {
                 original = false;

@@ -233,7 +233,7 @@ public class KtvVoiceController extends KtvController {
             String action = "Track";
             if (lowerText.contains("开") || lowerText.contains("启用") || lowerText.contains("开启"))
                 action = "Track";
-            else if (lowerText.contains("关"))
+            else if (lowerText.contains("关") || lowerText.contains("消"))
                 action = "OriginTrack";
             sendControlAction(context, action);
             return true;

@@ -351,11 +351,11 @@ public class KtvVoiceHandler2 extends KtvController {
             return sendCommand(context, action);
         }
         // 伴奏 with a volume word never reaches here, because it was already routed to
-        // adjustVolumeByText. Without 开 or 关 the result is accompany_sing.
+        // adjustVolumeByText. Without 开, 关 or 消 the result is accompany_sing.
         if (text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音") ) {
             String action = text.contains("开") || text.contains("启用") || text.contains("开启")
                     ? "accompany_sing"
-                    : (text.contains("关") ? "original_sing" : "accompany_sing");
+                    : (text.contains("关") || text.contains("消") ? "original_sing" : "accompany_sing");
 
             return sendCommand(context, action);
         }

@@ -207,7 +207,7 @@ public class KtvVoiceHandler3 extends KtvController {
             String actonId = "6";
             if (text.contains("开") || text.contains("启用") || text.contains("开启")) {
                 actonId = "6";
-            } else if (text.contains("关")) {
+            } else if (text.contains("关") || text.contains("消")) {
                 actonId = "5";
             }
             return sendControlAction(context, actonId);

@@ -259,7 +259,7 @@ public class QqKaraokeTvHandler extends KtvController {
         int m0 = 0;
         if (string.contains("开") || string.contains("启用") || string.contains("开启")) {
           m0 = 0;
-        } else if (string.contains("关") ) {
+        } else if (string.contains("关") || string.contains("消")) {
           m0 = 1;
         } else {
           m0 = 0;

@@ -190,7 +190,7 @@ public class KtvVoiceController extends MusicAppHandler {
 		} else if ((lowerText.contains("伴唱") || lowerText.contains("伴奏") || lowerText.contains("伴音"))) {
 			if (lowerText.contains("开") || lowerText.contains("启用") || lowerText.contains("开启")) {
 				sendControlAction(this.context, "Track");
-			} else if (lowerText.contains("关")) {
+			} else if (lowerText.contains("关") || lowerText.contains("消")) {
 				sendControlAction(this.context, "OriginTrack");
 			}
 			else {
