@@ -367,7 +367,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
         // Only short phrases (under 6 characters) count as a generic Return. Earlier, more
         // specific checks such as fullscreen take priority.
         if ((textDown.contains("停止") || textDown.contains("返回") || textDown.contains("结束") || textDown.contains("退出"))
-                && textDown.length() < 6 ) {
+                && !textDown.contains("停止录音") && textDown.length() < 6 ) {
             return sendControlAction(context, "Return");
         }
         if (textDown.equals("stop") || textDown.equals("close") || textDown.equals("exit")) {
