@@ -291,7 +291,7 @@ public class KtvAppController extends BaseVoiceHandler{
             sendControlAction(context, "Fullscreen");
             processed = true;
         } else if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出"))
-                && lowerText.length()<6) {
+                && lowerText.length()<6 && !lowerText.contains("停止录音")) {
             // 返回/停止
             sendControlAction(context, "Return");
             processed = true;
