@@ -56,8 +56,8 @@ public class KtvController extends AIKaraokeBase {
 
   private void scheduleLoad() {
     try {
-      Handler handler= new Handler();
-      handler.post(
+      final Handler handler= new Handler();
+      new Thread(
           new Runnable() {
             @Override
             public void run() {
@@ -65,9 +65,14 @@ public class KtvController extends AIKaraokeBase {
               if (loadLibrary(null))
                 return;
 
-              configureCustomer();
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  configureCustomer();
+                }
+              });
             }
-          });
+          }).start();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -233,8 +238,8 @@ public class KtvController extends AIKaraokeBase {
     remoteObject = null;
 
     try {
-      Handler handler= new Handler();
-      handler.post(
+      final Handler handler= new Handler();
+      new Thread(
           new Runnable() {
             @Override
             public void run() {
@@ -250,9 +255,14 @@ public class KtvController extends AIKaraokeBase {
               if (loadLibrary(data))
                 return;
 
-              configureCustomer();
+              handler.post(new Runnable() {
+                @Override
+                public void run() {
+                  configureCustomer();
+                }
+              });
             }
-          });
+          }).start();
     } catch (Exception e) {
       e.printStackTrace();
     }
