@@ -373,7 +373,7 @@ public class KtvVoiceController extends VoiceAppHandler {
         }
 
         if (lowerVoice.equals("skip song") || lowerVoice.equals("skip") || lowerVoice.equals("next")
-                || lowerVoice.equals("next song") || lowerVoice.startsWith("pause") && lowerVoice.contains("song")) {
+                || lowerVoice.equals("next song")) {
             return sendOperation(context, "切歌");
         }
 
@@ -383,7 +383,8 @@ public class KtvVoiceController extends VoiceAppHandler {
             return sendOperation(context, "暂停");
         }
 
-        if (lowerVoice.equals("pause") || lowerVoice.equals("stop")) {
+        if (lowerVoice.equals("pause") || lowerVoice.equals("stop")
+                || lowerVoice.startsWith("pause") && lowerVoice.contains("song")) {
             return sendOperation(context, "暂停");
         }
 
