@@ -141,9 +141,10 @@ public class KtvVoiceController2 extends VoiceAppHandler {
         }
         // The length limit keeps longer sentences that mention "首页" from being taken as a
         // navigation command.
-        if (text.contains("首页") && text.length() < 6
+        if ((text.contains("首页") && text.length() < 6
                 || text.contains("点歌界面")
-                || text.contains("点歌页面") || text.contains("点歌台")) {
+                || text.contains("点歌页面") || text.contains("点歌台"))
+                && !text.contains("关闭") && !text.contains("退出")) {
             sendActionBroadcast(this.context, "open_ordered");
             return true;
         }
