@@ -298,7 +298,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
                     || text.contains("重来一遍") || text.contains("再唱一") || text.contains("再来一") || text.contains("重来一") || text.contains("再听一"))
                 && (!text.contains("我想唱") && !text.contains("我要唱") && text.length() < 8)) {
             return sendCommand(context, "sing_again");
-        } else if ((text.contains("伴奏") || text.contains("音乐"))&& (text.contains("音量") || text.contains("声音") || text.contains("声"))) {
+        } else if ((text.contains("伴奏") || text.contains("音乐"))&& (text.contains("音量") || text.contains("声音") || text.contains("声")) && !text.contains("人声")) {
             return handleVolumeText(context, text);
         } else if ((text.contains("原唱") || text.contains("原音") || text.contains("原声"))) {
             // With no on or off word, the command stays original_sing. An on word wins when the
@@ -309,7 +309,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
             else if (text.contains("关")||text.contains("消"))
                 cmd = "accompany_sing";
             return sendCommand(context, cmd);
-        } else if ((text.contains("伴唱")||text.contains("伴奏")||text.contains("伴音"))) {
+        } else if ((text.contains("伴唱")||text.contains("伴奏")||text.contains("伴音")) && !text.contains("人声") && !text.contains("主旋") && !text.contains("旋律")) {
             // With no on or off word, this stays accompany_sing. Only "关", not "消", flips it to
             // original_sing.
             String cmd = (text.contains("开")||text.contains("启用")||text.contains("开启"))?"accompany_sing":"accompany_sing";
@@ -326,9 +326,9 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
             else if (text.contains("关")||text.contains("消"))
                 cmd = "close_score";
             return sendCommand(context, cmd);
-        } else if (text.contains("音调") && (text.contains("高") || text.contains("升") || text.contains("加") || text.contains("大"))) {
+        } else if (text.contains("音调") && !text.contains("麦克风") && !text.contains("话筒") && (text.contains("高") || text.contains("升") || text.contains("加") || text.contains("大"))) {
             return sendCommand(context, "tone_plus");
-        } else if (text.contains("音调") && (text.contains("低") || text.contains("降") || text.contains("减") || text.contains("小"))) {
+        } else if (text.contains("音调") && !text.contains("麦克风") && !text.contains("话筒") && (text.contains("低") || text.contains("降") || text.contains("减") || text.contains("小"))) {
             return sendCommand(context, "tone_minus");
         } else if (text.contains("恢复原调")) {
             return sendCommand(context, "original_tone");
@@ -391,7 +391,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
                 selectPage(context,index);
                 return true;
             }
-        } else if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
+        } else if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
             return sendCommand(context, "resume_play");
         } else if (text.endsWith("我的收藏") || text.endsWith("收藏的歌曲") || text.endsWith("我的歌单") || text.endsWith("我的最爱")
                 || text.endsWith("收藏列表") || text.endsWith("打开收藏") || text.endsWith("收藏歌单")) {
