@@ -498,7 +498,7 @@ public class ShineKtvController extends AppHandler {
         } else {
             // The shortcuts in this block run only when the text has no 第, or has 第 but neither
             // 首/个 nor 页.
-            if (text.contains("播放") || text.contains("继续k歌") || text.contains("继续唱") && text.length() < 6) {
+            if ((text.contains("播放") || text.contains("继续k歌") || text.contains("继续唱")) && text.length() < 6) {
                 return sendCommand(context, "resume_play");
             }
 
