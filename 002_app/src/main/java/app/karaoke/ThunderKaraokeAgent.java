@@ -376,7 +376,7 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
                 return true;
             }
         } else if (
-            text.contains("播放") ||
+            (text.contains("播放") && text.length() < 6) ||
                 text.contains("继续k歌") ||
                 text.contains("继续唱") && text.length() < 6
         ) {
