@@ -302,7 +302,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             if (!TextUtils.isEmpty(index)) {
                 return openMusicPage(BaseUtils.chineseToNumber(index));
             }
-        } else if (text.contains("播放") || text.contains("继续k歌") || text.contains("继续唱") && text.length() < 6) {
+        } else if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || text.contains("继续唱") && text.length() < 6) {
             return launchAction(17);
         } else if (text.endsWith("我的收藏") || text.endsWith("收藏的歌曲") || text.endsWith("我的歌单") || text.endsWith("我的最爱") || text.endsWith("收藏列表") || text.endsWith("打开收藏") || text.endsWith("收藏歌单")) {
             return launchAction(1008);

@@ -544,7 +544,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
         // Handled as soon as a number was found, independent of what the broadcast does.
         return true;
       }
-    } else if (command.contains("播放") || command.contains("继续k歌")
+    } else if ((command.contains("播放") && command.length() < 6) || command.contains("继续k歌")
         || (command.contains("继续唱") && command.length() < 6)) {
       // go to "播放"
       return sendControlAction(context, "Play");
@@ -845,7 +845,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
         }
         return true;
       }
-    } else if (command.contains("播放") || command.contains("继续k歌")
+    } else if ((command.contains("播放") && command.length() < 6) || command.contains("继续k歌")
         || (command.contains("继续唱") && command.length() < 6)) {
       // go to "播放"
       return sendControlAction(context, "Play");

@@ -274,7 +274,7 @@ public class KaraokeAppController extends AppHandler{
             }
         }
         // Handle playback commands
-        else if (text.contains("播放") || text.contains("继续k歌")
+        else if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌")
                 || (text.contains("继续唱") && text.length() < 6)) {
             return sendUriAction(this.context, "play");
         }

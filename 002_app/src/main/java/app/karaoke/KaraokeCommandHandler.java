@@ -308,7 +308,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
                 return true;
             }
         } else {
-            if (command.contains("播放") || command.contains("继续k歌") || (command.contains("继续唱") && command.length() < 6)) {
+            if ((command.contains("播放") && command.length() < 6) || command.contains("继续k歌") || (command.contains("继续唱") && command.length() < 6)) {
                 return sendControl(context, "Play");
             }
 

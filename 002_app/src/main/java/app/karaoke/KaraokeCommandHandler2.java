@@ -443,7 +443,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
         {
             // Reached only without "第…首" or "第…个", so "播放第三首" selects an index instead of
             // resuming.
-            if (inString.contains("播放") || inString.contains("继续k歌") || (inString.contains("继续唱") && inString.length() < 6))
+            if ((inString.contains("播放") && inString.length() < 6) || inString.contains("继续k歌") || (inString.contains("继续唱") && inString.length() < 6))
             {
                 return sendControlAction(context, "Play");
             }

@@ -251,7 +251,7 @@ public class KaraokeController2 extends AppHandler {
                     handled = selectSongByIndex(this.context, BaseUtils.chineseToNumber(numberTxt));
                     return handled;
                 }
-            } else if (content.contains("播放") || content.contains("继续k歌") || (content.contains("继续唱") && content.length() < 6)) {
+            } else if ((content.contains("播放") && content.length() < 6) || content.contains("继续k歌") || (content.contains("继续唱") && content.length() < 6)) {
                 handled = sendControlCommand(this.context, "Play");
                 return handled;
             } else if (content.equals("play") || content.equals("resume") || (content.startsWith("play") && content.contains("song"))) {

@@ -312,7 +312,7 @@ public class KaraokeHandler extends VoiceAppHandler {
                 sendSelectBroadcast(context, number);
                 return true;
             }
-        } else if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
+        } else if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
             // 播放 comes late so that earlier phrases containing it, such as 重新播放 and 停止播放, take
             // precedence.
             return sendControlAction(context, "Play");

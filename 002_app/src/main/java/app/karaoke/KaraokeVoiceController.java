@@ -361,8 +361,8 @@ public class KaraokeVoiceController extends VoiceAppHandler {
             }
         } else {
             // Play
-            if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < (4 + 2))) {
-                // A bare 继续唱 counts only below 6 characters. Any text containing 播放 matches here,
+            if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < (4 + 2))) {
+                // A bare 继续唱 or 播放 counts only below 6 characters. Such a text matches here,
                 // but only when it has no 第.
                 return sendControlBroadcast(context, "7");
             }

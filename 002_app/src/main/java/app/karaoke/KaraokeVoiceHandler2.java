@@ -358,9 +358,9 @@ public class KaraokeVoiceHandler2 extends BaseVoiceHandler {
                 return true;
             }
         } else {
-            // Any text still containing "播放" at this point resumes playback (7) and never reaches
-            // song search.
-            if (shortTxt.contains("播放") || shortTxt.contains("继续k歌") || (shortTxt.contains("继续唱") && shortTxt.length() < 6)) {
+            // A text under 6 characters still containing "播放" at this point resumes playback (7);
+            // a longer one goes on to song search.
+            if ((shortTxt.contains("播放") && shortTxt.length() < 6) || shortTxt.contains("继续k歌") || (shortTxt.contains("继续唱") && shortTxt.length() < 6)) {
                 return sendMusicControl(context, "7");
             }
 

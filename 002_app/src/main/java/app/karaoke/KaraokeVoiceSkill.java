@@ -422,7 +422,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
             }
         } else {
             //如果识别出来的文字包含"播放"关键字够，直接输出播放指令
-            if ((textDown.contains("播放") || textDown.contains("继续k歌") || textDown.contains("继续唱") && textDown.length() < 6)
+            if (((textDown.contains("播放") && textDown.length() < 6) || textDown.contains("继续k歌") || textDown.contains("继续唱") && textDown.length() < 6)
             ) {
                 return sendControlAction(context, "Play");
             }

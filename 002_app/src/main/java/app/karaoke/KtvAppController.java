@@ -344,7 +344,7 @@ public class KtvAppController extends BaseVoiceHandler{
                 selectSongByIndex(context, index);
                 return true;
             }
-        } else if ((lowerText.contains("播放") || lowerText.contains("继续k歌") || (lowerText.contains("继续唱") && lowerText.length() < 6))) {
+        } else if (((lowerText.contains("播放") && lowerText.length() < 6) || lowerText.contains("继续k歌") || (lowerText.contains("继续唱") && lowerText.length() < 6))) {
             // 【播放】播放/继续k歌/继续唱歌
             sendControlAction(context, "Play");
             processed = true;

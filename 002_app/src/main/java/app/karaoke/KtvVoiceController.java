@@ -501,7 +501,7 @@ public class KtvVoiceController extends VoiceAppHandler {
             }
         } else {
             // play
-            if (lowerVoice.contains("播放") || lowerVoice.contains("继续k歌") ||
+            if ((lowerVoice.contains("播放") && lowerVoice.length() < 6) || lowerVoice.contains("继续k歌") ||
                     lowerVoice.contains("继续唱") && lowerVoice.length() < 6) {
                 return sendOperation(context, "播放");
             }

@@ -294,7 +294,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
         } else {
             // Play, favourites, local songs and the generic stop/back key are only tried when the
             // text is not an item selection.
-            if (text.contains("播放")
+            if ((text.contains("播放") && text.length() < 6)
                     || text.contains("继续k歌")
                     || text.contains("继续唱") && text.length() < 6) {
                 return this.sendActionBroadcast(this.context, "play");

@@ -304,7 +304,7 @@ public class ThunderKaraokeVoiceHandler extends AppHandler {
 			String controlAction = "accomp";
 			if (words.contains("开") || words.contains("启用") || words.contains("开启")) {
 				controlAction = "accomp";
-			} else if (words.contains("关")) {
+			} else if (words.contains("关") || words.contains("消")) {
 				controlAction = "original";
 			}
 			return broadcastAction(context, controlAction);
@@ -382,7 +382,7 @@ public class ThunderKaraokeVoiceHandler extends AppHandler {
 				return true;
 			}
 		} else {
-			if (words.contains("播放") || // 播放（继续K歌）
+			if ((words.contains("播放") && words.length() < 6) || // 播放（继续K歌）
 					words.contains("继续k歌") ||
 					(words.contains("继续唱") && words.length() < 6)) {
 				return broadcastAction(context, "play");

@@ -280,7 +280,7 @@ public class KaraokeVoiceHandler extends CommandHandler {
                 sendSelectBroadcast(context, index);
                 return true;
             }
-        } else if (query.contains("播放") || query.contains("继续k歌") || (query.contains("继续唱") && query.length() < 6)) {
+        } else if ((query.contains("播放") && query.length() < 6) || query.contains("继续k歌") || (query.contains("继续唱") && query.length() < 6)) {
             return sendControlBroadcast(context, "Play");
         } else if (query.contains("我的收藏") || query.contains("收藏的歌曲") || query.contains("我的歌单") || query.contains("我的最爱") || query.contains("收藏列表") || query.contains("收藏歌单")) {
             return sendControlBroadcast(context, "MyFavorites");

@@ -290,7 +290,7 @@ public class MusicCommandHandler extends CommandHandler {
                 return true;
             }
         } // play
-        else if (lowerCaseText.contains("播放") || lowerCaseText.contains("继续k歌") || (lowerCaseText.contains("继续唱") && lowerCaseText.length() < 6)) {
+        else if ((lowerCaseText.contains("播放") && lowerCaseText.length() < 6) || lowerCaseText.contains("继续k歌") || (lowerCaseText.contains("继续唱") && lowerCaseText.length() < 6)) {
             sendControlAction(context, "Play");
             return true;
         } // my favorite

@@ -321,7 +321,7 @@ public class KaraokeCommandHandler extends StoryHandler {
                 return true;
             }
         }
-        else if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱")&& text.length()<6)) {
+        else if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || (text.contains("继续唱")&& text.length()<6)) {
             return sendControlAction(context, "Play");
         }
         else if (text.contains("我的收藏") || text.contains("收藏的歌曲") ||

@@ -394,10 +394,9 @@ public class KaraokeProvider extends KtvController {
 													return true;
 												}
 											} else {
-												// "继续唱" needs fewer than 6 characters, but any text
-												// still containing "播放" sends Play here and never
-												// reaches the search step.
-												if (lowerText.contains("播放") || lowerText.contains("继续k歌") || lowerText.contains("继续唱") && lowerText.length() < 6) {
+												// "播放" and "继续唱" need fewer than 6 characters;
+												// longer texts go on to the search step.
+												if ((lowerText.contains("播放") && lowerText.length() < 6) || lowerText.contains("继续k歌") || lowerText.contains("继续唱") && lowerText.length() < 6) {
 													return sendControlAction(context, "Play");
 												}
 

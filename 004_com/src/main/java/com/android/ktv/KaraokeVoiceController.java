@@ -277,8 +277,8 @@ public class KaraokeVoiceController extends KtvController {
                     return true;
                 }
             } else {
-                // The length limit binds only to "继续唱"; any text containing "播放" resumes playback.
-                if (plainText.contains("播放") || plainText.contains("继续k歌") || plainText.contains("继续唱") && plainText.length() < 6) {
+                // "播放" and "继续唱" resume playback only in texts under 6 characters.
+                if ((plainText.contains("播放") && plainText.length() < 6) || plainText.contains("继续k歌") || plainText.contains("继续唱") && plainText.length() < 6) {
                     return sendControlAction(this.context, "Play");
                 }
                 if (plainText.equals("play") || plainText.equals("resume") || plainText.startsWith("play") && plainText.contains("song")) {

@@ -73,7 +73,7 @@ public abstract class KtvTextUtils {
     }
 
     public static boolean isPlayCommand(String raw) {
-        return raw.contains("播放") || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6);
+        return (raw.contains("播放") && raw.length() < 6) || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6);
     }
 
     public static long parseDurationSeconds(String durationText) {

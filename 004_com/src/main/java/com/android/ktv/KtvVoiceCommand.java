@@ -372,7 +372,7 @@ public class KtvVoiceCommand extends KtvController {
                 return selectSongIndex(this.context, index);
             }
         } else {
-            if(lower.contains("播放")
+            if((lower.contains("播放") && lower.length() < 6)
                     || lower.contains("继续k歌")
                     || (lower.contains("继续唱") && lower.length() < 6)
                     ) {

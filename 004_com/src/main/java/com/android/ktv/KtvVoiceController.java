@@ -318,7 +318,7 @@ public class KtvVoiceController extends KtvController {
                 selectSongIndex(context, num);
                 return true;
             }
-        } else if (lowerText.contains("播放") || lowerText.contains("继续k歌") || (lowerText.contains("继续唱") && lowerText.length() < 6)) {
+        } else if ((lowerText.contains("播放") && lowerText.length() < 6) || lowerText.contains("继续k歌") || (lowerText.contains("继续唱") && lowerText.length() < 6)) {
             return sendControlAction(context, "Play");
         } else if (lowerText.contains("我的收藏") || lowerText.contains("收藏的歌曲")
                 || lowerText.contains("我的歌单") || lowerText.contains("我的最爱")

@@ -485,10 +485,10 @@ public class KtvVoiceHandler2 extends KtvController {
                 return selectPage(context, page);
             }
         } else {
-            // Same precedence here: the length limit covers only 继续唱, so any text with 播放 that
-            // reaches this branch sends resume_play and returns. This branch runs only when the
+            // 播放 and 继续唱 send resume_play only in texts under 6 characters; longer ones go on to
+            // the song search. This branch runs only when the
             // text has no 第 together with 首, 个 or 页.
-            if (text.contains("播放") || text.contains("继续k歌") || text.contains("继续唱") && text.length() < 6) {
+            if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || text.contains("继续唱") && text.length() < 6) {
                 sendCommand(context, "resume_play");
                 return true;
             }

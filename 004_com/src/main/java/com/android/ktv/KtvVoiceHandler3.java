@@ -268,7 +268,7 @@ public class KtvVoiceHandler3 extends KtvController {
                 sendPageTurn(context, page, true);
                 return true;
             }
-        } else if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
+        } else if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
             // Generic play branch. It sits after the replay, loop and ordinal branches, which also
             // mention play words.
             return sendControlAction(context, "7");

@@ -235,7 +235,7 @@ public class SingtagKtvController extends KtvController {
                     int index = BaseUtils.chineseToNumber(number);
                     return selectSongIndex(appContext, index);
                 }
-            }else if (voiceString.contains("播放") || voiceString.contains("继续k歌") || voiceString.contains("继续唱") && voiceString.length() < 6) {
+            }else if ((voiceString.contains("播放") && voiceString.length() < 6) || voiceString.contains("继续k歌") || voiceString.contains("继续唱") && voiceString.length() < 6) {
                 return sendControlCommand(appContext, "Play");
             } else if (voiceString.contains("我的收藏") || voiceString.contains("收藏的歌曲") || voiceString.contains("我的歌单") || voiceString.contains("我的最爱") || voiceString.contains("收藏列表") || voiceString.contains("收藏歌单")) {
                 return sendControlCommand(appContext, "MyFavorites");

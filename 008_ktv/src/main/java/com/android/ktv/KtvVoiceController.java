@@ -302,7 +302,7 @@ public class KtvVoiceController extends SongControlBase {
             }
         } else {
             // 播放：继续唱歌、播放\继续唱
-            if (lowerSpeech.contains("播放") || lowerSpeech.contains("继续k歌") || lowerSpeech.contains("继续唱") && lowerSpeech.length() < 6) {
+            if ((lowerSpeech.contains("播放") && lowerSpeech.length() < 6) || lowerSpeech.contains("继续k歌") || lowerSpeech.contains("继续唱") && lowerSpeech.length() < 6) {
                 return sendControlAction(this.context, "Play");
             }
             // 已添加歌曲列表：我的收藏、我的歌单、我的最爱、收藏列表、收藏歌单
