@@ -227,6 +227,7 @@ public class FallbackMusicController {
         if (TextUtils.isEmpty(customerId)) {
             customerId = BaseUtils.getChannelID(this.context);
         }
+        this.customerId = customerId;
         // 1. MusicHandlerFactory2
         CommandHandler handle = null;
         MusicHandlerFactory2 factory2 = new MusicHandlerFactory2();

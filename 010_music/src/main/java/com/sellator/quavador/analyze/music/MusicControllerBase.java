@@ -236,6 +236,7 @@ public class MusicControllerBase {
         if (TextUtils.isEmpty(customerId)) {
             customerId = BaseUtils.getChannelID(this.context);
         }
+        this.customerId = customerId;
         // 1. QQ music
         CommandHandler handle = new QqMusicController(this.context);
         appMap.put("com.tencent.qqmusictv", handle);
