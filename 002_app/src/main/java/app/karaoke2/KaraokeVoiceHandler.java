@@ -230,7 +230,7 @@ public class KaraokeVoiceHandler extends CommandHandler {
         }
 
         // The short-query cap keeps these broad words from taking over longer commands.
-        if ((query.contains("停止") || query.contains("返回") || query.contains("结束") || query.contains("退出")) && query.length() < 6) {
+        if ((query.contains("停止") || query.contains("返回") || query.contains("结束") || query.contains("退出")) && !query.contains("停止录音") && query.length() < 6) {
             return sendControlBroadcast(context, "Return");
         }
 
