@@ -223,7 +223,7 @@ public class MusicCommandHandler extends CommandHandler {
             String command = "Track";
             if (lowerCaseText.contains("开") || lowerCaseText.contains("启用"))
                 command = "Track";
-            else if (lowerCaseText.contains("关")) {
+            else if (lowerCaseText.contains("关") || lowerCaseText.contains("消")) {
                 command = "OriginTrack";
             }
 
@@ -246,7 +246,8 @@ public class MusicCommandHandler extends CommandHandler {
         } else if (lowerCaseText.contains("全屏")) {
             sendControlAction(context, "Fullscreen");
             return true;
-        } else if ((lowerCaseText.contains("停止") || lowerCaseText.contains("返回") || lowerCaseText.contains("结束") || lowerCaseText.contains("退出")) && lowerCaseText.length() < 6) {
+        } else if ((lowerCaseText.contains("停止") || lowerCaseText.contains("返回") || lowerCaseText.contains("结束") || lowerCaseText.contains("退出")) && lowerCaseText.length() < 6
+                && !lowerCaseText.contains("停止录音")) {
             sendControlAction(context, "Return");
             return true;
         } else if (lowerCaseText.contains("上一页") || lowerCaseText.contains("前一页") || lowerCaseText.contains("前面一页")) {
