@@ -112,7 +112,8 @@ public class VoiceMusicCommands extends CommandHandler {
         } else if (cmd.contains("播放列表")) {
             sendAction(ACTION_SHOW_PLAYLIST);
             return true;
-        } else if (cmd.contains("播放") && cmd.length() < 6) {
+        } else if (cmd.contains("播放") && cmd.length() < 6 && !cmd.contains("后台播放") && !cmd.contains("列表播放")
+                && !cmd.contains("单曲播放") && !cmd.contains("随机播放")) {
             sendAction(ACTION_PLAY);
             return true;
         } else if ((cmd.contains("快进") || cmd.contains("前进") || cmd.contains("向前"))
@@ -144,7 +145,7 @@ public class VoiceMusicCommands extends CommandHandler {
                 WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
                 return true;
             }
-        } else if ((cmd.contains("收藏") || cmd.contains("保存")) && cmd.contains("这首歌")) {
+        } else if ((cmd.contains("收藏") || cmd.contains("保存")) && cmd.contains("这首歌") && !cmd.contains("取消收藏")) {
             sendAction(ACTION_FAVORITE);
             return true;
         } else if ((cmd.equals("收藏") || cmd.contains("存一下")) && cmd.length() < 8) {
