@@ -184,7 +184,7 @@ public class MusicController extends AIMusicBase {
         this.libraryClass = null;
         this.libraryInstance = null;
         try {
-            new Handler().post(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -199,7 +199,7 @@ public class MusicController extends AIMusicBase {
                     }
                     bindCustomer();
                 }
-            });
+            }).start();
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -167,14 +167,14 @@ public class KtvController extends AIKaraokeBase {
         this.modelInstance = null;
 
         try {
-            new Handler().post(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (!loadLibrary(str)) {
                         syncCustomerId();
                     }
                 }
-            });
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
