@@ -281,7 +281,7 @@ public class KtvManager {
         }
 
         try {
-            reorderForChannel(channelId);
+            reorderForChannel(channel);
         } catch (Exception ex) {
             MyLog.d(logTag, ex.getMessage());
         }
