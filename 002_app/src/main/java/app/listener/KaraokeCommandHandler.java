@@ -269,7 +269,7 @@ public class KaraokeCommandHandler extends StoryHandler {
             return sendControlAction(context, "Fullscreen");
         }
 
-        else if ( (text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length()<6) {
+        else if ( (text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length()<6 && !text.contains("停止录音")) {
             return sendControlAction(context, "Return");
         }
 
