@@ -86,7 +86,10 @@ public class AudioRecorder {
                             bufferReadResult = inputStream.read(buffer, 0, bufferSize);
                             ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(ssbuf);
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            if (recording) {
+                                throw e;
+                            }
+                            break;
                         }
                         long v = 0;
                         int size = bufferReadResult / 2;
