@@ -175,13 +175,21 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
             return;
         }
 
-        // Converts the 1-based choice to a key and clamps it to [0, size-1]. For example, choice 5
-        // with 3 results gives 2, and choice 0 gives 0.
+        // Converts the 1-based choice to a key and clamps it to [0, largest key]. For example,
+        // choice 5 with 3 results gives 2, and choice 0 gives 0.
         int i = this.choiceIndex - 1;
-        int labelIndex = Math.min(i, this.poiResults.size() - 1);
+        int maxKey = 0;
+        for (Object key : this.poiResults.keySet()) {
+            maxKey = Math.max(maxKey, (Integer) key);
+        }
+        int labelIndex = Math.min(i, maxKey);
         labelIndex = Math.max(labelIndex, 0);
         MyLog.d(this.logTag, "got poiIndex,"+labelIndex);
         PoiInfo info = (PoiInfo) this.poiResults.get(labelIndex);
+        if (info == null) {
+            SpeechUtils.sendAudioTextToSynthesizerService(this.context, "导航失败,请您设置目的地");
+            return;
+        }
         Intent intent = new Intent();
         intent.setPackage("com.autonavi.amapauto");
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
@@ -231,7 +239,9 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
 
         inputText = WordsUtils.deleteSpecialWordAndBefore(inputText, "我要");
         inputText = WordsUtils.deleteSpecialWordAndBefore(inputText, "我想");
-        inputText = WordsUtils.deleteSpecialWordAndBefore(inputText, "打开");
+        if (!inputText.contains("路况")) {
+            inputText = WordsUtils.deleteSpecialWordAndBefore(inputText, "打开");
+        }
         inputText = WordsUtils.deleteSpecialWordAndBefore(inputText, "搜索");
         inputText = WordsUtils.deleteSpecialWordAndBefore(inputText, "查询");
 

@@ -1,8 +1,10 @@
 package app.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import app.SkillRig;
 
@@ -32,5 +34,16 @@ public class AiNavigationControllerTest {
         JSONObject keyword = new JSONObject(map.getStringExtra("AIMAP_KEYWORD"));
         assertEquals("SEARCH", keyword.getString("type"));
         assertEquals("导航到天安门", keyword.getString("obj"));
+    }
+
+    @Test
+    public void openingTheTrafficLayerOnGaodeAutoOpensIt() throws Exception {
+        rig.installApp("com.autonavi.amapauto", "高德地图");
+        AiNavigationController nav = AiNavigationController.getInstance(rig.app);
+        shadowOf(Looper.getMainLooper()).idle(); // the engines register on the main looper
+        nav.executeVoice("com.autonavi.amapauto", "打开路况");
+        Intent layer = shadowOf(rig.app).getBroadcastIntents().get(shadowOf(rig.app).getBroadcastIntents().size() - 1);
+        assertEquals(10027, layer.getIntExtra("KEY_TYPE", -1));
+        assertEquals(0, layer.getIntExtra("EXTRA_OPERA", -1));
     }
 }
