@@ -32,6 +32,8 @@ public class IotGatewayDevice extends DeviceHandler
   private Context context;
   private DeviceListCallback deviceCallback;
   private SceneListCallback sceneCallback;
+  private ServiceConnection connection;
+  private boolean bindPending;
 
   public IotGatewayDevice(Context paramContext)
   {
@@ -101,6 +103,20 @@ public class IotGatewayDevice extends DeviceHandler
    */
   private void bindGateway()
   {
+    if (this.connection != null)
+    {
+      if (this.bindPending)
+        return;
+      try
+      {
+        this.context.unbindService(this.connection);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+      this.connection = null;
+    }
     Intent intent = new Intent();
     intent.setPackage("com.erazltv.sellator");
     intent.setAction("com.erazltv.voice.EraZLSpeakService");
@@ -110,6 +126,7 @@ public class IotGatewayDevice extends DeviceHandler
       public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
       {
         MyLog.i("BindLog", "onServiceConnected");
+        IotGatewayDevice.this.bindPending = false;
         IotGatewayDevice.setGateway(IotGatewayDevice.this, GatewayService.GatewayServiceStub.asInterface(paramIBinder));
         try
         {
@@ -158,13 +175,15 @@ public class IotGatewayDevice extends DeviceHandler
 
     try
     {
-      this.context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+      this.connection = conn;
+      this.bindPending = this.context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
       loadDevices();
       loadScenes();
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
+      this.bindPending = false;
       this.gateway = null;
     }
   }
