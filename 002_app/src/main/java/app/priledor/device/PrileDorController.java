@@ -98,7 +98,7 @@ public class PrileDorController extends PrileDorBase {
     // untouched and false is returned.
     if (BaseUtils.checkPackageInstalled(this.context, "com.sellator.smartcontrol")) {
       DeviceHandler dev = (DeviceHandler)this.deviceMap.get("com.sellator.smartcontrol");
-      return dev.execute("closemic");
+      return dev != null && dev.execute("closemic");
     }
     return false;
   }
@@ -107,7 +107,7 @@ public class PrileDorController extends PrileDorBase {
     MyLog.d(TAG, "open microphone and hold on");
     if (BaseUtils.checkPackageInstalled(this.context, "com.sellator.smartcontrol")) {
       DeviceHandler dev = (DeviceHandler)this.deviceMap.get("com.sellator.smartcontrol");
-      return dev.execute("openmic");
+      return dev != null && dev.execute("openmic");
     }
     return false;
   }
