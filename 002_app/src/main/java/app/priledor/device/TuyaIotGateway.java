@@ -29,6 +29,7 @@ public class TuyaIotGateway extends DeviceHandler {
 	private Context context;
 	private String tag = "TuyaIotGateway";
 	private VoiceControl client;
+	private ServiceConnection serviceConn;
 	private ArrayList deviceList;
 	private ArrayList sceneList;
 	
@@ -64,6 +65,14 @@ public class TuyaIotGateway extends DeviceHandler {
 	}
 	
 	private void connectService() {
+		if (null != serviceConn) {
+			try {
+				context.unbindService(serviceConn);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			serviceConn = null;
+		}
 		Intent i = new Intent();
 		i.setPackage("com.sellator.tyiot");
 		// The action string is shared with the TV gateway; setPackage above decides which app
@@ -105,6 +114,7 @@ public class TuyaIotGateway extends DeviceHandler {
 			}
 		};
 		try {
+			serviceConn = conn;
 			context.bindService(i, conn, Context.BIND_AUTO_CREATE);
 			loadDeviceList();
 			loadSceneList();
