@@ -28,6 +28,7 @@ public class TuyaTvGateway extends DeviceHandler {
 	private Context context;
 	private String tag = "TuyaGateway";
 	private VoiceControl client;
+	private ServiceConnection connection;
 	private ArrayList deviceList;
 	private ArrayList sceneList;
 	
@@ -67,6 +68,14 @@ public class TuyaTvGateway extends DeviceHandler {
 	 * earlier connection.
 	 */
 	private void connectService() {
+		if (null != connection) {
+			try {
+				context.unbindService(connection);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			connection = null;
+		}
 		Intent i = new Intent();
 		i.setPackage("com.sellator.tuyatv");
 		i.setAction("com.sellator.tuyatv.IVoiceControlInterface");
@@ -106,6 +115,7 @@ public class TuyaTvGateway extends DeviceHandler {
 			}
 		};
 		try {
+			connection = conn;
 			context.bindService(i, conn, Context.BIND_AUTO_CREATE);
 			loadDeviceList();
 			loadSceneList();
