@@ -79,7 +79,7 @@ public class SemanticAnalyzeMainTask implements Runnable {
      */
     private static boolean taskRunning = false;
     private static boolean resetPending = false;
-    private String pendingText = null;
+    private static String pendingText = null;
 
     private String asrText;
     private String topApp;
