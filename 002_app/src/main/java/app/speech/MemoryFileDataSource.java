@@ -29,7 +29,11 @@ public class MemoryFileDataSource extends MediaDataSource {
     public int readAt(long position, byte[] buffer, int offset, int count) {
         if (this.memoryFile != null) {
             try {
-                return this.memoryFile.readBytes(buffer, (int) position, offset, count);
+                long remaining = this.memoryFile.length() - position;
+                if (remaining <= 0) {
+                    return -1;
+                }
+                return this.memoryFile.readBytes(buffer, (int) position, offset, (int) Math.min(count, remaining));
             } catch (Exception e) {
                 return -1;
             }
