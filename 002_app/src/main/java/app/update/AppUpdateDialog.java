@@ -394,15 +394,20 @@ public class AppUpdateDialog {
 		} catch (Exception e) {
 			MyLog.e("update", "create type_system_alert error!!");
 
-			// The retry with TYPE_TOAST is outside the try, so a second failure propagates out of
-			// buildDialog.
+			// The dialog is retried once with TYPE_TOAST, and if that also fails it is skipped.
 			wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 
 			try {
 				windowManager.removeView(dialogView);
 			} catch (Exception removeError) {
 			}
-			windowManager.addView(dialogView, wmParams);
+			try {
+				windowManager.addView(dialogView, wmParams);
+			} catch (Exception retryError) {
+				MyLog.e("update", "create type_toast error!!");
+				dialogView = null;
+				return;
+			}
 		}
 		
 		// Key events, including the BACK handled above, reach only the focused view.

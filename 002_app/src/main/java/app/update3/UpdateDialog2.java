@@ -366,7 +366,13 @@ public class UpdateDialog2 {
                 this.windowManager.removeView(this.dialogView);
             } catch (Exception exx) {
             }
-            this.windowManager.addView(this.dialogView, params);
+            try {
+                this.windowManager.addView(this.dialogView, params);
+            } catch (Exception exx) {
+                MyLog.e("update", "create type_toast error!!");
+                this.dialogView = null;
+                return;
+            }
         }
         button.requestFocus();
         this.iconView.setVisibility(0);
