@@ -15,6 +15,7 @@ public class AsrCancelTask implements Runnable{
 	private Context context;
 	private String packageName;
 	private String sessionId;
+	private boolean updateDialogStarted;
 	
 	public AsrCancelTask(Context context, String packageName, String sessionId){
 		this.context = context;
@@ -46,6 +47,7 @@ public class AsrCancelTask implements Runnable{
 			// feature flag that allows offering the update dialog
 			AppUpdateDialog dialog = new AppUpdateDialog(context, true, packageName);
 			dialog.checkForUpdate();
+			updateDialogStarted = true;
 		}else{
 			SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
 			SpeechUtils.sendAudioTextToSynthesizerService(context, 
@@ -64,6 +66,8 @@ public class AsrCancelTask implements Runnable{
         } catch (Exception e) {
         	e.printStackTrace();
         }
-        Looper.loop();
+        if (updateDialogStarted) {
+        	Looper.loop();
+        }
 	}
 }

@@ -16,6 +16,7 @@ import app.player.AudioPlayerController;
 public class CancelAsrTask implements Runnable {
     private Context context;
     private String queryText, cancelTarget;
+    private boolean updateDialogStarted;
 
     private void dispatchCancel() {
         if (!TextUtils.isEmpty(queryText) || !TextUtils.isEmpty(cancelTarget)) {
@@ -35,6 +36,7 @@ public class CancelAsrTask implements Runnable {
                 if (AuthorizeController.getInstance(context).checkFeatures(33554432L)) {
                     UpdateDialog updateDialog = new UpdateDialog(context, true, queryText);
                     updateDialog.checkUpdate();
+                    updateDialogStarted = true;
                 } else {
                     // feature disabled;
                     SpeechUtils.sendSynthesizerAudioAction(context, "asr.audio.cancel");
@@ -58,6 +60,8 @@ public class CancelAsrTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Looper.loop();
+        if (updateDialogStarted) {
+            Looper.loop();
+        }
     }
 }
