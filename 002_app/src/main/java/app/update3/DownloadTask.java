@@ -52,7 +52,7 @@ public class DownloadTask extends AsyncTask {
             }
             out.flush();
             Thread.sleep(3000);
-            if(delta == contentLength){//下载完成
+            if(delta == contentLength || (contentLength < 0 && len == -1)){//下载完成
                 result =  "success";
             }else{//取消下载
                 result =  "fail";//没有处理无网络的情况
