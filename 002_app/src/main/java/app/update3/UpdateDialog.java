@@ -49,7 +49,7 @@ public class UpdateDialog implements UpdateListener {
     private Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if(msg.what == 0){
+            if(msg.what == 0 && progressText != null){
                 progressText.setText(context.getString(R.string.downloadapp_update_progress)+progress+"%");
                 if(backupProgressText!=null) {
                     backupProgressText.setText(context.getString(R.string.downloadapp_update_progress)+progress+"%");
@@ -263,7 +263,11 @@ public class UpdateDialog implements UpdateListener {
             try {
                 windowManager.removeView(mainView);
             }catch(Exception e3){}
-            windowManager.addView(mainView, params);
+            try {
+                windowManager.addView(mainView, params);
+            }catch(Exception e4){
+                MyLog.e("update", "create type_toast error!!");
+            }
         }
         btn.requestFocus();
         if(!displayOverlays) {
@@ -344,7 +348,9 @@ public class UpdateDialog implements UpdateListener {
 
     @Override
     public void onProgress(int status) {
-        progressBar.setProgress(status);
+        if(progressBar!=null) {
+            progressBar.setProgress(status);
+        }
         if(backupProgressBar!=null){
             backupProgressBar.setProgress(status);
         }
