@@ -46,11 +46,12 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     /**
-     * A pkg equal to packageName is returned without an install check. Anything else falls back to
+     * A pkg equal to packageName is returned only if it is installed. Anything else falls back to
      * packageName only if it is installed, otherwise null.
      */
     private String findInstalledPackage(String pkg) {
-        if (!TextUtils.isEmpty(pkg) && pkg.equals(packageName))
+        if (!TextUtils.isEmpty(pkg) && pkg.equals(packageName)
+                && BaseUtils.checkPackageInstalled(context, pkg))
             return pkg;
 
         String retpkg = null;

@@ -117,7 +117,8 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     private String findInstalledPackage(String preferPackage) {
-        if (!TextUtils.isEmpty(preferPackage) && preferPackage.equals(packageName)) {
+        if (!TextUtils.isEmpty(preferPackage) && preferPackage.equals(packageName)
+                && VideoUtils.isPackageInstalled(context, preferPackage)) {
             return preferPackage;
         }
         String preferred = null;

@@ -51,7 +51,8 @@ public class IqiyiVideoHandler extends VideoController {
      * packageName when it is set.
      */
     private String resolveInstalledPackage(String preferredPackage) {
-        if (!TextUtils.isEmpty(preferredPackage) && preferredPackage.equals(packageName)) {
+        if (!TextUtils.isEmpty(preferredPackage) && preferredPackage.equals(packageName)
+                && VideoUtils.isPackageInstalled(context, preferredPackage)) {
             return preferredPackage;
         }
         String onlineApp = null;
