@@ -17,6 +17,7 @@ public class OpenVideoController extends VideoController {
 	private String tag = "OpenVideo";
 	private String packageName = null;
 	private String targetPackage = null;
+	private boolean sourceSet = false;
 	private Context context;
 
 	boolean autoPlay = true;
@@ -340,6 +341,7 @@ public class OpenVideoController extends VideoController {
 	public void setSource(String target) {
 		if (!TextUtils.isEmpty(target)) {
 			targetPackage = target;
+			sourceSet = true;
 		}
 	}
 
@@ -360,7 +362,7 @@ public class OpenVideoController extends VideoController {
 	@Override
 	public void setPendingText(String text) {
 		packageName = text;
-		if (TextUtils.isEmpty(targetPackage)) {
+		if (!sourceSet) {
 			targetPackage = packageName;
 		}
 	}

@@ -18,6 +18,7 @@ public class OpenVideoController extends VideoController {
 
     private String packageName = null;
     private String servicePackage = null;
+    private boolean servicePackageSet = false;
     private Context context;
 
     public OpenVideoController(Context context) {
@@ -150,10 +151,8 @@ public class OpenVideoController extends VideoController {
     @Override
     public void setPackageName(String packageName) {
         this.packageName = packageName;
-        // servicePackage follows packageName only while no service package is set. Once either
-        // method has set it, a later setPackageName leaves it alone, so the calling order decides
-        // where the intents go.
-        if (TextUtils.isEmpty(servicePackage)) {
+        // servicePackage follows packageName while setSearchText has not set it.
+        if (!servicePackageSet) {
             this.servicePackage = this.packageName;
         }
     }
@@ -299,6 +298,7 @@ public class OpenVideoController extends VideoController {
         // empty.
         if (!TextUtils.isEmpty(servicePackage)) {
             this.servicePackage = servicePackage;
+            servicePackageSet = true;
         }
     }
 
