@@ -28,7 +28,7 @@ public class VideoController2 extends AIVideoBase {
 
     private boolean enabled = true;
 
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
 
     public static VideoController2 getInstance(Context context) {
         if (instance == null) {
@@ -66,8 +66,8 @@ public class VideoController2 extends AIVideoBase {
     }
 
     DexClassLoader loader = null;
-    private Class controllerClass = null;
-    private Object controller = null;
+    private volatile Class controllerClass = null;
+    private volatile Object controller = null;
 
     private boolean loadJar(String jarPath) {
         if (!enabled) {
@@ -198,15 +198,21 @@ public class VideoController2 extends AIVideoBase {
         controllerClass = null;
         controller = null;
         try {
-            new Handler().post(new Runnable() {
+            final Handler handler = new Handler();
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (loadJar(localPath)) {
                     } else {
-                        applyCustomerId();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                applyCustomerId();
+                            }
+                        });
                     }
                 }
-            });
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
