@@ -15,6 +15,7 @@ import com.sellator.quavador.utils.ClipboardUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -471,13 +472,13 @@ public class VideoVoiceController extends VideoController {
             JsonObject jsonParams = new JsonObject();
             String category = "动画片";
             String releaseDate = "";
-            // Recency words set a fixed releaseDate string and are removed before the category and
+            // Recency words set a releaseDate year string and are removed before the category and
             // title are derived.
             if (text.contains("最新的")) {
-                releaseDate = "2024";
+                releaseDate = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
                 text = WordsUtils.deleteSpecialWord(text, "最新的");
             } else if (text.contains("去年的")) {
-                releaseDate = "2023";
+                releaseDate = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
                 text = WordsUtils.deleteSpecialWord(text, "去年的");
             }
             // Category defaults to animation only when the phrase names it. With no category word
@@ -688,7 +689,7 @@ public class VideoVoiceController extends VideoController {
         String clarity = "";
         // Checks run in this order and the first hit decides. Phrases naming no level fall to up
         // when they contain raise, otherwise down.
-        if (text.contains("高清") || text.contains("720")) {
+        if ((text.contains("高清") && !text.contains("超高清")) || text.contains("720")) {
             clarity = "高清";
         } else if (text.contains("流畅")) {
             clarity = "流畅";

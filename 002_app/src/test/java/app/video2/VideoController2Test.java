@@ -224,6 +224,14 @@ public class VideoController2Test {
     }
 
     @Test
+    public void withoutTheJarUltraHdIsSentAsUltraClarity() throws Exception {
+        install("com.dangbei.mimir.lightos.home");
+        assertTrue(loadWithoutJar().searchByRawName("com.dangbei.mimir.lightos.home", "切换到超高清"));
+        String params = broadcasts("com.dangbei.video.control").get(0).getStringExtra("params");
+        assertEquals("超清", new org.json.JSONObject(params).getString("clarity"));
+    }
+
+    @Test
     public void withoutTheJarOpenApiAppRegistersAndUnregisters() throws Exception {
         install("com.example.video");
         VideoController2 video = loadWithoutJar();
