@@ -39,6 +39,7 @@ public class JiChangController {
     private boolean asrLocked;
     private boolean updating;
     private Handler handler;
+    private ServiceConnection serviceConn;
 
     private SoundAidl asrCallback = new SoundAidl.SoundAidlStub() {
         @Override
@@ -817,13 +818,16 @@ public class JiChangController {
 
     public void initConnect() {
         MyLog.d(logTag, "initConnect");
+        if (serviceConn != null) {
+            return;
+        }
         Intent appIntent = new Intent();
         // Android 5 and later reject implicit intents for bindService, so the package must be set
         // explicitly.
         appIntent.setPackage("com.rrrb.launcher");
         appIntent.setAction("com.rrrb.launcher.aidlservice");
 
-        ServiceConnection serviceConn = new ServiceConnection() {
+        serviceConn = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -841,8 +845,10 @@ public class JiChangController {
                     }
 
                 } catch (RemoteException e) {
-                    // Clearing the field makes the next voice command bind again.
+                    // Unbinding and clearing the fields makes the next voice command bind again.
                     JiChangController.this.service = null;
+                    context.unbindService(this);
+                    serviceConn = null;
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -873,10 +879,13 @@ public class JiChangController {
         };
 
         try {
-            context.bindService(appIntent, serviceConn, Context.BIND_AUTO_CREATE);
+            if (!context.bindService(appIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
+                serviceConn = null;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            serviceConn = null;
             // Leaves service null, so handleVoiceCommand will report failure and retry binding on
             // the next command.
             this.service = null;
