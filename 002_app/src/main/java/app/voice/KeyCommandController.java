@@ -54,7 +54,8 @@ public class KeyCommandController {
 
 	/**
 	 * Runs on a new thread that is given its own Looper. The clip is set before F1 is pressed, so
-	 * the target can read the text when the key arrives. Looper.loop then blocks this thread.
+	 * the target can read the text when the key arrives. The Looper is quit before Looper.loop, so
+	 * the thread then ends.
 	 */
 	private void copyInBackground(final String text) {
 		try {
@@ -65,6 +66,7 @@ public class KeyCommandController {
 						Looper.prepare();
 						copyToClipboard(context, text);
 						pressKey(KeyEvent.KEYCODE_F1);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					} catch (Exception e) {
 						e.printStackTrace();
