@@ -2,6 +2,7 @@ package app.voice;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.sellator.quavador.analyze.psvideo.PSVideoBase;
@@ -107,9 +108,8 @@ public class VideoSearchController extends PSVideoBase {
 
     private void scheduleRegistration() {
         try {
-            // new Handler() throws when the calling thread has no Looper. That exception is caught
-            // here, and nothing gets registered.
-            new Handler().post(new Runnable() {
+            // Registration is posted to the main Looper, so any calling thread works.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     runRegistration(VideoSearchController.this);
