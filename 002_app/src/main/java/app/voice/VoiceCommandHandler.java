@@ -50,7 +50,8 @@ public class VoiceCommandHandler {
             } else if (wakeupWord.equals("重启") || ((wakeupWord.contains("重启")) && wakeupWord.contains("投影"))) {
                 return reboot();
 
-            } else if (wakeupWord.equals("关机") || ((wakeupWord.contains("关")) &&
+            } else if (wakeupWord.equals("关机") || ((wakeupWord.contains("关机") || wakeupWord.contains("关闭") || wakeupWord.contains("关掉")
+                    || wakeupWord.contains("关投影") || wakeupWord.contains("投影关") || wakeupWord.contains("投影仪关")) &&
                     wakeupWord.contains("投影"))) {
                 return shutdown();
 
