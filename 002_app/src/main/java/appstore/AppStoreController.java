@@ -36,7 +36,7 @@ public class AppStoreController extends AppStoreBase {
     private boolean handleSpecialCommand(String asr) {
         boolean handled = false;
         String url = null;
-        if (asr.contains("智能家居") || asr.contains("智慧生活") || asr.contains("smart home")) {
+        if (asr.contains("智能家居") || asr.contains("智慧生活") || asr.contains("SMART HOME")) {
             if (BaseUtils.checkPackageInstalled(context, "com.sellator.tuyatv")
                     || BaseUtils.checkPackageInstalled(context, "com.sellator.tyiot")) {
                 String text = context.getString(R.string.app_store_installed);
@@ -44,14 +44,14 @@ public class AppStoreController extends AppStoreBase {
                 return true;
             }
             url = "http://ad.data.vendor.example/apks/preinstall/com.sellator.tyiot/update.xml";
-        } else if (asr.contains("电视商城") || asr.contains("TV商城") || asr.contains("tv mall") || asr.contains("shopping mall")) {
+        } else if (asr.contains("电视商城") || asr.contains("TV商城") || asr.contains("TV MALL") || asr.contains("SHOPPING MALL")) {
             if (ShoppingController.getInstance(context).isInstalled(null)) {
                 String text = context.getString(R.string.app_store_installed);
                 SpeechUtils.sendAudioTextToSynthesizerService(context, text);
                 return true;
             }
             url = "http://ad.data.vendor.example/apks/preinstall/com.sellator.tvshop/update.xml";
-        } else if (asr.contains("电视管家") || asr.contains("智能管家") || asr.contains("tv manager")) {
+        } else if (asr.contains("电视管家") || asr.contains("智能管家") || asr.contains("TV MANAGER")) {
             if (BaseUtils.checkPackageInstalled(context, "com.sellator.TVManager")) {
                 String text = context.getString(R.string.app_store_installed);
                 SpeechUtils.sendAudioTextToSynthesizerService(context, text);
@@ -195,11 +195,11 @@ public class AppStoreController extends AppStoreBase {
                         handled = XiajieController.getInstance(context).searchApp(text);
                     }
                     // dangbei
-                    if (DangbeiController.getInstance(context).checkAppStoreInstalled()) {
+                    if (!handled && DangbeiController.getInstance(context).checkAppStoreInstalled()) {
                         handled = DangbeiController.getInstance(context).handleAppStoreCommand(text, null);
                     }
                     // shafa
-                    if (BaseUtils.checkPackageInstalled(context, "com.shafa.market")) {
+                    if (!handled && BaseUtils.checkPackageInstalled(context, "com.shafa.market")) {
                         handled = ShafaController.getInstance(context).searchApp(text);
                     }
                 }

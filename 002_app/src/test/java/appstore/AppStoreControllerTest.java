@@ -1,6 +1,8 @@
 package appstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +55,15 @@ public class AppStoreControllerTest {
         Intent search = rig.say("下载芒果tv", it -> "com.letv.tvos.SEARCH".equals(it.getAction()));
         assertEquals("芒果TV", search.getStringExtra("keyword"));
         assertTrue(search.getPackage().equals("com.letv.tvos.appstore"));
+    }
+
+    @Test
+    public void oneStoreSearchesWhenSeveralAreInstalled() throws Exception {
+        rig.installApp("com.xiajie.appstore", "夏杰市场");
+        rig.installApp("com.shafa.market", "沙发管家");
+        assertNotNull(rig.say("下载微信", it -> it.getComponent() != null
+                && "com.xiajie.appstore".equals(it.getComponent().getPackageName())));
+        assertNull(rig.await(it -> it.getComponent() != null
+                && "com.shafa.market".equals(it.getComponent().getPackageName())));
     }
 }
