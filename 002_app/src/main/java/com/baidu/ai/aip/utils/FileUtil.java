@@ -32,9 +32,11 @@ public class FileUtil {
         // Define read data from file seg content buffer.
         byte[] buf = new byte[1024];
         int len = 0;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         while ((len = fis.read(buf)) > 0) {
-            sb.append(new String(buf, 0, len));
+            bos.write(buf, 0, len);
         }
+        sb.append(new String(bos.toByteArray()));
         // Close file input stream.
         fis.close();
         // A missing file throws FileNotFoundException before any stream is opened, and an empty
