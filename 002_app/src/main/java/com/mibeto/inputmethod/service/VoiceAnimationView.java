@@ -134,6 +134,10 @@ public class VoiceAnimationView extends View {
 	
 	protected void onSizeChanged(int w, int h, int ow, int oh){
 		super.onSizeChanged(w, h, ow, oh);
+		if (w > 0 && h > 0) {
+			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(bitmap);
+		}
 	}
 	
 }
