@@ -64,6 +64,7 @@ public class VoicePrintActivity extends Activity{
         if (audioTrack != null) {
             audioTrack.flush();
             audioTrack.stop();
+            audioTrack.release();
             // Clearing the field makes the next playPcm build a new track.
             audioTrack = null;
         }
