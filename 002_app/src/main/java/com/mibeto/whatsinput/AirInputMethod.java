@@ -647,7 +647,9 @@ public class AirInputMethod extends InputMethodService{
          */
         public void clearCandidates(){
             candidates.clear();
-            AirInputMethod.this.mCandidatesContainer.setFocus(false);
+            if (AirInputMethod.this.mCandidatesContainer != null) {
+                AirInputMethod.this.mCandidatesContainer.setFocus(false);
+            }
             if (AirInputMethod.this.keyboardContainer != null) {
                 AirInputMethod.this.keyboardContainer.onCandidatesCleared();
             }
@@ -1081,6 +1083,7 @@ public class AirInputMethod extends InputMethodService{
                 || KeyEvent.KEYCODE_DPAD_CENTER == keyCode
                 || KeyEvent.KEYCODE_SPACE == keyCode){
 
+            commitResultText(mSession.getDecodedText());
             resetState(false);
             return true;
         }else if(KeyEvent.KEYCODE_ENTER == keyCode && !inputModeSwitcher.isEnterCommitMode()){
