@@ -34,6 +34,9 @@ public class InputKey extends AbstractMsg {
             return;
         }
         InputConnection inputCon = IME.getCurrentInputConnection();
+        if (inputCon == null) {
+            return;
+        }
         inputCon.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, this.code));
         // 100 ms between down and up, then 500 ms before reading the text back. This blocks the
         // calling thread for about 600 ms per key.
