@@ -40,7 +40,7 @@ public class IqiyiInterface {
 
     private void switchQuality(String content) {
         String quality = "高清";
-        if (content.contains("高清") || content.contains("720")) {
+        if ((content.contains("高清") && !content.contains("超高清")) || content.contains("720")) {
             quality = "高清";
         } else if (content.contains("流畅")) {
             quality = "流畅";
@@ -80,7 +80,7 @@ public class IqiyiInterface {
             String content3 = WordsUtils.deleteSpecialWord(content2, "打开");
             srcContent = content3;
             if (content3.length() < 4) {
-                openCategory(content3);
+                openCategory(WordsUtils.replaceSpecialWord(content3, "动画片", "动漫"));
                 return true;
             }
         }

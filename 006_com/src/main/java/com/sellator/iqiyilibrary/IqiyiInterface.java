@@ -187,7 +187,7 @@ public class IqiyiInterface {
 
   private void handleResolution(String text) {
     String key = null;
-    if (text.contains("高清") || text.contains("720")) {
+    if ((text.contains("高清") && !text.contains("超高清")) || text.contains("720")) {
       key = "高清";
     } else if (text.contains("流畅")) {
       key = "流畅";
@@ -391,7 +391,7 @@ public class IqiyiInterface {
         // After stripping, only a bare category such as "电影" (under 4 chars) opens the category.
         // Longer text, such as a title, continues with the stripped text.
         if (text.length() < 4) {
-          playCategory(text);
+          playCategory(WordsUtils.replaceSpecialWord(text, "动画片", "动漫"));
           return true;
         }
       }
