@@ -121,6 +121,8 @@ public class SemanticAnalyzeService extends Service {
 		mLayoutParams.height = y_offset;
 
 		LayoutInflater inflater = LayoutInflater.from(this);
+		handler.removeCallbacks(countdownRunnable);
+		removeOverlay();
 		mLayout = (LinearLayout) inflater.inflate(R.layout.prompt_overlay, null);
 		mLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -284,6 +284,7 @@ public class PopDisplayService extends Service {
         // 15 seconds.
         remainingSeconds = 15;
         remainingSeconds = 15;
+        mainHandler.removeCallbacks(countdownTask);
         mainHandler.postDelayed(countdownTask, 1000);
         // Without overlay permission a second copy of the same layout is added, and both windows
         // are re-added on a timer. popupParams is set only here, so message 1 never has null

@@ -287,6 +287,7 @@ public class StockService extends Service {
 
     // Restarts the 16-second auto-close for each new popup.
     countdown = 15;
+    mainHandler.removeCallbacks(countdownTask);
     mainHandler.postDelayed(countdownTask, 1000);
 
     // compact mode
