@@ -44,8 +44,7 @@ public class BaikeService extends Service {
     protected String doInBackground(String... voids) {
       // Reads query when the task runs, not when it is created, so a later queryStock call changes
       // what an unfinished task fetches.
-      fetcher.readContent(readQuery(BaikeService.this));
-      return null;
+      return fetcher.readContent(readQuery(BaikeService.this));
     }
 
     protected void onProgressUpdate(Integer... integers) {
