@@ -91,6 +91,7 @@ public class BehaviorService extends Service {
   @Override
   public void onDestroy() {
     MyLog.d(LOG_TAG, "onDestroy");
+    tickHandler.removeMessages(MSG_TICK);
     super.onDestroy();
   }
 
