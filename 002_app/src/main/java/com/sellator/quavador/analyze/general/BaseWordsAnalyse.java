@@ -31,11 +31,11 @@ public class BaseWordsAnalyse {
     public static final String MOVIE = "mv";
     public static final String PERSON = "person";
 
-    private static HashMap wordsMap;
-    private static String lastRawText;
-    private static boolean isTaskRunning;
-    private static boolean isReset;
-    private static boolean isAnalyseFinished;
+    private static volatile HashMap wordsMap;
+    private static volatile String lastRawText;
+    private static volatile boolean isTaskRunning;
+    private static volatile boolean isReset;
+    private static volatile boolean isAnalyseFinished;
 
     private String softUuid;
     private Context context;
@@ -146,7 +146,9 @@ public class BaseWordsAnalyse {
         MyLog.d(logTag, "doAnalyse++");
         // The map is cleared first, so empty text, a failed request or a non-zero code all leave
         // it empty.
-        wordsMap.clear();
+        synchronized (BaseWordsAnalyse.class) {
+            wordsMap.clear();
+        }
 
         if (TextUtils.isEmpty(text)) {
             return;
@@ -173,11 +175,13 @@ public class BaseWordsAnalyse {
                                     String name = jsonItem.getString("name");
                                     // Repeated types are joined with "|" in response order. Two
                                     // "person" items "A" then "B" give "A|B".
-                                    if (wordsMap.containsKey(type)) {
-                                        String otherNames = (String)wordsMap.get(type);
-                                        name = otherNames + "|" +name;
+                                    synchronized (BaseWordsAnalyse.class) {
+                                        if (wordsMap.containsKey(type)) {
+                                            String otherNames = (String)wordsMap.get(type);
+                                            name = otherNames + "|" +name;
+                                        }
+                                        wordsMap.put(type, name);
                                     }
-                                    wordsMap.put(type, name);
                                 }
                             }
 
@@ -203,22 +207,24 @@ public class BaseWordsAnalyse {
             return;
         }
 
-        if (!TextUtils.isEmpty(lastRawText)
-                && lastRawText.contains(rawText)) {
-            MyLog.d(logTag, "this raw text has been analyzed, " + rawText);
-            return;
-        }
+        synchronized (BaseWordsAnalyse.class) {
+            if (!TextUtils.isEmpty(lastRawText)
+                    && lastRawText.contains(rawText)) {
+                MyLog.d(logTag, "this raw text has been analyzed, " + rawText);
+                return;
+            }
 
-        if (isTaskRunning) {
-            MyLog.e(logTag, "last task no finish!");
-            return;
-        }
+            if (isTaskRunning) {
+                MyLog.e(logTag, "last task no finish!");
+                return;
+            }
 
-        // Recorded before the request runs, so the same text is skipped later even if this
-        // analysis fails.
-        lastRawText = rawText;
-        isTaskRunning = true;
-        isReset = false;
+            // Recorded before the request runs, so the same text is skipped later even if this
+            // analysis fails.
+            lastRawText = rawText;
+            isTaskRunning = true;
+            isReset = false;
+        }
         try {
             new Thread (new Runnable() {
                 @Override
@@ -233,8 +239,10 @@ public class BaseWordsAnalyse {
                         isAnalyseFinished = true;
                         // If reset() ran while the request was in flight, the new result is
                         // discarded.
-                        if (isReset)
-                            wordsMap.clear();
+                        synchronized (BaseWordsAnalyse.class) {
+                            if (isReset)
+                                wordsMap.clear();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -273,9 +281,11 @@ public class BaseWordsAnalyse {
      * again.
      */
     public void reset() {
-        this.isReset = true;
-        this.lastRawText = "";
-        wordsMap.clear();
+        synchronized (BaseWordsAnalyse.class) {
+            this.isReset = true;
+            this.lastRawText = "";
+            wordsMap.clear();
+        }
     }
 
     /**
@@ -287,8 +297,10 @@ public class BaseWordsAnalyse {
         waitWhileRunning(timeout);
 
         String value = null;
-        if (wordsMap.containsKey(type)) {
-            value = (String)wordsMap.get(type);
+        synchronized (BaseWordsAnalyse.class) {
+            if (wordsMap.containsKey(type)) {
+                value = (String)wordsMap.get(type);
+            }
         }
 
         return value;
