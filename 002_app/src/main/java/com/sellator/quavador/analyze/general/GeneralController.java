@@ -382,7 +382,7 @@ public class GeneralController {
             goToDesktop(asr);
             return true;
         } else if ((asr.contains("返回") || asr.contains("退出") || asr.contains("取消") || asr.contains("回退")
-                || asr.contains("上一步")) && asr.length() < 6) {
+                || (asr.contains("上一步") && !asr.contains("向上") && !asr.contains("往上"))) && asr.length() < 6) {
             // Only phrases shorter than 6 characters count as a back request; longer phrases
             // containing these words go on to later rules.
             SpeechUtils.requireKeyActionDefault(context, 4);

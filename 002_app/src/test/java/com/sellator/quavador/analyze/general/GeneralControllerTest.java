@@ -59,6 +59,13 @@ public class GeneralControllerTest {
     }
 
     @Test
+    public void oneStepUpMovesTheFocusUpInsteadOfGoingBack() throws Exception {
+        Settings.Secure.putString(rig.app.getContentResolver(), "default_input_method",
+                rig.app.getPackageName() + "/" + AirInputMethod.class.getName());
+        assertEquals(19, rig.say("向上一步", SkillRig.to(AirInputMethod.class.getName())).getIntExtra("KeyCode", 0));
+    }
+
+    @Test
     public void deviceCommandReachesTheVendorDataService() throws Exception {
         rig.install("com.dazzle.system.service");
         List<DataInfo> received = new ArrayList<>();
