@@ -200,6 +200,12 @@ public class PopDisplayService extends Service {
         params.width = context.getResources().getDimensionPixelSize(R.dimen.px904dp) ;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         LayoutInflater inflater = LayoutInflater.from(this);
+        if (popupView != null) {
+            try {
+                windowManager.removeView(popupView);
+            } catch (Exception e) {
+            }
+        }
         popupView = (LinearLayout) inflater.inflate(
                 R.layout.device_information_dialog_layout,null);
         popupView.setFocusable(true);
