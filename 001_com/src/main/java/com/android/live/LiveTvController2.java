@@ -76,12 +76,12 @@ public class LiveTvController2 extends LiveSource {
                         finalName = line.substring(pos + 1);
                     }
                     if (ChineseChannel) {
-                        String validTVName = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(finalName), "-");
-                        if (validTVName.contains(inputStr)) {
+                        String validTVName = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(finalName.toUpperCase()), "-");
+                        if (!line.contains(":") || validTVName.contains(inputStr)) {
                             return finalName;
                         }
                     } else {
-                        if (finalName.contains(inputStr)) {
+                        if (!line.contains(":") || finalName.toUpperCase().contains(inputStr)) {
                             return finalName;
                         }
                     }

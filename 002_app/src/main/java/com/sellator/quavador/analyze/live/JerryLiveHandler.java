@@ -146,15 +146,15 @@ public class JerryLiveHandler extends BaseLiveAnalyse {
                                 int count = line.indexOf(":");
                                 channelName = line.substring(count + 1);
                             }
-                            // The query is checked again against the channel part alone, so a hit
-                            // only in the text before ':' is skipped.
+                            // For a line with ':' the query is checked again against the channel part
+                            // alone, so a hit only in the text before ':' is skipped.
                             if (checkNumber) {
-                                String alphaKey = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(channelName), "-");
-                                if (alphaKey.contains(rawChannelName)) {
+                                String alphaKey = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(channelName.toUpperCase()), "-");
+                                if (!line.contains(":") || alphaKey.contains(rawChannelName)) {
                                     return channelName;
                                 }
                             } else {
-                                if (channelName.contains(rawChannelName)) {
+                                if (!line.contains(":") || channelName.toUpperCase().contains(rawChannelName)) {
                                     return channelName;
                                 }
                             }

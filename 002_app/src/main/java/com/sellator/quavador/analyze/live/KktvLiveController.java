@@ -86,9 +86,9 @@ public class KktvLiveController extends BaseLiveAnalyse {
                     }
 
                     if (change) {
-                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line), "-").contains(text)) return line;
+                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line.toUpperCase()), "-").contains(text)) return line;
                     } else {
-                        if (line.contains(text)) return line;
+                        if (line.toUpperCase().contains(text)) return line;
                     }
                 }
             }

@@ -84,18 +84,19 @@ public class MiaokanLiveProvider extends BaseLiveAnalyse {
                 if ((key.contains(":") && key.contains(channel)) || (!key.contains(":") && channel.contains(key))) {
                     if (line.contains(":")) {
                         line = line.substring(line.indexOf(":") + 1);
+                    } else {
+                        return line;
                     }
                     if (isCn) {
-                        String normalized = BaseUtils.formatToArabicNumber(line);
+                        String normalized = BaseUtils.formatToArabicNumber(line.toUpperCase());
                         normalized = WordsUtils.deleteSpecialWord(normalized, "-");
                         if (normalized.contains(channel)) {
                             return line;
                         }
                     } else {
-                        // The value, or the whole bare line, must also contain the query in its
-                        // original case. A bare line "CCTV" passes the first check for "CCTV5" but
-                        // fails here, so bare lines need an exact match.
-                        if (line.contains(channel)) {
+                        // The value must also contain the query, so a hit only before ':' is
+                        // skipped.
+                        if (line.toUpperCase().contains(channel)) {
                             return line;
                         }
                     }

@@ -193,6 +193,8 @@ public class NewTvLiveController extends BaseLiveAnalyse {
                     // the channel name follows the colon
                     if (line.contains(":")) {
                         line = line.substring(line.indexOf(":") + 1);
+                    } else {
+                        return line;
                     }
 
                     if (change) {

@@ -221,6 +221,8 @@ public class NewTvLiveHandler extends BaseLiveAnalyse {
                                 || !nLine.contains(":") && channelName.contains(nLine)) {
                             if (line.contains(":")) {
                                 line = line.substring(line.indexOf(":") + 1);
+                            } else {
+                                return line;
                             }
                             if (chineseMode) {
                                 String l = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line), "-");

@@ -81,11 +81,11 @@ public class OpenLiveHandler extends BaseLiveAnalyse {
                     // The text after ":" must also contain the name. A hit only in the text before
                     // ":" is skipped, and the search goes on.
                     if (hasNameChinese) {
-                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(number), "-").contains(name)) {
+                        if (!line.contains(":") || WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(number.toUpperCase()), "-").contains(name)) {
                             id = number;
                             break;
                         }
-                    } else if (number.contains(name)) {
+                    } else if (!line.contains(":") || number.toUpperCase().contains(name)) {
                         id = number;
                         break;
                     }

@@ -77,11 +77,11 @@ public class PanoraLiveHandler extends BaseLiveAnalyse {
                     // The part after ":" must hold the name too, otherwise the loop keeps
                     // searching.
                     if (hasNameChinese) {
-                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(number), "-").contains(name)) {
+                        if (!line.contains(":") || WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(number.toUpperCase()), "-").contains(name)) {
                             id = number;
                             break;
                         }
-                    } else if (number.contains(name)) {
+                    } else if (!line.contains(":") || number.toUpperCase().contains(name)) {
                         id = number;
                         break;
                     }

@@ -189,14 +189,15 @@ public class JerryLive extends QuavaDorLive {
                             command = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(command, "-"));
                         }
                         if ((command.contains(":") && command.contains(channelName)) || (!command.contains(":") && channelName.contains(command))) {
-                            if (info.contains(":")) {
-                                info = info.substring(info.indexOf(":") + 1);
+                            if (!info.contains(":")) {
+                                return info;
                             }
+                            info = info.substring(info.indexOf(":") + 1);
                             if (isContainChineseNum) {
-                                if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(info), "-").contains(channelName)) {
+                                if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(info.toUpperCase()), "-").contains(channelName)) {
                                     return info;
                                 }
-                            } else if (info.contains(channelName)) {
+                            } else if (info.toUpperCase().contains(channelName)) {
                                 return info;
                             }
                         }

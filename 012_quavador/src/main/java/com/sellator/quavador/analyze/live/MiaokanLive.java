@@ -337,21 +337,19 @@ public class MiaokanLive extends QuavaDorLive {
                         }
                     }
                     // The returned value is the original line, or the part after its first colon,
-                    // in its original case, and it must itself contain the query. So a line A:B is
-                    // skipped when the match lies only in A. Outside numeral conversion, a line
-                    // without a colon is returned only when it reads the same as the uppercased
-                    // query.
+                    // in its original case. The part after the colon must itself contain the
+                    // query, so a line A:B is skipped when the match lies only in A.
                     if (!str.get(i).contains(":")) {
-                        tmp = str.get(i);
+                        return str.get(i);
                     } else {
                         tmp = str.get(i).substring(str.get(i).indexOf(":") +1);
                     }
                     if (isAraby) {
-                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(tmp), "-").contains(raw)) {
+                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(tmp.toUpperCase()), "-").contains(raw)) {
                             return tmp;
                         }
                     } else {
-                        if (tmp.contains(raw)) {
+                        if (tmp.toUpperCase().contains(raw)) {
                             return tmp;
 
                         }

@@ -326,16 +326,16 @@ public class OpenLive extends QuavaDorLive {
                         String ret = line;
                         if (line.contains(":")) {
                             // The id is everything after the first ":"; it must itself contain the
-                            // key, compared in the line's original case.
+                            // key, compared in upper case.
                             ret = line.substring(line.indexOf(":") + 1);
                         }
 
                         if (isChinese) {
-                            if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(ret), "-").contains(key)) {
+                            if (!line.contains(":") || WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(ret.toUpperCase()), "-").contains(key)) {
                                 return ret;
                             }
                         } else {
-                            if (ret.contains(key)) {
+                            if (!line.contains(":") || ret.toUpperCase().contains(key)) {
                                 return ret;
                             }
                         }

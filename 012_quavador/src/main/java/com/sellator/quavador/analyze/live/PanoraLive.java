@@ -262,11 +262,11 @@ public class PanoraLive extends QuavaDorLive {
                             ret = line.substring(line.indexOf(":") + 1);
                         }
                         if (isChinese) {
-                            if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(ret), "-").contains(key)) {
+                            if (!line.contains(":") || WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(ret.toUpperCase()), "-").contains(key)) {
                                 return ret;
                             }
                         } else {
-                            if (ret.contains(key)) {
+                            if (!line.contains(":") || ret.toUpperCase().contains(key)) {
                                 return ret;
                             }
                         }
