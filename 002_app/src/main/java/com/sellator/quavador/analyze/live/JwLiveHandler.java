@@ -113,7 +113,8 @@ public class JwLiveHandler extends BaseLiveAnalyse {
     /**
      * Lines are split on two spaces and need at least three fields: field 0 is the id and field 2
      * the title. The whole line and the id must both contain the query. Only the Chinese-number
-     * part of the title is returned. Matching is case-sensitive here, and the first hit wins.
+     * part of the title is returned, as decimal digits. Matching is case-sensitive here, and the
+     * first hit wins.
      */
     private String findChannelNumber(String channelFilePath, String rawChannelName) {
 
@@ -156,6 +157,7 @@ public class JwLiveHandler extends BaseLiveAnalyse {
 
                                     if (id.contains(rawChannelName)) {
                                         channelTitle = BaseUtils.getChineseNumberString(channelTitle);
+                                        if (!TextUtils.isEmpty(channelTitle)) channelTitle = BaseUtils.chineseToNumber(channelTitle) + "";
                                         return channelTitle;
                                     }
                                 }
@@ -168,6 +170,7 @@ public class JwLiveHandler extends BaseLiveAnalyse {
                                     String channelTitle = infoArr[2];
                                     if (id.contains(rawChannelName)) {
                                         channelTitle = BaseUtils.getChineseNumberString(channelTitle);
+                                        if (!TextUtils.isEmpty(channelTitle)) channelTitle = BaseUtils.chineseToNumber(channelTitle) + "";
                                         return channelTitle;
                                     }
                                 }
