@@ -83,6 +83,8 @@ public class KktvLiveController extends BaseLiveAnalyse {
                         // Only the first colon splits the line, and the original-case text after
                         // it is what gets returned.
                         line = line.substring(line.indexOf(":") + 1);
+                    } else {
+                        return line;
                     }
 
                     if (change) {
