@@ -177,10 +177,10 @@ public class LiveControllerBase {
      */
     public boolean openByChannelName(String packageName, String name) {
         MyLog.d(TAG, "openByChannelName:" + name);
-        // Exit/end/stop words send the device home, but the request still goes on to channel
-        // handling.
+        // Exit/end/stop words send the device home, and the request ends there.
         if (name.contains("退出") || name.contains("结束") || name.contains("停止")) {
             BaseUtils.baseLaunchHome(this.appContext);
+            return true;
         }
 
         // For an unregistered package, let LiveUtils search the app directly. On success the

@@ -460,6 +460,7 @@ public class LiveAppRegistry {
         MyLog.d(tag, "openByChannelName:" + channel);
         if (channel.contains("退出") || channel.contains("结束") || channel.contains("停止")) {
             BaseUtils.baseLaunchHome(this.context);
+            return true;
         }
 
         if (!TextUtils.isEmpty(pkg) && !this.isRegistered(pkg) && LiveUtils.openChannel(this.context, pkg, channel)) {

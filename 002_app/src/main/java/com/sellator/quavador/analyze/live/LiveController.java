@@ -544,9 +544,12 @@ public class LiveController
   public boolean openByChannelName(String packageName, String channelName)
   {
     MyLog.d(TAG, "openByChannelName:" + channelName);
-    // Any of these words sends the device home first; the open attempt still goes on afterwards.
+    // Any of these words sends the device home, and nothing is opened.
     if ((channelName.contains("\u9000\u51fa")) || (channelName.contains("\u7ed3\u675f")) || (channelName.contains("\u505c\u6b62")))
+    {
       BaseUtils.baseLaunchHome(this.context);
+      return true;
+    }
     // A package that is not registered but opens directly is kept as a temp app, so the next
     // request finds it through isRegistered.
     if ((!TextUtils.isEmpty(packageName)) && (!isRegistered(packageName)) && (LiveUtils.switchChannelByName(this.context, packageName, channelName)))

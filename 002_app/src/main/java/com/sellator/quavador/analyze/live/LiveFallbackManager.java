@@ -425,6 +425,7 @@ public class LiveFallbackManager {
         if (channel_name.contains("退出") || channel_name.contains("结束")
                 || channel_name.contains("停止")) {
             BaseUtils.baseLaunchHome(context);
+            return true;
         }
 
         if (!TextUtils.isEmpty(package_name) && !isRegistered(package_name)) {

@@ -106,6 +106,16 @@ public class LiveControllerTest {
     }
 
     @Test
+    public void exitOpensNoLiveAppAfterGoingHome() throws Exception {
+        rig.install("com.jerry.live.pro");
+        LiveDexController live = load();
+        assertTrue(live.openByChannelName("", null, "退出"));
+        for (Intent i : rig.sent()) {
+            assertTrue(i.hasCategory(Intent.CATEGORY_HOME));
+        }
+    }
+
+    @Test
     public void noLiveAppPlaysThePrompt() throws Exception {
         LiveDexController live = load();
         assertTrue(live.openByChannelName("", null, "我要看中央五套"));

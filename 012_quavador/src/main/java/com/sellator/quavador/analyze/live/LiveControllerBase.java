@@ -445,6 +445,7 @@ public class LiveControllerBase {
                 channelName.contains("结束") ||
                 channelName.contains("停止")) {
             BaseUtils.baseLaunchHome(context);
+            return true;
         }
         //选择对应的直播流
         currentLive = selectLive(category, channelName);

@@ -268,7 +268,7 @@ public class LiveControllerBase {
     }
 
     /**
-     * Exit words send the user home first, then the method keeps going. A named but unregistered
+     * Exit words send the user home and end the call. A named but unregistered
      * package is tried directly and, on success, recorded as an auto app. Otherwise a controller
      * is resolved, launched if needed, and asked to open the channel. Returns true even when no
      * controller exists, after playing the no-live-TV prompt.
@@ -277,6 +277,7 @@ public class LiveControllerBase {
         MyLog.d(TAG, "openByChannelName:" + liveChannel);
         if (liveChannel.contains("退出") || liveChannel.contains("结束") || liveChannel.contains("停止")) {
             BaseUtils.baseLaunchHome(context);
+            return true;
         }
 
         // After a successful direct open, registerAutoApp makes checkCategory true for this
