@@ -171,6 +171,7 @@ public class NewTvLiveController extends BaseLiveAnalyse {
      */
     private String findChannelId(String filePath, String text) {
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(filePath)) return null;
+        text = text.toUpperCase();
         MyLog.d(logTag, "get channnel id, raw: " + text);
         String nums = BaseUtils.getChineseNumberString(text);
         boolean change = !TextUtils.isEmpty(nums);
@@ -198,9 +199,9 @@ public class NewTvLiveController extends BaseLiveAnalyse {
                     }
 
                     if (change) {
-                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line), "-").contains(text)) return line;
+                        if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line.toUpperCase()), "-").contains(text)) return line;
                     } else {
-                        if (line.contains(text)) return line;
+                        if (line.toUpperCase().contains(text)) return line;
                     }
                 }
             }
@@ -286,10 +287,10 @@ public class NewTvLiveController extends BaseLiveAnalyse {
     }
 
     /**
-     * 3218 is also the 首页 id in categoryIds; the channel id travels as fid.
+     * The panel id is the 首页 id of the chosen category table; the channel id travels as fid.
      */
     private boolean openHomePanel(Context context, String channel) {
-        return startPanel(context, "3218", channel);
+        return startPanel(context, categoryIdMap == categoryIdsAlt ? (String) categoryIdsAlt.get("首页") : "3218", channel);
     }
 
     /**
@@ -447,8 +448,8 @@ public class NewTvLiveController extends BaseLiveAnalyse {
             String id = findChannelId(key, newText);
             if (!TextUtils.isEmpty(id)) {
                 // A match in the cached list opens this fixed fid whatever line matched. It is the
-                // value listed for 央视精选 in channelIdsV1.
-                if (openHomePanel(context, "20424")) return true;
+                // value listed for 央视精选 in the chosen channel table.
+                if (openHomePanel(context, categoryIdMap == categoryIdsAlt ? (String) channelIdsV2.get("央视精选") : "20424")) return true;
             }
 
             return false;
