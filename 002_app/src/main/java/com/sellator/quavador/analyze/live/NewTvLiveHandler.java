@@ -194,6 +194,7 @@ public class NewTvLiveHandler extends BaseLiveAnalyse {
     private String findChannelIdInFile(String filePath, String channelName) {
         if (!TextUtils.isEmpty(channelName) && !TextUtils.isEmpty(filePath)) {
             MyLog.d(logTag, "get channnel id, raw: " + channelName);
+            channelName = channelName.toUpperCase();
             String chineseNumber = BaseUtils.getChineseNumberString(channelName);
             boolean chineseMode = !TextUtils.isEmpty(chineseNumber);
             // A query made only of a Chinese number (for example "五") is rejected. Otherwise its
@@ -225,12 +226,12 @@ public class NewTvLiveHandler extends BaseLiveAnalyse {
                                 return line;
                             }
                             if (chineseMode) {
-                                String l = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line), "-");
+                                String l = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(line.toUpperCase()), "-");
                                 if (l.contains(channelName)) {
                                     return line;
                                 }
                             } else {
-                                if (line.contains(channelName)) {
+                                if (line.toUpperCase().contains(channelName)) {
                                     return line;
                                 }
                             }
@@ -361,9 +362,9 @@ public class NewTvLiveHandler extends BaseLiveAnalyse {
         String channelFileName = context.getCacheDir().getAbsolutePath() + File.separator + "st_live_tv_channel";
         String fileChannel = findChannelIdInFile(channelFileName, channelName);
         if (!TextUtils.isEmpty(fileChannel)) {
-            // A match in the file opens the home panel with this fixed id, whatever line matched
-            // and whichever table is active. The id equals the default table's 央视精选 entry.
-            if (openHomePanel(context, "20424")) {
+            // A match in the file opens the home panel with this fixed id, whatever line matched.
+            // The id is the active table's 央视精选 entry.
+            if (openHomePanel(context, channelIds != null ? (String) channelIds.get("央视精选") : "20424")) {
                 return true;
             }
         }
@@ -443,8 +444,9 @@ public class NewTvLiveHandler extends BaseLiveAnalyse {
     }
 
     private boolean openHomePanel(Context context, String fid) {
-        // This is the default category table's 首页 id, and it is used whichever table is active.
-        final String HOME_PANEL_ID = "3218";
+        // This is the active category table's 首页 id, or the default table's when no table is set.
+        final String HOME_PANEL_ID = categoryIdMap != null && categoryIdMap.containsKey("首页")
+                ? (String) categoryIdMap.get("首页") : "3218";
         return openPanel(context, HOME_PANEL_ID, fid);
     }
 
