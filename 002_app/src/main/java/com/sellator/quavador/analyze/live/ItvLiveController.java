@@ -258,21 +258,21 @@ public class ItvLiveController extends BaseLiveAnalyse {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i);
                     if (!TextUtils.isEmpty(line)) {
-                        String matchLine = line;
+                        String matchLine = line.toLowerCase();
                         if (isCn) {
                             // Only the Chinese-number path strips hyphens and converts numbers.
-                            // The other path compares against the raw line, then requires the
+                            // The other path compares the lowercased line, then requires the
                             // first field itself to contain the name.
-                            matchLine = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line, "-"));
+                            matchLine = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(matchLine, "-"));
                         }
                         if (matchLine.contains(channelName)) {
                             String[] channelInfo = line.split(",");
                             if (channelInfo != null) {
                                 if (channelInfo.length >= 3) {
                                     if (isCn) {
-                                        String name = BaseUtils.formatToArabicNumber(channelInfo[0]);
+                                        String name = BaseUtils.formatToArabicNumber(channelInfo[0].toLowerCase());
                                         name = WordsUtils.deleteSpecialWord(name, "-");
-                                        String oriName = channelInfo[1];
+                                        String oriName = channelInfo[1].toLowerCase();
                                         // A line also matches when the query contains its second
                                         // field, which covers entries whose first field differs
                                         // from the spoken form.
@@ -280,7 +280,7 @@ public class ItvLiveController extends BaseLiveAnalyse {
                                             return channelInfo[0];
                                         }
                                     } else {
-                                        if (channelInfo[0].contains(channelName)) {
+                                        if (channelInfo[0].toLowerCase().contains(channelName)) {
                                             return channelInfo[0];
                                         }
                                     }

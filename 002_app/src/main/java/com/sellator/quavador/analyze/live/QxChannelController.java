@@ -74,7 +74,7 @@ public class QxChannelController extends BaseLiveAnalyse {
                     List<String> lines = FileUtils.readLines(new File(cacheFileName), "UTF-8");
                     int i = 0;
                     while(i < lines.size()) {
-                        String line = lines.get(i);
+                        String line = lines.get(i).toLowerCase();
                         if(TextUtils.isEmpty(line) == false) {
                             if(hasNumber) {
                                 // Dashes are dropped from the compared copy only when the name
@@ -93,8 +93,8 @@ public class QxChannelController extends BaseLiveAnalyse {
                                 } else {
                                     if(hasNumber) {
                                         String firstPart = BaseUtils.formatToArabicNumber(parts[0]);
-                                        String normalizedFirst = WordsUtils.deleteSpecialWord(firstPart, "-");
-                                        String secondPart = parts[1];
+                                        String normalizedFirst = WordsUtils.deleteSpecialWord(firstPart, "-").toLowerCase();
+                                        String secondPart = parts[1].toLowerCase();
                                         // With a number, either the normalised first field must
                                         // contain the name, or the name must contain the second
                                         // field.
@@ -103,7 +103,7 @@ public class QxChannelController extends BaseLiveAnalyse {
                                         } else if(name.contains(secondPart)) {
                                             return parts[0];
                                         }
-                                    } else if(parts[0].contains(name)) {
+                                    } else if(parts[0].toLowerCase().contains(name)) {
                                         return parts[0];
                                     }
                                 }

@@ -92,7 +92,7 @@ public class QxLiveHandler extends BaseLiveAnalyse {
 
 
                 if (!TextUtils.isEmpty(channel)) {
-                    String cacheChannel = channel;
+                    String cacheChannel = channel.toLowerCase();
                     if (isChineseNumberMode) {
                         cacheChannel = BaseUtils.formatToArabicNumber(
                                 WordsUtils.deleteSpecialWord(cacheChannel, "-"));
@@ -106,8 +106,8 @@ public class QxLiveHandler extends BaseLiveAnalyse {
                         if (channels != null && channels.length >= 3) {
                             if (isChineseNumberMode) {
                                 cacheChannel = WordsUtils.deleteSpecialWord(
-                                        BaseUtils.formatToArabicNumber(channels[0]), "-");
-                                String extendName = channels[1];
+                                        BaseUtils.formatToArabicNumber(channels[0].toLowerCase()), "-");
+                                String extendName = channels[1].toLowerCase();
                                 // In number mode, a query containing the second field also
                                 // matches.
                                 if (cacheChannel.contains(rawChannelName) ||
@@ -116,7 +116,7 @@ public class QxLiveHandler extends BaseLiveAnalyse {
                                     return channel;
                                 }
                             } else {
-                                if (channels[0].contains(rawChannelName)) {
+                                if (channels[0].toLowerCase().contains(rawChannelName)) {
                                     channel = channels[0];
                                     return channel;
                                 }
@@ -215,8 +215,8 @@ public class QxLiveHandler extends BaseLiveAnalyse {
         channel = LiveChannelUtils.normalizeChannelName(channel);
 
         try {
-            // The query is lowercased to match the lowercased command. File lines are compared as
-            // stored.
+            // The query is lowercased to match the lowercased command. File lines are lowercased
+            // for the comparison.
             channel = findChannelName(filePathFull, channel.toLowerCase());
         } catch (Exception e) {
             channel = null;

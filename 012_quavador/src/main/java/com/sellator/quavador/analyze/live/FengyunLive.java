@@ -303,13 +303,13 @@ public class FengyunLive extends QuavaDorLive {
 				if (TextUtils.isEmpty(content))
 					continue;
 
-				String matchContent = content;
+				String matchContent = content.toLowerCase();
 				// In number mode the line is compared without dashes and with Arabic digits, so a
 				// line holding 5 with a dash still matches a spoken 5.
 				if (isNumString) {
 					// 移除中间的减号
 					matchContent = BaseUtils.formatToArabicNumber(WordsUtils
-							.deleteSpecialWord(content, "-"));
+							.deleteSpecialWord(matchContent, "-"));
 				}
 
 				if (matchContent.contains(raw)) {
@@ -318,16 +318,16 @@ public class FengyunLive extends QuavaDorLive {
 						if (isNumString) {
 							// 对提取的内容做符号-的处理
 							String channelNum = WordsUtils.deleteSpecialWord(
-									BaseUtils.formatToArabicNumber(split[0]),
+									BaseUtils.formatToArabicNumber(split[0].toLowerCase()),
 									"-");
-							String channelName = split[1];
+							String channelName = split[1].toLowerCase();
 							// 频道号和用户识别的内容比较，能找到则认为充足条件
 							if (channelNum.contains(raw)
 									|| raw.contains(channelName)) {
 								// The id is returned as written in the file, dashes included.
 								return split[0];
 							}
-						} else if (split[0].contains(raw)) {
+						} else if (split[0].toLowerCase().contains(raw)) {
 							return split[0];
 						}
 					}

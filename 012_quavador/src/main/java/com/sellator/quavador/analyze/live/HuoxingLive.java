@@ -71,7 +71,7 @@ public class HuoxingLive extends QuavaDorLive {
 
         try {
             // Lower-casing after the rewrite turns the inserted "CCTV" into "cctv" to match the
-            // already lower-cased request. Comparisons against file lines are case-sensitive.
+            // already lower-cased request. File lines are lower-cased for the comparison.
             return findChannelNumberInFile(channelFile, keyword.toLowerCase());
         } catch (Exception e) {
             return null;
@@ -107,11 +107,11 @@ public class HuoxingLive extends QuavaDorLive {
                     continue;
                 }
 
-                String matchLine = line;
+                String matchLine = line.toLowerCase();
                 if (isNumberStr) {
                     // Here hyphens are removed before digit conversion. For field 0 below,
                     // conversion comes first and then hyphens are removed.
-                    matchLine = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line, "-"));
+                    matchLine = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(matchLine, "-"));
                 }
 
                 // A whole-line match is only a candidate. The name field must also match, so text
@@ -120,15 +120,15 @@ public class HuoxingLive extends QuavaDorLive {
                     String[] items = line.split(",");
                     if (items != null && items.length >= 3) {
                         if (isNumberStr) {
-                            String arabicNumber = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(items[0]), "-");
-                            String chineseNumber = items[1];
+                            String arabicNumber = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(items[0].toLowerCase()), "-");
+                            String chineseNumber = items[1].toLowerCase();
                             // In number mode, either field 0 in digit form contains the keyword,
                             // or the keyword contains field 1.
                             if (!arabicNumber.contains(keyword) && !keyword.contains(chineseNumber)) {
                                 continue;
                             }
                         } else {
-                            if (!items[0].contains(keyword)) {
+                            if (!items[0].toLowerCase().contains(keyword)) {
                                 continue;
                             }
                         }

@@ -151,7 +151,7 @@ public class KkSunLive extends QuavaDorLive {
                 for(index = 0; index < list.size(); ++index) {
                     line = list.get(index);
                     if (!TextUtils.isEmpty(line)) {
-                        command = isContainChineseNum ? BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line, "-")) : line;
+                        command = isContainChineseNum ? BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line.toLowerCase(), "-")) : line.toLowerCase();
                         if (command.contains(channelName)) {
                             // Each line: number,name,... (at least three fields)
                             String[] item = line.split(",");
@@ -161,12 +161,12 @@ public class KkSunLive extends QuavaDorLive {
                                 continue;
                             }
                             if (isContainChineseNum) {
-                                String itemNumber = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(item[0]), "-");
-                                String itemName = item[1];
+                                String itemNumber = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(item[0].toLowerCase()), "-");
+                                String itemName = item[1].toLowerCase();
                                 if (itemNumber.contains(channelName) || channelName.contains(itemName)) {
                                     return item[0];
                                 }
-                            } else if (item[0].contains(channelName)) {
+                            } else if (item[0].toLowerCase().contains(channelName)) {
                                 return item[0];
                             }
                         }

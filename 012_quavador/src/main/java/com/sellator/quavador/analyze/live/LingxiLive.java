@@ -115,10 +115,10 @@ public class LingxiLive extends QuavaDorLive {
                     continue;
                 }
                 // A cheap substring filter on the whole line runs before splitting.
-                if (formatDigital && (!BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line, "-")).contains(name))) {
+                if (formatDigital && (!BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line.toLowerCase(), "-")).contains(name))) {
                     continue;
                 }
-                if (!formatDigital && !line.contains(name)) {
+                if (!formatDigital && !line.toLowerCase().contains(name)) {
                     continue;
                 }
                 // Line format: channel id, short name, ...
@@ -129,8 +129,8 @@ public class LingxiLive extends QuavaDorLive {
                     continue;
                 }
                 if (formatDigital) {
-                    String useName = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(ids[0]), "-");
-                    String shortname = ids[1];
+                    String useName = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(ids[0].toLowerCase()), "-");
+                    String shortname = ids[1].toLowerCase();
                     // In numeral mode, a line also matches when the query contains its short name.
                     if (useName.contains(name) || name.contains(shortname)) {
                         return ids[0];
@@ -138,9 +138,8 @@ public class LingxiLive extends QuavaDorLive {
                     continue;
                 }
 
-                // Without numerals, only the first field is compared. String.contains is
-                // case-sensitive, and the query is lowercase.
-                if (ids[0].contains(name)) {
+                // Without numerals, only the first field is compared, lowercased like the query.
+                if (ids[0].toLowerCase().contains(name)) {
                     return ids[0];
                 }
             }

@@ -323,11 +323,11 @@ public class SuitvLive extends QuavaDorLive {
                 String line = lines.get(i);
                 if (TextUtils.isEmpty(line)) continue;
 
-                String name = line;
-                // Without a number the raw line is compared, hyphens kept; with one, hyphens go
+                String name = line.toLowerCase();
+                // Without a number the lowercased line is used, hyphens kept; with one, hyphens go
                 // and numbers are converted on both sides.
                 if (removeNumber)
-                    name = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line, "-"));
+                    name = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(name, "-"));
 
                 // The whole line must contain the text before any field is checked, so a hit in
                 // the number or trailing fields alone is still tested below.
@@ -336,8 +336,8 @@ public class SuitvLive extends QuavaDorLive {
                     // Lines with fewer than three fields are skipped even when they matched.
                     if (channels == null || channels.length < 3) continue;
                     if (removeNumber) {
-                        String last = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(channels[0]), "-");
-                        String num = channels[1];
+                        String last = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(channels[0].toLowerCase()), "-");
+                        String num = channels[1].toLowerCase();
                         // With numbers, a line also wins when its number field appears anywhere in
                         // the text.
                         if (last.contains(url) || url.contains(num)) {
@@ -345,7 +345,7 @@ public class SuitvLive extends QuavaDorLive {
                         }
                         continue;
                     }
-                    if (channels[0].contains(url)) {
+                    if (channels[0].toLowerCase().contains(url)) {
                         return channels[0];
                     }
                 }

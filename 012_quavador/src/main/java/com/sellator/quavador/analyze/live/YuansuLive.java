@@ -116,7 +116,7 @@ public class YuansuLive extends QuavaDorLive {
 				for (int lineI = 0; lineI < lines.size(); lineI++) {
 					String line = lines.get(lineI);
 					if (!TextUtils.isEmpty(line)) {
-						String channelName = line;
+						String channelName = line.toLowerCase();
 						// In number mode the whole line has its dashes removed and its digits made
 						// Arabic before the first containment test.
 						if (isChinese) {
@@ -131,8 +131,8 @@ public class YuansuLive extends QuavaDorLive {
 								// the phrase contains the line's number field.
 								if (isChinese) {
 									// 如果是数字频道，则反着来
-									channelName = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(channelInfo[0]), "-");
-									String channelNums = channelInfo[1];
+									channelName = WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(channelInfo[0].toLowerCase()), "-");
+									String channelNums = channelInfo[1].toLowerCase();
 									if (channelName.contains(rawChannelName) || rawChannelName.contains(channelNums)) {
 										channelId = channelInfo[0];
 										break;
@@ -141,7 +141,7 @@ public class YuansuLive extends QuavaDorLive {
 								} else {
 									// In name mode only the name field must contain the phrase; a
 									// hit in other fields alone is not enough.
-									if (channelInfo[0].contains(rawChannelName)) {
+									if (channelInfo[0].toLowerCase().contains(rawChannelName)) {
 										channelId = channelInfo[0];
 										break;
 									}
