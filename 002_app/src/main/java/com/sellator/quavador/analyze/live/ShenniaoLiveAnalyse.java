@@ -132,7 +132,7 @@ public class ShenniaoLiveAnalyse extends BaseLiveAnalyse {
                             }
                             // Substring match where the first hit in file order wins, so a short
                             // code can match a longer channel name.
-                            if (subChannelName.contains(channelCode)) {
+                            if (subChannelName.toLowerCase().contains(channelCode)) {
                                 return String.valueOf(joSub.getInt("channelNum"));
                             }
                         }
