@@ -302,7 +302,7 @@ public class ShenniaoLiveController extends BaseLiveAnalyse {
                                 if (isCn) {
                                     localTemp = BaseUtils.formatToArabicNumber(localTemp);
                                 }
-                                if (localTemp.contains(channelName)) {
+                                if (localTemp.toLowerCase().contains(channelName)) {
                                     return String.valueOf(channelInfo.getInt("channelNum"));
                                 }
                             }
