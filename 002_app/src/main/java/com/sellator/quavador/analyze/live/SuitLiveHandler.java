@@ -238,7 +238,7 @@ public class SuitLiveHandler extends BaseLiveAnalyse {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i);
                     if (!TextUtils.isEmpty(line)) {
-                        String line2 = line;
+                        String line2 = line.toLowerCase();
                         if (digital) {
                             line2 = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line2, "-"));
                         }
@@ -251,9 +251,9 @@ public class SuitLiveHandler extends BaseLiveAnalyse {
                             if (sts != null && sts.length >= 3) {
                                 if (digital) {
 
-                                    String cntemp = BaseUtils.formatToArabicNumber(sts[0]);
+                                    String cntemp = BaseUtils.formatToArabicNumber(sts[0].toLowerCase());
                                     String content = WordsUtils.deleteSpecialWord(cntemp, "-");
-                                    String cntem1p = sts[1];
+                                    String cntem1p = sts[1].toLowerCase();
 
                                     // Digital match: the normalised first field contains the name,
                                     // or the name contains the second field.
@@ -261,7 +261,7 @@ public class SuitLiveHandler extends BaseLiveAnalyse {
                                         return sts[0];
                                     }
                                 } else {
-                                    if (sts[0].contains(nameStr)) {
+                                    if (sts[0].toLowerCase().contains(nameStr)) {
                                         return sts[0];
                                     }
                                 }
