@@ -208,9 +208,11 @@ public class VstLiveHandler extends BaseLiveAnalyse {
                     // Spoken number to decimal string, then matched exactly against the third
                     // field; if chineseToNumber returns 15 the lookup key is "15".
                     String cin = lookupChannelName(cidInt + "");
-                    startVstLive(context, cin);
-                    WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
-                    return true;
+                    if (!TextUtils.isEmpty(cin)) {
+                        startVstLive(context, cin);
+                        WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
+                        return true;
+                    }
                 }
             }
         }
