@@ -307,7 +307,7 @@ public class ChannelVoiceHandler extends LiveSource {
                                 channelName = BaseUtils.formatToArabicNumber(channelName);
                             }
 
-                            if (channelName.contains(targetText)) {
+                            if (channelName.toLowerCase().contains(targetText)) {
                                 int channelNum = channel.getInt("channelNum");
                                 return String.valueOf(channelNum);
                             }

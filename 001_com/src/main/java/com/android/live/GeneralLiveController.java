@@ -161,7 +161,7 @@ public class GeneralLiveController extends LiveSource {
                continue;
             if (valueIsChinese)
                channelName = BaseUtils.formatToArabicNumber(channelName);
-            if (channelName.contains(value)) {
+            if (channelName.toLowerCase().contains(value)) {
                return channelData.getString("num");
             }
          }

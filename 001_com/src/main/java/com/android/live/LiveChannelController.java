@@ -76,7 +76,7 @@ public class LiveChannelController extends LiveChannelBase {
                         }
                         // This is a substring match and the first hit in file order wins, so a
                         // short query can match a longer channel name that appears earlier.
-                        if (name.contains(findChannel)) {
+                        if (name.toLowerCase().contains(findChannel)) {
                             return channel.getString("name");
                         }
                     }
@@ -251,8 +251,7 @@ public class LiveChannelController extends LiveChannelBase {
             }
         }
         try {
-            // Only the query is lowercased. Candidate names are compared as they appear in the
-            // file.
+            // The query is lowercased, and candidate names are lowercased for the comparison.
             return findChannelId(channelFile, channel.toLowerCase());
         } catch (Exception exception) {
         }

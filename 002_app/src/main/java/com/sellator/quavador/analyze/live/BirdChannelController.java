@@ -147,7 +147,7 @@ public class BirdChannelController extends BaseLiveAnalyse {
                                     cleanChannelName = BaseUtils.formatToArabicNumber(cleanChannelName);
                                 }
 
-                                if(cleanChannelName.contains(channelName)) {
+                                if(cleanChannelName.toLowerCase().contains(channelName)) {
                                     return String.valueOf(jsonItem.getInt("channelNum"));
                                 }
                             }

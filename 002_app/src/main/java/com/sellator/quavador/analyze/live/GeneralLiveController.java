@@ -103,7 +103,7 @@ public class GeneralLiveController extends BaseLiveAnalyse {
                         if (isNumberMode) {
                             channelName = BaseUtils.formatToArabicNumber(channelName);
                         }
-                        if (channelName.contains(formatName)) {
+                        if (channelName.toLowerCase().contains(formatName)) {
                             res = channelJson.getString("num");
                             return res;
                         }

@@ -321,7 +321,7 @@ public class XiaokuLiveController extends BaseLiveAnalyse {
                             // itself contained a number, keeping both sides in the same form.
                             channel = BaseUtils.formatToArabicNumber(channel);
                         }
-                        if (channel.contains(channelName))
+                        if (channel.toLowerCase().contains(channelName))
                             return channelInfo.getString("epgId");
                     }
                 } catch (JSONException e) {

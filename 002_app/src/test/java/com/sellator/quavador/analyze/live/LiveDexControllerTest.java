@@ -79,6 +79,14 @@ public class LiveDexControllerTest {
     }
 
     @Test
+    public void shippedUpperCaseNamesAreFoundForALowerCasedQuery() {
+        rig.install("com.xiaojing.tv");
+        LiveDexController live = load();
+        assertTrue(live.openByChannelName("com.xiaojing.tv", null, "我要看中央五套"));
+        assertEquals("CCTV5", rig.find("com.dianshijia.newlive.player.PlayChannelName").getStringExtra("channel_name"));
+    }
+
+    @Test
     public void nextAndPreviousChannel() {
         rig.install("com.itv.live");
         LiveDexController live = load();

@@ -379,7 +379,7 @@ public class GeneralLive extends QuavaDorLive {
 				if (isNumString)
 					channelName = BaseUtils.formatToArabicNumber(channelName);
 
-				if (channelName.contains(raw)) {
+				if (channelName.toLowerCase().contains(raw)) {
 					return item.getString("num");
 				}
 			}

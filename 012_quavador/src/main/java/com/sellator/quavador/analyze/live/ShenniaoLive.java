@@ -360,7 +360,7 @@ public class ShenniaoLive extends QuavaDorLive {
 
                             // First match wins, so list order decides between names that both
                             // contain the text.
-                            if (name.contains(url)) {
+                            if (name.toLowerCase().contains(url)) {
                                 return String.valueOf(channel.getInt("channelNum"));
                             }
                         }

@@ -149,8 +149,8 @@ public class XiaojingLive extends QuavaDorLive {
 
         String result = null;
         try {
-            // Only the query is lowercased. File names keep their case, so an entry must contain
-            // the lowercased text (e.g. cctv5) to match. Any failure here yields null.
+            // The query is lowercased, and file names are lowercased for the comparison. Any
+            // failure here yields null.
             result = findChannelName(fileName, channelRawName.toLowerCase());
         } catch (Exception e) {
         }
@@ -195,7 +195,7 @@ public class XiaojingLive extends QuavaDorLive {
 
                             // This is a substring match and the first hit in file order wins, so a
                             // short query can land on a longer channel name.
-                            if (name.contains(rawName)) {
+                            if (name.toLowerCase().contains(rawName)) {
                                 return jo.getString("name");
                             }
                         }

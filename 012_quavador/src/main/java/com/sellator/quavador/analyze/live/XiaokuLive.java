@@ -163,7 +163,7 @@ public class XiaokuLive extends QuavaDorLive {
 											.formatToArabicNumber(channelName);
 								}
 
-								if (channelName.contains(rawChannelName)) {
+								if (channelName.toLowerCase().contains(rawChannelName)) {
 									channelId = channel.getString("epgId");
 									return channelId;
 								}
