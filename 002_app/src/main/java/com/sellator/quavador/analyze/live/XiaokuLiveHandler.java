@@ -101,7 +101,8 @@ public class XiaokuLiveHandler extends BaseLiveAnalyse {
 
     /**
      * Expects a top-level array of groups, each holding "channels" of {channelName, epgId}.
-     * Returns the epgId of the first channel, in file order, whose name without "-" contains raw.
+     * Returns the epgId of the first channel, in file order, whose name without "-" contains raw,
+     * ignoring case.
      * Returns null otherwise.
      */
     private String findChannelEpgId(String filePath, String raw) {
@@ -148,7 +149,7 @@ public class XiaokuLiveHandler extends BaseLiveAnalyse {
                             channelName = BaseUtils.formatToArabicNumber(channelName);
                         }
 
-                        if (channelName.contains(raw)) {
+                        if (channelName.toLowerCase().contains(raw.toLowerCase())) {
                             return channel.getString("epgId");
                         }
                     }
@@ -356,7 +357,7 @@ public class XiaokuLiveHandler extends BaseLiveAnalyse {
         channelName = LiveUtils.toChannelCode(assumePattern);
 
         try {
-            // The query is lower-cased, while channel names in the file keep their case.
+            // The query is lower-cased; channel names in the file are matched without regard to case.
             return findChannelEpgId(filePath, channelName.toLowerCase());
         } catch (Exception e) {
 
