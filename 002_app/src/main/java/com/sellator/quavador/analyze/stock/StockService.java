@@ -108,7 +108,7 @@ public class StockService extends Service {
   private synchronized void removeOverlay() {
     try {
       if ((popupView != null) && (windowManager != null)) {
-        messageHandler.sendEmptyMessage(2);
+        messageHandler.handleMessage(messageHandler.obtainMessage(2));
         windowManager.removeView(popupView);
         popupView = null;
       }
@@ -436,18 +436,21 @@ public class StockService extends Service {
   }
 
   public class StockQueryTask extends AsyncTask<String, Integer, String> {
+    private StockInfo info;
+    private Bitmap chart;
+
     @Override
     protected String doInBackground(String... result) {
       // Runs off the main thread. The results are stored in fields that are read later in
       // onPostExecute on the main thread.
-      stockInfo = stockApi.fetchQuoteByName(stockName);
-      if (stockInfo != null) {
+      info = stockApi.fetchQuoteByName(stockName);
+      if (info != null) {
         String dayStockUrl =
                 "https://image.sinajs.cn/newchart/min/n/"
-                        + stockInfo.marketPrefix
-                        + stockInfo.stockCode
+                        + info.marketPrefix
+                        + info.stockCode
                         + ".gif";
-        chartBitmap = downloadBitmap(dayStockUrl);
+        chart = downloadBitmap(dayStockUrl);
         return "success";
       } else {
         return null;
@@ -456,6 +459,8 @@ public class StockService extends Service {
 
     @Override
     protected void onPostExecute(String result) {
+      stockInfo = info;
+      chartBitmap = chart;
       showResult(result);
     }
 
