@@ -73,8 +73,8 @@ public abstract class FloatBallManager {
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
             floatBallView.setLayoutParams(layoutParams);
-            // On failure one retry is made as TYPE_TOAST; an exception from that retry propagates
-            // to the caller.
+            // On failure one retry is made as TYPE_TOAST; if that retry fails too, the view is
+            // dropped so a later call can try again.
             try {
                 windowManager.addView(floatBallView, layoutParams);
             } catch (Exception e) {
@@ -88,7 +88,11 @@ public abstract class FloatBallManager {
                 } catch (Exception e2) {
 
                 }
-                windowManager.addView(floatBallView, layoutParams);
+                try {
+                    windowManager.addView(floatBallView, layoutParams);
+                } catch (Exception e2) {
+                    floatBallView = null;
+                }
             }
         }
     }

@@ -137,7 +137,12 @@ public class SemanticAnalyzeService extends Service {
 		} catch (Exception e) {
 			MyLog.e(logTag, "create type_system_alert error!!");
 			mLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-			mWindowManager.addView(mLayout, mLayoutParams);
+			try {
+				mWindowManager.addView(mLayout, mLayoutParams);
+			} catch (Exception e2) {
+				mLayout = null;
+				return;
+			}
 		}
 
 		TextView tvInfo = mLayout.findViewById(R.id.textView);

@@ -239,8 +239,8 @@ public class PopDisplayService extends Service {
                 }
             }
         });
-        // If the chosen window type is refused, the add is retried once as TYPE_TOAST. A failure
-        // on that second add is not caught here.
+        // If the chosen window type is refused, the add is retried once as TYPE_TOAST. If that
+        // second add fails too, nothing is shown.
         try {
             windowManager.addView(popupView, params);
         } catch (Exception e) {
@@ -251,7 +251,12 @@ public class PopDisplayService extends Service {
             } catch (Exception e2) {
 
             }
-            windowManager.addView(popupView, params);
+            try {
+                windowManager.addView(popupView, params);
+            } catch (Exception e2) {
+                popupView = null;
+                return;
+            }
         }
         // 显示硬件版本，软件版本，soft_uuid, 唯一id,总空间，可用内存，ip地址，频道id
 

@@ -440,7 +440,12 @@ public class InteractService extends Service {
                 windowManager.removeView(mainView);
             } catch (Exception err) {
             }
-            windowManager.addView(mainView, tmpParams);
+            try {
+                windowManager.addView(mainView, tmpParams);
+            } catch (Exception err) {
+                mainView = null;
+                return;
+            }
         }
         TextView titleView = mainView.findViewById(R.id.interact_wheather_title);
         titleView.setText(query);
@@ -629,7 +634,12 @@ public class InteractService extends Service {
                 windowManager.removeView(mainView);
             } catch (Exception err) {
             }
-            windowManager.addView(mainView, tmpParams);
+            try {
+                windowManager.addView(mainView, tmpParams);
+            } catch (Exception err) {
+                mainView = null;
+                return;
+            }
         }
 
         TextView textView = mainView.findViewById(R.id.interact_txt);

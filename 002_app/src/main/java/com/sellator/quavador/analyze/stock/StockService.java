@@ -214,7 +214,12 @@ public class StockService extends Service {
         windowManager.removeView(popupView);
       } catch (Exception e) {
       }
-      windowManager.addView(popupView, params);
+      try {
+        windowManager.addView(popupView, params);
+      } catch (Exception e) {
+        popupView = null;
+        return;
+      }
     }
 
     String status;

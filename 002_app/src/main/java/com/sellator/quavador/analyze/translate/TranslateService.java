@@ -245,8 +245,8 @@ public class TranslateService extends Service {
             windowManager.addView(overlayView, lWindowParams);
         } catch (Exception e) {
             MyLog.e(logTag, "create type_system_alert error!!");
-            // Second try as TYPE_TOAST. Exceptions from this addView are not caught and reach the
-            // caller.
+            // Second try as TYPE_TOAST. If this addView also fails, overlayView is cleared and
+            // no window is shown.
             lWindowParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             try {
                 // Clears a half-added view so the retry does not fail as already attached. Failure
@@ -254,7 +254,13 @@ public class TranslateService extends Service {
                 windowManager.removeView(overlayView);
             } catch (Exception ignored) {
             }
-            windowManager.addView(overlayView, lWindowParams);
+            try {
+                windowManager.addView(overlayView, lWindowParams);
+            } catch (Exception e2) {
+                MyLog.e(logTag, "create type_toast error!!");
+                overlayView = null;
+                return;
+            }
         }
         originalText = overlayView.findViewById(R.id.text_original);
         translatedText = overlayView.findViewById(R.id.text_translate);

@@ -354,8 +354,8 @@ public class WeatherService extends Service {
     });
 
     // If the chosen window type is refused, the view is retried as TYPE_TOAST, and removeView
-    // clears any partial attach. A failure of the second addView is not caught and leaves this
-    // method.
+    // clears any partial attach. If the second addView fails too, nothing is shown and this
+    // method returns.
     try {
       windowManager.addView(mainView, param);
     } catch (Exception ex) {
@@ -365,7 +365,12 @@ public class WeatherService extends Service {
         windowManager.removeView(mainView);
       } catch (Exception ignored) {
       }
-      windowManager.addView(mainView, param);
+      try {
+        windowManager.addView(mainView, param);
+      } catch (Exception e) {
+        mainView = null;
+        return;
+      }
     }
 
     // dayIndex is used as given, so it must be below the list size or get throws. The size check
@@ -567,7 +572,12 @@ public class WeatherService extends Service {
         windowManager.removeView(mainView);
       } catch (Exception ignored) {
       }
-      windowManager.addView(mainView, param);
+      try {
+        windowManager.addView(mainView, param);
+      } catch (Exception e) {
+        mainView = null;
+        return;
+      }
     }
 
     // The overview always shows today from index 0 and the next three days from indexes 1 to 3.
