@@ -311,7 +311,12 @@ public class GalaVideoHandler extends VideoController {
       intent.putExtras(bundle);
       intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      context.startActivity(intent);
+      try {
+        context.startActivity(intent);
+      } catch (Exception e) {
+        e.printStackTrace();
+        return false;
+      }
 
       return true;
     }
