@@ -224,7 +224,12 @@ public class IqiyiVideoController extends VideoController {
             intent.putExtras(bd);
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            this.context.startActivity(intent);
+            try {
+                this.context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
             return true;
         }
 

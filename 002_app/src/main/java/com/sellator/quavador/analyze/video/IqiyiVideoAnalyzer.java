@@ -214,7 +214,12 @@ public class IqiyiVideoAnalyzer extends VideoController {
             myIntent.putExtras(bundle);
             myIntent.addFlags(32);
             myIntent.addFlags(335544320);
-            context.startActivity(myIntent);
+            try {
+                context.startActivity(myIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
             return true;
         }
 
