@@ -23,6 +23,7 @@ public class OpenVideoController extends VideoController {
      * target has been set.
      */
     private String targetPackage = null;
+    private boolean sourceSet = false;
 
     boolean enabled = true;
     long delay = 1000L;
@@ -187,10 +188,9 @@ public class OpenVideoController extends VideoController {
 
     @Override
     public void setPackageName(String packageName) {
-        // The target is filled from this value only while it is still empty. A later
-        // setPackageName does not move an existing target.
+        // The target follows this value while no explicit source has been set.
         this.packageName = packageName;
-        if (TextUtils.isEmpty(targetPackage)) {
+        if (TextUtils.isEmpty(targetPackage) || !sourceSet) {
             targetPackage = this.packageName;
         }
     }
@@ -200,6 +200,7 @@ public class OpenVideoController extends VideoController {
         // Empty values are ignored, so once a target is set it can be replaced but never cleared.
         if (!TextUtils.isEmpty(packageName)) {
             targetPackage = packageName;
+            sourceSet = true;
         }
     }
 
