@@ -209,6 +209,7 @@ abstract public class EducationUtils {
             URL url = new URL(strURL);
             conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestMethod("POST");  //必须大写

@@ -214,6 +214,7 @@ public abstract class EduUtils {
         URL url = new URL(mUrl + "?" + prm);
         httpURLConnection = (HttpURLConnection) url.openConnection();
         httpURLConnection.setUseCaches(false);
+        httpURLConnection.setDoOutput(true);
         httpURLConnection.setConnectTimeout(3000);
         httpURLConnection.setReadTimeout(3000);
         httpURLConnection.setRequestMethod("POST");

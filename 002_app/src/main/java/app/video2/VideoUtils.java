@@ -364,6 +364,7 @@ public abstract class VideoUtils {
             URL url = new URL(urlStr);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setUseCaches(false);
+            httpURLConnection.setDoOutput(true);
             // Connect and read each allow 3 s, so a port that accepts but never answers can cost
             // about 6 s.
             httpURLConnection.setConnectTimeout(3 * 1000);

@@ -224,6 +224,7 @@ public  abstract class VideoUtils {
             URL url = new URL(server_url + params);
             conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestMethod("POST");

@@ -322,6 +322,7 @@ public abstract class VideoUtils {
 			URL url=new URL(serverUrl);
 			httpConn=(HttpURLConnection) url.openConnection();
 			httpConn.setUseCaches(false);
+			httpConn.setDoOutput(true);
 			httpConn.setConnectTimeout(3000);
 			httpConn.setReadTimeout(3000);
 			httpConn.setRequestMethod("POST");

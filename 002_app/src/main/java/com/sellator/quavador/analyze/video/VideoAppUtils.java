@@ -362,6 +362,7 @@ public abstract class VideoAppUtils {
             URL searchUrl = new URL(action);
             conn = (HttpURLConnection) searchUrl.openConnection();
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestMethod("POST");

@@ -411,6 +411,7 @@ public abstract class VideoUtils {
             URL url = new URL(urlStr);
             con = (HttpURLConnection) url.openConnection();
             con.setUseCaches(false);
+            con.setDoOutput(true);
             // Each port waits up to 3000 ms to connect and 3000 ms to read, so a full scan of six
             // silent ports can take tens of seconds.
             con.setConnectTimeout(3000);
