@@ -16,6 +16,7 @@ import com.sellator.quavador.utils.ClipboardUtils;
 import com.sellator.quavador.utils.WordsUtils;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -369,10 +370,10 @@ public class VideoCommandHandler extends VideoController {
             String prodYear = "";
             JsonObject jsonObject = new JsonObject();
             if (question.contains("最新的")) {
-                prodYear = "2024";
+                prodYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
                 question = WordsUtils.deleteSpecialWord(question, "最新的");
             } else if (question.contains("去年的")) {
-                prodYear = "2023";
+                prodYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
                 question = WordsUtils.deleteSpecialWord(question, "去年的");
             }
 
