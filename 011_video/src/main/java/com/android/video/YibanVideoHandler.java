@@ -386,7 +386,7 @@ public class YibanVideoHandler extends VideoController {
                 keywordsText = WordsUtils.deleteSpecialWordAndBefore(keywordsText, artistName);
             }
         }
-        if (BaseUtils.getPackageVersionCode(this.context, this.context.getPackageName()) >= 4059) {
+        if (BaseUtils.getPackageVersionCode(this.context, this.packageName) >= 4059) {
             if (!TextUtils.isEmpty(actorName)) {
                 return sendSearchBroadcast(actorName, keywordsText);
             }

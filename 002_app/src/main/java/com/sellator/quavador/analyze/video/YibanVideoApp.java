@@ -246,7 +246,7 @@ public class YibanVideoApp extends VideoController {
 			searchActor = actorName;
 		}
 		int version = BaseUtils.getPackageVersionCode(this.context,
-				this.context.getPackageName());
+				this.packageName);
 		if ((version >= 4059) && (!TextUtils.isEmpty(searchActor))) {
 			return searchMovie(searchActor, keyword);
 		}
