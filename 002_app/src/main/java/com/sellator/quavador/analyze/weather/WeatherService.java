@@ -78,14 +78,14 @@ public class WeatherService extends Service {
   private int displayDuration = 3500;
 
   /**
-   * Exceptions are swallowed, so a view that is already gone is ignored. The dismiss message runs
-   * later from the handler queue, so the secondary copy is removed after this returns.
+   * Exceptions are swallowed, so a view that is already gone is ignored. The dismiss message is
+   * dispatched at once on the calling thread, so the secondary copy is removed before this returns.
    */
   private synchronized void removeMainView() {
     try {
       if (mainView != null
           && windowManager != null) {
-        messageHandler.sendEmptyMessage(MESSAGE_WINDOW_DISMISS);
+        messageHandler.dispatchMessage(messageHandler.obtainMessage(MESSAGE_WINDOW_DISMISS));
         windowManager.removeView(mainView);
         mainView = null;
       }
@@ -419,6 +419,7 @@ public class WeatherService extends Service {
     // about 16 seconds.
     countdown = length / 4 + 5;
     countdown = Math.max(countdown, 15);
+    handler.removeCallbacks(countdownRunnable);
     handler.postDelayed(countdownRunnable, 1000);
 
     if (!bCanDrawOverlay) {
@@ -635,6 +636,7 @@ public class WeatherService extends Service {
     int length = weatherStr.length();
     countdown = length / 4 + 5;
     countdown = Math.max(countdown, 15);
+    handler.removeCallbacks(countdownRunnable);
     handler.postDelayed(countdownRunnable, 1000);
 
     if (!bCanDrawOverlay) {
