@@ -337,7 +337,12 @@ public class BaiduAsrRecogService extends Service {
                 return false;
             }
         });
-        windowManager.addView(floatView, wmParams);
+        try {
+            windowManager.addView(floatView, wmParams);
+        } catch (Exception ex) {
+            animationView = null;
+            return;
+        }
 
         animationView.setupViews(appContext);
         String hintMsg = appContext.getString(R.string.baidu_asr_hint_msg);
