@@ -107,6 +107,7 @@ public class BaiduAsrWakeUpService extends Service implements EventListener {
 
     @Override
     public void onDestroy() {
+        stopWakeUp();
         super.onDestroy();
         Log.d("Wakeup", "onDestroy-----");
     }
