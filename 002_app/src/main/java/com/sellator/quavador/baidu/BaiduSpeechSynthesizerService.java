@@ -45,6 +45,7 @@ public class BaiduSpeechSynthesizerService extends Service {
     private AudioManager audioManager;
     private boolean useSystemStream;
     private MemoryFile memoryFile = null;
+    private final Object synthLock = new Object();
 
     /*是男还是女*/
     private final int voice = 0;
@@ -226,7 +227,7 @@ public class BaiduSpeechSynthesizerService extends Service {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void playDataSource(MemoryFileDataSource dataSource) {
+    private synchronized void playDataSource(MemoryFileDataSource dataSource) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -289,7 +290,7 @@ public class BaiduSpeechSynthesizerService extends Service {
             int readSize = 0;
             do {
                 try {
-                    int size = memFile.readBytes(bufData, readSize, 0, bufData.length);
+                    int size = memFile.readBytes(bufData, readSize, 0, Math.min(bufData.length, memFile.length() - readSize));
                     readSize += size;
                     audioTrack.write(bufData, 0, size);
                 } catch (Exception ex) {
@@ -433,20 +434,22 @@ public class BaiduSpeechSynthesizerService extends Service {
         if (contentType.contains("audio/")) {
             byte[] buf = HttpUtils.readBytes(conn);
             String audio_file = audioExtension(audioFormat);
-            if (memoryFile != null) {
-                memoryFile.close();
-                memoryFile = null;
-            }
-            memoryFile = new MemoryFile("tts_audio."+audio_file, buf.length);
-            OutputStream os = memoryFile.getOutputStream();
-            os.write(buf);
-            os.close();
-            System.out.println("write " + memoryFile.length() + "Bytes to mem, format " + audio_file);
-            if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
-                MemoryFileDataSource mediaDataSource = new MemoryFileDataSource(memoryFile);
-                playDataSource(mediaDataSource);
-            } else {
-                playPcmStream(memoryFile);
+            synchronized (synthLock) {
+                if (memoryFile != null) {
+                    memoryFile.close();
+                    memoryFile = null;
+                }
+                memoryFile = new MemoryFile("tts_audio."+audio_file, buf.length);
+                OutputStream os = memoryFile.getOutputStream();
+                os.write(buf);
+                os.close();
+                System.out.println("write " + memoryFile.length() + "Bytes to mem, format " + audio_file);
+                if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
+                    MemoryFileDataSource mediaDataSource = new MemoryFileDataSource(memoryFile);
+                    playDataSource(mediaDataSource);
+                } else {
+                    playPcmStream(memoryFile);
+                }
             }
         } else {
             System.err.println("ERROR: content-type= " + contentType);
@@ -455,7 +458,7 @@ public class BaiduSpeechSynthesizerService extends Service {
         }
     }
 
-    private void cancelPlayback() {
+    private synchronized void cancelPlayback() {
         if (AppConfig.streamMuteControl) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
