@@ -63,6 +63,7 @@ import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -356,6 +357,7 @@ public class BaseUtils {
         for (int i = 0; i < chinese2.length(); i++) {
             if (chinese2.charAt(i) == '\u4ebf') {
                 unit = chinese2.substring(0, i);
+                hundred = chinese2.substring(i + 1);
                 m = i + 1;
                 section = false;
             }
@@ -860,9 +862,9 @@ public class BaseUtils {
                 Enumeration<InetAddress> eip = ((NetworkInterface) eni.nextElement()).getInetAddresses();
                 while (eip.hasMoreElements()) {
                     InetAddress ip = (InetAddress) eip.nextElement();
-                    // Nothing here filters by address family. An IPv4 address is returned if it is
-                    // the first non-loopback, non-link-local address enumerated.
-                    if (!ip.isLoopbackAddress() && !ip.isLinkLocalAddress()) {
+                    // Only IPv6 addresses are considered. The first non-loopback, non-link-local
+                    // IPv6 address enumerated is returned.
+                    if (!ip.isLoopbackAddress() && !ip.isLinkLocalAddress() && (ip instanceof Inet6Address)) {
                         return ip.getHostAddress().toString();
                     }
                 }
