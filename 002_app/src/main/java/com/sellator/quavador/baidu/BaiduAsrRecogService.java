@@ -370,7 +370,9 @@ public class BaiduAsrRecogService extends Service {
             if (duck < 1) {
                 duck = 1;
             }
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) duck, 0);
+            if (savedVolume != 0) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) duck, 0);
+            }
         }
     }
 
@@ -786,9 +788,9 @@ public class BaiduAsrRecogService extends Service {
                     Log.d("BaiduAsrRecogService", "receive action msg:" + action);
                     if (action.equals("asr.start") || action.equals("asr.input.start")) {
                         asrEngine.stopRecorder();
-                        wakeUp = false;
-                        voiceInputMode = false;
                         if (!running) {
+                            wakeUp = false;
+                            voiceInputMode = false;
                             voiceInputSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
                             int language = bundle.getInt("asr.lang", LanguageMap.unknownCode);
                             wakeUp = bundle.getInt("asr.wakeup", 0) > 0;

@@ -247,7 +247,7 @@ public class GoogleAsrRecogService extends Service {
                     audioManager.setStreamMute(stream, true);
                 }
                 MyLog.d("GAsrRecogService", "is mute mode: " + savedVolumeState);
-            } else if (AppConfig.lowerVolume) {
+            } else if (AppConfig.lowerVolume && savedVolumeState != 1) {
                 int currVolume = 0;
                 // A stored 0 means no backup is held. The backup is taken only then, so muting
                 // twice without a restore in between keeps the original level and does not
@@ -382,8 +382,7 @@ public class GoogleAsrRecogService extends Service {
             callbackHandler.removeMessages(msgRetry);
             callbackHandler.sendEmptyMessageDelayed(msgRetry, 100);
             // Only no-match and speech-timeout stop the 5 s silence timer here. For any other
-            // error, listening stays true and the timer's onFinish still destroys the recognizer
-            // and shows the not-supported toast.
+            // error, listening stays true until stopRecognition cancels the timer.
             if ((error==SpeechRecognizer.ERROR_NO_MATCH
                 || error==SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
                 && listening) {
@@ -500,7 +499,7 @@ public class GoogleAsrRecogService extends Service {
             if (windowManager != null) {
                 // Message 2 stops the re-add loops and sets suppressFloatView. It is cleared again
                 // once the view is attached.
-                uiHandler.sendEmptyMessage(2);
+                uiHandler.dispatchMessage(uiHandler.obtainMessage(2));
                 windowManager.removeView(floatView);
             }
         } catch (Exception e) {
@@ -1135,6 +1134,8 @@ public class GoogleAsrRecogService extends Service {
     private void stopRecognition(boolean forceDestroy) {
         MyLog.d("GAsrRecogService", "stop, needDestroy "  + forceDestroy);
         recognizing = false;
+        listening = false;
+        silenceTimer.cancel();
         unmuteAudio();
         try {
             if (speechRecognizer != null) {
@@ -1194,6 +1195,16 @@ public class GoogleAsrRecogService extends Service {
         super.onDestroy();
 
         MyLog.d("GAsrRecogService", "onDestroy");
+        silenceTimer.cancel();
+        uiHandler.removeCallbacksAndMessages(null);
+        if (windowManager != null) {
+            try {
+                windowManager.removeView(floatView);
+            } catch (Exception e) {}
+            try {
+                windowManager.removeView(backgroundView);
+            } catch (Exception e) {}
+        }
         if(speechRecognizer != null) {
             speechRecognizer.destroy();    
             speechRecognizer = null;
@@ -1221,13 +1232,13 @@ public class GoogleAsrRecogService extends Service {
                     if (recognitionActinValue.equals("asr.start")
                         || recognitionActinValue.equals("asr.input.start")) {
                         asrStateManager.stopRecorder();
-                        // Both modes are cleared even when the start is ignored because a session
-                        // is already running.
-                        wakeUpMode = false;
-                        voiceInputMode = false;
+                        // Both modes are cleared only when a new session is started, not when the
+                        // start is ignored because a session is already running.
                         if (recognizing) {
                             // do nothing
                         } else {
+                            wakeUpMode = false;
+                            voiceInputMode = false;
                             inputSource = bundle.getString("asr.voice.input.source", 
                                 "asr.voice.input.default");
                             int asrLanguage = bundle.getInt("asr.lang", LanguageMap.unknownCode);

@@ -433,7 +433,9 @@ public class SibichiAsrRecogService extends Service {
                 vol = 1.0F;
             }
 
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
+            if (savedVolume != 0) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)vol, 0);
+            }
         }
     }
 

@@ -341,7 +341,7 @@ public class AsrRecogService extends Service {
 				animationView.showIdleState();
 			}
 			if (windowManager != null) {
-				uiHandler.sendEmptyMessage(2);
+				uiHandler.dispatchMessage(uiHandler.obtainMessage(2));
 				windowManager.removeView(floatLayout);
 			}
 		} catch (Exception e) {
@@ -1365,6 +1365,15 @@ public class AsrRecogService extends Service {
 		super.onDestroy();
 		MyLog.d("AsrRecogService", "onDestroy");
 		recording = false;
+		uiHandler.removeCallbacksAndMessages(null);
+		if (windowManager != null) {
+			try {
+				windowManager.removeView(floatLayout);
+			} catch (Exception e) {}
+			try {
+				windowManager.removeView(backgroundLayout);
+			} catch (Exception e) {}
+		}
 	}
 
 	@Override
@@ -1378,10 +1387,10 @@ public class AsrRecogService extends Service {
 					MyLog.d("AsrRecogService", "receive action msg:" + action);
 					if (action.equals("asr.start") || action.equals("asr.input.start")) {
 						speechManager.stopRecorder();
-						wakeupMode = 0;
-						delayRecordMs = 0;
-						voiceInputMode = false;
 						if (!recognizing) {
+							wakeupMode = 0;
+							delayRecordMs = 0;
+							voiceInputMode = false;
 							voiceInputSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
 							int lang = bundle.getInt("asr.lang", LanguageMap.unknownCode);
 							wakeupMode = bundle.getInt("asr.wakeup", 0);
