@@ -117,6 +117,9 @@ public class BaiduSpeechSynthesizerService extends Service {
                 afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mediaplayer) {
@@ -338,6 +341,9 @@ public class BaiduSpeechSynthesizerService extends Service {
                 afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mediaplayer) {

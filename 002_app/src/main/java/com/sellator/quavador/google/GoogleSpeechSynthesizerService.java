@@ -221,7 +221,11 @@ public class GoogleSpeechSynthesizerService extends Service{
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -379,6 +383,9 @@ public class GoogleSpeechSynthesizerService extends Service{
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
             }while (false);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -429,6 +436,9 @@ public class GoogleSpeechSynthesizerService extends Service{
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
             }while (false);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -492,7 +502,11 @@ public class GoogleSpeechSynthesizerService extends Service{
             tts = null;
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
