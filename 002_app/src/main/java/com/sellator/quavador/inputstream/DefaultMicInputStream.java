@@ -169,11 +169,12 @@ public class DefaultMicInputStream extends InputStream {
      */
     @Override
     public int read(byte[] buffer, int offset, int byteCount) throws IOException {
-        // The flag is set even if start() failed. A failing read clears it, so the next read
+        // The flag is set only if recording began. A failing read clears it, so the next read
         // retries start().
         if (!isStarted) {
             this.start();
-            isStarted = true;
+            isStarted = audioRecord != null
+                    && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
         }
 
         try {
