@@ -105,11 +105,11 @@ public class AICustomizeFolder extends FolderBase {
                         try {
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_LIVE;
                             // Position 0 is the "unspecified" entry and keeps the default
-                            // constant. Any other position is read as index position - 1 of the
-                            // controller's package list. Example: position 3 saves
-                            // getAppList().get(2).
+                            // constant. Any other position is read as index position - 1 among the
+                            // packages the spinner lists. Example: position 3 saves the third
+                            // listed package.
                             if (position > 0) {
-                                pname = (String) LiveDexController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
+                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, LiveDexController.getInstance(AICustomizeFolder.this.context).getAppList(), null);
                             }
                             // Saved on a new thread for each selection. Any failure, including an
                             // index outside the package list, is only logged, and the stored
@@ -146,7 +146,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageVideo.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_VIDEO;
                             if (position > 0) {
-                                pname = (String) VideoController2.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
+                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, VideoController2.getInstance(AICustomizeFolder.this.context).getAppList(), VideoController2.getInstance(AICustomizeFolder.this.context).getAppListMap());
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageVideo", pname);
@@ -180,7 +180,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageMusic.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_MUSIC;
                             if (position > 0) {
-                                pname = (String) MusicController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
+                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, MusicController.getInstance(AICustomizeFolder.this.context).getAppList(), MusicController.getInstance(AICustomizeFolder.this.context).getAppListMap());
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageMusic", pname);
@@ -214,7 +214,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageKtv.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_KTV;
                             if (position > 0) {
-                                pname = (String) KtvController.getInstance(AICustomizeFolder.this.context).getAppList().get(position - 1);
+                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, KtvController.getInstance(AICustomizeFolder.this.context).getAppList(), KtvController.getInstance(AICustomizeFolder.this.context).getAppListMap());
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageKtv", pname);
@@ -248,7 +248,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageStory.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_STORY;
                             if (position > 0) {
-                                pname = (String) StoryController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages().get(position - 1);
+                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, StoryController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages(), StoryController.getInstance(AICustomizeFolder.this.context).getDisplayNames());
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageStory", pname);
@@ -283,7 +283,7 @@ public class AICustomizeFolder extends FolderBase {
                             // defaultPackageEducation.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_EDUCATION;
                             if (position > 0) {
-                                pname = (String) EducationController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages().get(position - 1);
+                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, EducationController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages(), EducationController.getInstance(AICustomizeFolder.this.context).getLabels());
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageEducation", pname);
@@ -492,6 +492,37 @@ public class AICustomizeFolder extends FolderBase {
         }
     }
 
+    private boolean isListed(String pkg, HashMap labels) {
+        return BaseUtils.checkPackageInstalled(this.context, pkg) || (labels != null && !TextUtils.isEmpty((CharSequence) labels.get(pkg)));
+    }
+
+    private int listedIndex(int index, ArrayList pkgs, HashMap labels) {
+        if (index < 0 || !isListed((String) pkgs.get(index), labels)) {
+            return -1;
+        }
+        int listed = 0;
+        for (int i = 0; i < index; i++) {
+            if (isListed((String) pkgs.get(i), labels)) {
+                listed++;
+            }
+        }
+        return listed;
+    }
+
+    private String packageAtListedIndex(int listedIndex, ArrayList pkgs, HashMap labels) {
+        int remaining = listedIndex;
+        for (int i = 0; i < pkgs.size(); i++) {
+            String pkg = (String) pkgs.get(i);
+            if (isListed(pkg, labels)) {
+                if (remaining == 0) {
+                    return pkg;
+                }
+                remaining--;
+            }
+        }
+        throw new IndexOutOfBoundsException("listed index " + listedIndex);
+    }
+
     private boolean refreshSpinnerUi() {
         MyLog.d(this.logTag, "update all sp ui++");
         if (this.liveSpinner == null || this.liveAdapter == null || this.videoSpinner == null || this.videoAdapter == null || this.musicSpinner == null || this.musicAdapter == null) {
@@ -544,25 +575,25 @@ public class AICustomizeFolder extends FolderBase {
         }
         SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
         // For each category, the saved package is read, falling back to the category's default
-        // constant when none is stored. Its index is then taken in that controller's package list,
-        // with -1 meaning not present.
+        // constant when none is stored. Its index is then taken among the packages that category's
+        // spinner lists, with -1 meaning not listed.
         String defaultLive = sharedPrefsCtl.load(this.context, "defaultPackageLive", AppTypeInfo.DEFAULT_PACKAGE_LIVE);
-        this.liveSelected = indexOfPackage(defaultLive, LiveDexController.getInstance(this.context).getAppList());
+        this.liveSelected = listedIndex(indexOfPackage(defaultLive, LiveDexController.getInstance(this.context).getAppList()), LiveDexController.getInstance(this.context).getAppList(), null);
         this.liveList = buildLiveList(this.context, false);
         String defaultVideo = sharedPrefsCtl.load(this.context, "defaultPackageVideo", AppTypeInfo.DEFAULT_PACKAGE_VIDEO);
-        this.videoSelected = indexOfPackage(defaultVideo, VideoController2.getInstance(this.context).getAppList());
+        this.videoSelected = listedIndex(indexOfPackage(defaultVideo, VideoController2.getInstance(this.context).getAppList()), VideoController2.getInstance(this.context).getAppList(), VideoController2.getInstance(this.context).getAppListMap());
         this.videoList = buildVideoList(this.context, false);
         String defaultMusic = sharedPrefsCtl.load(this.context, "defaultPackageMusic", AppTypeInfo.DEFAULT_PACKAGE_MUSIC);
-        this.musicSelected = indexOfPackage(defaultMusic, MusicController.getInstance(this.context).getAppList());
+        this.musicSelected = listedIndex(indexOfPackage(defaultMusic, MusicController.getInstance(this.context).getAppList()), MusicController.getInstance(this.context).getAppList(), MusicController.getInstance(this.context).getAppListMap());
         this.musicList = buildMusicList(this.context, false);
         String defaultKtv = sharedPrefsCtl.load(this.context, "defaultPackageKtv", AppTypeInfo.DEFAULT_PACKAGE_KTV);
-        this.ktvIndex = indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getAppList());
+        this.ktvIndex = listedIndex(indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getAppList()), KtvController.getInstance(this.context).getAppList(), KtvController.getInstance(this.context).getAppListMap());
         this.ktvList = buildKtvList(this.context, false);
         String defaultStory = sharedPrefsCtl.load(this.context, "defaultPackageStory", AppTypeInfo.DEFAULT_PACKAGE_STORY);
-        this.storyIndex = indexOfPackage(defaultStory, StoryController.getInstance(this.context).getRegisteredPackages());
+        this.storyIndex = listedIndex(indexOfPackage(defaultStory, StoryController.getInstance(this.context).getRegisteredPackages()), StoryController.getInstance(this.context).getRegisteredPackages(), StoryController.getInstance(this.context).getDisplayNames());
         this.storyList = buildStoryList(this.context, false);
         String defaultEducation = sharedPrefsCtl.load(this.context, "defaultPackageEducation", AppTypeInfo.DEFAULT_PACKAGE_EDUCATION);
-        this.educationIndex = indexOfPackage(defaultEducation, EducationController.getInstance(this.context).getRegisteredPackages());
+        this.educationIndex = listedIndex(indexOfPackage(defaultEducation, EducationController.getInstance(this.context).getRegisteredPackages()), EducationController.getInstance(this.context).getRegisteredPackages(), EducationController.getInstance(this.context).getLabels());
         this.educationList = buildEducationList(this.context, false);
         return true;
     }
@@ -573,8 +604,8 @@ public class AICustomizeFolder extends FolderBase {
      * the category's default package constant.
      */
     private void applySelections() {
-        // Entry 0 of every spinner is the "unspecified" placeholder, so a package at index i of
-        // the controller's list sits at spinner position i + 1. Example: a saved package at index
+        // Entry 0 of every spinner is the "unspecified" placeholder, so a package at index i among
+        // the listed packages sits at spinner position i + 1. Example: a saved package at index
         // 2 selects position 3. A saved package that was not found gives -1, which lands on
         // position 0.
         this.liveSpinner.setSelection(this.liveSelected + 1);
