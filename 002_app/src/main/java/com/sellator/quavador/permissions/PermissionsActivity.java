@@ -62,7 +62,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     /**
      * Cancel ends with result code 1. Settings opens the overlay permission screen and falls back
-     * to the app details screen only if that launch throws.
+     * to the app details screen if overlays are already allowed or that launch throws.
      */
     private void showOverlayPermissionDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -79,8 +79,9 @@ public class PermissionsActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Returns false only when starting the overlay screen throws.
-                if (!PermissionsActivity.this.requestOverlayPermission(PermissionsActivity.this, PermissionsActivity.REQUEST_PERMISSION)) {
+                // Falls back to the app details screen when overlays are already allowed or the overlay screen fails to start.
+                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(PermissionsActivity.this)
+                        || !PermissionsActivity.this.requestOverlayPermission(PermissionsActivity.this, PermissionsActivity.REQUEST_PERMISSION)) {
                     PermissionsActivity.goToAppSettings(PermissionsActivity.this);
                 }
             }
@@ -96,8 +97,8 @@ public class PermissionsActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent(activity, PermissionsActivity.class);
             intent.putExtra("com.sellator.quavador.permission.extra_permission", permissions);
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(335544320);
+            // FLAG_ACTIVITY_CLEAR_TOP
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             ActivityCompat.startActivityForResult(activity, intent, requestCode, null);
         } catch (Exception exception) {
             exception.printStackTrace();
