@@ -106,6 +106,7 @@ public class PopViewService extends Service {
         int dimensionPixelSize2 = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
         layoutParams.width = dimensionPixelSize;
         layoutParams.height = dimensionPixelSize2;
+        removePopView();
         this.popView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.activity_overlay, null);
         this.popView.setFocusable(true);
         // One retry with type 2005. A second failure propagates to onStartCommand, which only logs

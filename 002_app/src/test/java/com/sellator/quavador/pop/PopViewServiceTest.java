@@ -32,4 +32,18 @@ public class PopViewServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, shadow.getViews().size());
     }
+
+    @Test
+    public void aSecondUserDotReplacesTheFirst() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PopViewService service = Robolectric.setupService(PopViewService.class);
+        Intent dot = new Intent("com.sellator.quavador.action.pop").putExtra("asr.display.action", "asr.display.user.dot");
+        service.onStartCommand(dot, 0, 1);
+        service.onStartCommand(dot, 0, 2);
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl shadow = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm);
+        assertEquals(1, shadow.getViews().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, shadow.getViews().size());
+    }
 }
