@@ -154,12 +154,12 @@ public class SibichiAsrRecogService extends Service {
                     Log.d(TAG, "receive action msg:" + msgid);
                     if (msgid.equals("asr.start") || msgid.equals("asr.input.start")) {
                         prefsHelper.stopRecorder();
-                        wakeupMode = false;
-                        voiceInputMode = false;
                         // pending is set when a session is started and cleared by D(), by the
                         // start of speech, by a result or by an error, so a repeated start request
                         // is dropped while a session is still waiting to begin.
                         if (!pending) {
+                            wakeupMode = false;
+                            voiceInputMode = false;
                             audioSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
                             int lang = bundle.getInt("asr.lang", LanguageMap.unknownCode);
                             wakeupMode = bundle.getInt("asr.wakeup", 0) > 0;
@@ -287,6 +287,7 @@ public class SibichiAsrRecogService extends Service {
     private void C(boolean needDestroy) {
         Log.d(TAG, "stop, needDestroy " + needDestroy);
         recording = false;
+        pending = false;
         if (wakeupMode) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         } else if (commandMode) {
@@ -567,7 +568,11 @@ public class SibichiAsrRecogService extends Service {
         while (recording) {
             try {
                 length = micStream.read(audioBuffer, 0, 3200);
-                engine.d(audioBuffer, length);
+                com.quavador.k.b.a_2 current = engine;
+                if (current == null) {
+                    return;
+                }
+                current.d(audioBuffer, length);
                 Thread.sleep(100);
                 // onDestroy and C() can set engine to null from the main thread while this runs on
                 // the worker thread. Feeding stops once that happens.
