@@ -271,6 +271,7 @@ public class IPAnimationView extends LinearLayout {
      * brings back the resting image.
      */
     public void stopAnimation() {
+        repeatCount = 0;
         removeCallbacks(idleRunnable);
         removeCallbacks(sixFrameRunnable);
         removeCallbacks(altFrameRunnable);
