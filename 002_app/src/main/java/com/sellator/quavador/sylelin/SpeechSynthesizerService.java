@@ -215,7 +215,7 @@ public class SpeechSynthesizerService extends Service {
         }).start();
     }
 
-    private void playUrl(String url) {
+    private synchronized void playUrl(String url) {
         try {
             // Each playback stops and releases the current player first, so only one MediaPlayer
             // is active.
@@ -242,7 +242,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    mediaPlayer.start();
+                    player.start();
                 }
 
             });
@@ -260,16 +260,9 @@ public class SpeechSynthesizerService extends Service {
                         }
                     }
 
-                    try {
-                        // The player releases itself when it finishes and clears the field, so the
-                        // next play starts from null.
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    mediaPlayer = null;
+                    // The player releases itself when it finishes and clears the field, so the
+                    // next play starts from null.
+                    releaseCompleted(player);
                 }
 
             });
@@ -301,7 +294,7 @@ public class SpeechSynthesizerService extends Service {
         }).start();
     }
 
-    private void playAssetFile(String assets) {
+    private synchronized void playAssetFile(String assets) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -336,7 +329,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    mediaPlayer.start();
+                    player.start();
                 }
 
             });
@@ -344,14 +337,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    try {
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    mediaPlayer = null;
+                    releaseCompleted(player);
                 }
 
             });
@@ -449,7 +435,7 @@ public class SpeechSynthesizerService extends Service {
         }).start();
     }
 
-    private void playCachedAudio(String path) {
+    private synchronized void playCachedAudio(String path) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -475,7 +461,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    mediaPlayer.start();
+                    player.start();
                 }
 
             });
@@ -491,14 +477,7 @@ public class SpeechSynthesizerService extends Service {
                         }
                     }
 
-                    try {
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    mediaPlayer = null;
+                    releaseCompleted(player);
                 }
 
             });
@@ -515,7 +494,7 @@ public class SpeechSynthesizerService extends Service {
     }
 
 
-    private void playMemoryDataSource(final MemoryFileDataSource dataSource) {
+    private synchronized void playMemoryDataSource(final MemoryFileDataSource dataSource) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -540,7 +519,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    mediaPlayer.start();
+                    player.start();
                 }
 
             });
@@ -565,14 +544,7 @@ public class SpeechSynthesizerService extends Service {
                     }
 
 
-                    try {
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    mediaPlayer = null;
+                    releaseCompleted(player);
                 }
 
             });
@@ -686,6 +658,19 @@ public class SpeechSynthesizerService extends Service {
         SpeechUtils.sendInteractTextComplete(context, delay);
     }
 
+    private synchronized void releaseCompleted(MediaPlayer player) {
+        try {
+            player.reset();
+            player.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (mediaPlayer == player) {
+            mediaPlayer = null;
+        }
+    }
+
     private void playParcel(String key) {
         // The parcel is looked up by key in the shared cache. A missing key only logs, and no
         // completion notice is sent.
@@ -725,7 +710,7 @@ public class SpeechSynthesizerService extends Service {
         }).start();
     }
 
-    private void playRawResource(int res) {
+    private synchronized void playRawResource(int res) {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
@@ -759,7 +744,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    mediaPlayer.start();
+                    player.start();
                 }
 
             });
@@ -767,14 +752,7 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    try {
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    mediaPlayer = null;
+                    releaseCompleted(player);
                 }
 
             });
@@ -989,7 +967,7 @@ public class SpeechSynthesizerService extends Service {
         }
     }
 
-    private void cancelAudio() {
+    private synchronized void cancelAudio() {
         // Unmutes the music stream that the completion handlers mute after system-stream playback,
         // when AppConfig enables stream mute control.
         if (AppConfig.streamMuteControl) {
