@@ -54,7 +54,7 @@ public class ClipboardUtils {
 
         // A clip under any other label is left untouched and null is returned, so text copied
         // elsewhere is neither read nor cleared.
-        if (clipDescription.getLabel().toString().equals(label)) {
+        if (clipDescription.getLabel() != null && clipDescription.getLabel().toString().equals(label)) {
             // Only the first item of the clip is read.
             String content = clipData.getItemAt(0).getText().toString();
             MyLog.d(logTag, "get text:" + content + ", lable:" + label);
