@@ -52,7 +52,7 @@ public class Md5Utils {
         }
         // Signum 1 makes the digest read as a positive number, so the hex has no minus sign.
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     /**
