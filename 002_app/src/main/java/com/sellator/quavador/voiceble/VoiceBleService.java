@@ -192,8 +192,8 @@ public class VoiceBleService extends Service {
             super.onConnectionStateChange(gatt, status, newState);
             MyLog.e(TAG, "status:" + status + ",new state:" +  newState);
 
-            // On any non-success status the connection is disconnected. Only status 22
-            // additionally clears the handle through closeGatt.
+            // On any non-success status the connection is disconnected and the handle is
+            // cleared through closeGatt.
             if (BluetoothGatt.GATT_SUCCESS == status) {
                 if (BluetoothGatt.STATE_CONNECTED == newState) {
                     if (null != VoiceBleService.gatt) {
@@ -207,6 +207,7 @@ public class VoiceBleService extends Service {
                 }
             } else {
                 disconnectGatt();
+                closeGatt();
                 if (status == 22) {
                     disconnectGatt();
                     closeGatt();
@@ -647,7 +648,6 @@ public class VoiceBleService extends Service {
             MyLog.w(TAG, "mBluetoothGatt disconnect");
             refreshGattCache();
             gatt.disconnect();
-            gatt.close();
         }
     }
 
