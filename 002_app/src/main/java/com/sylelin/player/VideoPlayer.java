@@ -70,9 +70,9 @@ public class VideoPlayer extends Activity {
 				timerText.setVisibility(View.VISIBLE);
 				timerText.bringToFront();
 			}else if (msg.what == 1001) { //close
-				// Seconds played are displaySeconds minus the last remaining-seconds tick, e.g.
-				// display 30, minimum 5, last tick 27 gives 3 played, so the close is dropped here
-				// and no retry is scheduled.
+				// This is sent when the countdown finishes, so no seconds remain and all of
+				// displaySeconds have played.
+				elapsedSeconds = 0;
 				if (displaySeconds != 0 && displaySeconds - elapsedSeconds < minimumDisplaySeconds) {
 					Log.d(logTag, "waiting, request play minimum " + minimumDisplaySeconds + "s, now " + (displaySeconds - elapsedSeconds) + "s");
 				} else {

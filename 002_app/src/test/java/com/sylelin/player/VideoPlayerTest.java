@@ -31,7 +31,11 @@ public class VideoPlayerTest {
             + "\"media_type\":\"video\",\"confirm_key\":\"KEYCODE_DPAD_CENTER,66\",\"action\":\"打开商城\"}";
 
     private VideoPlayer playAd() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class).putExtra("adv", AD);
+        return playAd(AD);
+    }
+
+    private VideoPlayer playAd(String ad) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class).putExtra("adv", ad);
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).create().get();
         ShadowVideoView video = shadowOf((MyVideoView) player.findViewById(R.id.videoview));
         assertEquals("http://127.0.0.1/ad.mp4", video.getVideoURIString());
@@ -69,6 +73,13 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void anAdWhoseMinimumIsItsWholeTimeClosesWhenTheCountdownEnds() throws Exception {
+        VideoPlayer player = playAd(AD.replace("\"minimum_display_time\":5", "\"minimum_display_time\":15"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(13000));
         assertTrue(player.isFinishing());
     }
 }
