@@ -179,13 +179,13 @@ public class CourseVoiceHandler extends EducationApp {
     if (!TextUtils.isEmpty((String) slots.get("stage"))) {
       String strStage = (String) slots.get("stage");
       if (strStage.contains("初中")) {
-        if (strStage.contains("一年级")) {
+        if (((String) slots.get("grade")).contains("一年级")) {
           slots.put("stage", "初中");
           slots.put("grade", "七年级");
-        } else if (strStage.contains("二年级")) {
+        } else if (((String) slots.get("grade")).contains("二年级")) {
           slots.put("stage", "初中");
           slots.put("grade", "八年级");
-        } else if (strStage.contains("三年级")) {
+        } else if (((String) slots.get("grade")).contains("三年级")) {
           slots.put("stage", "初中");
           slots.put("grade", "九年级");
         }

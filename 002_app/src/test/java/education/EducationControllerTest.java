@@ -84,4 +84,20 @@ public class EducationControllerTest {
         assertTrue(controller.executeRawAsr("com.android.launcher", "猫头鹰课堂下一集"));
         assertControl("com.wyt.iexuetang.tv.jiaoyuyun", "ToNext");
     }
+
+    private Intent nextSearch() {
+        Intent sent;
+        do {
+            sent = shadowOf(app).getNextStartedService();
+        } while (sent != null && !"search".equals(sent.getStringExtra("common")));
+        return sent;
+    }
+
+    @Test
+    public void aJuniorHighFirstYearCourseIsSearchedAsSeventhGrade() {
+        install("com.wyt.iexuetang.tv.jiaoyuyun");
+        EducationController controller = controller();
+        assertTrue(controller.executeRawAsr("com.wyt.iexuetang.tv.jiaoyuyun", "初中一年级数学"));
+        assertEquals("数学七年级", nextSearch().getStringExtra("keyword"));
+    }
 }
