@@ -45,8 +45,8 @@ public class EducationCommand extends EducationApp {
         // that carries no StartArgs.
         if (text.contains("同步点读") || text.contains("同步学习")) {
 
-            WordsUtils.replaceSpecialWord(text, "初中", "中学");
-            WordsUtils.replaceSpecialWord(text, "高中", "中学");
+            text = WordsUtils.replaceSpecialWord(text, "初中", "中学");
+            text = WordsUtils.replaceSpecialWord(text, "高中", "中学");
 
             // Subject-plus-level pairs must stay above the bare "小学" and "中学" tests, or every
             // request for a subject would collapse into the level-only argument.
@@ -77,8 +77,8 @@ public class EducationCommand extends EducationApp {
 
         } else if (text.contains("同步辅导")) {
 
-            WordsUtils.replaceSpecialWord(text, "初中", "中学");
-            WordsUtils.replaceSpecialWord(text, "高中", "中学");
+            text = WordsUtils.replaceSpecialWord(text, "初中", "中学");
+            text = WordsUtils.replaceSpecialWord(text, "高中", "中学");
 
             if (text.contains("小学") && text.contains("语文")) {
 
@@ -222,7 +222,7 @@ public class EducationCommand extends EducationApp {
             return onlineTeach + onlineTeachBookId + "f:/ansystem/固化数据/语文写作.JXW";
         } else if (text.contains("阅读指导")) {
             return onlineTeach + onlineTeachBookId + "f:/ansystem/固化数据/阅读指导.JXW";
-        } else if (text.contains("古诗词")) {
+        } else if (text.contains("古诗词") && !text.contains("中学古诗词")) {
             return onlineTeach + onlineTeachBookId + "f:/ansystem/固化数据/古诗词.JXW";
         } else if (text.contains("基础词语")) {
             return onlineTeach + onlineTeachBookId + "f:/ansystem/固化数据/基础词语.JXW";
