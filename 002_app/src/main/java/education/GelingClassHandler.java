@@ -134,13 +134,13 @@ public class GelingClassHandler extends EducationApp {
         if (!TextUtils.isEmpty((String) this.infoMap.get("stage"))) {
             String stage = (String) this.infoMap.get("stage");
             if (stage.contains("初中")) {
-                if (stage.contains("一年级")) {
+                if (text.contains("一年级")) {
                     infoMap.put("stage", "初中");
                     infoMap.put("grade", "七年级");
-                } else if (stage.contains("二年级")) {
+                } else if (text.contains("二年级")) {
                     infoMap.put("stage", "初中");
                     infoMap.put("grade", "八年级");
-                } else if (stage.contains("三年级")) {
+                } else if (text.contains("三年级")) {
                     infoMap.put("stage", "初中");
                     infoMap.put("grade", "九年级");
                 }
