@@ -172,13 +172,13 @@ public class GelingClassHandler2 extends EducationApp {
 
         if(!TextUtils.isEmpty((String)searchSlots.get("stage"))) {
             if(((String)searchSlots.get("stage")).contains("初中")) {
-                if(((String)searchSlots.get("stage")).contains("一年级")) {
+                if(((String)searchSlots.get("grade")).contains("一年级")) {
                     searchSlots.put("stage", "初中");
                     searchSlots.put("grade", "七年级");
-                } else if(((String)searchSlots.get("stage")).contains("二年级")) {
+                } else if(((String)searchSlots.get("grade")).contains("二年级")) {
                     searchSlots.put("stage", "初中");
                     searchSlots.put("grade", "八年级");
-                } else if(((String)searchSlots.get("stage")).contains("三年级")) {
+                } else if(((String)searchSlots.get("grade")).contains("三年级")) {
                     searchSlots.put("stage", "初中");
                     searchSlots.put("grade", "九年级");
                 }
@@ -406,6 +406,7 @@ public class GelingClassHandler2 extends EducationApp {
         // A bare request such as "我要学习" leaves nothing and opens the app.
         if (TextUtils.isEmpty(text)) {
             stop();
+            return true;
         }
 
         // Returning false when the app is missing lets handleText play the unknown prompt.
