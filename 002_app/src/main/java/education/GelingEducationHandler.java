@@ -189,14 +189,15 @@ public class GelingEducationHandler extends EducationApp {
 
         if (!TextUtils.isEmpty((CharSequence)slots.get("stage"))) {
             String stage = (String)slots.get("stage");
+            String stageGrade = (String)slots.get("grade");
             if (stage.contains("初中")) {
-                if (stage.contains("一年级")) {
+                if (stageGrade.contains("一年级")) {
                     slots.put("stage", "初中");
                     slots.put("grade", "七年级");
-                } else if (stage.contains("二年级")) {
+                } else if (stageGrade.contains("二年级")) {
                     slots.put("stage", "初中");
                     slots.put("grade", "八年级");
-                } else if (stage.contains("三年级")) {
+                } else if (stageGrade.contains("三年级")) {
                     slots.put("stage", "初中");
                     slots.put("grade", "九年级");
                 }
