@@ -163,13 +163,13 @@ public class OnlineClassHandler extends EducationApp {
 		if (!TextUtils.isEmpty((String) classInfo.get("stage"))) {
 			String _stage = (String) classInfo.get("stage");
 			if (_stage.contains("初中")) {
-				if (_stage.contains("一年级")) {
+				if (((String) classInfo.get("grade")).contains("一年级")) {
 					classInfo.put("stage", "初中");
 					classInfo.put("grade", "七年级");
-				} else if (_stage.contains("二年级")) {
+				} else if (((String) classInfo.get("grade")).contains("二年级")) {
 					classInfo.put("stage", "初中");
 					classInfo.put("grade", "八年级");
-				} else if (_stage.contains("三年级")) {
+				} else if (((String) classInfo.get("grade")).contains("三年级")) {
 					classInfo.put("stage", "初中");
 					classInfo.put("grade", "九年级");
 				}
