@@ -157,13 +157,13 @@ public class OpenEducationHandler extends EducationApp {
         if (!TextUtils.isEmpty((String) queryMap.get("stage"))) {
             String defineStage = (String) queryMap.get("stage");
             if (defineStage.contains("初中")) {
-                if (defineStage.contains("一年级")) {
+                if (((String) queryMap.get("grade")).contains("一年级")) {
                     queryMap.put("stage", "初中");
                     queryMap.put("grade", "七年级");
-                } else if (defineStage.contains("二年级")) {
+                } else if (((String) queryMap.get("grade")).contains("二年级")) {
                     queryMap.put("stage", "初中");
                     queryMap.put("grade", "八年级");
-                } else if (defineStage.contains("三年级")) {
+                } else if (((String) queryMap.get("grade")).contains("三年级")) {
                     queryMap.put("stage", "初中");
                     queryMap.put("grade", "九年级");
                 }
