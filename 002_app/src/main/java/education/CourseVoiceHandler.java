@@ -374,6 +374,7 @@ public class CourseVoiceHandler extends EducationApp {
       text = WordsUtils.deleteSpecialWord(text, "我要读书");
       if (TextUtils.isEmpty(text)) {
         stop();
+        return true;
       }
       // With the app missing, success stays false, so handleVoice plays the unknown-command
       // prompt.

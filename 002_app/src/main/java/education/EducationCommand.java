@@ -334,6 +334,7 @@ public class EducationCommand extends EducationApp {
 
             if (TextUtils.isEmpty(educateCommand)) {
                 stop();
+                return true;
             }
 
             // Targets are resolved only when com.jxw.launcher is installed; otherwise the command

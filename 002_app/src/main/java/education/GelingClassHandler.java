@@ -256,6 +256,7 @@ public class GelingClassHandler extends EducationApp {
             query = WordsUtils.deleteSpecialWord(query, "我想学");
             if (TextUtils.isEmpty(query)) {
                 stop();
+                return true;
             }
             if (BaseUtils.checkPackageInstalled(context, "com.wyt.iexuetang.tv.sharp")) {
                 return sendSearchKeyword(context, buildSearchQuery(query));

@@ -330,9 +330,10 @@ public class GelingEducationHandler extends EducationApp {
         keyword = WordsUtils.deleteSpecialWord(keyword, "我要学");
         keyword = WordsUtils.deleteSpecialWord(keyword, "我想学");
 
-        // Even when only the filler words were spoken, the code still goes on to search.
+        // When only the filler words were spoken, the app is just opened.
         if(TextUtils.isEmpty(keyword)) {
             stop();
+            return true;
         }
         if (BaseUtils.checkPackageInstalled(context, "com.wyt.iexuetang.tv.sharp")) {
             keyword = buildSearchQuery(keyword);

@@ -343,10 +343,10 @@ public class OnlineClassHandler extends EducationApp {
 			content = WordsUtils.deleteSpecialWord(content, "我想读书");
 			content = WordsUtils.deleteSpecialWord(content, "我要读书");
 
-			// Empty text after stripping only launches the app; execution still continues to the
-			// install check and search.
+			// Empty text after stripping only launches the app.
 			if (TextUtils.isEmpty(content)) {
 				stop();
+				return true;
 			}
 			if (BaseUtils.checkPackageInstalled(context,
 					"com.wyt.iexuetang.tv.jiaoyuyun") == true) {

@@ -313,9 +313,10 @@ public class OpenEducationHandler extends EducationApp {
         temp = WordsUtils.deleteSpecialWord(temp, "我想学习");
         temp = WordsUtils.deleteSpecialWord(temp, "我要学");
         temp = WordsUtils.deleteSpecialWord(temp, "我想学");
-        // A bare lead-in opens the app, and the search below still runs.
+        // A bare lead-in opens the app.
         if (TextUtils.isEmpty(temp)) {
             stop();
+            return true;
         }
         boolean isPkgExisted = BaseUtils.checkPackageInstalled(context, packageName);
         if (isPkgExisted) {

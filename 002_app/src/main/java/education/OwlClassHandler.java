@@ -69,6 +69,7 @@ public class OwlClassHandler extends EducationApp {
         // A bare "我要学" opens the app.
         if(TextUtils.isEmpty(text)) {
             stop();
+            return true;
         }
 
         String value = BaseUtils.getChineseNumberString(text);

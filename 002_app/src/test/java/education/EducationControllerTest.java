@@ -100,4 +100,12 @@ public class EducationControllerTest {
         assertTrue(controller.executeRawAsr("com.wyt.iexuetang.tv.jiaoyuyun", "初中一年级数学"));
         assertEquals("数学七年级", nextSearch().getStringExtra("keyword"));
     }
+
+    @Test
+    public void aBareLearnRequestOpensTheAppWithoutSearching() {
+        install("com.wyt.iexuetang.tv.jiaoyuyun");
+        EducationController controller = controller();
+        assertTrue(controller.executeRawAsr("com.wyt.iexuetang.tv.jiaoyuyun", "我要学习"));
+        assertEquals(null, nextSearch());
+    }
 }
