@@ -64,6 +64,7 @@ public class OwlEducationHandler extends EducationApp {
         temp = WordsUtils.deleteSpecialWord(temp, "我想学");
         if (TextUtils.isEmpty(temp)) {
             stop();
+            return true;
         }
         // Stays 0 when the text holds no Chinese number.
         int level = 0;
