@@ -181,14 +181,16 @@ public class TvbEducationHandler extends EducationApp {
 	}
 
 	/**
-	 * strPackage must be non-null. variantCode is never reset, so it stays 9979 after switching to
-	 * another package.
+	 * strPackage must be non-null. variantCode returns to 9978 after switching to another
+	 * package.
 	 */
 	@Override
 	public void setPackageName(String strPackage) {
 		currentPackage = strPackage;
 		if (strPackage.equals("com.tbykt.jmy")) {
 			variantCode = 9979;
+		} else {
+			variantCode = 9978;
 		}
 	}
 
