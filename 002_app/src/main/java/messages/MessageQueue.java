@@ -50,7 +50,7 @@ public class MessageQueue {
 
         int r = BaseUtils.getRamValue(count);
         Message2 item;
-        for(int i = r; i < count; i++) {
+        for(int i = r; i < r + count; i++) {
             try {
                 int current = i % count;
                 item = (Message2)messages.get(current);
@@ -118,7 +118,7 @@ public class MessageQueue {
 
         int r = BaseUtils.getRamValue(count);
         Message2 item;
-        for(int i = r; i < count; i++) {
+        for(int i = r; i < r + count; i++) {
             try {
                 int idx = i % count;
                 item = (Message2)messages.get(idx);
