@@ -155,6 +155,7 @@ public class MicController {
         KtvAppHandler.getInstance(this.context).stopRecording();
 
         handler.removeMessages(4);
+        handler.removeMessages(3);
         if (this.volumeTriggerEnabled) {
             this.handler.sendEmptyMessageDelayed(3, 16000L);
         }
@@ -169,6 +170,7 @@ public class MicController {
         SharedPrefsCtl preference = new SharedPrefsCtl(
                 SettingInfo.getSharedPrefsFileName());
         preference.save(this.context, "enableVolumeTrigger", false);
+        this.volumeTriggerEnabled = false;
 
         SpeechUtils.toastShow(
                 this.context,

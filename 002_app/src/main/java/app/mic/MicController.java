@@ -163,6 +163,7 @@ public class MicController {
         MyLog.d("MicController", "stopRecorder----");
         AudioRecorder.getInstance(context).stop();
         handler.removeMessages(MSG_REV_INPUTTED);
+        handler.removeMessages(MSG_REV_REQUEST);
         if (volumeTriggerEnabled) {
             handler.sendEmptyMessageDelayed(MSG_REV_REQUEST, 16000);
         }
