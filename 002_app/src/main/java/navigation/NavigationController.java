@@ -148,6 +148,8 @@ public class NavigationController {
             }
 
             return this.currentProvider.handleAsr(packageName, asrText);
+        } else if (TextUtils.isEmpty(asrText)) {
+            return false;
         } else if (!AuthorizeController.getInstance(this.context).checkFeatures(33554432L)) {
             SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未添加语音导航功能");
             return true;
