@@ -13,7 +13,8 @@ import java.net.SocketException;
 public class AiMicReceiver {
     private static AiMicReceiver instance = null;
     private int port = 50860;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile int generation = 0;
     private static int minBufferSize = 0;
     private volatile boolean receiving = false;
     private static AudioRingBuffer buffer = null;
@@ -52,13 +53,14 @@ public class AiMicReceiver {
 
         running = true;
         receiving = true;
+        final int gen = ++generation;
 
         new Thread(new Runnable() {
             @SuppressWarnings("resource")
             public void run() {
                 MyLog.i("AIMicReceiverLH",
                            "Receive thread started. Thread id: " + Thread.currentThread().getId());
-                while (running) {
+                while (running && gen == generation) {
                     DatagramSocket socket = null;
                     DatagramPacket packet = null;
                     try {
@@ -69,7 +71,7 @@ public class AiMicReceiver {
 
                         byte[] buf = new byte[minBufferSize];
                         packet = new DatagramPacket(buf, buf.length);
-                        while (running) {
+                        while (running && gen == generation) {
                             try {
                                 socket.receive(packet);
 
@@ -99,8 +101,10 @@ public class AiMicReceiver {
                     }
                 }
 
-                running = false;
-                receiving = false;
+                if (gen == generation) {
+                    running = false;
+                    receiving = false;
+                }
             }
         }).start();
     }
@@ -108,5 +112,6 @@ public class AiMicReceiver {
     public void stop() {
         MyLog.i("AIMicReceiverLH", "Ending AI Mic!");
         running = false;
+        receiving = false;
     }
 }
