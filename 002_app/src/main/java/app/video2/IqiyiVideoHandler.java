@@ -161,7 +161,12 @@ public class IqiyiVideoHandler extends VideoController {
             Intent intent = new Intent();
             intent.setClassName(pkg, "com.gala.video.app.epg.ui.ucenter.record.RecordFavouriteActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                openVideo();
+            }
             return true;
         }
         // A bare category request such as "我要看电视剧" leaves "电视剧" (3 chars) after stripping. That is

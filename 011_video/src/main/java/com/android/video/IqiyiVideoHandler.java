@@ -240,7 +240,12 @@ public class IqiyiVideoHandler extends VideoController {
             Intent intent = new Intent();
             intent.setClassName(installedPackage, "com.gala.video.app.epg.ui.ucenter.record.RecordFavouriteActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            this.context.startActivity(intent);
+            try {
+                this.context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                openVideo();
+            }
             return true;
         }
 

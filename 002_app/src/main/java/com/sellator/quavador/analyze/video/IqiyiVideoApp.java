@@ -189,7 +189,12 @@ public class IqiyiVideoApp extends VideoController {
 			Intent intent = new Intent();
 		    intent.setClassName(targetPackageName, "com.gala.video.app.epg.ui.ucenter.record.RecordFavouriteActivity");
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			this.context.startActivity(intent);
+			try {
+				this.context.startActivity(intent);
+			} catch (Exception e) {
+				e.printStackTrace();
+				openVideo();
+			}
 			return true;
 		}
 		

@@ -233,7 +233,12 @@ public class IqiyiVideoHandler extends VideoController {
             // action.
             intent.setClassName(finalPackageName, "com.gala.video.app.epg.ui.ucenter.record.RecordFavouriteActivity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                openVideo();
+            }
             return true;
         }
         // tab category

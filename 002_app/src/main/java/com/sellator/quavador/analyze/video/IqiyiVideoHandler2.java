@@ -174,7 +174,12 @@ public class IqiyiVideoHandler2 extends VideoController {
             Intent intent2IQIYI = new Intent();
             intent2IQIYI.setClassName(videoPackage, "com.gala.video.app.epg.ui.ucenter.record.RecordFavouriteActivity");
             intent2IQIYI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent2IQIYI);
+            try {
+                context.startActivity(intent2IQIYI);
+            } catch (Exception e) {
+                e.printStackTrace();
+                openVideo();
+            }
             return true;
         }
         if (text.contains("我要看") || text.contains("我想看")

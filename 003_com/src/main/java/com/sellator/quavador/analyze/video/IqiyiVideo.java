@@ -261,7 +261,12 @@ public class IqiyiVideo extends QuavaDorVideo {
                 Intent intent = new Intent();
                 intent.setClassName(pPackageName, "com.gala.video.app.epg.ui.ucenter.record.RecordFavouriteActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.context.startActivity(intent);
+                try {
+                    this.context.startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    this.openVideo();
+                }
                 return true;
             }
 
