@@ -189,7 +189,8 @@ public class DbMusicHandler extends KtvController {
 			this.sendOperate(CMD_CHANGE_SONG);
 		} else if (worlds.contains("播放列表")) {
 			this.sendOperate(CMD_PLAYLIST);
-		} else if (worlds.contains("播放") && worlds.length() < 6) {
+		} else if (worlds.contains("播放") && worlds.length() < 6 && !worlds.contains("列表播放") && !worlds.contains("单曲播放")
+				&& !worlds.contains("随机播放") && !worlds.contains("后台播放")) {
 			sendOperate(CMD_PLAY);
 		} else if ((worlds.contains("快进") || worlds.contains("前进") || worlds.contains("向前"))
 				&& (worlds.contains("分") || worlds.contains("秒") || worlds.contains("小时"))) {
@@ -219,7 +220,7 @@ public class DbMusicHandler extends KtvController {
 					return true;
 				}
 			} else if((worlds.contains("收藏")||worlds.contains("保存")) && worlds.contains("这首歌")){
-				sendOperate(CMD_FAVORITE);
+				sendOperate(worlds.contains("取消") ? CMD_UNFAVORITE : CMD_FAVORITE);
 				return true;
 			} else if((worlds.equals("收藏")||worlds.contains("存一下")) && worlds.length() < 8){
 				sendOperate(CMD_FAVORITE);
@@ -345,9 +346,9 @@ public class DbMusicHandler extends KtvController {
 	private void sendOperate(int type) {
 		Intent intent = new Intent();
         final String uri = "music://com.dangbei.dbmusic/operate?type=" + type;
-        // From API 27 the broadcast names its receiver explicitly; since API 26 implicit
+        // From API 26 the broadcast names its receiver explicitly; since API 26 implicit
         // broadcasts do not reach manifest-declared receivers.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic",
                     "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
@@ -359,7 +360,7 @@ public class DbMusicHandler extends KtvController {
 	private void sendPlayMode(int playMode){
         Intent intent = new Intent();
         final String uri = "music://com.dangbei.dbmusic/operate?type=" + OPERATE_TYPE_PLAY_MODE + "&play_mode=" + playMode;
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic",
                     "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
@@ -379,7 +380,7 @@ public class DbMusicHandler extends KtvController {
 
         Intent intent = new Intent();
         final String uri = "music://com.dangbei.dbmusic/operate?type=" + action + "&time=" +time;
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic",
                     "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
