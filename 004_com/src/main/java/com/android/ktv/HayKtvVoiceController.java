@@ -506,8 +506,8 @@ public class HayKtvVoiceController extends KtvController {
                 return true;
             }
         } else {
-            // "继续唱" counts as play only in short utterances, so longer ones can still name a song.
-            if( text.contains("播放") || text.contains("继续k歌") || ( text.contains("继续唱") && text.length() < 6) ) {
+            // "播放" and "继续唱" count as play only in short utterances, so longer ones can still name a song.
+            if( (text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || ( text.contains("继续唱") && text.length() < 6) ) {
                 return operateFunction(context, "播放");
             }
             if( text.equals("play") || text.equals("resume") || ( text.startsWith("play") && text.contains("song")) )
