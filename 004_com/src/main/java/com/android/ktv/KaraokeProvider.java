@@ -336,7 +336,7 @@ public class KaraokeProvider extends KtvController {
 										// The length limit keeps short commands like "返回" as
 										// Return. Longer sentences containing these words fall
 										// through to search.
-										if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出")) && lowerText.length() < 6 || lowerText.equals("stop") || lowerText.equals("close") || lowerText.equals("exit")) {
+										if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出")) && !lowerText.contains("停止录音") && lowerText.length() < 6 || lowerText.equals("stop") || lowerText.equals("close") || lowerText.equals("exit")) {
 											return sendControlAction(context, "Return");
 										}
 

@@ -225,7 +225,7 @@ public class KaraokeVoiceController extends KtvController {
             }
             // Length applies only to the Chinese words; the three English words must match
             // exactly.
-            if ((plainText.contains("停止") || plainText.contains("返回") || plainText.contains("结束") || plainText.contains("退出")) && plainText.length() < 6 || plainText.equals("stop") || plainText.equals("close") || plainText.equals("exit")) {
+            if ((plainText.contains("停止") || plainText.contains("返回") || plainText.contains("结束") || plainText.contains("退出")) && !plainText.contains("停止录音") && plainText.length() < 6 || plainText.equals("stop") || plainText.equals("close") || plainText.equals("exit")) {
                 return sendControlAction(this.context, "Return");
             }
             if (plainText.contains("上一页") || plainText.contains("前一页") || plainText.contains("前面一页")) {

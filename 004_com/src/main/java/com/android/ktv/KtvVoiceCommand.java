@@ -301,7 +301,7 @@ public class KtvVoiceCommand extends KtvController {
                 || lower.contains("返回")
                 || lower.contains("结束")
                 || lower.contains("退出")
-                ) && lower.length() < 6
+                ) && lower.length() < 6 && !lower.contains("停止录音")
                 || lower.equals("stop")
                 || lower.equals("close")
                 || lower.equals("exit")
