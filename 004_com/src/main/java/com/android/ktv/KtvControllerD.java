@@ -504,7 +504,7 @@ public class KtvControllerD extends KtvController {
         } else {
             // This sits in the else branch so "播放第三首" selects by index instead of sending a plain
             // Play.
-            if (raw.contains("播放") || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6)) {
+            if ((raw.contains("播放") && raw.length() < 6) || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6)) {
                 return sendControlCommand(context, "Play");
             }
 
@@ -900,7 +900,7 @@ public class KtvControllerD extends KtvController {
                 return true;
             }
         } else {
-            if (raw.contains("播放") || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6)) {
+            if ((raw.contains("播放") && raw.length() < 6) || raw.contains("继续k歌") || (raw.contains("继续唱") && raw.length() < 6)) {
                 return sendControlCommand(context, "Play");
             }
 
