@@ -264,7 +264,8 @@ public class KtvVoiceController extends KtvController {
             return true;
         }
         // 停止
-        if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出")) && lowerText.length() < 6) {
+        if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出")) && lowerText.length() < 6
+                && !lowerText.contains("停止录音")) {
             sendControlAction(context, "Return");
             return true;
         }

@@ -206,7 +206,7 @@ public class KtvVoiceController extends MusicAppHandler {
             return sendControlAction(this.context, "ExitFullscreen");
         } else if (lowerText.contains("全屏")) {
             return sendControlAction(this.context, "Fullscreen");
-        } else if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出")) && (lowerText.length() < 6) ) {
+        } else if ((lowerText.contains("停止") || lowerText.contains("返回") || lowerText.contains("结束") || lowerText.contains("退出")) && (lowerText.length() < 6) && !lowerText.contains("停止录音") ) {
             return sendControlAction(this.context, "Return");
         } else if (lowerText.contains("上一页") || lowerText.contains("前一页") || lowerText.contains("前面一页")) {
             return sendControlAction(this.context, "PrePage");
