@@ -71,7 +71,9 @@ public class BooslinkHandler extends VoiceAppHandler {
     public void openApp() {
         MyLog.d(logTag, "open karaoke");
         try {
-            launchAction(0);
+            if (!launchAction(0)) {
+                throw new IllegalStateException("launch failed");
+            }
         } catch (Exception e) {
             WordsUtils.sendAudioTextToSynthesizerService(context,
                     "抱歉,该设备未添加语音K歌功能");

@@ -84,7 +84,9 @@ public class KtvVoiceHandler extends KtvController {
     public void open() {
         MyLog.d(logTag, "open karaoke");
         try {
-            launchAction(0);
+            if (!launchAction(0)) {
+                throw new IllegalStateException("launch failed");
+            }
         } catch (Exception e) {
             WordsUtils.sendAudioTextToSynthesizerService(context,
                     "抱歉,该设备未添加语音K歌功能");
@@ -320,7 +322,7 @@ public class KtvVoiceHandler extends KtvController {
             if (!TextUtils.isEmpty(index)) {
                 return openMusicPage(BaseUtils.chineseToNumber(index));
             }
-        } else if (text.contains("播放") || text.contains("继续k歌") || text.contains("继续唱") && text.length() < 6) {
+        } else if ((text.contains("播放") || text.contains("继续k歌") || text.contains("继续唱")) && text.length() < 6) {
             return launchAction(17);
         } else if (text.endsWith("我的收藏") || text.endsWith("收藏的歌曲") || text.endsWith("我的歌单") || text.endsWith("我的最爱") || text.endsWith("收藏列表") || text.endsWith("打开收藏") || text.endsWith("收藏歌单")) {
             return launchAction(1008);
