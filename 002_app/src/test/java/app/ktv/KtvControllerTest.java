@@ -214,6 +214,14 @@ public class KtvControllerTest {
                 installer.getStringExtra("app.install.url.config"));
     }
 
+    @Test
+    public void singtagStopRecordingIsNotTakenForReturn() throws Exception {
+        install("com.singtagbox.tvktv");
+        KtvController ktv = load();
+        assertTrue(ktv.openByRawName("com.singtagbox.tvktv", "停止录音"));
+        assertEquals("{\"common\":\"control\",\"action\":\"StopRec\"}", broadcast().getStringExtra("text"));
+    }
+
     /** The facade's setPriority reaches the plug-in (looked up as setPriority(boolean)). */
     @Test
     public void setPriorityReachesThePlugin() throws Exception {

@@ -203,7 +203,7 @@ public class SingtagKtvController extends KtvController {
                 return sendControlCommand(appContext, "ExitFullscreen");
             }else if (voiceString.contains("全屏")){
                 return sendControlCommand(appContext, "Fullscreen");
-            }else if ((voiceString.contains("停止") || voiceString.contains("返回") || voiceString.contains("结束") || voiceString.contains("退出")) && (voiceString.length() < 6)) {
+            }else if ((voiceString.contains("停止") || voiceString.contains("返回") || voiceString.contains("结束") || voiceString.contains("退出")) && (voiceString.length() < 6) && !voiceString.contains("停止录音")) {
                 return sendControlCommand(appContext, "Return");
             } else if (voiceString.contains("上一页") || voiceString.contains("前一页") || voiceString.contains("前面一页")) {
                 return sendControlCommand(appContext, "PrePage");
