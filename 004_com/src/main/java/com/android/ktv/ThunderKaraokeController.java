@@ -225,7 +225,8 @@ public class ThunderKaraokeController extends KtvController {
                 sendSelectIndex(context, num);
                 return true;
             }
-        } else if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
+        } else if ((text.contains("播放") && text.length() < 6)
+                || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
             return sendControlAction(context, "play");
         } else if (text.contains("我的收藏") || text.contains("收藏的歌曲") || text.contains("我的歌单") ||
                 text.contains("我的最爱") || text.contains("收藏列表") || text.contains("打开收藏") ||
