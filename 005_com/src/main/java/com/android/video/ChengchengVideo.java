@@ -105,9 +105,9 @@ public class ChengchengVideo extends VideoController {
 			String itemName) {
 		// Empty text or a null context is not handled and returns false.
 		if (!TextUtils.isEmpty(itemName) && context != null) {
-			// Both a request phrase and a category word must be present. If fewer than 4
-			// characters remain after stripping, no title was given: "我要看电影" becomes "" and the
-			// app opens. Longer leftovers, such as a 4-character title, fall through in their
+			// Both a request phrase and a category word must be present. If nothing or only a
+			// category word remains after stripping, no title was given: "我要看电影" becomes "" and
+			// the app opens. Other leftovers, such as a short title, fall through in their
 			// stripped form.
 			if ((itemName.contains("我要看")
 					|| itemName.contains("我想看")
@@ -125,7 +125,8 @@ public class ChengchengVideo extends VideoController {
 				// "的电影" is removed before "电影" so that no stray "的" is left behind.
 				itemName = WordsUtils.deleteSpecialWord(itemName, "的电影");
 				itemName = WordsUtils.deleteSpecialWord(itemName, "电影");
-				if (itemName.length() < 4) {
+				if (itemName.isEmpty() || itemName.equals("动画片")
+						|| itemName.equals("电视剧") || itemName.equals("纪录片")) {
 					this.openVideo();
 					return true;
 				} 

@@ -175,7 +175,7 @@ public class ChengchengVideo extends QuavaDorVideo {
         }
 
         // "的电影" is removed before "电影" so no stray "的" is left. "打开最新上映的电影" becomes "最新上映", 4
-        // characters, and goes on to search. "打开好看的电影" becomes "好看", under 4, and opens the app.
+        // characters, and goes on to search. Only an empty leftover or a bare category word opens the app.
         if ((videoTitle.contains("我要看") || videoTitle.contains("我想看") || videoTitle.contains("我要观看")
                 || videoTitle.contains("我想观看") || videoTitle.contains("打开"))
                 && (videoTitle.contains("动画片") || videoTitle.contains("电视剧")
@@ -188,7 +188,8 @@ public class ChengchengVideo extends QuavaDorVideo {
             videoTitle = WordsUtils.deleteSpecialWord(videoTitle, "的电影");
             videoTitle = WordsUtils.deleteSpecialWord(videoTitle, "电影");
 
-            if (videoTitle.length() < 4) {
+            if (videoTitle.isEmpty() || videoTitle.equals("动画片")
+                    || videoTitle.equals("电视剧") || videoTitle.equals("纪录片")) {
                 openVideo();
                 return true;
             }
