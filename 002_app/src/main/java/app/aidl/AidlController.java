@@ -95,16 +95,7 @@ public class AidlController{
             public void onServiceDisconnected(ComponentName componentName) {
                 MyLog.i("AidlController", "onServiceDisconnected");
                 connected = false;
-                try {
-                    if (service != null) {
-                        if (managerVersion >= 3100) {
-                            service.unregisterCallback(callback);
-                        }
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                service = null;
+                dropService();
             }
         };
         try {
@@ -165,6 +156,22 @@ public class AidlController{
      * ensureConnected binds again on the next use.
      */
     public void disconnect() {
+        dropService();
+        if (connection != null) {
+            try {
+                context.unbindService(connection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            connection = null;
+        }
+        connected = false;
+    }
+
+    /**
+     * Unregisters the callback from a manager that supports it and clears the proxy.
+     */
+    private void dropService() {
         try {
             if (service != null) {
                 if (managerVersion >= 3100) {
@@ -175,15 +182,6 @@ public class AidlController{
             e.printStackTrace();
         }
         service = null;
-        if (connection != null) {
-            try {
-                context.unbindService(connection);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            connection = null;
-        }
-        connected = false;
     }
 
     public void updateCustomerId(String customId) {
