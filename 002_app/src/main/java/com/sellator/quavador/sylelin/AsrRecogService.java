@@ -1388,7 +1388,6 @@ public class AsrRecogService extends Service {
 					if (action.equals("asr.start") || action.equals("asr.input.start")) {
 						speechManager.stopRecorder();
 						if (!recognizing) {
-							wakeupMode = 0;
 							delayRecordMs = 0;
 							voiceInputMode = false;
 							voiceInputSource = bundle.getString("asr.voice.input.source", "asr.voice.input.default");
