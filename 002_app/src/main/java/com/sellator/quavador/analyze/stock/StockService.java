@@ -108,7 +108,7 @@ public class StockService extends Service {
   private synchronized void removeOverlay() {
     try {
       if ((popupView != null) && (windowManager != null)) {
-        messageHandler.handleMessage(messageHandler.obtainMessage(2));
+        messageHandler.dispatchMessage(messageHandler.obtainMessage(2));
         windowManager.removeView(popupView);
         popupView = null;
       }
