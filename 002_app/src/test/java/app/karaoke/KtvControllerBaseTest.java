@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +33,8 @@ public class KtvControllerBaseTest {
         Field f = KtvControllerBase.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        for (String pkg : new String[]{"com.tencent.karaoketv", "cn.booslink.kg"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        install("com.tencent.karaoketv");
+        install("cn.booslink.kg");
     }
 
     @Test
@@ -58,24 +54,26 @@ public class KtvControllerBaseTest {
 
     @Test
     public void dangbeiUnfavoritesWhenAskedToCancel() throws Exception {
-        install("com.dangbei.dbmusic");
-        KtvControllerBase registry = KtvControllerBase.getInstance(app);
-        registry.initCustomer(app, "");
-
-        assertTrue(registry.openByRawName("com.dangbei.dbmusic", "取消收藏这首歌"));
-        java.util.List<Intent> sent = shadowApp.getBroadcastIntents();
-        assertEquals("music://com.dangbei.dbmusic/operate?type=13", sent.get(sent.size() - 1).getDataString());
+        assertTrue(registryWith("com.dangbei.dbmusic").openByRawName("com.dangbei.dbmusic", "取消收藏这首歌"));
+        assertEquals("music://com.dangbei.dbmusic/operate?type=13", lastBroadcast().getDataString());
     }
 
     @Test
     public void singtagStopsRecording() throws Exception {
-        install("com.singtagbox.tvktv");
+        assertTrue(registryWith("com.singtagbox.tvktv").openByRawName("com.singtagbox.tvktv", "停止录音"));
+        assertTrue(lastBroadcast().getStringExtra("text").contains("\"StopRec\""));
+    }
+
+    private KtvControllerBase registryWith(String pkg) {
+        install(pkg);
         KtvControllerBase registry = KtvControllerBase.getInstance(app);
         registry.initCustomer(app, "");
+        return registry;
+    }
 
-        assertTrue(registry.openByRawName("com.singtagbox.tvktv", "停止录音"));
-        java.util.List<Intent> sent = shadowApp.getBroadcastIntents();
-        assertTrue(sent.get(sent.size() - 1).getStringExtra("text").contains("\"StopRec\""));
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowApp.getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     private void install(String pkg) {
