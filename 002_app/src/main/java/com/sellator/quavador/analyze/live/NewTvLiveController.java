@@ -290,7 +290,7 @@ public class NewTvLiveController extends BaseLiveAnalyse {
      * The panel id is the 首页 id of the chosen category table; the channel id travels as fid.
      */
     private boolean openHomePanel(Context context, String channel) {
-        return startPanel(context, categoryIdMap == categoryIdsAlt ? (String) categoryIdsAlt.get("首页") : "3218", channel);
+        return startPanel(context, categoryIdMap != null ? (String) categoryIdMap.get("首页") : "3218", channel);
     }
 
     /**
@@ -449,7 +449,7 @@ public class NewTvLiveController extends BaseLiveAnalyse {
             if (!TextUtils.isEmpty(id)) {
                 // A match in the cached list opens this fixed fid whatever line matched. It is the
                 // value listed for 央视精选 in the chosen channel table.
-                if (openHomePanel(context, categoryIdMap == categoryIdsAlt ? (String) channelIdsV2.get("央视精选") : "20424")) return true;
+                if (openHomePanel(context, channelIdMap != null ? (String) channelIdMap.get("央视精选") : "20424")) return true;
             }
 
             return false;
