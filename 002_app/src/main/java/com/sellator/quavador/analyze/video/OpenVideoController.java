@@ -190,7 +190,7 @@ public class OpenVideoController extends VideoController {
     public void setPackageName(String packageName) {
         // The target follows this value while no explicit source has been set.
         this.packageName = packageName;
-        if (TextUtils.isEmpty(targetPackage) || !sourceSet) {
+        if (!sourceSet) {
             targetPackage = this.packageName;
         }
     }
