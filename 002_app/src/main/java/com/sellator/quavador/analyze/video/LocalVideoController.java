@@ -62,12 +62,12 @@ public class LocalVideoController {
     private String getUpdateUrl() {
         if (!TextUtils.isEmpty(channelCode)) {
             String url;
-            url = "http://ad.data.vendor.example/apks/preinstall/default/video/" + channelCode + "/update.xml";
+            url = "https://ad.data.vendor.example/apks/preinstall/default/video/" + channelCode + "/update.xml";
             if (VideoUtils.isUrlReachable(url, 200)) {
                 return url;
             }
         }
-        return "http://ad.data.vendor.example/apks/preinstall/default/video/update.xml";
+        return "https://ad.data.vendor.example/apks/preinstall/default/video/update.xml";
     }
 
     private String getDefaultPackage() {

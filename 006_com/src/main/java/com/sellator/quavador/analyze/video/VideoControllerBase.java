@@ -436,14 +436,14 @@ public class VideoControllerBase {
                 registerAppAutomatically(packageName);
             }
             return true;
-        } else if (TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/default/video/update.xml")) {
+        } else if (TextUtils.isEmpty("https://ad.data.vendor.example/apks/preinstall/default/video/update.xml")) {
             return false;
         } else {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未添加电影电视剧语音功能！");
             if (BaseUtils.getPackageVersionCode(this.context, this.context.getPackageName()) > 14026) {
-                BaseUtils.startAppInstallServiceForce(this.context, "http://ad.data.vendor.example/apks/preinstall/default/video/update.xml", "下载视频软件");
+                BaseUtils.startAppInstallServiceForce(this.context, "https://ad.data.vendor.example/apks/preinstall/default/video/update.xml", "下载视频软件");
             } else {
-                BaseUtils.startAppInstallServiceForce(this.context, "http://ad.data.vendor.example/apks/preinstall/default/video/update.xml");
+                BaseUtils.startAppInstallServiceForce(this.context, "https://ad.data.vendor.example/apks/preinstall/default/video/update.xml");
             }
             return true;
         }
