@@ -207,7 +207,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
       return openSongList(context, "2&id=14");
     } else if (tmp.endsWith("经典红歌")) {
       return openSongList(context, "2&id=64");
-    } else if (tmp.endsWith("一九八零前") || tmp.endsWith("1980后")) {
+    } else if (tmp.endsWith("一九八零前") || tmp.endsWith("1980前")) {
       return openSongList(context, "2&id=822");
     } else if (tmp.endsWith("八零后") || tmp.endsWith("80后")) {
       return openSongList(context, "2&id=823");

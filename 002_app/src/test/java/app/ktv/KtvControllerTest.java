@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.karaoke.KtvControllerBase;
@@ -220,6 +221,20 @@ public class KtvControllerTest {
         KtvController ktv = load();
         assertTrue(ktv.openByRawName("com.singtagbox.tvktv", "停止录音"));
         assertEquals("{\"common\":\"control\",\"action\":\"StopRec\"}", broadcast().getStringExtra("text"));
+    }
+
+    @Test
+    public void changbaSongsAfter1980OpenThe80sList() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.changba.sd";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "com.changba.sd";
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("CHANNEL_ID", 263); // the build that takes voice page requests
+        shadowOf(app.getPackageManager()).installPackage(info);
+        KtvController ktv = load();
+        assertTrue(ktv.openByRawName("com.changba.sd", "1980后的歌"));
+        assertEquals("cbtv://changba/songlistdetail?type=2&id=823", activity());
     }
 
     /** The facade's setPriority reaches the plug-in (looked up as setPriority(boolean)). */

@@ -1081,9 +1081,7 @@ public class KtvControllerD extends KtvController {
             return openSongListDetail(context, "2&id=64");
         }
 
-        // The "1980后" rule must precede "80后", and "2010后" must precede "10后", because each longer
-        // form also ends with the shorter one.
-        if (detail.endsWith("一九八零前") || detail.endsWith("1980后")) {
+        if (detail.endsWith("一九八零前") || detail.endsWith("1980前")) {
             return openSongListDetail(context, "2&id=822");
         }
         if (detail.endsWith("八零后") || detail.endsWith("80后")) {

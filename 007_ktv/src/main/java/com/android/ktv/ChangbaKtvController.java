@@ -1237,7 +1237,7 @@ public class ChangbaKtvController extends KtvController {
 
         // 歌曲年代分类
         if (key.endsWith("一九八零前")
-                || key.endsWith("1980后")
+                || key.endsWith("1980前")
         ) {
             return openSongListDetail(context, "2&id=822");
         }
