@@ -347,7 +347,7 @@ public class ShineKtvController extends AppHandler {
 
         // Checked before the 原唱/伴奏 toggles and the microphone branch, so text with 伴奏 or 音乐 plus
         // 音量 or 声 adjusts music volume and never toggles accompaniment.
-        if ((text.contains("伴奏") || text.contains("音乐")) && (text.contains("音量") || text.contains("声音") || text.contains("声"))) {
+        if ((text.contains("伴奏") || text.contains("音乐")) && (text.contains("音量") || text.contains("声音") || text.contains("声")) && !text.contains("人声伴")) {
             return adjustMusicVolumeFromText(context, text);
         }
 
@@ -363,7 +363,7 @@ public class ShineKtvController extends AppHandler {
             return sendCommand(context, cmd);
         }
 
-        if (text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音") ) {
+        if ((text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音")) && !text.contains("人声伴")) {
             String cmd = "original_sing";
             // Here accompaniment is the default, and only 关 without 开/启用 selects original vocals.
             // 消 does not count in this branch.

@@ -224,6 +224,14 @@ public class KtvControllerTest {
     }
 
     @Test
+    public void shineVoiceAccompanimentIsNotTakenForMusicVolume() throws Exception {
+        install("com.shinektv.vod");
+        KtvController ktv = load();
+        assertTrue(ktv.openByRawName("com.shinektv.vod", "人声伴奏"));
+        assertEquals("shine://com.shinektv.vod/kSong?CMD={\"cmd\":\"voice_sing\"}", activity());
+    }
+
+    @Test
     public void changbaSongsAfter1980OpenThe80sList() throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.changba.sd";

@@ -336,7 +336,7 @@ public class KtvVoiceHandler2 extends KtvController {
             sendCommand(context, "sing_again");
             return true;
         }
-        if (text.contains("伴奏") || text.contains("音乐")) {
+        if ((text.contains("伴奏") || text.contains("音乐")) && !text.contains("人声伴")) {
             if (text.contains("音量") || text.contains("声音") || text.contains("声")) {
                 return adjustVolumeByText(context, text);
             }
@@ -352,7 +352,7 @@ public class KtvVoiceHandler2 extends KtvController {
         }
         // 伴奏 with a volume word never reaches here, because it was already routed to
         // adjustVolumeByText. Without 开, 关 or 消 the result is accompany_sing.
-        if (text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音") ) {
+        if ((text.contains("伴唱") || text.contains("伴奏") || text.contains("伴音")) && !text.contains("人声伴")) {
             String action = text.contains("开") || text.contains("启用") || text.contains("开启")
                     ? "accompany_sing"
                     : (text.contains("关") || text.contains("消") ? "original_sing" : "accompany_sing");

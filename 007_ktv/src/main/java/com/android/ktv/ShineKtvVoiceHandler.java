@@ -372,7 +372,7 @@ public class ShineKtvVoiceHandler extends KtvCommandBase {
         // This must come before the 原唱/伴奏 toggles below. Otherwise "伴奏音量" would be read as
         // switching to accompaniment rather than adjusting volume.
         if ((content.contains("伴奏") || content.contains("音乐")) && (content.contains("音量")
-                || content.contains("声音") || content.contains("声"))) {
+                || content.contains("声音") || content.contains("声")) && !content.contains("人声伴")) {
             return parseVolumeCommand(this.context, content);
         }
         // "开" is tested before "关", so text with both selects the original vocal. With neither,
@@ -390,7 +390,8 @@ public class ShineKtvVoiceHandler extends KtvCommandBase {
         }
         // Mirror of the previous block. Here only "关" (not "消") switches back to the original
         // vocal.
-        if (content.contains("伴唱") || content.contains("伴奏") || content.contains("伴音")) {
+        if ((content.contains("伴唱") || content.contains("伴奏") || content.contains("伴音"))
+                && !content.contains("人声伴")) {
             String cmd = null;
             if (content.contains("开") || content.contains("启用") || content.contains("开启")) {
                 cmd = "accompany_sing";
