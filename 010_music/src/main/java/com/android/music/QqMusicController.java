@@ -30,7 +30,11 @@ public class QqMusicController extends MusicAppController {
 						Uri.parse("musictv://?action=" + action + "&m0=" + m0 + "&m1=" + m1));
 		intent.addFlags(
 						Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			MyLog.d(tag, "music action fail, no music app installed!");
+		}
 	}
     private void promptInstallQqMusic() {
         if (BaseUtils.checkPackageInstalled(context, "com.tencent.qqmusictv")) {
