@@ -398,6 +398,7 @@ public class MovieNnVideoController extends VideoController {
 	    } else {
 		// 通过广播调用:
 		Intent intent = new Intent(this.searchAction);
+		intent.setPackage(targetPackage);
 		intent.putExtra("voice_data", base64Data);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		context.sendBroadcast(intent);

@@ -266,6 +266,7 @@ public class YingnnVideoController extends VideoController {
 				context.startActivity(intent);
 			} else {
 				Intent intent = new Intent(this.searchAction);
+				intent.setPackage(targetPackage);
 				intent.putExtra("voice_data", base64);
 				intent.setFlags(268435488);
 				this.context.sendBroadcast(intent);
