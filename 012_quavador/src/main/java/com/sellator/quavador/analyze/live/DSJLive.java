@@ -209,7 +209,11 @@ public class DSJLive extends QuavaDorLive {
         // service, started as a foreground service on Android O and later, where background
         // service starts are restricted.
         if (BaseUtils.getPackageVersionCode(context, packageName) >= 781) {
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
@@ -239,7 +243,11 @@ public class DSJLive extends QuavaDorLive {
         intent.putExtra("from", context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (BaseUtils.getPackageVersionCode(context, packageName) >= 781) {
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
@@ -255,7 +263,11 @@ public class DSJLive extends QuavaDorLive {
         intent.setPackage(packageName);
         intent.putExtra("from", context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void switchToNextChannelOnTvlive2(Context context) {
@@ -290,7 +302,11 @@ public class DSJLive extends QuavaDorLive {
         intent.setPackage(packageName);
         intent.putExtra("from", context.getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
