@@ -45,6 +45,8 @@ public class LiveUtils {
 
             if (!WordsUtils.requireNumKeyAction(context, num)) {
                 WordsUtils.toastShow(context, "请将\"示例助手\"设置为默认输入法！！");
+            } else {
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -207,11 +207,12 @@ public abstract class LiveChannelUtils {
                 // The app name shown in the toast comes from the application's label resource.
                 String str2 = context.getResources().getString(context.getApplicationInfo().labelRes);
                 WordsUtils.toastShow(context, BaseUtils.isZh(context) ? "请将\"" + str2 + "\"设置为默认输入法！！" : "Please set \"Contoso Assistant\" as the default input method!");
+            } else {
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Returns false on every path, including when the number-key action succeeds.
         return false;
     }
 }

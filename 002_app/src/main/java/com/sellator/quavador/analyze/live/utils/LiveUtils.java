@@ -171,8 +171,8 @@ public abstract class LiveUtils {
     }
 
     /**
-     * Always returns false. When requireNumKeyAction fails, a toast asks the user to set this app
-     * as the default input method. Any exception is only printed.
+     * Returns true when requireNumKeyAction succeeds. When it fails, a toast asks the user to set
+     * this app as the default input method. Any exception is only printed.
      */
     public static boolean checkDefaultInputMethod(Context context, String str) {
         try {
@@ -180,6 +180,8 @@ public abstract class LiveUtils {
             if (!WordsUtils.requireNumKeyAction(context, str)) {
                 String string = context.getResources().getString(context.getApplicationInfo().labelRes);
                 WordsUtils.toastShow(context, BaseUtils.isZh(context) ? "请将\"" + string + "\"设置为默认输入法！！" : "Please set \"Nimbus Voice\" as the default input method!");
+            } else {
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
