@@ -188,10 +188,12 @@ public class LiveChannelSwitcher extends LiveChannelBase {
         // For example, "五" gives 5, which is compared with the third field of each line.
         int cnNum = BaseUtils.chineseToNumber(cn);
         channelId = getChannelNumber(String.valueOf(cnNum));
+        if (TextUtils.isEmpty(channelId)) {
+            return false;
+        }
         startChannelPlayer(context, channelId);
         WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
 
-        // Returns true once a number was heard, whether or not getChannelNumber found a line.
         return true;
     }
 

@@ -92,6 +92,9 @@ public class VstLiveSource extends LiveChannelBase {
                 // The spoken number is mapped to an id through the third column of the info file
                 // before sending.
                 String cid = lookupChannelNumber(String.valueOf(num));
+                if (TextUtils.isEmpty(cid)) {
+                    return false;
+                }
                 sendChannelId(context, cid);
                 WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
                 return true;

@@ -3,6 +3,7 @@ package com.sellator.quavador.analyze.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -84,6 +85,14 @@ public class LiveDexControllerTest {
         LiveDexController live = load();
         assertTrue(live.openByChannelName("com.xiaojing.tv", null, "我要看中央五套"));
         assertEquals("CCTV5", rig.find("com.dianshijia.newlive.player.PlayChannelName").getStringExtra("channel_name"));
+    }
+
+    @Test
+    public void numberWithNoLineInTheVstListLaunchesNothing() {
+        rig.install("com.vst.live");
+        LiveDexController live = load();
+        assertFalse(live.openByChannelName("com.vst.live", null, "五十台"));
+        assertNull(rig.find("myvst.intent.action.Live"));
     }
 
     @Test
