@@ -181,6 +181,9 @@ public class VstLive2 extends QuavaDorLive {
                 // The converted number must equal the third field exactly, and this returns null
                 // when no line matches.
                 String id = findChannelNumber(chNum);
+                if (TextUtils.isEmpty(id)) {
+                    return false;
+                }
                 startLiveActivity(context, id);
                 WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
             } else {
