@@ -48,11 +48,11 @@ public class AppRegistry {
     }
 
     private String getUpdateUrl() {
-        String fallback = "http://ad.data.vendor.example/apks/preinstall/default/karaok/" + customerId + "/update.xml";
+        String fallback = "https://ad.data.vendor.example/apks/preinstall/default/karaok/" + customerId + "/update.xml";
         if (AppCloser.checkUrl(fallback, 200)) {
             return fallback;
         }
-        return "http://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
+        return "https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
     }
 
     private String findInstalledPackage() {

@@ -75,7 +75,7 @@ public class KtvControllerBase {
   }
 
   private String getUpdateUrl() {
-    String URL_DOWNLOAD_APP_PREINSTALL_CUSTOMER_KARAOK = "http://ad.data.vendor.example/apks/preinstall/default/karaok/%s/update.xml";
+    String URL_DOWNLOAD_APP_PREINSTALL_CUSTOMER_KARAOK = "https://ad.data.vendor.example/apks/preinstall/default/karaok/%s/update.xml";
 
     String url= String.format(URL_DOWNLOAD_APP_PREINSTALL_CUSTOMER_KARAOK,
         customerId);
@@ -83,7 +83,7 @@ public class KtvControllerBase {
     if (KaraokeUtils.isUrlReachable(url, 200))
       return url;
 
-    String URL_DOWNLOAD_APP_PREINSTALL_KARAOK = "http://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
+    String URL_DOWNLOAD_APP_PREINSTALL_KARAOK = "https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
     return URL_DOWNLOAD_APP_PREINSTALL_KARAOK;
   }
 

@@ -320,11 +320,11 @@ public class KaraokControllerBase
 
   private String getUpdateUrl()
   {
-    String url = "http://ad.data.vendor.example/apks/preinstall/default/karaok/" + this.customerId + "/update.xml";
+    String url = "https://ad.data.vendor.example/apks/preinstall/default/karaok/" + this.customerId + "/update.xml";
     if (UrlChecker.checkResponseCode(url, 200)) {
       return url;
     }
-    String defaultUrl = "http://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
+    String defaultUrl = "https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
     return defaultUrl;
   }
 
