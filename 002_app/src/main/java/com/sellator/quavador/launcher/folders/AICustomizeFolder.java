@@ -109,7 +109,7 @@ public class AICustomizeFolder extends FolderBase {
                             // packages the spinner lists. Example: position 3 saves the third
                             // listed package.
                             if (position > 0) {
-                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, LiveDexController.getInstance(AICustomizeFolder.this.context).getAppList(), null);
+                                pname = (String) AICustomizeFolder.this.listedPackages(LiveDexController.getInstance(AICustomizeFolder.this.context).getAppList(), null).get(position - 1);
                             }
                             // Saved on a new thread for each selection. Any failure, including an
                             // index outside the package list, is only logged, and the stored
@@ -146,7 +146,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageVideo.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_VIDEO;
                             if (position > 0) {
-                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, VideoController2.getInstance(AICustomizeFolder.this.context).getAppList(), VideoController2.getInstance(AICustomizeFolder.this.context).getAppListMap());
+                                pname = (String) AICustomizeFolder.this.listedPackages(VideoController2.getInstance(AICustomizeFolder.this.context).getAppList(), VideoController2.getInstance(AICustomizeFolder.this.context).getAppListMap()).get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageVideo", pname);
@@ -180,7 +180,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageMusic.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_MUSIC;
                             if (position > 0) {
-                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, MusicController.getInstance(AICustomizeFolder.this.context).getAppList(), MusicController.getInstance(AICustomizeFolder.this.context).getAppListMap());
+                                pname = (String) AICustomizeFolder.this.listedPackages(MusicController.getInstance(AICustomizeFolder.this.context).getAppList(), MusicController.getInstance(AICustomizeFolder.this.context).getAppListMap()).get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageMusic", pname);
@@ -214,7 +214,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageKtv.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_KTV;
                             if (position > 0) {
-                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, KtvController.getInstance(AICustomizeFolder.this.context).getAppList(), KtvController.getInstance(AICustomizeFolder.this.context).getAppListMap());
+                                pname = (String) AICustomizeFolder.this.listedPackages(KtvController.getInstance(AICustomizeFolder.this.context).getAppList(), KtvController.getInstance(AICustomizeFolder.this.context).getAppListMap()).get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageKtv", pname);
@@ -248,7 +248,7 @@ public class AICustomizeFolder extends FolderBase {
                             // Same rule as the live listener, stored under defaultPackageStory.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_STORY;
                             if (position > 0) {
-                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, StoryController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages(), StoryController.getInstance(AICustomizeFolder.this.context).getDisplayNames());
+                                pname = (String) AICustomizeFolder.this.listedPackages(StoryController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages(), StoryController.getInstance(AICustomizeFolder.this.context).getDisplayNames()).get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageStory", pname);
@@ -283,7 +283,7 @@ public class AICustomizeFolder extends FolderBase {
                             // defaultPackageEducation.
                             String pname = AppTypeInfo.DEFAULT_PACKAGE_EDUCATION;
                             if (position > 0) {
-                                pname = AICustomizeFolder.this.packageAtListedIndex(position - 1, EducationController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages(), EducationController.getInstance(AICustomizeFolder.this.context).getLabels());
+                                pname = (String) AICustomizeFolder.this.listedPackages(EducationController.getInstance(AICustomizeFolder.this.context).getRegisteredPackages(), EducationController.getInstance(AICustomizeFolder.this.context).getLabels()).get(position - 1);
                             }
                             SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
                             sharedPrefsCtl.save(AICustomizeFolder.this.context, "defaultPackageEducation", pname);
@@ -492,35 +492,18 @@ public class AICustomizeFolder extends FolderBase {
         }
     }
 
-    private boolean isListed(String pkg, HashMap labels) {
-        return BaseUtils.checkPackageInstalled(this.context, pkg) || (labels != null && !TextUtils.isEmpty((CharSequence) labels.get(pkg)));
-    }
-
-    private int listedIndex(int index, ArrayList pkgs, HashMap labels) {
-        if (index < 0 || !isListed((String) pkgs.get(index), labels)) {
-            return -1;
+    /** The packages that a category's spinner lists, in its order: installed, or with a label. */
+    private ArrayList listedPackages(ArrayList pkgs, HashMap labels) {
+        if (pkgs == null) {
+            return null;
         }
-        int listed = 0;
-        for (int i = 0; i < index; i++) {
-            if (isListed((String) pkgs.get(i), labels)) {
-                listed++;
+        ArrayList listed = new ArrayList();
+        for (Object pkg : pkgs) {
+            if (BaseUtils.checkPackageInstalled(this.context, (String) pkg) || (labels != null && !TextUtils.isEmpty((CharSequence) labels.get(pkg)))) {
+                listed.add(pkg);
             }
         }
         return listed;
-    }
-
-    private String packageAtListedIndex(int listedIndex, ArrayList pkgs, HashMap labels) {
-        int remaining = listedIndex;
-        for (int i = 0; i < pkgs.size(); i++) {
-            String pkg = (String) pkgs.get(i);
-            if (isListed(pkg, labels)) {
-                if (remaining == 0) {
-                    return pkg;
-                }
-                remaining--;
-            }
-        }
-        throw new IndexOutOfBoundsException("listed index " + listedIndex);
     }
 
     private boolean refreshSpinnerUi() {
@@ -578,22 +561,22 @@ public class AICustomizeFolder extends FolderBase {
         // constant when none is stored. Its index is then taken among the packages that category's
         // spinner lists, with -1 meaning not listed.
         String defaultLive = sharedPrefsCtl.load(this.context, "defaultPackageLive", AppTypeInfo.DEFAULT_PACKAGE_LIVE);
-        this.liveSelected = listedIndex(indexOfPackage(defaultLive, LiveDexController.getInstance(this.context).getAppList()), LiveDexController.getInstance(this.context).getAppList(), null);
+        this.liveSelected = indexOfPackage(defaultLive, listedPackages(LiveDexController.getInstance(this.context).getAppList(), null));
         this.liveList = buildLiveList(this.context, false);
         String defaultVideo = sharedPrefsCtl.load(this.context, "defaultPackageVideo", AppTypeInfo.DEFAULT_PACKAGE_VIDEO);
-        this.videoSelected = listedIndex(indexOfPackage(defaultVideo, VideoController2.getInstance(this.context).getAppList()), VideoController2.getInstance(this.context).getAppList(), VideoController2.getInstance(this.context).getAppListMap());
+        this.videoSelected = indexOfPackage(defaultVideo, listedPackages(VideoController2.getInstance(this.context).getAppList(), VideoController2.getInstance(this.context).getAppListMap()));
         this.videoList = buildVideoList(this.context, false);
         String defaultMusic = sharedPrefsCtl.load(this.context, "defaultPackageMusic", AppTypeInfo.DEFAULT_PACKAGE_MUSIC);
-        this.musicSelected = listedIndex(indexOfPackage(defaultMusic, MusicController.getInstance(this.context).getAppList()), MusicController.getInstance(this.context).getAppList(), MusicController.getInstance(this.context).getAppListMap());
+        this.musicSelected = indexOfPackage(defaultMusic, listedPackages(MusicController.getInstance(this.context).getAppList(), MusicController.getInstance(this.context).getAppListMap()));
         this.musicList = buildMusicList(this.context, false);
         String defaultKtv = sharedPrefsCtl.load(this.context, "defaultPackageKtv", AppTypeInfo.DEFAULT_PACKAGE_KTV);
-        this.ktvIndex = listedIndex(indexOfPackage(defaultKtv, KtvController.getInstance(this.context).getAppList()), KtvController.getInstance(this.context).getAppList(), KtvController.getInstance(this.context).getAppListMap());
+        this.ktvIndex = indexOfPackage(defaultKtv, listedPackages(KtvController.getInstance(this.context).getAppList(), KtvController.getInstance(this.context).getAppListMap()));
         this.ktvList = buildKtvList(this.context, false);
         String defaultStory = sharedPrefsCtl.load(this.context, "defaultPackageStory", AppTypeInfo.DEFAULT_PACKAGE_STORY);
-        this.storyIndex = listedIndex(indexOfPackage(defaultStory, StoryController.getInstance(this.context).getRegisteredPackages()), StoryController.getInstance(this.context).getRegisteredPackages(), StoryController.getInstance(this.context).getDisplayNames());
+        this.storyIndex = indexOfPackage(defaultStory, listedPackages(StoryController.getInstance(this.context).getRegisteredPackages(), StoryController.getInstance(this.context).getDisplayNames()));
         this.storyList = buildStoryList(this.context, false);
         String defaultEducation = sharedPrefsCtl.load(this.context, "defaultPackageEducation", AppTypeInfo.DEFAULT_PACKAGE_EDUCATION);
-        this.educationIndex = listedIndex(indexOfPackage(defaultEducation, EducationController.getInstance(this.context).getRegisteredPackages()), EducationController.getInstance(this.context).getRegisteredPackages(), EducationController.getInstance(this.context).getLabels());
+        this.educationIndex = indexOfPackage(defaultEducation, listedPackages(EducationController.getInstance(this.context).getRegisteredPackages(), EducationController.getInstance(this.context).getLabels()));
         this.educationList = buildEducationList(this.context, false);
         return true;
     }
