@@ -233,13 +233,10 @@ public class KtvControllerTest {
 
     @Test
     public void changbaSongsAfter1980OpenThe80sList() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.changba.sd";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.changba.sd";
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putInt("CHANNEL_ID", 263); // the build that takes voice page requests
-        shadowOf(app.getPackageManager()).installPackage(info);
+        install("com.changba.sd");
+        Bundle meta = new Bundle();
+        meta.putInt("CHANNEL_ID", 263); // the build that takes voice page requests
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.changba.sd").applicationInfo.metaData = meta;
         KtvController ktv = load();
         assertTrue(ktv.openByRawName("com.changba.sd", "1980后的歌"));
         assertEquals("cbtv://changba/songlistdetail?type=2&id=823", activity());
