@@ -510,11 +510,11 @@ public class AirInputMethod extends InputMethodService{
          * True only when the start of the following page is recorded and still below the total
          * count.
          */
-        public boolean hasNextPage(int paringNo){
-            if(pageStarts.size() <= paringNo + 1){
+        public boolean hasNextPage(int pageNo){
+            if(pageStarts.size() <= pageNo + 1){
                 return false;
             }
-            if(((Integer)pageStarts.elementAt(paringNo+1)).intValue() < candidateCount){
+            if(((Integer)pageStarts.elementAt(pageNo+1)).intValue() < candidateCount){
                 return true;
             }
             return false;
@@ -596,7 +596,7 @@ public class AirInputMethod extends InputMethodService{
          * Otherwise the raw letter before the cursor is deleted. Either way pendingChoice is read
          * by the next fetchCandidates and set back to -1 there.
          */
-        public void prepareDeleteBeforeCursor2() {
+        public void prepareDeleteBeforeCursor() {
             Logger.logInfo(logTag, "prepareDeleteBeforeCursor()");
             if (this.cursorPos > 0){
                 int pos = 0;
@@ -1118,7 +1118,7 @@ public class AirInputMethod extends InputMethodService{
                 mSession.insertChar((char) keyChar, false);
                 updateAfterChoice(-1);
             } else if (KeyEvent.KEYCODE_DEL == keyCode) {
-                mSession.prepareDeleteBeforeCursor2();
+                mSession.prepareDeleteBeforeCursor();
                 updateAfterChoice(-1);
             }
             return true;
