@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class ToggleSoftKey extends SoftKey {
 
-	private int targetHashCode;
-	private int hashCode;
+	private int targetStateId;
+	private int stateId;
 	
 	List children = new ArrayList();
 	
@@ -67,7 +67,7 @@ public class ToggleSoftKey extends SoftKey {
 		
 		// If several children share the target id, the first one added wins.
 		for(ToggleSoftKey key:(List<ToggleSoftKey>) children){
-			if(key.getStateId()==targetHashCode){
+			if(key.getStateId()==targetStateId){
 				return key;
 			}
 		}
@@ -140,7 +140,7 @@ public class ToggleSoftKey extends SoftKey {
 
 	
 	/**
-	 * Try to set the target hash code
+	 * Try to set the target state id
 	 * @param targetCode
 	 * @return match linked keys
 	 */
@@ -160,27 +160,27 @@ public class ToggleSoftKey extends SoftKey {
 		return true;
 	}
 
-	public void setTargetStateId(int targetHashCode) {
-		this.targetHashCode = targetHashCode;
+	public void setTargetStateId(int targetStateId) {
+		this.targetStateId = targetStateId;
 	}
 	
 	
-	public void setStateId(int hashCode) {
-		this.hashCode = hashCode;
+	public void setStateId(int stateId) {
+		this.stateId = stateId;
 	}
 	
 	public int getTargetStateId() {
-		return targetHashCode;
+		return targetStateId;
 	}
 	
 	public int getStateId() {
-		return hashCode;
+		return stateId;
 	}
 	
 	@Override
 	public String toString() {
 		// getKeyLabel may return the linked child's label rather than this key's own.
-		return "ToggleSoftKey [stateId=" + hashCode + "][keyCode=" + getKeyCode() + "][keyLabel=" + getKeyLabel() + "]"; 
+		return "ToggleSoftKey [stateId=" + stateId + "][keyCode=" + getKeyCode() + "][keyLabel=" + getKeyLabel() + "]"; 
 	}
 	
 }
