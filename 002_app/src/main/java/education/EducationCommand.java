@@ -350,18 +350,18 @@ public class EducationCommand extends EducationApp {
                     // For example,
                     // "com.jxw.vanhondictionary,com.jxw.vanhondictionary.MainActivity,新华字典" gives
                     // the extra "新华字典".
-                    String tagetArrays[] = target.split(",");
+                    String targetParts[] = target.split(",");
                     String packageName = null;
                     String className = null;
                     String extra = null;
-                    if(tagetArrays != null && tagetArrays.length >=2){
-                        packageName = tagetArrays[0];
-                        className = tagetArrays[1];
-                        if(tagetArrays.length >= 3){
-                            extra = tagetArrays[2];
+                    if(targetParts != null && targetParts.length >=2){
+                        packageName = targetParts[0];
+                        className = targetParts[1];
+                        if(targetParts.length >= 3){
+                            extra = targetParts[2];
                         }
-                        if(tagetArrays.length >= 4){
-                            extra = extra + "," +  tagetArrays[3];
+                        if(targetParts.length >= 4){
+                            extra = extra + "," +  targetParts[3];
                         }
                     }
                     return startTargetActivity(context, packageName, className, extra);

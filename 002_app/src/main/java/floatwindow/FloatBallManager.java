@@ -43,16 +43,16 @@ public abstract class FloatBallManager {
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
-            boolean res = true;
-            // Below API 23 no runtime overlay check exists, so res stays true.
+            boolean overlayAllowed = true;
+            // Below API 23 no runtime overlay check exists, so overlayAllowed stays true.
             if (Build.VERSION.SDK_INT >= 23) {
-                res = Settings.canDrawOverlays(context);
+                overlayAllowed = Settings.canDrawOverlays(context);
             }
             // Targets of 26 or later take TYPE_APPLICATION_OVERLAY, older targets TYPE_PHONE;
             // without permission both drop the view and return before adding it, so a later call
             // can show the ball once the permission is granted.
             if (BaseUtils.getTargetSdkVersion(context) < 26) {
-                if (res) {
+                if (overlayAllowed) {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                 } else {
                     MyLog.e("floatwin", "overlay error!");
@@ -60,7 +60,7 @@ public abstract class FloatBallManager {
                     return;
                 }
             } else {
-                if (res) {
+                if (overlayAllowed) {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     MyLog.e("floatwin", "overlay error!");
@@ -114,10 +114,10 @@ public abstract class FloatBallManager {
      */
     public static void hideFloatBall(Context context) {
         if (floatBallView != null) {
-            WindowManager objWindowManager = getWindowManager(context);
+            WindowManager windowManager = getWindowManager(context);
             // The view is removed before the field is cleared, so a later show builds a fresh
             // view.
-            objWindowManager.removeView(floatBallView);
+            windowManager.removeView(floatBallView);
             floatBallView = null;
         }
     }

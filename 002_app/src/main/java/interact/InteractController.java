@@ -84,9 +84,9 @@ public class InteractController {
         // Any text reaching here that contains this word gets a spoken prompt and counts as
         // handled.
         if (text.contains("播放")) {
-            String speech1 = "您还是直接告诉我是要看电影、还是听音乐吧?";
-            SpeechUtils.showInteractDisplay(context, text, speech1);
-            SpeechUtils.sendAudioTextToSynthesizerService(context, speech1);
+            String prompt = "您还是直接告诉我是要看电影、还是听音乐吧?";
+            SpeechUtils.showInteractDisplay(context, text, prompt);
+            SpeechUtils.sendAudioTextToSynthesizerService(context, prompt);
             return true;
         }
         return opened;

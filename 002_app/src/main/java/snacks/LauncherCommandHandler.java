@@ -33,14 +33,14 @@ public class LauncherCommandHandler extends CommandHandler {
 
         // Longer prefixes are stripped before the shorter ones they begin with. Otherwise the
         // shorter match would leave the third character at the front of the text.
-        String filmName = WordsUtils.deleteSpecialWord(text, "我要订");
-        filmName = WordsUtils.deleteSpecialWord(filmName, "我想订");
-        filmName = WordsUtils.deleteSpecialWord(filmName, "我要");
-        filmName = WordsUtils.deleteSpecialWord(filmName, "我想");
+        String orderText = WordsUtils.deleteSpecialWord(text, "我要订");
+        orderText = WordsUtils.deleteSpecialWord(orderText, "我想订");
+        orderText = WordsUtils.deleteSpecialWord(orderText, "我要");
+        orderText = WordsUtils.deleteSpecialWord(orderText, "我想");
 
         // openLauncher does not end the method, so the intent is still sent afterwards with the
         // empty text.
-        if (TextUtils.isEmpty(filmName)) {
+        if (TextUtils.isEmpty(orderText)) {
             openLauncher();
         }
 
@@ -48,7 +48,7 @@ public class LauncherCommandHandler extends CommandHandler {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("cmd", "asr");
-            bundle.putString("asrText", filmName);
+            bundle.putString("asrText", orderText);
             bundle.putBoolean("asrEnd", true);
             bundle.putBoolean("showVUI", false);
             intent.setClassName("net.imoran.main.launcher", "net.imoran.main.launcher.MorVoiceControlService");

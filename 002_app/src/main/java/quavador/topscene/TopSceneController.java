@@ -41,8 +41,8 @@ public class TopSceneController {
     /**
      * 获取已注册且已安装应用的发送器
      */
-    private TopSceneSender resolveSender(String packageName, String displayName) {
-        if (TextUtils.isEmpty(displayName)) {
+    private TopSceneSender resolveSender(String packageName, String text) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
 

@@ -183,24 +183,24 @@ public class VoicePrintActivity extends Activity{
 	                    new Thread() {
 							@Override
 							public void run() {
-								String string1 = ssidInput.getText().toString();//ssid
-								String string2 = passwordInput.getText().toString();
-								byte[] a = null;
-								byte[] b = null;
+								String ssidText = ssidInput.getText().toString();//ssid
+								String password = passwordInput.getText().toString();
+								byte[] ssidBytes = null;
+								byte[] passwordBytes = null;
 								try {
-									a = string1.getBytes();
-									b = string2.getBytes();
-									string1 = new String(a, "utf-8");
-									string2 = new String(b, "utf-8");
+									ssidBytes = ssidText.getBytes();
+									passwordBytes = password.getBytes();
+									ssidText = new String(ssidBytes, "utf-8");
+									password = new String(passwordBytes, "utf-8");
 									
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
 								}
-								if (string1.equals("")) {
+								if (ssidText.equals("")) {
 									MyLog.d(tag, "no input ssid");
 									
-									string1 = readWifiSsid();
-									if (TextUtils.isEmpty(string1)){
+									ssidText = readWifiSsid();
+									if (TextUtils.isEmpty(ssidText)){
 										logView.append("SSID不能为空!\n");
 										handler.sendEmptyMessage(MSG_FINISHED);
 										return;
@@ -221,24 +221,24 @@ public class VoicePrintActivity extends Activity{
 								// The payload is the SSID length as two hex digits, then the SSID,
 								// then the password. For example, "home" with "password1" gives
 								// "04homepassword1".
-								String string_str = String.format("%02x%s%s", string1.length(), string1, string2);
-								payload = string_str;
+								String message = String.format("%02x%s%s", ssidText.length(), ssidText, password);
+								payload = message;
 								handler.sendEmptyMessage(MSG_PAYLOAD_READY);
 
 								// The +2 covers the mode digit and the frame-count digit added
 								// below. For example, 15 characters gives len 17, num 1 and tail
 								// 7.
-								int len = string_str.length() + 2;
+								int len = message.length() + 2;
 								int num = len / chunkSize;
 								int tail = len % chunkSize;
 								// The second digit is the index of the last frame, counting from
 								// 0. With a tail it is num; with an exact fit it is num-1. Both 17
 								// and 20 characters give 1.
-								string_str = tail == 0 ? String.format("%01x%01x%s", mode, num-1, string_str) : String.format("%01x%01x%s", mode, num, string_str);
+								message = tail == 0 ? String.format("%01x%01x%s", mode, num-1, message) : String.format("%01x%01x%s", mode, num, message);
 
 								// The whole frame sequence is played five times.
 								for (j = 0; j < 5; j++) {
-									String remaining = string_str;
+									String remaining = message;
 									int i;
 
 									for (i = 0; i < num; i++) {
@@ -261,14 +261,14 @@ public class VoicePrintActivity extends Activity{
 										substr = String.format("%s%02x", substr, (byte)(0xFF - sumBytes(substr.getBytes(), substr.length())));
 
 										//2.调用java端  native 方法 (会根绝header 、string，返回一个 直接 可以播放的 pcm 数据)
-										short [] pcm_data = auth.nativeEncodeStrToPcm(substr);
-										if(pcm_data == null){
+										short [] pcmData = auth.nativeEncodeStrToPcm(substr);
+										if(pcmData == null){
 											MyLog.e(tag, "encode error");
 										}else{
-											MyLog.d(tag, "pcm_data len = " + pcm_data.length);
+											MyLog.d(tag, "pcm_data len = " + pcmData.length);
 
 											//3.调用java端 播放pcm  
-											playPcm(pcm_data);
+											playPcm(pcmData);
 
 											//4.停止音
 											stopAudio();
@@ -288,14 +288,14 @@ public class VoicePrintActivity extends Activity{
 										remaining = String.format("%s%02x", remaining, (byte)(0xFF - sumBytes(remaining.getBytes(), remaining.length())));
 
 										//2.调用java端  native 方法 (会根绝header 、string，返回一个 直接 可以播放的 pcm 数据)
-										short [] pcm_data = auth.nativeEncodeStrToPcm(remaining);
-										if(pcm_data == null){
+										short [] pcmData = auth.nativeEncodeStrToPcm(remaining);
+										if(pcmData == null){
 											MyLog.e(tag, "encode error");
 										}else{
-											MyLog.d(tag, "pcm_data len = " + pcm_data.length);
+											MyLog.d(tag, "pcm_data len = " + pcmData.length);
 
 											//3.调用java端 播放pcm  
-											playPcm(pcm_data);
+											playPcm(pcmData);
 
 											//4.停止音
 											stopAudio();

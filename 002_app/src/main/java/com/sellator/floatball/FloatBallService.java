@@ -13,7 +13,7 @@ import floatwindow.FloatBallManager;
 public class FloatBallService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -27,11 +27,11 @@ public class FloatBallService extends Service {
 	@Override
 	public void onDestroy() {
 		MyLog.d("FloatBallService", "onDestroy===========");
-		Intent aintent = new Intent();
-		aintent.setClass(FloatBallService.this, FloatBallService.class);
+		Intent intent = new Intent();
+		intent.setClass(FloatBallService.this, FloatBallService.class);
 		// Starts itself again when destroyed, so the service keeps coming back while the process
 		// lives.
-		startService(aintent);
+		startService(intent);
 	}
 
 	@Override
