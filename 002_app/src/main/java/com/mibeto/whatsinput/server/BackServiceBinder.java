@@ -139,87 +139,87 @@ public interface BackServiceBinder extends IInterface
             public boolean isBackServiceRunning()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Flags 0 makes this a two-way call, so the reply parcel is filled before
                     // readException runs.
-                    mRemote.transact(TRANSACTION_isBackServiceRunning, parcel, parcel1, 0);
-                    parcel1.readException();
-                    boolean flag = parcel1.readInt() != 0;
+                    mRemote.transact(TRANSACTION_isBackServiceRunning, data, reply, 0);
+                    reply.readException();
+                    boolean flag = reply.readInt() != 0;
                     return flag;
                 }
                 finally {
                     // Both parcels return to the pool even if transact or readException throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerListener(BackServiceListener backServiceListener)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeStrongInterface(backServiceListener);
-                    mRemote.transact(TRANSACTION_registerListener, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongInterface(backServiceListener);
+                    mRemote.transact(TRANSACTION_registerListener, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public void sendMessage(String s)
+            public void sendMessage(String msg)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(s);
-                    mRemote.transact(TRANSACTION_sendMessage, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(msg);
+                    mRemote.transact(TRANSACTION_sendMessage, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void startBackService()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_startBackService, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_startBackService, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void stopBackService()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_stopBackService, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_stopBackService, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -243,7 +243,7 @@ public interface BackServiceBinder extends IInterface
         {
         }
 
-        public void sendMessage(String s)
+        public void sendMessage(String msg)
             throws RemoteException
         {
         }

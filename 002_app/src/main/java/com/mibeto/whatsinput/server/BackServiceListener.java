@@ -59,42 +59,42 @@ public interface BackServiceListener extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
             // Only user codes from 1 to 0xffffff must carry the DESCRIPTOR token. A wrong token
             // throws before any callback runs.
-            if(i >= 1 && i <= 0xffffff)
-                parcel.enforceInterface("com.mibeto.whatsinput.server.BackServiceListener");
+            if(code >= 1 && code <= 0xffffff)
+                data.enforceInterface("com.mibeto.whatsinput.server.BackServiceListener");
             // IBinder.INTERFACE_TRANSACTION asks for the descriptor and gets only that string
             // back.
-            if(i == 1598968902){
-                parcel1.writeString("com.mibeto.whatsinput.server.BackServiceListener");
+            if(code == 1598968902){
+                reply.writeString("com.mibeto.whatsinput.server.BackServiceListener");
                 return true;
             }
-            switch(i){
+            switch(code){
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
 
             case TRANSACTION_onOpen:
                 onOpen();
                 // The no-exception header goes first, because Proxy reads it before anything else.
-                parcel1.writeNoException();
+                reply.writeNoException();
                 break;
 
             case TRANSACTION_onMessage:
-                onMessage(parcel.readString());
-                parcel1.writeNoException();
+                onMessage(data.readString());
+                reply.writeNoException();
                 break;
 
             case TRANSACTION_onStop:
                 onStop();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 break;
 
             case TRANSACTION_onStart:
                 onStart();
-                parcel1.writeNoException();
+                reply.writeNoException();
                 break;
             }
             return true;
@@ -117,71 +117,71 @@ public interface BackServiceListener extends IInterface
                 return DESCRIPTOR;
             }
 
-            public void onMessage(String s)
+            public void onMessage(String msg)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Strings are written and read in the same position, and a null string
                     // survives the round trip.
-                    parcel.writeString(s);
-                    mRemote.transact(TRANSACTION_onMessage, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeString(msg);
+                    mRemote.transact(TRANSACTION_onMessage, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
                     // Both parcels are recycled on every path, including when transact throws.
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onOpen()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_onOpen, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_onOpen, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onStart()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_onStart, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_onStart, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void onStop()
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(TRANSACTION_onStop, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_onStop, data, reply, 0);
+                    reply.readException();
                 }
                 finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -214,7 +214,7 @@ public interface BackServiceListener extends IInterface
         {
         }
 
-        public void onMessage(String s)
+        public void onMessage(String msg)
             throws RemoteException
         {
         }
