@@ -50,15 +50,15 @@ public interface ControlInterface extends IInterface {
             @Override
             public List getCommands() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.remoteBinder.transact(9, data, _reply, 0);
-                    _reply.readException();
-                    List _result = _reply.createStringArrayList();
+                    this.remoteBinder.transact(9, data, reply, 0);
+                    reply.readException();
+                    List _result = reply.createStringArrayList();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -66,17 +66,17 @@ public interface ControlInterface extends IInterface {
             @Override
             public int queryStatus(String namespace, String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
                     data.writeString(arg);
-                    this.remoteBinder.transact(2, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(2, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -84,15 +84,15 @@ public interface ControlInterface extends IInterface {
             @Override
             public List getDevices() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.remoteBinder.transact(10, data, _reply, 0);
-                    _reply.readException();
-                    List _result = _reply.createStringArrayList();
+                    this.remoteBinder.transact(10, data, reply, 0);
+                    reply.readException();
+                    List _result = reply.createStringArrayList();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -100,17 +100,17 @@ public interface ControlInterface extends IInterface {
             @Override
             public int setValue(String namespace, String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
                     data.writeString(arg);
-                    this.remoteBinder.transact(3, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(3, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -118,17 +118,17 @@ public interface ControlInterface extends IInterface {
             @Override
             public int execute(String namespace, String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
                     data.writeString(arg);
-                    this.remoteBinder.transact(7, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(7, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -136,13 +136,13 @@ public interface ControlInterface extends IInterface {
             @Override
             public void reset() throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.remoteBinder.transact(12, data, _reply, 0);
-                    _reply.readException();
+                    this.remoteBinder.transact(12, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -150,17 +150,17 @@ public interface ControlInterface extends IInterface {
             @Override
             public int sendCommand(String namespace, String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
                     data.writeString(arg);
-                    this.remoteBinder.transact(5, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(5, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -168,17 +168,17 @@ public interface ControlInterface extends IInterface {
             @Override
             public int setIntValue(String namespace, int arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
                     data.writeInt(arg);
-                    this.remoteBinder.transact(4, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(4, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -186,16 +186,16 @@ public interface ControlInterface extends IInterface {
             @Override
             public int getStatus(String namespace) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
-                    this.remoteBinder.transact(8, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(8, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -203,17 +203,17 @@ public interface ControlInterface extends IInterface {
             @Override
             public int setFloatValue(String namespace, float arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(namespace);
                     data.writeFloat(arg);
-                    this.remoteBinder.transact(6, data, _reply, 0);
-                    _reply.readException();
-                    int _result = _reply.readInt();
+                    this.remoteBinder.transact(6, data, reply, 0);
+                    reply.readException();
+                    int _result = reply.readInt();
                     return _result;
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -221,28 +221,28 @@ public interface ControlInterface extends IInterface {
             @Override
             public void registerCallback(DataCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongInterface(callback);
-                    this.remoteBinder.transact(11, data, _reply, 0);
-                    _reply.readException();
+                    this.remoteBinder.transact(11, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    _reply.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
         }
 
-        public static ControlInterface asInterface(IBinder obj) {
-            if (obj == null) {
+        public static ControlInterface asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin == null || !(iin instanceof ControlInterface)) {
-                return new ControlInterfaceProxy(obj);
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ControlInterface)) {
+                return new ControlInterfaceProxy(binder);
             }
-            return (ControlInterface) iin;
+            return (ControlInterface) local;
         }
     }
 }

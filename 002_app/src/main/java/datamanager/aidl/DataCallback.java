@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import com.dazzle.system.service.aidl.DataInfo;
 
 public interface DataCallback extends IInterface {
-    public abstract void onDataReceived(DataInfo p1);
+    public abstract void onDataReceived(DataInfo info);
 
     /**
      * Receiving side of the callback. The descriptor given to attachInterface must match the token
@@ -25,11 +25,11 @@ public interface DataCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel in, Parcel reply, int ret) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry an interface token. System codes, such as the
             // descriptor query below, skip the check.
             if(code >= 1 && code <= 16777215) {
-                in.enforceInterface("com.dazzle.system.service.aidl.IDataCallback");
+                data.enforceInterface("com.dazzle.system.service.aidl.IDataCallback");
             }
 
             if(code == 1598968902) {
@@ -38,11 +38,11 @@ public interface DataCallback extends IInterface {
             } else {
                 switch(code) {
                 case 1:
-                    this.onDataReceived((DataInfo)CallbackParcelHelper.readParcelable(in, com.dazzle.system.service.aidl.DataInfo.CREATOR));
+                    this.onDataReceived((DataInfo)CallbackParcelHelper.readParcelable(data, com.dazzle.system.service.aidl.DataInfo.CREATOR));
                     reply.writeNoException();
                     return true;
                 default:
-                    return super.onTransact(code, in, reply, ret);
+                    return super.onTransact(code, data, reply, flags);
                 }
             }
         }

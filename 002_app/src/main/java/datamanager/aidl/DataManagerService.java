@@ -9,10 +9,10 @@ import android.os.RemoteException;
 import com.dazzle.system.service.aidl.DataInfo;
 
 public interface DataManagerService extends IInterface {
-    public abstract boolean verifyData(DataInfo p1) throws RemoteException;
-    public abstract void registerCallback(DataCallback p1) throws RemoteException;
-    public abstract DataInfo processData(DataInfo p1) throws RemoteException;
-    public abstract void unregisterCallback(DataCallback p1) throws RemoteException;
+    public abstract boolean verifyData(DataInfo info) throws RemoteException;
+    public abstract void registerCallback(DataCallback callback) throws RemoteException;
+    public abstract DataInfo processData(DataInfo info) throws RemoteException;
+    public abstract void unregisterCallback(DataCallback callback) throws RemoteException;
 
     public static abstract class DataManagerStub extends android.os.Binder implements DataManagerService {
         /**
@@ -46,85 +46,85 @@ public interface DataManagerService extends IInterface {
             }
 
             @Override
-            public DataInfo processData(DataInfo inInfo) throws RemoteException {
-                Parcel parcel_in = Parcel.obtain();
-                Parcel parcel_out = Parcel.obtain();
+            public DataInfo processData(DataInfo info) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
 
                 DataInfo dataInfo;
                 try {
-                    parcel_in.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
-                    ServiceParcelHelper.writeParcelable(parcel_in, inInfo, 0);
-                    this.remote.transact(1, parcel_in, parcel_out, 0);
+                    data.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
+                    ServiceParcelHelper.writeParcelable(data, info, 0);
+                    this.remote.transact(1, data, reply, 0);
 
                     // Rethrows any exception the server reported before the result is read. The
                     // reply is read in the order the server wrote it.
-                    parcel_out.readException();
-                    dataInfo = (DataInfo)ServiceParcelHelper.readParcelable(parcel_out, DataInfo.CREATOR);
+                    reply.readException();
+                    dataInfo = (DataInfo)ServiceParcelHelper.readParcelable(reply, DataInfo.CREATOR);
                 } finally {
                     // Parcels come from a pool and go back in finally, even when transact or
                     // readException throws.
-                    parcel_out.recycle();
-                    parcel_in.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
                 return dataInfo;
             }
 
             @Override
-            public boolean verifyData(DataInfo inInfo) throws RemoteException {
-                Parcel parcel_in = Parcel.obtain();
-                Parcel parcel_out = Parcel.obtain();
+            public boolean verifyData(DataInfo info) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
 
-                boolean parcel_reply = false;
+                boolean result = false;
                 try {
-                    parcel_in.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
-                    ServiceParcelHelper.writeParcelable(parcel_in, inInfo, 0);
-                    this.remote.transact(2, parcel_in, parcel_out, 0);
-                    parcel_out.readException();
+                    data.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
+                    ServiceParcelHelper.writeParcelable(data, info, 0);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                     // The boolean travels as an int; any nonzero value means true.
-                    int tmp_i = parcel_out.readInt();
-                    parcel_reply = tmp_i != 0;
+                    int tmp_i = reply.readInt();
+                    result = tmp_i != 0;
                 } finally {
-                    parcel_out.recycle();
-                    parcel_in.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
-                return parcel_reply;
+                return result;
             }
 
             @Override
-            public void registerCallback(DataCallback cb) throws RemoteException {
-                Parcel parcel_in = Parcel.obtain();
-                Parcel parcel_out = Parcel.obtain();
+            public void registerCallback(DataCallback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    parcel_in.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
+                    data.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
                     // Sends the callback's binder so the server can call back into this process. A
                     // null callback is written as a null binder.
-                    parcel_in.writeStrongInterface(cb);
-                    this.remote.transact(3, parcel_in, parcel_out, 0);
-                    parcel_out.readException();
+                    data.writeStrongInterface(callback);
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel_out.recycle();
-                    parcel_in.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public void unregisterCallback(DataCallback cb) throws RemoteException {
-                Parcel parcel_in = Parcel.obtain();
-                Parcel parcel_out = Parcel.obtain();
+            public void unregisterCallback(DataCallback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    parcel_in.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
-                    parcel_in.writeStrongInterface(cb);
-                    this.remote.transact(4, parcel_in, parcel_out, 0);
-                    parcel_out.readException();
+                    data.writeInterfaceToken("com.dazzle.system.service.aidl.IDataManagerService");
+                    data.writeStrongInterface(callback);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel_out.recycle();
-                    parcel_in.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }

@@ -41,48 +41,48 @@ public interface ControlService extends IInterface {
 
             @Override
             public String getVersion() throws RemoteException {
-                Parcel parcel_in = Parcel.obtain();
-                Parcel parcel_out = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
 
-                String parcel_reply;
+                String result;
                 try {
-                    parcel_in.writeInterfaceToken("com.panora.vision_system.server.IControllAidlInterface");
-                    this.remote.transact(2, parcel_in, parcel_out, 0);
-                    parcel_out.readException();
-                    parcel_reply = parcel_out.readString();
+                    data.writeInterfaceToken("com.panora.vision_system.server.IControllAidlInterface");
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    result = reply.readString();
                 } finally {
-                    parcel_out.recycle();
-                    parcel_in.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
-                return parcel_reply;
+                return result;
             }
 
             @Override
             public String sendCommand(String methodName, String gestureName, String room) throws RemoteException {
-                Parcel parcel_in = Parcel.obtain();
-                Parcel parcel_out = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
 
-                String parcel_reply;
+                String result;
                 try {
-                    parcel_in.writeInterfaceToken("com.panora.vision_system.server.IControllAidlInterface");
+                    data.writeInterfaceToken("com.panora.vision_system.server.IControllAidlInterface");
                     // The server reads the three strings in this order. A null argument is sent as
                     // a null string.
-                    parcel_in.writeString(methodName);
-                    parcel_in.writeString(gestureName);
-                    parcel_in.writeString(room);
-                    this.remote.transact(1, parcel_in, parcel_out, 0);
-                    parcel_out.readException();
+                    data.writeString(methodName);
+                    data.writeString(gestureName);
+                    data.writeString(room);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                     // May be null if the server wrote a null string.
-                    parcel_reply = parcel_out.readString();
+                    result = reply.readString();
                 } finally {
-                    parcel_out.recycle();
-                    parcel_in.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
-                return parcel_reply;
+                return result;
             }
         }
     }
