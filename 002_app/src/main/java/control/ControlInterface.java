@@ -55,8 +55,7 @@ public interface ControlInterface extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     this.remoteBinder.transact(9, data, reply, 0);
                     reply.readException();
-                    List _result = reply.createStringArrayList();
-                    return _result;
+                    return reply.createStringArrayList();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -73,8 +72,7 @@ public interface ControlInterface extends IInterface {
                     data.writeString(arg);
                     this.remoteBinder.transact(2, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -89,8 +87,7 @@ public interface ControlInterface extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     this.remoteBinder.transact(10, data, reply, 0);
                     reply.readException();
-                    List _result = reply.createStringArrayList();
-                    return _result;
+                    return reply.createStringArrayList();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -107,8 +104,7 @@ public interface ControlInterface extends IInterface {
                     data.writeString(arg);
                     this.remoteBinder.transact(3, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -125,8 +121,7 @@ public interface ControlInterface extends IInterface {
                     data.writeString(arg);
                     this.remoteBinder.transact(7, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -157,8 +152,7 @@ public interface ControlInterface extends IInterface {
                     data.writeString(arg);
                     this.remoteBinder.transact(5, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -175,8 +169,7 @@ public interface ControlInterface extends IInterface {
                     data.writeInt(arg);
                     this.remoteBinder.transact(4, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -192,8 +185,7 @@ public interface ControlInterface extends IInterface {
                     data.writeString(namespace);
                     this.remoteBinder.transact(8, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -210,8 +202,7 @@ public interface ControlInterface extends IInterface {
                     data.writeFloat(arg);
                     this.remoteBinder.transact(6, data, reply, 0);
                     reply.readException();
-                    int _result = reply.readInt();
-                    return _result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -24,7 +24,7 @@ public interface DataManagerService extends IInterface {
                 return null;
             } else {
                 IInterface iface = binder.queryLocalInterface("com.dazzle.system.service.aidl.IDataManagerService");
-                return (DataManagerService)(iface != null && iface instanceof DataManagerService ?(DataManagerService)iface:new DataManagerStub.DataManagerProxy(binder));
+                return iface != null && iface instanceof DataManagerService ?(DataManagerService)iface:new DataManagerStub.DataManagerProxy(binder);
             }
         }
 
@@ -84,8 +84,7 @@ public interface DataManagerService extends IInterface {
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
                     // The boolean travels as an int; any nonzero value means true.
-                    int tmp_i = reply.readInt();
-                    result = tmp_i != 0;
+                    result = reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();

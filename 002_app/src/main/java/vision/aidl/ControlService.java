@@ -19,7 +19,7 @@ public interface ControlService extends IInterface {
                 return null;
             } else {
                 android.os.IInterface iface = binder.queryLocalInterface("com.panora.vision_system.server.IControllAidlInterface");
-                return (ControlService)(iface != null && iface instanceof ControlService ?(ControlService)iface:new ControlServiceStub.ControlServiceProxy(binder));
+                return iface != null && iface instanceof ControlService ?(ControlService)iface:new ControlServiceStub.ControlServiceProxy(binder);
             }
         }
 

@@ -303,7 +303,7 @@ public class AirInputMethod extends InputMethodService{
     @Override
     public View onCreateInputView() {
         MyLog.d(logTag, "onCreateInputView");
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         ScreenUtils.setCustomDensity(this);
         keyboardContainer = (SkbContainer) inflater.inflate(R.layout.skb_container, null);
         // 必须先设置Service，然后在设置inputModeSwitcher

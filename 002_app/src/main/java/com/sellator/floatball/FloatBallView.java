@@ -75,7 +75,7 @@ public class FloatBallView extends LinearLayout {
 				Context.WINDOW_SERVICE);
 		ScreenUtils.setCustomDensity(context);
 		scale = ScreenUtils.getScaledDensity(context);
-		ballSize = (int) context.getResources().getDimensionPixelSize(
+		ballSize = context.getResources().getDimensionPixelSize(
 				R.dimen.float_ball_size);
 		initViews();
 		// The first dim comes after 12 s (twice hideDelay); later ones come 6 s after each
@@ -142,7 +142,7 @@ public class FloatBallView extends LinearLayout {
 		touchSlop = configuration.getScaledTouchSlop();
 		state = 0;
 		statusBarHeight = getStatusBarHeight();
-		ballHalfSize = (int) context.getResources().getDimensionPixelSize(R.dimen.float_ball_half);
+		ballHalfSize = context.getResources().getDimensionPixelSize(R.dimen.float_ball_half);
 		offsetY = statusBarHeight + ballHalfSize;
 		// The position is read after layout, because before that getX and getY return 0.
 		bigBall.post(new Runnable() {

@@ -147,8 +147,7 @@ public interface BackServiceBinder extends IInterface
                     // readException runs.
                     mRemote.transact(TRANSACTION_isBackServiceRunning, data, reply, 0);
                     reply.readException();
-                    boolean flag = reply.readInt() != 0;
-                    return flag;
+                    return reply.readInt() != 0;
                 }
                 finally {
                     // Both parcels return to the pool even if transact or readException throws.
