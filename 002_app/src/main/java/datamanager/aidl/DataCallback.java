@@ -28,16 +28,16 @@ public interface DataCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes carry an interface token. System codes, such as the
             // descriptor query below, skip the check.
-            if(code >= 1 && code <= 16777215) {
+            if(code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.dazzle.system.service.aidl.IDataCallback");
             }
 
-            if(code == 1598968902) {
+            if(code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.dazzle.system.service.aidl.IDataCallback");
                 return true;
             } else {
                 switch(code) {
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     this.onDataReceived((DataInfo)CallbackParcelHelper.readParcelable(data, com.dazzle.system.service.aidl.DataInfo.CREATOR));
                     reply.writeNoException();
                     return true;

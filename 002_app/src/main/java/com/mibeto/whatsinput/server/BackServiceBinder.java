@@ -73,11 +73,11 @@ public interface BackServiceBinder extends IInterface
         {
             // Codes 1 to 0xffffff are user calls and must start with the DESCRIPTOR token. A
             // mismatched token makes enforceInterface throw before any method runs.
-            if(code >= 1 && code <= 0xffffff)
+            if(code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION)
                 data.enforceInterface("com.mibeto.whatsinput.server.BackServiceBinder");
             // IBinder.INTERFACE_TRANSACTION lies outside the user range and carries no token. The
             // reply is only the descriptor.
-            if(code == 1598968902){
+            if(code == IBinder.INTERFACE_TRANSACTION){
                 reply.writeString("com.mibeto.whatsinput.server.BackServiceBinder");
                 return true;
             }

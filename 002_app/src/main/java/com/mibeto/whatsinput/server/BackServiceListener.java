@@ -64,11 +64,11 @@ public interface BackServiceListener extends IInterface
         {
             // Only user codes from 1 to 0xffffff must carry the DESCRIPTOR token. A wrong token
             // throws before any callback runs.
-            if(code >= 1 && code <= 0xffffff)
+            if(code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION)
                 data.enforceInterface("com.mibeto.whatsinput.server.BackServiceListener");
             // IBinder.INTERFACE_TRANSACTION asks for the descriptor and gets only that string
             // back.
-            if(code == 1598968902){
+            if(code == IBinder.INTERFACE_TRANSACTION){
                 reply.writeString("com.mibeto.whatsinput.server.BackServiceListener");
                 return true;
             }
