@@ -54,7 +54,7 @@ public class LauncherCommandHandler extends CommandHandler {
             intent.setClassName("net.imoran.main.launcher", "net.imoran.main.launcher.MorVoiceControlService");
             intent.setAction("net.imoran.action.voicectl");
             intent.putExtras(bundle);
-            intent.addFlags(0x14000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 26 onward a background caller must use startForegroundService. The target
             // service is then expected to call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26) {

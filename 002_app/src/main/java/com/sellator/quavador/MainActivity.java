@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sellator.quavador.launcher.Launcher;
@@ -47,7 +50,7 @@ public class MainActivity extends Activity {
                     }
                     intent.putExtras(bundle);
                 }
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
             } catch (Exception e) {
@@ -68,8 +71,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         ScreenUtils.setCustomDensity(this);
         this.context = this;
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(2131427357);
         this.animationView = (IPAnimationView) findViewById(2131231343);
         this.animationView.init(this);
@@ -91,7 +94,8 @@ public class MainActivity extends Activity {
     @Override // android.app.Activity
     public void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(5126);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         this.animationView.startSixFrames(1000L, 1, 0);
         handler.post(launchAiServiceTask);
         handler.postDelayed(launchLauncherTask, 4000L);
