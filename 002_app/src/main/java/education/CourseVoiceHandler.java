@@ -405,7 +405,7 @@ public class CourseVoiceHandler extends EducationApp {
   @Override
   public boolean isPlaying() {
     // Playback is reported as supported only on API levels above 28.
-    if (Build.VERSION.SDK_INT > 28) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
       return true;
     }
     return false;

@@ -46,7 +46,7 @@ public class GelingEducationHandler extends EducationApp {
             intent.addFlags(335544320);
             // From API 26, background service starts are restricted, so the foreground variant is
             // used there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else
                 context.startService(intent);
@@ -67,7 +67,7 @@ public class GelingEducationHandler extends EducationApp {
             bundle.putString("keyword", str);
             intent.putExtras(bundle);
             intent.addFlags(335544320);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else
                 context.startService(intent);
@@ -91,7 +91,7 @@ public class GelingEducationHandler extends EducationApp {
             bundle.putString("PlayIndex", String.valueOf(index));
             intent.putExtras(bundle);
             intent.addFlags(335544320);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else
                 context.startService(intent);

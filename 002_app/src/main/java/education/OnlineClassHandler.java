@@ -374,7 +374,7 @@ public class OnlineClassHandler extends EducationApp {
 	@Override
 	public boolean isPlaying() {
 		// Depends only on the API level (above 28), not on actual playback.
-		return Build.VERSION.SDK_INT > 28;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
 	}
 
 	@Override

@@ -45,13 +45,13 @@ public abstract class FloatBallManager {
 
             boolean overlayAllowed = true;
             // Below API 23 no runtime overlay check exists, so overlayAllowed stays true.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 overlayAllowed = Settings.canDrawOverlays(context);
             }
             // Targets of 26 or later take TYPE_APPLICATION_OVERLAY, older targets TYPE_PHONE;
             // without permission both drop the view and return before adding it, so a later call
             // can show the ball once the permission is granted.
-            if (BaseUtils.getTargetSdkVersion(context) < 26) {
+            if (BaseUtils.getTargetSdkVersion(context) < Build.VERSION_CODES.O) {
                 if (overlayAllowed) {
                     layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                 } else {

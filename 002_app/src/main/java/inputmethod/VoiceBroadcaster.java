@@ -27,7 +27,7 @@ public abstract class VoiceBroadcaster {
         intent.putExtras(bundle);
         // From API 26, apps in the background cannot start services directly. The started service
         // must then call startForeground promptly, or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -40,7 +40,7 @@ public abstract class VoiceBroadcaster {
          intent.setPackage(context.getPackageName());
 
         intent.putExtra("from", name);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -55,7 +55,7 @@ public abstract class VoiceBroadcaster {
         Bundle bundle = new Bundle();
         bundle.putString(name, value);
         intent.putExtras(bundle);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -1707,7 +1707,7 @@ public class AirInputMethod extends InputMethodService{
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE:
                 // From API 34 on, back and escape are left out of the filter.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     return false;
                 }
                 break;
@@ -1857,7 +1857,7 @@ public class AirInputMethod extends InputMethodService{
                                 MyLog.d(logTag, "simulateKey, SecurityException");
                                 if(!simulateFallbackAllowed){
                                     MyLog.d(logTag, "last simulate key fault");
-                                    if(Build.VERSION.SDK_INT < 34){
+                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                                         startPopService();
                                         Thread.sleep(300);
                                         stopPopService();
@@ -2012,7 +2012,7 @@ public class AirInputMethod extends InputMethodService{
         }
         // From API 34 on, a key up that processKey would act on is consumed without acting, so the
         // app never gets an up without its down.
-        if (Build.VERSION.SDK_INT >= 34 && processKey(event, false)){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && processKey(event, false)){
             return true;
         }
         if(isImeServiceStopped()){
