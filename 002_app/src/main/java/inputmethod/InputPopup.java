@@ -248,11 +248,10 @@ public class InputPopup extends PopupWindow {
         public void run() {
             switch (this.state) {
             case 1:
-                InputPopup inputPopup = InputPopup.this;
                 // Only the vertical position is offset by the anchor's window position. x is used
                 // as given.
-                anchorView.getLocationInWindow(inputPopup.anchorLocation);
-                inputPopup.showAtLocation(anchorView,
+                anchorView.getLocationInWindow(anchorLocation);
+                showAtLocation(anchorView,
                         Gravity.LEFT | Gravity.TOP,
                         this.location[0],
                         this.location[1] + anchorLocation[1]);
@@ -261,10 +260,9 @@ public class InputPopup extends PopupWindow {
                 dismiss();
                 break;
             case 3:
-                InputPopup inputPopup2 = InputPopup.this;
-                anchorView.getLocationInWindow(inputPopup2.anchorLocation);
-                inputPopup2.update(this.location[0],
-                        this.location[1] + inputPopup2.anchorLocation[1],
+                anchorView.getLocationInWindow(anchorLocation);
+                update(this.location[0],
+                        this.location[1] + anchorLocation[1],
                         this.x,
                         this.y);
                 break;
