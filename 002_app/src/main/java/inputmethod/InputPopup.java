@@ -202,26 +202,26 @@ public class InputPopup extends PopupWindow {
         private boolean pending = false;
         private int state;
         private int[] location = new int[2];
-        private int x;
-        private int y;
+        private int width;
+        private int height;
 
         public int getState() {
             return state;
         }
 
         /**
-         * For state 2, loc is not read, so it may be null. For state 3, x and y become the width
-         * and height passed to update, where -1 keeps the current size.
+         * For state 2, loc is not read, so it may be null. For state 3, width and height are
+         * passed to update, where -1 keeps the current size.
          */
-        public void schedule(long delayMillis, int state, int[] loc, int x, int y) {
+        public void schedule(long delayMillis, int state, int[] loc, int width, int height) {
             this.state = state;
             if (2 != state) {
                 this.location[0] = loc[0];
                 this.location[1] = loc[1];
             }
 
-            this.x = x;
-            this.y = y;
+            this.width = width;
+            this.height = height;
             postDelayed(this, delayMillis);
             this.pending = true;
         }
@@ -263,8 +263,8 @@ public class InputPopup extends PopupWindow {
                 anchorView.getLocationInWindow(anchorLocation);
                 update(this.location[0],
                         this.location[1] + anchorLocation[1],
-                        this.x,
-                        this.y);
+                        this.width,
+                        this.height);
                 break;
             }
             
@@ -290,11 +290,11 @@ public class InputPopup extends PopupWindow {
     }
 
     /**
-     * Despite its name, this always ends in a dismiss: immediately when delay <= 0, otherwise
+     * Dismisses the popup: immediately when delay <= 0, otherwise
      * after delay. A pending show or update is run at once first, unless the new delay is 0 or the
      * pending action was itself a dismiss.
      */
-    public void showWithDelay(long delay) {
+    public void dismissWithDelay(long delay) {
         if (handler.isPending()) {
             handler.cancel();
             int state = handler.getState();
