@@ -127,7 +127,7 @@ public class OnlineClassHandler extends EducationApp {
 	 * matches, the raw text is returned unchanged.
 	 */
 	private String buildCourseQuery(String content) {
-		String publish = "", stage = "", _class = "", grade = "", term = "";
+		String publish = "", stage = "", subject = "", grade = "", term = "";
 
 		{
 			grade = findFirstMatch(gradeNames, content);
@@ -146,8 +146,8 @@ public class OnlineClassHandler extends EducationApp {
 		}
 
 		{
-			_class = findFirstMatch(subjectNames, content);
-			classInfo.put("class", _class);
+			subject = findFirstMatch(subjectNames, content);
+			classInfo.put("class", subject);
 		}
 
 		{

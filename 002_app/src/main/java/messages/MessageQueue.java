@@ -48,9 +48,9 @@ public class MessageQueue {
             return null;
         }
 
-        int r = BaseUtils.getRamValue(count);
+        int start = BaseUtils.getRamValue(count);
         Message2 item;
-        for(int i = r; i < r + count; i++) {
+        for(int i = start; i < start + count; i++) {
             try {
                 int current = i % count;
                 item = (Message2)messages.get(current);
@@ -116,9 +116,9 @@ public class MessageQueue {
             return null;
         }
 
-        int r = BaseUtils.getRamValue(count);
+        int start = BaseUtils.getRamValue(count);
         Message2 item;
-        for(int i = r; i < r + count; i++) {
+        for(int i = start; i < start + count; i++) {
             try {
                 int idx = i % count;
                 item = (Message2)messages.get(idx);

@@ -185,11 +185,11 @@ public class PromptManager {
     }
 
     public boolean loadPrompts() {
-        String readFile = readFile(this.cachePath + fileName);
+        String json = readFile(this.cachePath + fileName);
         try {
             // A missing or empty file leaves the current prompts unchanged and still returns true.
-            if (!TextUtils.isEmpty(readFile)) {
-                JSONArray jsonArray = new JSONObject(readFile).getJSONArray("promptlist");
+            if (!TextUtils.isEmpty(json)) {
+                JSONArray jsonArray = new JSONObject(json).getJSONArray("promptlist");
                 // Cleared only after "promptlist" parses. A bad entry later leaves a partial list
                 // and returns false.
                 this.prompts.clear();

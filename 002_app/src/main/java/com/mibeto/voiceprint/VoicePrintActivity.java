@@ -343,13 +343,13 @@ public class VoicePrintActivity extends Activity{
                 handler.removeMessages(MSG_IDLE);
                 if(ready == true && encoding == true)
                 {
-                    Message msg_tmp = handler.obtainMessage(MSG_RUNNING);
-                    handler.sendMessageDelayed(msg_tmp, 1000);
+                    Message next = handler.obtainMessage(MSG_RUNNING);
+                    handler.sendMessageDelayed(next, 1000);
                 }
                 else
                 {
-                    Message msg_tmp = handler.obtainMessage(MSG_IDLE);
-                    handler.sendMessageDelayed(msg_tmp, 3000);
+                    Message next = handler.obtainMessage(MSG_IDLE);
+                    handler.sendMessageDelayed(next, 3000);
                 }
                 break;
             case MSG_IDLE:

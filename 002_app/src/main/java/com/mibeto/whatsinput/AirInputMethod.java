@@ -735,12 +735,12 @@ public class AirInputMethod extends InputMethodService{
         }
 
         public String getFullCandidate(int no){
-            String tmp = "";
+            String candidate = "";
             try {
-                tmp = prefixText.substring(0, prefixIndex) + ((String) candidates.get(no));
+                candidate = prefixText.substring(0, prefixIndex) + ((String) candidates.get(no));
             } catch (Exception e) {
             }
-            return tmp;
+            return candidate;
         }
 
         /**

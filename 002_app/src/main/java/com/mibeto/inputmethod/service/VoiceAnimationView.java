@@ -24,7 +24,7 @@ public class VoiceAnimationView extends View {
 	private long lastTimeMillis;
 	int backgroundColor = Color.TRANSPARENT;
 	private double scale = (double) 0;   // 宽度相对69的缩放比
-	private int wwtodp = 0; // 测量宽度
+	private int measuredWidth = 0; // 测量宽度
 	private int state=-1;		// 状态
 	
 	public VoiceAnimationView(Context context, AttributeSet attrs) {
@@ -124,7 +124,7 @@ public class VoiceAnimationView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		wwtodp = width;
+		measuredWidth = width;
 		// 高度按宽高比 69:21 计算
 		scale = (double) width / 69.0;
 		// For example, width 690 gives scale 10.0 and height 210. Width 100 gives scale of about
