@@ -168,8 +168,7 @@ abstract public class EducationUtils {
 
         int cnt = 0;
         do {
-            boolean ret = searchByHttp(packageName, text, port);
-            if (ret) {
+            if (searchByHttp(packageName, text, port)) {
                 return true;
             }
             cnt ++;
