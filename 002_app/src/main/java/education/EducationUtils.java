@@ -147,11 +147,11 @@ abstract public class EducationUtils {
             return false;
         }
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(packageName, 0);
-            if (BaseUtils.isSystemApp(pi)) {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+            if (BaseUtils.isSystemApp(packageInfo)) {
                 return false;
             }
-            if (BaseUtils.isSystemUpdateApp(pi)) {
+            if (BaseUtils.isSystemUpdateApp(packageInfo)) {
                 return false;
             }
         } catch (Exception e) {
@@ -166,14 +166,14 @@ abstract public class EducationUtils {
             return false;
         }
 
-        int cnt = 0;
+        int tries = 0;
         do {
             if (searchByHttp(packageName, text, port)) {
                 return true;
             }
-            cnt ++;
+            tries ++;
             port++;
-        } while (cnt < 6);
+        } while (tries < 6);
 
         return false;
     }
@@ -196,10 +196,10 @@ abstract public class EducationUtils {
         text = WordsUtils.deleteSpecialWordAndBefore(text, "我要看");
         // The learn-phrases are stripped only when something remains, so a bare "我想学" is sent
         // unchanged.
-        String t = WordsUtils.deleteSpecialWordAndBefore(text, "我想学");
-        t = WordsUtils.deleteSpecialWordAndBefore(t, "我要学");
-        if (!TextUtils.isEmpty(t)) {
-            text = t;
+        String stripped = WordsUtils.deleteSpecialWordAndBefore(text, "我想学");
+        stripped = WordsUtils.deleteSpecialWordAndBefore(stripped, "我要学");
+        if (!TextUtils.isEmpty(stripped)) {
+            text = stripped;
         }
         HttpURLConnection conn = null;
         try {
