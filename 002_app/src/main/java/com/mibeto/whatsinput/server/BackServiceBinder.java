@@ -52,15 +52,15 @@ public interface BackServiceBinder extends IInterface
          * Returns null for a null binder. Returns the local object when the binder lives in this
          * process, otherwise a Proxy that marshals each call.
          */
-        public static BackServiceBinder asInterface(IBinder ibinder)
+        public static BackServiceBinder asInterface(IBinder binder)
         {
-            if(ibinder == null)
+            if(binder == null)
                 return null;
-            IInterface iinterface = ibinder.queryLocalInterface("com.mibeto.whatsinput.server.BackServiceBinder");
-            if(iinterface != null && (iinterface instanceof BackServiceBinder))
-                return (BackServiceBinder)iinterface;
+            IInterface local = binder.queryLocalInterface("com.mibeto.whatsinput.server.BackServiceBinder");
+            if(local != null && (local instanceof BackServiceBinder))
+                return (BackServiceBinder)local;
             else
-                return new Proxy(ibinder);
+                return new Proxy(binder);
         }
 
         public IBinder asBinder()
@@ -224,9 +224,9 @@ public interface BackServiceBinder extends IInterface
 
             private IBinder mRemote;
 
-            Proxy(IBinder ibinder)
+            Proxy(IBinder binder)
             {
-                mRemote = ibinder;
+                mRemote = binder;
             }
         }
 

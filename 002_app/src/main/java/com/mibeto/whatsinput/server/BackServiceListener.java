@@ -43,15 +43,15 @@ public interface BackServiceListener extends IInterface
          * Returns null for null input and the local object when in-process. Any other binder gets
          * wrapped in a Proxy.
          */
-        public static BackServiceListener asInterface(IBinder ibinder)
+        public static BackServiceListener asInterface(IBinder binder)
         {
-            if(ibinder == null)
+            if(binder == null)
                 return null;
-            IInterface iinterface = ibinder.queryLocalInterface("com.mibeto.whatsinput.server.BackServiceListener");
-            if(iinterface != null && (iinterface instanceof BackServiceListener))
-                return (BackServiceListener)iinterface;
+            IInterface local = binder.queryLocalInterface("com.mibeto.whatsinput.server.BackServiceListener");
+            if(local != null && (local instanceof BackServiceListener))
+                return (BackServiceListener)local;
             else
-                return new Proxy(ibinder);
+                return new Proxy(binder);
         }
 
         public IBinder asBinder()
@@ -187,9 +187,9 @@ public interface BackServiceListener extends IInterface
 
             private IBinder mRemote;
 
-            Proxy(IBinder ibinder)
+            Proxy(IBinder binder)
             {
-                mRemote = ibinder;
+                mRemote = binder;
             }
         }
 
