@@ -39,49 +39,49 @@ public interface IControlInterface extends IInterface {
 
             @Override
             public void registerCallback(IDataCallback cb) throws RemoteException {
-                Parcel parcel0 = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel0.writeInterfaceToken("com.mibeto.voice.IControlInterface");
-                    parcel0.writeStrongInterface(cb);
-                    this.remote.transact(3, parcel0, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.mibeto.voice.IControlInterface");
+                    data.writeStrongInterface(cb);
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel0.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public int sendCommand(String command) throws RemoteException {
                 int ret = 0;
-                Parcel parcel0 = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel0.writeInterfaceToken("com.mibeto.voice.IControlInterface");
-                    parcel0.writeString(command);
-                    this.remote.transact(2, parcel0, parcel1, 0);
-                    parcel1.readException();
-                    ret = parcel1.readInt();
+                    data.writeInterfaceToken("com.mibeto.voice.IControlInterface");
+                    data.writeString(command);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    ret = reply.readInt();
                 } finally {
-                    parcel1.recycle();
-                    parcel0.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return ret;
             }
 
             @Override
             public void unregisterCallback(IDataCallback cb) throws RemoteException {
-                Parcel parcel0 = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel0.writeInterfaceToken("com.mibeto.voice.IControlInterface");
-                    parcel0.writeStrongInterface(cb);
-                    this.remote.transact(4, parcel0, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken("com.mibeto.voice.IControlInterface");
+                    data.writeStrongInterface(cb);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel1.recycle();
-                    parcel0.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
