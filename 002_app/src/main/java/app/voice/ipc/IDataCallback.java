@@ -22,17 +22,17 @@ public interface IDataCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            if ((code >= 1) && (code <= 16777215)) {
+            if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
                 data.enforceInterface("com.mibeto.voice.IDataCallback");
             }
             String descriptor = "com.mibeto.voice.IDataCallback";
             boolean ret = true;
 
             switch (code) {
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return ret;
-                case 1: {
+                case IBinder.FIRST_CALL_TRANSACTION: {
                     this.onDataReceived(data.readString(), data.readInt());
                     reply.writeNoException();
                     return ret;
