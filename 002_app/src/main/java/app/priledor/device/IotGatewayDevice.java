@@ -35,7 +35,7 @@ public class IotGatewayDevice extends DeviceHandler
   private ServiceConnection connection;
   private boolean bindPending;
 
-  public IotGatewayDevice(Context paramContext)
+  public IotGatewayDevice(Context context)
   {
     this.gatewayTag = "IotGateway";
     
@@ -44,56 +44,56 @@ public class IotGatewayDevice extends DeviceHandler
     this.deviceCallback = new DeviceListCallback.DeviceListCallbackStub()
     {
       @Override
-      public void onDeviceListChanged(String paramString)
+      public void onDeviceListChanged(String deviceListJson)
       {
-        MyLog.i(IotGatewayDevice.getTag(IotGatewayDevice.this), "update DeviceList:" + paramString);
-        IotGatewayDevice.updateDevices(IotGatewayDevice.this, paramString);
+        MyLog.i(IotGatewayDevice.getTag(IotGatewayDevice.this), "update DeviceList:" + deviceListJson);
+        IotGatewayDevice.updateDevices(IotGatewayDevice.this, deviceListJson);
       }
     };
     this.sceneCallback = new SceneListCallback.SceneListCallbackStub()
     {
       @Override
-      public void onSceneListChanged(String paramString)
+      public void onSceneListChanged(String sceneListJson)
       {
-        MyLog.i(IotGatewayDevice.getTag(IotGatewayDevice.this), "update SceneList:" + paramString);
-        IotGatewayDevice.updateScenes(IotGatewayDevice.this, paramString);
+        MyLog.i(IotGatewayDevice.getTag(IotGatewayDevice.this), "update SceneList:" + sceneListJson);
+        IotGatewayDevice.updateScenes(IotGatewayDevice.this, sceneListJson);
       }
     };
-    this.context = paramContext;
+    this.context = context;
     this.gateway = null;
     this.devices = new ArrayList();
     this.scenes = new ArrayList();
     bindGateway();
   }
 
-  static String getTag(IotGatewayDevice paramIotGatewayDevice)
+  static String getTag(IotGatewayDevice device)
   {
-    return paramIotGatewayDevice.gatewayTag;
+    return device.gatewayTag;
   }
 
-  static GatewayService getGateway(IotGatewayDevice paramIotGatewayDevice)
+  static GatewayService getGateway(IotGatewayDevice device)
   {
-    return paramIotGatewayDevice.gateway;
+    return device.gateway;
   }
 
-  static DeviceListCallback getDeviceCallback(IotGatewayDevice paramIotGatewayDevice)
+  static DeviceListCallback getDeviceCallback(IotGatewayDevice device)
   {
-    return paramIotGatewayDevice.deviceCallback;
+    return device.deviceCallback;
   }
 
-  static SceneListCallback getSceneCallback(IotGatewayDevice paramIotGatewayDevice)
+  static SceneListCallback getSceneCallback(IotGatewayDevice device)
   {
-    return paramIotGatewayDevice.sceneCallback;
+    return device.sceneCallback;
   }
 
-  static void updateDevices(IotGatewayDevice paramIotGatewayDevice, String paramString)
+  static void updateDevices(IotGatewayDevice device, String deviceListJson)
   {
-    paramIotGatewayDevice.parseDevices(paramString);
+    device.parseDevices(deviceListJson);
   }
 
-  static void updateScenes(IotGatewayDevice paramIotGatewayDevice, String paramString)
+  static void updateScenes(IotGatewayDevice device, String sceneListJson)
   {
-    paramIotGatewayDevice.parseScenes(paramString);
+    device.parseScenes(sceneListJson);
   }
 
   /**
@@ -123,11 +123,11 @@ public class IotGatewayDevice extends DeviceHandler
     ServiceConnection conn = new ServiceConnection()
     {
       @Override
-      public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+      public void onServiceConnected(ComponentName name, IBinder service)
       {
         MyLog.i("BindLog", "onServiceConnected");
         IotGatewayDevice.this.bindPending = false;
-        IotGatewayDevice.setGateway(IotGatewayDevice.this, GatewayService.GatewayServiceStub.asInterface(paramIBinder));
+        IotGatewayDevice.setGateway(IotGatewayDevice.this, GatewayService.GatewayServiceStub.asInterface(service));
         try
         {
           IotGatewayDevice.getGateway(IotGatewayDevice.this).registerDeviceCallback(IotGatewayDevice.getDeviceCallback(IotGatewayDevice.this));
@@ -147,7 +147,7 @@ public class IotGatewayDevice extends DeviceHandler
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName paramComponentName)
+      public void onServiceDisconnected(ComponentName name)
       {
         MyLog.i("BindLog", "onServiceDisconnected");
         // Every path clears gateway, including a dead binder that throws during unregister, so the
@@ -194,9 +194,9 @@ public class IotGatewayDevice extends DeviceHandler
     {
       if (this.gateway != null)
       {
-        String str = this.gateway.getDeviceListJson();
-        MyLog.d(this.gatewayTag, "device:" + str);
-        parseDevices(str);
+        String json = this.gateway.getDeviceListJson();
+        MyLog.d(this.gatewayTag, "device:" + json);
+        parseDevices(json);
       }
     }
     catch (Exception exception)
@@ -210,21 +210,21 @@ public class IotGatewayDevice extends DeviceHandler
    * commas. For example, ["lamp","fan"] yields lamp and fan. Names containing commas would be
    * split apart.
    */
-  private void parseDevices(String paramString)
+  private void parseDevices(String json)
   {
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(json))
     {
-      paramString = WordsUtils.deleteSpecialWord(paramString, "\"");
-      paramString = WordsUtils.deleteSpecialWordAndBefore(paramString, "[");
-      paramString = WordsUtils.deleteSpecialWord(paramString, "]");
+      json = WordsUtils.deleteSpecialWord(json, "\"");
+      json = WordsUtils.deleteSpecialWordAndBefore(json, "[");
+      json = WordsUtils.deleteSpecialWord(json, "]");
       // Empty input, or input that is empty after stripping, leaves the previous list intact
       // rather than clearing it.
-      if (!TextUtils.isEmpty(paramString))
+      if (!TextUtils.isEmpty(json))
       {
         this.devices.clear();
-        String[] arrayOfString = paramString.split(",");
-        for (int i = 0; i < arrayOfString.length; i++)
-          this.devices.add(arrayOfString[i]);
+        String[] names = json.split(",");
+        for (int i = 0; i < names.length; i++)
+          this.devices.add(names[i]);
       }
     }
   }
@@ -235,9 +235,9 @@ public class IotGatewayDevice extends DeviceHandler
     {
       if (this.gateway != null)
       {
-        String str = this.gateway.getSceneListJson();
-        MyLog.d(this.gatewayTag, "scene:" + str);
-        parseScenes(str);
+        String json = this.gateway.getSceneListJson();
+        MyLog.d(this.gatewayTag, "scene:" + json);
+        parseScenes(json);
       }
     }
     catch (Exception exception)
@@ -246,19 +246,19 @@ public class IotGatewayDevice extends DeviceHandler
     }
   }
 
-  private void parseScenes(String paramString)
+  private void parseScenes(String json)
   {
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(json))
     {
-      paramString = WordsUtils.deleteSpecialWord(paramString, "\"");
-      paramString = WordsUtils.deleteSpecialWordAndBefore(paramString, "[");
-      paramString = WordsUtils.deleteSpecialWord(paramString, "]");
-      if (!TextUtils.isEmpty(paramString))
+      json = WordsUtils.deleteSpecialWord(json, "\"");
+      json = WordsUtils.deleteSpecialWordAndBefore(json, "[");
+      json = WordsUtils.deleteSpecialWord(json, "]");
+      if (!TextUtils.isEmpty(json))
       {
         this.scenes.clear();
-        String[] arrayOfString = paramString.split(",");
-        for (int i = 0; i < arrayOfString.length; i++)
-          this.scenes.add(arrayOfString[i]);
+        String[] names = json.split(",");
+        for (int i = 0; i < names.length; i++)
+          this.scenes.add(names[i]);
       }
     }
   }
@@ -350,7 +350,7 @@ public class IotGatewayDevice extends DeviceHandler
     return this.scenes;
   }
 
-  public boolean isGatewayInstalled(String paramString)
+  public boolean isGatewayInstalled(String packageName)
   {
     return BaseUtils.checkPackageInstalled(this.context, "com.erazltv.sellator");
   }
@@ -361,19 +361,19 @@ public class IotGatewayDevice extends DeviceHandler
     {
       // getLaunchIntentForPackage returns null when the package has no launch activity. The
       // resulting exception is caught and logged below.
-      Intent localIntent = this.context.getPackageManager().getLaunchIntentForPackage("com.erazltv.sellator");
-      localIntent.addFlags(335544320);
-      this.context.startActivity(localIntent);
+      Intent intent = this.context.getPackageManager().getLaunchIntentForPackage("com.erazltv.sellator");
+      intent.addFlags(335544320);
+      this.context.startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       MyLog.d(this.gatewayTag, "open priledor fail, no app installed!");
     }
   }
 
-  static void setGateway(IotGatewayDevice paramIotGatewayDevice, GatewayService paramGatewayService)
+  static void setGateway(IotGatewayDevice device, GatewayService gateway)
   {
-    paramIotGatewayDevice.gateway = paramGatewayService;
+    device.gateway = gateway;
   }
 }
