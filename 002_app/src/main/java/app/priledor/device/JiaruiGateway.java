@@ -59,7 +59,7 @@ public class JiaruiGateway extends DeviceHandler {
         return scenes;
     }
 
-    public boolean isPackageInstalled(String str) {
+    public boolean isPackageInstalled(String packageName) {
         return BaseUtils.checkPackageInstalled(context, "com.jarui.neuterVersion");
     }
 
@@ -75,24 +75,24 @@ public class JiaruiGateway extends DeviceHandler {
     }
 
     /**
-     * Returns the longest non-empty entry that appears inside str, or "" if none does. With ["灯",
+     * Returns the longest non-empty entry that appears inside text, or "" if none does. With ["灯",
      * "客厅灯"] and "打开客厅灯" this returns "客厅灯", so a longer name beats the shorter name inside it. On
      * equal lengths the earlier entry wins.
      */
-    private String findLongestMatch(ArrayList list, String str) {
-        String com = "";
+    private String findLongestMatch(ArrayList list, String text) {
+        String longest = "";
         int length = 0;
         for (int i = 0; i < list.size(); i++) {
-            String tmp = (String) list.get(i);
-            if (!TextUtils.isEmpty(tmp) && str.contains(tmp)) {
-                int len = tmp.length();
+            String entry = (String) list.get(i);
+            if (!TextUtils.isEmpty(entry) && text.contains(entry)) {
+                int len = entry.length();
                 if (len > length) {
-                    com = tmp;
+                    longest = entry;
                     length = len;
                 }
             }
         }
-        return com;
+        return longest;
     }
 
 
@@ -331,9 +331,9 @@ public class JiaruiGateway extends DeviceHandler {
                         if (result != 1) {
                             //打开失败
                             for (int j = 0; j < scenes.size(); j++) {
-                                String sene = (String) scenes.get(j);
-                                if (!TextUtils.isEmpty(sene) && command.contains(sene)) {
-                                    result = service.queryStatus("打开", sene);
+                                String scene = (String) scenes.get(j);
+                                if (!TextUtils.isEmpty(scene) && command.contains(scene)) {
+                                    result = service.queryStatus("打开", scene);
                                 }
                             }
                         }

@@ -53,7 +53,7 @@ public class PanoraGateway extends DeviceHandler {
         return scenes;
     }
 
-    public boolean isPackageInstalled(String str) {
+    public boolean isPackageInstalled(String packageName) {
         return BaseUtils.checkPackageInstalled(context, "com.panora.vision_system");
     }
 
@@ -61,20 +61,20 @@ public class PanoraGateway extends DeviceHandler {
      * Same longest-substring rule as in JiaruiGateway. The longest non-empty contained entry wins,
      * otherwise "".
      */
-    private String findLongestMatch(ArrayList list, String str) {
-        String com = "";
+    private String findLongestMatch(ArrayList list, String text) {
+        String longest = "";
         int length = 0;
         for (int i = 0; i < list.size(); i++) {
-            String tmp = (String) list.get(i);
-            if (!TextUtils.isEmpty(tmp) && str.contains(tmp)) {
-                int len = tmp.length();
+            String entry = (String) list.get(i);
+            if (!TextUtils.isEmpty(entry) && text.contains(entry)) {
+                int len = entry.length();
                 if (len > length) {
-                    com = tmp;
+                    longest = entry;
                     length = len;
                 }
             }
         }
-        return com;
+        return longest;
     }
 
     /**
@@ -129,11 +129,11 @@ public class PanoraGateway extends DeviceHandler {
      * Input is a comma-separated list: "客厅灯,卧室空调" gives two entries. Blank input keeps the current
      * cache. Empty pieces from ",," are stored, but findLongestMatch skips them.
      */
-    private void addDevices(String devices2) {
-        if (!TextUtils.isEmpty(devices2)) {
-            if (!TextUtils.isEmpty(devices2)) {
+    private void addDevices(String deviceNames) {
+        if (!TextUtils.isEmpty(deviceNames)) {
+            if (!TextUtils.isEmpty(deviceNames)) {
                 this.devices.clear();
-                for (String device : devices2.split(",")) {
+                for (String device : deviceNames.split(",")) {
                     this.devices.add(device);
                 }
             }
@@ -221,8 +221,8 @@ public class PanoraGateway extends DeviceHandler {
                         && (cmd.contains("亮度") || cmd.contains("色"))) {
                     // 可调灯
                     if (cmd.contains("亮度")) {
-                        String tmp = BaseUtils.getChineseNumberString(cmd);
-                        int value = BaseUtils.chineseToNumber(tmp);
+                        String numStr = BaseUtils.getChineseNumberString(cmd);
+                        int value = BaseUtils.chineseToNumber(numStr);
                         MyLog.d(tag, "controlMultiSwitch:" + name + "," + value);
                         result = service.sendCommand(name, "亮度", String.valueOf(value));
                     } else if (cmd.contains("色")) {

@@ -232,7 +232,7 @@ public class PrileDorController extends PrileDorBase {
         return (DeviceHandler)this.deviceMap.get("com.sellator.smartcontrol");
       }
     }
-    catch (Exception nameNotFoundException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -244,7 +244,7 @@ public class PrileDorController extends PrileDorBase {
         return (DeviceHandler)this.deviceMap.get(packageName); 
       }
     }
-    catch (Exception nameNotFoundException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -281,8 +281,8 @@ public class PrileDorController extends PrileDorBase {
     return instance;
   }
 
-  static void runInit(PrileDorController paramPrileDorController)
+  static void runInit(PrileDorController controller)
   {
-	  paramPrileDorController.registerDevices();
+	  controller.registerDevices();
   }
 }
