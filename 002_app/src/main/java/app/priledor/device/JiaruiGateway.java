@@ -139,7 +139,7 @@ public class JiaruiGateway extends DeviceHandler {
             }
         };
         try {
-            this.context.bindService(intent, conn, 1);
+            this.context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
             loadDevices();
             loadScenes();
         } catch (Exception e) {

@@ -105,7 +105,7 @@ public class PanoraGateway extends DeviceHandler {
             }
         };
         try {
-            this.context.bindService(intent, serviceConnection, 1);
+            this.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             loadDevices();
         } catch (Exception e) {
             e.printStackTrace();
