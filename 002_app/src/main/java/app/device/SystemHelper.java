@@ -43,7 +43,7 @@ public abstract class SystemHelper extends BaseUtils {
                     intent.putExtras(extras);
                 }
                 intent.setClassName(context.getPackageName(), "com.sellator.quavador.permissions.PermissionsActivity");
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             }
         } catch (Exception e) {
@@ -389,7 +389,7 @@ public abstract class SystemHelper extends BaseUtils {
     public static boolean openDisplaySetting(Context context) {
         try {
             Intent intent = new Intent("android.settings.DISPLAY_SETTINGS");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public abstract class SystemHelper extends BaseUtils {
     public static boolean openNetworkSetting(Context context) {
         try {
             Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -414,7 +414,7 @@ public abstract class SystemHelper extends BaseUtils {
         try {
             System.out.print("open sound settings");
             Intent intent = new Intent("android.settings.SOUND_SETTINGS");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -435,11 +435,11 @@ public abstract class SystemHelper extends BaseUtils {
                 Intent intent = new Intent();
                 intent.setClassName( "com.selenview.settings",
                         "com.selenview.settings.bluetooth.BluetoothActivity");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             } else {
                 Intent settingsIntent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-                settingsIntent.setFlags(335544320);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(settingsIntent);
             }
         } catch (ActivityNotFoundException e) {
@@ -458,11 +458,11 @@ public abstract class SystemHelper extends BaseUtils {
                 Intent intent = new Intent();
                 intent.setClassName( "com.selenview.settings",
                         "com.selenview.settings.datetime.DateTimeActivity");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             } else {
                 Intent settingsIntent = new Intent("android.settings.DATE_SETTINGS");
-                settingsIntent.setFlags(335544320);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(settingsIntent);
             }
             return true;
@@ -478,7 +478,7 @@ public abstract class SystemHelper extends BaseUtils {
                 Intent intent = new Intent();
                 intent.setClassName("com.selenview.settings",
                         "com.selenview.settings.abouttv.AboutTvActivity");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
             } else {
                 SpeechUtils.sendPopDisplayAction(context, "asr.display.device.info");
@@ -499,7 +499,7 @@ public abstract class SystemHelper extends BaseUtils {
         try {
             Intent intent = new Intent();
             intent.setClass(context, SettingsActivity.class);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
@@ -513,12 +513,12 @@ public abstract class SystemHelper extends BaseUtils {
             if (BaseUtils.checkPackageInstalled(context, "com.selenview.settings")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.selenview.settings", "com.selenview.settings.language.LanguageAndInputMethodActivity");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 return true;
             }
             Intent settingsIntent = new Intent("android.settings.LOCALE_SETTINGS");
-            settingsIntent.setFlags(335544320);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(settingsIntent);
             return true;
         } catch (Exception e) {
@@ -537,7 +537,7 @@ public abstract class SystemHelper extends BaseUtils {
                 return true;
             } else if (BaseUtils.checkPackageInstalled(context, "com.stellamore.setting")) {
                 Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage("com.stellamore.setting");
-                launchIntentForPackage.addFlags(335544320);
+                launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(launchIntentForPackage);
                 return true;
             } else if (BaseUtils.checkPackageInstalled(context, "com.joyar.general.settings")) {
@@ -545,7 +545,7 @@ public abstract class SystemHelper extends BaseUtils {
                 return true;
             } else {
                 Intent intent = new Intent("android.settings.SETTINGS");
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 return true;
             }
@@ -560,12 +560,12 @@ public abstract class SystemHelper extends BaseUtils {
             if (BaseUtils.checkPackageInstalled(context, "com.selenview.settings")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.selenview.settings", "com.selenview.settings.network.NetworkSettingsActivity");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 return true;
             }
             Intent settingsIntent = new Intent("android.settings.WIFI_SETTINGS");
-            settingsIntent.setFlags(335544320);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(settingsIntent);
             return true;
         } catch (Exception e) {
@@ -578,7 +578,7 @@ public abstract class SystemHelper extends BaseUtils {
         try {
             MyLog.d("QuavaDor", "sendBroadcast: power down ");
             Intent intent = new Intent();
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("com.sellator.POWER");
             context.sendBroadcast(intent);
             return true;
@@ -600,7 +600,7 @@ public abstract class SystemHelper extends BaseUtils {
                 }
                 intent.putExtras(extras);
             }
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -617,7 +617,7 @@ public abstract class SystemHelper extends BaseUtils {
                 intent.setAction("com.sellator.TVManager.Service");
                 intent.setPackage("com.sellator.TVManager");
                 intent.putExtra(extraName, extraValue);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (Build.VERSION.SDK_INT >= 26) {
                     context.startForegroundService(intent);
                 } else {

@@ -44,7 +44,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.setPackage("com.autonavi.amapauto");
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 10021);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -60,7 +60,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 10006);
         intent.putExtra("EXTRA_IS_SHOW", type);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -75,7 +75,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.setPackage("com.autonavi.amapauto");
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 10010);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -164,7 +164,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 10005);
         intent.putExtra("NAVI_ROUTE_PREFER", preference);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
         return true;
     }
@@ -204,7 +204,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("ENTRY_LAT", info.altitude);
         intent.putExtra("EXTRA_DEV", 0);
         intent.putExtra("EXTRA_M", -1);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -343,7 +343,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("KEY_TYPE", 12201);
         intent.putExtra("EXTRA_PAGE_TURNING", 1);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -354,7 +354,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("KEY_TYPE", 12201);
         intent.putExtra("EXTRA_PAGE_TURNING", 0);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -369,7 +369,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 12013);
         intent.putExtra("EXTRA_TYPE", type);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -380,7 +380,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("KEY_TYPE", 12201);
         intent.putExtra("EXTRA_SCREEN_TURNING", 1);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -391,7 +391,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("KEY_TYPE", 12201);
         intent.putExtra("EXTRA_SCREEN_TURNING", 0);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -405,7 +405,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("KEY_TYPE", 10037);
         intent.putExtra("KEYWORDS", keyword);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -418,7 +418,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.putExtra("KEY_TYPE", 10036);
         intent.putExtra("KEYWORDS", keyword);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -432,7 +432,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         // lower than 0. For example, 3 becomes 2, and 0 becomes 0.
         intent.putExtra("EXTRA_CHOICE", Math.max(index, 1) - 1);
         intent.putExtra("SOURCE_APP", "aimap");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.sendBroadcast(intent);
     }
 
@@ -457,7 +457,7 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto");
                 // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
                 // required to start an activity from a Context that is not an Activity.
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 return;
             }

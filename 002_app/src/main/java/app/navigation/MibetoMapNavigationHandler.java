@@ -136,7 +136,7 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
             Bundle bundle = new Bundle();
             bundle.putString("AIMAP_KEYWORD", json.toString());
             intent.putExtras(bundle);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -178,7 +178,7 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
             // "not found" reply.
             if (BaseUtils.checkPackageInstalled(context, "com.sellator.aimap")) {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.sellator.aimap");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 return;
             }

@@ -78,7 +78,7 @@ public class MoranNavigationHandler extends NavigationEngine {
             intent.setClassName("net.imoran.main.launcher","net.imoran.main.launcher.MorVoiceControlService");
             intent.setAction("net.imoran.action.voicectl");
             intent.putExtras(bundle);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 26 (O), a service started in the background must go through
             // startForegroundService. Older releases only have startService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

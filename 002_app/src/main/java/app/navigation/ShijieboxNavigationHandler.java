@@ -127,7 +127,7 @@ public class ShijieboxNavigationHandler extends NavigationEngine {
             // com.shijiebox.tvmall.service.VoiceService.
             intent.setComponent(new ComponentName(pkgName, pkgName + ".service.VoiceService"));
             intent.putExtra("TVSHOP_KEYWORD", json.toString());
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -170,7 +170,7 @@ public class ShijieboxNavigationHandler extends NavigationEngine {
             // hears the not-found reply.
             if (BaseUtils.checkPackageInstalled(context, "com.zhilianmao.tvmall")) {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.zhilianmao.tvmall");
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
                 return;
             }

@@ -49,7 +49,7 @@ public class TicketHandler extends VoiceHandler {
                 intent.setClassName("net.imoran.main.launcher", "net.imoran.main.launcher.MorVoiceControlService");
                 intent.setAction("net.imoran.action.voicectl");
                 intent.putExtras(bundle);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // From API 26 a background app must use startForegroundService; startService would
                 // throw IllegalStateException there.
                 if (Build.VERSION.SDK_INT >= 26) {

@@ -362,7 +362,7 @@ public class IotGatewayDevice extends DeviceHandler
       // getLaunchIntentForPackage returns null when the package has no launch activity. The
       // resulting exception is caught and logged below.
       Intent intent = this.context.getPackageManager().getLaunchIntentForPackage("com.erazltv.sellator");
-      intent.addFlags(335544320);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       this.context.startActivity(intent);
     }
     catch (Exception e)

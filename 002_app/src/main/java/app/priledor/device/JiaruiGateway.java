@@ -66,7 +66,7 @@ public class JiaruiGateway extends DeviceHandler {
     public void openApp() {
         try {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.jarui.neuterVersion");
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
