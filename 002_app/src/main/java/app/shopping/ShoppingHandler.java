@@ -17,16 +17,16 @@ import com.sellator.quavador.utils.WordsUtils;
  */
 public class ShoppingHandler extends KtvAppHandler {
     private String tag = "TvShopping";
-    private Context context3;
+    private Context context;
 
     public ShoppingHandler(Context context) {
-        context3 = context;
+        this.context = context;
     }
 
     @Override
     public boolean handle(String text, String cmd) {
         // Only cmd is used; the raw text argument is ignored.
-        return searchShopping(context3, cmd);
+        return searchShopping(context, cmd);
     }
 
     private boolean searchShopping( Context context,String cmd) {
@@ -34,13 +34,13 @@ public class ShoppingHandler extends KtvAppHandler {
             // Naming the store opens the app instead of searching, and always counts as handled,
             // even when the app is missing.
             if(cmd.contains("电视商城")){
-                findInstalledPackage();
+                openShopApp();
                 return true;
             }
 
             // Without the shop package nothing is sent and false is returned, so the command stays
             // unhandled.
-            if(!BaseUtils.checkPackageInstalled(context3, "com.sellator.tvshop")) {
+            if(!BaseUtils.checkPackageInstalled(this.context, "com.sellator.tvshop")) {
                 MyLog.d(tag, "no shopping app installed!");
                 return false;
             } else {
@@ -74,7 +74,7 @@ public class ShoppingHandler extends KtvAppHandler {
 
                 // Reached only when starting the service throws; the unknown prompt plays and true
                 // is still returned.
-                com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(context3, "asr.audio.play.unknown");
+                com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
             }
 
             return true;
@@ -84,24 +84,24 @@ public class ShoppingHandler extends KtvAppHandler {
     }
 
     // launch the TV shop app, or prompt to download it when it is missing
-    public void findInstalledPackage() {
+    public void openShopApp() {
         try {
-            if(BaseUtils.checkPackageInstalled(context3, "com.sellator.tvshop")) {
-                Intent intent3 = context3.getPackageManager().getLaunchIntentForPackage("com.sellator.tvshop");
+            if(BaseUtils.checkPackageInstalled(context, "com.sellator.tvshop")) {
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.sellator.tvshop");
                 // If the package has no launch activity, the launch intent is null and addFlags
                 // throws, so the catch speaks the not-found message.
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                context3.startActivity(intent3);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                context.startActivity(intent);
             } else {
                 // Missing app: the download prompt plays first, then the updater starts with the
                 // shop's update descriptor.
-                com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(context3, "vf_download_update_prompt_cn.mp3");
-                com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context3, "http://update.example/apks/preinstall/tvshop/update.xml");
+                com.sellator.quavador.utils.SpeechUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
+                com.sellator.quavador.utils.SpeechUtils.startAppInstallByUrl(context, "http://update.example/apks/preinstall/tvshop/update.xml");
             }
         }catch (Exception e) {
             e.printStackTrace();
             MyLog.d(tag, "open shopping app fail, no shopping app installed!");
-            com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(context3, "抱歉,未找到电视商城服务");
+            com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到电视商城服务");
         }
     }
 }
