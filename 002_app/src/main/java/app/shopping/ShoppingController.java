@@ -90,10 +90,10 @@ public class ShoppingController extends AIShoppingBase {
             if(!TextUtils.isEmpty(pkg)){
                 result = (ShoppingHandler)this.handlers.get(pkg);
             }else{
-                result = (ShoppingHandler)null;
+                result = null;
             }
         } catch (Exception xx) {
-            result = (ShoppingHandler)null;
+            result = null;
         }
 
         if (result != null) {
