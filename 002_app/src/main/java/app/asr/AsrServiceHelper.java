@@ -92,7 +92,7 @@ public abstract class AsrServiceHelper {
         String channelID = BaseUtils.getChannelID(context);
         // The wakeup service starts only when the channel ID equals the configured wakeup channel;
         // an empty ID counts as a mismatch.
-        if(!TextUtils.isEmpty(channelID) && channelID.equals(AppConfig.codeZ)) {
+        if(!TextUtils.isEmpty(channelID) && channelID.equals(AppConfig.channelKws)) {
             Intent service = new Intent();
             // Started by class name inside this package, so a rename of that service is not caught
             // at compile time.

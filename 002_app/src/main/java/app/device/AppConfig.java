@@ -58,12 +58,12 @@ public abstract class AppConfig {
     public static String codeW = "060010";
     public static String codeX = "060021";
     public static String codeY = "060025";
-    public static String codeZ = "060026";
+    public static String channelKws = "060026";
 
     /*
      * Named settings. The channel ids that nothing in the code fixes are empty, so no channel
      * matches them and every feature keeps the path it takes on an unknown channel; the wake-up
-     * (kws) channel is codeZ and the pre-O foreground-notification channel is codeA.
+     * (kws) channel is channelKws and the pre-O foreground-notification channel is codeA.
      */
     public static String channelSupreme = "";
     public static String channelSupreme2 = "";

@@ -262,7 +262,7 @@ public abstract class SystemHelper extends BaseUtils {
             } else {
                 url = "http://ad.data.example/apks/quavador/market2/update.xml";
             }
-        } else if (AppConfig.codeZ.equals(channelID)) {
+        } else if (AppConfig.channelKws.equals(channelID)) {
             String customerId = CustomerController.getInstance(context).getCustomerId();
             if (!TextUtils.isEmpty(customerId)) {
                 url = "http://ad.data.example/apks/quavador/kws/" + customerId + "/update.xml";
@@ -331,7 +331,7 @@ public abstract class SystemHelper extends BaseUtils {
             str = "nimble";
         } else if (AppConfig.channelMarket2.equals(channelID)) {
             str = "market2";
-        } else if (AppConfig.codeZ.equals(channelID)) {
+        } else if (AppConfig.channelKws.equals(channelID)) {
             str = "kws";
         } else if (AppConfig.channelOfficial.equals(channelID)) {
             str = "official";
@@ -634,7 +634,7 @@ public abstract class SystemHelper extends BaseUtils {
         synchronized (SystemHelper.class) {
             boolean isPremium;
             String channelID = getChannelID(context);
-            if (AppConfig.channelSupreme.equals(channelID) || AppConfig.channelSupreme2.equals(channelID) || AppConfig.channelOem2.equals(channelID) || AppConfig.channelNimble.equals(channelID) || AppConfig.codeZ.equals(channelID) || AppConfig.channelMarket2.equals(channelID)) {
+            if (AppConfig.channelSupreme.equals(channelID) || AppConfig.channelSupreme2.equals(channelID) || AppConfig.channelOem2.equals(channelID) || AppConfig.channelNimble.equals(channelID) || AppConfig.channelKws.equals(channelID) || AppConfig.channelMarket2.equals(channelID)) {
                 isPremium = true;
             } else {
                 isPremium = false;

@@ -73,7 +73,7 @@ public abstract class SpeechServiceLauncher {
 
     public static synchronized void startWakeup(Context context, String action) {
         String channelId = BaseUtils.getChannelID(context);
-        if (TextUtils.isEmpty(channelId) || !channelId.equals(AppConfig.codeZ)) {
+        if (TextUtils.isEmpty(channelId) || !channelId.equals(AppConfig.channelKws)) {
             MyLog.e("SYLELIN", "wakeup service has been disable!!!");
         } else {
             Intent intent = new Intent();

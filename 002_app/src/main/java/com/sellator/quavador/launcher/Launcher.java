@@ -274,7 +274,7 @@ public class Launcher extends Activity {
         String channelId = BaseUtils.getChannelID(instance);
         if (AppConfig.codeW.equals(channelId) ||
                 AppConfig.codeX.equals(channelId) ||
-                AppConfig.codeZ.equals(channelId)) {
+                AppConfig.channelKws.equals(channelId)) {
             TextView view = findViewById(R.id.version_info);
             view.setText(R.string.device_info);
         } else if (AppConfig.codeY.equals(channelId)) {

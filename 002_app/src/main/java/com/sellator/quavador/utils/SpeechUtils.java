@@ -896,7 +896,7 @@ public abstract class SpeechUtils extends WordsUtils {
 
     /**
      * Copies prompt audio into cacheDir. The wake-reply clips are copied only when the channel ID
-     * equals AppConfig.codeZ, and prompt.data is copied last.
+     * equals AppConfig.channelKws, and prompt.data is copied last.
      */
     public synchronized static void copyPromptFiles(Context context) {
         String cacheDir = context.getCacheDir().getAbsolutePath() + File.separator;
@@ -906,7 +906,7 @@ public abstract class SpeechUtils extends WordsUtils {
         SystemHelper.copyAssetFile(context, "vf_executing_now_cn.mp3", cacheDir, true);
         SystemHelper.copyAssetFile(context, "vf_speak_again_cn.mp3", cacheDir, true);
         String code = BaseUtils.getChannelID(context);
-        if (!TextUtils.isEmpty(code) && code.equals(AppConfig.codeZ)) {
+        if (!TextUtils.isEmpty(code) && code.equals(AppConfig.channelKws)) {
             SystemHelper.copyAssetFile(context, "vf_wp_qingfenfu_chs.mp3", cacheDir, true);
             SystemHelper.copyAssetFile(context, "vf_wp_wozai_chs.mp3", cacheDir, true);
             SystemHelper.copyAssetFile(context, "vf_wp_zaide_chs.mp3", cacheDir, true);

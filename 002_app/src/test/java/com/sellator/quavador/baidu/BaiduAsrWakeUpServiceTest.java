@@ -52,7 +52,7 @@ public class BaiduAsrWakeUpServiceTest {
     public void wakeUpOpensHearsTheWordStartsRecognitionAndCloses() {
         // the wake-up word runs on the kws channel only
         Bundle meta = new Bundle();
-        meta.putString("QD_CHANNEL_ID", AppConfig.codeZ);
+        meta.putString("QD_CHANNEL_ID", AppConfig.channelKws);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
 
         Intent open = new Intent(app, AIMonitorService.class).putExtra("asr.wakeup", "asr.wakeup.open");

@@ -90,7 +90,7 @@ public class AISettingAdvancedFolder extends FolderBase {
         }
 
         // The wake-up mode option is only offered on the wake-up channel
-        if (TextUtils.isEmpty(channel) || !channel.equals(AppConfig.codeZ)) {
+        if (TextUtils.isEmpty(channel) || !channel.equals(AppConfig.channelKws)) {
         	// Looked up by id rather than through the field; the effect is the same because both
         	// refer to the same view.
         	findViewById(R.id.wakeup_mode_checkbox).setVisibility(View.GONE);
