@@ -9,21 +9,21 @@ import java.util.Map;
 
 public abstract class AppListUtil {
     /**
-     * Returns the keys whose stored value equals y. An empty prefs file gives an empty list.
+     * Returns the keys whose stored value equals value. An empty prefs file gives an empty list.
      */
-    public static List findPackagesWithValue(Context context, long y) {
+    public static List findPackagesWithValue(Context context, long value) {
         SharedPreferences prefs = context.getSharedPreferences("com.sellator.quavador.open.applist", 0);
-        List<String> listStr = new ArrayList();
+        List<String> packages = new ArrayList();
         for(Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String key = entry.getKey();
             // Every value in this file must be a Long, since other types throw ClassCastException.
-            long v = (Long)entry.getValue();
-            if (v == y) {
-                listStr.add(key);
+            long stored = (Long)entry.getValue();
+            if (stored == value) {
+                packages.add(key);
             }
         }
 
-        return listStr;
+        return packages;
     }
 
     
