@@ -135,8 +135,8 @@ public class DeviceController {
             if (null == service) {
                 connectService();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (null == service) {
@@ -359,10 +359,10 @@ public class DeviceController {
                 MyLog.d(TAG, "reboot");
             }
             return res;
-        } catch (NullPointerException e3) {
+        } catch (NullPointerException e) {
             return false;
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

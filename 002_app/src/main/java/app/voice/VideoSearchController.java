@@ -142,8 +142,8 @@ public class VideoSearchController extends PSVideoBase {
         if (!TextUtils.isEmpty(category) && handlerPackages != null) {
             try {
                 for (int i = 0; i < handlerPackages.size(); i++) {
-                    String category2 = (String) handlerPackages.get(i);
-                    if (!TextUtils.isEmpty(category2) && category2.equals(category)) {
+                    String packageName = (String) handlerPackages.get(i);
+                    if (!TextUtils.isEmpty(packageName) && packageName.equals(category)) {
                         return true;
                     }
                 }

@@ -136,9 +136,9 @@ public class VoiceServiceSearchHandler extends SearchHandler {
      */
     public void openVideoApp() {
         try {
-            Intent intent2 = this.context.getPackageManager().getLaunchIntentForPackage("com.sellator.uvideo");
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            this.context.startActivity(intent2);
+            Intent intent = this.context.getPackageManager().getLaunchIntentForPackage("com.sellator.uvideo");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            this.context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             MyLog.d(tag, "open video app fail, no video app installed!");
