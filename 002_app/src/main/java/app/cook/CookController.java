@@ -58,8 +58,8 @@ public class CookController {
         controller.registerMeishiTask();
     }
 
-    public boolean hasPackage(String packname) {
-        if(TextUtils.isEmpty(packname)){
+    public boolean hasPackage(String packageName) {
+        if(TextUtils.isEmpty(packageName)){
             return false;
         }
         if(installedPackages==null){
@@ -71,7 +71,7 @@ public class CookController {
                 if (TextUtils.isEmpty(item)) {
                     continue;
                 }
-                if (item.equals(packname)) {
+                if (item.equals(packageName)) {
                     return true;
                 }
             }
@@ -137,8 +137,8 @@ public class CookController {
     private String findInstalledPackage() {
         String installed=null;
         if(installedPackages != null && !installedPackages.isEmpty()){
-            for(int x=0;x<installedPackages.size();++x){
-                String packageName=(String)installedPackages.get(x);
+            for(int i=0;i<installedPackages.size();++i){
+                String packageName=(String)installedPackages.get(i);
                 if( BaseUtils.checkPackageInstalled(context,packageName)){
                     installed=packageName;
                     break;

@@ -26,8 +26,8 @@ public class MeishiCookTask extends CookCommandTask {
     private String logTag="Meishijie";
 
 
-    public MeishiCookTask(Context cxt) {
-        this.context = cxt;
+    public MeishiCookTask(Context context) {
+        this.context = context;
     }
 
     private void downloadMeishi(){
@@ -89,19 +89,19 @@ public class MeishiCookTask extends CookCommandTask {
         //"宫保鸡丁应该怎么做"
         //"宫保鸡丁应该怎么做"
         //"宫保鸡丁的菜"
-        String serchName =  WordsUtils.deleteSpecialWord(speechText,"我想吃");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"我要吃");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"怎么做");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"的菜谱");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"的菜");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"的做法");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"应该");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"吃什么样");
-        serchName = WordsUtils.deleteSpecialWord(serchName,"吃什么");
+        String searchName =  WordsUtils.deleteSpecialWord(speechText,"我想吃");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"我要吃");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"怎么做");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"的菜谱");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"的菜");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"的做法");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"应该");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"吃什么样");
+        searchName = WordsUtils.deleteSpecialWord(searchName,"吃什么");
 
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("serchname", serchName);
+            bundle.putString("serchname", searchName);
             Intent intent = new Intent();
             intent.putExtras(bundle);
             ComponentName component = new ComponentName("com.meishi_tv", "com.meishi_tv.activity.SearchActivity");
@@ -112,7 +112,7 @@ public class MeishiCookTask extends CookCommandTask {
         }
         catch (Exception e){
             if(BaseUtils.checkPackageInstalled(context,"com.sellator.TVManager")) {
-                return startTvManagerSearch(context, serchName);
+                return startTvManagerSearch(context, searchName);
             }
             com.sellator.quavador.utils.SpeechUtils.sendAudioTextToSynthesizerService(this.context,"抱歉,该设备暂不支持美食杰语音菜谱功能,请联系客服咨询.");
             return true;
@@ -125,13 +125,13 @@ public class MeishiCookTask extends CookCommandTask {
             intent.setPackage("com.sellator.TVManager");
             intent.setAction("com.sellator.TVManager.IRemoteService");
 
-            Bundle bundle_sub = new Bundle();
+            Bundle bundle = new Bundle();
             intent.putExtra("packageName", "com.meishi_tv");
             intent.putExtra("className", "com.meishi_tv.activity.SearchActivity");
             intent.putExtra("intentType", 0);
 
-            bundle_sub.putString("serchname", query);
-            intent.putExtras(bundle_sub);
+            bundle.putString("serchname", query);
+            intent.putExtras(bundle);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -147,8 +147,8 @@ public class MeishiCookTask extends CookCommandTask {
     }
 
     @Override
-    public boolean handleText(String textText) {
-        return handleVoiceText(context,textText);
+    public boolean handleText(String text) {
+        return handleVoiceText(context,text);
     }
 
 
