@@ -131,8 +131,8 @@ public class VoiceCommandHandler {
         String action =  "zvt.intent.action.MOTOR_STATE_CHANGE";
 
         if (wakeupWord.contains("左")){
-           String onlyWord = "persist.zvt.MotorType";
-           String motorType = getSystemProperty(onlyWord, "0");
+           String propertyKey = "persist.zvt.MotorType";
+           String motorType = getSystemProperty(propertyKey, "0");
            int type = Integer.parseInt(motorType);
            if(type == 1){
                action =  "zvt.intent.action.CY_STEPPER_MOTOR";
@@ -141,8 +141,8 @@ public class VoiceCommandHandler {
            }else if(type == 3){
                action =  "zvt.intent.action.COUNT_MOTOR";
            }
-           onlyWord = "vendor.motor_state";
-           String motorState = getSystemProperty(onlyWord, "finish");
+           propertyKey = "vendor.motor_state";
+           String motorState = getSystemProperty(propertyKey, "finish");
            if(motorState.equals("finish")){
                Intent intent = new Intent(action);
                intent.setPackage("com.zvt.zfocus");
@@ -154,8 +154,8 @@ public class VoiceCommandHandler {
                context.sendBroadcast(intent);
            }
         }else if(wakeupWord.contains("右")){
-            String onlyWord = "persist.zvt.MotorType";
-            String motorType = getSystemProperty(onlyWord, "0");
+            String propertyKey = "persist.zvt.MotorType";
+            String motorType = getSystemProperty(propertyKey, "0");
             int type = Integer.parseInt(motorType);
             if(type == 1){
                 action =  "zvt.intent.action.CY_STEPPER_MOTOR";
@@ -164,8 +164,8 @@ public class VoiceCommandHandler {
             }else if(type == 3){
                 action =  "zvt.intent.action.COUNT_MOTOR";
             }
-            onlyWord = "vendor.motor_state";
-            String motorState = getSystemProperty(onlyWord, "finish");
+            propertyKey = "vendor.motor_state";
+            String motorState = getSystemProperty(propertyKey, "finish");
             if(motorState.equals("finish")){
                 Intent intent = new Intent(action);
                 intent.setPackage("com.zvt.zfocus");
@@ -457,12 +457,12 @@ public class VoiceCommandHandler {
         return value;
     }
 
-    private void setSystemProperty(String key, String defaultVal) {
+    private void setSystemProperty(String key, String value) {
         try {
             final String SYSTEM_PROPERTIES = "android.os.SystemProperties";
             Class<?> properties = Class.forName(SYSTEM_PROPERTIES);
             Method method = properties.getMethod("set", String.class, String.class);
-            method.invoke(properties, key, defaultVal);
+            method.invoke(properties, key, value);
         } catch (Exception e) {
             MyLog.e(logTag, "set SystemProperties error", e);
         }
