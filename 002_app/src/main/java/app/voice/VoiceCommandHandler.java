@@ -35,61 +35,61 @@ public class VoiceCommandHandler {
     /**
      * 处理语音命令
      */
-    public boolean handleVoiceCommand(String wakeupWord) {
+    public boolean handleVoiceCommand(String command) {
         try {
-            wakeupWord = wakeupWord.toLowerCase();
+            command = command.toLowerCase();
 
-            if (wakeupWord.endsWith("投影设置")) {
+            if (command.endsWith("投影设置")) {
                 return openProjectionSettings();
 
-            } else if (wakeupWord.endsWith("系统设置") ||
-                    wakeupWord.endsWith("打开设置") ||
-                    wakeupWord.endsWith("system setting")) {
+            } else if (command.endsWith("系统设置") ||
+                    command.endsWith("打开设置") ||
+                    command.endsWith("system setting")) {
                 return openSettings();
 
-            } else if (wakeupWord.equals("重启") || ((wakeupWord.contains("重启")) && wakeupWord.contains("投影"))) {
+            } else if (command.equals("重启") || ((command.contains("重启")) && command.contains("投影"))) {
                 return reboot();
 
-            } else if (wakeupWord.equals("关机") || ((wakeupWord.contains("关机") || wakeupWord.contains("关闭") || wakeupWord.contains("关掉")
-                    || wakeupWord.contains("关投影") || wakeupWord.contains("投影关") || wakeupWord.contains("投影仪关")) &&
-                    wakeupWord.contains("投影"))) {
+            } else if (command.equals("关机") || ((command.contains("关机") || command.contains("关闭") || command.contains("关掉")
+                    || command.contains("关投影") || command.contains("投影关") || command.contains("投影仪关")) &&
+                    command.contains("投影"))) {
                 return shutdown();
 
-            } else if (wakeupWord.endsWith("画面翻转")) {
+            } else if (command.endsWith("画面翻转")) {
                 return flipScreen();
 
-            } else if (wakeupWord.endsWith("蓝牙音箱") || wakeupWord.endsWith("蓝牙音箱模式")) {
+            } else if (command.endsWith("蓝牙音箱") || command.endsWith("蓝牙音箱模式")) {
                 return openBluetoothSpeaker();
 
-            } else if (wakeupWord.endsWith("蓝牙设置") || wakeupWord.endsWith("打开蓝牙") || wakeupWord.endsWith("bluetooth setting")) {
+            } else if (command.endsWith("蓝牙设置") || command.endsWith("打开蓝牙") || command.endsWith("bluetooth setting")) {
                 return openBluetoothSettings();
 
-            } else if (wakeupWord.contains("网络设置") ||
-                    wakeupWord.contains("网络连接") ||
-                    wakeupWord.contains("网路设置") ||
-                    wakeupWord.contains("打开网络") ||
-                    wakeupWord.contains("打开wifi") ||
-                    wakeupWord.contains("wifi设置") ||
-                    wakeupWord.contains("wifi连接") ||
-                    wakeupWord.contains("wi-fi setting") ||
-                    wakeupWord.contains("wifi setting") ||
-                    wakeupWord.contains("ethernet setting") ||
-                    wakeupWord.contains("internet setting")) {
+            } else if (command.contains("网络设置") ||
+                    command.contains("网络连接") ||
+                    command.contains("网路设置") ||
+                    command.contains("打开网络") ||
+                    command.contains("打开wifi") ||
+                    command.contains("wifi设置") ||
+                    command.contains("wifi连接") ||
+                    command.contains("wi-fi setting") ||
+                    command.contains("wifi setting") ||
+                    command.contains("ethernet setting") ||
+                    command.contains("internet setting")) {
                 return openNetworkSettings();
 
-            } else if (wakeupWord.endsWith("全部应用") || wakeupWord.endsWith("我的应用")) {
+            } else if (command.endsWith("全部应用") || command.endsWith("我的应用")) {
                 return openAppsSettings();
 
-            } else if (wakeupWord.endsWith("主页") || wakeupWord.endsWith("主界面") || wakeupWord.endsWith("首页") || wakeupWord.endsWith("主桌面") || wakeupWord.endsWith("返回桌面")
-                    || wakeupWord.endsWith("open home") || wakeupWord.endsWith("go home") || wakeupWord.endsWith("launch home")) {
+            } else if (command.endsWith("主页") || command.endsWith("主界面") || command.endsWith("首页") || command.endsWith("主桌面") || command.endsWith("返回桌面")
+                    || command.endsWith("open home") || command.endsWith("go home") || command.endsWith("launch home")) {
                 return goHome();
 
-            } else if ((wakeupWord.contains("打开") || wakeupWord.contains("open")) &&
-                    (wakeupWord.endsWith("硬盘") || wakeupWord.endsWith("u盘") || wakeupWord.endsWith("usb")
-                            || wakeupWord.endsWith("优盘") || wakeupWord.endsWith("磁盘")
-                            || wakeupWord.endsWith("本地存储") || wakeupWord.endsWith("媒体文件")
-                            || wakeupWord.endsWith("文件夹") || wakeupWord.endsWith("多媒体")
-                            || wakeupWord.endsWith("disk")|| wakeupWord.endsWith("folder"))) {
+            } else if ((command.contains("打开") || command.contains("open")) &&
+                    (command.endsWith("硬盘") || command.endsWith("u盘") || command.endsWith("usb")
+                            || command.endsWith("优盘") || command.endsWith("磁盘")
+                            || command.endsWith("本地存储") || command.endsWith("媒体文件")
+                            || command.endsWith("文件夹") || command.endsWith("多媒体")
+                            || command.endsWith("disk")|| command.endsWith("folder"))) {
                 try {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.hisilicon.explorer", "com.hisilicon.explorer.activity.TabBarExample"));
@@ -101,21 +101,21 @@ public class VoiceCommandHandler {
                     return false;
                 }
 
-            } else if (wakeupWord.endsWith("信号源")) {
+            } else if (command.endsWith("信号源")) {
                 return openSignalSource();
-            } else if (wakeupWord.contains("打开hdmi") || wakeupWord.contains("打开高清口") || wakeupWord.contains("打开h d m i") || wakeupWord.contains("打开高清")) {
+            } else if (command.contains("打开hdmi") || command.contains("打开高清口") || command.contains("打开h d m i") || command.contains("打开高清")) {
                 return switchToHdmiInput();
-            } else if (wakeupWord.contains("打开av") || wakeupWord.contains("打开a v")) {
+            } else if (command.contains("打开av") || command.contains("打开a v")) {
                 return switchToAvInput();
-            } else if (wakeupWord.contains("对焦") || wakeupWord.contains("聚焦")) {
+            } else if (command.contains("对焦") || command.contains("聚焦")) {
                 try {
-                    return handleFocusCommand(wakeupWord);
+                    return handleFocusCommand(command);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
                 }
 
-            }  else if (wakeupWord.endsWith("爱奇艺") || wakeupWord.endsWith("银河奇异果")) {
+            }  else if (command.endsWith("爱奇艺") || command.endsWith("银河奇异果")) {
                 return openGitvVideo();
             }
             return false;
@@ -126,11 +126,11 @@ public class VoiceCommandHandler {
         }
     }
 
-    private boolean handleFocusCommand(String wakeupWord) {
+    private boolean handleFocusCommand(String command) {
         MyLog.d(logTag, "do focus action.., do nothing");
         String action =  "zvt.intent.action.MOTOR_STATE_CHANGE";
 
-        if (wakeupWord.contains("左")){
+        if (command.contains("左")){
            String propertyKey = "persist.zvt.MotorType";
            String motorType = getSystemProperty(propertyKey, "0");
            int type = Integer.parseInt(motorType);
@@ -153,7 +153,7 @@ public class VoiceCommandHandler {
                intent.putExtra("MOTOR_TYPE", 0);
                context.sendBroadcast(intent);
            }
-        }else if(wakeupWord.contains("右")){
+        }else if(command.contains("右")){
             String propertyKey = "persist.zvt.MotorType";
             String motorType = getSystemProperty(propertyKey, "0");
             int type = Integer.parseInt(motorType);
@@ -176,7 +176,7 @@ public class VoiceCommandHandler {
                 intent.putExtra("MOTOR_TYPE", 0);
                 context.sendBroadcast(intent);
             }
-        }else if(wakeupWord.contains("自动")){
+        }else if(command.contains("自动")){
             setSystemProperty("persist.zvt.jump_trape", "0");
             Intent intent;
             //start启动梯形校正
