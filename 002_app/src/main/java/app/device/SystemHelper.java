@@ -150,33 +150,33 @@ public abstract class SystemHelper extends BaseUtils {
         }
     }
 
-    // Copies the file from path2 to path when the target is missing or its MD5 differs
-    public static void syncFileIfChanged(Context context, String srcName, String path, String path2) {
-        String fileMD5;
-        String fileMD52 = null;
-        File file = new File(path + File.separator + srcName);
+    // Copies the file from sourceDir to targetDir when the target is missing or its MD5 differs
+    public static void syncFileIfChanged(Context context, String srcName, String targetDir, String sourceDir) {
+        String targetMD5;
+        String sourceMD5 = null;
+        File file = new File(targetDir + File.separator + srcName);
         if (file.exists()) {
             try {
-                fileMD5 = Md5Utils.getFileMD5(file);
+                targetMD5 = Md5Utils.getFileMD5(file);
             } catch (Exception e) {
                 e.printStackTrace();
-                fileMD5 = null;
+                targetMD5 = null;
             }
         } else {
-            fileMD5 = null;
+            targetMD5 = null;
         }
-        File dir = new File(path);
+        File dir = new File(targetDir);
         if (!dir.exists()) {
             dir.mkdir();
         }
         try {
-            if (TextUtils.isEmpty(fileMD5)) {
-                BaseUtils.copyFile(path2 + File.separator + srcName, path + File.separator + srcName);
+            if (TextUtils.isEmpty(targetMD5)) {
+                BaseUtils.copyFile(sourceDir + File.separator + srcName, targetDir + File.separator + srcName);
                 return;
             }
-            fileMD52 = Md5Utils.getFileMD5(new File(path2 + File.separator + srcName));
-            if (!TextUtils.isEmpty(fileMD52) && !fileMD5.equalsIgnoreCase(fileMD52)) {
-                BaseUtils.copyFile(path2 + File.separator + srcName, path + File.separator + srcName);
+            sourceMD5 = Md5Utils.getFileMD5(new File(sourceDir + File.separator + srcName));
+            if (!TextUtils.isEmpty(sourceMD5) && !targetMD5.equalsIgnoreCase(sourceMD5)) {
+                BaseUtils.copyFile(sourceDir + File.separator + srcName, targetDir + File.separator + srcName);
             }
         } catch (Exception e) {
             e.printStackTrace();
