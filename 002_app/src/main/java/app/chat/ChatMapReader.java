@@ -29,8 +29,7 @@ public class ChatMapReader {
                     String matchStr = map[j];
                     if (!TextUtils.isEmpty(matchStr)) {
                         if (text.contains(matchStr)) {
-                            String reply = line.substring(limit + 2);
-                            return reply;
+                            return line.substring(limit + 2);
                         }
                     }
                 }
@@ -74,7 +73,6 @@ public class ChatMapReader {
             return "";
         }
         String basePath = context.getCacheDir().getAbsolutePath() + File.separator;
-        String reply = lookupReply(basePath + "base_chat_map", text);
-        return reply;
+        return lookupReply(basePath + "base_chat_map", text);
     }
 }

@@ -51,8 +51,7 @@ public abstract class AccessibilityUtil {
     }
     public static boolean sendTvManagerAction(Context context) {
         try {
-            boolean isOK = BaseUtils.sendActionToTVManagerService(context, "action.quavador.service");
-            return isOK;
+            return BaseUtils.sendActionToTVManagerService(context, "action.quavador.service");
         } catch (Exception e) {
             e.printStackTrace();
         }
