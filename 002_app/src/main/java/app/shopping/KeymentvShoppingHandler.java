@@ -37,7 +37,7 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
      */
     private boolean processText(Context context, String raw) {
         String data = "";
-        int mode = 0;
+        int row = 0;
 
         if (!TextUtils.isEmpty(raw) &&  null!=context) {
             // Asking for the shop itself only launches the app, and no command is sent.
@@ -86,26 +86,26 @@ public class KeymentvShoppingHandler extends ShoppingHandler {
                         // Row stays 0 when no 行 is spoken. The column is then read from what
                         // remains after the row part is cut.
                         if (data.contains("行")) {
-                            String strHang = BaseUtils.getChineseNumberString(WordsUtils.deleteSpecialWordAndAfter(data, "行"));
-                            if (!TextUtils.isEmpty(strHang)) {
-                                mode = BaseUtils.chineseToNumber(strHang);
+                            String rowNumber = BaseUtils.getChineseNumberString(WordsUtils.deleteSpecialWordAndAfter(data, "行"));
+                            if (!TextUtils.isEmpty(rowNumber)) {
+                                row = BaseUtils.chineseToNumber(rowNumber);
                             }
                             data = WordsUtils.deleteSpecialWordAndBefore(data, "行");
                         }
 
-                        String strNum = BaseUtils.getChineseNumberString(data);
+                        String colNumber = BaseUtils.getChineseNumberString(data);
                         // A selection with no number cannot be sent, so the unknown prompt plays
                         // instead.
-                        if (TextUtils.isEmpty(strNum)) {
+                        if (TextUtils.isEmpty(colNumber)) {
                             SpeechUtils.sendAudioFileToSynthesizerService(this.context, "asr.audio.play.unknown");
                             return true;
                         }
-                        int n = BaseUtils.chineseToNumber(strNum);
+                        int col = BaseUtils.chineseToNumber(colNumber);
 
 
                         obj.put("type", "SELECT");
-                        obj.put("row", mode);
-                        obj.put("col", n);
+                        obj.put("row", row);
+                        obj.put("col", col);
                     }else if (find!=0) {
                         obj.put("type", "FIND");
                         obj.put("obj", data);
