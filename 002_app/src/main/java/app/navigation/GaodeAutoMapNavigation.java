@@ -194,14 +194,12 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
         intent.setPackage("com.autonavi.amapauto");
         intent.setAction("AUTONAVI_STANDARD_BROADCAST_RECV");
         intent.putExtra("KEY_TYPE", 10007);
-        // PoiInfo fields hold JSON values under other names (see updatePoiResult). name carries
-        // "poiid", accuracy and altitude carry the entry longitude and latitude.
-        intent.putExtra("EXTRA_D_POI_ID", info.name);
-        intent.putExtra("EXTRA_DNAM", info.address);
+        intent.putExtra("EXTRA_D_POI_ID", info.poiId);
+        intent.putExtra("EXTRA_DNAM", info.name);
         intent.putExtra("EXTRA_DLON", info.longitude);
         intent.putExtra("EXTRA_DLAT", info.latitude);
-        intent.putExtra("ENTRY_LON", info.accuracy);
-        intent.putExtra("ENTRY_LAT", info.altitude);
+        intent.putExtra("ENTRY_LON", info.entryLongitude);
+        intent.putExtra("ENTRY_LAT", info.entryLatitude);
         intent.putExtra("EXTRA_DEV", 0);
         intent.putExtra("EXTRA_M", -1);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -480,16 +478,16 @@ public class GaodeAutoMapNavigation extends NavigationEngine {
                 try {
                     JSONObject obj = array.getJSONObject(i);
                     PoiInfo info = new PoiInfo();
-                    info.name = obj.getString("poiid");
-                    info.address = obj.getString("name");
-                    info.category = obj.getString("address");
+                    info.poiId = obj.getString("poiid");
+                    info.name = obj.getString("name");
+                    info.address = obj.getString("address");
                     info.latitude = obj.getDouble("latitude");
                     info.longitude = obj.getDouble("longitude");
-                    info.altitude = obj.getDouble("entry_latitude");
-                    info.accuracy = obj.getDouble("entry_longitude");
+                    info.entryLatitude = obj.getDouble("entry_latitude");
+                    info.entryLongitude = obj.getDouble("entry_longitude");
                     // A malformed element is skipped, but the keys keep their array positions.
                     this.poiResults.put(i, info);
-                    MyLog.d(this.logTag, "poi name:" + info.address);
+                    MyLog.d(this.logTag, "poi name:" + info.name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -4,11 +4,11 @@ package app.navigation;
  * Plain data holder for one place result. Fields are public and unvalidated.
  */
 public class PoiInfo {
+    public String poiId;
     public String name;
     public String address;
-    public String category;
     public double latitude;
     public double longitude;
-    public double altitude;
-    public double accuracy;
+    public double entryLatitude;
+    public double entryLongitude;
 }
