@@ -74,8 +74,8 @@ public class AiNavigationController {
      * precedence; otherwise the first installed engine package is used. A caller in mapAppPackages
      * has no engine of its own, so it always takes the fallback.
      */
-    private NavigationEngine findEngine(String callingPackageName, String entryPoint) {
-        if (TextUtils.isEmpty(entryPoint)) {
+    private NavigationEngine findEngine(String callingPackageName, String inputText) {
+        if (TextUtils.isEmpty(inputText)) {
             return null;
         }
         NavigationEngine engine = null;
@@ -89,7 +89,7 @@ public class AiNavigationController {
         if (engine != null) {
             return engine;
         }
-        if (TextUtils.isEmpty(entryPoint)) {
+        if (TextUtils.isEmpty(inputText)) {
             return null;
         }
         String installedPkg = findInstalledPackage();
