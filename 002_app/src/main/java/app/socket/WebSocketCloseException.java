@@ -9,26 +9,26 @@ public class WebSocketCloseException extends Exception {
 
 	private int closecode;
 	
-	public WebSocketCloseException(int i) {
-		this.closecode = i;
+	public WebSocketCloseException(int closecode) {
+		this.closecode = closecode;
 	}
 	
 	public int getCloseCode() {
 		return this.closecode;
 	}
 	
-	public WebSocketCloseException(int i, String message) {
+	public WebSocketCloseException(int closecode, String message) {
 		super(message);
-		this.closecode = i;
+		this.closecode = closecode;
 	}
 	
-	public WebSocketCloseException(int i, Throwable cause) {
+	public WebSocketCloseException(int closecode, Throwable cause) {
 		super(cause);
-		this.closecode = i;
+		this.closecode = closecode;
 	}
 	
-	public WebSocketCloseException(int i, String message, Throwable cause) {
+	public WebSocketCloseException(int closecode, String message, Throwable cause) {
 		super(message, cause);
-		this.closecode = i;
+		this.closecode = closecode;
 	}
 }
