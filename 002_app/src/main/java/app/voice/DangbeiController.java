@@ -200,8 +200,8 @@ public class DangbeiController {
             return null;
         }
 
-        String appLocalIndex = context.getCacheDir().getAbsolutePath() + File.separator;
-        String strFile = appLocalIndex + "appstore_list_db";
+        String cacheDir = context.getCacheDir().getAbsolutePath() + File.separator;
+        String strFile = cacheDir + "appstore_list_db";
         String id = null;
         try {
             id = findAppIdByTitle(strFile, title);
