@@ -491,8 +491,8 @@ public class DeviceController {
             // opening the settings sets no brightness value
         } else {
             // Uses the number spoken in cmd, capped at 100. No lower bound is applied here.
-            int browser = Math.min(BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(cmd)), 100);
-            info.c = String.valueOf(browser);
+            int level = Math.min(BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(cmd)), 100);
+            info.c = String.valueOf(level);
             applyAction(info);
         }
         return true;
