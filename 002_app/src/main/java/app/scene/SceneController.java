@@ -48,8 +48,7 @@ public class SceneController {
     private void updateScreenState() {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            boolean isScreenOn = pm.isScreenOn();
-            sceneInfo.isScreenOn = isScreenOn;
+            sceneInfo.isScreenOn = pm.isScreenOn();
         } catch (Exception e) {}
     }
 
