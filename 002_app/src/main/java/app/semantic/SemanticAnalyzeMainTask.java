@@ -183,9 +183,9 @@ public class SemanticAnalyzeMainTask implements Runnable {
         {
             // A new SemanticInfo carries the reduced category, so the caller's category is left as
             // it was for the full pass that may follow.
-            SemanticInfo semanticInfo2 = new SemanticInfo();
+            SemanticInfo reducedInfo = new SemanticInfo();
 
-            semanticInfo2.setKeywordMap(semanticInfo.getKeywordMap());
+            reducedInfo.setKeywordMap(semanticInfo.getKeywordMap());
 
             // 只保留以下类别, 并加上顶部应用的类别.
             category = category & 0x2000000L | (category & 0x1L | topAppCat | category & 0x2L | category & 0x4L
@@ -197,8 +197,8 @@ public class SemanticAnalyzeMainTask implements Runnable {
             // & binds before |, so each term above keeps one bit of the parsed category, and the
             // top app's bits are then added. For example, a parsed category of 0x8 | 0x100 with
             // topAppCat 0x20 becomes 0x120, because 0x8 is not in the list and is dropped.
-            semanticInfo2.setAsrCategory(category);
-            result = runPriorityAnalyzeTask(semanticInfo2, asrText, topAppCat);
+            reducedInfo.setAsrCategory(category);
+            result = runPriorityAnalyzeTask(reducedInfo, asrText, topAppCat);
         }
 
         return result;

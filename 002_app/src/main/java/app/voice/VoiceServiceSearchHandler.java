@@ -75,8 +75,8 @@ public class VoiceServiceSearchHandler extends SearchHandler {
             }
 
             if (text.contains("播放第")) {
-                String imme = BaseUtils.getChineseNumberString(text);
-                BaseUtils.chineseToNumber(imme);
+                String numberText = BaseUtils.getChineseNumberString(text);
+                BaseUtils.chineseToNumber(numberText);
                 return true;
             }
 
