@@ -90,22 +90,22 @@ public class MibetoMapNavigationHandler extends NavigationEngine {
                 // column is read from the text after it. For example, "第二行第三个" gives row 2 and col
                 // 3.
                 if (text.contains("行")) {
-                    String _text = WordsUtils.deleteSpecialWordAndAfter(text, "行");
-                    String _row = BaseUtils.getChineseNumberString(_text);
-                    if (!TextUtils.isEmpty(_row)) {
-                        row = BaseUtils.chineseToNumber(_row);
+                    String rowPart = WordsUtils.deleteSpecialWordAndAfter(text, "行");
+                    String rowNumber = BaseUtils.getChineseNumberString(rowPart);
+                    if (!TextUtils.isEmpty(rowNumber)) {
+                        row = BaseUtils.chineseToNumber(rowNumber);
                     }
                     text = WordsUtils.deleteSpecialWordAndBefore(text, "行");
                 }
-                String _col = BaseUtils.getChineseNumberString(text);
+                String colNumber = BaseUtils.getChineseNumberString(text);
                 // Without a column number there is nothing to select, so the prompt plays and no
                 // command is sent.
-                if (TextUtils.isEmpty(_col)) {
+                if (TextUtils.isEmpty(colNumber)) {
                     SpeechUtils.sendAudioFileToSynthesizerService(this.context,
                                 "asr.audio.play.unknown");
                     return true;
                 }
-                int col = BaseUtils.chineseToNumber(_col);
+                int col = BaseUtils.chineseToNumber(colNumber);
                 json.put("type", "SELECT");
                 json.put("row", row);
                 json.put("col", col);
