@@ -79,17 +79,17 @@ public abstract class AccessibilityUtil {
         try {
             // Any failure here, such as a missing new-task flag, falls through to the flagged
             // retry.
-            Intent localIntent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-            context.startActivity(localIntent);
+            Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+            context.startActivity(intent);
             return true;
         } catch (Throwable ignored) {
         }
 
         // Retry as a new task, e.g. when started from a non-activity context
         try {
-            Intent localIntent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(localIntent);
+            Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
             return true;
         } catch (Throwable e) {
             MyLog.e("AccessibilityUtil", "jumpToSetting: " + e.getMessage());

@@ -64,17 +64,17 @@ public abstract class UsageAccessUtil {
         }
 
         try {
-            Intent localIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            context.startActivity(localIntent);
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            context.startActivity(intent);
             return true;
         } catch (Throwable ignored) {
         }
 
         // Retry as a new task, e.g. when started from a non-activity context
         try {
-            Intent localIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(localIntent);
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
             return true;
         } catch (Throwable e) {
             MyLog.e("UsageAccessUtil", "jumpToSetting: " + e.getMessage());

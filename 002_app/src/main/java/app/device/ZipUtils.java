@@ -45,8 +45,8 @@ public abstract class ZipUtils {
                 System.out.println(strEntry);  
                 // Parent directories come from the part of the path before the last separator, so
                 // nested entries get their folders first.
-                File valFile = new File(strEntry.substring(0, strEntry.lastIndexOf(java.io.File.separator)));
-                valFile.mkdirs();  
+                File parentDir = new File(strEntry.substring(0, strEntry.lastIndexOf(java.io.File.separator)));
+                parentDir.mkdirs();  
   
                 fos = new FileOutputStream(strEntry);  
                 copyStream(is, fos);
