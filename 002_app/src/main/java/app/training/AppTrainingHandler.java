@@ -56,8 +56,8 @@ public class AppTrainingHandler extends TrainingHandler {
      * the "第…个" index test. Returns false only for empty text, a null context, or a search when
      * the app is not installed.
      */
-    private boolean handleCommand(Context context, String json) {
-        if (TextUtils.isEmpty(json)) {
+    private boolean handleCommand(Context context, String text) {
+        if (TextUtils.isEmpty(text)) {
             return false;
         }
 
@@ -68,8 +68,8 @@ public class AppTrainingHandler extends TrainingHandler {
 
         // Text about the training software itself: download or install wording gives the install
         // prompt, anything else launches the app.
-        if (json.contains("培训软件") ) {
-            if (json.contains("下载") || json.contains("安装")) {
+        if (text.contains("培训软件") ) {
+            if (text.contains("下载") || text.contains("安装")) {
                 showInstallPrompt();
             } else {
                 launchApp();
@@ -79,59 +79,59 @@ public class AppTrainingHandler extends TrainingHandler {
 
 
         // 执行控制命令 
-        if (json.contains("下一课") || json.contains("下一节")
-                || json.contains("下一集") || json.contains("下一个")) {
+        if (text.contains("下一课") || text.contains("下一节")
+                || text.contains("下一集") || text.contains("下一个")) {
             return sendControlAction(context, "ToNext");
         }
 
-        if (json.contains("暂停")) {
+        if (text.contains("暂停")) {
             return sendControlAction(context, "Pause");
         }
 
-        if (json.contains("重唱")) {
+        if (text.contains("重唱")) {
             return sendControlAction(context, "Replay");
         }
 
-        if (json.contains("全屏") && json.contains("退出")) {
+        if (text.contains("全屏") && text.contains("退出")) {
             return sendControlAction(context, "ExitFullscreen");
         }
 
-        if (json.contains("全屏")) {
+        if (text.contains("全屏")) {
             return sendControlAction(context, "Fullscreen");
         }
 
-        if (json.contains("返回")) {
+        if (text.contains("返回")) {
             return sendControlAction(context, "Return");
         }
 
-        if (json.contains("上一页")) {
+        if (text.contains("上一页")) {
             return sendControlAction(context, "PrePage");
         }
 
-        if (json.contains("下一页")) {
+        if (text.contains("下一页")) {
             return sendControlAction(context, "NextPage");
         }
 
-        if (json.contains("开始录音")) {
+        if (text.contains("开始录音")) {
             return sendControlAction(context, "StartRec");
         }
 
-        if (json.contains("停止录音")) {
+        if (text.contains("停止录音")) {
             return sendControlAction(context, "StopRec");
         }
 
-        if (json.contains("上一课") || json.contains("上一节")
-                || json.contains("上一集") || json.contains("上一个")) {
+        if (text.contains("上一课") || text.contains("上一节")
+                || text.contains("上一集") || text.contains("上一个")) {
             SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
             return true;
         }
 
-        if (json.contains("快进") || json.contains("快退") || json.contains("倒退") || json.contains("后退")
-                || json.contains("前进") || json.contains("向前")
+        if (text.contains("快进") || text.contains("快退") || text.contains("倒退") || text.contains("后退")
+                || text.contains("前进") || text.contains("向前")
         ) {
             // Only seeking by an amount of time is refused; other seeking words go on to the later
             // checks and may end up as a search.
-            if (json.contains("分") || json.contains("秒") || json.contains("小时")) {
+            if (text.contains("分") || text.contains("秒") || text.contains("小时")) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
                 return true;
             }
@@ -139,31 +139,31 @@ public class AppTrainingHandler extends TrainingHandler {
 
         // For ordinal selection, the numeral is converted and sent as the PlayIndex extra. When no
         // numeral is found, the text goes on to search.
-        if (json.contains("第") && (json.contains("个") || json.contains("课")
-                || json.contains("节") || json.contains("集"))) {
-            String rawIndex = BaseUtils.getChineseNumberString(json);
+        if (text.contains("第") && (text.contains("个") || text.contains("课")
+                || text.contains("节") || text.contains("集"))) {
+            String rawIndex = BaseUtils.getChineseNumberString(text);
             if (!TextUtils.isEmpty(rawIndex)) {
                 // 执行选择命令
                 int index = BaseUtils.chineseToNumber(rawIndex);
                 sendSelectAction(context, index);
                 return true;
             }
-        } else if (json.contains("播放") && json.length() < 6) {
+        } else if (text.contains("播放") && text.length() < 6) {
             // 恢复播放
             return sendControlAction(context, "Play");
         }
 
         // Longer phrases are stripped first: removing "我要学" first would turn "我要学习" into a
         // leftover "习".
-        json = WordsUtils.deleteSpecialWord(json, "我要学习");
-        json = WordsUtils.deleteSpecialWord(json, "我想学习");
+        text = WordsUtils.deleteSpecialWord(text, "我要学习");
+        text = WordsUtils.deleteSpecialWord(text, "我想学习");
 
-        json = WordsUtils.deleteSpecialWord(json, "我要学");
-        json = WordsUtils.deleteSpecialWord(json, "我想学");
+        text = WordsUtils.deleteSpecialWord(text, "我要学");
+        text = WordsUtils.deleteSpecialWord(text, "我想学");
 
         // When the text held only a learning phrase, the app is opened, and an empty search is
         // still sent below if the app is installed.
-        if (TextUtils.isEmpty(json)) {
+        if (TextUtils.isEmpty(text)) {
             launchApp();
         }
 
@@ -172,7 +172,7 @@ public class AppTrainingHandler extends TrainingHandler {
             return false;
         }
 
-        return sendSearchAction(context, json);
+        return sendSearchAction(context, text);
     }
 
     /**
@@ -259,8 +259,8 @@ public class AppTrainingHandler extends TrainingHandler {
      * Always true: unmatched text plays the unknown prompt instead of passing the text on.
      */
     @Override
-    public boolean handleText(String json) {
-        if (handleCommand(context, json)) {
+    public boolean handleText(String text) {
+        if (handleCommand(context, text)) {
             return true;
         }
 

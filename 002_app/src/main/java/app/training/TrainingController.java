@@ -169,9 +169,9 @@ public class TrainingController {
      * Returns false only when no handler matched and the feature is enabled, so the caller can
      * pass the text on to open ASR handling.
      */
-    public boolean executeAsr(String packageName, String json) {
-        MyLog.d(TAG, "executeRawAsr:" + json);
-        currentHandler = getHandler(packageName, json);
+    public boolean executeAsr(String packageName, String text) {
+        MyLog.d(TAG, "executeRawAsr:" + text);
+        currentHandler = getHandler(packageName, text);
         if (currentHandler != null) {
             // An unregistered packageName means the handler came from the fallback. If that app
             // asks to be launched, the sleep blocks this thread for 1000 ms before the text is
@@ -186,7 +186,7 @@ public class TrainingController {
                     ex.printStackTrace();
                 }
             }
-            return currentHandler.handleText(json);
+            return currentHandler.handleText(text);
         }
         // not authorized
         if (!AuthorizeController.getInstance(context).checkFeatures(0x2000000L)) {
