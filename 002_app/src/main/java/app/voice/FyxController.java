@@ -43,7 +43,7 @@ public class FyxController {
     private boolean parseCommand(String text) {
         MyLog.d(tag, "raw:" + text);
 
-        String orgl = text.toLowerCase();
+        String lower = text.toLowerCase();
         if (text.contains("音量") || text.contains("声音") || text.startsWith("音乐") || text.contains("静音") || text.contains("大声") || text.contains("小声") || text.contains("大点声") || text.contains("小点声") || text.contains("volume")) {
             return setVolumeCommand(text);
         }
@@ -51,29 +51,29 @@ public class FyxController {
             return sendBroadcastCommand("MIX_INC", "");
         } else if (text.contains("混响减")) {
             return sendBroadcastCommand("MIX_DEC", "");
-        } else if (orgl.contains("原唱") || orgl.contains("原音") || orgl.contains("原声")) {
+        } else if (lower.contains("原唱") || lower.contains("原音") || lower.contains("原声")) {
             // Sends "1" only when the phrase has a close word (关/消) and none of the open words.
             // For example, "关闭原唱" sends "1", while "打开原唱" and a bare "原唱" both send "0".
-            return sendBroadcastCommand("JMIC_YBC", !orgl.contains("开") && !orgl.contains("启用") && !orgl.contains("开启") && (orgl.contains("关") || orgl.contains("消")) ? "1" : "0");
-        } else if (orgl.contains("伴唱") || orgl.contains("伴奏") || orgl.contains("伴音")) {
+            return sendBroadcastCommand("JMIC_YBC", !lower.contains("开") && !lower.contains("启用") && !lower.contains("开启") && (lower.contains("关") || lower.contains("消")) ? "1" : "0");
+        } else if (lower.contains("伴唱") || lower.contains("伴奏") || lower.contains("伴音")) {
             // Same JMIC_YBC key with the opposite polarity. It sends "1" unless the phrase has 关
             // and no open word. For example, "伴奏" sends "1" and "关闭伴奏" sends "0".
-            return sendBroadcastCommand("JMIC_YBC", orgl.contains("开") || orgl.contains("启用") || orgl.contains("开启") || !orgl.contains("关") ? "1" : "0");
-        } else if (orgl.startsWith("收藏")) {
+            return sendBroadcastCommand("JMIC_YBC", lower.contains("开") || lower.contains("启用") || lower.contains("开启") || !lower.contains("关") ? "1" : "0");
+        } else if (lower.startsWith("收藏")) {
             return sendBroadcastCommand("JMIC_FAV", "");
-        } else if (orgl.startsWith("我") && (orgl.endsWith("唱歌") || orgl.endsWith("k歌"))) {
+        } else if (lower.startsWith("我") && (lower.endsWith("唱歌") || lower.endsWith("k歌"))) {
             return sendBroadcastCommand("KTV_APP", "");
-        } else if (orgl.endsWith("看电影")) {
+        } else if (lower.endsWith("看电影")) {
             return sendBroadcastCommand("MOVIE_APP", "");
-        } else if (orgl.endsWith("看视频") || orgl.endsWith("小视频") || orgl.endsWith("短视频")) {
+        } else if (lower.endsWith("看视频") || lower.endsWith("小视频") || lower.endsWith("短视频")) {
             return sendBroadcastCommand("VIDEO_APP", "");
-        } else if (orgl.endsWith("看电视")) {
+        } else if (lower.endsWith("看电视")) {
             return sendBroadcastCommand("TV_APP", "");
-        } else if (orgl.endsWith("戏曲") || orgl.endsWith("唱戏") || orgl.endsWith("听戏")) {
+        } else if (lower.endsWith("戏曲") || lower.endsWith("唱戏") || lower.endsWith("听戏")) {
             return sendBroadcastCommand("XIQU_APP", "");
-        } else if (orgl.endsWith("健身")) {
+        } else if (lower.endsWith("健身")) {
             return sendBroadcastCommand("KEEP_APP", "");
-        } else if (orgl.endsWith("学习")) {
+        } else if (lower.endsWith("学习")) {
             return sendBroadcastCommand("STUDY_APP", "");
         }
         return false;
