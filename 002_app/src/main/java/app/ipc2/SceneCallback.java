@@ -25,23 +25,23 @@ public interface SceneCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 16777215 are user calls, so the interface token is checked before any
             // data is read. System codes skip the check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface("com.sellator.tuyatv.ISceneCallbackInterface");
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface("com.sellator.tuyatv.ISceneCallbackInterface");
             }
             // 1598968902 is the Binder interface query, answered with the descriptor.
-            if (i == 1598968902) {
-                parcel2.writeString("com.sellator.tuyatv.ISceneCallbackInterface");
+            if (code == 1598968902) {
+                reply.writeString("com.sellator.tuyatv.ISceneCallbackInterface");
                 return true;
             }
-            if (i != 1) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
             }
             // Code 1 is the only call. Its reply carries just the no-exception header.
-            onScenesChanged(parcel.createStringArrayList());
-            parcel2.writeNoException();
+            onScenesChanged(data.createStringArrayList());
+            reply.writeNoException();
             return true;
         }
     }

@@ -35,20 +35,20 @@ public interface SceneCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token is checked only for user transaction codes, not for the interface-query
             // code handled next.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            }else if(i != 1){
-                return super.onTransact(i, parcel, parcel2, i2);
+            }else if(code != 1){
+                return super.onTransact(code, data, reply, flags);
             }else {
-                onScenesUpdated(parcel.createStringArrayList());
-                parcel2.writeNoException();
+                onScenesUpdated(data.createStringArrayList());
+                reply.writeNoException();
                 return true;
             }
         }
