@@ -26,13 +26,13 @@ public interface DeviceCallback extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Codes 1 to 16777215 are user calls, so the interface token is checked before any
-            // data is read. System codes skip the check.
-            if (code >= 1 && code <= 16777215) {
+            // User calls carry the interface token, so it is checked before any data is read.
+            // System codes skip the check.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.sellator.tuyatv.IDeviceCallbackInterface");
             }
-            // 1598968902 is the Binder interface query, answered with the descriptor.
-            if (code == 1598968902) {
+            // The Binder interface query is answered with the descriptor.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("com.sellator.tuyatv.IDeviceCallbackInterface");
                 return true;
             }
