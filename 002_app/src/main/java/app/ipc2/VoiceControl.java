@@ -19,7 +19,7 @@ public interface VoiceControl extends IInterface {
 
     List getScenes() throws RemoteException;
 
-    int execute(String str) throws RemoteException;
+    int execute(String command) throws RemoteException;
 
     void registerDeviceCallback(DeviceCallback deviceCallback) throws RemoteException;
 
@@ -38,11 +38,11 @@ public interface VoiceControl extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = iBinder.queryLocalInterface("com.sellator.tuyatv.IVoiceControlInterface");
-            if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof VoiceControl)) {
+            IInterface iInterface = iBinder.queryLocalInterface("com.sellator.tuyatv.IVoiceControlInterface");
+            if (iInterface == null || !(iInterface instanceof VoiceControl)) {
                 return new VoiceControlProxy(iBinder);
             }
-            return (VoiceControl) iInterfaceQueryLocalInterface;
+            return (VoiceControl) iInterface;
         }
 
         /**
@@ -62,55 +62,55 @@ public interface VoiceControl extends IInterface {
             }
 
             @Override
-            public int execute(String str) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+            public int execute(String command) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must come first, because the receiving side's enforceInterface
                     // rejects a parcel that does not start with it.
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    parcelObtain.writeString(str);
-                    this.remote.transact(1, parcelObtain, parcelObtain2, 0);
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeString(command);
+                    this.remote.transact(1, data, reply, 0);
                     // A remote failure is rethrown here, before the int is read, so the error
                     // header is never read as the result.
-                    parcelObtain2.readException();
-                    return parcelObtain2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
                     // Recycling in finally returns both parcels to the pool even when transact or
                     // readException throws.
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public List getCommands() throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    this.remote.transact(2, parcelObtain, parcelObtain2, 0);
-                    parcelObtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                     // The string list comes back exactly as the remote wrote it.
-                    return parcelObtain2.createStringArrayList();
+                    return reply.createStringArrayList();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public List getScenes() throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    this.remote.transact(3, parcelObtain, parcelObtain2, 0);
-                    parcelObtain2.readException();
-                    return parcelObtain2.createStringArrayList();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.createStringArrayList();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -120,63 +120,63 @@ public interface VoiceControl extends IInterface {
              */
             @Override
             public void unregisterDeviceCallback(DeviceCallback deviceCallback) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
                     // The callback is sent as its binder, so the remote side can call back into it
                     // across processes.
-                    parcelObtain.writeStrongInterface(deviceCallback);
-                    this.remote.transact(4, parcelObtain, parcelObtain2, 0);
-                    parcelObtain2.readException();
+                    data.writeStrongInterface(deviceCallback);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void registerDeviceCallback(DeviceCallback deviceCallback) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    parcelObtain.writeStrongInterface(deviceCallback);
-                    this.remote.transact(5, parcelObtain, parcelObtain2, 0);
-                    parcelObtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeStrongInterface(deviceCallback);
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void registerSceneCallback(SceneCallback sceneCallback) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    parcelObtain.writeStrongInterface(sceneCallback);
-                    this.remote.transact(6, parcelObtain, parcelObtain2, 0);
-                    parcelObtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeStrongInterface(sceneCallback);
+                    this.remote.transact(6, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void unregisterSceneCallback(SceneCallback sceneCallback) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
-                Parcel parcelObtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    parcelObtain.writeStrongInterface(sceneCallback);
-                    this.remote.transact(7, parcelObtain, parcelObtain2, 0);
-                    parcelObtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeStrongInterface(sceneCallback);
+                    this.remote.transact(7, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcelObtain2.recycle();
-                    parcelObtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

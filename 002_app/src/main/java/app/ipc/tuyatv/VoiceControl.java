@@ -99,120 +99,120 @@ public interface VoiceControl extends IInterface{
             }
 
             @Override
-            public int executeCommand(String str) throws RemoteException {
+            public int executeCommand(String command) throws RemoteException {
                 // Each proxy call writes the interface token first and transacts synchronously
                 // with flags 0. readException then rethrows any exception the service reported,
                 // before the result is read.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    obtain.writeString(str);
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return obtain2.readInt();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeString(command);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public List getDevices() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                List createStringArrayList;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                List result;
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                     // The list is read out of the reply before the finally block recycles it.
-                    createStringArrayList = obtain2.createStringArrayList();
+                    result = reply.createStringArrayList();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return createStringArrayList;
+                return result;
             }
 
             @Override
             public List getScenes() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                List createStringArrayList;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                List result;
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
-                    createStringArrayList = obtain2.createStringArrayList();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    result = reply.createStringArrayList();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
-                return createStringArrayList;
+                return result;
             }
 
             @Override
             public void registerDeviceCallback(DeviceCallback deviceCallbackInterface) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
                     // Sends the callback's binder so the service can call it from its own process.
-                    obtain.writeStrongInterface(deviceCallbackInterface);
-                    this.remote.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeStrongInterface(deviceCallbackInterface);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void unregisterDeviceCallback(DeviceCallback deviceCallbackInterface) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    obtain.writeStrongInterface(deviceCallbackInterface);
-                    this.remote.transact(5, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeStrongInterface(deviceCallbackInterface);
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void unregisterSceneCallback(SceneCallback sceneCallbackInterface) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    obtain.writeStrongInterface(sceneCallbackInterface);
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeStrongInterface(sceneCallbackInterface);
                     // For scenes, code 6 is unregister and 7 is register, the reverse of the order
                     // used for the device pair. Swapping them would call the wrong method on the
                     // service.
-                    this.remote.transact(6, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(6, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void registerSceneCallback(SceneCallback sceneCallbackInterface) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
-                    obtain.writeStrongInterface(sceneCallbackInterface);
-                    this.remote.transact(7, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.sellator.tuyatv.IVoiceControlInterface");
+                    data.writeStrongInterface(sceneCallbackInterface);
+                    this.remote.transact(7, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
