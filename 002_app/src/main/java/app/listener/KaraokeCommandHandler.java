@@ -435,7 +435,7 @@ public class KaraokeCommandHandler extends StoryHandler {
     }
 
     @Override
-    public boolean search(String text, String raw) {
+    public boolean search(String packageName, String raw) {
         // Parses the raw text rather than the first argument.
         return parseCommand(context, raw);
     }

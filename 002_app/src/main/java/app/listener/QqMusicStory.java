@@ -365,10 +365,10 @@ public class QqMusicStory extends StoryHandler {
 
 
     /**
-     * The key is ignored; only the spoken text drives dispatch.
+     * The package name is ignored; only the spoken text drives dispatch.
      */
     @Override
-    public boolean search(String key, String input) {
+    public boolean search(String packageName, String input) {
         return handleVoiceCommand(this.context, input);
     }
 

@@ -230,12 +230,12 @@ public class StoryController extends AIStoryBase {
         return true;
     }
 
-    public boolean searchStory(String step, String rawName) {
+    public boolean searchStory(String packageName, String rawName) {
         MyLog.d(TAG, "searchByRawName:" + rawName);
-        StoryHandler handler = pickHandler(step, rawName);
+        StoryHandler handler = pickHandler(packageName, rawName);
         this.currentHandler = handler;
         if (handler != null) {
-            return handler.search(step, rawName);
+            return handler.search(packageName, rawName);
         }
         boolean isOpened = AuthorizeController.getInstance(this.context).checkFeatures(33554432L);
         if (!isOpened) {

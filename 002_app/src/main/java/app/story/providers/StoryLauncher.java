@@ -104,7 +104,7 @@ public class StoryLauncher extends StoryHandler {
     }
 
     @Override
-    public boolean search(String id, String content) {
+    public boolean search(String packageName, String content) {
         return openSearchPage(this.context, content);
     }
 
