@@ -37,14 +37,14 @@ public class StoryController extends AIStoryBase {
     private String loadDefaultPackage() {
         String packageName = null;
         SharedPrefsCtl prefs = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
-        String packageName2 = prefs.load(this.context, "defaultPackageStory", AppTypeInfo.DEFAULT_PACKAGE_STORY);
-        if (!TextUtils.isEmpty(packageName2)) {
+        String savedPackageName = prefs.load(this.context, "defaultPackageStory", AppTypeInfo.DEFAULT_PACKAGE_STORY);
+        if (!TextUtils.isEmpty(savedPackageName)) {
             if (skipInstallCheck) {
-                packageName = packageName2;
+                packageName = savedPackageName;
             } else {
-                boolean installed = BaseUtils.checkPackageInstalled(this.context, packageName2);
+                boolean installed = BaseUtils.checkPackageInstalled(this.context, savedPackageName);
                 if (installed) {
-                    packageName = packageName2;
+                    packageName = savedPackageName;
                 }
             }
         }
@@ -76,21 +76,20 @@ public class StoryController extends AIStoryBase {
     }
 
     private StoryHandler pickHandler(String packageName, String rawName) {
-        String targetPackageName;
         StoryHandler handler;
-        String targetPackageName2 = packageName;
+        String targetPackageName = packageName;
         if (!TextUtils.isEmpty(rawName)) {
             if (!rawName.contains("喜马拉雅") && !rawName.contains("小雅智能")) {
                 if (rawName.contains("QQ音乐")) {
-                    targetPackageName2 = "com.tencent.qqmusictv";
+                    targetPackageName = "com.tencent.qqmusictv";
                 }
             } else {
-                targetPackageName2 = "com.fmxos.app.smarttv";
+                targetPackageName = "com.fmxos.app.smarttv";
             }
         }
         try {
-            if (!TextUtils.isEmpty(targetPackageName2)) {
-                handler = (StoryHandler) this.handlers.get(targetPackageName2);
+            if (!TextUtils.isEmpty(targetPackageName)) {
+                handler = (StoryHandler) this.handlers.get(targetPackageName);
             } else {
                 handler = null;
             }
@@ -104,13 +103,13 @@ public class StoryController extends AIStoryBase {
             return null;
         }
         // fall back to the default story app, then to the first installed one
-        String targetPackageName3 = loadDefaultPackage();
-        if (TextUtils.isEmpty(targetPackageName3)) {
-            targetPackageName3 = findInstalledPackage();
+        String fallbackPackageName = loadDefaultPackage();
+        if (TextUtils.isEmpty(fallbackPackageName)) {
+            fallbackPackageName = findInstalledPackage();
         }
         try {
-            if (!TextUtils.isEmpty(targetPackageName3)) {
-                return (StoryHandler) this.handlers.get(targetPackageName3);
+            if (!TextUtils.isEmpty(fallbackPackageName)) {
+                return (StoryHandler) this.handlers.get(fallbackPackageName);
             }
             return null;
         } catch (Exception e2) {
@@ -127,12 +126,12 @@ public class StoryController extends AIStoryBase {
     }
 
     private void registerBuiltins() {
-        StoryHandler handler = new StoryLauncher(this.context);
-        this.handlers.put("com.fmxos.app.smarttv", handler);
+        StoryHandler xiaoyaHandler = new StoryLauncher(this.context);
+        this.handlers.put("com.fmxos.app.smarttv", xiaoyaHandler);
         this.packageNames.add("com.fmxos.app.smarttv");
         this.displayNames.put("com.fmxos.app.smarttv", this.context.getResources().getString(R.string.xiaoya_name));
-        StoryHandler handler2 = new QqMusicStoryFactory().create(this.context);
-        this.handlers.put("com.tencent.qqmusictv", handler2);
+        StoryHandler qqMusicHandler = new QqMusicStoryFactory().create(this.context);
+        this.handlers.put("com.tencent.qqmusictv", qqMusicHandler);
         this.packageNames.add("com.tencent.qqmusictv");
         this.displayNames.put("com.tencent.qqmusictv", this.context.getResources().getString(R.string.qqmusic_name));
         if (StateFlags.enabled) {
@@ -220,8 +219,8 @@ public class StoryController extends AIStoryBase {
         if (TextUtils.isEmpty(appName)) {
             appName = packageName;
         }
-        VoiceHandlerFactory defaultStoryHandler = new VoiceHandlerFactory();
-        StoryHandler handler = defaultStoryHandler.createHandler(this.context);
+        VoiceHandlerFactory handlerFactory = new VoiceHandlerFactory();
+        StoryHandler handler = handlerFactory.createHandler(this.context);
         this.handlers.put(packageName, handler);
         this.packageNames.add(packageName);
         this.displayNames.put(packageName, appName);
