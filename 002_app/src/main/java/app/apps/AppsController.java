@@ -134,11 +134,11 @@ public class AppsController {
      * Singleton: the context given by the first caller is kept for the process, and later contexts
      * are ignored.
      */
-    public static synchronized AppsController getInstance(Context view) {
+    public static synchronized AppsController getInstance(Context context) {
         AppsController appsController;
         synchronized (AppsController.class) {
             if (instance == null) {
-                instance = new AppsController(view);
+                instance = new AppsController(context);
             }
             appsController = instance;
         }
@@ -186,7 +186,7 @@ public class AppsController {
         return app;
     }
 
-    private long getLastTimeUsed2(Context context, String aPackageName) {
+    private long getLastTimeUsed(Context context, String aPackageName) {
         if (Build.VERSION.SDK_INT >= 21) {
             long end = System.currentTimeMillis();
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -194,14 +194,14 @@ public class AppsController {
                 // Queries from time 0 up to now, and returns the latest lastTimeUsed among the
                 // entries for the package, in milliseconds. Returns 0 when the service is unavailable,
                 // nothing matches, or the API level is below 21.
-                List<UsageStats> runningTasks = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0L, end);
-                if (runningTasks == null || runningTasks.isEmpty()) {
+                List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0L, end);
+                if (usageStats == null || usageStats.isEmpty()) {
                     return 0L;
                 }
                 long lastTimeUsed = 0L;
-                for (int i = 0; i < runningTasks.size(); i++) {
-                    if (runningTasks.get(i).getPackageName().equals(aPackageName)) {
-                        lastTimeUsed = Math.max(lastTimeUsed, runningTasks.get(i).getLastTimeUsed());
+                for (int i = 0; i < usageStats.size(); i++) {
+                    if (usageStats.get(i).getPackageName().equals(aPackageName)) {
+                        lastTimeUsed = Math.max(lastTimeUsed, usageStats.get(i).getLastTimeUsed());
                     }
                 }
                 return lastTimeUsed;
@@ -262,15 +262,15 @@ public class AppsController {
             if (usageStatsManager != null) {
                 // Only the last 60000 ms, one minute, is searched, so "running" here means the
                 // package has usage stats in that window.
-                List<UsageStats> runningTasks = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, end - 60000, end);
-                if (runningTasks == null || runningTasks.isEmpty()) {
+                List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, end - 60000, end);
+                if (usageStats == null || usageStats.isEmpty()) {
                     return false;
                 }
                 int i = 0;
                 while (true) {
-                    if (i >= runningTasks.size()) {
+                    if (i >= usageStats.size()) {
                         break;
-                    } else if (!runningTasks.get(i).getPackageName().equals(aPackageName)) {
+                    } else if (!usageStats.get(i).getPackageName().equals(aPackageName)) {
                         i++;
                     } else {
                         return true;
@@ -374,7 +374,7 @@ public class AppsController {
             // 1700000000.
             view.firstInstallTime = info.firstInstallTime / 1000;
             view.lastUpdateTime = info.lastUpdateTime / 1000;
-            view.lastTimeUsed = getLastTimeUsed2(this.context, view.appId) / 1000;
+            view.lastTimeUsed = getLastTimeUsed(this.context, view.appId) / 1000;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -489,20 +489,20 @@ public class AppsController {
      * neither reports success.
      */
     public void uninstallApp(String appId) {
-        boolean tag = false;
+        boolean uninstalled = false;
         try {
-            tag = BaseUtils.uninstallApk(this.context, appId);
+            uninstalled = BaseUtils.uninstallApk(this.context, appId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            if (!tag) {
-                tag = uninstallSilently(appId);
+            if (!uninstalled) {
+                uninstalled = uninstallSilently(appId);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!tag) {
+        if (!uninstalled) {
             SpeechUtils.toastShow(this.context, this.context.getString(R.string.uninstall_auth_fail));
         }
     }
@@ -560,7 +560,7 @@ public class AppsController {
             sizeInfo.sharedUserId = packages.get(i).sharedUserId;
             sizeInfo.signatures = SignatureChecker.getSignatureSha1(this.context, packageName);
             if (!skipDetails) {
-                sizeInfo.lastTimeUsed = getLastTimeUsed2(this.context, sizeInfo.appId) / 1000;
+                sizeInfo.lastTimeUsed = getLastTimeUsed(this.context, sizeInfo.appId) / 1000;
             }
             if (!skipDetails) {
                 isRunning = isAppRunning(this.context, sizeInfo.appId);
