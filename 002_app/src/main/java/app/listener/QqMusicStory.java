@@ -83,8 +83,8 @@ public class QqMusicStory extends StoryHandler {
         if (!TextUtils.isEmpty(url) && MusicUtils.isUrlReachable(url, 1000)) {
             // When an app store is available it runs the download itself; otherwise a prompt is
             // played and a plain update request is sent.
-            boolean vForeground = AppStoreController.getInstance(this.context).hasAvailableStore();
-            if (vForeground) {
+            boolean hasStore = AppStoreController.getInstance(this.context).hasAvailableStore();
+            if (hasStore) {
                 AppStoreController.getInstance(this.context).handleVoiceCommand("下载QQ音乐");
             } else {
                 SpeechUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
@@ -359,8 +359,8 @@ public class QqMusicStory extends StoryHandler {
         return true;
     }
 
-    private void seekToPosition(int i) {
-        sendMusicAction(this.context, 20, 10, i);
+    private void seekToPosition(int seconds) {
+        sendMusicAction(this.context, 20, 10, seconds);
     }
 
 
@@ -401,8 +401,8 @@ public class QqMusicStory extends StoryHandler {
             }
             String url = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
             if (!TextUtils.isEmpty(url) && MusicUtils.isUrlReachable(url, 1000)) {
-                boolean vForeground = AppStoreController.getInstance(this.context).hasAvailableStore();
-                if (vForeground) {
+                boolean hasStore = AppStoreController.getInstance(this.context).hasAvailableStore();
+                if (hasStore) {
                     AppStoreController.getInstance(this.context).handleVoiceCommand("下载QQ音乐");
                 } else {
                     SpeechUtils.sendAudioTextToSynthesizerService(this.context, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
