@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * Routes recognised karaoke utterances to the app named by packageName: control and search
  * requests go out as service intents, and opening it is an activity launch. packageName stays null
- * until onMessage supplies it.
+ * until bind supplies it.
  */
 public class KaraokeCommandHandler extends StoryHandler {
     private Context context;

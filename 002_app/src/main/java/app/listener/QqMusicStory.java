@@ -95,7 +95,7 @@ public class QqMusicStory extends StoryHandler {
 
 
     /**
-     * Sends action and m0 as int extras and mb as a boolean to targetPackage, which onMessage may
+     * Sends action and m0 as int extras and mb as a boolean to targetPackage, which bind may
      * replace. Returns true only if startActivity did not throw.
      */
     private boolean startMusicIntent(Context context, int action, int m0, int m1, boolean mb) {
