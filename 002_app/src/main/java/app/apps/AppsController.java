@@ -212,8 +212,7 @@ public class AppsController {
 
     private int getAppUid(Context context, String aPackageName) {
         try {
-            int uid = context.getPackageManager().getApplicationInfo(aPackageName, PackageManager.GET_META_DATA).uid;
-            return uid;
+            return context.getPackageManager().getApplicationInfo(aPackageName, PackageManager.GET_META_DATA).uid;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return -1;

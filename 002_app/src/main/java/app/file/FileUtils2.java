@@ -9,9 +9,7 @@ import java.io.File;
 public abstract class FileUtils2 {
 
     public static String getMimeType(File f) {
-        String type = getMimeTypeFromName(f.getName());
-
-        return type;
+        return getMimeTypeFromName(f.getName());
     }
 
     public static String getMimeTypeFromName(String fname) {

@@ -38,7 +38,6 @@ public class MemoryFileCache {
         Set<Map.Entry> entries = files.entrySet();
         for (Map.Entry e : entries) {
             try {
-                String k = (String) e.getKey();
                 MemoryFile v = (MemoryFile) e.getValue();
                 v.allowPurging(true);
                 v.close();

@@ -22,9 +22,8 @@ public class LanguageMap {
     }
 
     private void initCodes() {
-        HashMap hashMap = new HashMap();
-        this.codes = hashMap;
-        hashMap.put("asr.lang.default", Integer.valueOf(defaultCode));
+        this.codes = new HashMap();
+        this.codes.put("asr.lang.default", Integer.valueOf(defaultCode));
         this.codes.put("asr.lang.zh", Integer.valueOf(defaultCode));
         this.codes.put("asr.lang.en", 1737);
         this.codes.put("asr.lang.zh.yueyu", 1637);

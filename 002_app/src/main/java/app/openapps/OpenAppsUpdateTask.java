@@ -117,8 +117,7 @@ public class OpenAppsUpdateTask implements Runnable {
             } else {
                 return false;
             }
-            String localFileName = this.updateInfoFileName;
-            BaseUtils.deleteFile(tempDir + localFileName);
+            BaseUtils.deleteFile(tempDir + this.updateInfoFileName);
             downloadFile(this.context, updateUrl, tempDir, 1, true);
             Thread.sleep(5000);
         } catch (Exception e) {
@@ -175,8 +174,7 @@ public class OpenAppsUpdateTask implements Runnable {
             if (this.checkCounter >= this.checkThreshold) {
                 this.checkCounter = 0;
                 this.updateUrl = resolveUpdateUrl();
-                boolean hasNewerVersion = hasNewerVersion();
-                if (hasNewerVersion) {
+                if (hasNewerVersion()) {
                     if (downloadAndVerifyPackage()) {
                         BaseUtils.deleteFile(this.cacheDir + this.listFileName);
                         BaseUtils.deleteFile(this.cacheDir + this.updateInfoFileName);
