@@ -32,7 +32,7 @@ public abstract class EduUtils {
 
   public static void removeFromPrefs(Context context, String pkgName) {
     if (!TextUtils.isEmpty(pkgName)) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences(APP_LIST_PREFS, 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences(APP_LIST_PREFS, Context.MODE_PRIVATE);
       if (sharedPreferences.contains(pkgName)) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(pkgName);
@@ -122,7 +122,7 @@ public abstract class EduUtils {
 
   public static void addAppPref(Context context, String pkg, int flags) {
     if (!TextUtils.isEmpty(pkg)) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences(APP_LIST_PREFS, 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences(APP_LIST_PREFS, Context.MODE_PRIVATE);
       if (!sharedPreferences.contains(pkg)) {
         if (!pkg.equals(context.getPackageName())) {
           SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -231,7 +231,7 @@ public abstract class EduUtils {
         outputStream.flush();
         outputStream.close();
         int responseCode = httpURLConnection.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
           StringBuilder stringBuilder = new StringBuilder();
           InputStream inputStream = httpURLConnection.getInputStream();
           BufferedReader bufferedReader =

@@ -24,7 +24,7 @@ public abstract class AIOpenUtils {
 
 
 	public static void unregisterApp(Context context, String packageName) {
-		context.getSharedPreferences("com.sellator.quavador.open.applist", 0).edit().remove(packageName).commit();
+		context.getSharedPreferences("com.sellator.quavador.open.applist", Context.MODE_PRIVATE).edit().remove(packageName).commit();
 	}
 
 	/**
@@ -33,7 +33,7 @@ public abstract class AIOpenUtils {
 	 * must be a Long, because a value of another type fails the cast.
 	 */
 	public static List getAppsByCategory(Context context, long category) {
-		SharedPreferences share = context.getSharedPreferences("com.sellator.quavador.open.applist", 0);
+		SharedPreferences share = context.getSharedPreferences("com.sellator.quavador.open.applist", Context.MODE_PRIVATE);
 		List apps = new ArrayList();
 		Map<String, ?> all = share.getAll();
 		Iterator iter = all.entrySet().iterator();
@@ -63,7 +63,7 @@ public abstract class AIOpenUtils {
 				bundle.putString("package_name", context.getPackageName());
 				bundle.putLong("category", category);
 				intent.putExtras(bundle);
-				intent.addFlags(0x20);
+				intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				context.sendBroadcast(intent);
 			} catch (Exception ex) {
 			}
@@ -92,7 +92,7 @@ public abstract class AIOpenUtils {
 						bundle.putString("package_name", context.getPackageName());
 						bundle.putLong("category", category);
 						intent.putExtras(bundle);
-						intent.addFlags(0x20);
+						intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						context.sendBroadcast(intent);
 					}
 				} catch (Exception ex) {
@@ -115,7 +115,7 @@ public abstract class AIOpenUtils {
 				bundle.putBoolean("request", true);
 				intent.putExtras(bundle);
 				intent.setPackage("com.ikantvdesk.appsj");
-				intent.addFlags(0x20);
+				intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				context.sendBroadcast(intent);
 			}
 		} catch (Exception ex) {
@@ -127,7 +127,7 @@ public abstract class AIOpenUtils {
 	 * Replaces any category saved earlier for the package; commit writes it before returning.
 	 */
 	public static void saveAppCategory(Context context, String packageName, long category) {
-		SharedPreferences sp = context.getSharedPreferences("com.sellator.quavador.open.applist", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.sellator.quavador.open.applist", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong(packageName, category);
 		editor.commit();
