@@ -56,7 +56,7 @@ public class AppsController {
         AppInfo app;
         // API 26 and above read sizes from StorageStatsManager; older versions use the
         // observer-based query.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             app = loadStorageStats(this.context, packageName);
         } else {
             app = loadPackageSizeInfo(this.context, packageName);
@@ -187,7 +187,7 @@ public class AppsController {
     }
 
     private long getLastTimeUsed(Context context, String aPackageName) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             long end = System.currentTimeMillis();
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usageStatsManager != null) {
@@ -255,7 +255,7 @@ public class AppsController {
     }
 
     private boolean isUsedRecently(Context context, String aPackageName) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             long end = System.currentTimeMillis();
             UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usageStatsManager != null) {
@@ -299,7 +299,7 @@ public class AppsController {
         intent.addFlags(335544320);
         // From API 26 on, a service started from the background must go through
         // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
             return true;
         }
@@ -319,7 +319,7 @@ public class AppsController {
         b.putString("shell.command.action", cmd);
         intent.putExtras(b);
         intent.addFlags(335544320);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
             return true;
         }
@@ -339,7 +339,7 @@ public class AppsController {
         b.putString("shell.command.action", cmd);
         intent.putExtras(b);
         intent.addFlags(335544320);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
             return true;
         }
@@ -437,7 +437,7 @@ public class AppsController {
      * below 21 it checks running processes.
      */
     public boolean isAppRunning(Context context, String appId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return isUsedRecently(context, appId);
         }
         return isProcessRunning(context, appId);
@@ -455,7 +455,7 @@ public class AppsController {
         b.putString("shell.command.action", cmd);
         intent.putExtras(b);
         intent.addFlags(335544320);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
             return true;
         }
@@ -475,7 +475,7 @@ public class AppsController {
         b.putString("shell.command.action", cmd);
         intent.putExtras(b);
         intent.addFlags(335544320);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
             return true;
         }
@@ -518,7 +518,7 @@ public class AppsController {
         b.putString("shell.command.action", cmd);
         intent.putExtras(b);
         intent.addFlags(335544320);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.context.startForegroundService(intent);
             return true;
         }

@@ -55,7 +55,7 @@ public abstract class AIOpenUtils {
 		MyLog.d(TAG, "require open app register");
 
 		// SDK版本低于Android O时 使用广播交互的注册方式
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			try {
 				Intent intent = new Intent();
 				intent.setAction("com.sellator.quavador.action.app.register.require");
