@@ -95,8 +95,8 @@ public class GeneralManagerTask implements Runnable {
     private void setDefaultIms(Context context) {
         try {
             SharedPrefsCtl shared_ctl = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName());
-            boolean isInitialized = shared_ctl.load(context, "forceSetDefaultIms", true);
-            if (isInitialized) {
+            boolean forceDefaultIms = shared_ctl.load(context, "forceSetDefaultIms", true);
+            if (forceDefaultIms) {
                 shared_ctl.save(this.context, "forceSetDefaultIms", false);
                 AccessibilityUtil.forceDefaultInputMethod(this.context);
             }
