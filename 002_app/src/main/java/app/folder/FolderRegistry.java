@@ -38,10 +38,10 @@ public abstract class FolderRegistry {
 
         // Only style codes in ValueTable.values are tried. A code with no case below falls to
         // default and is skipped.
-        for (int i : ValueTable.values) {
+        for (int style : ValueTable.values) {
             LauncherItem item = new LauncherItem();
-            item.style = i;
-            item.title = getFolderTitle(launcher, i);
+            item.style = style;
+            item.title = getFolderTitle(launcher, style);
 
             boolean supported = true;
             FolderBase folder;
@@ -49,38 +49,38 @@ public abstract class FolderRegistry {
             // Chinese or the English demo folder.
             isZh = BaseUtils.isZh(launcher);
 
-            switch (i) {
+            switch (style) {
                 case 6: {
                     if (isZh) {
-                        folder = AIDemoFolder.createFolder(launcher, i);
+                        folder = AIDemoFolder.createFolder(launcher, style);
                     }
                     else {
-                        folder = AIDemoFolderEn.obtainDemoFolder(launcher, i);
+                        folder = AIDemoFolderEn.obtainDemoFolder(launcher, style);
                     }
                     break;
                 }
                 case 7: {
-                    folder = AISettingFolder.createFolder(launcher, i);
+                    folder = AISettingFolder.createFolder(launcher, style);
                     break;
                 }
                 case 8: {
-                    folder = AICustomizeFolder.createFolder(launcher, i);
+                    folder = AICustomizeFolder.createFolder(launcher, style);
                     break;
                 }
                 case 9: {
-                    folder = AITestingFolder.createFolder(launcher, i);
+                    folder = AITestingFolder.createFolder(launcher, style);
                     break;
                 }
                 case 10: {
-                    folder = AISettingAdvancedFolder.create(launcher, i);
+                    folder = AISettingAdvancedFolder.create(launcher, style);
                     break;
                 }
                 case 11: {
-                    folder = AIAboutFolder.createFolder(launcher, i);
+                    folder = AIAboutFolder.createFolder(launcher, style);
                     break;
                 }
                 case 12: {
-                    folder = AIInputMethodFolder.obtainInputMethodFolder(launcher, i);
+                    folder = AIInputMethodFolder.obtainInputMethodFolder(launcher, style);
                     break;
                 }
                 case 13: {
@@ -90,7 +90,7 @@ public abstract class FolderRegistry {
                         folder = null;
                     }
                     else {
-                        folder = AIPhoneCtrolFolder.obtainPhoneCtrolFolder(launcher, i);
+                        folder = AIPhoneCtrolFolder.obtainPhoneCtrolFolder(launcher, style);
                     }
                     break;
                 }
@@ -105,7 +105,7 @@ public abstract class FolderRegistry {
                 item.folder = folder;
                 folder.setFolderInfo(item);
                 folderList.add(folder);
-                folderMap.put(i, item);
+                folderMap.put(style, item);
             }
         }
         // Always true. Skipped codes are not reported.
@@ -116,8 +116,8 @@ public abstract class FolderRegistry {
      * Titles are fixed strings that do not depend on the launcher or its language. An unlisted
      * code gives null.
      */
-    public static CharSequence getFolderTitle(Launcher launcher, int i) {
-        switch (i) {
+    public static CharSequence getFolderTitle(Launcher launcher, int style) {
+        switch (style) {
             case 6:
                 return "功能演示";
             // A default in the middle of the switch still matches only codes that no case lists.
