@@ -57,11 +57,11 @@ public class OpenAppsUpdateTask implements Runnable {
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfo(this.updateUrl);
             if (updateInfo != null) {
                 String latestVersion = updateInfo.getVersion();
-                String newAiVersion = updateInfo.getMinAiVersion();
-                int aiVersion = BaseUtils.parseString2Int(TextUtils.isEmpty(newAiVersion) ? newAiVersion : newAiVersion.replace(".", ""));
+                String minAiVersion = updateInfo.getMinAiVersion();
+                int aiVersion = BaseUtils.parseString2Int(TextUtils.isEmpty(minAiVersion) ? minAiVersion : minAiVersion.replace(".", ""));
                 try {
-                    int vc = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-                    if (vc < aiVersion) {
+                    int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                    if (versionCode < aiVersion) {
                         return false;
                     }
                 } catch (Exception e) {
@@ -86,12 +86,12 @@ public class OpenAppsUpdateTask implements Runnable {
             if (updateInfo == null) {
                 return false;
             }
-            String apkUrl = updateInfo.getUrl();
-            String apkMd5 = updateInfo.getMd5();
+            String listUrl = updateInfo.getUrl();
+            String listMd5 = updateInfo.getMd5();
             String tempDir = this.cacheDir + "temp/";
-            this.latestFileName = apkUrl.substring(apkUrl.lastIndexOf('/') + 1);
+            this.latestFileName = listUrl.substring(listUrl.lastIndexOf('/') + 1);
 
-            int totalSize = downloadFile(this.context, apkUrl, tempDir, 1, true);
+            int totalSize = downloadFile(this.context, listUrl, tempDir, 1, true);
             if (totalSize <= 0) {
                 return false;
             }
@@ -110,7 +110,7 @@ public class OpenAppsUpdateTask implements Runnable {
             }
             String localPath = tempDir + this.latestFileName;
             String fileMd5 = Md5Utils.getFileMD5(new File(localPath)).toUpperCase();
-            String updateFileMd5 = apkMd5.toUpperCase();
+            String updateFileMd5 = listMd5.toUpperCase();
             MyLog.d("OpenAppsUpdateTask", "openApps package md5:" + fileMd5 + ", request md5:" + updateFileMd5);
             if (updateFileMd5.contains(fileMd5)) {
                 ret = true;
