@@ -19,7 +19,7 @@ import java.util.List;
 public class DemoServiceClient extends VoiceCommandHandler {
     private IVoiceService remoteService;
     private Context context;
-    private String tag2 = "MyCorporateDemo";
+    private String tag = "MyCorporateDemo";
 
     private ArrayList keywords;
 
@@ -66,15 +66,15 @@ public class DemoServiceClient extends VoiceCommandHandler {
         }
     }
 
-    private void updateKeywords(List ret) {
-        if (ret == null || ret.size() == 0) {
+    private void updateKeywords(List commands) {
+        if (commands == null || commands.size() == 0) {
             return;
         }
 
         keywords.clear();
-        for (int i = 0; i < ret.size(); i++) {
-            MyLog.d(tag2, "keyword:" + (String) ret.get(i));
-            keywords.add((String) ret.get(i));
+        for (int i = 0; i < commands.size(); i++) {
+            MyLog.d(tag, "keyword:" + (String) commands.get(i));
+            keywords.add((String) commands.get(i));
         }
     }
 
@@ -99,7 +99,7 @@ public class DemoServiceClient extends VoiceCommandHandler {
                 return false;
             }
             String ret = remoteService.processText(text);
-            MyLog.d(tag2, "result:" + ret);
+            MyLog.d(tag, "result:" + ret);
             if (ret != null && ret.equals("success")) {
                 executed = true;
             } else {
