@@ -134,8 +134,8 @@ public class AidlController{
                     // give the service time to bind
                     Thread.sleep(500);
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {

@@ -121,8 +121,8 @@ public class AppsController {
                 app.totalSize = statsResult.totalSize;
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 e.printStackTrace();
-            } catch (InterruptedException e2) {
-                throw new RuntimeException(e2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         }
         return app;
@@ -425,8 +425,8 @@ public class AppsController {
             appInfo.appName = this.context.getPackageManager().getPackageInfo(appInfo.appId, 0).applicationInfo.loadLabel(this.context.getPackageManager()).toString();
             appInfo.appVersionName = this.context.getPackageManager().getPackageInfo(appInfo.appId, 0).versionName;
             appInfo.appVersionCode = this.context.getPackageManager().getPackageInfo(appInfo.appId, 0).versionCode;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         appInfo.isRunning = 1;
         return appInfo;

@@ -112,7 +112,7 @@ public class StoryController extends AIStoryBase {
                 return (StoryHandler) this.handlers.get(fallbackPackageName);
             }
             return null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return handler;
         }
     }

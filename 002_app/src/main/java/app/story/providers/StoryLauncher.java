@@ -97,8 +97,8 @@ public class StoryLauncher extends StoryHandler {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             return false;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
