@@ -168,8 +168,7 @@ public abstract class EduUtils {
     int port = initialPort;
     int retry = 0;
     while (true) {
-      boolean ret = sendSearchRequest(pkgName, keyword, port);
-      if (ret) {
+      if (sendSearchRequest(pkgName, keyword, port)) {
         return true;
       }
       retry++;
