@@ -29,7 +29,7 @@ public class ChengchengVideo extends VideoController {
 	}
 
 	@Override
-	public long getPosition() {
+	public long getDelay() {
 		long delay = 3000;
 		return delay;
 	}
@@ -49,7 +49,7 @@ public class ChengchengVideo extends VideoController {
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean needsLaunch() {
 		return false;
 	}
 
@@ -246,10 +246,10 @@ public class ChengchengVideo extends VideoController {
 	}
 
 	/* (non Javadoc)
-	 * @see com.android.video.VideoController#setSearchText(java.lang.String)
+	 * @see com.android.video.VideoController#setServicePackage(java.lang.String)
 	 */
 	@Override
-	public void setSearchText(String searchText) {
+	public void setServicePackage(String servicePackage) {
 	}
 
 	private void launchApp(String packageName, boolean showError) {

@@ -27,7 +27,7 @@ public class OrangeVideo extends VideoController {
 	}
 
 	@Override
-	public long getPosition() {
+	public long getDelay() {
 		long delay = 1000;
 		return delay;
 	}
@@ -47,7 +47,7 @@ public class OrangeVideo extends VideoController {
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean needsLaunch() {
 		return false;
 	}
 
@@ -92,7 +92,7 @@ public class OrangeVideo extends VideoController {
 	}
 
 	@Override
-	public void setSearchText(String searchText) {
+	public void setServicePackage(String servicePackage) {
 
 	}
 

@@ -31,7 +31,7 @@ public class EllaVideoControl extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return 3000;
     }
 
@@ -49,7 +49,7 @@ public class EllaVideoControl extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -270,7 +270,7 @@ public class EllaVideoControl extends VideoController {
     }
 
     @Override
-    public void setSearchText(String result) {
+    public void setServicePackage(String servicePackage) {
     }
 
     public void seekBy(int direction, int sec) {

@@ -26,7 +26,7 @@ public class OpenVideoController extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return 1000L;
     }
 
@@ -41,7 +41,7 @@ public class OpenVideoController extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return true;
     }
 
@@ -151,7 +151,7 @@ public class OpenVideoController extends VideoController {
     @Override
     public void setPackageName(String packageName) {
         this.packageName = packageName;
-        // servicePackage follows packageName while setSearchText has not set it.
+        // servicePackage follows packageName while setServicePackage has not set it.
         if (!servicePackageSet) {
             this.servicePackage = this.packageName;
         }
@@ -293,7 +293,7 @@ public class OpenVideoController extends VideoController {
     }
 
     @Override
-    public void setSearchText(String servicePackage) {
+    public void setServicePackage(String servicePackage) {
         // Empty values are ignored, so a service package can be replaced but never cleared back to
         // empty.
         if (!TextUtils.isEmpty(servicePackage)) {

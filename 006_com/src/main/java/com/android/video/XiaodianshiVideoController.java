@@ -39,7 +39,7 @@ public class XiaodianshiVideoController extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
 
 
         return false;
@@ -65,7 +65,7 @@ public class XiaodianshiVideoController extends VideoController {
 
     }
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return 0;
     }
     public void playUnsupported() {
@@ -255,7 +255,7 @@ public class XiaodianshiVideoController extends VideoController {
         return handleCommand(context,voice);
     }
     @Override
-    public void setSearchText(String fullText) {
+    public void setServicePackage(String servicePackage) {
     }
     @Override
     public boolean handleCommandText(String full, String keyword){

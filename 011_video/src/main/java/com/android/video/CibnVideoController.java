@@ -20,7 +20,7 @@ public class CibnVideoController extends VideoController {
 
     private String packageName = null;
 
-    boolean paused = false;
+    boolean needsLaunch = false;
 
     long stepMillis = 1000;
 
@@ -34,18 +34,18 @@ public class CibnVideoController extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long stepMillis) {
+    public void setDelay(long stepMillis) {
         this.stepMillis = stepMillis;
     }
 
     @Override
-    public long getPosition() {
-        // Playback position is not tracked, so callers always get 0.
+    public long getDelay() {
+        // No wait of its own: the caller waits its minimum after launching.
         return 0;
     }
 
     @Override
-    public void setSearchText(String searchText) {
+    public void setServicePackage(String servicePackage) {
 
     }
 
@@ -60,7 +60,7 @@ public class CibnVideoController extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -144,8 +144,8 @@ public class CibnVideoController extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setNeedsLaunch(boolean needsLaunch) {
+        this.needsLaunch = needsLaunch;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class IqiyiVideoController extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long interval) {
+    public void setDelay(long interval) {
 	this.interval = interval;
     }
 
@@ -79,7 +79,7 @@ public class IqiyiVideoController extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
 	return false;
     }
 
@@ -119,12 +119,12 @@ public class IqiyiVideoController extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
 	return 1000;
     }
 
     @Override
-    public void setSearchText(String withPrompt) {
+    public void setServicePackage(String servicePackage) {
     }
 
     @Override
@@ -133,8 +133,8 @@ public class IqiyiVideoController extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean pause) {
-	this.autoPlay = pause;
+    public void setNeedsLaunch(boolean needsLaunch) {
+	this.autoPlay = needsLaunch;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long delay) {
+    public void setDelay(long delay) {
         this.delay = delay;
     }
 
@@ -91,7 +91,7 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return true;
     }
 
@@ -130,12 +130,12 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return 1000;
     }
 
     @Override
-    public void setSearchText(String text) {
+    public void setServicePackage(String servicePackage) {
     }
 
     @Override
@@ -153,8 +153,8 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        enabled = paused;
+    public void setNeedsLaunch(boolean needsLaunch) {
+        enabled = needsLaunch;
     }
 
     @Override

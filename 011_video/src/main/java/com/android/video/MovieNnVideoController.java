@@ -40,7 +40,7 @@ public class MovieNnVideoController extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long interval) {
+    public void setDelay(long interval) {
 	this.interval = interval;
     }
 
@@ -56,7 +56,7 @@ public class MovieNnVideoController extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
 	return false;
     }
 
@@ -167,12 +167,12 @@ public class MovieNnVideoController extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
 	return 1000;
     }
 
     @Override
-    public void setSearchText(String withPrompt) {
+    public void setServicePackage(String servicePackage) {
     }
 
     @Override
@@ -187,7 +187,7 @@ public class MovieNnVideoController extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean pause) {
+    public void setNeedsLaunch(boolean needsLaunch) {
     }
 
     public void selectItem(int index) {

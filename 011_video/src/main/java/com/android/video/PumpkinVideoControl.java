@@ -30,7 +30,7 @@ public class PumpkinVideoControl extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long stepMillis) {
+    public void setDelay(long stepMillis) {
         this.delay = stepMillis;
     }
 
@@ -45,7 +45,7 @@ public class PumpkinVideoControl extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -93,12 +93,12 @@ public class PumpkinVideoControl extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return 1000;
     }
 
     @Override
-    public void setSearchText(String searchText) {
+    public void setServicePackage(String servicePackage) {
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PumpkinVideoControl extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean flag) {
+    public void setNeedsLaunch(boolean flag) {
         this.flag = flag;
     }
 

@@ -31,7 +31,7 @@ public class ShenmaVideoControl extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long stepMillis) {
+    public void setDelay(long stepMillis) {
         this.delay = stepMillis;
     }
 
@@ -46,7 +46,7 @@ public class ShenmaVideoControl extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -122,12 +122,12 @@ public class ShenmaVideoControl extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return 3000;
     }
 
     @Override
-    public void setSearchText(String searchText) {
+    public void setServicePackage(String servicePackage) {
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ShenmaVideoControl extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean flag) {
+    public void setNeedsLaunch(boolean flag) {
         this.flag = flag;
     }
 

@@ -27,7 +27,7 @@ public class SohuVideoController extends VideoController {
     private String host = "sohu.tv";
     private boolean lite = false;
 
-    boolean paused = false;
+    boolean needsLaunch = false;
 
     long stepMillis = 1000;
 
@@ -41,18 +41,18 @@ public class SohuVideoController extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long stepMillis) {
+    public void setDelay(long stepMillis) {
         this.stepMillis = stepMillis;
     }
 
     @Override
-    public long getPosition() {
-        // Playback position is not tracked, so callers always get 0.
+    public long getDelay() {
+        // No wait of its own: the caller waits its minimum after launching.
         return 0;
     }
 
     @Override
-    public void setSearchText(String searchText) {
+    public void setServicePackage(String servicePackage) {
 
     }
 
@@ -72,7 +72,7 @@ public class SohuVideoController extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -176,8 +176,8 @@ public class SohuVideoController extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setNeedsLaunch(boolean needsLaunch) {
+        this.needsLaunch = needsLaunch;
     }
 
     @Override

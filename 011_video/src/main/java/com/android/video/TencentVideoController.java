@@ -23,7 +23,7 @@ public class TencentVideoController extends VideoController {
 	}
 
 	@Override
-	public void setStepMillis(long delay) {
+	public void setDelay(long delay) {
 		this.delay = delay;
 	}
 
@@ -46,7 +46,7 @@ public class TencentVideoController extends VideoController {
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean needsLaunch() {
 		return true;
 	}
 
@@ -123,10 +123,10 @@ public class TencentVideoController extends VideoController {
 	}
 
 	/**
-	 * Get current playback position
+	 * Milliseconds to wait after launching the app before searching
 	 */
 	@Override
-	public long getPosition() {
+	public long getDelay() {
 		long position = 1000;
 		return position;
 	}
@@ -242,12 +242,12 @@ public class TencentVideoController extends VideoController {
 	}
 
 	@Override
-	public void setSearchText(String text) {
+	public void setServicePackage(String servicePackage) {
 	}
 
 	@Override
-	public void setPaused(boolean isPaused) {
-		enabled = isPaused;
+	public void setNeedsLaunch(boolean needsLaunch) {
+		enabled = needsLaunch;
 	}
 
 	private void promptVideoAppDownload() {

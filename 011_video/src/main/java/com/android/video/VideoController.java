@@ -12,12 +12,12 @@ public abstract class VideoController {
 
     public abstract void playPrevious();
 
-    public abstract boolean isPlaying();
+    public abstract boolean needsLaunch();
 
-    public void setStepMillis(long ms) {
+    public void setDelay(long ms) {
     }
 
-    public abstract long getPosition();
+    public abstract long getDelay();
 
     public abstract void launchVideo(boolean doLaunch);
 
@@ -31,8 +31,8 @@ public abstract class VideoController {
 
     public abstract boolean isAppInstalled();
 
-    public abstract void setSearchText(String searchText);
+    public abstract void setServicePackage(String servicePackage);
 
-    public void setPaused(boolean paused) {
+    public void setNeedsLaunch(boolean needsLaunch) {
     }
 }

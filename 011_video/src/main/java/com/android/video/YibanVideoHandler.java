@@ -57,7 +57,7 @@ public class YibanVideoHandler extends VideoController {
     }
 
     @Override
-    public void setStepMillis(long delay) {
+    public void setDelay(long delay) {
         this.delay = delay;
     }
 
@@ -72,7 +72,7 @@ public class YibanVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean needsLaunch() {
         return enabled;
     }
 
@@ -149,12 +149,12 @@ public class YibanVideoHandler extends VideoController {
     }
 
     @Override
-    public long getPosition() {
+    public long getDelay() {
         return delay;
     }
 
     @Override
-    public void setSearchText(String text) {
+    public void setServicePackage(String servicePackage) {
     }
 
     @Override
@@ -191,8 +191,8 @@ public class YibanVideoHandler extends VideoController {
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        enabled = paused;
+    public void setNeedsLaunch(boolean needsLaunch) {
+        enabled = needsLaunch;
     }
 
     public void playEpisode(int episode) {

@@ -39,9 +39,9 @@ public abstract class QuavaDorVideo extends com.android.video.VideoController {
 
     public void playPrevious() { preVideo(); }
 
-    public boolean isPlaying() { return needPreRun(); }
+    public boolean needsLaunch() { return needPreRun(); }
 
-    public long getPosition() { return getDelayTime(); }
+    public long getDelay() { return getDelayTime(); }
 
     public void launchVideo(boolean doLaunch) { openVideo(doLaunch); }
 
@@ -51,5 +51,5 @@ public abstract class QuavaDorVideo extends com.android.video.VideoController {
 
     public boolean isAppInstalled() { return hasVideoApp(); }
 
-    public void setSearchText(String searchText) { setApiPackageName(searchText); }
+    public void setServicePackage(String servicePackage) { setApiPackageName(servicePackage); }
 }

@@ -552,7 +552,7 @@ public class VideoControllerBase {
         this.registeredApps.add(packageName);
         this.appNames.put(packageName, displayName);
         dynamicVideo.setPackageName(packageName);
-        dynamicVideo.setSearchText(protocol);
+        dynamicVideo.setServicePackage(protocol);
         MyLog.d(TAG, "register new app, " + packageName + ", " + displayName);
         return true;
     }
@@ -574,14 +574,14 @@ public class VideoControllerBase {
             if (!this.checkCategory(this.context, packageName)) {
                 try {
                     // Give the app time to start before searching
-                    if (this.currentVideo.isPlaying()) {
+                    if (this.currentVideo.needsLaunch()) {
                         this.currentVideo.launchVideo(false);
                         if (TextUtils.isEmpty(packageName)) {
                             Thread.sleep(500L);
                         } else {
                             // Waits at least 1000 ms. A handler reporting 300 still waits 1000,
                             // while one reporting 2500 waits 2500.
-                            long delay = this.currentVideo.getPosition();
+                            long delay = this.currentVideo.getDelay();
                             if (delay < 1000L) {
                                 delay = 1000L;
                             }
