@@ -97,8 +97,7 @@ public class PumpkinVideoHandler extends VideoController {
             if (BaseUtils.getPackageVersionCode(this.context, this.packageName) < 1585) {
                 WordsUtils.toastShow(this.context, "南瓜电影该版本不支持语音，请升级到最新版本。");
             }
-            boolean bResult = startSearchUri(searchWord);
-            return bResult;
+            return startSearchUri(searchWord);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,8 +30,7 @@ public class ChengchengVideo extends VideoController {
 
 	@Override
 	public long getDelay() {
-		long delay = 3000;
-		return delay;
+		return 3000;
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class OrangeVideo extends VideoController {
 
 	@Override
 	public long getDelay() {
-		long delay = 1000;
-		return delay;
+		return 1000;
 	}
 
 	@Override

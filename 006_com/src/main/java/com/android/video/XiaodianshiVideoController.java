@@ -32,10 +32,7 @@ public class XiaodianshiVideoController extends VideoController {
 
     @Override
     public boolean isAppInstalled() {
-        boolean bRet = BaseUtils.checkPackageInstalled(context, packageName);
-
-
-        return bRet;
+        return BaseUtils.checkPackageInstalled(context, packageName);
     }
 
     @Override

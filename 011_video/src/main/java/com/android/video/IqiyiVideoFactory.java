@@ -4,8 +4,6 @@ import android.content.Context;
 
 public class IqiyiVideoFactory {
     public VideoController createHandler(Context context) {
-        VideoController videoHandler = new IqiyiVideoHandler(context);
-
-        return videoHandler;
+        return new IqiyiVideoHandler(context);
     }
 }

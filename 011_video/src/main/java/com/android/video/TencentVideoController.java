@@ -127,8 +127,7 @@ public class TencentVideoController extends VideoController {
 	 */
 	@Override
 	public long getDelay() {
-		long position = 1000;
-		return position;
+		return 1000;
 	}
 
 	@Override

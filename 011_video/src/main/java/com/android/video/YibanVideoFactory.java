@@ -4,8 +4,6 @@ import android.content.Context;
 
 public class YibanVideoFactory {
     public VideoController createHandler(Context context) {
-        VideoController videoHandler = new YibanVideoHandler(context);
-
-        return videoHandler;
+        return new YibanVideoHandler(context);
     }
 }

@@ -143,8 +143,7 @@ public class VideoJarController extends AIVideoBase {
     public boolean checkCategory(Context context, String packageName) {
         try {
             Method fun = controllerClass.getMethod("checkCategory", Context.class, String.class);
-            boolean ret = (boolean) fun.invoke(controllerInstance, context, packageName);
-            return ret;
+            return (boolean) fun.invoke(controllerInstance, context, packageName);
         }
         catch (Exception e) {
             return LocalVideoController.getInstance(this.context).isRegistered(context, packageName);
@@ -159,8 +158,7 @@ public class VideoJarController extends AIVideoBase {
     public ArrayList getAppList() {
         try {
             Method fun = controllerClass.getMethod("getAppList");
-            ArrayList list = (ArrayList) fun.invoke(controllerInstance);
-            return list;
+            return (ArrayList) fun.invoke(controllerInstance);
         } catch (Exception e) {
             return LocalVideoController.getInstance(context).getAppList();
         }
@@ -169,8 +167,7 @@ public class VideoJarController extends AIVideoBase {
     public HashMap getAppListMap() {
         try {
             Method fun = controllerClass.getMethod("getAppListMap");
-            HashMap ret = (HashMap) fun.invoke(controllerInstance);
-            return ret;
+            return (HashMap) fun.invoke(controllerInstance);
         }catch (Exception e) {
             return LocalVideoController.getInstance(context).getAppListMap();
         }
@@ -189,8 +186,7 @@ public class VideoJarController extends AIVideoBase {
     public boolean registerApp(String packageName, String rawNames) {
         try {
             Method fun = controllerClass.getMethod("registerNewApp", String.class, String.class);
-            boolean ret = (boolean) fun.invoke(controllerInstance, packageName, rawNames);
-            return ret;
+            return (boolean) fun.invoke(controllerInstance, packageName, rawNames);
         } catch (Exception e) {
             return LocalVideoController.getInstance(context).registerApp(packageName, rawNames);
         }
@@ -240,8 +236,7 @@ public class VideoJarController extends AIVideoBase {
         }
         try {
             Method fun = controllerClass.getMethod("searchByRawName", String.class, String.class);
-            boolean ret = (boolean) fun.invoke(controllerInstance, extra, lowerStr);
-            return ret;
+            return (boolean) fun.invoke(controllerInstance, extra, lowerStr);
         } catch (Exception e) {
             return LocalVideoController.getInstance(context).searchByRawName(extra, lowerStr);
         }
@@ -250,8 +245,7 @@ public class VideoJarController extends AIVideoBase {
     public boolean removeApp(String packageToRemove) {
         try {
             Method fun = controllerClass.getMethod("unregisterApp", String.class);
-            boolean ret = (boolean) fun.invoke(controllerInstance, packageToRemove);
-            return ret;
+            return (boolean) fun.invoke(controllerInstance, packageToRemove);
         } catch (Exception e) {
             return LocalVideoController.getInstance(context).unregisterApp(packageToRemove);
         }

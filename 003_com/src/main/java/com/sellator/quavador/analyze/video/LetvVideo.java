@@ -172,29 +172,22 @@ public class LetvVideo extends QuavaDorVideo {
 
     @Override
     public boolean searchByActorName(String input) {
-        boolean ret = searchVideo(context, null, input);
-
-        return ret;
+        return searchVideo(context, null, input);
     }
 
     @Override
     public boolean searchByRawName(String input) {
-        boolean ret = searchVideo(context, null, input);
-        return ret;
+        return searchVideo(context, null, input);
     }
 
     @Override
     public boolean searchByActorName(String packageName, String input) {
-        boolean ret = searchVideo(context, packageName,  input);
-
-        return ret;
+        return searchVideo(context, packageName,  input);
     }
 
     @Override
     public boolean searchByRawName(String packageName, String input) {
-        boolean ret = searchVideo(context, packageName,  input);
-
-        return ret;
+        return searchVideo(context, packageName,  input);
     }
 
     @Override
