@@ -252,20 +252,19 @@ public abstract class VideoUtils {
 		if (timeStr.contains("秒")) {
 			secStr=WordsUtils.getSpecialWordAndBefore(timeStr, "秒");
 		}
-		// Despite its name, this accumulates seconds. For example, an hour count of 1 and a minute
-		// count of 30 give 3600 + 1800 = 5400.
-		long hours=0;
+		// For example, an hour count of 1 and a minute count of 30 give 3600 + 1800 = 5400.
+		long seconds=0;
 		if (!TextUtils.isEmpty(hourStr)) {
 			final int chineseToNumber=BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(hourStr));
-			hours+=(chineseToNumber*60*60);
+			seconds+=(chineseToNumber*60*60);
 		}
 		if (!TextUtils.isEmpty(minStr)) {
-			hours+=(long) (BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(minStr)) * 60);
+			seconds+=(long) (BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(minStr)) * 60);
 		}
 		if (!TextUtils.isEmpty(secStr)) {
-			hours+=BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(secStr));
+			seconds+=BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(secStr));
 		}
-		return hours;
+		return seconds;
 	}
 
 	public static List getPackagesByType(Context ctx, int type) {

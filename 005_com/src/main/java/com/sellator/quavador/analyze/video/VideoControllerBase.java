@@ -192,15 +192,15 @@ public class VideoControllerBase {
     }
 
     /**
-     * Ignores the context argument. It returns true when category equals a registered package
-     * name, whatever the name "category" suggests.
+     * Ignores the context argument. It returns true when packageName equals a registered package
+     * name.
      */
-    public boolean checkCategory(Context context, String category) {
-        if (!TextUtils.isEmpty(category) && this.registeredApps != null) {
+    public boolean checkCategory(Context context, String packageName) {
+        if (!TextUtils.isEmpty(packageName) && this.registeredApps != null) {
             try {
                 for (int i = 0; i < this.registeredApps.size(); ++i) {
                     String item = (String) this.registeredApps.get(i);
-                    if (!TextUtils.isEmpty(item) && item.equals(category)) {
+                    if (!TextUtils.isEmpty(item) && item.equals(packageName)) {
                         return true;
                     }
                 }
