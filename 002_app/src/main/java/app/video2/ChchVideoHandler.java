@@ -38,7 +38,7 @@ public class ChchVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -69,12 +69,12 @@ public class ChchVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void setNeedsLaunch(boolean autoPlay) {
         enabled = autoPlay;
     }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         packageName = text;
     }
 

@@ -39,7 +39,7 @@ public class CibnVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -70,12 +70,12 @@ public class CibnVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void setNeedsLaunch(boolean autoPlay) {
         enabled = autoPlay;
     }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         packageName = text;
     }
 

@@ -11,7 +11,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 /**
  * Controller for a single fixed tablet app package. Searches open the app through a deep-link URI.
- * isSupported always reports false.
+ * needsLaunch always reports false.
  */
 public class IqiyiController extends VideoController {
 	private String tag = "IqiyiPad";
@@ -37,7 +37,7 @@ public class IqiyiController extends VideoController {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean needsLaunch() {
 		return false;
 	}
 	
@@ -193,7 +193,7 @@ public class IqiyiController extends VideoController {
 	}
 
 	@Override
-	public void setAutoPlay(boolean enable) {
+	public void setNeedsLaunch(boolean enable) {
 		autoPlay = enable;
 	}
 
@@ -202,7 +202,7 @@ public class IqiyiController extends VideoController {
 	 * kept.
 	 */
 	@Override
-	public void setPendingText(String text) {
+	public void setPackageName(String text) {
 		if (TextUtils.isEmpty(text)) {
 			MyLog.d(tag, "setPackageName error, null");
 			return;

@@ -277,7 +277,7 @@ public class IqiyiVideoController extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -294,7 +294,7 @@ public class IqiyiVideoController extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void setNeedsLaunch(boolean autoPlay) {
         flag = autoPlay;
     }
 
@@ -307,7 +307,7 @@ public class IqiyiVideoController extends VideoController {
     public long getDelay() { return 1000L; }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         if (TextUtils.isEmpty(text)) {
             MyLog.d(logTag, "setPackageName error, null");
             return;

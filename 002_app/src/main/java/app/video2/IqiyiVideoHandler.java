@@ -249,7 +249,7 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return true;
     }
 
@@ -281,15 +281,15 @@ public class IqiyiVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean enable) {
+    public void setNeedsLaunch(boolean enable) {
         this.enabled = enable;
     }
 
     @Override
-    public void setPendingText(String pendingText) {
+    public void setPackageName(String packageName) {
         // Replacing packageName changes what getDefaultPackage, findInstalledPackage, isInstalled
         // and promptInstall compare against.
-        this.packageName = pendingText;
+        this.packageName = packageName;
     }
 
     public boolean isInstalled() {

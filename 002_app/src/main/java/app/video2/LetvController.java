@@ -40,7 +40,7 @@ public class LetvController extends VideoController {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean needsLaunch() {
 		return true;
 	}
 
@@ -186,7 +186,7 @@ public class LetvController extends VideoController {
 	}
 
 	@Override
-	public void setAutoPlay(boolean enable) {
+	public void setNeedsLaunch(boolean enable) {
 		autoPlay = enable;
 	}
 
@@ -195,7 +195,7 @@ public class LetvController extends VideoController {
 	 * therefore wins whether it is called before or after.
 	 */
 	@Override
-	public void setPendingText(String text) {
+	public void setPackageName(String text) {
 		packageName = text;
 		if (TextUtils.isEmpty(targetPackage)) {
 			targetPackage = packageName;

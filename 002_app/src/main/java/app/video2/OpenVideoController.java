@@ -41,10 +41,10 @@ public class OpenVideoController extends VideoController {
 	}
 
 	/**
-	 * Support follows the autoPlay flag, so setAutoPlay(false) marks this controller unsupported.
+	 * Follows the autoPlay flag, which setNeedsLaunch sets.
 	 */
 	@Override
-	public boolean isSupported() {
+	public boolean needsLaunch() {
 		return autoPlay;
 	}
 
@@ -351,7 +351,7 @@ public class OpenVideoController extends VideoController {
 	}
 
 	@Override
-	public void setAutoPlay(boolean enable) {
+	public void setNeedsLaunch(boolean enable) {
 		autoPlay = enable;
 	}
 
@@ -360,7 +360,7 @@ public class OpenVideoController extends VideoController {
 	 * decides the target.
 	 */
 	@Override
-	public void setPendingText(String text) {
+	public void setPackageName(String text) {
 		packageName = text;
 		if (!sourceSet) {
 			targetPackage = packageName;

@@ -9,7 +9,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 /**
  * Voice command handler for the tv.fun.orgban app. It either opens the app or starts its word
- * search activity. isSupported always reports false.
+ * search activity. needsLaunch always reports false.
  */
 public class OrangeVideoHandler extends VideoController {
     private String tag = "OrangeVideo";
@@ -135,7 +135,7 @@ public class OrangeVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -166,7 +166,7 @@ public class OrangeVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean play) {
+    public void setNeedsLaunch(boolean play) {
         searchEnabled = play;
     }
 
@@ -174,7 +174,7 @@ public class OrangeVideoHandler extends VideoController {
      * Replaces the package used for both launching and search.
      */
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         packageName = text;
     }
 }

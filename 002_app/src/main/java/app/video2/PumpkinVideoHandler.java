@@ -11,7 +11,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 /**
  * Voice command handler for the com.vcinema.client.tv app. It opens the app or hands the text to
- * it through a deep-link URI. isSupported always reports false.
+ * it through a deep-link URI. needsLaunch always reports false.
  */
 public class PumpkinVideoHandler extends VideoController {
     private String tag = "PumpkinVideo";
@@ -132,7 +132,7 @@ public class PumpkinVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -163,12 +163,12 @@ public class PumpkinVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean play) {
+    public void setNeedsLaunch(boolean play) {
         searchEnabled = play;
     }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         packageName = text;
     }
 }

@@ -152,7 +152,7 @@ public class ShenmaVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -183,7 +183,7 @@ public class ShenmaVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean play) {
+    public void setNeedsLaunch(boolean play) {
         searchEnabled = play;
     }
 
@@ -191,7 +191,7 @@ public class ShenmaVideoHandler extends VideoController {
      * Replaces the package used for launching, for the foreign-package check and for search.
      */
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         packageName = text;
     }
 

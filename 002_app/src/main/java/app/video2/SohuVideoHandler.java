@@ -54,7 +54,7 @@ public class SohuVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -92,7 +92,7 @@ public class SohuVideoHandler extends VideoController {
 
     // Opens the app's home page on the given category tab; only supported with the custom host.
     private boolean launchNaviVideo(String navi) {
-        // customHost is only set when setPendingText selects the lite package.
+        // customHost is only set when setPackageName selects the lite package.
         if (!customHost)
             return false;
 
@@ -245,12 +245,12 @@ public class SohuVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean play) {
+    public void setNeedsLaunch(boolean play) {
         playing = play;
     }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         // The text is a package name and must be non-null. Only the lite package changes host and
         // enables category tabs.
         packageName = text;

@@ -17,7 +17,7 @@ public class TencentVideoController extends VideoController {
 
     private Context context;
     private String tag = "TencentVideo";
-    private String pendingText = null;
+    private String packageName = null;
 
     boolean autoPlay = true;
     long delay = 1000;
@@ -228,7 +228,7 @@ public class TencentVideoController extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return true;
     }
 
@@ -263,13 +263,13 @@ public class TencentVideoController extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void setNeedsLaunch(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
 
     @Override
-    public void setPendingText(String text) {
-        this.pendingText = text;
+    public void setPackageName(String text) {
+        this.packageName = text;
     }
 
     public void sendPauseBroadcast() {

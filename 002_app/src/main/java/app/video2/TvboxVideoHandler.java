@@ -12,7 +12,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
 /**
- * Handles voice commands for com.ella.tvbox, or for whatever package setPendingText supplies.
+ * Handles voice commands for com.ella.tvbox, or for whatever package setPackageName supplies.
  * Playback commands only show an "unsupported" toast; searches go through an activity, a local
  * search or a broadcast.
  */
@@ -41,8 +41,8 @@ public class TvboxVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
-        // This reflects the flag set through setAutoPlay.
+    public boolean needsLaunch() {
+        // This reflects the flag set through setNeedsLaunch.
         return playing;
     }
 
@@ -232,12 +232,12 @@ public class TvboxVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean play) {
+    public void setNeedsLaunch(boolean play) {
         playing = play;
     }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         // Must be non-null: searchMovie calls equals on it.
         packageName = text;
     }

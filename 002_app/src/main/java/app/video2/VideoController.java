@@ -6,7 +6,7 @@ public abstract class VideoController {
 
     public abstract String getPackageName();
 
-    public abstract boolean isSupported();
+    public abstract boolean needsLaunch();
 
     public abstract void openVideo();
 
@@ -18,7 +18,7 @@ public abstract class VideoController {
 
     public abstract void setDelay(long delay);
 
-    public abstract void setAutoPlay(boolean autoPlay);
+    public abstract void setNeedsLaunch(boolean needsLaunch);
 
-    public abstract void setPendingText(String text);
+    public abstract void setPackageName(String packageName);
 }

@@ -195,7 +195,7 @@ public class VideoController3 {
             MyLog.d(tag, "register app: **" + packageName.substring(packageName.length() / 2));
             if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(this.context, packageName)) {
                 VideoController appHandler = new ShenmaVideoFactory().createHandler(this.context);
-                appHandler.setPendingText(packageName);
+                appHandler.setPackageName(packageName);
                 this.appMap.put(packageName, appHandler);
             }
             if (front) {
@@ -216,7 +216,7 @@ public class VideoController3 {
             MyLog.d(tag, "register app: **" + packageName.substring(packageName.length() / 2));
             if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(this.context, packageName)) {
                 VideoController appHandler = new VideoControllerFactory().create(this.context);
-                appHandler.setPendingText(packageName);
+                appHandler.setPackageName(packageName);
                 this.appMap.put(packageName, appHandler);
             }
             if (front) {
@@ -228,13 +228,13 @@ public class VideoController3 {
         }
     }
 
-    private void registerTimedApp(String packageName, boolean front, boolean autoPlay, long delay) {
+    private void registerTimedApp(String packageName, boolean front, boolean needsLaunch, long delay) {
         if (!this.registeredPackages.contains(packageName)) {
             MyLog.d(tag, "register app: **" + packageName.substring(packageName.length() / 2));
             if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(this.context, packageName)) {
                 VideoController appHandler = new VideoControllerFactory().create(this.context);
-                appHandler.setPendingText(packageName);
-                appHandler.setAutoPlay(autoPlay);
+                appHandler.setPackageName(packageName);
+                appHandler.setNeedsLaunch(needsLaunch);
                 appHandler.setDelay(delay);
                 this.appMap.put(packageName, appHandler);
             }
@@ -376,7 +376,7 @@ public class VideoController3 {
             vendor = BaseUtils.getChannelID(this.context);
         }
         VideoController baseApp = new DefaultVideoHandlerFactory().createHandler(this.context);
-        baseApp.setPendingText("com.gitvdemo.video");
+        baseApp.setPackageName("com.gitvdemo.video");
         this.appMap.put("com.gitvdemo.video", baseApp);
         this.registeredPackages.add("com.gitvdemo.video");
         this.appLabels.put("com.gitvdemo.video", "银河奇异果[语音版]");
@@ -401,7 +401,7 @@ public class VideoController3 {
 
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.qiyi.video")) {
             baseApp = new IqiyiControllerFactory().createController(this.context);
-            baseApp.setPendingText("com.qiyi.video");
+            baseApp.setPackageName("com.qiyi.video");
             this.appMap.put("com.qiyi.video", baseApp);
         }
         this.registeredPackages.add("com.qiyi.video");
@@ -409,7 +409,7 @@ public class VideoController3 {
 
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.huanwang.activityapi")) {
             baseApp = new DefaultVideoHandlerFactory().createHandler(this.context);
-            baseApp.setPendingText("com.huanwang.activityapi");
+            baseApp.setPackageName("com.huanwang.activityapi");
             this.appMap.put("com.huanwang.activityapi", baseApp);
         }
         this.registeredPackages.add("com.huanwang.activityapi");
@@ -430,7 +430,7 @@ public class VideoController3 {
         }
 
         baseApp = new IqiyiVideoHandlerFactory().createHandler(this.context);
-        baseApp.setPendingText(this.fallbackPackage);
+        baseApp.setPackageName(this.fallbackPackage);
         this.appMap.put(this.fallbackPackage, baseApp);
         this.registeredPackages.add(this.fallbackPackage);
         this.appLabels.put(this.fallbackPackage, "银河奇异果TV");
@@ -457,7 +457,7 @@ public class VideoController3 {
 
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.youku.taitan.tv")) {
             appHandler = new CibnVideoHandlerFactory().createHandler(this.context);
-            appHandler.setPendingText("com.youku.taitan.tv");
+            appHandler.setPackageName("com.youku.taitan.tv");
             this.appMap.put("com.youku.taitan.tv", appHandler);
         }
         this.registeredPackages.add("com.youku.taitan.tv");
@@ -469,7 +469,7 @@ public class VideoController3 {
         this.appLabels.put("com.sohuott.tv.vod", "云视听悦厅TV");
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.sohuott.tv.lite")) {
             appHandler = new VideoHandlerFactory2().createHandler(this.context);
-            appHandler.setPendingText("com.sohuott.tv.lite");
+            appHandler.setPackageName("com.sohuott.tv.lite");
             this.appMap.put("com.sohuott.tv.lite", appHandler);
         }
         this.registeredPackages.add("com.sohuott.tv.lite");
@@ -477,14 +477,14 @@ public class VideoController3 {
 
         if (BaseUtils.checkPackageInstalled(this.context, "com.bestv.ott")) {
             appHandler = new OrangeVideoFactory().createHandler(this.context);
-            appHandler.setPendingText("com.bestv.ott");
+            appHandler.setPackageName("com.bestv.ott");
             this.appMap.put("com.bestv.ott", appHandler);
             this.registeredPackages.add("com.bestv.ott");
             this.appLabels.put("com.bestv.ott", "视频");
         }
 
         appHandler = new OrangeVideoFactory().createHandler(this.context);
-        appHandler.setPendingText("tv.fun.orgban");
+        appHandler.setPackageName("tv.fun.orgban");
         this.appMap.put("tv.fun.orgban", appHandler);
         this.registeredPackages.add("tv.fun.orgban");
         this.appLabels.put("tv.fun.orgban", "橙子瓣瓣");
@@ -503,7 +503,7 @@ public class VideoController3 {
 
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.tvxm.launcher")) {
             appHandler = new DefaultVideoHandlerFactory().createHandler(this.context);
-            appHandler.setPendingText("com.tvxm.launcher");
+            appHandler.setPackageName("com.tvxm.launcher");
             this.appMap.put("com.tvxm.launcher", appHandler);
         }
         this.registeredPackages.add("com.tvxm.launcher");
@@ -542,7 +542,7 @@ public class VideoController3 {
 
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.gaoqingyingshitv.appsj")) {
             appHandler = new VideoAppFactory().createVideoApp(this.context);
-            appHandler.setPendingText("com.gaoqingyingshitv.appsj");
+            appHandler.setPackageName("com.gaoqingyingshitv.appsj");
             this.appMap.put("com.gaoqingyingshitv.appsj", appHandler);
         }
         this.registeredPackages.add("com.gaoqingyingshitv.appsj");
@@ -550,7 +550,7 @@ public class VideoController3 {
 
         if (!this.installCheckEnabled || BaseUtils.checkPackageInstalled(context, "com.xingxingshipintv.appsj")) {
             appHandler = new VideoAppFactory().createVideoApp(this.context);
-            appHandler.setPendingText("com.xingxingshipintv.appsj");
+            appHandler.setPackageName("com.xingxingshipintv.appsj");
             this.appMap.put("com.xingxingshipintv.appsj", appHandler);
         }
         this.registeredPackages.add("com.xingxingshipintv.appsj");
@@ -608,7 +608,7 @@ public class VideoController3 {
         this.appMap.put(packageName, tmpController);
         this.registeredPackages.add(packageName);
         this.appLabels.put(packageName, appname);
-        tmpController.setPendingText(packageName);
+        tmpController.setPackageName(packageName);
         tmpController.setSource(audioText);
         MyLog.d(tag, "register new app, " + packageName + ", " + appname);
         return true;
@@ -625,7 +625,7 @@ public class VideoController3 {
         if (this.currentApp != null) {
             if (!containsApp(this.context, packageName)) {
                 try {
-                    if (this.currentApp.isSupported()) {
+                    if (this.currentApp.needsLaunch()) {
                         this.currentApp.openVideoChecked(false);
                         if (TextUtils.isEmpty(packageName)) {
                             Thread.sleep(500L);

@@ -48,7 +48,7 @@ public class VideoVoiceController extends VideoController {
     long pollInterval = 1000;
 
     @Override
-    public void setAutoPlay(boolean b) {
+    public void setNeedsLaunch(boolean b) {
         this.enabled = b;
     }
 
@@ -57,12 +57,12 @@ public class VideoVoiceController extends VideoController {
      * this value.
      */
     @Override
-    public void setPendingText(String packageName) {
+    public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -103,7 +103,7 @@ public class VideoVoiceController extends VideoController {
         String params = jsonParams.toString();
 
         Intent intent = new Intent();
-        // Each broadcast is limited to the current packageName, so changing it with setPendingText
+        // Each broadcast is limited to the current packageName, so changing it with setPackageName
         // redirects every event.
         intent.setPackage(packageName);
         intent.setAction("com.dangbei.video.select");
@@ -730,7 +730,7 @@ public class VideoVoiceController extends VideoController {
 
     @Override
     public String getPackageName() {
-        // An empty package set through setPendingText is replaced by running detection again.
+        // An empty package set through setPackageName is replaced by running detection again.
         if(TextUtils.isEmpty(packageName)) detectVideoPackage();
         return packageName;
     }

@@ -143,7 +143,7 @@ public class XiaodianshiVideoController extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return false;
     }
 
@@ -160,7 +160,7 @@ public class XiaodianshiVideoController extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean autoPlay) {
+    public void setNeedsLaunch(boolean autoPlay) {
         flag = autoPlay;
     }
 
@@ -175,7 +175,7 @@ public class XiaodianshiVideoController extends VideoController {
     }
 
     @Override
-    public void setPendingText(String text) {
+    public void setPackageName(String text) {
         this.packageName = text;
     }
 

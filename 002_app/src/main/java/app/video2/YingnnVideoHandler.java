@@ -19,7 +19,7 @@ public class YingnnVideoHandler extends VideoController {
     private String packageName = "com.haiyin.ynnmovie";
     /**
      * Broadcasts always go to targetPackage, which never changes. packageName starts with the same
-     * value, but setPendingText can replace it, and it is then used only for launching and
+     * value, but setPackageName can replace it, and it is then used only for launching and
      * logging.
      */
     private String targetPackage="com.haiyin.ynnmovie";
@@ -184,7 +184,7 @@ public class YingnnVideoHandler extends VideoController {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needsLaunch() {
         return true;
     }
 
@@ -215,14 +215,14 @@ public class YingnnVideoHandler extends VideoController {
     }
 
     @Override
-    public void setAutoPlay(boolean enable) {
+    public void setNeedsLaunch(boolean enable) {
         this.enabled = enable;
     }
 
     @Override
-    public void setPendingText(String pendingText) {
+    public void setPackageName(String packageName) {
         // Only launching and logging follow this value; broadcasts keep using targetPackage.
-        this.packageName = pendingText;
+        this.packageName = packageName;
     }
 
     public void nextPage() {
