@@ -36,7 +36,7 @@ public class VideoVoiceController extends VideoController {
     boolean enabled = false;
 
     @Override
-    public void setSource(String str) {
+    public void setSource(String source) {
 
     }
 
@@ -48,8 +48,8 @@ public class VideoVoiceController extends VideoController {
     long pollInterval = 1000;
 
     @Override
-    public void setNeedsLaunch(boolean b) {
-        this.enabled = b;
+    public void setNeedsLaunch(boolean needsLaunch) {
+        this.enabled = needsLaunch;
     }
 
     /**

@@ -58,8 +58,8 @@ public class IqiyiVideo extends VideoController {
         return false;
     }
 
-    public IqiyiVideo(Context context2) {
-        this.context = context2;
+    public IqiyiVideo(Context context) {
+        this.context = context;
         initPackageName();
     }
 

@@ -218,8 +218,8 @@ public class JushitingVideoController extends VideoController {
     }
 
     @Override
-    public boolean handleCommand(String word, String str) {
-        return handleVoice(context, str);
+    public boolean handleCommand(String pkg, String command) {
+        return handleVoice(context, command);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class JushitingVideoController extends VideoController {
      * or has no launcher activity. The resulting exception is caught, and a spoken message is sent
      * instead.
      */
-    private void launchApp(String packageName, boolean str) {
+    private void launchApp(String packageName, boolean autoplay) {
         try {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntentForPackage.addFlags(335544320);

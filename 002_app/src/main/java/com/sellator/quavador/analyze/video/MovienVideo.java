@@ -43,7 +43,7 @@ public class MovienVideo extends VideoController {
     }
 
     @Override
-    public void setActive(boolean z) {
+    public void setActive(boolean active) {
     }
 
     @Override
@@ -55,8 +55,8 @@ public class MovienVideo extends VideoController {
     public void setSource(String url) {
     }
 
-    public MovienVideo(Context context2) {
-        this.context = context2;
+    public MovienVideo(Context context) {
+        this.context = context;
     }
 
     /**

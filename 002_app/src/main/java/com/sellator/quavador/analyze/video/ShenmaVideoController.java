@@ -104,8 +104,8 @@ public class ShenmaVideoController extends VideoController {
         return searchVideo(this.context, name);
     }
 
-    private boolean searchVideo(Context context, String str) {
-        String resultFinal = str;
+    private boolean searchVideo(Context context, String text) {
+        String resultFinal = text;
         resultFinal = WordsUtils.deleteSpecialWordAndBefore(resultFinal, "电影");
         resultFinal = WordsUtils.deleteSpecialWordAndBefore(resultFinal, "电视剧");
         String name = "";
@@ -114,7 +114,7 @@ public class ShenmaVideoController extends VideoController {
         if (!TextUtils.isEmpty(resultFinal)) {
             name = resultFinal;
         } else {
-            name = str;
+            name = text;
         }
 
         boolean tryResult = tryPlay(name);

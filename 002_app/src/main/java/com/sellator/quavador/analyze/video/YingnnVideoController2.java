@@ -56,8 +56,8 @@ public class YingnnVideoController2 extends VideoController {
     }
 
     @Override
-    public boolean handleCommand(String word, String str) {
-        return handleVoice(this.context, word, str);
+    public boolean handleCommand(String pkg, String command) {
+        return handleVoice(this.context, pkg, command);
     }
 
     @Override
@@ -79,13 +79,13 @@ public class YingnnVideoController2 extends VideoController {
         this.packageName = packageName;
     }
 
-    private void launchApp(String data, boolean str) {
+    private void launchApp(String packageName, boolean autoplay) {
         try {
             // An empty package name returns without any message or log.
-            if (TextUtils.isEmpty(data)) {
+            if (TextUtils.isEmpty(packageName)) {
                 return;
             }
-            Intent launchIntentForPackage = this.context.getPackageManager().getLaunchIntentForPackage(data);
+            Intent launchIntentForPackage = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntentForPackage.addFlags(335544320);
             this.context.startActivity(launchIntentForPackage);
         } catch (Exception e2) {
@@ -194,10 +194,10 @@ public class YingnnVideoController2 extends VideoController {
         this.context.sendBroadcast(intent);
     }
 
-    private boolean handleVoice(Context context2, String source, String word) {
+    private boolean handleVoice(Context context, String source, String word) {
         // Order matters: video names first, then exact playback words, suffix matches for episodes
         // and paging, seek, episode numbers, and finally search.
-        if (!TextUtils.isEmpty(word) && context2 != null) {
+        if (!TextUtils.isEmpty(word) && context != null) {
             if (VideoUtils.canHandleVideo(this.context, word)) {
                 openVideo();
                 return true;
