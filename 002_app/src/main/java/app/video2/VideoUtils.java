@@ -263,21 +263,21 @@ public abstract class VideoUtils {
         editor.commit();
     }
 
-    public static boolean sendSearchBroadcast(Context context, String packageName, String str) {
+    public static boolean sendSearchBroadcast(Context context, String packageName, String text) {
 
         MyLog.d(logTag, "search sm+");
-        if (TextUtils.isEmpty(str))
+        if (TextUtils.isEmpty(text))
             return false;
 
         // Download, open and close commands are not treated as searches.
-        if (str.contains("下载") || str.contains("打开") || str.contains("关闭")) {
+        if (text.contains("下载") || text.contains("打开") || text.contains("关闭")) {
             return false;
         }
 
         // Everything up to each intent phrase, then each category word, is dropped. If dropping
         // the category empties the text, the pre-category text is kept. So "我想看电影三国" becomes "三国",
         // but "我想看电影" stays "电影".
-        String tmp = str;
+        String tmp = text;
         tmp = WordsUtils.deleteSpecialWordAndBefore(tmp, "我想看");
         tmp = WordsUtils.deleteSpecialWordAndBefore(tmp, "我要看");
         String tmp1 = WordsUtils.deleteSpecialWordAndBefore(tmp, "电影");
@@ -303,7 +303,7 @@ public abstract class VideoUtils {
         return true;
     }
 
-    public static boolean tryLocalSearch(Context context, String packageName, String str) {
+    public static boolean tryLocalSearch(Context context, String packageName, String text) {
         if (TextUtils.isEmpty(packageName))
             return false;
 
@@ -330,7 +330,7 @@ public abstract class VideoUtils {
         // probe the local search service on six consecutive ports starting at 9978
         for (int i = 0, p = 9978; i < 6; i++, p++) {
             // The first port answering 200 ends the scan, so at most ports 9978–9983 are tried.
-            if (searchLocalService(packageName, str, p)) {
+            if (searchLocalService(packageName, text, p)) {
                 return true;
             }
         }
@@ -338,17 +338,17 @@ public abstract class VideoUtils {
         return false;
     }
 
-    public static boolean searchLocalService(String packageName, String str, int localPort) {
+    public static boolean searchLocalService(String packageName, String text, int localPort) {
         MyLog.d(logTag, "search tvb+");
-        if (TextUtils.isEmpty(str))
+        if (TextUtils.isEmpty(text))
             return false;
 
         // Uses the same filtering and word extraction as sendSearchBroadcast.
-        if (str.contains("下载") || str.contains("打开") || str.contains("关闭")) {
+        if (text.contains("下载") || text.contains("打开") || text.contains("关闭")) {
             return false;
         }
 
-        String tmp = str;
+        String tmp = text;
         tmp = WordsUtils.deleteSpecialWordAndBefore(tmp, "我想看");
         tmp = WordsUtils.deleteSpecialWordAndBefore(tmp, "我要看");
         String tmp1 = WordsUtils.deleteSpecialWordAndBefore(tmp, "电影");
@@ -388,9 +388,9 @@ public abstract class VideoUtils {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 StringBuilder stringBuilder = new StringBuilder();
                 while (true) {
-                    String str1 = bufferedReader.readLine();
-                    if (str1 != null) {
-                        stringBuilder.append(str1 + "\n");
+                    String line = bufferedReader.readLine();
+                    if (line != null) {
+                        stringBuilder.append(line + "\n");
                         continue;
                     }
                     String result = stringBuilder.toString();

@@ -297,9 +297,9 @@ public class IqiyiInterface {
       localBundle.putBoolean("com.gala.tv.sdk.extra.EXTRA_RESULT_DATA_VALUE", true);
       mEvent.putExtras(localBundle);
       MyLog.d("IqiyiInterface", "openSearchPage() event = " + mEvent);
-      boolean bool = this.voiceClient.dispatchVoiceEvent(mEvent);
-      MyLog.d("IqiyiInterface", "openSearchPage() result =  " + bool);
-      return bool;
+      boolean result = this.voiceClient.dispatchVoiceEvent(mEvent);
+      MyLog.d("IqiyiInterface", "openSearchPage() result =  " + result);
+      return result;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -352,9 +352,9 @@ public class IqiyiInterface {
     try {
       VoiceEvent mEvent = VoiceEventFactory.createNextEpisodeEvent();
       MyLog.d("IqiyiInterface", "playNext() event = " + mEvent);
-      boolean bool = this.voiceClient.dispatchVoiceEvent(mEvent);
-      MyLog.d("IqiyiInterface", "playNext() result =  " + bool);
-      return bool;
+      boolean result = this.voiceClient.dispatchVoiceEvent(mEvent);
+      MyLog.d("IqiyiInterface", "playNext() result =  " + result);
+      return result;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -559,9 +559,9 @@ public class IqiyiInterface {
     try {
       VoiceEvent mEvent = VoiceEventFactory.createPreviousEpisodeEvent();
       MyLog.d("IqiyiInterface", "playPre() event = " + mEvent);
-      boolean bool = this.voiceClient.dispatchVoiceEvent(mEvent);
-      MyLog.d("IqiyiInterface", "playPre() result =  " + bool);
-      return bool;
+      boolean result = this.voiceClient.dispatchVoiceEvent(mEvent);
+      MyLog.d("IqiyiInterface", "playPre() result =  " + result);
+      return result;
     } catch (Exception e) {
       e.printStackTrace();
     }
