@@ -222,8 +222,8 @@ public class XiaodianshiVideoController extends VideoController {
                 return true;
             }else if (word.contains("播放第")) {
                 String strNumber = BaseUtils.getChineseNumberString(word);
-                // The episode is whatever number the phrase contains, cast to int.
-                int episode = (int) BaseUtils.chineseToNumber(strNumber);
+                // The episode is whatever number the phrase contains.
+                int episode = BaseUtils.chineseToNumber(strNumber);
                 playEpisode(episode);
                 return true;
             } else {

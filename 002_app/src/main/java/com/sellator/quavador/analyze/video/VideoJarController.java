@@ -107,7 +107,7 @@ public class VideoJarController extends AIVideoBase {
             try {
                 controllerClass = dexLoader.loadClass("com.sellator.quavador.analyze.video.VideoControllerBase");
                 Method getInstanceFun = controllerClass.getMethod("getInstance", Context.class);
-                controllerInstance = getInstanceFun.invoke(null, (Context)context);
+                controllerInstance = getInstanceFun.invoke(null, context);
 
                 Method getVersionFun = controllerClass.getMethod("getVersion");
                 int version = (int) getVersionFun.invoke(controllerInstance);
