@@ -115,7 +115,7 @@ public class OrangeVideoHandler extends VideoController {
             // caught and reported as false.
             intent.setClassName(this.packageName, "com.funshion.ott.search.ui.WordSearchActivity");
             intent.putExtra("keywords", keyword);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {

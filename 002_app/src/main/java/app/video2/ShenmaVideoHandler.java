@@ -35,7 +35,7 @@ public class ShenmaVideoHandler extends VideoController {
     private void launchApp(String packageName, boolean isShowErrorMsg) {
         try {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

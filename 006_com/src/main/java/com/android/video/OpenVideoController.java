@@ -101,7 +101,7 @@ public class OpenVideoController extends VideoController {
             // A package with no launch intent yields null, so addFlags throws, the catch swallows
             // it and the fail message is logged.
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(appPackage);
-            intent.addFlags(0x14000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
             return;
         } catch (Exception ignored) {

@@ -184,8 +184,7 @@ public abstract class VideoUtils {
 		PackageManager mPackageManager=ctx.getPackageManager();
 		Intent mIntent=new Intent("android.intent.action.MAIN");
 		mIntent.addCategory("android.intent.category.HOME");
-		// 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-		Iterator iterator=mPackageManager.queryIntentActivities(mIntent, 65536).iterator();
+		Iterator iterator=mPackageManager.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY).iterator();
 
 		while (iterator.hasNext()) {
 			ResolveInfo resolveInfo=(ResolveInfo) iterator.next();

@@ -115,8 +115,8 @@ public class IqiyiVideo extends VideoController {
         try {
             if (!TextUtils.isEmpty(searchUrl)) {
                 Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(searchUrl);
-                launchIntent.addFlags(32);
-                launchIntent.addFlags(335544320);
+                launchIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.context.startActivity(launchIntent);
                 return;
             }

@@ -126,8 +126,8 @@ public class IqiyiVideoAnalyzer extends VideoController {
                 e.printStackTrace();
             }
             myIntent.putExtras(bundle);
-            myIntent.addFlags(32);
-            myIntent.addFlags(335544320);
+            myIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.context.startActivity(myIntent);
             return true;
         } catch (Exception e) {
@@ -146,12 +146,12 @@ public class IqiyiVideoAnalyzer extends VideoController {
                 if (packageName.equals("com.tvxm.launcher")) {
                     Intent intent = new Intent();
                     intent.setClassName("com.tvxm.launcher", "com.gala.video.app.epg.HomeActivity");
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     this.context.startActivity(intent);
                 } else {
                     Intent intent = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
-                    intent.addFlags(32);
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     this.context.startActivity(intent);
                 }
                 return;
@@ -212,8 +212,8 @@ public class IqiyiVideoAnalyzer extends VideoController {
                 e.printStackTrace();
             }
             myIntent.putExtras(bundle);
-            myIntent.addFlags(32);
-            myIntent.addFlags(335544320);
+            myIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
                 context.startActivity(myIntent);
             } catch (Exception e) {
@@ -254,8 +254,8 @@ public class IqiyiVideoAnalyzer extends VideoController {
             objPlay.put("customer", "example_customer");
             bundle.putString("playInfo", objPlay.toString());
             myIntent.putExtras(bundle);
-            myIntent.addFlags(32);
-            myIntent.addFlags(335544320);
+            myIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(myIntent);
             return true;
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class IqiyiVideoController extends VideoController {
 			if (!TextUtils.isEmpty(installedPackageName)) {
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(installedPackageName);
 				intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-				intent.addFlags(335544320);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				context.startActivity(intent);
 				return;
 			}
@@ -152,7 +152,7 @@ public class IqiyiVideoController extends VideoController {
 			intent.setPackage(this.packageName);
 			Uri content_url = Uri.parse("iqiyi://mobile/search?keyword=" + cmd);
 			intent.setData(content_url);
-			intent.addFlags(335544320);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// If no activity accepts the search URI, startActivity throws and the method reports
 			// false.
 			this.context.startActivity(intent);

@@ -112,9 +112,8 @@ public class JushitingVideoController extends VideoController {
             intent.setAction("tv.huashi.jetsenx.jetsenfilx.hdtv.MAIN_CHANNEL");
             intent.putExtra("epgId", epgId);
             intent.setPackage(packageName);
-            // 335544320 is 0x14000000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK
-            // is required when starting from a non-Activity context.
-            intent.addFlags(335544320);
+            // NEW_TASK is required when starting from a non-Activity context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         } catch (Exception e) {
             return false;
@@ -191,7 +190,7 @@ public class JushitingVideoController extends VideoController {
                                     intent.setAction("tv.huashi.jetsenx.jetsenfilx.hdtv.VOICE_SEARCH");
                                     intent.putExtra("searchName", keyword2);
                                     intent.setPackage(packageName);
-                                    intent.addFlags(335544320);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     context.startActivity(intent);
                                     return true;
                                 } catch (ActivityNotFoundException e) {
@@ -249,7 +248,7 @@ public class JushitingVideoController extends VideoController {
     private void launchApp(String packageName, boolean autoplay) {
         try {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            launchIntentForPackage.addFlags(335544320);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(launchIntentForPackage);
         } catch (Exception e2) {
             e2.printStackTrace();

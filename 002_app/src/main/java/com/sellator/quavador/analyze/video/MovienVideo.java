@@ -69,7 +69,7 @@ public class MovienVideo extends VideoController {
                 return;
             }
             Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(packageName2);
-            launchIntent.addFlags(335544320);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.context.startActivity(launchIntent);
         } catch (Exception e) {
             MyLog.d(this.tag, "open video app fail, no video app installed!");
@@ -88,7 +88,7 @@ public class MovienVideo extends VideoController {
         Bundle localBundle = new Bundle();
         localBundle.putString("action", paramString);
         intent.putExtras(localBundle);
-		intent.setFlags(268435456 | 32);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 
@@ -255,7 +255,7 @@ public class MovienVideo extends VideoController {
 
 			String url = onlineScheme + "?voice_data=" + Base64.encodeToString(data.toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			intent.setFlags(268435456 | 32);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			// With byActivity false, the same VIEW intent is sent as a broadcast instead.
 			if (byActivity) {
 				context.startActivity(intent);
@@ -281,7 +281,7 @@ public class MovienVideo extends VideoController {
         bundle.putString("action", "teleplay_ep_selected");
         bundle.putInt("ep_index", episode);
         intent.putExtras(bundle);
-		intent.setFlags(268435456 | 32);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
     }
 
@@ -296,7 +296,7 @@ public class MovienVideo extends VideoController {
         Bundle bundle = new Bundle();
         bundle.putInt("play_index", index);
         intent.putExtras(bundle);
-		intent.setFlags(268435456 | 32);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
     }
 
@@ -377,7 +377,7 @@ public class MovienVideo extends VideoController {
 		}
 		bundle.putInt("time_ms", time * 1000);
 		intent.putExtras(bundle);
-		intent.setFlags(268435456 | 32);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		context.sendBroadcast(intent);
 	}
 
@@ -411,7 +411,7 @@ public class MovienVideo extends VideoController {
 		bundle.putString("action", "seekTo");
 		bundle.putInt("time_ms", time * 1000);
 		intent.putExtras(bundle);
-		intent.setFlags(268435456 | 32);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		context.sendBroadcast(intent);
 	}
 }

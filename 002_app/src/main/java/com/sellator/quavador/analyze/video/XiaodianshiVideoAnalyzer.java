@@ -33,7 +33,7 @@ public class XiaodianshiVideoAnalyzer extends VideoController {
         String packageName = strPackageName;
         try {
             Intent intent = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.context.startActivity(intent);
             return;
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class XiaodianshiVideoAnalyzer extends VideoController {
             bundle.putString("bundle_keyword", keyWord); // 搜索关键词
             bundle.putInt("type", 3);
             intent.putExtras(bundle);
-            intent.addFlags(1409286144);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {

@@ -46,7 +46,7 @@ public class YingnnVideoController extends VideoController {
 			}
 
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-			intent.addFlags(335544320);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			MyLog.d(logTag, "open video app fail, no video app installed!");
@@ -65,7 +65,7 @@ public class YingnnVideoController extends VideoController {
 		Bundle bundle = new Bundle();
 		bundle.putString("action", action);
 		intent.putExtras(bundle);
-		intent.setFlags(268435488);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		this.context.sendBroadcast(intent);
 	}
 
@@ -262,13 +262,13 @@ public class YingnnVideoController extends VideoController {
 			if(toScheme) {
 				String scheme = this.scheme+"?voice_data=" + base64;
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
-				intent.setFlags(335544320);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				context.startActivity(intent);
 			} else {
 				Intent intent = new Intent(this.searchAction);
 				intent.setPackage(targetPackage);
 				intent.putExtra("voice_data", base64);
-				intent.setFlags(268435488);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				this.context.sendBroadcast(intent);
 			}
 		} catch (Exception e) {
@@ -291,7 +291,7 @@ public class YingnnVideoController extends VideoController {
 		bundle.putString("action", "teleplay_ep_selected");
 		bundle.putInt("ep_index", num);
 		intent.putExtras(bundle);
-		intent.setFlags(268435488);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		this.context.sendBroadcast(intent);
 	}
 
@@ -305,7 +305,7 @@ public class YingnnVideoController extends VideoController {
 		Bundle bundle = new Bundle();
 		bundle.putInt("play_index", index);
 		intent.putExtras(bundle);
-		intent.setFlags(268435488);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		this.context.sendBroadcast(intent);
 	}
 
@@ -408,7 +408,7 @@ public class YingnnVideoController extends VideoController {
 
 		bundle.putInt("time_ms", duration * 1000);
 		intent.putExtras(bundle);
-		intent.setFlags(268435488);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		this.context.sendBroadcast(intent);
 	}
 
@@ -448,7 +448,7 @@ public class YingnnVideoController extends VideoController {
 		bundle.putString("action", "seekTo");
 		bundle.putInt("time_ms", duration * 1000);
 		intent.putExtras(bundle);
-		intent.setFlags(268435488);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		this.context.sendBroadcast(intent);
 	}
 }

@@ -86,7 +86,7 @@ public class YingnnVideoController2 extends VideoController {
                 return;
             }
             Intent launchIntentForPackage = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
-            launchIntentForPackage.addFlags(335544320);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.context.startActivity(launchIntentForPackage);
         } catch (Exception e2) {
             MyLog.d(logTag, "open video app fail, no video app installed!");
@@ -134,9 +134,9 @@ public class YingnnVideoController2 extends VideoController {
         Bundle data = new Bundle();
         data.putString("action", action);
         intent.putExtras(data);
-        // 268435488 is 0x10000020, FLAG_ACTIVITY_NEW_TASK | FLAG_INCLUDE_STOPPED_PACKAGES. The
-        // latter lets the broadcast reach the target even when that app is in the stopped state.
-        intent.setFlags(268435488);
+        // FLAG_INCLUDE_STOPPED_PACKAGES lets the broadcast reach the target even when that app is
+        // in the stopped state.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 
@@ -154,7 +154,7 @@ public class YingnnVideoController2 extends VideoController {
         // The receiver takes milliseconds, so a 30-second offset is sent as 30000.
         data.putInt("time_ms", offset * 1000);
         intent.putExtras(data);
-        intent.setFlags(268435488);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 
@@ -190,7 +190,7 @@ public class YingnnVideoController2 extends VideoController {
         data.putString("action", "select_item");
         data.putInt("num", index);
         intent.putExtras(data);
-        intent.setFlags(268435488);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 
@@ -264,7 +264,7 @@ public class YingnnVideoController2 extends VideoController {
                     data.putString("action", "search_movie");
                     data.putString("keyword", keyword);
                     intent.putExtras(data);
-                    intent.setFlags(268435488);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     this.context.sendBroadcast(intent);
                     return true;
                 } catch (Exception e) {
