@@ -141,11 +141,11 @@ public class IqiyiInterface {
       // "到" makes it an absolute position. "快进到十分钟" seeks to 600000 ms instead of moving by that
       // amount.
       if (text.contains("到")) {
-        seekTo2(seconds * 1000);
+        seekTo(seconds * 1000);
       } else if (isForward == 2) {
-        seekOffset2(-seconds * 1000);
+        seekOffset(-seconds * 1000);
       } else {
-        seekOffset2(seconds * 1000);
+        seekOffset(seconds * 1000);
       }
       return true;
     }
@@ -276,7 +276,7 @@ public class IqiyiInterface {
     }
   }
 
-  private boolean seekTo2(long position) {
+  private boolean seekTo(long position) {
     boolean result = false;
     try {
       VoiceEvent mEvent = VoiceEventFactory.createSeekToEvent(position);
@@ -289,7 +289,7 @@ public class IqiyiInterface {
     return result;
   }
 
-  private boolean openSearchPage2(String keywords) {
+  private boolean openSearchPage(String keywords) {
     try {
       VoiceEvent mEvent = VoiceEventFactory.createSearchEvent(keywords);
       Bundle localBundle = new Bundle();
@@ -348,7 +348,7 @@ public class IqiyiInterface {
     sendKeywordsEvent("播放");
   }
 
-  private boolean playNext2() {
+  private boolean playNext() {
     try {
       VoiceEvent mEvent = VoiceEventFactory.createNextEpisodeEvent();
       MyLog.d("IqiyiInterface", "playNext() event = " + mEvent);
@@ -413,7 +413,7 @@ public class IqiyiInterface {
     }
 
     if (text.contains("下一集")) {
-      playNext2(); // 下一集
+      playNext(); // 下一集
       return true;
     }
     if (text.contains("上一集")) {
@@ -446,7 +446,7 @@ public class IqiyiInterface {
 
       String columnString = BaseUtils.getChineseNumberString(text);
       if (!TextUtils.isEmpty(columnString)){
-        if (selectPosition2(delimiterPosition, BaseUtils.chineseToNumber(columnString))) {
+        if (selectPosition(delimiterPosition, BaseUtils.chineseToNumber(columnString))) {
           return true;
         }
       }
@@ -513,7 +513,7 @@ public class IqiyiInterface {
       text = WordsUtils.deleteSpecialWord(text, "查询");
       text = WordsUtils.deleteSpecialWord(text, "搜索");
       text = WordsUtils.deleteSpecialWord(text, "播放");
-      result = openSearchPage2(text);
+      result = openSearchPage(text);
     } else if (text.contains("第") && text.contains("集")) {
       int number = BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(text));
       if (text.contains("电视剧")) {
@@ -538,7 +538,7 @@ public class IqiyiInterface {
       }
       return true;
     } else {
-      result = openSearchPage2(WordsUtils.deleteSpecialWord(text, "播放"));
+      result = openSearchPage(WordsUtils.deleteSpecialWord(text, "播放"));
     }
     if (!result) {
       // The reply depends on the connected package: "com.gitvdemo.video" gets the
@@ -580,7 +580,7 @@ public class IqiyiInterface {
     sendKeywordsEvent("收藏");
   }
 
-  private boolean seekOffset2(long offset) {
+  private boolean seekOffset(long offset) {
     boolean result = false;
     try {
       VoiceEvent mEvent = VoiceEventFactory.createSeekOffsetEvent(offset);
@@ -593,7 +593,7 @@ public class IqiyiInterface {
     return result;
   }
 
-  private boolean selectPosition2(int delimiterPosition, int columnPosition) {
+  private boolean selectPosition(int delimiterPosition, int columnPosition) {
     boolean result = false;
     try {
       VoiceEvent mEvent = VoiceEventFactory.createPositionEvent(delimiterPosition, columnPosition);
