@@ -159,8 +159,8 @@ public class VideoController3 {
                 } catch (Exception e) {
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -238,9 +238,9 @@ public class XiaodianshiVideoController extends VideoController {
                 try {
                     searchInTvManager(context, keyword);
                     return true;
-                } catch (ActivityNotFoundException e1) {
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return false;

@@ -303,8 +303,8 @@ public class IqiyiVideoHandler extends VideoController {
             iqiyiInterface.resetConnect();
             openVideo();
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

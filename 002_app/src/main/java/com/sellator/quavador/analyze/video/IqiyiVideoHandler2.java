@@ -47,10 +47,10 @@ public class IqiyiVideoHandler2 extends VideoController {
         return null;
     }
 
-    private String getInstalledPackage(String packageName2) {
-        if(!TextUtils.isEmpty(packageName2)) {
-            if (packageName2.equals(packageName)) {
-                return packageName2;
+    private String getInstalledPackage(String pkg) {
+        if(!TextUtils.isEmpty(pkg)) {
+            if (pkg.equals(packageName)) {
+                return pkg;
             }
         }
         String retPackagename = null;
@@ -143,7 +143,7 @@ public class IqiyiVideoHandler2 extends VideoController {
         MyLog.d(logTag, "open video app fail, no video app installed!");
     }
 
-    private boolean handleSearch(Context context, String packageName2, String text){
+    private boolean handleSearch(Context context, String pkg, String text){
         MyLog.d(logTag, "openVideoSearch--");
         if (TextUtils.isEmpty(text) || (context == null)) {
             return false;
@@ -163,7 +163,7 @@ public class IqiyiVideoHandler2 extends VideoController {
         }
         String videoPackage = getInstalledPackage();
         if (TextUtils.isEmpty(videoPackage)) {
-            videoPackage = getInstalledPackage(packageName2);
+            videoPackage = getInstalledPackage(pkg);
         }
         if (TextUtils.isEmpty(videoPackage)) {
             openVideo();

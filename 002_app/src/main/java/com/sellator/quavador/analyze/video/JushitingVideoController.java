@@ -183,20 +183,20 @@ public class JushitingVideoController extends VideoController {
                                 showUnsupportedSelect(BaseUtils.chineseToNumber(BaseUtils.getChineseNumberString(word)));
                                 return true;
                             } else {
-                                String keyword2 = VideoUtils.cleanVideoName(word);
-                                MyLog.d(logTag, "keyword," + keyword2);
+                                String searchName = VideoUtils.cleanVideoName(word);
+                                MyLog.d(logTag, "keyword," + searchName);
                                 try {
                                     Intent intent = new Intent();
                                     intent.setAction("tv.huashi.jetsenx.jetsenfilx.hdtv.VOICE_SEARCH");
-                                    intent.putExtra("searchName", keyword2);
+                                    intent.putExtra("searchName", searchName);
                                     intent.setPackage(packageName);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     context.startActivity(intent);
                                     return true;
                                 } catch (ActivityNotFoundException e) {
                                     return false;
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     return false;
                                 }
                             }
@@ -250,8 +250,8 @@ public class JushitingVideoController extends VideoController {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(launchIntentForPackage);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到视频软件");
             MyLog.d(logTag, "open video app fail, no video app installed!");
         }

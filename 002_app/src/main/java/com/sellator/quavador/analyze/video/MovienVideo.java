@@ -63,12 +63,12 @@ public class MovienVideo extends VideoController {
      * An empty package name returns at once. Any launch failure is only logged, and the user hears
      * nothing.
      */
-    private void launchApp(String packageName2, boolean IsPromptWrong) {
+    private void launchApp(String packageName, boolean IsPromptWrong) {
         try {
-            if (TextUtils.isEmpty(packageName2)) {
+            if (TextUtils.isEmpty(packageName)) {
                 return;
             }
-            Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(packageName2);
+            Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.context.startActivity(launchIntent);
         } catch (Exception e) {

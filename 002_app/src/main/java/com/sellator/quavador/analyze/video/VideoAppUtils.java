@@ -158,9 +158,9 @@ public abstract class VideoAppUtils {
                 || cmdtext.endsWith("mango tv") || cmdtext.endsWith("disney+") || cmdtext.endsWith("disney plus")) {
             // This group opens the matched app as a side effect and returns whether that worked.
             // "disney plus" is turned into "disney+" before the package lookup.
-            String packageName2 = BaseUtils.getPackageByName(context, WordsUtils.replaceSpecialWord(cmdtext, "disney plus", "disney+"));
-            if (!TextUtils.isEmpty(packageName2)) {
-                return BaseUtils.openAppPure(context, packageName2, null);
+            String matchedPackage = BaseUtils.getPackageByName(context, WordsUtils.replaceSpecialWord(cmdtext, "disney plus", "disney+"));
+            if (!TextUtils.isEmpty(matchedPackage)) {
+                return BaseUtils.openAppPure(context, matchedPackage, null);
             } else {
                 return false;
             }

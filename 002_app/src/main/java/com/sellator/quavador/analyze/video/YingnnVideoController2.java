@@ -88,7 +88,7 @@ public class YingnnVideoController2 extends VideoController {
             Intent launchIntentForPackage = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.context.startActivity(launchIntentForPackage);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             MyLog.d(logTag, "open video app fail, no video app installed!");
         }
     }
