@@ -140,13 +140,13 @@ public class VideoController2 extends AIVideoBase {
     }
 
     @Override
-    public boolean checkCategory(Context context, String category) {
+    public boolean checkCategory(Context context, String packageName) {
         try {
             Method m = controllerClass.getMethod("checkCategory", Context.class, String.class);
-            return (Boolean) m.invoke(controller, context, category);
+            return (Boolean) m.invoke(controller, context, packageName);
         } catch (Exception e) {
             return VideoController3.getInstance(appContext).containsApp(context,
-                    category);
+                    packageName);
         }
     }
 
@@ -178,12 +178,12 @@ public class VideoController2 extends AIVideoBase {
         }
     }
 
-    public boolean registerNewApp(String app, String catecory) {
+    public boolean registerNewApp(String app, String targetPackage) {
         try {
             Method m = controllerClass.getMethod("registerNewApp", String.class, String.class);
-            return (Boolean) m.invoke(controller, app, catecory);
+            return (Boolean) m.invoke(controller, app, targetPackage);
         } catch (Exception e) {
-            return VideoController3.getInstance(appContext).registerNewApp(app, catecory);
+            return VideoController3.getInstance(appContext).registerNewApp(app, targetPackage);
         }
     }
 

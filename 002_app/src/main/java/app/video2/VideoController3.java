@@ -585,7 +585,7 @@ public class VideoController3 {
             this.currentApp.openVideo();
     }
 
-    public boolean registerNewApp(String packageName, String audioText) {
+    public boolean registerNewApp(String packageName, String targetPackage) {
         MyLog.d(tag, "register new app video:" + packageName);
         if (TextUtils.isEmpty(packageName)) {
             return false;
@@ -609,7 +609,7 @@ public class VideoController3 {
         this.registeredPackages.add(packageName);
         this.appLabels.put(packageName, appname);
         tmpController.setPackageName(packageName);
-        tmpController.setSource(audioText);
+        tmpController.setSource(targetPackage);
         MyLog.d(tag, "register new app, " + packageName + ", " + appname);
         return true;
     }
