@@ -914,7 +914,7 @@ public class LocalVideoController {
     /**
      * 注册到容器
      */
-    public boolean registerApp(String app, String displayName) {
+    public boolean registerApp(String app, String targetPackage) {
         if (TextUtils.isEmpty(app)) {
             return false;
         }
@@ -938,13 +938,13 @@ public class LocalVideoController {
                 handler = new GenericVideoHandlerFactory().create(this.context);
                 this.handlerMap.put(app, handler);
                 handler.setPackageName(app);
-                handler.setSource(displayName);
+                handler.setSource(targetPackage);
             }
         } else {
             handler = new GenericVideoHandlerFactory().create(this.context);
             this.handlerMap.put(app, handler);
             handler.setPackageName(app);
-            handler.setSource(displayName);
+            handler.setSource(targetPackage);
         }
 
         this.appList.add(app);

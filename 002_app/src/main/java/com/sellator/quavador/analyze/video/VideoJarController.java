@@ -183,12 +183,12 @@ public class VideoJarController extends AIVideoBase {
         }
     }
 
-    public boolean registerApp(String packageName, String rawNames) {
+    public boolean registerApp(String packageName, String targetPackage) {
         try {
             Method fun = controllerClass.getMethod("registerNewApp", String.class, String.class);
-            return (boolean) fun.invoke(controllerInstance, packageName, rawNames);
+            return (boolean) fun.invoke(controllerInstance, packageName, targetPackage);
         } catch (Exception e) {
-            return LocalVideoController.getInstance(context).registerApp(packageName, rawNames);
+            return LocalVideoController.getInstance(context).registerApp(packageName, targetPackage);
         }
     }
 
