@@ -523,9 +523,9 @@ public class VideoControllerBase {
 
     /**
      * Returns true without changes when the package is already registered, so its existing handler
-     * and protocol stay. It returns false for an empty or uninstalled package.
+     * and service package stay. It returns false for an empty or uninstalled package.
      */
-    public boolean registerNewApp(String packageName, String protocol) {
+    public boolean registerNewApp(String packageName, String servicePackage) {
         MyLog.d(TAG, "register new app video:" + packageName);
         if (TextUtils.isEmpty(packageName)) {
             return false;
@@ -552,7 +552,7 @@ public class VideoControllerBase {
         this.registeredApps.add(packageName);
         this.appNames.put(packageName, displayName);
         dynamicVideo.setPackageName(packageName);
-        dynamicVideo.setServicePackage(protocol);
+        dynamicVideo.setServicePackage(servicePackage);
         MyLog.d(TAG, "register new app, " + packageName + ", " + displayName);
         return true;
     }
