@@ -559,8 +559,8 @@ public class LocalVideoController {
 
         // iqiyi sibichi
         this.fallbackPackage = "com.gitvvideo.weihaoapk";
-        String[] strArr = new String[]{"080087", "080088"};
-        if (channelID.equals(strArr[0]) || channelID.equals(strArr[1])) {
+        String[] sibichiChannels = new String[]{"080087", "080088"};
+        if (channelID.equals(sibichiChannels[0]) || channelID.equals(sibichiChannels[1])) {
             this.fallbackPackage = "com.qiyivideo.sibichi";
         } else if (channelID.equals("080093")) {
             this.fallbackPackage = "com.gitvvideo.iqyzhineng";

@@ -29,8 +29,7 @@ public class XiaodianshiVideoAnalyzer extends VideoController {
         packageName = "com.xiaodianshi.tv.yst";
     }
 
-    private void launchApp(String strPackageName, boolean alternative) {
-        String packageName = strPackageName;
+    private void launchApp(String packageName, boolean alternative) {
         try {
             Intent intent = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
