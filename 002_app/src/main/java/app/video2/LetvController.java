@@ -54,7 +54,7 @@ public class LetvController extends VideoController {
 				return;
 			}
 			Intent intent =  context.getPackageManager().getLaunchIntentForPackage(pkg);
-			intent.addFlags(0x10400000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			MyLog.d(tag, "open video app fail, no video app installed!");
