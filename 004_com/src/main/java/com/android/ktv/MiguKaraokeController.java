@@ -15,7 +15,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * replies or a search intent.
  */
 public class MiguKaraokeController extends KtvController {
-    private String songName = null;
+    private String appName = null;
     private Context context = null;
     private String TAG = "MiGuAC";
 
@@ -102,8 +102,8 @@ public class MiguKaraokeController extends KtvController {
     }
 
     @Override
-    public void setAppName(String songName) {
-        this.songName = songName;
+    public void setAppName(String appName) {
+        this.appName = appName;
     }
 
     @Override
@@ -155,38 +155,38 @@ public class MiguKaraokeController extends KtvController {
                 return true;
             }
         }
-        String songcontent2 = KtvTextUtils.stripCommandWords(text);
+        String rawQuery = KtvTextUtils.stripCommandWords(text);
         String singerpart = "";
         try {
             // "<singer>的歌" names a singer rather than a song
-            if (songcontent2.endsWith("的歌")) {
+            if (rawQuery.endsWith("的歌")) {
                 // Both "唱X的歌" and "听X的歌" give singer X, which also becomes the raw query, and the
                 // song stays empty.
-                singerpart = WordsUtils.deleteEndWords(songcontent2, "的歌");
+                singerpart = WordsUtils.deleteEndWords(rawQuery, "的歌");
                 singerpart = WordsUtils.deleteStartWords(singerpart, "唱");
-                songcontent2 = WordsUtils.deleteStartWords(singerpart, "听");
-                singername = songcontent2;
+                rawQuery = WordsUtils.deleteStartWords(singerpart, "听");
+                singername = rawQuery;
             } else {
                 // Otherwise the whole stripped text is the song and the singer stays empty.
-                songcontent = songcontent2;
+                songcontent = rawQuery;
             }
         } catch (Exception e) {
             // On failure the fields keep whatever parts were already derived.
             e.printStackTrace();
             singername = singerpart;
-            songcontent = songcontent2;
+            songcontent = rawQuery;
         }
-        songcontent2 = WordsUtils.deleteEndWords(songcontent2, "的歌");
+        rawQuery = WordsUtils.deleteEndWords(rawQuery, "的歌");
         // With nothing left to search, returning false leaves the request unclaimed.
-        if (TextUtils.isEmpty(songcontent2)) {
+        if (TextUtils.isEmpty(rawQuery)) {
             return false;
         }
         try {
-            Intent intent1 = new Intent();
-            intent1.setClassName("com.iflytek.aichang.tv", "com.iflytek.aichang.tv.app.TVMainActivity");
-            intent1.setData(Uri.parse("miguac://search?raw=" + songcontent2 + "&song=" + songcontent + "&singer=" + singername));
-            intent1.addFlags(335544320);
-            context.startActivity(intent1);
+            Intent intent = new Intent();
+            intent.setClassName("com.iflytek.aichang.tv", "com.iflytek.aichang.tv.app.TVMainActivity");
+            intent.setData(Uri.parse("miguac://search?raw=" + rawQuery + "&song=" + songcontent + "&singer=" + singername));
+            intent.addFlags(335544320);
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e2) {
         } catch (Exception e3) {
