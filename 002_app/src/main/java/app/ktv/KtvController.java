@@ -35,7 +35,7 @@ public class KtvController extends AIKaraokeBase {
         loadLibraryAsync();
     }
 
-    private boolean loadLibrary(String str) {
+    private boolean loadLibrary(String localPath) {
         if (!enabled) {
             return false;
         }
@@ -46,9 +46,9 @@ public class KtvController extends AIKaraokeBase {
                 file_dir.mkdirs();
             }
 
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(localPath)) {
                 String ktvLibName = "sharjeckktv.jar";
-                SystemHelper.syncFileIfChanged(context, ktvLibName, file_dir.getAbsolutePath() + File.separator, str);
+                SystemHelper.syncFileIfChanged(context, ktvLibName, file_dir.getAbsolutePath() + File.separator, localPath);
                 Thread.sleep(1000);
             }
 
@@ -105,12 +105,12 @@ public class KtvController extends AIKaraokeBase {
     }
 
     @Override
-    public boolean checkCategory(String s) {
+    public boolean checkCategory(String category) {
         try {
-            return (boolean)this.modelClass.getMethod("checkCategory", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
+            return (boolean)this.modelClass.getMethod("checkCategory", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{category});
         } catch (Exception e) {
         }
-        return KtvControllerBase.getInstance(context).containsApp(s);
+        return KtvControllerBase.getInstance(context).containsApp(category);
     }
 
     public HashMap getAppListMap() {
@@ -131,36 +131,36 @@ public class KtvController extends AIKaraokeBase {
 
 
 
-    public boolean openByRawName(String s, String s1) {
+    public boolean openByRawName(String category, String keyword) {
         try {
-            return (boolean)this.modelClass.getMethod("openByRawName", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{s, s1});
+            return (boolean)this.modelClass.getMethod("openByRawName", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{category, keyword});
         } catch (Exception e) {
         }
-        return KtvControllerBase.getInstance(context).openByRawName(s, s1);
+        return KtvControllerBase.getInstance(context).openByRawName(category, keyword);
     }
 
-    public boolean openHomePage(String s) {
+    public boolean openHomePage(String category) {
         try {
-            return (boolean)this.modelClass.getMethod("openHomePage", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
+            return (boolean)this.modelClass.getMethod("openHomePage", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{category});
         } catch (Exception e) {
         }
-        return KtvControllerBase.getInstance(context).openHomePage(s);
+        return KtvControllerBase.getInstance(context).openHomePage(category);
     }
 
-    public boolean registerNewApp(String s, String s1) {
+    public boolean registerNewApp(String category, String appName) {
         try {
-            return (boolean)this.modelClass.getMethod("registerNewApp", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{s, s1});
+            return (boolean)this.modelClass.getMethod("registerNewApp", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{category, appName});
         } catch (Exception e) {
         }
-        return KtvControllerBase.getInstance(context).registerNewApp(s, s1);
+        return KtvControllerBase.getInstance(context).registerNewApp(category, appName);
     }
 
-    public boolean reload(String s) {
+    public boolean reload(String data) {
         reloadLibrary("");
         return true;
     }
 
-    public void reloadLibrary(String str) {
+    public void reloadLibrary(String localPath) {
         MyLog.d(TAG, "reloadLibrary!!");
         this.dexLoader = null;
         this.modelClass = null;
@@ -170,7 +170,7 @@ public class KtvController extends AIKaraokeBase {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!loadLibrary(str)) {
+                    if (!loadLibrary(localPath)) {
                         syncCustomerId();
                     }
                 }
@@ -181,21 +181,21 @@ public class KtvController extends AIKaraokeBase {
 
     }
 
-    public void setPriority(boolean z) {
+    public void setPriority(boolean ktvFirst) {
         try {
-            this.modelClass.getMethod("setPriority", new Class[]{boolean.class}).invoke(this.modelInstance, new Object[]{Boolean.valueOf(z)});
+            this.modelClass.getMethod("setPriority", new Class[]{boolean.class}).invoke(this.modelInstance, new Object[]{Boolean.valueOf(ktvFirst)});
             return;
         } catch (Exception e) {
         }
-        KtvControllerBase.getInstance(context).setPriority(z);
+        KtvControllerBase.getInstance(context).setPriority(ktvFirst);
     }
 
-    public boolean unregisterApp(String s) {
+    public boolean unregisterApp(String category) {
         try {
-            return (boolean)this.modelClass.getMethod("unregisterApp", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{s});
+            return (boolean)this.modelClass.getMethod("unregisterApp", new Class[]{String.class}).invoke(this.modelInstance, new Object[]{category});
         } catch (Exception e) {
         }
-        return KtvControllerBase.getInstance(context).unregisterApp(s);
+        return KtvControllerBase.getInstance(context).unregisterApp(category);
     }
 
     public void updateSuggestedAppList(ArrayList arrayList) {
