@@ -68,7 +68,7 @@ public class MusicController extends AIMusicBase {
         }
     }
 
-    private boolean loadLibrary(String channelId) {
+    private boolean loadLibrary(String localPath) {
         if (!this.enabled) {
             return false;
         }
@@ -78,8 +78,8 @@ public class MusicController extends AIMusicBase {
             if (!musicDir.exists()) {
                 musicDir.mkdirs();
             }
-            if (!TextUtils.isEmpty(channelId)) {
-                SystemHelper.syncFileIfChanged(this.context, "sharjeckmusic.jar", (new File(optimizedDirectory)).getAbsolutePath() + File.separator, channelId);
+            if (!TextUtils.isEmpty(localPath)) {
+                SystemHelper.syncFileIfChanged(this.context, "sharjeckmusic.jar", (new File(optimizedDirectory)).getAbsolutePath() + File.separator, localPath);
                 Thread.sleep(1000);
             }
             String jarFile = (new File(optimizedDirectory)).getAbsolutePath() + File.separator + "sharjeckmusic.jar";
@@ -173,12 +173,12 @@ public class MusicController extends AIMusicBase {
         return result;
     }
 
-    public boolean reloadLibraryDefault(String channelId) {
+    public boolean reloadLibraryDefault(String packageName) {
         reloadLibrary("");
         return true;
     }
 
-    public void reloadLibrary(String channelId) {
+    public void reloadLibrary(String localPath) {
         MyLog.d(TAG, "reloadLibrary!!");
         this.loader = null;
         this.libraryClass = null;
@@ -193,7 +193,7 @@ public class MusicController extends AIMusicBase {
                     } catch (Exception e2) {
                         MyLog.d(TAG, "del old dex failed");
                     }
-                    boolean ret = loadLibrary(channelId);
+                    boolean ret = loadLibrary(localPath);
                     if (ret) {
                         return;
                     }
