@@ -37,7 +37,7 @@ public class KaraokControllerBase {
     private static String TAG = "KtvControllerBase";
 
     private Context context;
-    private boolean priority;
+    private boolean ktvFirst;
     private ArrayList appList;
     private HashMap appNameMap;
     /**
@@ -64,7 +64,7 @@ public class KaraokControllerBase {
     private KaraokControllerBase(Context ctx) {
         context = ctx;
         currentKaraok = null;
-        priority = false;
+        ktvFirst = false;
         suggestedAppList = new ArrayList();
         controllers = new HashMap();
         appList = new ArrayList();
@@ -149,7 +149,7 @@ public class KaraokControllerBase {
     }
 
     public boolean getPriority() {
-        return this.priority;
+        return this.ktvFirst;
     }
 
     /**
@@ -227,8 +227,7 @@ public class KaraokControllerBase {
             String dialogURL = getUpdateUrl();
             if (!TextUtils.isEmpty(dialogURL)) {
                 if (KtvTextUtils.isUrlReachable(dialogURL, 1000)) {
-                    String _talk = "抱歉，该设备未添加音乐K歌语音功能！";
-                    WordsUtils.sendAudioTextToSynthesizerService(context, _talk);
+                    WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未添加音乐K歌语音功能！");
                     BaseUtils.startAppInstallServiceForce(context,
                             dialogURL, "下载K歌软件");
 
@@ -243,8 +242,7 @@ public class KaraokControllerBase {
         MyLog.d(TAG, "openBySingerName:" + keyword);
         boolean isOpen = false;
         if (currentKaraok != null) {
-            boolean bOpted = currentKaraok.openBySingerName(keyword);
-            isOpen = bOpted;
+            isOpen = currentKaraok.openBySingerName(keyword);
         }
         return isOpen;
     }
@@ -336,7 +334,7 @@ public class KaraokControllerBase {
     }
 
     public void setPriority(boolean value) {
-        this.priority = value;
+        this.ktvFirst = value;
     }
 
     /**
@@ -385,9 +383,9 @@ public class KaraokControllerBase {
      * return null for a listed package.
      */
     public void initKaraokFactory(Context context, String id, String channelID) {
-        // priority goes back to false, then takes the stored ktvFirst value if one exists. It can
+        // ktvFirst goes back to false, then takes the stored ktvFirst value if one exists. It can
         // still be forced true below.
-        this.priority = false;
+        this.ktvFirst = false;
         this.suggestedAppList = new ArrayList();
         this.controllers = new HashMap();
         this.appList = new ArrayList();
@@ -395,9 +393,9 @@ public class KaraokControllerBase {
 
         SharedPrefsCtl sp = new SharedPrefsCtl("com.sellator.quavador.setting");
         if (sp.contains(this.context, "ktvFirst")) {
-            this.priority = sp.load(this.context, "ktvFirst", false);
+            this.ktvFirst = sp.load(this.context, "ktvFirst", false);
         }
-        MyLog.d(TAG, "ktvFirst," + this.priority);
+        MyLog.d(TAG, "ktvFirst," + this.ktvFirst);
         if (TextUtils.isEmpty(id)) {
             id = BaseUtils.getChannelID(this.context);
         }
@@ -465,21 +463,21 @@ public class KaraokControllerBase {
         appNameMap.put(category, "咪咕爱唱[TV]");
 
         // When this is true, the alternate jmake package replaces the ott package under the same
-        // title and forces priority on, overriding the stored ktvFirst value.
-        boolean isKtvAlane = false;
+        // title and forces ktvFirst on, overriding the stored ktvFirst value.
+        boolean useJmakePackage = false;
         if (KtvTextUtils.isPackageInstalled(this.context, "com.jmake.karaoke")) {
-            isKtvAlane = true;
+            useJmakePackage = true;
         } else {
             // id is the argument or, if that is empty, the channel ID, not customerId.
             if (id.equals("080068")) {
-                isKtvAlane = true;
+                useJmakePackage = true;
             }
         }
         String pkg = "cn.jmake.karaoke.box.ott";
-        if (isKtvAlane) {
+        if (useJmakePackage) {
             pkg = "com.jmake.karaoke";
-            this.priority = true;
-            MyLog.d(TAG, "set ktvFirst " + this.priority);
+            this.ktvFirst = true;
+            MyLog.d(TAG, "set ktvFirst " + this.ktvFirst);
         }
         category = pkg;
         if (useInstalledCheck) {
@@ -859,24 +857,24 @@ public class KaraokControllerBase {
      * Resolution order: a package named by the keyword, then the given category, then the default
      * package, then the first installed package in appList. Returns null for an empty keyword.
      */
-    private KtvController findController(String usrapproval, String keyword) {
+    private KtvController findController(String category, String keyword) {
         KtvController curCtrl = null;
         if (TextUtils.isEmpty(keyword)) {
             return curCtrl;
         }
         // Map a spoken app name to its package
         if (keyword.contains("咪咕爱唱")) {
-            usrapproval = "com.iflytek.aichang.tv";
+            category = "com.iflytek.aichang.tv";
         } else if (keyword.contains("全民K歌") || keyword.contains("全民k歌")) {
-            usrapproval = "com.tencent.karaoketv";
+            category = "com.tencent.karaoketv";
         } else if (keyword.contains("金麦客") || keyword.equalsIgnoreCase("雷石K歌")) {
             if (controllers.get("cn.jmake.karaoke.box.ott") == null) {
-                usrapproval = "cn.jmake.karaoke.box";
+                category = "cn.jmake.karaoke.box";
             } else {
-                usrapproval = "cn.jmake.karaoke.box.ott";
+                category = "cn.jmake.karaoke.box.ott";
             }
         } else if (keyword.contains("想唱就唱")) {
-            usrapproval = "com.origjoy.local.ktv";
+            category = "com.origjoy.local.ktv";
         } else if (keyword.contains("唱") || keyword.contains("K歌")
                 || keyword.contains("k歌")) {
             if (!keyword.contains("我要")) {
@@ -886,8 +884,8 @@ public class KaraokControllerBase {
         }
 
         try {
-            if (!TextUtils.isEmpty(usrapproval)) {
-                curCtrl = (KtvController) controllers.get(usrapproval);
+            if (!TextUtils.isEmpty(category)) {
+                curCtrl = (KtvController) controllers.get(category);
             }
         } catch (Exception ex) {
         }
