@@ -7,7 +7,7 @@ public abstract class CommandHandler {
     public abstract boolean isAvailable();
     public abstract boolean handleText(String text);
     public abstract void openMusicApp();
-    public abstract void onRecognized(String text);
-    public abstract void onFinished(String text);
-    public abstract void setPendingText(String text);
+    public abstract void setAction(String action);
+    public abstract void setTargetPackage(String targetPackage);
+    public abstract void setPackageName(String packageName);
 }

@@ -265,9 +265,9 @@ public class FallbackMusicController {
             appMap.put("com.changxiang.ktv", musicHandler);
             registeredPackages.add(0, "com.changxiang.ktv");
             appLabels.put("com.changxiang.ktv", "");
-            musicHandler.setPendingText("com.changxiang.ktv");
-            musicHandler.onFinished("com.changxiang.ktv");
-            musicHandler.onRecognized("com.sellator.quavador.action.ktv");
+            musicHandler.setPackageName("com.changxiang.ktv");
+            musicHandler.setTargetPackage("com.changxiang.ktv");
+            musicHandler.setAction("com.sellator.quavador.action.ktv");
         }
     }
 
@@ -336,8 +336,8 @@ public class FallbackMusicController {
         appMap.put(category, handle);
         registeredPackages.add(category);
         appLabels.put(category, appName);
-        handle.setPendingText(category);
-        handle.onFinished(desktopIntent);
+        handle.setPackageName(category);
+        handle.setTargetPackage(desktopIntent);
         MyLog.d(TAG, "register new app, " + category + ", " + appName);
 
         return true;

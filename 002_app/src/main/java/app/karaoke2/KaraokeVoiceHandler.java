@@ -365,11 +365,11 @@ public class KaraokeVoiceHandler extends CommandHandler {
     }
 
     @Override
-    public void onRecognized(String city) {
+    public void setAction(String action) {
     }
 
     @Override
-    public void onFinished(String text) {
+    public void setTargetPackage(String targetPackage) {
         // No op
     }
 
@@ -377,7 +377,7 @@ public class KaraokeVoiceHandler extends CommandHandler {
      * Replaces the target package, which changes where later launches and broadcasts go.
      */
     @Override
-    public void setPendingText(String text) {
-        this.packageName = text;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 }

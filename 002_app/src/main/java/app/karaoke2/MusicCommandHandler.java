@@ -19,12 +19,12 @@ public class MusicCommandHandler extends CommandHandler {
     private String tag = "OpenMusic";
     private Context context;
     /**
-     * Package that is launched or checked for install; set by setPendingText.
+     * Package that is launched or checked for install; set by setPackageName.
      */
     private String appPackage = null;
     /**
      * Package the service intents go to. It starts as appPackage and is replaced by any non-empty
-     * value from onFinished.
+     * value from setTargetPackage.
      */
     private String targetPackage = null;
     private String action = "com.sellator.quavador.action.music";
@@ -384,24 +384,24 @@ public class MusicCommandHandler extends CommandHandler {
      * An empty action keeps the previous one, which starts as the default music action.
      */
     @Override
-    public void onRecognized(String action) {
+    public void setAction(String action) {
         if (!TextUtils.isEmpty(action))
             this.action = action;
     }
 
     @Override
-    public void onFinished(String targetPackage) {
+    public void setTargetPackage(String targetPackage) {
         if (!TextUtils.isEmpty(targetPackage)) {
             this.targetPackage = targetPackage;
         }
     }
 
     /**
-     * Fills targetPackage only when onFinished has not set it yet, so an earlier target is not
+     * Fills targetPackage only when setTargetPackage has not set it yet, so an earlier target is not
      * overwritten.
      */
     @Override
-    public void setPendingText(String appPackage) {
+    public void setPackageName(String appPackage) {
         this.appPackage = appPackage;
         if (TextUtils.isEmpty(targetPackage)) {
             targetPackage = appPackage;

@@ -329,7 +329,7 @@ public class QqMusicHandler extends CommandHandler {
     }
 
     @Override
-    public void onRecognized(String text) {
+    public void setAction(String action) {
 
     }
 
@@ -344,7 +344,7 @@ public class QqMusicHandler extends CommandHandler {
     }
 
     @Override
-    public void onFinished(String text) {
+    public void setTargetPackage(String targetPackage) {
 
     }
 
@@ -369,7 +369,7 @@ public class QqMusicHandler extends CommandHandler {
     }
 
     @Override
-    public void setPendingText(String packageName){
+    public void setPackageName(String packageName){
         this.packageName = packageName;
     }
 

@@ -335,17 +335,17 @@ public class VoiceMusicCommands extends CommandHandler {
     }
 
     @Override
-    public void onRecognized(String text) {
+    public void setAction(String action) {
         // Not implemented
     }
 
     @Override
-    public void onFinished(String text) {
+    public void setTargetPackage(String targetPackage) {
         // Not implemented
     }
 
     @Override
-    public void setPendingText(String pt) {
-        this.pendingText = pt;
+    public void setPackageName(String packageName) {
+        this.pendingText = packageName;
     }
 }

@@ -65,12 +65,12 @@ public class QqMusicController extends MusicAppController {
 	}
 
 	@Override
-	public void onFinished(String status) {
+	public void setTargetPackage(String targetPackage) {
 	}
 
 	@Override
-	public void setPendingText(String command) {
-		lastCommand = command;
+	public void setPackageName(String packageName) {
+		lastCommand = packageName;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class QqMusicController extends MusicAppController {
 	}
 
 	@Override
-	public void onRecognized(String event) {
+	public void setAction(String action) {
 	}
 
     @Override
