@@ -15,11 +15,11 @@ import com.sellator.quavador.utils.WordsUtils;
 
 public class QqMusicController extends MusicAppController {
 	private String tag = "QQMusic";
-	private String lastCommand = null;
+	private String packageName = null;
 	private Context context;
 	
-	public QqMusicController(Context m_context) {
-		context = m_context;
+	public QqMusicController(Context context) {
+		this.context = context;
 	}
 	
 	private void sendMusicTvAction(Context context, int action, int m0, int m1) {
@@ -70,7 +70,7 @@ public class QqMusicController extends MusicAppController {
 
 	@Override
 	public void setPackageName(String packageName) {
-		lastCommand = packageName;
+		this.packageName = packageName;
 	}
 
 	@Override
