@@ -76,8 +76,7 @@ public class MusicControllerBase {
         if (MusicUtils.isUrlReachable(url_music_customer, 200)) {
             return url_music_customer;
         }
-        String url_music = "http://ad.data.vendor.example/apks/preinstall/default/music/update.xml";
-        return url_music;
+        return "http://ad.data.vendor.example/apks/preinstall/default/music/update.xml";
     }
 
     private String findInstalledPackage(boolean k_song) {
