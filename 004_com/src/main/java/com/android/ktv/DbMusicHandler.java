@@ -64,7 +64,7 @@ public class DbMusicHandler extends KtvController {
 
 	private Context context;
 
-	private String singerName = null;
+	private String appName = null;
 
 	private String getSingerName(String cmd) {
 		return KtvTextUtils.findSingerName(context, cmd);
@@ -138,7 +138,7 @@ public class DbMusicHandler extends KtvController {
 
 	@Override
 	public void setAppName(String name) {
-		singerName = name;
+		appName = name;
 	}
 
     /**

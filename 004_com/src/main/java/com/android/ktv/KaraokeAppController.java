@@ -50,7 +50,7 @@ public class KaraokeAppController extends KtvController {
     }
 
     @Override
-    public void setAppName(String userText){
+    public void setAppName(String appName){
 
     }
 

@@ -241,7 +241,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public void setAppName(String recTxt) {
+	public void setAppName(String appName) {
 
 	}
 
