@@ -206,16 +206,16 @@ public class DbMusicHandler extends KtvController {
 			// Only answers that the page is unsupported. With no number found, the text drops
 			// through to the search.
 			if (worlds.contains("第") && worlds.contains("首")) {
-				String tentsNumberString = BaseUtils.getChineseNumberString(worlds);
-				if (!TextUtils.isEmpty(tentsNumberString)) {
-					BaseUtils.chineseToNumber(tentsNumberString);
+				String numberString = BaseUtils.getChineseNumberString(worlds);
+				if (!TextUtils.isEmpty(numberString)) {
+					BaseUtils.chineseToNumber(numberString);
 					WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
 					return true;
 				}
 			} else if (worlds.contains("第") && worlds.contains("个")) {
-				String tentsNumberString = BaseUtils.getChineseNumberString(worlds);
-				if (!TextUtils.isEmpty(tentsNumberString)) {
-					BaseUtils.chineseToNumber(tentsNumberString);
+				String numberString = BaseUtils.getChineseNumberString(worlds);
+				if (!TextUtils.isEmpty(numberString)) {
+					BaseUtils.chineseToNumber(numberString);
 					WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
 					return true;
 				}
