@@ -48,23 +48,21 @@ public class HayKtvVoiceController extends KtvController {
         pageCodes = new HashMap();
         funcCodes = new HashMap();
         try {
-            String list1 = pageCodeList;
             // The try wraps the whole loop, so an entry without a comma throws and every entry
             // after it is left out of the map.
-            String[] page1 = list1.split(";");
-            for (int i = 0; i < page1.length; i++) {
-                String[] page2 = page1[i].split(",");
-                pageCodes.put(page2[1], page2[0]);
+            String[] pages = pageCodeList.split(";");
+            for (int i = 0; i < pages.length; i++) {
+                String[] pair = pages[i].split(",");
+                pageCodes.put(pair[1], pair[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            String list1 = funcCodeList;
-            String[] func1 = list1.split(";");
-            for (int i = 0; i < func1.length; i++) {
-                String[] func2 = func1[i].split(",");
-                funcCodes.put(func2[1], func2[0]);
+            String[] funcs = funcCodeList.split(";");
+            for (int i = 0; i < funcs.length; i++) {
+                String[] pair = funcs[i].split(",");
+                funcCodes.put(pair[1], pair[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,8 +70,7 @@ public class HayKtvVoiceController extends KtvController {
     }
 
     private void announceInstallStatus() {
-        boolean bHvInstalled = KtvTextUtils.isPackageInstalled(this.context, packageName);
-        if (bHvInstalled) {
+        if (KtvTextUtils.isPackageInstalled(this.context, packageName)) {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "亲，该设备已安装K歌软件，不需要再次下载安装！");
 		} else {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,该设备未找到语音版K歌软件");
@@ -81,7 +78,7 @@ public class HayKtvVoiceController extends KtvController {
     }
 
     @Override
-    public boolean hasApp(String version) {
+    public boolean hasApp(String targetApp) {
         return KtvTextUtils.isPackageInstalled(this.context, packageName);
     }
     @Override
@@ -368,8 +365,7 @@ public class HayKtvVoiceController extends KtvController {
             return true;
         }
 
-        boolean isKtvRequest = KtvTextUtils.isKtvRequest(text);
-        if( isKtvRequest ) {
+        if( KtvTextUtils.isKtvRequest(text) ) {
             open();
             return true;
         }
@@ -491,18 +487,18 @@ public class HayKtvVoiceController extends KtvController {
             String nums = BaseUtils.getChineseNumberString(text);
             if(!TextUtils.isEmpty(nums))
             {
-                int nPage = BaseUtils.chineseToNumber(nums);
+                int index = BaseUtils.chineseToNumber(nums);
                 // Spoken indexes 1–16 map to codes 21–36, e.g. a parsed 3 gives "选择第3首" -> 23. Any
                 // index outside 1–16 has no entry, so nothing is sent, yet true is still returned.
-                operateFunction(context, "选择第" + nPage + "首");
+                operateFunction(context, "选择第" + index + "首");
                 return true;
             }
         } else if( text.contains("第") && text.contains("个") ) {
             String nums = BaseUtils.getChineseNumberString(text);
             if(!TextUtils.isEmpty(nums))
             {
-                int nPage = BaseUtils.chineseToNumber(nums);
-                operateFunction(context, "选择第" + nPage + "首");
+                int index = BaseUtils.chineseToNumber(nums);
+                operateFunction(context, "选择第" + index + "首");
                 return true;
             }
         } else {
