@@ -393,8 +393,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=24&m0=" + mode + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             // FLAG_ACTIVITY_NEW_TASK is required because the context used here need not be an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -413,8 +412,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=1030&m0=" + pageIndex + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -430,8 +428,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=1&m0=" + page + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -448,8 +445,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=1010&m0=" + tabId + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -466,8 +462,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=1031&m0=" + pageIndex + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -484,8 +479,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=23&m0=" + idx + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -505,8 +499,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String actionUri = "booslink_kg://?action=" + action + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(actionUri);
-            intent.setData(u);
+            intent.setData(Uri.parse(actionUri));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -545,8 +538,7 @@ public class BooslinkHandler extends VoiceAppHandler {
             String action = "booslink_kg://?action=1000&m1=" + singer + "&m2=" + song + "&m3=" + 1 + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);

@@ -411,8 +411,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=24&m0=" + mode + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             // FLAG_ACTIVITY_NEW_TASK is required because the context used here need not be an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -431,8 +430,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=1030&m0=" + pageIndex + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -448,8 +446,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=1&m0=" + page + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -466,8 +463,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=1010&m0=" + tabId + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -484,8 +480,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=1031&m0=" + pageIndex + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -502,8 +497,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=23&m0=" + idx + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -523,8 +517,7 @@ public class KtvVoiceHandler extends KtvController {
             String actionUri = "booslink_kg://?action=" + action + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(actionUri);
-            intent.setData(u);
+            intent.setData(Uri.parse(actionUri));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
@@ -563,8 +556,7 @@ public class KtvVoiceHandler extends KtvController {
             String action = "booslink_kg://?action=1000&m1=" + singer + "&m2=" + song + "&m3=" + 1 + "&pull_from=10011";
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri u = Uri.parse(action);
-            intent.setData(u);
+            intent.setData(Uri.parse(action));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             context.startActivity(intent);
