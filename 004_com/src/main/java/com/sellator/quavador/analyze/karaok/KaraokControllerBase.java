@@ -202,11 +202,11 @@ public class KaraokControllerBase {
         MyLog.d(TAG, "openByRawName:" + keyword);
         currentKaraok = findController(category, keyword);
         if (currentKaraok != null) {
-            boolean bOpted = false;
+            boolean launchFirst = false;
             if (!checkCategory(category)) {
                 try {
-                    bOpted = currentKaraok.needLaunchFirst();
-                    if (bOpted && currentKaraok.hasApp(currentKaraok.getPackageName())) {
+                    launchFirst = currentKaraok.needLaunchFirst();
+                    if (launchFirst && currentKaraok.hasApp(currentKaraok.getPackageName())) {
                         currentKaraok.open();
                         long wait = currentKaraok.getLaunchDelay();
                         if (wait < 1000) {
