@@ -17,8 +17,8 @@ public class BooslinkHandler extends VoiceAppHandler {
     private String logTag = "bslKtv";
     private String targetPackage;
 
-    public BooslinkHandler(Context c) {
-        context = c;
+    public BooslinkHandler(Context context) {
+        this.context = context;
         targetPackage = "cn.booslink.kg";
     }
 

@@ -19,8 +19,8 @@ public class KtvVoiceController extends KtvController {
     private String logTag = "KuaiChangKtv";
     private String mPkgName = "com.boosoo.kcktv";
 
-    public KtvVoiceController(Context _context) {
-        context = _context;
+    public KtvVoiceController(Context context) {
+        this.context = context;
     }
 
     private String resolveSinger(String songName) {

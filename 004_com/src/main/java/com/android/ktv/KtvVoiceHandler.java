@@ -15,8 +15,8 @@ public class KtvVoiceHandler extends KtvController {
     private String logTag = "bslKtv";
     private String targetPackage;
 
-    public KtvVoiceHandler(Context c) {
-        context = c;
+    public KtvVoiceHandler(Context context) {
+        this.context = context;
         targetPackage = "cn.booslink.kg";
     }
 
