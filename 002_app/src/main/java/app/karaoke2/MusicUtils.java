@@ -55,29 +55,29 @@ public abstract class MusicUtils {
     }
 
     public static synchronized String cleanQuery(String query) {
-        String query2 = query;
-        query2 = WordsUtils.deleteSpecialWordAndBefore(query2, "唱一首");
-        query2 = WordsUtils.deleteSpecialWordAndBefore(query2, "点一首");
-        query2 = WordsUtils.deleteSpecialWordAndBefore(query2, "点一曲");
-        query2 = WordsUtils.deleteSpecialWordAndBefore(query2, "来一首");
-        query2 = WordsUtils.deleteStartWords(query2, "点首");
-        query2 = WordsUtils.deleteStartWords(query2, "我想听");
-        query2 = WordsUtils.deleteStartWords(query2, "我要听");
-        query2 = WordsUtils.deleteStartWords(query2, "我想唱");
-        query2 = WordsUtils.deleteStartWords(query2, "我要唱");
-        query2 = WordsUtils.deleteStartWords(query2, "点个");
-        query2 = WordsUtils.deleteStartWords(query2, "我要点");
-        query2 = WordsUtils.deleteStartWords(query2, "帮我点");
-        query2 = WordsUtils.deleteStartWords(query2, "请播放");
-        query2 = WordsUtils.deleteStartWords(query2, "播放");
-        query2 = WordsUtils.deleteStartWords(query2, "来首");
+        String text = query;
+        text = WordsUtils.deleteSpecialWordAndBefore(text, "唱一首");
+        text = WordsUtils.deleteSpecialWordAndBefore(text, "点一首");
+        text = WordsUtils.deleteSpecialWordAndBefore(text, "点一曲");
+        text = WordsUtils.deleteSpecialWordAndBefore(text, "来一首");
+        text = WordsUtils.deleteStartWords(text, "点首");
+        text = WordsUtils.deleteStartWords(text, "我想听");
+        text = WordsUtils.deleteStartWords(text, "我要听");
+        text = WordsUtils.deleteStartWords(text, "我想唱");
+        text = WordsUtils.deleteStartWords(text, "我要唱");
+        text = WordsUtils.deleteStartWords(text, "点个");
+        text = WordsUtils.deleteStartWords(text, "我要点");
+        text = WordsUtils.deleteStartWords(text, "帮我点");
+        text = WordsUtils.deleteStartWords(text, "请播放");
+        text = WordsUtils.deleteStartWords(text, "播放");
+        text = WordsUtils.deleteStartWords(text, "来首");
 
-        query2 = WordsUtils.deleteSpecialWord(query2, "立即唱");
-        query2 = WordsUtils.deleteSpecialWord(query2, "现在唱");
+        text = WordsUtils.deleteSpecialWord(text, "立即唱");
+        text = WordsUtils.deleteSpecialWord(text, "现在唱");
 
-        query2 = WordsUtils.deleteStartWords(query2, "搜索");
-        query2 = WordsUtils.deleteStartWords(query2, "查找");
-        return query2;
+        text = WordsUtils.deleteStartWords(text, "搜索");
+        text = WordsUtils.deleteStartWords(text, "查找");
+        return text;
     }
 
     public static boolean isMusicRequest(String category) {
@@ -136,18 +136,18 @@ public abstract class MusicUtils {
             secondStr = WordsUtils.getSpecialWordAndBefore(searchKey, "秒");
         }
         if (!TextUtils.isEmpty(hourStr)) {
-            String hourStr2 = BaseUtils.getChineseNumberString(hourStr);
-            int hour = BaseUtils.chineseToNumber(hourStr2);
+            String hourChinese = BaseUtils.getChineseNumberString(hourStr);
+            int hour = BaseUtils.chineseToNumber(hourChinese);
             durationInSeconds += hour * 60 * 60;
         }
         if (!TextUtils.isEmpty(minuteStr)) {
-            String minuteStr2 = BaseUtils.getChineseNumberString(minuteStr);
-            int minute = BaseUtils.chineseToNumber(minuteStr2);
+            String minuteChinese = BaseUtils.getChineseNumberString(minuteStr);
+            int minute = BaseUtils.chineseToNumber(minuteChinese);
             durationInSeconds += minute * 60;
         }
         if (!TextUtils.isEmpty(secondStr)) {
-            String secondStr2 = BaseUtils.getChineseNumberString(secondStr);
-            int second = BaseUtils.chineseToNumber(secondStr2);
+            String secondChinese = BaseUtils.getChineseNumberString(secondStr);
+            int second = BaseUtils.chineseToNumber(secondChinese);
             durationInSeconds += second;
         }
 
