@@ -43,22 +43,22 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     private boolean sendControl(Context context, String action) {
         try {
             MyLog.d(tag, "control action:" + action);
-            final Intent intent1 = new Intent();
+            final Intent intent = new Intent();
             // Commands go to targetPackage, which onResult can replace. Opening the app and the
             // install checks use fallbackPackage instead.
-            intent1.setPackage(targetPackage);
-            intent1.setAction("com.sellator.quavador.action.ktv");
+            intent.setPackage(targetPackage);
+            intent.setAction("com.sellator.quavador.action.ktv");
             Bundle bundle = new Bundle();
             bundle.putString("common", "control");
             bundle.putString("action", action);
-            intent1.putExtras(bundle);
-            intent1.addFlags(335544320);
+            intent.putExtras(bundle);
+            intent.addFlags(335544320);
             // From API 26, a background app cannot start a service with startService, so
             // startForegroundService is used there.
             if (Build.VERSION.SDK_INT >= 26) {
-                context.startForegroundService(intent1);
+                context.startForegroundService(intent);
             } else {
-                context.startService(intent1);
+                context.startService(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,19 +69,19 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     private boolean sendSearch(Context context, String singerName, String songName) {
         try {
             MyLog.d(tag, "search singer:" + singerName + ", song:" + songName);
-            Intent intent1 = new Intent();
-            intent1.setPackage(targetPackage);
-            intent1.setAction("com.sellator.quavador.action.ktv");
+            Intent intent = new Intent();
+            intent.setPackage(targetPackage);
+            intent.setAction("com.sellator.quavador.action.ktv");
             Bundle bundle = new Bundle();
             bundle.putString("common", "search");
             bundle.putString("singerName", singerName);
             bundle.putString("songName", songName);
-            intent1.putExtras(bundle);
-            intent1.addFlags(335544320);
+            intent.putExtras(bundle);
+            intent.addFlags(335544320);
             if (Build.VERSION.SDK_INT >= 26) {
-                context.startForegroundService(intent1);
+                context.startForegroundService(intent);
             } else {
-                context.startService(intent1);
+                context.startService(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,18 +97,18 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     private boolean selectSongIndex(Context context, int index) {
         try {
             MyLog.d(tag, "select song index:" + index);
-            Intent intent1 = new Intent();
-            intent1.setPackage(targetPackage);
-            intent1.setAction("com.sellator.quavador.action.ktv");
+            Intent intent = new Intent();
+            intent.setPackage(targetPackage);
+            intent.setAction("com.sellator.quavador.action.ktv");
             Bundle bundle = new Bundle();
             bundle.putString("common", "control");
             bundle.putString("PlaySongIndex", String.valueOf(index));
-            intent1.putExtras(bundle);
-            intent1.addFlags(335544320);
+            intent.putExtras(bundle);
+            intent.addFlags(335544320);
             if (Build.VERSION.SDK_INT >= 26) {
-                context.startForegroundService(intent1);
+                context.startForegroundService(intent);
             } else {
-                context.startService(intent1);
+                context.startService(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
