@@ -112,7 +112,7 @@ public class KtvVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String s) {
+    public boolean isExclusive(String text) {
         return false;
     }
 
@@ -697,8 +697,8 @@ public class KtvVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean handleText(String s) {
-        return handleVoiceText(this.context, s);
+    public boolean handleText(String text) {
+        return handleVoiceText(this.context, text);
     }
 
     @Override

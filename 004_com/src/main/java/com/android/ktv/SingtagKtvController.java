@@ -92,7 +92,7 @@ public class SingtagKtvController extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean z) {}
+    public void setCustomized(boolean enabled) {}
 
     @Override
     public boolean openByRawName(String voiceText) {
