@@ -3,6 +3,7 @@ package app.karaoke;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
@@ -330,7 +331,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
                                     || text.startsWith("关闭")
                                     || text.startsWith("退出")
                     ) && text.length() < 8) {
-                WordsUtils.requireKeyActionDefault(this.context, 4);
+                WordsUtils.requireKeyActionDefault(this.context, KeyEvent.KEYCODE_BACK);
                 return true;
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.sellator.quavador.base.BaseUtils;
 import com.sellator.quavador.log.MyLog;
@@ -124,16 +125,16 @@ public class MiguKaraokeController extends KtvController {
             open();
             return true;
         } else if (text.contains("下一首") || text.contains("下一曲") || text.contains("下一个")) {
-            WordsUtils.requireKeyActionDefault(this.context, 87);
+            WordsUtils.requireKeyActionDefault(this.context, KeyEvent.KEYCODE_MEDIA_NEXT);
             return true;
         } else if (text.contains("暂停")) {
-            WordsUtils.requireKeyActionDefault(this.context, 127);
+            WordsUtils.requireKeyActionDefault(this.context, KeyEvent.KEYCODE_MEDIA_PAUSE);
             return true;
         } else if (text.contains("上一首") || text.contains("上一曲") || text.contains("上一个")) {
-            WordsUtils.requireKeyActionDefault(this.context, 88);
+            WordsUtils.requireKeyActionDefault(this.context, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
             return true;
         } else if (text.contains("播放") && text.length() < 6) {
-            WordsUtils.requireKeyActionDefault(this.context, 126);
+            WordsUtils.requireKeyActionDefault(this.context, KeyEvent.KEYCODE_MEDIA_PLAY);
             return true;
         } else if (!((!text.contains("快进") && !text.contains("快退") && !text.contains("倒退") && !text.contains("后退") && !text.contains("前进") && !text.contains("向前")) || (!text.contains("分") && !text.contains("秒") && !text.contains("小时")))) {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, "抱歉,当前页面不支持");
