@@ -55,7 +55,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
             intent.addFlags(335544320);
             // From API 26, a background app cannot start a service with startService, so
             // startForegroundService is used there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -78,7 +78,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
             bundle.putString("songName", songName);
             intent.putExtras(bundle);
             intent.addFlags(335544320);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -105,7 +105,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
             bundle.putString("PlaySongIndex", String.valueOf(index));
             intent.putExtras(bundle);
             intent.addFlags(335544320);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

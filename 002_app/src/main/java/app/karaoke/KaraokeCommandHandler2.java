@@ -93,7 +93,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 26 a background caller must use startForegroundService. The receiving
             // service then has to call startForeground promptly or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 context.startForegroundService(intent);
             }
@@ -127,7 +127,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
             b.putString("songName", song);
             intent.putExtras(b);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 context.startForegroundService(intent);
             }
@@ -159,7 +159,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
             b.putString("PlaySongIndex", String.valueOf(index));
             intent.putExtras(b);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 context.startForegroundService(intent);
             }

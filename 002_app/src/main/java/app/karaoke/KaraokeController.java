@@ -56,7 +56,7 @@ public class KaraokeController extends VoiceAppHandler {
             bundle.putString("action", action);
             intent.putExtras(bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 26) { // 8.0及以上以前台服务方式启动
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0及以上以前台服务方式启动
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -79,7 +79,7 @@ public class KaraokeController extends VoiceAppHandler {
             bundle.putString("songName", songName);
             intent.putExtras(bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 26) { // 8.0及以上以前台服务方式启动
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0及以上以前台服务方式启动
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -104,7 +104,7 @@ public class KaraokeController extends VoiceAppHandler {
             bundle.putString("PlaySongIndex", String.valueOf(nSongIndex));
             intent.putExtras(bundle);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 26) { // 8.0及以上以前台服务方式启动
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0及以上以前台服务方式启动
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -131,7 +131,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
             intent.addFlags(0x10400000);
             // From API 26, startService from the background can be refused. The target service
             // must then promote itself to the foreground soon after starting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -154,7 +154,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
             bundle.putString("songName", songName);
             intent.putExtras(bundle);
             intent.addFlags(0x10400000);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -177,7 +177,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
             bundle.putString("PlaySongIndex", String.valueOf(index));
             intent.putExtras(bundle);
             intent.addFlags(0x10400000);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -749,7 +749,7 @@ public class KtvVoiceController extends VoiceAppHandler {
 
             // From API 26 (Android 8.0), startService can be refused while the app is in the
             // background, so startForegroundService is used there.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ctx.startForegroundService(intent);
             else
                 ctx.startService(intent);

@@ -86,7 +86,7 @@ public class MusicController extends AIMusicBase {
             int waitCnt = 0;
             while (true) {
                 if (BaseUtils.checkFileIsExist(jarFile)) {
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         BaseUtils.setFileReadOnly(jarFile);
                     }
                     this.loader = new DexClassLoader(jarFile, (new File(optimizedDirectory)).getAbsolutePath(), null, this.context.getClassLoader());

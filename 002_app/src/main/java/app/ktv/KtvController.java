@@ -62,7 +62,7 @@ public class KtvController extends AIKaraokeBase {
                     return false;
                 }
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 BaseUtils.setFileReadOnly(ktvLibPath);
             }
             this.dexLoader = new DexClassLoader(ktvLibPath, file_dir.getAbsolutePath(), null, context.getClassLoader());

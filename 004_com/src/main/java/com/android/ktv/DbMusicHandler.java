@@ -348,7 +348,7 @@ public class DbMusicHandler extends KtvController {
         final String uri = "music://com.dangbei.dbmusic/operate?type=" + type;
         // From API 26 the broadcast names its receiver explicitly; since API 26 implicit
         // broadcasts do not reach manifest-declared receivers.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic",
                     "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
@@ -360,7 +360,7 @@ public class DbMusicHandler extends KtvController {
 	private void sendPlayMode(int playMode){
         Intent intent = new Intent();
         final String uri = "music://com.dangbei.dbmusic/operate?type=" + OPERATE_TYPE_PLAY_MODE + "&play_mode=" + playMode;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic",
                     "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
@@ -380,7 +380,7 @@ public class DbMusicHandler extends KtvController {
 
         Intent intent = new Intent();
         final String uri = "music://com.dangbei.dbmusic/operate?type=" + action + "&time=" +time;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic",
                     "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }

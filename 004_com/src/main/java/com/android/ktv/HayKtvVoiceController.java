@@ -329,7 +329,7 @@ public class HayKtvVoiceController extends KtvController {
 
             // From API 26, startService from the background can throw IllegalStateException, so
             // the foreground variant is used there.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(i);
             } else {
                 context.startService(i);

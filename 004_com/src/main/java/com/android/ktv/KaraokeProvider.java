@@ -68,7 +68,7 @@ public class KaraokeProvider extends KtvController {
 			intent.addFlags(flags);
 			// From API 26, apps in the background cannot start services with startService. The
 			// foreground variant requires the receiving service to call startForeground promptly.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(intent);
 			} else {
 				context.startService(intent);
@@ -95,7 +95,7 @@ public class KaraokeProvider extends KtvController {
 			intent.putExtras(bundle);
 			int flags = 268435456 | 4194304;
 			intent.addFlags(flags);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(intent);
 			} else {
 				context.startService(intent);
@@ -119,7 +119,7 @@ public class KaraokeProvider extends KtvController {
 			intent.putExtras(bundle);
 			int flags = 268435456 | 4194304;
 			intent.addFlags(flags);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(intent);
 			} else {
 				context.startService(intent);

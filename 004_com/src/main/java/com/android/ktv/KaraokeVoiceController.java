@@ -365,7 +365,7 @@ public class KaraokeVoiceController extends KtvController {
             intent.addFlags(335544320);
             // From API 26 a background caller must use startForegroundService, and the started
             // service must then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -401,7 +401,7 @@ public class KaraokeVoiceController extends KtvController {
             intent.putExtras(bundle);
             intent.addFlags(335544320);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -425,7 +425,7 @@ public class KaraokeVoiceController extends KtvController {
             bundle.putString("PlaySongIndex", String.valueOf(index));
             intent.putExtras(bundle);
             intent.addFlags(335544320);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -41,7 +41,7 @@ public class GeneralJarService extends Service {
                 MyLog.e(TAG, "jar not found: " + jarFile);
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 BaseUtils.setFileReadOnly(jarFile);
             }
             loader = new DexClassLoader(jarFile, optimizedDirectory, null, context.getClassLoader());
