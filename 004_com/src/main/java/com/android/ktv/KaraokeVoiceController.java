@@ -14,7 +14,7 @@ public class KaraokeVoiceController extends KtvController {
     private String TAG = "ChangxKaraok";
     private Context context;
     private String packageName = null;
-    private boolean playing = false;
+    private boolean launchFirst = false;
     private String targetPackage = null;
 
     public KaraokeVoiceController(Context context) {
@@ -45,7 +45,7 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public boolean hasApp(String plainText) {
+    public boolean hasApp(String targetApp) {
         // The argument is ignored; the check is always against packageName.
         return KtvTextUtils.isPackageInstalled(context, packageName);
     }
@@ -57,7 +57,7 @@ public class KaraokeVoiceController extends KtvController {
 
     @Override
     public boolean needLaunchFirst() {
-        return playing;
+        return launchFirst;
     }
 
     @Override
@@ -89,8 +89,8 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean play) {
-        playing = play;
+    public void setCustomized(boolean enabled) {
+        launchFirst = enabled;
     }
 
     @Override
