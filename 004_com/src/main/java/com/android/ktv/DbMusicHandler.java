@@ -126,8 +126,8 @@ public class DbMusicHandler extends KtvController {
 	}
 
 	@Override
-	public boolean hasApp(String cmd) {
-		// Depends only on the package being installed; cmd is not consulted.
+	public boolean hasApp(String targetApp) {
+		// Depends only on the package being installed; targetApp is not consulted.
 		return KtvTextUtils.isPackageInstalled(context, "com.dangbei.dbmusic");
 	}
 

@@ -40,7 +40,7 @@ public class KaraokeAppController extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean ready) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override

@@ -251,7 +251,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public void setCustomized(boolean visible) {
+	public void setCustomized(boolean enabled) {
 
 	}
 
@@ -534,8 +534,8 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public boolean hasApp(String text) {
-		// Depends only on the installed package; the text is ignored.
+	public boolean hasApp(String targetApp) {
+		// Depends only on the installed package; the argument is ignored.
 		return KtvTextUtils.isPackageInstalled(context, packageName);
 	}
 

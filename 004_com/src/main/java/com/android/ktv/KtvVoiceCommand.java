@@ -35,7 +35,7 @@ public class KtvVoiceCommand extends KtvController {
     }
 
     @Override
-    public boolean hasApp(String karaokePlayerPkg) {
+    public boolean hasApp(String targetApp) {
         return KtvTextUtils.isPackageInstalled(context, this.packageName);
     }
 

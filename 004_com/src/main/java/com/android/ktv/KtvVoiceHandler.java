@@ -26,7 +26,7 @@ public class KtvVoiceHandler extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean isEnabled) {
+    public void setCustomized(boolean enabled) {
 
     }
 

@@ -180,7 +180,7 @@ public class KtvVoiceHandler2 extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean active) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override

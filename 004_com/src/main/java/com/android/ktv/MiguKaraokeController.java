@@ -34,7 +34,7 @@ public class MiguKaraokeController extends KtvController {
     }
 
     @Override
-    public boolean hasApp(String voiceText) {
+    public boolean hasApp(String targetApp) {
         return KtvTextUtils.isPackageInstalled(context,
                 "com.iflytek.aichang.tv");
     }

@@ -31,8 +31,8 @@ public class QqKaraokeTvHandler extends KtvController {
   }
 
   @Override
-  public boolean hasApp(String wakeupWord) {
-    // The wake-up word is ignored; only the package's presence matters.
+  public boolean hasApp(String targetApp) {
+    // The argument is ignored; only the package's presence matters.
     return KtvTextUtils.isPackageInstalled(context, "com.tencent.karaoketv");
   }
 
@@ -42,7 +42,7 @@ public class QqKaraokeTvHandler extends KtvController {
   }
 
   @Override
-  public void setCustomized(boolean active) {
+  public void setCustomized(boolean enabled) {
 
   }
 

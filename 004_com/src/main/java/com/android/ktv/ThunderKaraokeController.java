@@ -24,7 +24,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public boolean hasApp(String homePackageName) {
+    public boolean hasApp(String targetApp) {
         // The argument is ignored. This checks this.packageName, which setPackageName may have
         // replaced.
         return KtvTextUtils.isPackageInstalled(context, packageName);
@@ -73,7 +73,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean enter) {
+    public void setCustomized(boolean enabled) {
 
     }
 

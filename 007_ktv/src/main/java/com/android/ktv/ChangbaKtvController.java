@@ -38,7 +38,7 @@ public class ChangbaKtvController extends KtvController {
     }
 
     @Override
-    public boolean hasApp(String karaokePathHint) {
+    public boolean hasApp(String targetApp) {
         return KtvTextUtils.isPackageInstalled(context, karaokePackage);
     }
 
@@ -66,7 +66,7 @@ public class ChangbaKtvController extends KtvController {
     }
 
     @Override
-    public void setCustomized(boolean scoringEnabled) {
+    public void setCustomized(boolean enabled) {
         // noop
     }
 
