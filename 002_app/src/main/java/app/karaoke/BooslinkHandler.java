@@ -23,12 +23,12 @@ public class BooslinkHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public void setListening(boolean isEnabled) {
+    public void setCustomized(boolean isEnabled) {
 
     }
 
@@ -36,7 +36,7 @@ public class BooslinkHandler extends VoiceAppHandler {
      * Empty names are ignored, so the current target is kept.
      */
     @Override
-    public void onResult(String packageName) {
+    public void setTargetPackage(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             targetPackage = packageName;
         }
@@ -58,7 +58,7 @@ public class BooslinkHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 

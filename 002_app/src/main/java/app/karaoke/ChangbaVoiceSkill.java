@@ -115,7 +115,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
 
   /**
    * Seeded from packageName in the constructor and replaced by any non-empty package passed to
-   * onResult.
+   * setTargetPackage.
    */
   private String targetPackage;
 
@@ -1199,7 +1199,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean needLaunchFirst() {
     return false;
   }
 
@@ -1210,7 +1210,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
   }
 
   @Override
-  public boolean isExclusive(String text) {
+  public boolean openHomePage(String text) {
     return false;
   }
 
@@ -1220,14 +1220,14 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
   }
 
   @Override
-  public void setListening(boolean listening) {
+  public void setCustomized(boolean listening) {
   }
 
   @Override
   public void setSource(String packageName) {
     this.packageName = packageName;
     // Only filled while still empty. The constructor already seeds targetPackage, so after
-    // construction it follows onResult rather than setSource.
+    // construction it follows setTargetPackage rather than setSource.
     if (TextUtils.isEmpty(targetPackage)) {
       targetPackage = this.packageName;
     }
@@ -1246,7 +1246,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
   }
 
   @Override
-  public void onResult(String pkg) {
+  public void setTargetPackage(String pkg) {
     // An empty package is ignored, and the previous broadcast target is kept.
     if (!TextUtils.isEmpty(pkg)) {
       targetPackage = pkg;

@@ -290,7 +290,7 @@ public class DbMusicHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
     }
 
     @Override
@@ -304,11 +304,11 @@ public class DbMusicHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String json) {
+    public void setTargetPackage(String json) {
     }
 
     @Override
-    public boolean isExclusive(String command) {
+    public boolean openHomePage(String command) {
         return false;
     }
 
@@ -318,7 +318,7 @@ public class DbMusicHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 

@@ -26,12 +26,12 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -84,7 +84,7 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String text) {
+    public void setTargetPackage(String text) {
     }
 
     @Override
@@ -228,6 +228,6 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
     }
 }

@@ -44,7 +44,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
         try {
             MyLog.d(tag, "control action:" + action);
             final Intent intent = new Intent();
-            // Commands go to targetPackage, which onResult can replace. Opening the app and the
+            // Commands go to targetPackage, which setTargetPackage can replace. Opening the app and the
             // install checks use fallbackPackage instead.
             intent.setPackage(targetPackage);
             intent.setAction("com.sellator.quavador.action.ktv");
@@ -416,7 +416,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String cmd) {
+    public boolean openHomePage(String cmd) {
         return false;
     }
 
@@ -432,18 +432,18 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return enabled;
     }
 
     @Override
-    public void setListening(boolean enabled) {
+    public void setCustomized(boolean enabled) {
         this.enabled = enabled;
     }
 
     /**
      * targetPackage takes the source only while it is still empty, so a package already set by
-     * onResult survives later setSource calls.
+     * setTargetPackage survives later setSource calls.
      */
     @Override
     public void setSource(String source) {
@@ -454,7 +454,7 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String msgSrc) {
+    public void setTargetPackage(String msgSrc) {
         // Empty results are ignored so they cannot clear the command target.
         if (TextUtils.isEmpty(msgSrc)) return;
         this.targetPackage = msgSrc;

@@ -535,7 +535,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
      * A non-empty result overrides the intent target. Empty results keep the previous one.
      */
     @Override
-    public void onResult(String result)
+    public void setTargetPackage(String result)
     {
         if (!TextUtils.isEmpty(result))
         {
@@ -544,13 +544,13 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
     }
     
     @Override
-    public boolean isSupported()
+    public boolean needLaunchFirst()
     {
         return enabled;
     }
     
     @Override
-    public void setListening(boolean listening)
+    public void setCustomized(boolean listening)
     {
         enabled = listening;
     }
@@ -566,7 +566,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
     }
     
     @Override
-    public boolean isExclusive(String text)
+    public boolean openHomePage(String text)
     {
         return false;
     }
@@ -578,7 +578,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
     }
     
     /**
-     * targetPackage is seeded only if it is still unset, so a value from onResult takes precedence
+     * targetPackage is seeded only if it is still unset, so a value from setTargetPackage takes precedence
      * over a later source.
      */
     @Override

@@ -335,7 +335,7 @@ public class KaraokeController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -345,7 +345,7 @@ public class KaraokeController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
@@ -368,12 +368,12 @@ public class KaraokeController extends VoiceAppHandler {
     }
 
     @Override
-    public void setListening(boolean bIsListening) {
+    public void setCustomized(boolean bIsListening) {
         return;
     }
 
     @Override
-    public void onResult(String RESULT) {
+    public void setTargetPackage(String RESULT) {
         return;
     }
 

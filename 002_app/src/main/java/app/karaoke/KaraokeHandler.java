@@ -49,7 +49,7 @@ public class KaraokeHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -64,17 +64,17 @@ public class KaraokeHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String json) {
+    public void setTargetPackage(String json) {
     }
 
     @Override
-    public boolean isExclusive(String json) {
+    public boolean openHomePage(String json) {
         return false;
     }
 
 
     @Override
-    public void setListening(boolean isListeningScene) {
+    public void setCustomized(boolean isListeningScene) {
 
     }
 

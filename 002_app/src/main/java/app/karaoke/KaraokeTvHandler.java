@@ -374,7 +374,7 @@ public class KaraokeTvHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String text) {
+    public void setTargetPackage(String text) {
 
     }
 
@@ -384,17 +384,17 @@ public class KaraokeTvHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return true;
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
 
     }
 }

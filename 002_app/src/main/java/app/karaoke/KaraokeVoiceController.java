@@ -535,7 +535,7 @@ public class KaraokeVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return true;
     }
 
@@ -547,7 +547,7 @@ public class KaraokeVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         // Never claims exclusive handling for any text.
         return false;
     }
@@ -571,11 +571,11 @@ public class KaraokeVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String text) {
+    public void setTargetPackage(String text) {
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
     }
 
     @Override

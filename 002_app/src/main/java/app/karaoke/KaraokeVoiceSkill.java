@@ -541,7 +541,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String command) {
+    public boolean openHomePage(String command) {
         return false;
     }
 
@@ -551,7 +551,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -572,12 +572,12 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
     }
 
     @Override
-    public void setListening(boolean action) {
+    public void setCustomized(boolean action) {
 
     }
 
     @Override
-    public void onResult(String text) {
+    public void setTargetPackage(String text) {
 
     }
 }

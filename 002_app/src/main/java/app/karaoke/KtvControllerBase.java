@@ -460,8 +460,8 @@ public class KtvControllerBase {
               "com.changxiang.ktv")) {
         VoiceAppHandler hanlder= new DefaultAgentFactory().createAgent(this.context);
         hanlder.setSource("com.changxiang.ktv");
-        hanlder.onResult("com.changxiang.ktv");
-        hanlder.setListening(true);
+        hanlder.setTargetPackage("com.changxiang.ktv");
+        hanlder.setCustomized(true);
         appMap.put("com.changxiang.ktv", hanlder);
       }
 
@@ -589,7 +589,7 @@ public class KtvControllerBase {
     if (currentApp != null) {
       if (!containsApp(intentName)) {
         try {
-          if (currentApp.isSupported()
+          if (currentApp.needLaunchFirst()
                 && currentApp.isAvailable(currentApp.getPackageName())) {
             currentApp.openApp();
             long delay= currentApp.getDelay();
@@ -623,7 +623,7 @@ public class KtvControllerBase {
 
   public boolean openHomePage(String pkg) {
     if (currentApp != null) {
-      return currentApp.isExclusive(pkg);
+      return currentApp.openHomePage(pkg);
     }
 
     return false;
@@ -650,7 +650,7 @@ public class KtvControllerBase {
       VoiceAppHandler appHandler= new KaraokeFactory2().createHandler(this.context);
       appMap.put(intentName, appHandler);
       appHandler.setSource(intentName);
-      appHandler.onResult(name);
+      appHandler.setTargetPackage(name);
     }
 
     appList.add(intentName);

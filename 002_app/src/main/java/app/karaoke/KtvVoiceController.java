@@ -112,7 +112,7 @@ public class KtvVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
@@ -149,7 +149,7 @@ public class KtvVoiceController extends VoiceAppHandler {
      * InitFirstActivity with intentType 0 instead of the voice-result action.
      */
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         initActivityFlag = true;
         return false;
     }
@@ -158,14 +158,14 @@ public class KtvVoiceController extends VoiceAppHandler {
      * Empty results are ignored, so preferredPackage keeps its last non-empty value.
      */
     @Override
-    public void onResult(String method) {
+    public void setTargetPackage(String method) {
         if (!TextUtils.isEmpty(method)) {
             preferredPackage = method;
         }
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
 
     }
 

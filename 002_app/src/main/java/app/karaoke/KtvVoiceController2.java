@@ -395,7 +395,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -408,7 +408,7 @@ public class KtvVoiceController2 extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         return false;
     }
 
@@ -418,12 +418,12 @@ public class KtvVoiceController2 extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String result) {
+    public void setTargetPackage(String result) {
 
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
 
     }
 

@@ -605,7 +605,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return false;
     }
 
@@ -615,7 +615,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String musicApp) {
+    public boolean openHomePage(String musicApp) {
         return false;
     }
 
@@ -635,7 +635,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String pkg) {
+    public void setTargetPackage(String pkg) {
         // An empty package result is ignored, so targetPackage keeps its earlier value.
         if (!TextUtils.isEmpty(pkg)) {
             targetPackage = pkg;
@@ -643,7 +643,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setListening(boolean isListening) {
+    public void setCustomized(boolean isListening) {
 
     }
 

@@ -473,7 +473,7 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
     }
 
     @Override
-    public void onResult(String text) {
+    public void setTargetPackage(String text) {
     }
 
     @Override
@@ -482,17 +482,17 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
     }
 
     @Override
-    public boolean isExclusive(String text) {
+    public boolean openHomePage(String text) {
         // Never exclusive, regardless of text.
         return false;
     }
 
     @Override
-    public void setListening(boolean listening) {
+    public void setCustomized(boolean listening) {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean needLaunchFirst() {
         return true;
     }
 }

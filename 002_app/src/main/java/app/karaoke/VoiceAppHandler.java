@@ -4,7 +4,7 @@ public abstract class VoiceAppHandler {
 
     public abstract boolean handleText(String text);
 
-    public abstract void onResult(String text);
+    public abstract void setTargetPackage(String text);
 
     public abstract String getPackageName();
 
@@ -14,12 +14,12 @@ public abstract class VoiceAppHandler {
 
     public abstract void setSource(String source);
 
-    public abstract boolean isExclusive(String text);
+    public abstract boolean openHomePage(String text);
 
     public abstract long getDelay();
 
-    public abstract boolean isSupported();
+    public abstract boolean needLaunchFirst();
 
-    public abstract void setListening(boolean listening);
+    public abstract void setCustomized(boolean listening);
 
 }
