@@ -147,12 +147,12 @@ public class KtvController extends AIKaraokeBase {
         return KtvControllerBase.getInstance(context).openHomePage(category);
     }
 
-    public boolean registerNewApp(String category, String appName) {
+    public boolean registerNewApp(String category, String apiPackageName) {
         try {
-            return (boolean)this.modelClass.getMethod("registerNewApp", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{category, appName});
+            return (boolean)this.modelClass.getMethod("registerNewApp", new Class[]{String.class, String.class}).invoke(this.modelInstance, new Object[]{category, apiPackageName});
         } catch (Exception e) {
         }
-        return KtvControllerBase.getInstance(context).registerNewApp(category, appName);
+        return KtvControllerBase.getInstance(context).registerNewApp(category, apiPackageName);
     }
 
     public boolean reload(String data) {
