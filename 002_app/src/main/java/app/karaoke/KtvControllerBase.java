@@ -52,10 +52,10 @@ public class KtvControllerBase {
     if (TextUtils.isEmpty(pkgName)) {
       if (suggestedApps != null) {
         for (int i = 0; i < suggestedApps.size(); i++) {
-          String appName= (String) suggestedApps.get(i);
+          String item= (String) suggestedApps.get(i);
           if (KaraokeUtils.isPackageInstalled(context,
-              appName)) {
-            pkgName= appName;
+              item)) {
+            pkgName= item;
             break;
           }
         }
@@ -94,9 +94,9 @@ public class KtvControllerBase {
       return target;
 
     for (int i = 0; i < appList.size(); i++) {
-      String appName= (String) appList.get(i);
-      if (KaraokeUtils.isPackageInstalled(context, appName)) {
-        target= appName;
+      String item= (String) appList.get(i);
+      if (KaraokeUtils.isPackageInstalled(context, item)) {
+        target= item;
         break;
       }
     }
@@ -225,9 +225,9 @@ public class KtvControllerBase {
 
     try {
       for (int i= 0; i < appList.size(); i++) {
-        String appName= (String) appList.get(i);
-        if (!TextUtils.isEmpty(appName)
-            && appName.equals(intentName)) {
+        String item= (String) appList.get(i);
+        if (!TextUtils.isEmpty(item)
+            && item.equals(intentName)) {
           return true;
         }
       }
@@ -247,17 +247,17 @@ public class KtvControllerBase {
     ArrayList list= new ArrayList();
 
     for (int i= 0; i < appList.size(); i++) {
-      String appName= (String) appList.get(i);
-      if (KaraokeUtils.isPackageInstalled(context, appName)) {
-        list.add(appName);
+      String item= (String) appList.get(i);
+      if (KaraokeUtils.isPackageInstalled(context, item)) {
+        list.add(item);
       }
     }
 
     for (int i= 0; i < appList.size(); i++) {
-      String appName= (String) appList.get(i);
-      if (!KaraokeUtils.isPackageInstalled(context, appName)) {
-        if(!TextUtils.isEmpty((String)appLabels.get(appName)))
-         list.add(appName);
+      String item= (String) appList.get(i);
+      if (!KaraokeUtils.isPackageInstalled(context, item)) {
+        if(!TextUtils.isEmpty((String)appLabels.get(item)))
+         list.add(item);
       }
     }
 
@@ -638,8 +638,8 @@ public class KtvControllerBase {
             + intentName.substring(intentName.length()*2/3));
 
     for (int i = 0; i < appList.size(); i++) {
-      String appName= (String) appList.get(i);
-      if (appName.equals(intentName)) {
+      String item= (String) appList.get(i);
+      if (item.equals(intentName)) {
         MyLog.d(TAG, "this package has been registered");
         return true;
       }
