@@ -83,8 +83,7 @@ public class KtvControllerBase {
     if (KaraokeUtils.isUrlReachable(url, 200))
       return url;
 
-    String URL_DOWNLOAD_APP_PREINSTALL_KARAOK = "https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
-    return URL_DOWNLOAD_APP_PREINSTALL_KARAOK;
+    return "https://ad.data.vendor.example/apks/preinstall/default/karaok/update.xml";
   }
 
   private String findInstalledApp() {
