@@ -28,7 +28,7 @@ public class BooslinkHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean isEnabled) {
+    public void setCustomized(boolean enabled) {
 
     }
 

@@ -1220,7 +1220,7 @@ public class ChangbaVoiceSkill extends VoiceAppHandler {
   }
 
   @Override
-  public void setCustomized(boolean listening) {
+  public void setCustomized(boolean enabled) {
   }
 
   @Override

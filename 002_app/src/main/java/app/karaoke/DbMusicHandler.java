@@ -290,7 +290,7 @@ public class DbMusicHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override
@@ -304,7 +304,7 @@ public class DbMusicHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String json) {
+    public void setTargetPackage(String pkg) {
     }
 
     @Override

@@ -84,7 +84,7 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String text) {
+    public void setTargetPackage(String pkg) {
     }
 
     @Override
@@ -228,6 +228,6 @@ public class KaraokeAppAdapter extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
     }
 }

@@ -454,10 +454,10 @@ public class KaraokeCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String msgSrc) {
+    public void setTargetPackage(String pkg) {
         // Empty results are ignored so they cannot clear the command target.
-        if (TextUtils.isEmpty(msgSrc)) return;
-        this.targetPackage = msgSrc;
+        if (TextUtils.isEmpty(pkg)) return;
+        this.targetPackage = pkg;
     }
 
     @Override

@@ -535,11 +535,11 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
      * A non-empty result overrides the intent target. Empty results keep the previous one.
      */
     @Override
-    public void setTargetPackage(String result)
+    public void setTargetPackage(String pkg)
     {
-        if (!TextUtils.isEmpty(result))
+        if (!TextUtils.isEmpty(pkg))
         {
-            targetPackage = result;
+            targetPackage = pkg;
         }
     }
     
@@ -550,9 +550,9 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
     }
     
     @Override
-    public void setCustomized(boolean listening)
+    public void setCustomized(boolean enabled)
     {
-        enabled = listening;
+        this.enabled = enabled;
     }
     
     /**

@@ -368,12 +368,12 @@ public class KaraokeController extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean bIsListening) {
+    public void setCustomized(boolean enabled) {
         return;
     }
 
     @Override
-    public void setTargetPackage(String RESULT) {
+    public void setTargetPackage(String pkg) {
         return;
     }
 

@@ -64,7 +64,7 @@ public class KaraokeHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String json) {
+    public void setTargetPackage(String pkg) {
     }
 
     @Override
@@ -74,7 +74,7 @@ public class KaraokeHandler extends VoiceAppHandler {
 
 
     @Override
-    public void setCustomized(boolean isListeningScene) {
+    public void setCustomized(boolean enabled) {
 
     }
 

@@ -374,7 +374,7 @@ public class KaraokeTvHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String text) {
+    public void setTargetPackage(String pkg) {
 
     }
 
@@ -394,7 +394,7 @@ public class KaraokeTvHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
 
     }
 }

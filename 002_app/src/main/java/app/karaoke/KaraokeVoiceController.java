@@ -571,11 +571,11 @@ public class KaraokeVoiceController extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String text) {
+    public void setTargetPackage(String pkg) {
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override

@@ -572,12 +572,12 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean action) {
+    public void setCustomized(boolean enabled) {
 
     }
 
     @Override
-    public void setTargetPackage(String text) {
+    public void setTargetPackage(String pkg) {
 
     }
 }

@@ -158,14 +158,14 @@ public class KtvVoiceController extends VoiceAppHandler {
      * Empty results are ignored, so preferredPackage keeps its last non-empty value.
      */
     @Override
-    public void setTargetPackage(String method) {
-        if (!TextUtils.isEmpty(method)) {
-            preferredPackage = method;
+    public void setTargetPackage(String pkg) {
+        if (!TextUtils.isEmpty(pkg)) {
+            preferredPackage = pkg;
         }
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
 
     }
 

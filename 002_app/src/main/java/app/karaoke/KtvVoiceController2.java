@@ -418,12 +418,12 @@ public class KtvVoiceController2 extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String result) {
+    public void setTargetPackage(String pkg) {
 
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
 
     }
 

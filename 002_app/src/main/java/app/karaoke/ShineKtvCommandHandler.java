@@ -643,7 +643,7 @@ public class ShineKtvCommandHandler extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean isListening) {
+    public void setCustomized(boolean enabled) {
 
     }
 

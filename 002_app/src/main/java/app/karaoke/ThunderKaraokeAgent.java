@@ -473,7 +473,7 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
     }
 
     @Override
-    public void setTargetPackage(String text) {
+    public void setTargetPackage(String pkg) {
     }
 
     @Override
@@ -488,7 +488,7 @@ public class ThunderKaraokeAgent extends VoiceAppHandler {
     }
 
     @Override
-    public void setCustomized(boolean listening) {
+    public void setCustomized(boolean enabled) {
     }
 
     @Override

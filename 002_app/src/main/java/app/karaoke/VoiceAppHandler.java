@@ -4,7 +4,7 @@ public abstract class VoiceAppHandler {
 
     public abstract boolean handleText(String text);
 
-    public abstract void setTargetPackage(String text);
+    public abstract void setTargetPackage(String pkg);
 
     public abstract String getPackageName();
 
@@ -20,6 +20,6 @@ public abstract class VoiceAppHandler {
 
     public abstract boolean needLaunchFirst();
 
-    public abstract void setCustomized(boolean listening);
+    public abstract void setCustomized(boolean enabled);
 
 }
