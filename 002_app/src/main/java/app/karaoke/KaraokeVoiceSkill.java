@@ -223,8 +223,7 @@ public class KaraokeVoiceSkill extends VoiceAppHandler {
         }
 
         //判断是否为打开K歌应用的请求
-        boolean bKaraokeCommand = KaraokeUtils.isKaraokeRequest(textDown);
-        if (bKaraokeCommand) {
+        if (KaraokeUtils.isKaraokeRequest(textDown)) {
             openApp();
             return true;
         }
