@@ -561,8 +561,7 @@ public class KaraokeCommandHandler2 extends VoiceAppHandler
     @Override
     public boolean isAvailable(String text)
     {
-        boolean isInstalled = KaraokeUtils.isPackageInstalled(context, appPackage);
-        return isInstalled;
+        return KaraokeUtils.isPackageInstalled(context, appPackage);
     }
     
     @Override

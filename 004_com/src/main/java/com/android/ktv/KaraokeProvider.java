@@ -206,8 +206,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	private String resolveName(String name) {
-		String singer = KtvTextUtils.findSingerName(context, name);
-		return singer;
+		return KtvTextUtils.findSingerName(context, name);
 	}
 
 	/**
