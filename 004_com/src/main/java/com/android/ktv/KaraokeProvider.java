@@ -205,7 +205,7 @@ public class KaraokeProvider extends KtvController {
 		}
 	}
 
-	private String resolveName(String name) {
+	private String resolveSingerName(String name) {
 		return KtvTextUtils.findSingerName(context, name);
 	}
 
@@ -452,7 +452,7 @@ public class KaraokeProvider extends KtvController {
 													// singer name. When one is found, it is stripped
 													// from the keyword to leave the song part.
 													if (TextUtils.isEmpty(singer)) {
-														singer = resolveName(keyword);
+														singer = resolveSingerName(keyword);
 													}
 
 													if (!TextUtils.isEmpty(singer)) {
