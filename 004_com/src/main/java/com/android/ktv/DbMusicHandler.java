@@ -64,7 +64,7 @@ public class DbMusicHandler extends KtvController {
 
 	private Context context;
 
-	private String appName = null;
+	private String targetPackage = null;
 
 	private String getSingerName(String cmd) {
 		return KtvTextUtils.findSingerName(context, cmd);
@@ -137,8 +137,8 @@ public class DbMusicHandler extends KtvController {
     }
 
 	@Override
-	public void setAppName(String name) {
-		appName = name;
+	public void setTargetPackage(String name) {
+		targetPackage = name;
 	}
 
     /**

@@ -150,7 +150,7 @@ public class HayKtvVoiceController extends KtvController {
     }
 
     @Override
-    public void setAppName(String targetPackage) {
+    public void setTargetPackage(String targetPackage) {
         if(!TextUtils.isEmpty(targetPackage))
             this.targetPackage = targetPackage;
     }

@@ -50,7 +50,7 @@ public class KaraokeAppController extends KtvController {
     }
 
     @Override
-    public void setAppName(String appName){
+    public void setTargetPackage(String pkg){
 
     }
 

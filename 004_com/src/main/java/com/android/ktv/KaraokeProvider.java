@@ -240,7 +240,7 @@ public class KaraokeProvider extends KtvController {
 	}
 
 	@Override
-	public void setAppName(String appName) {
+	public void setTargetPackage(String pkg) {
 
 	}
 

@@ -71,7 +71,7 @@ public class KaraokeVoiceController extends KtvController {
     }
 
     @Override
-    public void setAppName(String targetPackage) {
+    public void setTargetPackage(String targetPackage) {
         // Empty values are ignored, so an earlier target cannot be cleared through this method.
         if (!TextUtils.isEmpty(targetPackage)) {
             this.targetPackage = targetPackage;

@@ -35,7 +35,7 @@ public abstract class KtvController {
 
     public abstract String getPackageName();
     
-    public abstract void setAppName(String packageName);
+    public abstract void setTargetPackage(String packageName);
     
     public abstract boolean openHomePage(String packageName);
 

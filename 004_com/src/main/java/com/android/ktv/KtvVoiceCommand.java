@@ -60,7 +60,7 @@ public class KtvVoiceCommand extends KtvController {
     }
 
     @Override
-    public void setAppName(String targetPkg){
+    public void setTargetPackage(String targetPkg){
         if(!TextUtils.isEmpty(targetPkg)) {
             this.targetPackage = targetPkg;
         }

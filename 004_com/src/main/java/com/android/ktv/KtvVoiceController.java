@@ -33,7 +33,7 @@ public class KtvVoiceController extends KtvController {
     }
 
     @Override
-    public void setAppName(String text) {
+    public void setTargetPackage(String text) {
 
     }
 

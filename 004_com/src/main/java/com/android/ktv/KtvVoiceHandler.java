@@ -34,7 +34,7 @@ public class KtvVoiceHandler extends KtvController {
      * Empty names are ignored, so the current target is kept.
      */
     @Override
-    public void setAppName(String packageName) {
+    public void setTargetPackage(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             targetPackage = packageName;
         }

@@ -173,7 +173,7 @@ public class KtvVoiceHandler2 extends KtvController {
     }
 
     @Override
-    public void setAppName(String packageId) {
+    public void setTargetPackage(String packageId) {
         if (!TextUtils.isEmpty(packageId)) {
             packageOverride = packageId;
         }

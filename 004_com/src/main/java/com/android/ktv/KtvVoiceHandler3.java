@@ -55,7 +55,7 @@ public class KtvVoiceHandler3 extends KtvController {
     }
 
     @Override
-    public void setAppName(String text) {
+    public void setTargetPackage(String text) {
     }
 
     /**

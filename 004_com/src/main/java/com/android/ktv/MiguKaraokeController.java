@@ -16,7 +16,7 @@ import com.sellator.quavador.utils.WordsUtils;
  * replies or a search intent.
  */
 public class MiguKaraokeController extends KtvController {
-    private String appName = null;
+    private String targetPackage = null;
     private Context context = null;
     private String TAG = "MiGuAC";
 
@@ -103,8 +103,8 @@ public class MiguKaraokeController extends KtvController {
     }
 
     @Override
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setTargetPackage(String targetPackage) {
+        this.targetPackage = targetPackage;
     }
 
     @Override

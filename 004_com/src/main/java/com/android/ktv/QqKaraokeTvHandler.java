@@ -12,7 +12,7 @@ import com.sellator.quavador.log.MyLog;
 import com.sellator.quavador.utils.WordsUtils;
 
 public class QqKaraokeTvHandler extends KtvController {
-  private String appName = null;
+  private String targetPackage = null;
   private String tag = "QQKaraokTV";
   private Context context;
 
@@ -80,8 +80,8 @@ public class QqKaraokeTvHandler extends KtvController {
   }
 
   @Override
-  public void setAppName(String appName) {
-    this.appName = appName;
+  public void setTargetPackage(String targetPackage) {
+    this.targetPackage = targetPackage;
   }
 
   /**

@@ -70,7 +70,7 @@ public class SingtagKtvController extends KtvController {
     }
 
     @Override
-    public void setAppName(String packageName) {
+    public void setTargetPackage(String packageName) {
     }
 
     @Override

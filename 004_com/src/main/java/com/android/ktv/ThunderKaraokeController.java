@@ -51,7 +51,7 @@ public class ThunderKaraokeController extends KtvController {
     }
 
     @Override
-    public void setAppName(String text) {
+    public void setTargetPackage(String text) {
 
     }
 

@@ -46,7 +46,7 @@ public class ChangbaKtvController extends KtvController {
      * A null or empty name is ignored, keeping the previous target.
      */
     @Override
-    public void setAppName(String pkg) {
+    public void setTargetPackage(String pkg) {
         if (!TextUtils.isEmpty(pkg)) {
             targetPackage = pkg;
         }

@@ -293,7 +293,7 @@ public class KaraokControllerBase {
      * Returns true both for a new entry and for a package already listed. Entries get the generic
      * KtvHandlerFactory2 controller and an empty title.
      */
-    public boolean registerNewApp(String category, String appname) {
+    public boolean registerNewApp(String category, String apiPackageName) {
         if (TextUtils.isEmpty(category)) {
             return false;
         }
@@ -314,14 +314,14 @@ public class KaraokControllerBase {
                 KtvController controller = factory2.createController(context);
                 controllers.put(category, controller);
                 controller.setPackageName(category);
-                controller.setAppName(appname);
+                controller.setTargetPackage(apiPackageName);
             }
         } else {
             KtvHandlerFactory2 factory2 = new KtvHandlerFactory2();
             KtvController controller = factory2.createController(context);
             controllers.put(category, controller);
             controller.setPackageName(category);
-            controller.setAppName(appname);
+            controller.setTargetPackage(apiPackageName);
         }
 
         appList.add(category);
@@ -625,8 +625,8 @@ public class KaraokControllerBase {
                 controllers.put(category, controller);
 
                 controller.setPackageName(category);
-                // The package string is also used as the app name.
-                controller.setAppName(category);
+                // The package string is also used as the target package.
+                controller.setTargetPackage(category);
                 controller.setCustomized(true);
             }
         } else {
@@ -635,7 +635,7 @@ public class KaraokControllerBase {
             controllers.put(category, controller);
 
             controller.setPackageName(category);
-            controller.setAppName(category);
+            controller.setTargetPackage(category);
             controller.setCustomized(true);
         }
         appList.add(category);
