@@ -27,7 +27,7 @@ import com.sellator.quavador.utils.ScreenUtils;
 import app.semantic.SemanticAnalyzeMainTask;
 
 public class SemanticAnalyzeService extends Service {
-	private Thread t = null;
+	private Thread analyzeThread = null;
 
 	private Context appContext;
 	private SemanticAnalyzeMainTask controller;
@@ -213,11 +213,11 @@ public class SemanticAnalyzeService extends Service {
 				if (!TextUtils.isEmpty(asrResult)) {
 					MyLog.d(logTag, "get asr text:" + asrResult);
 					controller.setAsrText(asrResult);
-					if (null != t && t.isAlive()) {
-						t.interrupt();
+					if (null != analyzeThread && analyzeThread.isAlive()) {
+						analyzeThread.interrupt();
 					}
-					t = new Thread(controller);
-					t.start();
+					analyzeThread = new Thread(controller);
+					analyzeThread.start();
 				}
 				String asrPrompt = bundle.getString("asr.prompt");
 				if (!TextUtils.isEmpty(asrPrompt)) {

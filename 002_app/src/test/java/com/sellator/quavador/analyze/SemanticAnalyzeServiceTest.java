@@ -117,7 +117,7 @@ public class SemanticAnalyzeServiceTest {
 
     private Thread startSentence(String text) throws Exception {
         service.onStartCommand(new Intent(app, SemanticAnalyzeService.class).putExtra("asr.Result", text), 0, 1);
-        Field t = SemanticAnalyzeService.class.getDeclaredField("t");
+        Field t = SemanticAnalyzeService.class.getDeclaredField("analyzeThread");
         t.setAccessible(true);
         return (Thread) t.get(service);
     }
