@@ -223,7 +223,7 @@ public class UpdateDialog implements UpdateListener {
         }
 
         params.gravity = Gravity.CENTER;
-        params.width = (int) context.getResources().getDimensionPixelSize(R.dimen.download_dialog_width);
+        params.width = context.getResources().getDimensionPixelSize(R.dimen.download_dialog_width);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         LayoutInflater inflater = LayoutInflater.from(context);

@@ -162,7 +162,7 @@ public class BaseUtils {
             List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(resolveIntent, 131072);
             // Takes the first MAIN activity of the package. An empty list makes next() throw,
             // which ends as false, the same as an unknown package.
-            ResolveInfo ri = (ResolveInfo) list.iterator().next();
+            ResolveInfo ri = list.iterator().next();
             if (ri != null) {
                 String packageName = ri.activityInfo.packageName;
                 String className = ri.activityInfo.name;
@@ -191,7 +191,7 @@ public class BaseUtils {
         while (i < section.length()) {
             // Every character of a non-numeric section must be a key of NumeralTable.charValues.
             // For any other character the lookup yields null and unboxing it throws.
-            int n = ((Integer) NumeralTable.charValues.get(Character.valueOf(section.charAt(i)))).intValue();
+            int n = NumeralTable.charValues.get(Character.valueOf(section.charAt(i))).intValue();
             boolean isShi;
             if (n == 10 || n == 100 || n == 1000) {
                 isShi = true;
@@ -299,7 +299,7 @@ public class BaseUtils {
         try {
             List<PackageInfo> pkgList = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < pkgList.size(); i++) {
-                PackageInfo packageInfo = (PackageInfo) pkgList.get(i);
+                PackageInfo packageInfo = pkgList.get(i);
                 if (packageInfo.applicationInfo.packageName.equals(pkgname)) {
                     return true;
                 }
@@ -528,7 +528,7 @@ public class BaseUtils {
         intent.addCategory("android.intent.category.HOME");
         List<ResolveInfo> filters = pm.queryIntentActivities(intent, 65536);
         for (int i = 0; i < filters.size(); i++) {
-            names.add(((ResolveInfo) filters.get(i)).activityInfo.packageName);
+            names.add(filters.get(i).activityInfo.packageName);
         }
         return names;
     }
@@ -841,9 +841,9 @@ public class BaseUtils {
         try {
             Enumeration<NetworkInterface> eni = NetworkInterface.getNetworkInterfaces();
             while (eni.hasMoreElements()) {
-                Enumeration<InetAddress> eip = ((NetworkInterface) eni.nextElement()).getInetAddresses();
+                Enumeration<InetAddress> eip = eni.nextElement().getInetAddresses();
                 while (eip.hasMoreElements()) {
-                    InetAddress ip = (InetAddress) eip.nextElement();
+                    InetAddress ip = eip.nextElement();
                     if (!ip.isLoopbackAddress() && (ip instanceof Inet4Address)) {
                         return ip.getHostAddress().toString();
                     }
@@ -859,9 +859,9 @@ public class BaseUtils {
         try {
             Enumeration<NetworkInterface> eni = NetworkInterface.getNetworkInterfaces();
             while (eni.hasMoreElements()) {
-                Enumeration<InetAddress> eip = ((NetworkInterface) eni.nextElement()).getInetAddresses();
+                Enumeration<InetAddress> eip = eni.nextElement().getInetAddresses();
                 while (eip.hasMoreElements()) {
-                    InetAddress ip = (InetAddress) eip.nextElement();
+                    InetAddress ip = eip.nextElement();
                     // Only IPv6 addresses are considered. The first non-loopback, non-link-local
                     // IPv6 address enumerated is returned.
                     if (!ip.isLoopbackAddress() && !ip.isLinkLocalAddress() && (ip instanceof Inet6Address)) {
@@ -1102,7 +1102,7 @@ public class BaseUtils {
             // A stored "soft_uuid" takes priority. Otherwise the value is derived from the Android
             // id plus Constant.PRODUCT_ID.
             if (sharedPrefsCtl.contains(context, "soft_uuid")) {
-                uuid = (String) sharedPrefsCtl.load(context, "soft_uuid", getUuidByAndroidId(context));
+                uuid = sharedPrefsCtl.load(context, "soft_uuid", getUuidByAndroidId(context));
             }
         }
         return uuid;
@@ -1195,11 +1195,11 @@ public class BaseUtils {
                         // Only strictly newer events move the pick. On equal timestamps the
                         // earlier list entry stays, and entry 0 is returned when every event has
                         // the same time.
-                        if (((UsageEvents.Event) usageEvents.get(i)).getTimeStamp() > ((UsageEvents.Event) usageEvents.get(mostRecentUsed)).getTimeStamp() && !((UsageEvents.Event) usageEvents.get(i)).getPackageName().equals("android")) {
+                        if (usageEvents.get(i).getTimeStamp() > usageEvents.get(mostRecentUsed).getTimeStamp() && !usageEvents.get(i).getPackageName().equals("android")) {
                             mostRecentUsed = i;
                         }
                     }
-                    topActivity = ((UsageEvents.Event) usageEvents.get(mostRecentUsed)).getPackageName();
+                    topActivity = usageEvents.get(mostRecentUsed).getPackageName();
                 }
                 MyLog.i("Utils", "top event running app is : " + topActivity);
             }
@@ -1211,7 +1211,7 @@ public class BaseUtils {
         String packageName;
         synchronized (BaseUtils.class) {
             // An empty task list makes get(0) throw; this method has no catch.
-            packageName = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity.getPackageName();
+            packageName = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getPackageName();
             MyLog.d("Utils", "get top package:" + packageName);
         }
         return packageName;
@@ -1442,7 +1442,7 @@ public class BaseUtils {
                 }
                 boolean startapp = false;
                 try {
-                    ResolveInfo extra = (ResolveInfo) resolveinfoList.iterator().next();
+                    ResolveInfo extra = resolveinfoList.iterator().next();
                     if (extra != null) {
                         Intent intent = new Intent("android.intent.action.MAIN");
                         intent.setFlags(335544320);

@@ -275,9 +275,9 @@ public class StockService extends Service {
     // Scaled to the largest unit that fits. For example, 350,000,000 gives "3.50亿元", 56,000 gives
     // "5.60万元", and 9500 gives "9500.0元".
     if (amount >= 100000000) {
-      tradeAmount = df.format((float) amount / 100000000) + "亿元";
+      tradeAmount = df.format(amount / 100000000) + "亿元";
     } else if (amount >= 10000) {
-      tradeAmount = df.format((float) amount / 10000) + "万元";
+      tradeAmount = df.format(amount / 10000) + "万元";
     } else {
       tradeAmount = String.valueOf(amount) + "元";
     }
