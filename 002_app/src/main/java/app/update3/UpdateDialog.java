@@ -176,7 +176,7 @@ public class UpdateDialog implements UpdateListener {
                 return;
             }catch (Exception e){}
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri contentUri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".fileprovider",file);

@@ -286,7 +286,7 @@ public class UpdateDialog2 {
         ScreenUtils.setCustomDensity(this.context);
 
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.canDrawOverlays(this.context);
         }
         if (BaseUtils.getTargetSdkVersion(this.context) < Build.VERSION_CODES.O) {

@@ -95,7 +95,7 @@ public class SemanticAnalyzeService extends Service {
 		}
 
 		int targetSDK = BaseUtils.getTargetSdkVersion(appContext);
-		if (targetSDK < 26) {
+		if (targetSDK < Build.VERSION_CODES.O) {
 			if (allowOverlay) {
 				mLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {

@@ -1142,7 +1142,7 @@ public class BaseUtils {
     public static synchronized String getTopApp(Context context) {
         String topActivity = "";
         synchronized (BaseUtils.class) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usage = (UsageStatsManager) context.getSystemService("usagestats");
                 if (usage != null) {
                     long ts = System.currentTimeMillis();
@@ -1180,7 +1180,7 @@ public class BaseUtils {
     public static synchronized String getTopAppByEvent(Context context) {
         String topActivity = "";
         synchronized (BaseUtils.class) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 long ts = System.currentTimeMillis();
                 List<UsageEvents.Event> usageEvents = EventUtils.getEventList(context, ts - 3600000, ts);
                 MyLog.i("Utils", "Running app events : " + usageEvents.size());

@@ -168,7 +168,7 @@ public class Launcher extends Activity {
                 // settings screen, not a runtime request. Opening that screen returns at once, so
                 // the other permissions are not requested in that pass.
                 if (perm.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        && Build.VERSION.SDK_INT >= 30) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (!Environment.isExternalStorageManager()) {
                         // for android 11+.
                         try {
@@ -288,7 +288,7 @@ public class Launcher extends Activity {
         statusTask = new LauncherStatusTask(this, instance);
         // Runtime permissions exist from API 23. The permission prompt comes at 3 s and the
         // authorization check at 5 s, so the two do not appear at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             handler.postDelayed(permissionRequestTask, 3000);
         }
         handler.postDelayed(authorizeCheckTask, 5000);

@@ -89,7 +89,7 @@ public abstract class SpeechUtils extends WordsUtils {
     public synchronized static void startAIMonitorService(Context context, Bundle bundle) {
         Intent intent = new Intent(context, AIMonitorService.class);
         intent.putExtras(bundle);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -138,7 +138,7 @@ public abstract class SpeechUtils extends WordsUtils {
         Bundle bundle = new Bundle();
         bundle.putString(key, option);
         intent.putExtras(bundle);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -951,7 +951,7 @@ public abstract class SpeechUtils extends WordsUtils {
                 Intent intent = new Intent();
                 intent.setClassName("com.erazl.tv.usbtvhost", "com.erazl.tv.service.TvHostService");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
                 } else {
                     context.startService(intent);
@@ -1183,7 +1183,7 @@ public abstract class SpeechUtils extends WordsUtils {
         bundle.putInt("keyCode", keyCode);
         bundle.putInt("keyAction", keyAction);
         intent.putExtras(bundle);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -1282,7 +1282,7 @@ public abstract class SpeechUtils extends WordsUtils {
                             intent.setAction("com.sellator.TVManager.IRemoteService");
                             intent.setPackage(packageName);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 context.startForegroundService(intent);
                             } else {
                                 context.startService(intent);
@@ -1329,7 +1329,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setClassName("com.sellator.voiceble", "com.sellator.quavador.voiceble.VoiceBleService");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1340,7 +1340,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setClassName("com.sellator.voiceusb", "com.sellator.smartcontrol.SmartControlService");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1351,7 +1351,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setClassName("com.sellator.voicehid", "com.sellator.hiddrive.bgservice.VoiceHidService");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1362,7 +1362,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setClassName("com.sellator.hiddrive", "com.sellator.hiddrive.bgservice.VoiceHidService");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1373,7 +1373,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setClassName("com.sellator.smartcontrol", "com.sellator.quavador.voiceble.VoiceBleService");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1384,7 +1384,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setClassName("com.sellator.kws", "com.sellator.kws.AudioCaptureService");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1414,7 +1414,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setAction("com.sellator.tuyatv.IVoiceControlInterface");
                     intent.setPackage(packageName);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1426,7 +1426,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     Intent intent = new Intent();
                     intent.setAction("com.sellator.tuyatv.IVoiceControlInterface");
                     intent.setPackage(packageName);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(intent);
                     } else {
                         context.startService(intent);
@@ -1445,7 +1445,7 @@ public abstract class SpeechUtils extends WordsUtils {
         Intent intent = new Intent();
         intent.setClass(context, AIMonitorService.class);
         intent.putExtra("from", from);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

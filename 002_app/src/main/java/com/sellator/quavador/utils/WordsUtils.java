@@ -204,7 +204,7 @@ public class WordsUtils {
 
         // From API 26 on, a service started this way must call startForeground promptly or the
         // system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(monitorService);
         } else {
             context.startService(monitorService);

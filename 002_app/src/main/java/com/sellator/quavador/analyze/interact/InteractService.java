@@ -364,13 +364,13 @@ public class InteractService extends Service {
         WindowManager wm = windowManager;
         Display display = wm.getDefaultDisplay();
         display.getMetrics(outMetrics);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             support = Settings.canDrawOverlays(this);
         } else {
             support = true;
         }
 
-        if (BaseUtils.getTargetSdkVersion(context) < 26) {
+        if (BaseUtils.getTargetSdkVersion(context) < Build.VERSION_CODES.O) {
             if (support) {
                 tmpParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {
@@ -558,13 +558,13 @@ public class InteractService extends Service {
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         ScreenUtils.setCustomDensity(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             support = Settings.canDrawOverlays(this);
         } else {
             support = true;
         }
 
-        if (BaseUtils.getTargetSdkVersion(context) < 26) {
+        if (BaseUtils.getTargetSdkVersion(context) < Build.VERSION_CODES.O) {
             if (support) {
                 tmpParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {
@@ -1177,7 +1177,7 @@ public class InteractService extends Service {
         connection.setRequestProperty("timestamp", timeStamp);
 
         Map<String, String> headerMap = new LinkedHashMap<>();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             connection.setRequestProperty("audio_format", "pcm_16k_16bit");
             headerMap.put("audio_format", "pcm_16k_16bit");
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -275,7 +276,7 @@ public class WeatherService extends Service {
     // Apps targeting API 26 or higher must use TYPE_APPLICATION_OVERLAY for overlays, which needs
     // the overlay permission. Without the permission, nothing is shown and the method returns
     // before any view is created.
-    if (BaseUtils.getTargetSdkVersion(context) < 26) {
+    if (BaseUtils.getTargetSdkVersion(context) < Build.VERSION_CODES.O) {
       if (bCanDrawOverlay) {
         param.type = WindowManager.LayoutParams.TYPE_PHONE;
       } else {
@@ -494,7 +495,7 @@ public class WeatherService extends Service {
       bCanDrawOverlay = (Settings.canDrawOverlays(this));
     }
 
-    if (BaseUtils.getTargetSdkVersion(context) < 26) {
+    if (BaseUtils.getTargetSdkVersion(context) < Build.VERSION_CODES.O) {
       if (bCanDrawOverlay) {
         param.type = WindowManager.LayoutParams.TYPE_PHONE;
       } else {

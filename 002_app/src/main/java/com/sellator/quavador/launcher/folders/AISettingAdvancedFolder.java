@@ -406,7 +406,7 @@ public class AISettingAdvancedFolder extends FolderBase {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             // Without overlay permission, ask for it and leave the option off
                             if (!Settings.canDrawOverlays(context)) {
