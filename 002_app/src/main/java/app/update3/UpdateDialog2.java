@@ -2,6 +2,7 @@ package app.update3;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -291,26 +293,26 @@ public class UpdateDialog2 {
         }
         if (BaseUtils.getTargetSdkVersion(this.context) < Build.VERSION_CODES.O) {
             if (hasPermission)
-                params.type = 2002;
+                params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = 2005;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else if (hasPermission)
-            params.type = 2038;
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else {
             MyLog.e("update", "overlay error!");
             return;
         }
 
-        params.format = 1;
-        params.systemUiVisibility = 2;
+        params.format = PixelFormat.RGBA_8888;
+        params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
         if (hasPermission) {
             params.dimAmount = 0.5F;
-            params.flags = 34;
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         } else {
-            params.flags = 32;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         int width = this.context.getResources().getDimensionPixelSize(R.dimen.overlay_alert_width);
         int height = this.context.getResources().getDimensionPixelSize(R.dimen.overlay_alert_height);
 
@@ -350,7 +352,7 @@ public class UpdateDialog2 {
         button.setText(this.context.getString(R.string.dialog_s_ok));
         button.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     UpdateDialog2.this.removeDialogView();
                     return true;
                 }
@@ -361,7 +363,7 @@ public class UpdateDialog2 {
             this.windowManager.addView(this.dialogView, params);
         } catch (Exception ex) {
             MyLog.e("update", "create type_system_alert error!!");
-            params.type = 2005;
+            params.type = WindowManager.LayoutParams.TYPE_TOAST;
             try {
                 this.windowManager.removeView(this.dialogView);
             } catch (Exception exx) {
@@ -375,7 +377,7 @@ public class UpdateDialog2 {
             }
         }
         button.requestFocus();
-        this.iconView.setVisibility(0);
+        this.iconView.setVisibility(View.VISIBLE);
         this.iconView.setImageResource(this.context.getApplicationInfo().icon);
         this.iconView.getRootView().invalidate();
         if (!this.noCountdown) {
@@ -405,7 +407,7 @@ public class UpdateDialog2 {
             backupButton.setText(this.context.getString(R.string.dialog_s_ok));
             backupButton.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         UpdateDialog2.this.removeDialogView();
                         return true;
                     }
@@ -413,7 +415,7 @@ public class UpdateDialog2 {
                 }
             });
             backupButton.requestFocus();
-            this.backupIconView.setVisibility(0);
+            this.backupIconView.setVisibility(View.VISIBLE);
             this.backupIconView.setImageResource(this.context.getApplicationInfo().icon);
             this.backupIconView.getRootView().invalidate();
 

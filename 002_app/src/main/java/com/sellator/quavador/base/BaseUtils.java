@@ -159,7 +159,7 @@ public class BaseUtils {
             PackageInfo pi = mContext.getPackageManager().getPackageInfo(package_name, 0);
             Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
             resolveIntent.setPackage(pi.packageName);
-            List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(resolveIntent, 131072);
+            List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(resolveIntent, PackageManager.MATCH_ALL);
             // Takes the first MAIN activity of the package. An empty list makes next() throw,
             // which ends as false, the same as an unknown package.
             ResolveInfo ri = list.iterator().next();
@@ -219,8 +219,8 @@ public class BaseUtils {
     private static String getHourMinuteString() {
         StringBuilder hournminute = new StringBuilder();
         Calendar calendar = Calendar.getInstance();
-        hournminute.append(calendar.get(11));
-        int minute = calendar.get(12);
+        hournminute.append(calendar.get(Calendar.HOUR_OF_DAY));
+        int minute = calendar.get(Calendar.MINUTE);
         // The second field is always two digits, so the result reads as one comparable number:
         // fields 21 and 5 give "2105", not "215". The first field is not padded, so 9 and 5 give
         // "905".
@@ -313,7 +313,7 @@ public class BaseUtils {
 
     public static boolean checkPackagePermission(Context context, String permission) {
         try {
-            if (ContextCompat.checkSelfPermission(context, permission) == 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             return false;
@@ -526,7 +526,7 @@ public class BaseUtils {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
-        List<ResolveInfo> filters = pm.queryIntentActivities(intent, 65536);
+        List<ResolveInfo> filters = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (int i = 0; i < filters.size(); i++) {
             names.add(filters.get(i).activityInfo.packageName);
         }
@@ -957,12 +957,12 @@ public class BaseUtils {
             PackageManager localPackageManager = context.getPackageManager();
             Intent localIntent = new Intent("android.intent.action.MAIN", null);
             localIntent.addCategory("android.intent.category.LAUNCHER");
-            List localList = localPackageManager.queryIntentActivities(localIntent, 131072);
+            List localList = localPackageManager.queryIntentActivities(localIntent, PackageManager.MATCH_ALL);
             // Some devices have no LAUNCHER activities, so the query falls back to every MAIN
             // activity.
             if (localList.size() == 0) {
                 localIntent = new Intent("android.intent.action.MAIN", null);
-                localList = localPackageManager.queryIntentActivities(localIntent, 131072);
+                localList = localPackageManager.queryIntentActivities(localIntent, PackageManager.MATCH_ALL);
             }
             ZHConverter converter = ZHConverter.getInstance(1);
             for (int i = 0; i < localList.size(); i++) {
@@ -1149,9 +1149,9 @@ public class BaseUtils {
                     // The lookup covers the last hour and widens to two hours if that is empty.
                     // Without usage access, UsageStatsManager returns an empty list, and the
                     // method falls back to getTopAppByEvent.
-                    List usageStatsList = usage.queryUsageStats(4, ts - 3600000, ts);
+                    List usageStatsList = usage.queryUsageStats(UsageStatsManager.INTERVAL_BEST, ts - 3600000, ts);
                     if (usageStatsList == null || usageStatsList.size() == 0) {
-                        usageStatsList = usage.queryUsageStats(4, ts - 7200000, ts);
+                        usageStatsList = usage.queryUsageStats(UsageStatsManager.INTERVAL_BEST, ts - 7200000, ts);
                     }
                     if (usageStatsList != null && !usageStatsList.isEmpty()) {
                         int mostRecentUsed = 0;
@@ -1283,7 +1283,7 @@ public class BaseUtils {
             // reports false, the same as foreground.
             if (appProcess.processName.contains(pkg_name)) {
                 MyLog.i(context.getPackageName(), "This appimportace =" + appProcess.importance + ",context.getClass().getName()=" + context.getClass().getName());
-                if (appProcess.importance != 100) {
+                if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     MyLog.i(context.getPackageName(), "running background " + appProcess.processName);
                     return true;
                 }
@@ -1388,11 +1388,11 @@ public class BaseUtils {
     }
 
     public static boolean isSystemApp(PackageInfo pi) {
-        return (pi.applicationInfo.flags & 1) != 0;
+        return (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     public static boolean isSystemUpdateApp(PackageInfo pi) {
-        return (pi.applicationInfo.flags & 128) != 0;
+        return (pi.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     }
 
     public static boolean isVietnamese(Context context) {
@@ -1432,13 +1432,13 @@ public class BaseUtils {
                 Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
                 resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 resolveIntent.setPackage(packageInfo.packageName);
-                List<ResolveInfo> resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, 131072);
+                List<ResolveInfo> resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, PackageManager.MATCH_ALL);
                 // Packages with no LAUNCHER activity fall back to any MAIN activity. The first one
                 // found is started.
                 if (resolveinfoList.size() == 0) {
                     resolveIntent = new Intent(Intent.ACTION_MAIN, null);
                     resolveIntent.setPackage(packageInfo.packageName);
-                    resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, 131072);
+                    resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, PackageManager.MATCH_ALL);
                 }
                 boolean startapp = false;
                 try {
@@ -1600,7 +1600,7 @@ public class BaseUtils {
     }
 
     public static void refreshWifi(Context context) {
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1);
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         switch  (networkInfo.getState()) {
             // A connected Wi-Fi link, or an active hotspot, is left alone. Otherwise Wi-Fi is
             // switched off, left off for 1000 ms and switched on again. This blocks the calling

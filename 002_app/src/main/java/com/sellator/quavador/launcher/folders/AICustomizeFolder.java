@@ -302,9 +302,9 @@ public class AICustomizeFolder extends FolderBase {
 
     @Override // com.sellator.quavador.launcher.folders.base.FolderBase
     public boolean onKeyMenu(KeyEvent event) {
-        // 0 is KeyEvent.ACTION_DOWN, so focus moves to tab tabIndex once per press. The key is
+        // Focus moves to tab tabIndex once per press. The key is
         // consumed on both down and up.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             Launcher.getInstance().keyHandler.contentLayout.tabRadioLayout.focusTab(this.tabIndex);
         }
         return true;
