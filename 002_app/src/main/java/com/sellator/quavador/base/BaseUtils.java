@@ -1185,8 +1185,7 @@ public class BaseUtils {
                 List<UsageEvents.Event> usageEvents = EventUtils.getEventList(context, ts - 3600000, ts);
                 MyLog.i("Utils", "Running app events : " + usageEvents.size());
                 if (usageEvents.size() == 0) {
-                    List<UsageEvents.Event> usageEvents2 = EventUtils.getEventList(context, ts - 7200000, ts);
-                    usageEvents = usageEvents2;
+                    usageEvents = EventUtils.getEventList(context, ts - 7200000, ts);
                     MyLog.i("Utils", "Running app events : " + usageEvents.size());
                 }
                 if (!usageEvents.isEmpty()) {
@@ -1318,7 +1317,6 @@ public class BaseUtils {
     }
 
     public static boolean isNetworkAvailable(Context mContext) {
-        Exception e;
         boolean result = false;
         try {
             ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService("connectivity");
@@ -1336,8 +1334,7 @@ public class BaseUtils {
                 }
             }
             return false;
-        } catch (Exception e2) {
-            e = e2;
+        } catch (Exception e) {
             e.printStackTrace();
             return result;
         }
@@ -1559,15 +1556,13 @@ public class BaseUtils {
     }
 
     public static int parseString2Int(String buff) {
-        int result = 0;
         try {
             if (TextUtils.isEmpty(buff)) {
                 return 0;
             }
             // Empty, non-numeric or out-of-range text all give 0, so 0 cannot tell failure from a
             // real zero.
-            result = Integer.parseInt(buff);
-            return result;
+            return Integer.parseInt(buff);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1575,13 +1570,11 @@ public class BaseUtils {
     }
 
     public static long parseString2Long(String buff) {
-        long result = 0;
         try {
             if (TextUtils.isEmpty(buff)) {
                 return 0;
             }
-            result = Long.parseLong(buff);
-            return result;
+            return Long.parseLong(buff);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -117,9 +117,8 @@ public class AIAboutFolder extends FolderBase {
     }
 
     public static FolderBase createFolder(Launcher launcher, int pageIndex) {
-        FolderBase aiConfigFolder = (FolderBase) FolderBase.inflateFolderLayout(
+        return (FolderBase) FolderBase.inflateFolderLayout(
                 launcher, pageIndex);
-        return aiConfigFolder;
     }
 
     @Override

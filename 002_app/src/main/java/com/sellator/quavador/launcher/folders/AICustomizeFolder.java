@@ -365,49 +365,43 @@ public class AICustomizeFolder extends FolderBase {
         // Each list starts with only the placeholder entry. The packages are filled in by the
         // first DataLoadTask, which message 101 starts.
         this.liveList = buildLiveList(this.context, true);
-        Spinner spinner = (Spinner) findViewById(R.id.settings_spinner_live);
-        this.liveSpinner = spinner;
-        this.liveAdapter = new SpinnerTextAdapter(this.context, 17367049, this.liveList, spinner);
+        this.liveSpinner = (Spinner) findViewById(R.id.settings_spinner_live);
+        this.liveAdapter = new SpinnerTextAdapter(this.context, 17367049, this.liveList, this.liveSpinner);
         this.liveSpinner.setAdapter((SpinnerAdapter) this.liveAdapter);
         this.liveSpinner.setFocusable(true);
         this.liveSpinner.setClickable(true);
         this.liveSpinner.setOnItemSelectedListener(new LiveSelectListener());
         this.videoList = buildVideoList(this.context, true);
-        Spinner spinner2 = (Spinner) findViewById(R.id.settings_spinner_video);
-        this.videoSpinner = spinner2;
-        this.videoAdapter = new SpinnerTextAdapter(this.context, 17367049, this.videoList, spinner2);
+        this.videoSpinner = (Spinner) findViewById(R.id.settings_spinner_video);
+        this.videoAdapter = new SpinnerTextAdapter(this.context, 17367049, this.videoList, this.videoSpinner);
         this.videoSpinner.setAdapter((SpinnerAdapter) this.videoAdapter);
         this.videoSpinner.setFocusable(true);
         this.videoSpinner.setClickable(true);
         this.videoSpinner.setOnItemSelectedListener(new VideoSelectListener());
         this.musicList = buildMusicList(this.context, true);
-        Spinner spinner3 = (Spinner) findViewById(R.id.settings_spinner_music);
-        this.musicSpinner = spinner3;
-        this.musicAdapter = new SpinnerTextAdapter(this.context, 17367049, this.musicList, spinner3);
+        this.musicSpinner = (Spinner) findViewById(R.id.settings_spinner_music);
+        this.musicAdapter = new SpinnerTextAdapter(this.context, 17367049, this.musicList, this.musicSpinner);
         this.musicSpinner.setAdapter((SpinnerAdapter) this.musicAdapter);
         this.musicSpinner.setFocusable(true);
         this.musicSpinner.setClickable(true);
         this.musicSpinner.setOnItemSelectedListener(new MusicSelectListener());
         this.ktvList = buildKtvList(this.context, true);
-        Spinner spinner4 = (Spinner) findViewById(R.id.settings_spinner_ktv);
-        this.ktvSpinner = spinner4;
-        this.ktvAdapter = new SpinnerTextAdapter(this.context, 17367049, this.ktvList, spinner4);
+        this.ktvSpinner = (Spinner) findViewById(R.id.settings_spinner_ktv);
+        this.ktvAdapter = new SpinnerTextAdapter(this.context, 17367049, this.ktvList, this.ktvSpinner);
         this.ktvSpinner.setAdapter((SpinnerAdapter) this.ktvAdapter);
         this.ktvSpinner.setFocusable(true);
         this.ktvSpinner.setClickable(true);
         this.ktvSpinner.setOnItemSelectedListener(new KtvSelectListener());
         this.storyList = buildStoryList(this.context, true);
-        Spinner spinner5 = (Spinner) findViewById(R.id.settings_spinner_story);
-        this.storySpinner = spinner5;
-        this.storyAdapter = new SpinnerTextAdapter(this.context, 17367049, this.storyList, spinner5);
+        this.storySpinner = (Spinner) findViewById(R.id.settings_spinner_story);
+        this.storyAdapter = new SpinnerTextAdapter(this.context, 17367049, this.storyList, this.storySpinner);
         this.storySpinner.setAdapter((SpinnerAdapter) this.storyAdapter);
         this.storySpinner.setFocusable(true);
         this.storySpinner.setClickable(true);
         this.storySpinner.setOnItemSelectedListener(new StorySelectListener());
         this.educationList = buildEducationList(this.context, true);
-        Spinner spinner6 = (Spinner) findViewById(R.id.settings_spinner_education);
-        this.educationSpinner = spinner6;
-        this.educationAdapter = new SpinnerTextAdapter(this.context, 17367049, this.educationList, spinner6);
+        this.educationSpinner = (Spinner) findViewById(R.id.settings_spinner_education);
+        this.educationAdapter = new SpinnerTextAdapter(this.context, 17367049, this.educationList, this.educationSpinner);
         this.educationSpinner.setAdapter((SpinnerAdapter) this.educationAdapter);
         this.educationSpinner.setFocusable(true);
         this.educationSpinner.setClickable(true);
@@ -418,8 +412,7 @@ public class AICustomizeFolder extends FolderBase {
      * Inflates the folder layout for id2. The spinners are wired up in onFinishInflate.
      */
     public static FolderBase createFolder(Launcher parent, int id2) {
-        FolderBase folder = (FolderBase) FolderBase.inflateFolderLayout(parent, id2);
-        return folder;
+        return (FolderBase) FolderBase.inflateFolderLayout(parent, id2);
     }
 
     /**

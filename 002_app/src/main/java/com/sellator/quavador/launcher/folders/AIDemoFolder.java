@@ -71,8 +71,7 @@ public class AIDemoFolder extends FolderBase implements View.OnClickListener {
     }
 
     public static FolderBase createFolder(Launcher launcher, int pageIndex) {
-        FolderBase aiConfigFolder = (FolderBase) FolderBase.inflateFolderLayout(launcher, pageIndex);
-        return aiConfigFolder;
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, pageIndex);
     }
 
     private void initItems() {

@@ -55,8 +55,7 @@ public class AIDemoFolderEn extends FolderBase implements View.OnClickListener {
 
 
     public static FolderBase obtainDemoFolder(Launcher launcher, int layoutId) {
-        FolderBase folder = (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
-        return folder;
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
     }
 
     @Override

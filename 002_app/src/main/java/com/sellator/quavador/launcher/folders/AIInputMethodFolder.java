@@ -37,8 +37,7 @@ public class AIInputMethodFolder extends FolderBase {
 
 
     public static FolderBase obtainInputMethodFolder(Launcher launcher, int layoutId) {
-        FolderBase folder = (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
-        return folder;
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
     }
 
     @Override

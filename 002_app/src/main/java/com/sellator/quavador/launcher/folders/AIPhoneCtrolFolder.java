@@ -89,8 +89,7 @@ public class AIPhoneCtrolFolder extends FolderBase {
     }
 
     public static FolderBase obtainPhoneCtrolFolder(Launcher launcher, int layoutId) {
-        FolderBase folder = (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
-        return folder;
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
     }
 
     private void showPairedList() {
