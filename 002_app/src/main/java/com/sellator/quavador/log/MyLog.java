@@ -18,14 +18,14 @@ public final class MyLog {
     public static final int VERBOSE = 2;
     public static final int WARN = 5;
 
-    public static int d(String str, String str2) {
-        LogUtils.getInstance().writeLogsText("[D]"+ str + ":" + str2);
-        return Log.d(str, str2);
+    public static int d(String tag, String msg) {
+        LogUtils.getInstance().writeLogsText("[D]"+ tag + ":" + msg);
+        return Log.d(tag, msg);
     }
 
-    public static int e(String str, String str2) {
-        LogUtils.getInstance().writeLogsText("[E]"+ str + ":" + str2);
-        return Log.e(str, str2);
+    public static int e(String tag, String msg) {
+        LogUtils.getInstance().writeLogsText("[E]"+ tag + ":" + msg);
+        return Log.e(tag, msg);
     }
 
     /**
@@ -48,51 +48,51 @@ public final class MyLog {
         return sw.toString();
     }
 
-    public static int i(String str, String str2) {
-        LogUtils.getInstance().writeLogsText("[I]"+ str + ":" + str2);
-        return Log.i(str, str2);
+    public static int i(String tag, String msg) {
+        LogUtils.getInstance().writeLogsText("[I]"+ tag + ":" + msg);
+        return Log.i(tag, msg);
     }
 
-    public static int v(String str, String str2) {
-        LogUtils.getInstance().writeLogsText("[V]"+ str + ":" + str2);
-        return Log.v(str, str2);
+    public static int v(String tag, String msg) {
+        LogUtils.getInstance().writeLogsText("[V]"+ tag + ":" + msg);
+        return Log.v(tag, msg);
     }
 
-    public static int w(String str, String str2) {
-        LogUtils.getInstance().writeLogsText("[W]"+ str + ":" + str2);
-        return Log.w(str, str2);
+    public static int w(String tag, String msg) {
+        LogUtils.getInstance().writeLogsText("[W]"+ tag + ":" + msg);
+        return Log.w(tag, msg);
     }
 
-    public static int d(String str, String str2, Throwable tr) {
-        LogUtils.getInstance().writeLogsText("[D]"+ str + ":" + str2 + "\n" + getStackTraceString(tr));
-        return Log.d(str, str2, tr);
+    public static int d(String tag, String msg, Throwable tr) {
+        LogUtils.getInstance().writeLogsText("[D]"+ tag + ":" + msg + "\n" + getStackTraceString(tr));
+        return Log.d(tag, msg, tr);
     }
 
-    public static int e(String str, String str2, Throwable tr) {
-        LogUtils.getInstance().writeLogsText("[E]"+ str + ":" + str2 + "\n" + getStackTraceString(tr));
-        return Log.e(str, str2, tr);
+    public static int e(String tag, String msg, Throwable tr) {
+        LogUtils.getInstance().writeLogsText("[E]"+ tag + ":" + msg + "\n" + getStackTraceString(tr));
+        return Log.e(tag, msg, tr);
     }
 
-    public static int i(String str, String str2, Throwable tr) {
-        LogUtils.getInstance().writeLogsText("[I]"+ str + ":" + str2 + "\n" + getStackTraceString(tr));
-        return Log.i(str, str2, tr);
+    public static int i(String tag, String msg, Throwable tr) {
+        LogUtils.getInstance().writeLogsText("[I]"+ tag + ":" + msg + "\n" + getStackTraceString(tr));
+        return Log.i(tag, msg, tr);
     }
 
-    public static int v(String str, String str2, Throwable tr) {
-        LogUtils.getInstance().writeLogsText("[V]"+ str + ":" + str2 + "\n" + getStackTraceString(tr));
-        return Log.v(str, str2, tr);
+    public static int v(String tag, String msg, Throwable tr) {
+        LogUtils.getInstance().writeLogsText("[V]"+ tag + ":" + msg + "\n" + getStackTraceString(tr));
+        return Log.v(tag, msg, tr);
     }
 
-    public static int w(String str, String str2, Throwable tr) {
-        LogUtils.getInstance().writeLogsText("[W]"+ str + ":" + str2 + "\n" + getStackTraceString(tr));
-        return Log.w(str, str2, tr);
+    public static int w(String tag, String msg, Throwable tr) {
+        LogUtils.getInstance().writeLogsText("[W]"+ tag + ":" + msg + "\n" + getStackTraceString(tr));
+        return Log.w(tag, msg, tr);
     }
 
     /**
      * There is no message part here, so the stack trace follows "tag:" directly.
      */
-    public static int w(String str, Throwable tr) {
-        LogUtils.getInstance().writeLogsText("[W]"+ str + ":" + getStackTraceString(tr));
-        return Log.w(str, tr);
+    public static int w(String tag, Throwable tr) {
+        LogUtils.getInstance().writeLogsText("[W]"+ tag + ":" + getStackTraceString(tr));
+        return Log.w(tag, tr);
     }
 }
