@@ -100,17 +100,17 @@ public class BaseUtils {
         if(!checkPackageInstalled(context, "com.sellator.TVManager")){
             return false;
         }
-        Intent intent2 = new Intent();
-        intent2.setAction("com.sellator.TVManager.Service");
-        intent2.setPackage("com.sellator.TVManager");
-        intent2.putExtra("shell.command.action", action);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent();
+        intent.setAction("com.sellator.TVManager.Service");
+        intent.setPackage("com.sellator.TVManager");
+        intent.putExtra("shell.command.action", action);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From Android O, a service started from the background must use startForegroundService.
         // The TVManager service must then call startForeground in time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent2);
+            context.startForegroundService(intent);
         } else {
-            context.startService(intent2);
+            context.startService(intent);
         }
         return true;
     }
@@ -192,13 +192,13 @@ public class BaseUtils {
             // Every character of a non-numeric section must be a key of NumeralTable.charValues.
             // For any other character the lookup yields null and unboxing it throws.
             int n = NumeralTable.charValues.get(Character.valueOf(section.charAt(i))).intValue();
-            boolean isShi;
+            boolean isUnit;
             if (n == 10 || n == 100 || n == 1000) {
-                isShi = true;
+                isUnit = true;
             } else {
-                isShi = false;
+                isUnit = false;
             }
-            if (isShi) {
+            if (isUnit) {
                 // A unit with no digit before it counts as one of that unit. Only the value 10
                 // gets this; a bare 100 or 1000 adds nothing because hun is 0.
                 if (n == 10 && hun == 0) {
@@ -568,24 +568,24 @@ public class BaseUtils {
     }
 
     public static synchronized int getAdbStatus(Context context) {
-        int i;
+        int adbEnabled;
         // The synchronized static method already holds the class lock. This inner block takes it
         // again, which is allowed because Java monitors are reentrant.
         synchronized (BaseUtils.class) {
             try {
                 // Returns the adb_enabled value when it is present and non-negative; otherwise -1,
                 // including when reading the setting throws.
-                i = Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", -1);
-                if (i >= 0) {
-                    MyLog.d("BaseUtils", "debug s0, " + i);
-                    return i;
+                adbEnabled = Settings.Secure.getInt(context.getContentResolver(), "adb_enabled", -1);
+                if (adbEnabled >= 0) {
+                    MyLog.d("BaseUtils", "debug s0, " + adbEnabled);
+                    return adbEnabled;
                 }
             } catch (Exception e) {
-                i = -1;
+                adbEnabled = -1;
             }
-            i = -1;
+            adbEnabled = -1;
         }
-        return i;
+        return adbEnabled;
     }
 
     public static String getAppName(Context context) {
@@ -728,11 +728,11 @@ public class BaseUtils {
     }
 
     public static synchronized String getDeviceID(Context context) {
-        String string;
+        String androidId;
         synchronized (BaseUtils.class) {
-            string = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         }
-        return string;
+        return androidId;
     }
 
     public static String getDeviceModel() {
@@ -1217,26 +1217,26 @@ public class BaseUtils {
     }
 
     public static synchronized String getUuidByAndroidId(Context context) {
-        String str;
+        String uuid;
         synchronized (BaseUtils.class) {
-            str = getDeviceID(context) + Constant.PRODUCT_ID;
+            uuid = getDeviceID(context) + Constant.PRODUCT_ID;
         }
-        return str;
+        return uuid;
     }
 
     public static WIFI_AP_STATE getWifiApState(Context context) {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
             Method method = wifiManager.getClass().getMethod("getWifiApState", new Class[0]);
-            int tmp = ((Integer) method.invoke(wifiManager, new Object[0])).intValue();
+            int state = ((Integer) method.invoke(wifiManager, new Object[0])).intValue();
             // states above 10 are offset by 10
-            if (tmp > 10) {
-                tmp -= 10;
+            if (state > 10) {
+                state -= 10;
             }
             // A reported state of 13 becomes index 3, WIFI_AP_STATE_ENABLED. An index outside the
             // five constants throws, and the catch below turns that into WIFI_AP_STATE_FAILED, as
             // does a missing getWifiApState method.
-            return WIFI_AP_STATE.class.getEnumConstants()[tmp];
+            return WIFI_AP_STATE.class.getEnumConstants()[state];
         } catch (Exception e) {
             return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         }
@@ -1349,20 +1349,20 @@ public class BaseUtils {
         int timebeg_int = parseString2Int(timebeg);
         int timeend_int = parseString2Int(timeend);
         int hournminute_int = parseString2Int(hournminute);
-        boolean checknowtiem = false;
+        boolean inWindow = false;
         // The end time is exclusive, and the begin time is inclusive. Equal times mean the whole
         // day. When begin is after end, the window runs past midnight: "2200" to "600" is true at
         // 2330 (2330 >= 2200) and at 530 (530 < 600).
         if (timebeg_int < timeend_int) {
             if (timebeg_int <= hournminute_int && hournminute_int < timeend_int) {
-                checknowtiem = true;
+                inWindow = true;
             }
         } else if (timebeg_int == timeend_int) {
-            checknowtiem = true;
+            inWindow = true;
         } else if (timebeg_int > timeend_int && (timebeg_int <= hournminute_int || hournminute_int < timeend_int)) {
-            checknowtiem = true;
+            inWindow = true;
         }
-        if (checknowtiem) {
+        if (inWindow) {
             return true;
         }
         return false;
@@ -1439,11 +1439,11 @@ public class BaseUtils {
                 }
                 boolean startapp = false;
                 try {
-                    ResolveInfo extra = resolveinfoList.iterator().next();
-                    if (extra != null) {
+                    ResolveInfo launchActivity = resolveinfoList.iterator().next();
+                    if (launchActivity != null) {
                         Intent intent = new Intent("android.intent.action.MAIN");
                         intent.setFlags(335544320);
-                        intent.setComponent(new ComponentName(packagename, extra.activityInfo.name));
+                        intent.setComponent(new ComponentName(packagename, launchActivity.activityInfo.name));
                         mContext.startActivity(intent);
                         startapp = true;
                     }
