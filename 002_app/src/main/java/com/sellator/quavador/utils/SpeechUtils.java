@@ -449,7 +449,7 @@ public abstract class SpeechUtils extends WordsUtils {
             // stay 0, and the packageVersionCode <= 0 test below then forces a restore.
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfoLocal(configFile.getAbsolutePath());
             long packageVersionCode = 0;
-            int runingAppVersionCode = 0;
+            int requiredAppVersionCode = 0;
             if (updateInfo != null) {
                 String versionContent = updateInfo.getVersion();
                 packageVersionCode = BaseUtils.parseString2Long(versionContent);
@@ -460,7 +460,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     // triggers a restore.
                     minedAppVersion = minedAppVersion.replace(".", "");
                 }
-                runingAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
+                requiredAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
             }
 
             // This is the XML bundled in the APK. If the asset is missing, open throws and nothing
@@ -478,7 +478,7 @@ public abstract class SpeechUtils extends WordsUtils {
             }
             int mineAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0).versionCode;
-            if (isForce || mineAppVersion < runingAppVersionCode ||
+            if (isForce || mineAppVersion < requiredAppVersionCode ||
                     localVersion > packageVersionCode || packageVersionCode <= 0) {
                 MyLog.d("QuavaDorInit", "recover semantic package");
                 // Only the last path segment is kept, so "pkg/v2/semantic.data" gives
@@ -520,7 +520,7 @@ public abstract class SpeechUtils extends WordsUtils {
             File configFile = new File(dataDir + "live_jar_update.xml");
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfoLocal(configFile.getAbsolutePath());
             long packageVersionCode = 0;
-            int runingAppVersionCode = 0;
+            int requiredAppVersionCode = 0;
             boolean packageMd5checkFailed = false;
             if (updateInfo != null) {
                 // 解析或校验出错时强制恢复
@@ -531,7 +531,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     if (!TextUtils.isEmpty(minedAppVersion)) {
                         minedAppVersion = minedAppVersion.replace(".", "");
                     }
-                    runingAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
+                    requiredAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
 
                     // If getMd5 returns null, toUpperCase throws here. Any error in this block,
                     // including a version that fails to parse, sets packageMd5checkFailed and
@@ -565,20 +565,20 @@ public abstract class SpeechUtils extends WordsUtils {
                     0).versionCode;
             // Restores when forced, when the app is below the required code, when the bundled XML
             // is newer, when no version was read, or when the hash check failed.
-            if (isForce || mineAppVersion < runingAppVersionCode ||
+            if (isForce || mineAppVersion < requiredAppVersionCode ||
                     localVersion > packageVersionCode || packageVersionCode <= 0 || packageMd5checkFailed) {
                 MyLog.d("QuavaDorInit", "recover jar package");
                 // The old jar is deleted and replaced first. The XML is written only after the jar
                 // copy call returns, so the version record is always refreshed last.
-                String updateInfoFile = dataDir + "sharjecklive.jar";
-                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
-                    BaseUtils.deleteFile(updateInfoFile);
+                String jarFile = dataDir + "sharjecklive.jar";
+                if (BaseUtils.checkFileIsExist(jarFile)) {
+                    BaseUtils.deleteFile(jarFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "sharjecklive.jar", dataDir, true);
-                String updateInfoFile1 = dataDir + "live_jar_update.xml";
-                if (BaseUtils.checkFileIsExist(updateInfoFile1)) {
-                    BaseUtils.deleteFile(updateInfoFile1);
+                String updateInfoFile = dataDir + "live_jar_update.xml";
+                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
+                    BaseUtils.deleteFile(updateInfoFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "live_jar_update.xml", dataDir, true);
@@ -609,7 +609,7 @@ public abstract class SpeechUtils extends WordsUtils {
             File configFile = new File(dataDir + "music_jar_update.xml");
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfoLocal(configFile.getAbsolutePath());
             long packageVersionCode = 0;
-            int runingAppVersionCode = 0;
+            int requiredAppVersionCode = 0;
             boolean packageMd5checkFailed = false;
             if (updateInfo != null) {
                 // 解析或校验出错时强制恢复
@@ -620,7 +620,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     if (!TextUtils.isEmpty(minedAppVersion)) {
                         minedAppVersion = minedAppVersion.replace(".", "");
                     }
-                    runingAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
+                    requiredAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjeckmusic.jar";
@@ -646,18 +646,18 @@ public abstract class SpeechUtils extends WordsUtils {
             }
             int mineAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0).versionCode;
-            if (isForce || mineAppVersion < runingAppVersionCode ||
+            if (isForce || mineAppVersion < requiredAppVersionCode ||
                     localVersion > packageVersionCode || packageVersionCode <= 0  || packageMd5checkFailed) {
                 MyLog.d("QuavaDorInit", "recover jar package");
-                String updateInfoFile = dataDir + "sharjeckmusic.jar";
-                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
-                    BaseUtils.deleteFile(updateInfoFile);
+                String jarFile = dataDir + "sharjeckmusic.jar";
+                if (BaseUtils.checkFileIsExist(jarFile)) {
+                    BaseUtils.deleteFile(jarFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "sharjeckmusic.jar", dataDir, true);
-                String updateInfoFile1 = dataDir + "music_jar_update.xml";
-                if (BaseUtils.checkFileIsExist(updateInfoFile1)) {
-                    BaseUtils.deleteFile(updateInfoFile1);
+                String updateInfoFile = dataDir + "music_jar_update.xml";
+                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
+                    BaseUtils.deleteFile(updateInfoFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "music_jar_update.xml", dataDir, true);
@@ -682,7 +682,7 @@ public abstract class SpeechUtils extends WordsUtils {
             File configFile = new File(dataDir + "video_jar_update.xml");
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfoLocal(configFile.getAbsolutePath());
             long packageVersionCode = 0;
-            int runingAppVersionCode = 0;
+            int requiredAppVersionCode = 0;
             boolean packageMd5checkFailed = false;
             if (updateInfo != null) {
                 // 解析或校验出错时强制恢复
@@ -693,7 +693,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     if (!TextUtils.isEmpty(minedAppVersion)) {
                         minedAppVersion = minedAppVersion.replace(".", "");
                     }
-                    runingAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
+                    requiredAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjeckvideo.jar";
@@ -719,18 +719,18 @@ public abstract class SpeechUtils extends WordsUtils {
             }
             int mineAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0).versionCode;
-            if (isForce || mineAppVersion < runingAppVersionCode ||
+            if (isForce || mineAppVersion < requiredAppVersionCode ||
                     localVersion > packageVersionCode || packageVersionCode <= 0 || packageMd5checkFailed) {
                 MyLog.d("QuavaDorInit", "recover jar package");
-                String updateInfoFile = dataDir + "sharjeckvideo.jar";
-                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
-                    BaseUtils.deleteFile(updateInfoFile);
+                String jarFile = dataDir + "sharjeckvideo.jar";
+                if (BaseUtils.checkFileIsExist(jarFile)) {
+                    BaseUtils.deleteFile(jarFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "sharjeckvideo.jar", dataDir, true);
-                String updateInfoFile1 = dataDir + "video_jar_update.xml";
-                if (BaseUtils.checkFileIsExist(updateInfoFile1)) {
-                    BaseUtils.deleteFile(updateInfoFile1);
+                String updateInfoFile = dataDir + "video_jar_update.xml";
+                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
+                    BaseUtils.deleteFile(updateInfoFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "video_jar_update.xml", dataDir, true);
@@ -756,7 +756,7 @@ public abstract class SpeechUtils extends WordsUtils {
             File configFile = new File(dataDir + "ktv_jar_update.xml");
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfoLocal(configFile.getAbsolutePath());
             long packageVersionCode = 0;
-            int runingAppVersionCode = 0;
+            int requiredAppVersionCode = 0;
             boolean packageMd5checkFailed = false;
             if (updateInfo != null) {
                 // 解析或校验出错时强制恢复
@@ -767,7 +767,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     if (!TextUtils.isEmpty(minedAppVersion)) {
                         minedAppVersion = minedAppVersion.replace(".", "");
                     }
-                    runingAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
+                    requiredAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjeckktv.jar";
@@ -793,18 +793,18 @@ public abstract class SpeechUtils extends WordsUtils {
             }
             int mineAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0).versionCode;
-            if (isForce || mineAppVersion < runingAppVersionCode ||
+            if (isForce || mineAppVersion < requiredAppVersionCode ||
                     localVersion > packageVersionCode || packageVersionCode <= 0 || packageMd5checkFailed) {
                 MyLog.d("QuavaDorInit", "recover jar package");
-                String updateInfoFile = dataDir + "sharjeckktv.jar";
-                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
-                    BaseUtils.deleteFile(updateInfoFile);
+                String jarFile = dataDir + "sharjeckktv.jar";
+                if (BaseUtils.checkFileIsExist(jarFile)) {
+                    BaseUtils.deleteFile(jarFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "sharjeckktv.jar", dataDir, true);
-                String updateInfoFile1 = dataDir + "ktv_jar_update.xml";
-                if (BaseUtils.checkFileIsExist(updateInfoFile1)) {
-                    BaseUtils.deleteFile(updateInfoFile1);
+                String updateInfoFile = dataDir + "ktv_jar_update.xml";
+                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
+                    BaseUtils.deleteFile(updateInfoFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "ktv_jar_update.xml", dataDir, true);
@@ -834,7 +834,7 @@ public abstract class SpeechUtils extends WordsUtils {
             File configFile = new File(dataDir + "general_jar_update.xml");
             UpdateInfo updateInfo = UpdateInfoProvider.getUpdateInfoLocal(configFile.getAbsolutePath());
             long packageVersionCode = 0;
-            int runingAppVersionCode = 0;
+            int requiredAppVersionCode = 0;
             boolean packageMd5checkFailed = false;
             if (updateInfo != null) {
                 // 解析或校验出错时强制恢复
@@ -845,7 +845,7 @@ public abstract class SpeechUtils extends WordsUtils {
                     if (!TextUtils.isEmpty(minedAppVersion)) {
                         minedAppVersion = minedAppVersion.replace(".", "");
                     }
-                    runingAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
+                    requiredAppVersionCode = BaseUtils.parseString2Int(minedAppVersion);
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "aigeneral.jar";
@@ -871,18 +871,18 @@ public abstract class SpeechUtils extends WordsUtils {
             }
             int mineAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0).versionCode;
-            if (isForce || mineAppVersion < runingAppVersionCode ||
+            if (isForce || mineAppVersion < requiredAppVersionCode ||
                     localVersion > packageVersionCode || packageVersionCode <= 0 || packageMd5checkFailed) {
                 MyLog.d("QuavaDorInit", "recover jar package");
-                String updateInfoFile = dataDir + "aigeneral.jar";
-                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
-                    BaseUtils.deleteFile(updateInfoFile);
+                String jarFile = dataDir + "aigeneral.jar";
+                if (BaseUtils.checkFileIsExist(jarFile)) {
+                    BaseUtils.deleteFile(jarFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "aigeneral.jar", dataDir, true);
-                String updateInfoFile1 = dataDir + "general_jar_update.xml";
-                if (BaseUtils.checkFileIsExist(updateInfoFile1)) {
-                    BaseUtils.deleteFile(updateInfoFile1);
+                String updateInfoFile = dataDir + "general_jar_update.xml";
+                if (BaseUtils.checkFileIsExist(updateInfoFile)) {
+                    BaseUtils.deleteFile(updateInfoFile);
                     Thread.sleep(1 * 500);
                 }
                 SystemHelper.copyAssetFile(context, "general_jar_update.xml", dataDir, true);
@@ -1086,14 +1086,14 @@ public abstract class SpeechUtils extends WordsUtils {
                             // A count below 1 is raised to 1. A count of 3 sends three key
                             // commands 1 s apart after delayMs, and the loop also sleeps 1 s after
                             // the last one.
-                            int count2 = Math.max(1, count);
+                            int remaining = Math.max(1, count);
                             Thread.sleep(delayMs);
                             do {
-                                count2--;
+                                remaining--;
                                 String cmd = "input keyevent " + keyCode + " \n";
                                 BaseUtils.sendActionToTVManagerService(context, cmd);
                                 Thread.sleep(1000);
-                            } while (count2 > 0);
+                            } while (remaining > 0);
                         } catch (Exception ex) {
                             MyLog.e("InputKey", ex.toString());
                         }
