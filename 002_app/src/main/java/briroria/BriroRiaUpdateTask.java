@@ -49,10 +49,10 @@ public class BriroRiaUpdateTask implements Runnable {
 		this.localXmlName = updateXmlName;
 	}
 	
-	private int downloadFile(Context ctx, String url, String fileSavePath, int thdCount, boolean redirect) {
+	private int downloadFile(Context ctx, String url, String fileSavePath, int thdCount, boolean deleteOld) {
 		try {
 			File fileSaveDir = new File(fileSavePath);
-			Downloader downloader = new Downloader(ctx, url, fileSaveDir, thdCount, redirect);
+			Downloader downloader = new Downloader(ctx, url, fileSaveDir, thdCount, deleteOld);
 			int fileSize = downloader.getFileSize();
 			downloader.download(null);
 			return fileSize;

@@ -44,10 +44,10 @@ public class KtvJarUpdateTask implements Runnable {
         this.localUpdateFileName = updateXmlName;
     }
     
-    private int downloadFile(Context ctx, String url, String saveDir, int threads, boolean downloadAshcmod) {
+    private int downloadFile(Context ctx, String url, String saveDir, int threads, boolean deleteOld) {
         try {
             File saveFileDir = new File(saveDir);
-            Downloader downloader = new Downloader(ctx, url, saveFileDir, threads, downloadAshcmod);
+            Downloader downloader = new Downloader(ctx, url, saveFileDir, threads, deleteOld);
             int fileSize = downloader.getFileSize();
             downloader.download(null);
             return fileSize;
@@ -113,11 +113,11 @@ public class KtvJarUpdateTask implements Runnable {
                             break;
                     }
                 }
-                String updateAshcmodFile = tempDataDir + downloadedFileName;
-                String updateAshcmodFileMd5 = Md5Utils.getFileMD5(new File(updateAshcmodFile)).toUpperCase();
+                String downloadedFile = tempDataDir + downloadedFileName;
+                String downloadedMd5 = Md5Utils.getFileMD5(new File(downloadedFile)).toUpperCase();
                 String requestMd5 = md5.toUpperCase();
-                MyLog.d("KtvJarUpdateTask", "jar package md5:" + updateAshcmodFileMd5 + ", request md5:" + requestMd5);
-                if(requestMd5.contains(updateAshcmodFileMd5)) {
+                MyLog.d("KtvJarUpdateTask", "jar package md5:" + downloadedMd5 + ", request md5:" + requestMd5);
+                if(requestMd5.contains(downloadedMd5)) {
                     String updateXmlFile = jarUpdateUrl;
                     BaseUtils.deleteFile(tempDataDir + localUpdateFileName);
                     downloadFile(context, updateXmlFile, tempDataDir, 1, true);

@@ -47,9 +47,9 @@ public class GeneralJarUpdateTask implements Runnable {
         this.downloadedFileName = "";
         this.localUpdateInfoName = "general_jar_update.xml";
     }
-    private int downloadFile(Context context, String url, String downloadPath, int listen, boolean listenToCustomer) {
+    private int downloadFile(Context context, String url, String downloadPath, int threadNum, boolean deleteOld) {
         try {
-            Downloader mDownloader = new Downloader(context, url, new java.io.File(downloadPath), listen, listenToCustomer);
+            Downloader mDownloader = new Downloader(context, url, new java.io.File(downloadPath), threadNum, deleteOld);
             int size = mDownloader.getFileSize();
             mDownloader.download(null);
             return size;
