@@ -174,11 +174,11 @@ public class BriroRiaUpdateTask implements Runnable {
 		return com.sellator.quavador.base.BaseUtils.parseString2Long(latestVersion) > com.sellator.quavador.base.BaseUtils.parseString2Long(localVersion);
 	}
 
-	private void sendReloadBroadcast(Context context, String apkPath) {
+	private void sendReloadIntent(Context context, String jarDir) {
 		Intent intent = new Intent(context, SemanticAnalyzeService.class);
 		Bundle b = new Bundle();
 		b.putString("asr.action", "asr.action.reload.jar.live");
-		b.putString("from", apkPath);
+		b.putString("from", jarDir);
 		intent.putExtras(b);
 		context.startService(intent);
 	}
@@ -205,7 +205,7 @@ public class BriroRiaUpdateTask implements Runnable {
 						com.sellator.quavador.base.BaseUtils.copyFile(jarDir + "temp/" + downloadedJarName, jarDir + jarFileName);
 						com.sellator.quavador.base.BaseUtils.copyFile(jarDir + "temp/" + localXmlName, jarDir + updateXmlName);
 						Thread.sleep(1000);
-						sendReloadBroadcast(context, jarDir);
+						sendReloadIntent(context, jarDir);
 						
 					}
 				}

@@ -181,7 +181,7 @@ public class GeneralJarUpdateTask implements Runnable {
         return (onlineVerLong > currentVerLong);
     }
 
-    private void sendReloadBroadcast(Context context, String jarDir) {
+    private void sendReloadIntent(Context context, String jarDir) {
         Intent service = new Intent(context, GeneralJarService.class);
         Bundle bundle = new Bundle();
         bundle.putString("asr.action", "asr.action.reload.jar.general");
@@ -208,7 +208,7 @@ public class GeneralJarUpdateTask implements Runnable {
                         BaseUtils.copyFile(downloadJarPath + downloadedFileName, jarDir + jarFileName);
                         BaseUtils.copyFile(downloadJarPath + localUpdateInfoName, jarDir + defaultUpdateInfoName);
                         Thread.sleep(1000);
-                        sendReloadBroadcast(context, jarDir);
+                        sendReloadIntent(context, jarDir);
                     }
                 }
             }
