@@ -64,11 +64,11 @@ public class SemanticUpdateTask implements Runnable {
                 if(!TextUtils.isEmpty(minAiVer)) {
                     minAiVer = minAiVer.replace(".", "");
                 }
-                int versionCode = BaseUtils.parseString2Int(minAiVer);
+                int minVersionCode = BaseUtils.parseString2Int(minAiVer);
 
                 try {
                     PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                    if(pi.versionCode < versionCode) {
+                    if(pi.versionCode < minVersionCode) {
                         return result;
                     }
                 } catch (Exception e) {
@@ -108,8 +108,8 @@ public class SemanticUpdateTask implements Runnable {
             if(0 >= totalLength) return false;
 
             // wait until the downloaded file reaches the expected size
-            int i = 100;
-            while(i-- > 0 && (length != totalLength)) {
+            int attempts = 100;
+            while(attempts-- > 0 && (length != totalLength)) {
                 Thread.sleep(6000);
                 String filePath = tempDir + fileName;
                 File file = new File(filePath);

@@ -64,12 +64,12 @@ public class KtvJarUpdateTask implements Runnable {
             if(null != updateInfo) {
                 String serverVersion = updateInfo.getVersion();
                 String minVersion = updateInfo.getMinAiVersion();
-                int mVersion = BaseUtils.parseString2Int(TextUtils.isEmpty(minVersion) ? minVersion : minVersion.replace(".", ""));
+                int minVersionCode = BaseUtils.parseString2Int(TextUtils.isEmpty(minVersion) ? minVersion : minVersion.replace(".", ""));
                 PackageInfo myAppInfo = null;
                 String myVersion = "";
                 try {
                     myAppInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                    if(myAppInfo.versionCode < mVersion) {
+                    if(myAppInfo.versionCode < minVersionCode) {
                         return false;
                     }
                 } catch (Exception e) {
