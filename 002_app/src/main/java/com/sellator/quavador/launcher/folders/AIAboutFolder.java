@@ -116,9 +116,9 @@ public class AIAboutFolder extends FolderBase {
         this.context = context;
     }
 
-    public static FolderBase createFolder(Launcher launcher, int pageIndex) {
+    public static FolderBase createFolder(Launcher launcher, int type) {
         return (FolderBase) FolderBase.inflateFolderLayout(
-                launcher, pageIndex);
+                launcher, type);
     }
 
     @Override

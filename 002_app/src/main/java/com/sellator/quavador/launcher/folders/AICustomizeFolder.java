@@ -45,9 +45,9 @@ public class AICustomizeFolder extends FolderBase {
         @Override // android.os.Handler
         public void handleMessage(Message msg) {
             System.out.println("msg:" + msg);
-            int i = msg.what;
-            if (i != 101) {
-                if (i != 102) {
+            int what = msg.what;
+            if (what != 101) {
+                if (what != 102) {
                     return;
                 }
                 AICustomizeFolder.this.applySelections();
@@ -409,10 +409,10 @@ public class AICustomizeFolder extends FolderBase {
     }
 
     /**
-     * Inflates the folder layout for id2. The spinners are wired up in onFinishInflate.
+     * Inflates the folder layout for type. The spinners are wired up in onFinishInflate.
      */
-    public static FolderBase createFolder(Launcher parent, int id2) {
-        return (FolderBase) FolderBase.inflateFolderLayout(parent, id2);
+    public static FolderBase createFolder(Launcher launcher, int type) {
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
     }
 
     /**

@@ -70,8 +70,8 @@ public class AIDemoFolder extends FolderBase implements View.OnClickListener {
         this.context = context;
     }
 
-    public static FolderBase createFolder(Launcher launcher, int pageIndex) {
-        return (FolderBase) FolderBase.inflateFolderLayout(launcher, pageIndex);
+    public static FolderBase createFolder(Launcher launcher, int type) {
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
     }
 
     private void initItems() {

@@ -54,8 +54,8 @@ public class AIDemoFolderEn extends FolderBase implements View.OnClickListener {
     }
 
 
-    public static FolderBase obtainDemoFolder(Launcher launcher, int layoutId) {
-        return (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
+    public static FolderBase obtainDemoFolder(Launcher launcher, int type) {
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
     }
 
     @Override

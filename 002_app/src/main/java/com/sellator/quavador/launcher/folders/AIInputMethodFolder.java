@@ -36,8 +36,8 @@ public class AIInputMethodFolder extends FolderBase {
     }
 
 
-    public static FolderBase obtainInputMethodFolder(Launcher launcher, int layoutId) {
-        return (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
+    public static FolderBase obtainInputMethodFolder(Launcher launcher, int type) {
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
     }
 
     @Override

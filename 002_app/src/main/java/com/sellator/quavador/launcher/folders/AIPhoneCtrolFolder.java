@@ -88,8 +88,8 @@ public class AIPhoneCtrolFolder extends FolderBase {
         this.context = context;
     }
 
-    public static FolderBase obtainPhoneCtrolFolder(Launcher launcher, int layoutId) {
-        return (FolderBase) FolderBase.inflateFolderLayout(launcher, layoutId);
+    public static FolderBase obtainPhoneCtrolFolder(Launcher launcher, int type) {
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
     }
 
     private void showPairedList() {

@@ -61,11 +61,11 @@ public class AISettingAdvancedFolder extends FolderBase {
     private SettingsDialog dialog = null;
 
     /**
-     * Inflates the folder from the given layout resource; the layout must have this class as its
+     * Inflates the folder layout for the given folder type; the layout must have this class as its
      * root for the cast to hold.
      */
-    public static FolderBase create(Launcher launcher, int resource) {
-        return (FolderBase) inflateFolderLayout(launcher, resource);
+    public static FolderBase create(Launcher launcher, int type) {
+        return (FolderBase) inflateFolderLayout(launcher, type);
     }
 
     public AISettingAdvancedFolder(Context context) {

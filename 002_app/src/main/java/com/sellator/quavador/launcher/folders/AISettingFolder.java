@@ -59,8 +59,8 @@ public class AISettingFolder extends FolderBase {
         this.context = context;
     }
 
-    public static FolderBase createFolder(Launcher launcher, int index) {
-        return (FolderBase) FolderBase.inflateFolderLayout(launcher, index);
+    public static FolderBase createFolder(Launcher launcher, int type) {
+        return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
     }
 
     private void updateChannelId(Context context) {

@@ -68,8 +68,8 @@ public class AITestingFolder extends FolderBase {
     this.context = context;
   }
 
-  public static FolderBase createFolder(Launcher launcher, int index) {
-    return (FolderBase) FolderBase.inflateFolderLayout(launcher, index);
+  public static FolderBase createFolder(Launcher launcher, int type) {
+    return (FolderBase) FolderBase.inflateFolderLayout(launcher, type);
   }
 
   private boolean isNewerVersion(String remoteVersion, int versionCode) {
