@@ -112,25 +112,25 @@ public class InteractService extends Service {
             }
         }
 
-        int p_index = i;
+        int segmentEnd = i;
         if (ttsLimit > 0 && length > 0) {
             if (length >= ttsLimit) {
-                p_index = ttsLimit;
+                segmentEnd = ttsLimit;
             }
         }
-        if (p_index <= 1 && ttsLimit > 0) {
-            p_index = ttsLimit;
+        if (segmentEnd <= 1 && ttsLimit > 0) {
+            segmentEnd = ttsLimit;
         }
-        if (p_index + 1 < fullText.length()) {
-            p_index++;
+        if (segmentEnd + 1 < fullText.length()) {
+            segmentEnd++;
         }
-        if (p_index > 2) {
-            highlightLength = p_index;
+        if (segmentEnd > 2) {
+            highlightLength = segmentEnd;
             segmentLength = highlightLength;
-            String queryText = fullText.substring(0, p_index);
+            String queryText = fullText.substring(0, segmentEnd);
             SpeechUtils.sendAudioTextToSynthesizerService(context, queryText);
             highlightStart = 0;
-            ttsOffset = p_index;
+            ttsOffset = segmentEnd;
             retryCount = 0;
         }
         if (ttsOffset > 0) {
@@ -850,13 +850,13 @@ public class InteractService extends Service {
             }
         }
 
-        int p_index = i;
+        int segmentEnd = i;
         if (ttsLimit > 0 && length > 0) {
             if ((ttsOffset + length) >= ttsLimit) {
-                p_index = ttsLimit;
+                segmentEnd = ttsLimit;
             }
         }
-        if (ttsOffset >= p_index) {
+        if (ttsOffset >= segmentEnd) {
             retryCount++;
             handler.removeMessages(HANDLER_MSG_PREPARE_NEXT);
             if (retryCount < 6) {
@@ -865,11 +865,11 @@ public class InteractService extends Service {
             return;
         }
         retryCount = 0;
-        if (p_index + 1 < subString.length()) {
-            p_index++;
+        if (segmentEnd + 1 < subString.length()) {
+            segmentEnd++;
         }
-        String queryText = subString.substring(ttsOffset, p_index);
-        segmentLength = p_index - ttsOffset;
+        String queryText = subString.substring(ttsOffset, segmentEnd);
+        segmentLength = segmentEnd - ttsOffset;
         // 后台请求下一段TTS音频
         new Thread(new Runnable() {
             @Override
@@ -889,7 +889,7 @@ public class InteractService extends Service {
                 }
             }
         }).start();
-        nextOffset = p_index;
+        nextOffset = segmentEnd;
     }
 
     private void sendNextTts() {
