@@ -21,18 +21,18 @@ public class HomeItemContainer extends RelativeLayout {
     private boolean normalMain = false;
     private int scale = 11;
 
-    public HomeItemContainer(Context paramContext) {
-        super(paramContext);
+    public HomeItemContainer(Context context) {
+        super(context);
         init();
     }
 
-    public HomeItemContainer(Context paramContext, AttributeSet attrs) {
-        super(paramContext, attrs);
+    public HomeItemContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
-    public HomeItemContainer(Context paramContext, AttributeSet attrs, int defStyleAttr) {
-        super(paramContext, attrs, defStyleAttr);
+    public HomeItemContainer(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -109,11 +109,11 @@ public class HomeItemContainer extends RelativeLayout {
         this.enableBorder = enableBorder;
     }
 
-    public void setLoaction(String str) {
-        location = str;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setNomalAmain(boolean value) {
+    public void setNormalMain(boolean value) {
         normalMain = value;
     }
 
