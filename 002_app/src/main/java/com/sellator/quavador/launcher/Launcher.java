@@ -340,7 +340,7 @@ public class Launcher extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean nRet = true;
+        boolean handled = true;
         // Listed function keys are consumed on key-up. All others take the superclass result.
         switch (keyCode) {
             case KeyEvent.KEYCODE_F1:
@@ -351,13 +351,13 @@ public class Launcher extends Activity {
             case KeyEvent.KEYCODE_F8:
             case KeyEvent.KEYCODE_F9:
             case KeyEvent.KEYCODE_F10:
-                nRet = true;
+                handled = true;
                 break;
             default:
-                nRet = super.onKeyUp(keyCode, event);
+                handled = super.onKeyUp(keyCode, event);
                 break;
         }
-        return nRet;
+        return handled;
     }
 
     @Override

@@ -304,9 +304,9 @@ public class AISettingAdvancedFolder extends FolderBase {
                 if (isChecked) {
                     SpeechUtils.sendActionToMonitorService(context, "asr.wakeup",
                             "asr.wakeup.open");
-                    String gt = SpeechUtils.getWelcomeText(context);
+                    String welcomeText = SpeechUtils.getWelcomeText(context);
                     SpeechUtils.sendAudioTextToSynthesizerService(context,
-                            gt);
+                            welcomeText);
                 } else {
                     SpeechUtils.sendActionToMonitorService(context, "asr.wakeup",
                             "asr.wakeup.close");

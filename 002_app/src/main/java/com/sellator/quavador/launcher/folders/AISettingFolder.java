@@ -246,8 +246,8 @@ public class AISettingFolder extends FolderBase {
     }
 
     @Override
-    public synchronized void onFocusChange(View view, boolean b) {
-        if (b && view.getTag() != null) {
+    public synchronized void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus && view.getTag() != null) {
             contentView = view;
         }
     }
