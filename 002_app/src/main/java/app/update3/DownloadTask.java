@@ -37,12 +37,12 @@ public class DownloadTask extends AsyncTask {
             out = new FileOutputStream(file);
             byte[] buffer = new byte[4096];
             int len=0;
-            int delta = 0;
+            int downloaded = 0;
 
             try {
                 while (!listener.onCancel() && (len = in.read(buffer)) != -1) {
-                    delta = delta + len;
-                    int percent = (int)((float)delta / contentLength * 100);
+                    downloaded = downloaded + len;
+                    int percent = (int)((float)downloaded / contentLength * 100);
                     //发布进度
                     publishProgress(new Integer[]{percent});
 
@@ -52,7 +52,7 @@ public class DownloadTask extends AsyncTask {
             }
             out.flush();
             Thread.sleep(3000);
-            if(delta == contentLength || (contentLength < 0 && len == -1)){//下载完成
+            if(downloaded == contentLength || (contentLength < 0 && len == -1)){//下载完成
                 result =  "success";
             }else{//取消下载
                 result =  "fail";//没有处理无网络的情况

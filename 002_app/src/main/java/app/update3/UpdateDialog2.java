@@ -178,15 +178,15 @@ public class UpdateDialog2 {
         if (TextUtils.isEmpty(this.downloadUrl)) {
             this.downloadUrl = this.updateInfo.getUrl();
         }
-        String local_file = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download" + File.separator;
+        String downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Download" + File.separator;
 
-        if (!BaseUtils.checkFolderExist(local_file, true)) {
-            local_file = this.context.getCacheDir().toString() + File.separator;
+        if (!BaseUtils.checkFolderExist(downloadDir, true)) {
+            downloadDir = this.context.getCacheDir().toString() + File.separator;
         }
 
         String fileName = extractFileName(this.downloadUrl);
-        UpdateDialog dialog = new UpdateDialog(this.context, local_file, fileName);
-        new DownloadTask(dialog).execute(new String[]{this.downloadUrl, local_file, fileName});
+        UpdateDialog dialog = new UpdateDialog(this.context, downloadDir, fileName);
+        new DownloadTask(dialog).execute(new String[]{this.downloadUrl, downloadDir, fileName});
     }
     // Periodically re-attaches the overlay views so they stay on top while shown.
     private Handler timeoutHandler = new Handler() {
