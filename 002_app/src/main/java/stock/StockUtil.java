@@ -181,8 +181,8 @@ public class StockUtil {
 		try {
 			String url = "http://hq.sinajs.cn/list=" + stockInfo.marketPrefix
 					+ stockCode;
-			URL oracle = new URL(url);
-			HttpURLConnection urlConn = (HttpURLConnection) oracle
+			URL quoteUrl = new URL(url);
+			HttpURLConnection urlConn = (HttpURLConnection) quoteUrl
 					.openConnection();
 			urlConn.setUseCaches(false);
 			urlConn.setConnectTimeout(5 * 1000);

@@ -37,9 +37,9 @@ public class AudioController {
   private AudioController(Context context) {
     this.context = context;
 
-    SharedPrefsCtl prefsCt1 = new SharedPrefsCtl("com.sellator.quavador.setting");
+    SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl("com.sellator.quavador.setting");
     // Read once when the singleton is built; later changes to the setting are not seen.
-    muteSystemVolume = prefsCt1.load(this.context, "muteSystemVolume", false);
+    muteSystemVolume = sharedPrefsCtl.load(this.context, "muteSystemVolume", false);
   }
 
   private void applyVolumeChange(final int stream, final int direction, final int value, final long delay) {
