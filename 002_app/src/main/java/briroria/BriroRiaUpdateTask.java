@@ -129,10 +129,10 @@ public class BriroRiaUpdateTask implements Runnable {
 			File savedFile = new File(savePath);
 			
 			String actualMd5 = com.sellator.quavador.utils.Md5Utils.getFileMD5(savedFile).toUpperCase();
-			String downloadMD5 = md5.toUpperCase();
-			MyLog.d(TAG, "jar package md5:" + actualMd5 + ", request md5:" + downloadMD5);
+			String requestMd5 = md5.toUpperCase();
+			MyLog.d(TAG, "jar package md5:" + actualMd5 + ", request md5:" + requestMd5);
 			
-			if(downloadMD5.contains(actualMd5)) {
+			if(requestMd5.contains(actualMd5)) {
 				//download the xml
 				String xmlUrl = updateInfoUrl;
 				com.sellator.quavador.base.BaseUtils.deleteFile(downloadDir + localXmlName);

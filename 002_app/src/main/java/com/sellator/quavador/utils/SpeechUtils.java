@@ -538,13 +538,13 @@ public abstract class SpeechUtils extends WordsUtils {
                     // forces a restore.
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjecklive.jar";
-                    String configMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
+                    String jarMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
                     String requestMd5 = localMd5.toUpperCase();
-                    MyLog.d("SpeechUtils", "jar package md5:" + configMd5 + ", request md5:"+requestMd5);
+                    MyLog.d("SpeechUtils", "jar package md5:" + jarMd5 + ", request md5:"+requestMd5);
                     // contains is used, not equals, so the file passes whenever its hash appears
                     // anywhere in the recorded string, and one entry can hold several hashes. Both
                     // sides are upper-cased, so hex letter case does not matter.
-                    if (!requestMd5.contains(configMd5)) {
+                    if (!requestMd5.contains(jarMd5)) {
                         packageMd5checkFailed = true;
                         MyLog.e("SpeechUtils", "jar md5 failed, force reload");
                     }
@@ -624,10 +624,10 @@ public abstract class SpeechUtils extends WordsUtils {
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjeckmusic.jar";
-                    String configMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
+                    String jarMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
                     String requestMd5 = localMd5.toUpperCase();
-                    MyLog.d("SpeechUtils", "jar package md5:" + configMd5 + ", request md5:"+requestMd5);
-                    if (!requestMd5.contains(configMd5)) {
+                    MyLog.d("SpeechUtils", "jar package md5:" + jarMd5 + ", request md5:"+requestMd5);
+                    if (!requestMd5.contains(jarMd5)) {
                         packageMd5checkFailed = true;
                         MyLog.e("SpeechUtils", "jar md5 failed, force reload");
                     }
@@ -697,10 +697,10 @@ public abstract class SpeechUtils extends WordsUtils {
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjeckvideo.jar";
-                    String configMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
+                    String jarMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
                     String requestMd5 = localMd5.toUpperCase();
-                    MyLog.d("SpeechUtils", "jar package md5:" + configMd5 + ", request md5:"+requestMd5);
-                    if (!requestMd5.contains(configMd5)) {
+                    MyLog.d("SpeechUtils", "jar package md5:" + jarMd5 + ", request md5:"+requestMd5);
+                    if (!requestMd5.contains(jarMd5)) {
                         packageMd5checkFailed = true;
                         MyLog.e("SpeechUtils", "jar md5 failed, force reload");
                     }
@@ -771,10 +771,10 @@ public abstract class SpeechUtils extends WordsUtils {
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "sharjeckktv.jar";
-                    String configMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
+                    String jarMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
                     String requestMd5 = localMd5.toUpperCase();
-                    MyLog.d("SpeechUtils", "jar package md5:" + configMd5 + ", request md5:"+requestMd5);
-                    if (!requestMd5.contains(configMd5)) {
+                    MyLog.d("SpeechUtils", "jar package md5:" + jarMd5 + ", request md5:"+requestMd5);
+                    if (!requestMd5.contains(jarMd5)) {
                         packageMd5checkFailed = true;
                         MyLog.e("SpeechUtils", "jar md5 failed, force reload");
                     }
@@ -849,10 +849,10 @@ public abstract class SpeechUtils extends WordsUtils {
 
                     String localMd5 = updateInfo.getMd5();
                     String jarPackageFilePath = dataDir + "aigeneral.jar";
-                    String configMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
+                    String jarMd5 = Md5Utils.getFileMD5(new File(jarPackageFilePath)).toUpperCase();
                     String requestMd5 = localMd5.toUpperCase();
-                    MyLog.d("SpeechUtils", "jar package md5:" + configMd5 + ", request md5:"+requestMd5);
-                    if (!requestMd5.contains(configMd5)) {
+                    MyLog.d("SpeechUtils", "jar package md5:" + jarMd5 + ", request md5:"+requestMd5);
+                    if (!requestMd5.contains(jarMd5)) {
                         packageMd5checkFailed = true;
                         MyLog.e("SpeechUtils", "jar md5 failed, force reload");
                     }
