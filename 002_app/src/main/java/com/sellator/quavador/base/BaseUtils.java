@@ -299,7 +299,7 @@ public class BaseUtils {
         try {
             List<PackageInfo> pkgList = context.getPackageManager().getInstalledPackages(0);
             for (int i = 0; i < pkgList.size(); i++) {
-                PackageInfo packageInfo = pkgList.get(i);
+                PackageInfo packageInfo = (PackageInfo) pkgList.get(i);
                 if (packageInfo.applicationInfo.packageName.equals(pkgname)) {
                     return true;
                 }
@@ -728,11 +728,11 @@ public class BaseUtils {
     }
 
     public static synchronized String getDeviceID(Context context) {
-        String androidId;
+        String string;
         synchronized (BaseUtils.class) {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            string = Settings.Secure.getString(context.getContentResolver(), "android_id");
         }
-        return androidId;
+        return string;
     }
 
     public static String getDeviceModel() {
@@ -1102,7 +1102,7 @@ public class BaseUtils {
             // A stored "soft_uuid" takes priority. Otherwise the value is derived from the Android
             // id plus Constant.PRODUCT_ID.
             if (sharedPrefsCtl.contains(context, "soft_uuid")) {
-                uuid = sharedPrefsCtl.load(context, "soft_uuid", getUuidByAndroidId(context));
+                uuid = (String) sharedPrefsCtl.load(context, "soft_uuid", getUuidByAndroidId(context));
             }
         }
         return uuid;
@@ -1217,11 +1217,11 @@ public class BaseUtils {
     }
 
     public static synchronized String getUuidByAndroidId(Context context) {
-        String uuid;
+        String str;
         synchronized (BaseUtils.class) {
-            uuid = getDeviceID(context) + Constant.PRODUCT_ID;
+            str = getDeviceID(context) + Constant.PRODUCT_ID;
         }
-        return uuid;
+        return str;
     }
 
     public static WIFI_AP_STATE getWifiApState(Context context) {
@@ -1317,6 +1317,7 @@ public class BaseUtils {
     }
 
     public static boolean isNetworkAvailable(Context mContext) {
+        Exception e;
         boolean result = false;
         try {
             ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService("connectivity");
@@ -1334,7 +1335,8 @@ public class BaseUtils {
                 }
             }
             return false;
-        } catch (Exception e) {
+        } catch (Exception e2) {
+            e = e2;
             e.printStackTrace();
             return result;
         }
@@ -1429,21 +1431,21 @@ public class BaseUtils {
                 Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
                 resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 resolveIntent.setPackage(packageInfo.packageName);
-                List<ResolveInfo> resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, PackageManager.MATCH_ALL);
+                List<ResolveInfo> resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, 131072);
                 // Packages with no LAUNCHER activity fall back to any MAIN activity. The first one
                 // found is started.
                 if (resolveinfoList.size() == 0) {
                     resolveIntent = new Intent(Intent.ACTION_MAIN, null);
                     resolveIntent.setPackage(packageInfo.packageName);
-                    resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, PackageManager.MATCH_ALL);
+                    resolveinfoList = localPackageManager.queryIntentActivities(resolveIntent, 131072);
                 }
                 boolean startapp = false;
                 try {
-                    ResolveInfo launchActivity = resolveinfoList.iterator().next();
-                    if (launchActivity != null) {
+                    ResolveInfo extra = (ResolveInfo) resolveinfoList.iterator().next();
+                    if (extra != null) {
                         Intent intent = new Intent("android.intent.action.MAIN");
                         intent.setFlags(335544320);
-                        intent.setComponent(new ComponentName(packagename, launchActivity.activityInfo.name));
+                        intent.setComponent(new ComponentName(packagename, extra.activityInfo.name));
                         mContext.startActivity(intent);
                         startapp = true;
                     }
