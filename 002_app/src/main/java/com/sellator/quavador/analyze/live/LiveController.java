@@ -63,24 +63,24 @@ public class LiveController
   private String getDefaultPackage()
   {
     SharedPrefsCtl sharedPrefsCtl = new SharedPrefsCtl("com.sellator.quavador.setting");
-    String str = sharedPrefsCtl.load(this.context, "defaultPackageLive", AppTypeInfo.DEFAULT_PACKAGE_LIVE);
-    if ((TextUtils.isEmpty(str)) && (this.defaultPackages != null))
+    String defaultPackage = sharedPrefsCtl.load(this.context, "defaultPackageLive", AppTypeInfo.DEFAULT_PACKAGE_LIVE);
+    if ((TextUtils.isEmpty(defaultPackage)) && (this.defaultPackages != null))
     {
       for (int i = 0; i < this.defaultPackages.size(); i++)
       {
         String packageName = (String)this.defaultPackages.get(i);
         if (BaseUtils.checkPackageInstalled(this.context, packageName))
         {
-          str = packageName;
+          defaultPackage = packageName;
           break;
         }
       }
     }
-    if (TextUtils.isEmpty(str))
+    if (TextUtils.isEmpty(defaultPackage))
       return null;
-    if (!BaseUtils.checkPackageInstalled(this.context, str))
+    if (!BaseUtils.checkPackageInstalled(this.context, defaultPackage))
       return null;
-    return str;
+    return defaultPackage;
   }
 
   /**
@@ -96,10 +96,10 @@ public class LiveController
     }
     for (int i = 0; i < this.packageList.size(); i++)
     {
-      String str = (String)this.packageList.get(i);
-      if (BaseUtils.checkPackageInstalled(this.context, str))
+      String packageName = (String)this.packageList.get(i);
+      if (BaseUtils.checkPackageInstalled(this.context, packageName))
       {
-        installed = str;
+        installed = packageName;
         break;
       }
     }
@@ -165,8 +165,8 @@ public class LiveController
         int i = 0;
         while (i < list.size())
         {
-          String str = (String)list.get(i);
-          registerApp(str);
+          String packageName = (String)list.get(i);
+          registerApp(packageName);
           i++;
         }
       }
@@ -232,15 +232,15 @@ public class LiveController
   }
 
   /**
-   * b true inserts at index 0, which gives the package the highest fallback priority. The package
+   * atFront true inserts at index 0, which gives the package the highest fallback priority. The package
    * is always listed, but on newer versions it only gets a handler when installed.
    */
-  private void registerAppAt(String packageName, boolean b)
+  private void registerAppAt(String packageName, boolean atFront)
   {
     if (this.packageList.contains(packageName))
       return;
-    String str = packageName.substring(packageName.length() / 2);
-    MyLog.d(TAG, "register app: **" + str);
+    String nameTail = packageName.substring(packageName.length() / 2);
+    MyLog.d(TAG, "register app: **" + nameTail);
     if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(this.context, packageName)))
     {
       DefaultLiveAnalyseFactory source = new DefaultLiveAnalyseFactory();
@@ -248,7 +248,7 @@ public class LiveController
       live.setPackageName(packageName);
       this.liveMap.put(packageName, live);
     }
-    if (b)
+    if (atFront)
     {
       this.packageList.add(0, packageName);
     }
@@ -272,16 +272,16 @@ public class LiveController
     }
   }
 
-  public boolean isRegistered(String str)
+  public boolean isRegistered(String packageName)
   {
-    if ((!TextUtils.isEmpty(str)) && (this.packageList != null))
+    if ((!TextUtils.isEmpty(packageName)) && (this.packageList != null))
     {
       try
       {
         for (int i = 0; i < this.packageList.size(); i++)
         {
-          String str2 = (String)this.packageList.get(i);
-          if ((!TextUtils.isEmpty(str2)) && (str2.equals(str)))
+          String listed = (String)this.packageList.get(i);
+          if ((!TextUtils.isEmpty(listed)) && (listed.equals(packageName)))
             return true;
         }
       }
@@ -306,10 +306,10 @@ public class LiveController
       {
         return arrayList;
       }
-      String str = (String)this.packageList.get(i);
-      if (!BaseUtils.checkPackageInstalled(this.context, str))
+      String packageName = (String)this.packageList.get(i);
+      if (!BaseUtils.checkPackageInstalled(this.context, packageName))
         continue;
-      arrayList.add(str);
+      arrayList.add(packageName);
     }
   }
 
@@ -346,13 +346,13 @@ public class LiveController
       code = channelId;
     if (BaseUtils.getPackageVersionCode(this.context, this.context.getPackageName()) >= 14130)
     {
-      String str3 = "tv.huan.broadbandbox";
-      if (BaseUtils.checkPackageInstalled(context, str3))
+      String huanPackage = "tv.huan.broadbandbox";
+      if (BaseUtils.checkPackageInstalled(context, huanPackage))
       {
         BaseLiveAnalyse broadbandLive = new HuantvLiveHandler(context);
-        this.liveMap.put(str3, broadbandLive);
-        this.packageList.add(str3);
-        this.appNameMap.put(str3, "");
+        this.liveMap.put(huanPackage, broadbandLive);
+        this.packageList.add(huanPackage);
+        this.appNameMap.put(huanPackage, "");
       }
     }
     // Each block below follows the same pattern. Older versions create the handler even when the
@@ -607,7 +607,7 @@ public class LiveController
    */
   public boolean openByChannelMap(String packageName, HashMap channelMap, String channelName)
   {
-    String str1 = "";
+    String flaggedChannel = "";
     if ((channelMap != null) && (!channelMap.isEmpty()))
     {
       Iterator iterator = channelMap.entrySet().iterator();
@@ -617,22 +617,20 @@ public class LiveController
         Map.Entry entry;
         if (!iterator.hasNext())
         {
-          if (TextUtils.isEmpty(str1))
+          if (TextUtils.isEmpty(flaggedChannel))
             return openByChannelName(packageName, channelName);
-          String str2 = str1;
-          return openByChannelName(packageName, str2);
+          return openByChannelName(packageName, flaggedChannel);
         }
         entry = (Map.Entry)iterator.next();
         // Example: flags 6 gives 6 & 4 = 4, so the channel is picked; flags 3 gives 3 & 4 = 0, so
         // it is skipped. Values must be Long, or the cast throws.
-        long l1 = ((Long)entry.getValue()).longValue() & 4L;
-        long l2 = 0L;
-        if (l1 <= l2)
+        long liveFlag = ((Long)entry.getValue()).longValue() & 4L;
+        if (liveFlag <= 0L)
           continue;
-        str1 = (String)entry.getKey();
-        if (TextUtils.isEmpty(str1))
+        flaggedChannel = (String)entry.getKey();
+        if (TextUtils.isEmpty(flaggedChannel))
           return openByChannelName(packageName, channelName);
-        return openByChannelName(packageName, str1);
+        return openByChannelName(packageName, flaggedChannel);
       }
     }
     return openByChannelName(packageName, channelName);
@@ -646,11 +644,11 @@ public class LiveController
   {
     if (this.currentLive == null)
     {
-      String str = getDefaultPackage();
-      if (TextUtils.isEmpty(str))
-        str = getInstalledPackage();
-      if (!TextUtils.isEmpty(str))
-        this.currentLive = ((BaseLiveAnalyse)this.liveMap.get(str));
+      String packageName = getDefaultPackage();
+      if (TextUtils.isEmpty(packageName))
+        packageName = getInstalledPackage();
+      if (!TextUtils.isEmpty(packageName))
+        this.currentLive = ((BaseLiveAnalyse)this.liveMap.get(packageName));
     }
     if (this.currentLive != null)
       this.currentLive.openDefaultLive();
@@ -672,24 +670,24 @@ public class LiveController
       try
       {
         LiveDataInfo info = (LiveDataInfo)list.get(i);
-        String str2 = info.packageName;
-        if ((TextUtils.isEmpty(str2)) || (this.packageList.contains(str2)))
+        String packageName = info.packageName;
+        if ((TextUtils.isEmpty(packageName)) || (this.packageList.contains(packageName)))
           continue;
-        this.packageList.add(str2);
-        this.appNameMap.put(str2, "");
-        if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(this.context, str2)))
+        this.packageList.add(packageName);
+        this.appNameMap.put(packageName, "");
+        if ((!this.isNewVersion) || (BaseUtils.checkPackageInstalled(this.context, packageName)))
         {
-          String str3 = BaseUtils.getApplicationNameByPackageName(this.context, str2);
-          if (TextUtils.isEmpty(str3))
-            str3 = str2;
+          String appName = BaseUtils.getApplicationNameByPackageName(this.context, packageName);
+          if (TextUtils.isEmpty(appName))
+            appName = packageName;
           BaseLiveAnalyse live = new GeneralLiveHandler(this.context);
-          this.liveMap.put(str2, live);
-          this.appNameMap.put(str2, str3);
-          live.setPackageName(str2);
+          this.liveMap.put(packageName, live);
+          this.appNameMap.put(packageName, appName);
+          live.setPackageName(packageName);
           live.updateLiveData(info);
         }
-        String str4 = str2.substring(str2.length() / 2);
-        MyLog.d(TAG, "register general app, **" + str4);
+        String nameTail = packageName.substring(packageName.length() / 2);
+        MyLog.d(TAG, "register general app, **" + nameTail);
       }
       catch (Exception e)
       {
@@ -699,8 +697,7 @@ public class LiveController
 
   public boolean addNewApp(String packageName, String config)
   {
-    boolean isSuccess = registerNewApp(packageName, config, false);
-    return isSuccess;
+    return registerNewApp(packageName, config, false);
   }
 
   public void setChannelId(String channelId)
@@ -712,16 +709,16 @@ public class LiveController
    * List removal takes the first matching entry only. Returns true even when the package was not
    * registered.
    */
-  public boolean unregisterApp(String str)
+  public boolean unregisterApp(String packageName)
   {
-    MyLog.d(TAG, "unregister app:" + str);
-    if (TextUtils.isEmpty(str))
+    MyLog.d(TAG, "unregister app:" + packageName);
+    if (TextUtils.isEmpty(packageName))
       return false;
     try
     {
-      this.liveMap.remove(str);
-      this.packageList.remove(str);
-      this.appNameMap.remove(str);
+      this.liveMap.remove(packageName);
+      this.packageList.remove(packageName);
+      this.appNameMap.remove(packageName);
       return true;
     }
     catch (Exception e)
@@ -750,10 +747,10 @@ public class LiveController
     {
       try
       {
-        String str = (String)this.packageList.get(i);
-        if (!TextUtils.isEmpty(str))
-          if (BaseUtils.checkPackageInstalled(this.context, str))
-            updateLiveData(str);
+        String packageName = (String)this.packageList.get(i);
+        if (!TextUtils.isEmpty(packageName))
+          if (BaseUtils.checkPackageInstalled(this.context, packageName))
+            updateLiveData(packageName);
       }
       catch (Exception e)
       {
@@ -788,8 +785,8 @@ public class LiveController
       this.defaultPackages.clear();
       for (int i = 0; i < list.size(); i++)
       {
-        String str = (String)list.get(i);
-        this.defaultPackages.add(str);
+        String packageName = (String)list.get(i);
+        this.defaultPackages.add(packageName);
       }
       return;
     }
