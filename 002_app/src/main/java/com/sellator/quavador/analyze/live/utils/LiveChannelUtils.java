@@ -29,53 +29,53 @@ public abstract class LiveChannelUtils {
         }
     }
 
-    public static void saveLiveApp(Context context, String packageName, int i) {
+    public static void saveLiveApp(Context context, String packageName, int type) {
         if (!TextUtils.isEmpty(packageName)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
             // The first type saved for a package wins: later calls with another type are ignored
             // until removeLiveApp clears it. This app's own package is never stored.
             if (!sharedPreferences.contains(packageName) && !packageName.equals(context.getPackageName())) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putInt(packageName, i);
+                edit.putInt(packageName, type);
                 edit.commit();
             }
         }
     }
 
     /**
-     * Returns the package names saved with type i, in no set order, or an empty list when none
+     * Returns the package names saved with this type, in no set order, or an empty list when none
      * match.
      */
-    public static List getLiveAppsByType(Context context, int i) {
+    public static List getLiveAppsByType(Context context, int type) {
         Map<String, ?> all = context.getSharedPreferences(prefsName, 0).getAll();
         List arrayList = new ArrayList();
         for (Map.Entry entry : all.entrySet()) {
-            String str = (String) entry.getKey();
+            String packageName = (String) entry.getKey();
             // Every value in this preferences file must be an Integer; only saveLiveApp writes to
             // it in this class, and it always stores ints.
-            if (((Integer) entry.getValue()).intValue() == i) {
-                arrayList.add(str);
+            if (((Integer) entry.getValue()).intValue() == type) {
+                arrayList.add(packageName);
             }
         }
         return arrayList;
     }
 
-    public static boolean sendChangeChannelIntent(Context context, String launchLiveApp, String str) {
+    public static boolean sendChangeChannelIntent(Context context, String launchLiveApp, String speech) {
         MyLog.d(TAG, "search ai tv+");
         // Empty input, or text containing 下载, 打开 or 关闭, is never sent as a channel change.
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(launchLiveApp) || str.contains("下载") || str.contains("打开") || str.contains("关闭")) {
+        if (TextUtils.isEmpty(speech) || TextUtils.isEmpty(launchLiveApp) || speech.contains("下载") || speech.contains("打开") || speech.contains("关闭")) {
             return false;
         }
-        String deleteSpecialWordAndBefore = WordsUtils.deleteSpecialWordAndBefore(str, "我想看");
-        String deleteSpecialWordAndBefore2 = WordsUtils.deleteSpecialWordAndBefore(deleteSpecialWordAndBefore, "我要看");
+        String afterWantToSee = WordsUtils.deleteSpecialWordAndBefore(speech, "我想看");
+        String channelName = WordsUtils.deleteSpecialWordAndBefore(afterWantToSee, "我要看");
         // Stripping the lead-in phrases can leave nothing, for example when the input is just
         // "我想看".
-        if (TextUtils.isEmpty(deleteSpecialWordAndBefore2)) {
+        if (TextUtils.isEmpty(channelName)) {
             return false;
         }
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("channel_name", deleteSpecialWordAndBefore2);
+            bundle.putString("channel_name", channelName);
             bundle.putString("from", "Contoso");
             Intent intent = new Intent();
             intent.setPackage(launchLiveApp);
@@ -200,13 +200,13 @@ public abstract class LiveChannelUtils {
         return upperName;
     }
 
-    public static boolean checkDefaultInputMethod(Context context, String str) {
+    public static boolean checkDefaultInputMethod(Context context, String channelNumber) {
         try {
-            MyLog.d(TAG, "channel " + str);
-            if (!WordsUtils.requireNumKeyAction(context, str)) {
+            MyLog.d(TAG, "channel " + channelNumber);
+            if (!WordsUtils.requireNumKeyAction(context, channelNumber)) {
                 // The app name shown in the toast comes from the application's label resource.
-                String str2 = context.getResources().getString(context.getApplicationInfo().labelRes);
-                WordsUtils.toastShow(context, BaseUtils.isZh(context) ? "请将\"" + str2 + "\"设置为默认输入法！！" : "Please set \"Contoso Assistant\" as the default input method!");
+                String appLabel = context.getResources().getString(context.getApplicationInfo().labelRes);
+                WordsUtils.toastShow(context, BaseUtils.isZh(context) ? "请将\"" + appLabel + "\"设置为默认输入法！！" : "Please set \"Contoso Assistant\" as the default input method!");
             } else {
                 return true;
             }

@@ -57,13 +57,13 @@ public abstract class LiveUtils {
      * Returns false for an empty package name. Otherwise returns true only if PackageManager can
      * find the package.
      */
-    public static boolean isAppInstalled(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isAppInstalled(Context context, String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             return false;
         }
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getPackageInfo(str, 0);
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -73,11 +73,11 @@ public abstract class LiveUtils {
     /**
      * An empty or unsaved package name is ignored, so nothing is written.
      */
-    public static void removeLiveApp(Context context, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public static void removeLiveApp(Context context, String packageName) {
+        if (!TextUtils.isEmpty(packageName)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
-            if (sharedPreferences.contains(str)) {
-                sharedPreferences.edit().remove(str).commit();
+            if (sharedPreferences.contains(packageName)) {
+                sharedPreferences.edit().remove(packageName).commit();
             }
         }
     }
@@ -100,26 +100,26 @@ public abstract class LiveUtils {
     }
 
     /**
-     * str is the target package and str2 the spoken phrase. The intent action name is built from
-     * the package name.
+     * packageName is the target package and speech the spoken phrase. The intent action name is
+     * built from the package name.
      */
-    public static boolean switchChannelByName(Context context, String str, String str2) {
+    public static boolean switchChannelByName(Context context, String packageName, String speech) {
         MyLog.d(logTag, "search ai tv+");
         // Phrases containing 下载, 打开 or 关闭 are not sent as channel names and return false.
-        if (!TextUtils.isEmpty(str2) && !TextUtils.isEmpty(str) && !str2.contains("下载") && !str2.contains("打开") && !str2.contains("关闭")) {
-            String deleteSpecialWordAndBefore = WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(str2, "我想看"), "我要看");
+        if (!TextUtils.isEmpty(speech) && !TextUtils.isEmpty(packageName) && !speech.contains("下载") && !speech.contains("打开") && !speech.contains("关闭")) {
+            String channelName = WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(speech, "我想看"), "我要看");
             // If the text is empty after removing the request prefixes, there is no channel name
             // to send.
-            if (TextUtils.isEmpty(deleteSpecialWordAndBefore)) {
+            if (TextUtils.isEmpty(channelName)) {
                 return false;
             }
             try {
                 Bundle bundle = new Bundle();
-                bundle.putString("channel_name", deleteSpecialWordAndBefore);
+                bundle.putString("channel_name", channelName);
                 bundle.putString("from", "Nimbus");
                 Intent intent = new Intent();
-                intent.setPackage(str);
-                intent.setAction(str + ".action.CHANGE_CHANNEL_BY_NAME");
+                intent.setPackage(packageName);
+                intent.setAction(packageName + ".action.CHANGE_CHANNEL_BY_NAME");
                 intent.putExtras(bundle);
                 intent.setFlags(272629760);
                 context.startActivity(intent);
@@ -133,16 +133,16 @@ public abstract class LiveUtils {
     }
 
     /**
-     * Returns saved package names whose type equals i, in the preference map's iteration order.
+     * Returns saved package names whose type equals type, in the preference map's iteration order.
      * The list is empty when none match. Every stored value is cast to Integer.
      */
-    public static List getLiveAppsByType(Context context, int i) {
+    public static List getLiveAppsByType(Context context, int type) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
         ArrayList arrayList = new ArrayList();
         for (Map.Entry entry : sharedPreferences.getAll().entrySet()) {
-            String str = (String) entry.getKey();
-            if (((Integer) entry.getValue()).intValue() == i) {
-                arrayList.add(str);
+            String packageName = (String) entry.getKey();
+            if (((Integer) entry.getValue()).intValue() == type) {
+                arrayList.add(packageName);
             }
         }
         return arrayList;
@@ -174,12 +174,12 @@ public abstract class LiveUtils {
      * Returns true when requireNumKeyAction succeeds. When it fails, a toast asks the user to set
      * this app as the default input method. Any exception is only printed.
      */
-    public static boolean checkDefaultInputMethod(Context context, String str) {
+    public static boolean checkDefaultInputMethod(Context context, String channelNumber) {
         try {
-            MyLog.d(logTag, "channel " + str);
-            if (!WordsUtils.requireNumKeyAction(context, str)) {
-                String string = context.getResources().getString(context.getApplicationInfo().labelRes);
-                WordsUtils.toastShow(context, BaseUtils.isZh(context) ? "请将\"" + string + "\"设置为默认输入法！！" : "Please set \"Nimbus Voice\" as the default input method!");
+            MyLog.d(logTag, "channel " + channelNumber);
+            if (!WordsUtils.requireNumKeyAction(context, channelNumber)) {
+                String appLabel = context.getResources().getString(context.getApplicationInfo().labelRes);
+                WordsUtils.toastShow(context, BaseUtils.isZh(context) ? "请将\"" + appLabel + "\"设置为默认输入法！！" : "Please set \"Nimbus Voice\" as the default input method!");
             } else {
                 return true;
             }
@@ -193,12 +193,12 @@ public abstract class LiveUtils {
      * The first type saved for a package is kept, and later calls never overwrite it. This app's
      * own package is never stored.
      */
-    public static void saveLiveApp(Context context, String str, int i) {
-        if (!TextUtils.isEmpty(str)) {
+    public static void saveLiveApp(Context context, String packageName, int type) {
+        if (!TextUtils.isEmpty(packageName)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
-            if (!sharedPreferences.contains(str) && !str.equals(context.getPackageName())) {
+            if (!sharedPreferences.contains(packageName) && !packageName.equals(context.getPackageName())) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putInt(str, i);
+                edit.putInt(packageName, type);
                 // commit writes synchronously, so a following getLiveAppsByType call already sees
                 // the entry.
                 edit.commit();
