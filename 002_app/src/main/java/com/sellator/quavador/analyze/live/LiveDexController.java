@@ -88,17 +88,17 @@ public class LiveDexController extends AILiveBase {
         boolean result = true;
         try {
             String dexPath = context.getFilesDir().getAbsolutePath() + "/live";
-            File defaultFile = new File(dexPath);
-            if (!defaultFile.exists()) {
-                defaultFile.mkdirs();
+            File liveDir = new File(dexPath);
+            if (!liveDir.exists()) {
+                liveDir.mkdirs();
             }
             if (!TextUtils.isEmpty(jarPath)) {
-                SystemHelper.syncFileIfChanged(context, "sharjecklive.jar", defaultFile.getAbsolutePath() + File.separator, jarPath);
+                SystemHelper.syncFileIfChanged(context, "sharjecklive.jar", liveDir.getAbsolutePath() + File.separator, jarPath);
                 Thread.sleep(1000);
             }
-            String briroRia = defaultFile.getAbsolutePath() + File.separator + "sharjecklive.jar";
+            String jarFile = liveDir.getAbsolutePath() + File.separator + "sharjecklive.jar";
             int retryTimes = 0;
-            while(!BaseUtils.checkFileIsExist(briroRia)) {
+            while(!BaseUtils.checkFileIsExist(jarFile)) {
                 Thread.sleep(500);
                 retryTimes++;
                 if (retryTimes > 40) {
@@ -109,9 +109,9 @@ public class LiveDexController extends AILiveBase {
             }
             if (result) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    BaseUtils.setFileReadOnly(briroRia);
+                    BaseUtils.setFileReadOnly(jarFile);
                 }
-                classLoader = new DexClassLoader(briroRia, defaultFile.getAbsolutePath(), null, context.getClassLoader());
+                classLoader = new DexClassLoader(jarFile, liveDir.getAbsolutePath(), null, context.getClassLoader());
                 try {
                     controllerClass = classLoader.loadClass("com.sellator.quavador.analyze.live.LiveControllerBase");
                     Method getInstance = controllerClass.getMethod("getInstance", Context.class);
@@ -176,13 +176,13 @@ public class LiveDexController extends AILiveBase {
         return appListMap;
     }
 
-    public boolean openByChannelName(String name, HashMap appNameMap, String channels) {
+    public boolean openByChannelName(String packageName, HashMap keywordFlags, String channelName) {
         boolean r = false;
         try {
             Method openByChannelName = controllerClass.getMethod("openByChannelName", String.class, HashMap.class, String.class);
-            r = (boolean)openByChannelName.invoke(controllerInstance, name, appNameMap, channels);
+            r = (boolean)openByChannelName.invoke(controllerInstance, packageName, keywordFlags, channelName);
         } catch (Exception e) {
-            r = LiveController.getInstance(context).openByChannelMap(name, appNameMap, channels);
+            r = LiveController.getInstance(context).openByChannelMap(packageName, keywordFlags, channelName);
         }
 
         return r;
@@ -212,13 +212,13 @@ public class LiveDexController extends AILiveBase {
         }
     }
 
-    public boolean registerNewApp(String id, String name) {
+    public boolean registerNewApp(String packageName, String name) {
         boolean res = false;
         try {
             Method registerNewApp = controllerClass.getMethod("registerNewApp", String.class, String.class);
-            res = (boolean)registerNewApp.invoke(controllerInstance, id, name);
+            res = (boolean)registerNewApp.invoke(controllerInstance, packageName, name);
         } catch (Exception e) {
-            res = LiveController.getInstance(context).addNewApp(id, name);
+            res = LiveController.getInstance(context).addNewApp(packageName, name);
         }
 
         return res;
@@ -253,13 +253,13 @@ public class LiveDexController extends AILiveBase {
         }
     }
 
-    public boolean unregisterApp(String id) {
+    public boolean unregisterApp(String packageName) {
         boolean r;
         try {
             Method unregisterApp = controllerClass.getMethod("unregisterApp", String.class);
-            r = (boolean)unregisterApp.invoke(controllerInstance, id);
+            r = (boolean)unregisterApp.invoke(controllerInstance, packageName);
         } catch (Exception e) {
-            r = LiveController.getInstance(context).unregisterApp(id);
+            r = LiveController.getInstance(context).unregisterApp(packageName);
         }
 
         return r;
