@@ -209,19 +209,19 @@ public class LiveControllerBase {
     private String findInstalledLivePackage() {
         // Returns the first installed package in priority order, or null when none is installed or
         // nothing is registered yet.
-        String install = null;
+        String installed = null;
         if (packageList != null && !packageList.isEmpty()) {
             for (int i = 0; i < packageList.size(); i++) {
-                String temp = (String) packageList.get(i);
-                if (BaseUtils.checkPackageInstalled(context, temp)) {
-                    install = temp;
+                String packageName = (String) packageList.get(i);
+                if (BaseUtils.checkPackageInstalled(context, packageName)) {
+                    installed = packageName;
                     break;
                 }
             }
 
-            MyLog.d(logTag, "got installed:" + install);
+            MyLog.d(logTag, "got installed:" + installed);
         }
-        return install;
+        return installed;
     }
 
     //注册新的应用
@@ -326,27 +326,27 @@ public class LiveControllerBase {
         for (int i = 0; i < list.size(); i++) {
             try {
                 LiveDataInfo info = list.get(i);
-                String p = info.packageName;
-                if (TextUtils.isEmpty(p)) continue;
+                String packageName = info.packageName;
+                if (TextUtils.isEmpty(packageName)) continue;
 
                 // Already registered packages are skipped, so built-in and earlier registrations
                 // take precedence over local config entries.
-                if (packageList.contains(p)) continue;
-                String name = BaseUtils.getApplicationNameByPackageName(context, p);
+                if (packageList.contains(packageName)) continue;
+                String name = BaseUtils.getApplicationNameByPackageName(context, packageName);
                 if (TextUtils.isEmpty(name))
-                    name = p;
+                    name = packageName;
 
                 //注册新应用
                 QuavaDorLive currentOpenlive = new GeneralLiveFactory().createLive(context);
-                liveByPackage.put(p, currentOpenlive);
-                packageList.add(p);
-                appNames.put(p, name);
+                liveByPackage.put(packageName, currentOpenlive);
+                packageList.add(packageName);
+                appNames.put(packageName, name);
 
-                currentOpenlive.setPackageName(p);
+                currentOpenlive.setPackageName(packageName);
                 currentOpenlive.setLiveDataInfo(info);
 
                 //不显示完整的信息
-                MyLog.d(logTag, "register general app, **" + p.substring(p.length() / 2));
+                MyLog.d(logTag, "register general app, **" + packageName.substring(packageName.length() / 2));
             } catch (Exception e) {
 
             }
@@ -390,9 +390,9 @@ public class LiveControllerBase {
         if (TextUtils.isEmpty(category) || packageList == null) return false;
         try {
             for (int i = 0; i < packageList.size(); i++) {
-                String fileName = (String) packageList.get(i);
-                if (TextUtils.isEmpty(fileName)) continue;
-                if (fileName.equals(category)) return true;
+                String packageName = (String) packageList.get(i);
+                if (TextUtils.isEmpty(packageName)) continue;
+                if (packageName.equals(category)) return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -484,16 +484,16 @@ public class LiveControllerBase {
     public boolean openByChannelName(String category, HashMap<String, Long> action, String channelName) {
         //若有动作带默认标志，则以其键作为频道名播放
         if (action != null && !action.isEmpty()) {
-            String ac = "";
+            String flaggedChannel = "";
             for (Map.Entry<String, Long> entry : action.entrySet()) {
                 String key = entry.getKey();
                 if ((action.get(key) & 4L) > 0) {
-                    ac = key;
+                    flaggedChannel = key;
                     break;
                 }
             }
-            if (!TextUtils.isEmpty(ac))
-                return openByChannelName(category, ac);
+            if (!TextUtils.isEmpty(flaggedChannel))
+                return openByChannelName(category, flaggedChannel);
             else
                 return openByChannelName(category, channelName);
         } else {
@@ -562,9 +562,9 @@ public class LiveControllerBase {
         //优先使用建议的应用
         if (TextUtils.isEmpty(packageName) && suggestedApps != null) {
             for (int i = 0; i < suggestedApps.size(); i++) {
-                String p = (String) suggestedApps.get(i);
-                if (BaseUtils.checkPackageInstalled(context, p)) {
-                    packageName = p;
+                String suggested = (String) suggestedApps.get(i);
+                if (BaseUtils.checkPackageInstalled(context, suggested)) {
+                    packageName = suggested;
                     break;
                 }
             }
@@ -638,8 +638,8 @@ public class LiveControllerBase {
             // Clears first: a null list throws after clearing, leaving the suggestions empty.
             suggestedApps.clear();
             for (int i = 0; i < list.size(); i++) {
-                String fileName = list.get(i);
-                suggestedApps.add(fileName);
+                String packageName = list.get(i);
+                suggestedApps.add(packageName);
             }
         } catch (Exception e) {
             e.printStackTrace();
