@@ -54,9 +54,9 @@ public class GeneralLiveHandler extends BaseLiveAnalyse {
             FileInputStream fis = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             reader = new BufferedReader(isr);
-            String tmp = "";
-            while ((tmp = reader.readLine()) != null) {
-                res += tmp;
+            String line = "";
+            while ((line = reader.readLine()) != null) {
+                res += line;
             }
             reader.close();
             fis.close();

@@ -178,11 +178,11 @@ public class MetvLiveController extends BaseLiveAnalyse {
             conn.setConnectTimeout(10000);
             InputStream in = conn.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            String str;
+            String line;
             StringBuilder sb = new StringBuilder();
-            while ((str = bufferedReader.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
 
-                sb.append(str + "\n");
+                sb.append(line + "\n");
             }
             String text = sb.toString();
             bufferedReader.close();

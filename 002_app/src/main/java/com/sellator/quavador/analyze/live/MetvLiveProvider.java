@@ -144,12 +144,12 @@ public class MetvLiveProvider extends BaseLiveAnalyse {
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
-            String c = null;
-            while ((c = bufferedReader.readLine()) != null) {
+            String line = null;
+            while ((line = bufferedReader.readLine()) != null) {
                 // The newline kept here is dropped again by readFileContent, which joins lines
                 // with no separator. Parsing still works because newlines between JSON tokens are
                 // whitespace.
-                stringBuilder.append(c + "\n");
+                stringBuilder.append(line + "\n");
             }
             String jsonData = stringBuilder.toString();
             bufferedReader.close();

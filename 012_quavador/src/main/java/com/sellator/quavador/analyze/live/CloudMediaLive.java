@@ -330,9 +330,9 @@ public class CloudMediaLive extends QuavaDorLive {
             BufferedReader br = new BufferedReader(new InputStreamReader(in,
                     "UTF-8"));
             StringBuilder rsb = new StringBuilder();
-            String tempStr;
-            while ((tempStr = br.readLine()) != null) {
-                rsb.append(tempStr + "\n");
+            String line;
+            while ((line = br.readLine()) != null) {
+                rsb.append(line + "\n");
             }
             br.close();
             in.close();
@@ -351,9 +351,9 @@ public class CloudMediaLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelName(String top, String br) {
-        MyLog.d(logTag, "top:" + top + ", " + br);
-        return openByChannelName(br);
+    public boolean openByChannelName(String top, String channelName) {
+        MyLog.d(logTag, "top:" + top + ", " + channelName);
+        return openByChannelName(channelName);
     }
 
     private String readFileText(String name) {
@@ -364,9 +364,9 @@ public class CloudMediaLive extends QuavaDorLive {
             InputStreamReader inputStreamReader = new InputStreamReader(
                     fileInputStream, "UTF-8");
             bufferedReader = new BufferedReader(inputStreamReader);
-            String str = "";
-            while ((str = bufferedReader.readLine()) != null) {
-                lineStr += str;
+            String line = "";
+            while ((line = bufferedReader.readLine()) != null) {
+                lineStr += line;
             }
             bufferedReader.close();
             fileInputStream.close();
