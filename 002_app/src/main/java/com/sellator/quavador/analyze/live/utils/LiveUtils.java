@@ -161,13 +161,13 @@ public abstract class LiveUtils {
 
     public static boolean isWatchLiveCommand(String str) {
         // 想要 is replaced with 要 first, so one entry covers both wordings.
-        String replaceSpecialWord = WordsUtils.replaceSpecialWord(str, "想要", "要");
-        if (replaceSpecialWord.equals("我要看电视") || replaceSpecialWord.equals("我想看电视") || replaceSpecialWord.equals("打开直播") || replaceSpecialWord.equals("打开tv") || replaceSpecialWord.equals("看电视") || replaceSpecialWord.endsWith("看直播") || replaceSpecialWord.equals("打开电视") || replaceSpecialWord.equals("电视家")) {
+        String words = WordsUtils.replaceSpecialWord(str, "想要", "要");
+        if (words.equals("我要看电视") || words.equals("我想看电视") || words.equals("打开直播") || words.equals("打开tv") || words.equals("看电视") || words.endsWith("看直播") || words.equals("打开电视") || words.equals("电视家")) {
             return true;
         }
         // Strip leading command verbs before matching the remaining phrase
-        String deleteSpecialWordAndBefore = WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(replaceSpecialWord, "打开"), "看"), "切换到"), "跳转到");
-        return deleteSpecialWordAndBefore.equals("直播频道") || deleteSpecialWordAndBefore.equals("电视直播") || deleteSpecialWordAndBefore.equals("网络电视") || deleteSpecialWordAndBefore.equals("网络直播") || deleteSpecialWordAndBefore.equals("在线直播") || deleteSpecialWordAndBefore.equals("足球直播") || deleteSpecialWordAndBefore.equals("高清电视") || deleteSpecialWordAndBefore.equals("放电视") || deleteSpecialWordAndBefore.equals("播放电视") || deleteSpecialWordAndBefore.equals("央视频道");
+        String target = WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(WordsUtils.deleteSpecialWordAndBefore(words, "打开"), "看"), "切换到"), "跳转到");
+        return target.equals("直播频道") || target.equals("电视直播") || target.equals("网络电视") || target.equals("网络直播") || target.equals("在线直播") || target.equals("足球直播") || target.equals("高清电视") || target.equals("放电视") || target.equals("播放电视") || target.equals("央视频道");
     }
 
     /**
