@@ -39,9 +39,9 @@ public class JerryLive extends QuavaDorLive {
         try {
             MyLog.i(logTag, "Jerry live,channel name:" + name);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("liveplay2://?cname=" + name));
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the broadcast also reaches the app
-            // while it is in the stopped state.
-            intent.addFlags(32);
+            // FLAG_INCLUDE_STOPPED_PACKAGES lets the broadcast also reach the app while it is in
+            // the stopped state.
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.setPackage(this.targetPackage);
             context.sendBroadcast(intent);
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class JerryLive extends QuavaDorLive {
             // The number travels in the same cname parameter as a name, so the receiver has to
             // tell the two apart.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("liveplay2://?cname=" + number));
-            intent.addFlags(32);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             intent.setPackage(this.targetPackage);
             context.sendBroadcast(intent);
         } catch (Exception e) {
@@ -77,7 +77,7 @@ public class JerryLive extends QuavaDorLive {
     public void nextChannel() {
         MyLog.i(logTag, "nextChannel");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("liveplay2://?cname=next"));
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage(this.targetPackage);
         context.sendBroadcast(intent);
     }
@@ -86,7 +86,7 @@ public class JerryLive extends QuavaDorLive {
     public void preChannel() {
         MyLog.i(logTag, "preChannel");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("liveplay2://?cname=prev"));
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setPackage(this.targetPackage);
         context.sendBroadcast(intent);
     }
