@@ -22,7 +22,7 @@ public abstract class LiveChannelUtils {
 
     public static void removeLiveApp(Context context, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (sharedPreferences.contains(packageName)) {
                 sharedPreferences.edit().remove(packageName).commit();
             }
@@ -31,7 +31,7 @@ public abstract class LiveChannelUtils {
 
     public static void saveLiveApp(Context context, String packageName, int type) {
         if (!TextUtils.isEmpty(packageName)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             // The first type saved for a package wins: later calls with another type are ignored
             // until removeLiveApp clears it. This app's own package is never stored.
             if (!sharedPreferences.contains(packageName) && !packageName.equals(context.getPackageName())) {
@@ -47,7 +47,7 @@ public abstract class LiveChannelUtils {
      * match.
      */
     public static List getLiveAppsByType(Context context, int type) {
-        Map<String, ?> all = context.getSharedPreferences(prefsName, 0).getAll();
+        Map<String, ?> all = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getAll();
         List arrayList = new ArrayList();
         for (Map.Entry entry : all.entrySet()) {
             String packageName = (String) entry.getKey();

@@ -75,7 +75,7 @@ public abstract class LiveUtils {
      */
     public static void removeLiveApp(Context context, String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (sharedPreferences.contains(packageName)) {
                 sharedPreferences.edit().remove(packageName).commit();
             }
@@ -137,7 +137,7 @@ public abstract class LiveUtils {
      * The list is empty when none match. Every stored value is cast to Integer.
      */
     public static List getLiveAppsByType(Context context, int type) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         ArrayList arrayList = new ArrayList();
         for (Map.Entry entry : sharedPreferences.getAll().entrySet()) {
             String packageName = (String) entry.getKey();
@@ -195,7 +195,7 @@ public abstract class LiveUtils {
      */
     public static void saveLiveApp(Context context, String packageName, int type) {
         if (!TextUtils.isEmpty(packageName)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (!sharedPreferences.contains(packageName) && !packageName.equals(context.getPackageName())) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 edit.putInt(packageName, type);
