@@ -177,38 +177,38 @@ public class GeneralLiveController extends BaseLiveAnalyse {
     }
 
     @Override
-    public boolean handleVoiceText(String str, String topActivity) {
-        MyLog.d(TAG, "top:" + str + ", " + topActivity);
-        if (!TextUtils.isEmpty(topActivity)) {
+    public boolean handleVoiceText(String top, String text) {
+        MyLog.d(TAG, "top:" + top + ", " + text);
+        if (!TextUtils.isEmpty(text)) {
             boolean isProcessed = false;
-            if (topActivity.contains("下载") || topActivity.contains("安装")) {
+            if (text.contains("下载") || text.contains("安装")) {
                 return true;
             }
-            if (LiveUtils.isWatchLiveCommand(topActivity)) {
+            if (LiveUtils.isWatchLiveCommand(text)) {
                 openDefaultLive();
                 return true;
             }
-            if (topActivity.contains("下一个") || topActivity.contains("下一台") || topActivity.contains("后一个") || topActivity.contains("后一台")) {
+            if (text.contains("下一个") || text.contains("下一台") || text.contains("后一个") || text.contains("后一台")) {
                 nextChannel();
                 WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
                 return true;
             }
-            if (topActivity.contains("上一个") || topActivity.contains("上一台") || topActivity.contains("前一个") || topActivity.contains("前一台")) {
+            if (text.contains("上一个") || text.contains("上一台") || text.contains("前一个") || text.contains("前一台")) {
                 preChannel();
                 WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
                 return true;
             }
-            String s = matchChannel(topActivity);
-            MyLog.d(TAG, "got :" + s);
-            if (!TextUtils.isEmpty(s)) {
-                openByChannelNumber(s);
+            String channelNumber = matchChannel(text);
+            MyLog.d(TAG, "got :" + channelNumber);
+            if (!TextUtils.isEmpty(channelNumber)) {
+                openByChannelNumber(channelNumber);
                 WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
                 isProcessed = true;
             } else {
                 // auto
-                String chineseNum = BaseUtils.getChineseNumberString(topActivity);
+                String chineseNum = BaseUtils.getChineseNumberString(text);
                 if (!TextUtils.isEmpty(chineseNum)) {
-                    if (LiveUtils.isInfoQuery(topActivity)) {
+                    if (LiveUtils.isInfoQuery(text)) {
                         return false;
                     }
                     String chineseNumLongStr = BaseUtils.chineseToNumber(chineseNum) + "";

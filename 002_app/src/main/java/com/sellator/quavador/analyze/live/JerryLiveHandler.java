@@ -42,11 +42,11 @@ public class JerryLiveHandler extends BaseLiveAnalyse {
     }
 
     @Override
-    public boolean handleVoiceText(String lastTop, String newTop) {
-        MyLog.d(tag, "top:" + lastTop + ", " + newTop);
-        // The new top text is treated as a voice command. The return value tells the caller
-        // whether this handler consumed it.
-        return handleVoiceCommand(newTop);
+    public boolean handleVoiceText(String top, String text) {
+        MyLog.d(tag, "top:" + top + ", " + text);
+        // The text is treated as a voice command. The return value tells the caller whether this
+        // handler consumed it.
+        return handleVoiceCommand(text);
     }
 
     @Override

@@ -48,9 +48,9 @@ public class JwLiveHandler extends BaseLiveAnalyse {
     }
 
     @Override
-    public boolean handleVoiceText(String lastTop, String newTop) {
-        MyLog.d(tag, "top:" + lastTop + ", " + newTop);
-        return handleVoiceCommand(newTop);
+    public boolean handleVoiceText(String top, String text) {
+        MyLog.d(tag, "top:" + top + ", " + text);
+        return handleVoiceCommand(text);
     }
 
     @Override

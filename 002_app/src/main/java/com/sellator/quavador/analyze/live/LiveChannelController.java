@@ -363,9 +363,9 @@ public class LiveChannelController extends BaseLiveAnalyse {
 	}
 
 	@Override
-	public boolean handleVoiceText(String packageName, String className) {
-		MyLog.d(tag, "top:" + packageName + ", " + className);
-		return handleVoiceCommand(className);
+	public boolean handleVoiceText(String top, String text) {
+		MyLog.d(tag, "top:" + top + ", " + text);
+		return handleVoiceCommand(text);
 	}
 
 	public void sendPreChannel(){

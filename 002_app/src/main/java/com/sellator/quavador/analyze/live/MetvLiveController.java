@@ -335,10 +335,10 @@ public class MetvLiveController extends BaseLiveAnalyse {
     }
 
     @Override
-    public boolean handleVoiceText(String packageName, String topActivity) {
+    public boolean handleVoiceText(String top, String text) {
 
-        MyLog.d(logTag, "top:" + packageName + ", " + topActivity);
-        return handleVoiceCommand(topActivity);
+        MyLog.d(logTag, "top:" + top + ", " + text);
+        return handleVoiceCommand(text);
     }
 
     @Override
