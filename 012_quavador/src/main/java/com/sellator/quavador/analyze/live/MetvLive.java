@@ -205,13 +205,13 @@ public class MetvLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelName(String part, String channelName) {
-        MyLog.d(tag, "top:" + part + ", " + channelName);
+    public boolean openByChannelName(String top, String channelName) {
+        MyLog.d(tag, "top:" + top + ", " + channelName);
         return openByChannelName(channelName);
     }
 
     @Override
-    public boolean openByChannelNumber(String part, String channelNum) {
+    public boolean openByChannelNumber(String top, String channelNum) {
         return openByChannelNumber(channelNum);
     }
 

@@ -107,7 +107,7 @@ public class OpenLive extends QuavaDorLive {
         }
     }
 
-    private void launchChannelSearch(Context context, String msg, String channelName) {
+    private void launchChannelSearch(Context context, String top, String channelName) {
         try {
             MyLog.i(tag, "open live, package:" + packageName + "channel name:" + channelName);
             Intent intent = new Intent();
@@ -136,8 +136,8 @@ public class OpenLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelName(String msg, String channelName) {
-        MyLog.d(tag, "top:" + msg + ", " + channelName);
+    public boolean openByChannelName(String top, String channelName) {
+        MyLog.d(tag, "top:" + top + ", " + channelName);
 
         // Order matters: install and open phrases and next/previous are matched before channel
         // lookup, and the numeral fallback runs last.
@@ -174,7 +174,7 @@ public class OpenLive extends QuavaDorLive {
         // through the channel file first.
         String id = findChannelId(channelName);
         if (!TextUtils.isEmpty(id)) {
-            launchChannelSearch(context, msg, id);
+            launchChannelSearch(context, top, id);
             WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
             return true;
         }
@@ -188,7 +188,7 @@ public class OpenLive extends QuavaDorLive {
                 return false;
             }
             int num = BaseUtils.chineseToNumber(chinese);
-            launchChannelSearch(context, msg, String.valueOf(num));
+            launchChannelSearch(context, top, String.valueOf(num));
             WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
             return true;
         }
@@ -196,7 +196,7 @@ public class OpenLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelNumber(String msg, String numOfLive) {
+    public boolean openByChannelNumber(String top, String numOfLive) {
         // Delegates to the one-argument form, which always returns true and does nothing.
         return this.openByChannelNumber(numOfLive);
     }

@@ -137,14 +137,14 @@ public class PanoraLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelName(String msg, String channelName) {
-        MyLog.d(tag, "top:" + msg + ", " + channelName);
-        // Delegates to the one-argument form; msg is used only for logging.
+    public boolean openByChannelName(String top, String channelName) {
+        MyLog.d(tag, "top:" + top + ", " + channelName);
+        // Delegates to the one-argument form; top is used only for logging.
         return openByChannelName(channelName);
     }
 
     @Override
-    public boolean openByChannelNumber(String msg, String numOfLive) {
+    public boolean openByChannelNumber(String top, String numOfLive) {
         return this.openByChannelNumber(numOfLive);
     }
 

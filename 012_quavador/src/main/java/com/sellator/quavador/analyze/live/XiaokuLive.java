@@ -295,8 +295,8 @@ public class XiaokuLive extends QuavaDorLive {
 	}
 
 	@Override
-	public boolean openByChannelName(String orgRawWords, String rawWords) {
-		MyLog.d(logTag, "top:" + orgRawWords + ", " + rawWords);
+	public boolean openByChannelName(String top, String rawWords) {
+		MyLog.d(logTag, "top:" + top + ", " + rawWords);
 		if (TextUtils.isEmpty(rawWords)) {
 			return false;
 		}
@@ -366,7 +366,7 @@ public class XiaokuLive extends QuavaDorLive {
 	}
 
 	@Override
-	public boolean openByChannelNumber(String orgRawWords, String channelNumber) {
+	public boolean openByChannelNumber(String top, String channelNumber) {
 		return openByChannelNumber(channelNumber);
 	}
 
