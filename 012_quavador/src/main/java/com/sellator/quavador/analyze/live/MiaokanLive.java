@@ -313,10 +313,10 @@ public class MiaokanLive extends QuavaDorLive {
             }
             try {
                 // Any read error, including a missing file, ends with null.
-                List<String> str = FileUtils.readLines(new File(fileName), "UTF-8");
+                List<String> lines = FileUtils.readLines(new File(fileName), "UTF-8");
 
-                for (int i = 0; i < str.size(); i++) {
-                    String tmp = str.get(i);
+                for (int i = 0; i < lines.size(); i++) {
+                    String tmp = lines.get(i);
                     if (TextUtils.isEmpty(tmp)) {
                         continue;
                     }
@@ -339,10 +339,10 @@ public class MiaokanLive extends QuavaDorLive {
                     // The returned value is the original line, or the part after its first colon,
                     // in its original case. The part after the colon must itself contain the
                     // query, so a line A:B is skipped when the match lies only in A.
-                    if (!str.get(i).contains(":")) {
-                        return str.get(i);
+                    if (!lines.get(i).contains(":")) {
+                        return lines.get(i);
                     } else {
-                        tmp = str.get(i).substring(str.get(i).indexOf(":") +1);
+                        tmp = lines.get(i).substring(lines.get(i).indexOf(":") +1);
                     }
                     if (isAraby) {
                         if (WordsUtils.deleteSpecialWord(BaseUtils.formatToArabicNumber(tmp.toUpperCase()), "-").contains(raw)) {

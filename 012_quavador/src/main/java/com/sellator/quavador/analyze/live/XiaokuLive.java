@@ -256,11 +256,11 @@ public class XiaokuLive extends QuavaDorLive {
 			if (!TextUtils.isEmpty(pn)) {
 				// If the package has no launch activity, getLaunchIntentForPackage returns null.
 				// The exception that follows is caught, so nothing opens.
-				Intent intent2 = context.getPackageManager()
+				Intent intent = context.getPackageManager()
 						.getLaunchIntentForPackage(pn);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				context.startActivity(intent2);
+				context.startActivity(intent);
 			}
 		} catch (Exception e) {
 		}

@@ -227,11 +227,11 @@ public class YuansuLive extends QuavaDorLive {
 		try {
 			String pn = this.getPackageName();
 			if (!TextUtils.isEmpty(pn)) {
-				Intent intent2 = context.getPackageManager()
+				Intent intent = context.getPackageManager()
 						.getLaunchIntentForPackage(pn);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				context.startActivity(intent2);
+				context.startActivity(intent);
 			}
 		} catch (Exception e) {
 		}
