@@ -36,9 +36,9 @@ public class OpenLiveHandler extends BaseLiveAnalyse {
      * the first ":", or the whole line when there is no ":". The first matching line wins. A
      * missing or unreadable file yields null, because every exception is swallowed.
      */
-    private String findChannelId(String st_live_tv_channel, String name) {
+    private String findChannelId(String channelFilePath, String name) {
         String id = null;
-        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(st_live_tv_channel)) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(channelFilePath)) {
             return null;
         }
 
@@ -57,7 +57,7 @@ public class OpenLiveHandler extends BaseLiveAnalyse {
         }
 
         try {
-            List<String> lines = FileUtils.readLines(new File(st_live_tv_channel), "UTF-8");
+            List<String> lines = FileUtils.readLines(new File(channelFilePath), "UTF-8");
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i);
                 if (TextUtils.isEmpty(line)) {

@@ -33,9 +33,9 @@ public class PanoraLiveHandler extends BaseLiveAnalyse {
      * Same lookup as in the other live handler. The text after the first ":" of the first matching
      * line is returned, and any exception gives null.
      */
-    private String findChannelId(String st_live_tv_channel, String name) {
+    private String findChannelId(String channelFilePath, String name) {
         String id = null;
-        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(st_live_tv_channel)) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(channelFilePath)) {
             return null;
         }
 
@@ -54,7 +54,7 @@ public class PanoraLiveHandler extends BaseLiveAnalyse {
         }
 
         try {
-            List<String> lines = FileUtils.readLines(new File(st_live_tv_channel), "UTF-8");
+            List<String> lines = FileUtils.readLines(new File(channelFilePath), "UTF-8");
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i);
                 if (TextUtils.isEmpty(line)) {
