@@ -67,10 +67,10 @@ public class LiveFilesUpdater implements Runnable {
                     AiMinVersion = AiMinVersion.replace(".", "");
                 }
 
-                int AiMinVersion1 = BaseUtils.parseString2Int(AiMinVersion);
+                int minAiVersionCode = BaseUtils.parseString2Int(AiMinVersion);
                 try {
                     PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                    if (pi.versionCode < AiMinVersion1) {
+                    if (pi.versionCode < minAiVersionCode) {
 
                         //当前版本不满足最小版本，直接返回不需要更新
                         return false;
@@ -147,9 +147,9 @@ public class LiveFilesUpdater implements Runnable {
             String channelFilePath = filePackagePath + downloadFileName;
             File file0 = new File(channelFilePath);
             String upgradeFilePackageMD5 = Md5Utils.getFileMD5(file0).toUpperCase();
-            String reuqestMD5 = requestUrlMd5.toUpperCase();
-            MyLog.d("LiveFilesUpdate", "file package md5:" + upgradeFilePackageMD5 + ", request md5:" + reuqestMD5);
-            if (reuqestMD5.contains(upgradeFilePackageMD5)) {
+            String requestMD5 = requestUrlMd5.toUpperCase();
+            MyLog.d("LiveFilesUpdate", "file package md5:" + upgradeFilePackageMD5 + ", request md5:" + requestMD5);
+            if (requestMD5.contains(upgradeFilePackageMD5)) {
 
                 requestUrl = updateUrl;
                 channelFilePath = filePackagePath + updateFileName;
