@@ -11,8 +11,7 @@ public abstract class PrefUtils {
     /** 获取整型偏好设置项 */
     public synchronized static int getIntPref(Context context, String key, int defaultValue) {
         SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
-        int value = sp.getInt(key, defaultValue);
-        return value;
+        return sp.getInt(key, defaultValue);
     }
 
     /** 保存整型偏好设置项 */

@@ -243,8 +243,7 @@ public class MetvLiveProvider extends BaseLiveAnalyse {
         }
         text = LiveChannelUtils.normalizeChannelName(text);
         try {
-            String url = lookupChannelUrl(text);
-            return url;
+            return lookupChannelUrl(text);
         } catch (Exception e) {
         }
         return null;

@@ -176,8 +176,7 @@ public class MiaokanLiveProvider extends BaseLiveAnalyse {
         try {
             //名字文件查找
             //部分，匹配
-            String id = findChannelIdInFile(filePath, text.toUpperCase());
-            return id;
+            return findChannelIdInFile(filePath, text.toUpperCase());
         } catch (Exception e) {
         }
         return null;

@@ -192,8 +192,7 @@ public class ShenniaoLiveAnalyse extends BaseLiveAnalyse {
         String channelCode = LiveUtils.toChannelCode(content);
         // Any exception here, such as one from a null channel code, yields null.
         try {
-            String channelId = findChannelId(channelInfoFilePath, channelCode.toLowerCase());
-            return channelId;
+            return findChannelId(channelInfoFilePath, channelCode.toLowerCase());
         } catch (Exception e) {
 
         }

@@ -400,8 +400,7 @@ public class DSJLive extends QuavaDorLive {
         } else {
             name.contains("CCTV");
         }
-        String channelId = findChannelId(name);
-        return channelId;
+        return findChannelId(name);
     }
 
     /**
