@@ -179,7 +179,7 @@ public class JerryLive extends QuavaDorLive {
 
                 List<String> list = FileUtils.readLines(new File(path), "UTF-8");
                 for(int index = 0; index < list.size(); ++index) {
-                    String info = (String)list.get(index);
+                    String info = list.get(index);
                     if (!TextUtils.isEmpty(info)) {
                         String command = info.toUpperCase();
                         // With Chinese numerals, both sides are converted to digits and '-' is
