@@ -188,9 +188,8 @@ public class LiveController
   {
     String appName = "";
     MyLog.d(TAG, "register new app live:" + packageName);
-    boolean empty = TextUtils.isEmpty(packageName);
 
-    if (empty)
+    if (TextUtils.isEmpty(packageName))
     {
       return false;
     }
