@@ -28,7 +28,7 @@ public class HttpResponseData {
         this.rescode = rescode;
     }
 
-    public void setResponse(String response2) {
-        this.response = response2;
+    public void setResponse(String response) {
+        this.response = response;
     }
 }

@@ -25,22 +25,22 @@ public class LSAPADData {
         return type;
     }
 
-    public void setLocalFile(String fn) {
-        localFile = fn;
+    public void setLocalFile(String localFile) {
+        this.localFile = localFile;
     }
 
     /**
      * The only setter for reqid despite its name.
      */
-    public void setQeqid(String fn) {
-        reqid = fn;
+    public void setQeqid(String reqid) {
+        this.reqid = reqid;
     }
 
-    public void setTime(String ti) {
-        time = ti;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public void setType(String ty) {
-        type = ty;
+    public void setType(String type) {
+        this.type = type;
     }
 }
