@@ -25,16 +25,16 @@ public class LSAPADDataBean {
         return retInfo;
     }
 
-    public void setResult(List<ResultBean> result2) {
-        this.result = result2;
+    public void setResult(List<ResultBean> result) {
+        this.result = result;
     }
 
-    public void setRet(String ret2) {
-        this.ret = ret2;
+    public void setRet(String ret) {
+        this.ret = ret;
     }
 
-    public void setRetInfo(String retInfo2) {
-        this.retInfo = retInfo2;
+    public void setRetInfo(String retInfo) {
+        this.retInfo = retInfo;
     }
 
     /**
