@@ -7,28 +7,28 @@ import java.io.File;
 
 public abstract class StorageDirs {
     public static String getStorageDir(Context context, String path) {
-        String d = "/titan-" + context.getPackageName();
+        String folderName = "/titan-" + context.getPackageName();
         if (!"".equals(path)) {
-            String p = path + d;
-            if (ensureWritableDir(p)) {
-                return p;
+            String dirPath = path + folderName;
+            if (ensureWritableDir(dirPath)) {
+                return dirPath;
             }
         }
-        String p = Environment.getExternalStorageDirectory().getAbsolutePath() + d;
-        if (ensureWritableDir(p)) {
-            return p;
+        String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + folderName;
+        if (ensureWritableDir(dirPath)) {
+            return dirPath;
         }
         return context.getFilesDir().getAbsolutePath();
     }
 
-    private static boolean ensureWritableDir(String p) {
-        File f = new File(p);
-        if (!f.exists()) {
+    private static boolean ensureWritableDir(String dirPath) {
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
             try {
-                f.mkdir();
+                dir.mkdir();
             } catch (Throwable e) {
             }
         }
-        return f.exists() && f.canRead() && f.canWrite() && f.canExecute();
+        return dir.exists() && dir.canRead() && dir.canWrite() && dir.canExecute();
     }
 }
