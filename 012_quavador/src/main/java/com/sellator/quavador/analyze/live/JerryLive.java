@@ -109,13 +109,13 @@ public class JerryLive extends QuavaDorLive {
      * example, "我想看央视一套" becomes "央视一套", then "中央一", then "CCTV1" if getChineseNumberString yields
      * "一". Returns null on empty input or any failure.
      */
-    private String resolveChannelName(String channelNmae) {
-        if (TextUtils.isEmpty(channelNmae)) {
+    private String resolveChannelName(String channelName) {
+        if (TextUtils.isEmpty(channelName)) {
             return null;
         }
         String filePath = context.getCacheDir().getAbsolutePath() + File.separator;
         String cacheFile = filePath + cacheFileName;
-        String channelInfo = WordsUtils.deleteSpecialWord(channelNmae, "我想看");
+        String channelInfo = WordsUtils.deleteSpecialWord(channelName, "我想看");
         String channelInfo2 = WordsUtils.deleteSpecialWord(channelInfo, "我要看");
         String channelInfo3 = WordsUtils.deleteSpecialWord(channelInfo2, "频道");
         String channelInfo4 = WordsUtils.deleteSpecialWord(channelInfo3, "跳转到");

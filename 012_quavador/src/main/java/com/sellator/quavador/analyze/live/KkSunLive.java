@@ -82,13 +82,13 @@ public class KkSunLive extends QuavaDorLive {
      * instead of becoming "CCTV". The result is lowercased for findChannelId, so "央视一套" can end up
      * as "cctv1".
      */
-    private String resolveChannelName(String channelNmae) {
-        if (TextUtils.isEmpty(channelNmae)) {
+    private String resolveChannelName(String channelName) {
+        if (TextUtils.isEmpty(channelName)) {
             return null;
         }
         String filePath = context.getCacheDir().getAbsolutePath() + File.separator;
         String cacheFile = filePath + cacheFileName;
-        String channelInfo = WordsUtils.deleteSpecialWord(channelNmae, "我想看");
+        String channelInfo = WordsUtils.deleteSpecialWord(channelName, "我想看");
         String channelInfo2 = WordsUtils.deleteSpecialWord(channelInfo, "我要看");
         String channelInfo3 = WordsUtils.deleteSpecialWord(channelInfo2, "频道");
         String channelInfo4 = WordsUtils.deleteSpecialWord(channelInfo3, "跳转到");
