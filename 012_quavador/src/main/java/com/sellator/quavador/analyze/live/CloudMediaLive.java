@@ -81,32 +81,32 @@ public class CloudMediaLive extends QuavaDorLive {
         channelNameMap.put("CCTV5+", "中央五加");
     }
 
-    private String parseChannelName(String br) {
-        if (TextUtils.isEmpty(br)) {
+    private String parseChannelName(String text) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
-        String mr = WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(br,
+        String stripped = WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(WordsUtils.deleteSpecialWord(text,
                 "我想看"), "我要看"), "频道"), "跳转到"), "打开"),
                 "切换到"), "电视台");
-        String nr = WordsUtils.deleteSpecialWord(mr, "台");
+        String channelText = WordsUtils.deleteSpecialWord(stripped, "台");
         // keep "台" when it is part of a place name
-        if (mr.contains("烟台") || mr.contains("台州") || mr.contains("台山")
-                || mr.contains("台北") || mr.contains("港台") || mr.contains("东台")) {
-            nr = mr;
+        if (stripped.contains("烟台") || stripped.contains("台州") || stripped.contains("台山")
+                || stripped.contains("台北") || stripped.contains("港台") || stripped.contains("东台")) {
+            channelText = stripped;
         }
-        nr = WordsUtils.replaceSpecialWord(nr, "央视", "中央");
-        nr = WordsUtils.deleteSpecialWord(nr, "套");
-        if (nr.contains("中央")) {
-            String nrn = BaseUtils.getChineseNumberString(nr);
-            if (!TextUtils.isEmpty(nrn)) {
-                int number = BaseUtils.chineseToNumber(nrn);
-                nr = WordsUtils.replaceSpecialWord(nr, "中央", "CCTV");
-                nr = WordsUtils.replaceSpecialWord(nr, nrn, String.valueOf(number));
+        channelText = WordsUtils.replaceSpecialWord(channelText, "央视", "中央");
+        channelText = WordsUtils.deleteSpecialWord(channelText, "套");
+        if (channelText.contains("中央")) {
+            String numeral = BaseUtils.getChineseNumberString(channelText);
+            if (!TextUtils.isEmpty(numeral)) {
+                int number = BaseUtils.chineseToNumber(numeral);
+                channelText = WordsUtils.replaceSpecialWord(channelText, "中央", "CCTV");
+                channelText = WordsUtils.replaceSpecialWord(channelText, numeral, String.valueOf(number));
             }
         }
         String channelName = null;
         try {
-            channelName = findChannelTarget(nr);
+            channelName = findChannelTarget(channelText);
         } catch (Exception e) {
         }
         return channelName;
@@ -271,11 +271,11 @@ public class CloudMediaLive extends QuavaDorLive {
         }
     }
 
-    private String findChannelTarget(String nr) {
-        String channelNum = BaseUtils.getChineseNumberString(nr);
+    private String findChannelTarget(String channelText) {
+        String channelNum = BaseUtils.getChineseNumberString(channelText);
         // a bare number is not a channel name
         if (!TextUtils.isEmpty(channelNum)
-                && channelNum.length() == nr.length()) {
+                && channelNum.length() == channelText.length()) {
             return null;
         }
         String path = context.getCacheDir().getAbsolutePath() + File.separator;
@@ -290,7 +290,7 @@ public class CloudMediaLive extends QuavaDorLive {
                 if (!TextUtils.isEmpty(voice)) {
                     if (voice.contains("央视"))
                         voice = WordsUtils.replaceSpecialWord(voice, "央视", "中央");
-                    if (voice.contains(nr)) {
+                    if (voice.contains(channelText)) {
                         return item.getString("target");
                     }
                 }
