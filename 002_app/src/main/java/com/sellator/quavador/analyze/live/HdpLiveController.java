@@ -171,12 +171,12 @@ public class HdpLiveController extends BaseLiveAnalyse {
         if (TextUtils.isEmpty(channelName) || TextUtils.isEmpty(filePath)) return null;
         MyLog.d(logTag, "get channnel id, raw: " + channelName);
         boolean isNum;
-        String orc = BaseUtils.getChineseNumberString(channelName);
-        if (TextUtils.isEmpty(orc)) isNum = false;
+        String chineseNumber = BaseUtils.getChineseNumberString(channelName);
+        if (TextUtils.isEmpty(chineseNumber)) isNum = false;
         else {
             // A name that is only a number is not looked up; handleCommand then plays it by number
             // instead.
-            if (orc.length() == channelName.length()) return null;
+            if (chineseNumber.length() == channelName.length()) return null;
             else isNum = true;
 
             channelName = BaseUtils.formatToArabicNumber(channelName);

@@ -288,12 +288,12 @@ public class XiaokuLiveController extends BaseLiveAnalyse {
         if (TextUtils.isEmpty(channelName) || TextUtils.isEmpty(filePath)) return null;
         MyLog.d(logTag, "get channnel id, raw: " + channelName);
         boolean isNum;
-        String orc = BaseUtils.getChineseNumberString(channelName);
-        if (TextUtils.isEmpty(orc)) isNum = false;
+        String chineseNumber = BaseUtils.getChineseNumberString(channelName);
+        if (TextUtils.isEmpty(chineseNumber)) isNum = false;
         else {
             // A name made only of a number is not looked up here; handleTopCommand falls back to
             // playing it by number.
-            if (orc.length() == channelName.length()) return null;
+            if (chineseNumber.length() == channelName.length()) return null;
             else isNum = true;
 
             channelName = BaseUtils.formatToArabicNumber(channelName);

@@ -156,43 +156,43 @@ public class CloudMediaLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelName(String br) {
-        if (TextUtils.isEmpty(br)) {
+    public boolean openByChannelName(String text) {
+        if (TextUtils.isEmpty(text)) {
             return false;
         }
-        if (br.contains("电视直播") || br.contains("直播频道") || br.equals("我要看电视")
-                || br.equals("我想看电视") || br.contains("央视频道")) {
+        if (text.contains("电视直播") || text.contains("直播频道") || text.equals("我要看电视")
+                || text.equals("我想看电视") || text.contains("央视频道")) {
             openLive();
             return true;
         }
-        if (br.equals("打开电视")) {
+        if (text.equals("打开电视")) {
             return false;
         }
-        if (br.contains("下一个")
-                || br.contains("下一台")
-                || br.contains("后一个") || br.contains("后一台")) {
+        if (text.contains("下一个")
+                || text.contains("下一台")
+                || text.contains("后一个") || text.contains("后一台")) {
             nextChannel();
             WordsUtils.sendAudioFileToSynthesizerService(context,
                     "asr.audio.play.changing");
             return true;
         }
-        if (br.contains("上一个")
-                || br.contains("上一台")
-                || br.contains("前一个") || br.contains("前一台")) {
+        if (text.contains("上一个")
+                || text.contains("上一台")
+                || text.contains("前一个") || text.contains("前一台")) {
             preChannel();
             WordsUtils.sendAudioFileToSynthesizerService(context,
                     "asr.audio.play.changing");
             return true;
         }
 
-        String channelName = parseChannelName(br);
+        String channelName = parseChannelName(text);
         if (TextUtils.isEmpty(channelName)) {
-            String cn = BaseUtils.getChineseNumberString(br);
-            if (!TextUtils.isEmpty(cn)) {
-                if (LiveUtils.hasFilterKeywords(br)) {
+            String numeral = BaseUtils.getChineseNumberString(text);
+            if (!TextUtils.isEmpty(numeral)) {
+                if (LiveUtils.hasFilterKeywords(text)) {
                     return false;
                 }
-                int channelNumber = BaseUtils.chineseToNumber(cn);
+                int channelNumber = BaseUtils.chineseToNumber(numeral);
                 launchChannelByNumber(context, channelNumber);
                 WordsUtils.sendAudioFileToSynthesizerService(context,
                         "asr.audio.play.changing");
@@ -247,7 +247,7 @@ public class CloudMediaLive extends QuavaDorLive {
     }
 
     @Override
-    public boolean openByChannelNumber(String br, String channelNum) {
+    public boolean openByChannelNumber(String top, String channelNum) {
         return openByChannelNumber(channelNum);
     }
 
