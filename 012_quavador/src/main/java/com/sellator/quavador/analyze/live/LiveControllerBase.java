@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.sellator.quavador.LiveVersion;
 import com.sellator.quavador.analyze.live.utils.LiveConfigureController;
 import com.sellator.quavador.analyze.live.utils.LiveDataInfo;
 import com.sellator.quavador.base.BaseUtils;
@@ -614,7 +615,7 @@ public class LiveControllerBase {
     }
 
     public int getMinAISdk() {
-        return 14000;
+        return LiveVersion.MIN_AI_SDK;
     }
 
     private LiveControllerBase(Context context) {
