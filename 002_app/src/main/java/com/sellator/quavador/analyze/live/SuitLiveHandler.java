@@ -219,11 +219,11 @@ public class SuitLiveHandler extends BaseLiveAnalyse {
             MyLog.d(logTag, "get channnel id, raw: " + name);
             String nameStr = name;
             boolean digital = false;
-            String calnum = BaseUtils.getChineseNumberString(name);
-            if (!TextUtils.isEmpty(calnum)) {
+            String chineseNumber = BaseUtils.getChineseNumberString(name);
+            if (!TextUtils.isEmpty(chineseNumber)) {
                 // A name that is nothing but a number is rejected here, leaving bare numbers to
                 // changeChannelByNum.
-                if (calnum.length() == nameStr.length()) {
+                if (chineseNumber.length() == nameStr.length()) {
                     return null;
                 }
                 digital = true;
@@ -238,31 +238,31 @@ public class SuitLiveHandler extends BaseLiveAnalyse {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i);
                     if (!TextUtils.isEmpty(line)) {
-                        String line2 = line.toLowerCase();
+                        String normalizedLine = line.toLowerCase();
                         if (digital) {
-                            line2 = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line2, "-"));
+                            normalizedLine = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(normalizedLine, "-"));
                         }
                         // Coarse filter on the whole normalised line; the field checks below
                         // decide the match.
-                        if (line2.contains(nameStr)) {
-                            // Split uses the raw line, so the returned sts[0] keeps its stored
+                        if (normalizedLine.contains(nameStr)) {
+                            // Split uses the raw line, so the returned parts[0] keeps its stored
                             // spelling.
-                            String[] sts = line.split(",");
-                            if (sts != null && sts.length >= 3) {
+                            String[] parts = line.split(",");
+                            if (parts != null && parts.length >= 3) {
                                 if (digital) {
 
-                                    String cntemp = BaseUtils.formatToArabicNumber(sts[0].toLowerCase());
-                                    String content = WordsUtils.deleteSpecialWord(cntemp, "-");
-                                    String cntem1p = sts[1].toLowerCase();
+                                    String firstPart = BaseUtils.formatToArabicNumber(parts[0].toLowerCase());
+                                    String normalizedFirst = WordsUtils.deleteSpecialWord(firstPart, "-");
+                                    String secondPart = parts[1].toLowerCase();
 
                                     // Digital match: the normalised first field contains the name,
                                     // or the name contains the second field.
-                                    if (content.contains(nameStr) || nameStr.contains(cntem1p)) {
-                                        return sts[0];
+                                    if (normalizedFirst.contains(nameStr) || nameStr.contains(secondPart)) {
+                                        return parts[0];
                                     }
                                 } else {
-                                    if (sts[0].toLowerCase().contains(nameStr)) {
-                                        return sts[0];
+                                    if (parts[0].toLowerCase().contains(nameStr)) {
+                                        return parts[0];
                                     }
                                 }
                             }

@@ -120,9 +120,9 @@ public class VstLiveHandler extends BaseLiveAnalyse {
             MyLog.d(logTag, "get channnel id, raw: " + name);
             String nameStr = name;
             boolean digital = false;
-            String calnum = BaseUtils.getChineseNumberString(name);
-            if (!TextUtils.isEmpty(calnum)) {
-                if (calnum.length() == nameStr.length()) {
+            String chineseNumber = BaseUtils.getChineseNumberString(name);
+            if (!TextUtils.isEmpty(chineseNumber)) {
+                if (chineseNumber.length() == nameStr.length()) {
                     return null;
                 }
                 digital = true;
@@ -135,28 +135,28 @@ public class VstLiveHandler extends BaseLiveAnalyse {
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i);
                     if (!TextUtils.isEmpty(line)) {
-                        String line2 = line;
+                        String normalizedLine = line;
                         if (digital) {
-                            line2 = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(line2, "-"));
+                            normalizedLine = BaseUtils.formatToArabicNumber(WordsUtils.deleteSpecialWord(normalizedLine, "-"));
                         }
-                        if (line2.contains(nameStr)) {
+                        if (normalizedLine.contains(nameStr)) {
                             // Fields are separated by exactly two spaces, not commas.
-                            String[] sts = line.split("  ");
-                            if (sts != null && sts.length >= 3) {
+                            String[] parts = line.split("  ");
+                            if (parts != null && parts.length >= 3) {
                                 if (digital) {
 
-                                    String cntemp = BaseUtils.formatToArabicNumber(sts[0]);
-                                    String content = WordsUtils.deleteSpecialWord(cntemp, "-");
+                                    String firstPart = BaseUtils.formatToArabicNumber(parts[0]);
+                                    String normalizedFirst = WordsUtils.deleteSpecialWord(firstPart, "-");
 
 
                                     // Digital mode checks only the first field; there is no
                                     // second-field fallback as in SuitLiveHandler.
-                                    if (content.contains(nameStr)) {
-                                        return BaseUtils.getChineseNumberString(sts[1]);
+                                    if (normalizedFirst.contains(nameStr)) {
+                                        return BaseUtils.getChineseNumberString(parts[1]);
                                     }
                                 } else {
-                                    if (sts[0].contains(nameStr)) {
-                                        return BaseUtils.getChineseNumberString(sts[1]);
+                                    if (parts[0].contains(nameStr)) {
+                                        return BaseUtils.getChineseNumberString(parts[1]);
                                     }
                                 }
                             }
