@@ -312,28 +312,28 @@ public class ShenniaoLive extends QuavaDorLive {
     }
 
     /**
-     * url is the normalised search text. The file is a JSON array of groups, each with a
+     * searchText is the normalised search text. The file is a JSON array of groups, each with a
      * "channels" array of {channelName, channelNum}. Returns channelNum of the first name that
      * contains the text.
      */
-    private String searchChannelNumber(String channel_info_file, String url) {
-        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(channel_info_file))
+    private String searchChannelNumber(String channel_info_file, String searchText) {
+        if (TextUtils.isEmpty(searchText) || TextUtils.isEmpty(channel_info_file))
             return null;
 
-        MyLog.d(tag, "get channnel id, raw: " + url);
-        String chiniesNumber = BaseUtils.getChineseNumberString(url);
+        MyLog.d(tag, "get channnel id, raw: " + searchText);
+        String chineseNumber = BaseUtils.getChineseNumberString(searchText);
         boolean removeNumber = false;
 
         try {
-            if (!TextUtils.isEmpty(chiniesNumber)) {
+            if (!TextUtils.isEmpty(chineseNumber)) {
                 // Text that is only a Chinese number returns null so the caller opens it as a
                 // channel number.
-                if (chiniesNumber.length() == url.length()) {
+                if (chineseNumber.length() == searchText.length()) {
                     return null;
                 }
                 // Both the text and each name are converted to Arabic digits, so spoken and
                 // written numbers compare equal.
-                url = BaseUtils.formatToArabicNumber(url);
+                searchText = BaseUtils.formatToArabicNumber(searchText);
                 removeNumber = true;
             }
 
@@ -360,7 +360,7 @@ public class ShenniaoLive extends QuavaDorLive {
 
                             // First match wins, so list order decides between names that both
                             // contain the text.
-                            if (name.toLowerCase().contains(url)) {
+                            if (name.toLowerCase().contains(searchText)) {
                                 return String.valueOf(channel.getInt("channelNum"));
                             }
                         }

@@ -296,22 +296,22 @@ public class SuitvLive extends QuavaDorLive {
      * at least one more. Returns the name field. Example: line "湖南卫视,12,x" with text "湖南" returns
      * "湖南卫视".
      */
-    private String searchChannelNumber(String channel_info_file, String url) {
-        if (TextUtils.isEmpty(url)
+    private String searchChannelNumber(String channel_info_file, String searchText) {
+        if (TextUtils.isEmpty(searchText)
                 || TextUtils.isEmpty(channel_info_file))
             return null;
 
-        MyLog.d(tag, "get channnel id, raw: " + url);
-        String chiniesNumber = BaseUtils.getChineseNumberString(url);
+        MyLog.d(tag, "get channnel id, raw: " + searchText);
+        String chineseNumber = BaseUtils.getChineseNumberString(searchText);
         boolean removeNumber = false;
 
-        if (!TextUtils.isEmpty(chiniesNumber)) {
+        if (!TextUtils.isEmpty(chineseNumber)) {
             // Text that is only a Chinese number returns null so the caller sends it as a channel
             // number.
-            if (chiniesNumber.length() == url.length()) {
+            if (chineseNumber.length() == searchText.length()) {
                 return null;
             }
-            url = BaseUtils.formatToArabicNumber(url);
+            searchText = BaseUtils.formatToArabicNumber(searchText);
             removeNumber = true;
         }
 
@@ -331,7 +331,7 @@ public class SuitvLive extends QuavaDorLive {
 
                 // The whole line must contain the text before any field is checked, so a hit in
                 // the number or trailing fields alone is still tested below.
-                if (name.contains(url)) {
+                if (name.contains(searchText)) {
                     String[] channels = line.split(",");
                     // Lines with fewer than three fields are skipped even when they matched.
                     if (channels == null || channels.length < 3) continue;
@@ -340,12 +340,12 @@ public class SuitvLive extends QuavaDorLive {
                         String num = channels[1].toLowerCase();
                         // With numbers, a line also wins when its number field appears anywhere in
                         // the text.
-                        if (last.contains(url) || url.contains(num)) {
+                        if (last.contains(searchText) || searchText.contains(num)) {
                             return channels[0];
                         }
                         continue;
                     }
-                    if (channels[0].toLowerCase().contains(url)) {
+                    if (channels[0].toLowerCase().contains(searchText)) {
                         return channels[0];
                     }
                 }
