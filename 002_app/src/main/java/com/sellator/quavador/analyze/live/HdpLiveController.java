@@ -100,12 +100,12 @@ public class HdpLiveController extends BaseLiveAnalyse {
             //play channel
             String channelName = findChannel(text);
             if (TextUtils.isEmpty(channelName)) {
-                String numOrc = BaseUtils.getChineseNumberString(text);
-                if (!TextUtils.isEmpty(numOrc)) {
+                String chineseNumber = BaseUtils.getChineseNumberString(text);
+                if (!TextUtils.isEmpty(chineseNumber)) {
                     // The text holds a number but is not a channel request, so it is left to other
                     // handlers.
                     if (LiveChannelUtils.isNonChannelQuery(text)) return false;
-                    int chanelNum = BaseUtils.chineseToNumber(numOrc);
+                    int chanelNum = BaseUtils.chineseToNumber(chineseNumber);
                     startLivePlayer(context, String.valueOf(chanelNum));
                     WordsUtils.sendAudioFileToSynthesizerService(context, "asr.audio.play.changing");
                     return true;

@@ -89,8 +89,8 @@ public class LiveChannelController extends BaseLiveAnalyse {
 	}
 
 	private String findChannelTargetByVoice(String name) {
-		String name1 = BaseUtils.getChineseNumberString(name);
-		if (!TextUtils.isEmpty(name1) &&name1.length() == name.length() ) {
+		String chineseNumber = BaseUtils.getChineseNumberString(name);
+		if (!TextUtils.isEmpty(chineseNumber) &&chineseNumber.length() == name.length() ) {
 			return null;
 		}
 		String cachePath = context.getCacheDir().getAbsolutePath() + File.separator;

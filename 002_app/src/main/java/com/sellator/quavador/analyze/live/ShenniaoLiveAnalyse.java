@@ -182,8 +182,8 @@ public class ShenniaoLiveAnalyse extends BaseLiveAnalyse {
             if (!TextUtils.isEmpty(chineseNumber)) {
                 content = WordsUtils.replaceSpecialWord(content, "中央", "CCTV");
                 int intValue = BaseUtils.chineseToNumber(chineseNumber);
-                String StringValue = String.valueOf(intValue);
-                content = WordsUtils.replaceSpecialWord(content, chineseNumber, StringValue);
+                String numberText = String.valueOf(intValue);
+                content = WordsUtils.replaceSpecialWord(content, chineseNumber, numberText);
             } else {
                 // Without a numeral, 中央 carries no channel information and is dropped.
                 content = WordsUtils.deleteSpecialWord(content, "中央");

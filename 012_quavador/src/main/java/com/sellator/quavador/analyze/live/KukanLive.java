@@ -93,12 +93,12 @@ public class KukanLive extends QuavaDorLive {
             return null;
         }
         MyLog.d(logTag, "get channnel id, raw: " + name);
-        String cndigital = BaseUtils.getChineseNumberString(name);
+        String chineseNumber = BaseUtils.getChineseNumberString(name);
         boolean formatDigital = false;
         // A query made only of Chinese numerals returns null, so the caller switches by number
         // instead.
-        if (!TextUtils.isEmpty(cndigital)) {
-            if (cndigital.length() == name.length()) {
+        if (!TextUtils.isEmpty(chineseNumber)) {
+            if (chineseNumber.length() == name.length()) {
                 return null;
             }
             // Numerals in the query become Arabic digits. Each line gets the same conversion with

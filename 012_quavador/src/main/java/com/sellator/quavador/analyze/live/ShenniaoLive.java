@@ -160,11 +160,11 @@ public class ShenniaoLive extends QuavaDorLive {
         MyLog.i(tag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(packageName)) {
-                Intent LaunchIntent = context.getPackageManager().
+                Intent launchIntent = context.getPackageManager().
                         getLaunchIntentForPackage(packageName);
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                context.startActivity(LaunchIntent);
+                context.startActivity(launchIntent);
             }
         } catch (Exception e) {
         }

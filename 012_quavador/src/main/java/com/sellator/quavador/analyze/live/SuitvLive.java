@@ -144,11 +144,11 @@ public class SuitvLive extends QuavaDorLive {
         MyLog.i(tag, "openLive Default");
         try {
             if (!TextUtils.isEmpty(packageName)) {
-                Intent LaunchIntent = context.getPackageManager().
+                Intent launchIntent = context.getPackageManager().
                         getLaunchIntentForPackage(packageName);
-                LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                context.startActivity(LaunchIntent);
+                context.startActivity(launchIntent);
             }
         } catch (Exception e) {
         }

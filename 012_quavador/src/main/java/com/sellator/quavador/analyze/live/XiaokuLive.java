@@ -217,11 +217,11 @@ public class XiaokuLive extends QuavaDorLive {
 	public void nextChannel() {
 		MyLog.i(logTag, "nextChannel Default");
 		try {
-			Bundle sbudle = new Bundle();
-			sbudle.putString("from", "DemoVendor");
+			Bundle bundle = new Bundle();
+			bundle.putString("from", "DemoVendor");
 			sendChannelIntent(this.context,
 					"com.system.miui.cool.iptv.action.CALL_CHANNEL_NEXT",
-					sbudle);
+					bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -274,11 +274,11 @@ public class XiaokuLive extends QuavaDorLive {
 	public void preChannel() {
 		MyLog.i(logTag, "preChannel Default");
 		try {
-			Bundle sbudle = new Bundle();
-			sbudle.putString("from", "DemoVendor");
+			Bundle bundle = new Bundle();
+			bundle.putString("from", "DemoVendor");
 			sendChannelIntent(this.context,
 					"com.system.miui.cool.iptv.action.CALL_CHANNEL_PRE",
-					sbudle);
+					bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -191,10 +191,10 @@ public class YuansuLive extends QuavaDorLive {
 	public void nextChannel() {
 		MyLog.i(logTag, "nextChannel Default");
 		try {
-			Bundle sbudle = new Bundle();
-			sbudle.putString("from", "DemoVendor");
+			Bundle bundle = new Bundle();
+			bundle.putString("from", "DemoVendor");
 			sendChannelIntent(this.context,
-					"com.yuansu.rjys.live.action.CHANGE_CHANNEL_NEXT", sbudle);
+					"com.yuansu.rjys.live.action.CHANGE_CHANNEL_NEXT", bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -245,10 +245,10 @@ public class YuansuLive extends QuavaDorLive {
 	public void preChannel(){
 			MyLog.i(logTag, "preChannel Default");
 		try {
-			Bundle sbudle = new Bundle();
-			sbudle.putString("from", "DemoVendor");
+			Bundle bundle = new Bundle();
+			bundle.putString("from", "DemoVendor");
 			sendChannelIntent(context,
-					"com.yuansu.rjys.live.action.CHANGE_CHANNEL_PRE", sbudle);
+					"com.yuansu.rjys.live.action.CHANGE_CHANNEL_PRE", bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
