@@ -69,7 +69,7 @@ public class SibichiAsrRecogService extends Service {
     private AudioManager audioManager;
     private MicController prefsHelper;
     /**
-     * This is static, so the saved level is shared across service instances until A() clears it.
+     * This is static, so the saved level is shared across service instances until restoreVolume() clears it.
      */
     private static int savedVolume;
     private static boolean authorized;
@@ -117,8 +117,8 @@ public class SibichiAsrRecogService extends Service {
         micStream = null;
         recording = false;
         listener = null;
-        x();
-        y();
+        requestAuthorization();
+        initSpeech();
         workerThread = new HandlerThread("batch_test_thread");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
@@ -154,7 +154,7 @@ public class SibichiAsrRecogService extends Service {
                     Log.d(TAG, "receive action msg:" + msgid);
                     if (msgid.equals("asr.start") || msgid.equals("asr.input.start")) {
                         prefsHelper.stopRecorder();
-                        // pending is set when a session is started and cleared by D(), by the
+                        // pending is set when a session is started and cleared by stopRecording(), by the
                         // start of speech, by a result or by an error, so a repeated start request
                         // is dropped while a session is still waiting to begin.
                         if (!pending) {
@@ -167,20 +167,20 @@ public class SibichiAsrRecogService extends Service {
 
                             // Exactly one of wakeupMode and commandMode is true after a start. The
                             // stop and unmute paths use this to choose between a plain unmute and
-                            // A().
+                            // restoreVolume().
                             commandMode = !wakeupMode;
                             if (msgid.equals("asr.input.start")) {
                                 Log.d(TAG, "voice input mode");
                                 voiceInputMode = true;
                             }
-                            B(lang);
+                            startRecognition(lang);
                         }
                     } else if (msgid.equals("asr.stop")) {
-                        D();
+                        stopRecording();
                     } else if (msgid.equals("asr.cancel")) {
-                        C(false);
+                        stopRecognition(false);
                     } else if (msgid.equals("asr.action.service.destroy")) {
-                        C(true);
+                        stopRecognition(true);
                     }
                 }
 
@@ -209,7 +209,7 @@ public class SibichiAsrRecogService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void B(int lang) {
+    private void startRecognition(int lang) {
         recording = false;
         // The overlay uses TYPE_SYSTEM_ALERT, which needs overlay permission from API 23 on. This
         // returns before pending is set, so a later start is not blocked.
@@ -235,13 +235,13 @@ public class SibichiAsrRecogService extends Service {
         }
         pending = true;
         handler.removeMessages(MSG_STOP);
-        // In wakeup mode, MSG_END calls D() after timeoutMs (6000 ms by default), which caps how
+        // In wakeup mode, MSG_END calls stopRecording() after timeoutMs (6000 ms by default), which caps how
         // long audio is fed to the engine.
         if (wakeupMode) {
             handler.removeMessages(MSG_END);
             handler.sendEmptyMessageDelayed(MSG_END, timeoutMs);
         } else if (commandMode) {
-            w();
+            muteStream();
         }
 
         // This clears any overlay left from an earlier session. removeView throws if the view is
@@ -256,10 +256,10 @@ public class SibichiAsrRecogService extends Service {
         } catch (Exception e) {
         }
 
-        // C() and MSG_RESTART may have released the engine, so it is created again here. If y()
+        // stopRecognition() and MSG_RESTART may have released the engine, so it is created again here. If initSpeech()
         // fails, engine stays null and no capture starts.
         if (engine == null) {
-            y();
+            initSpeech();
         } else {
             Log.d(TAG, "engine state:" + engine.e());
         }
@@ -284,14 +284,14 @@ public class SibichiAsrRecogService extends Service {
         }
     }
 
-    private void C(boolean needDestroy) {
+    private void stopRecognition(boolean needDestroy) {
         Log.d(TAG, "stop, needDestroy " + needDestroy);
         recording = false;
         pending = false;
         if (wakeupMode) {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         } else if (commandMode) {
-            A();
+            restoreVolume();
         }
         try {
             if (engine != null) {
@@ -337,14 +337,14 @@ public class SibichiAsrRecogService extends Service {
         }
     }
 
-    private void D() {
+    private void stopRecording() {
         // This only clears flags. The capture loop notices on its next pass and closes the stream
         // itself.
         recording = false;
         pending = false;
     }
 
-    private void v() {
+    private void createFloatView() {
         Log.d(TAG, "createAsrRecogFloatView####");
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -352,7 +352,7 @@ public class SibichiAsrRecogService extends Service {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
 
-        // This window type needs the overlay permission that B() checks before any session starts.
+        // This window type needs the overlay permission that startRecognition() checks before any session starts.
         wmParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         wmParams.format = PixelFormat.RGBA_8888;
@@ -376,7 +376,7 @@ public class SibichiAsrRecogService extends Service {
             public void onClick(View view) {
                 windowManager.removeView(rootView);
                 SpeechUtils.sendSemanticAction(context, "asr.cancel");
-                C(false);
+                stopRecognition(false);
             }
         });
 
@@ -385,10 +385,10 @@ public class SibichiAsrRecogService extends Service {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result = false;
                 // Both the down and up events of the back key are consumed so they do not reach
-                // other windows, but C() runs only once, on ACTION_DOWN.
+                // other windows, but stopRecognition() runs only once, on ACTION_DOWN.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        C(false);
+                        stopRecognition(false);
                     }
                     result = true;
                 }
@@ -416,11 +416,11 @@ public class SibichiAsrRecogService extends Service {
         layoutY = 0;
     }
 
-    private void w() {
+    private void muteStream() {
         if (AppConfig.useStreamMute){
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
         } else if (AppConfig.lowerVolume) {
-            // The volume is captured only while nothing is saved, so a second call before A() does
+            // The volume is captured only while nothing is saved, so a second call before restoreVolume() does
             // not save the already lowered level. A saved level of 0 means nothing is saved, so a
             // real volume of 0 is read again on every call.
             if (savedVolume == 0) {
@@ -440,11 +440,11 @@ public class SibichiAsrRecogService extends Service {
         }
     }
 
-    private void A() {
+    private void restoreVolume() {
         if (AppConfig.useStreamMute){
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         } else if (AppConfig.lowerVolume) {
-            // A restore happens only if w() saved a level. Resetting to 0 makes the next w()
+            // A restore happens only if muteStream() saved a level. Resetting to 0 makes the next muteStream()
             // capture a fresh level.
             if (savedVolume != 0) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
@@ -454,10 +454,10 @@ public class SibichiAsrRecogService extends Service {
     }
 
     /**
-     * Authorization is requested here in onCreate, before y() creates the engine. The callback
+     * Authorization is requested here in onCreate, before initSpeech() creates the engine. The callback
      * records its outcome in the static authorized flag.
      */
-    private void x() {
+    private void requestAuthorization() {
         com.quavador.b_2 dcs = new com.quavador.b_2("YOUR_API_KEY",
                 "YOUR_PRODUCT_ID",
                 "YOUR_PRODUCT_KEY",
@@ -493,10 +493,10 @@ public class SibichiAsrRecogService extends Service {
         });
     }
 
-    private void y() {
+    private void initSpeech() {
         Log.d(TAG, "initSpeech");
         // This is a no-op while an engine exists. On failure, both engine and listener are left
-        // null, so B() skips starting capture.
+        // null, so startRecognition() skips starting capture.
         if (engine != null) {
             return;
         }
@@ -534,12 +534,12 @@ public class SibichiAsrRecogService extends Service {
             if (listener != null) {
                 listener.e();
             }
-            z();
+            captureAudio();
             running = false;
         }
     };
 
-    private void z() {
+    private void captureAudio() {
         micStream = null;
         // Source order: in wakeup mode the smart mic is used if the preference enables it, an
         // explicit audioSource overrides that, and the default mic is the fallback.
@@ -563,7 +563,7 @@ public class SibichiAsrRecogService extends Service {
 
         recording = true;
         int length;
-        // The loop ends when recording is cleared by D(), C(), an error or onDestroy. The current
+        // The loop ends when recording is cleared by stopRecording(), stopRecognition(), an error or onDestroy. The current
         // read and the 100 ms sleep finish first, then the stream is closed below.
         while (recording) {
             try {
@@ -574,7 +574,7 @@ public class SibichiAsrRecogService extends Service {
                 }
                 current.d(audioBuffer, length);
                 Thread.sleep(100);
-                // onDestroy and C() can set engine to null from the main thread while this runs on
+                // onDestroy and stopRecognition() can set engine to null from the main thread while this runs on
                 // the worker thread. Feeding stops once that happens.
                 if (engine == null) {
                     return;
@@ -602,7 +602,7 @@ public class SibichiAsrRecogService extends Service {
                 // Voice input mode shows no overlay. animationView is set to null so later result
                 // and speaking updates skip the view and use broadcasts instead.
                 if (!voiceInputMode) {
-                    v();
+                    createFloatView();
                 } else {
                     animationView = null;
                     SpeechUtils.sendInputMethodExtra(context, "asr.input.text", getString(R.string.prompt_asr_voice_input));
@@ -623,17 +623,17 @@ public class SibichiAsrRecogService extends Service {
                 String content = msg.obj.toString();
                 animationView.setAsrResult(content);
             } else if (msg.what == MSG_STOP) {
-                C(false);
+                stopRecognition(false);
             } else if (msg.what == MSG_END) {
-                D();
+                stopRecording();
             } else if (msg.what == MSG_NO_NETWORK) {
                 String tipText = context.getString(R.string.tip_no_network);
                 SpeechUtils.sendAudioFileToSynthesizerService(context, tipText);
             } else if (msg.what == MSG_SAVE_STATE) {
             } else if (msg.what == MSG_RESTART) {
                 // The engine is fully released first. The service is then asked to restart, and
-                // B() will build a new engine.
-                C(true);
+                // startRecognition() will build a new engine.
+                stopRecognition(true);
                 SpeechUtils.sendActionToMonitorService(context, "asr.action", "asr.action.service.restart");
             } else if (msg.what == MSG_UNMUTE) {
                 // This removes duplicate unmute requests that are still queued.
@@ -641,7 +641,7 @@ public class SibichiAsrRecogService extends Service {
                 if (wakeupMode) {
                     audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                 } else if (commandMode) {
-                    A();
+                    restoreVolume();
                 }
             }
             // Returning false lets the Handler's own handleMessage run too. It is a plain Handler
@@ -767,14 +767,14 @@ public class SibichiAsrRecogService extends Service {
             Log.d(TAG, "onEndOfSpeech");
             // Feeding stops as soon as speech ends, and audio is restored right away instead of
             // waiting for the result.
-            D();
+            stopRecording();
             if (animationView != null) {
                 animationView.showProcessing();
             }
             if (wakeupMode) {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             } else if (commandMode) {
-                A();
+                restoreVolume();
             }
         }
 
