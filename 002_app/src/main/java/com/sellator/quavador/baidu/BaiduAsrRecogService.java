@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class BaiduAsrRecogService extends Service {
     private AudioManager audioManager;
-    private MicController asrEngine;
+    private MicController micController;
     private static int savedVolume;
     private TokenFetcher accessTokenFetcher;
     WindowManager windowManager;
@@ -708,7 +708,7 @@ public class BaiduAsrRecogService extends Service {
         workHandler = new Handler(workerThread.getLooper());
 
         // 获取语音识别对象
-        asrEngine = MicController.getInstance(this);
+        micController = MicController.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         messageHandler = new Handler(new Handler.Callback() {
@@ -787,7 +787,7 @@ public class BaiduAsrRecogService extends Service {
                 if (!TextUtils.isEmpty(action)) {
                     Log.d("BaiduAsrRecogService", "receive action msg:" + action);
                     if (action.equals("asr.start") || action.equals("asr.input.start")) {
-                        asrEngine.stopRecorder();
+                        micController.stopRecorder();
                         if (!running) {
                             wakeUp = false;
                             voiceInputMode = false;

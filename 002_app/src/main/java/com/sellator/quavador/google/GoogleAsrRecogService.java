@@ -102,7 +102,7 @@ public class GoogleAsrRecogService extends Service {
 
     private Handler workerHandler;
     private HandlerThread workerThread;
-    private MicController asrStateManager;
+    private MicController micController;
 
     private static String[] requiredPermissions = new String[] { 
         Manifest.permission.RECORD_AUDIO
@@ -836,7 +836,7 @@ public class GoogleAsrRecogService extends Service {
 
         audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
         initSpeechRecognizer();
-        asrStateManager = MicController.getInstance(this);
+        micController = MicController.getInstance(this);
 
         animationView = null;
         windowManager = null;
@@ -1231,7 +1231,7 @@ public class GoogleAsrRecogService extends Service {
                     MyLog.d("GAsrRecogService", "receive action msg:" + recognitionActinValue);
                     if (recognitionActinValue.equals("asr.start")
                         || recognitionActinValue.equals("asr.input.start")) {
-                        asrStateManager.stopRecorder();
+                        micController.stopRecorder();
                         // Both modes are cleared only when a new session is started, not when the
                         // start is ignored because a session is already running.
                         if (recognizing) {

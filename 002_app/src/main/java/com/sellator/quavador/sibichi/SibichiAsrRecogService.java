@@ -67,7 +67,7 @@ public class SibichiAsrRecogService extends Service {
     private boolean recording;
     private boolean pending = false; // 是否正在等待识别开始，用于抑制重复发送录音指令
     private AudioManager audioManager;
-    private MicController prefsHelper;
+    private MicController micController;
     /**
      * This is static, so the saved level is shared across service instances until restoreVolume() clears it.
      */
@@ -122,7 +122,7 @@ public class SibichiAsrRecogService extends Service {
         workerThread = new HandlerThread("batch_test_thread");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        prefsHelper = MicController.getInstance(this);
+        micController = MicController.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         handler = new Handler(new HandlerCallBack());
     }
@@ -153,7 +153,7 @@ public class SibichiAsrRecogService extends Service {
                 if (!TextUtils.isEmpty(msgid)) {
                     Log.d(TAG, "receive action msg:" + msgid);
                     if (msgid.equals("asr.start") || msgid.equals("asr.input.start")) {
-                        prefsHelper.stopRecorder();
+                        micController.stopRecorder();
                         // pending is set when a session is started and cleared by stopRecording(), by the
                         // start of speech, by a result or by an error, so a repeated start request
                         // is dropped while a session is still waiting to begin.

@@ -137,7 +137,7 @@ public class AsrRecogService extends Service {
 	private boolean recording;
 	private Handler workHandler;
 	private HandlerThread handlerThread;
-	private MicController speechManager;
+	private MicController micController;
 
 	private int languageCode;
 	private final long wakeupTimeoutMs = 6000L;
@@ -526,7 +526,7 @@ public class AsrRecogService extends Service {
 		handlerThread.start();
 		workHandler = new Handler(handlerThread.getLooper());
 
-		speechManager = MicController.getInstance(this);
+		micController = MicController.getInstance(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mainHandler = new Handler(new Handler.Callback() {
 			@Override
@@ -1386,7 +1386,7 @@ public class AsrRecogService extends Service {
 				if (!TextUtils.isEmpty(action)) {
 					MyLog.d("AsrRecogService", "receive action msg:" + action);
 					if (action.equals("asr.start") || action.equals("asr.input.start")) {
-						speechManager.stopRecorder();
+						micController.stopRecorder();
 						if (!recognizing) {
 							delayRecordMs = 0;
 							voiceInputMode = false;
