@@ -112,22 +112,22 @@ public class AsrRecogService extends Service {
 	private int screenOrientation;
 
 	private final int msgStartRecognize = 100;
-	private final int msgVadStatus = 1001;
+	private final int msgStartListening = 1001;
 	private final int msgRecognizeTimeout = 101;
 	private final int msgShowResult = 102;
 	private final int msgStopRecording = 103;
 	private final int msgRecordTimeout = 203;
 	private final int msgStartRecordingDelayed = 104;
-	private final int msgShowNetworkError = 105;
+	private final int msgResumeRecognition = 105;
 	private final int msgRestartService = 106;
-	private final int msgStopService = 107;
+	private final int msgRestoreVolumes = 107;
 	private final int msgCancelRecord = 108;
-	private final int msgCheckVolume = 109;
-	private final int msgShowAuthError = 110;
+	private final int msgShowThinking = 109;
+	private final int msgShowNetworkError = 110;
 	private final int msgShowMicError = 112;
-	private final int msgShowPermissionError = 113;
+	private final int msgReopenWakeup = 113;
 	private final int msgMuteStreams = 114;
-	private final int msgShowExit = 115;
+	private final int msgRequestOverlayPermission = 115;
 
 	private final Handler uiHandler;
 	private static Handler mainHandler;
@@ -213,10 +213,10 @@ public class AsrRecogService extends Service {
 				}
 			} catch (SocketTimeoutException e) {
 				MyLog.e("AsrRecogService", "SocketTimeoutException");
-				mainHandler.sendEmptyMessageDelayed(msgShowAuthError, 2000);
+				mainHandler.sendEmptyMessageDelayed(msgShowNetworkError, 2000);
 			} catch (UnknownHostException e) {
 				MyLog.e("AsrRecogService", "UnknownHostException");
-				mainHandler.sendEmptyMessageDelayed(msgShowAuthError, 2000);
+				mainHandler.sendEmptyMessageDelayed(msgShowNetworkError, 2000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -327,7 +327,7 @@ public class AsrRecogService extends Service {
 		};
 	}
 
-	private void registerServiceName() {
+	private void clearOwnMessages() {
 		final String name = getClass().getName();
 		MessageQueue.getInstance(context).removeByName(name);
 	}
@@ -548,15 +548,15 @@ public class AsrRecogService extends Service {
 						SpeechUtils.sendInputMethodExtra(context, "asr.Status", "asr.ready");
 					}
 					if (!vadEnabled) {
-						mainHandler.removeMessages(msgVadStatus);
-						mainHandler.sendEmptyMessageDelayed(msgVadStatus, 500);
+						mainHandler.removeMessages(msgStartListening);
+						mainHandler.sendEmptyMessageDelayed(msgStartListening, 500);
 					}
-				} else if (msg.what == msgVadStatus) {
-					mainHandler.removeMessages(msgVadStatus);					
+				} else if (msg.what == msgStartListening) {
+					mainHandler.removeMessages(msgStartListening);					
 					if (animationView != null) {
 						animationView.startListeningAnimation();
 					}
-				} else if (msg.what == msgCheckVolume) {
+				} else if (msg.what == msgShowThinking) {
 					SpeechUtils.sendActionToMonitorService(context, "asr.Status", "asr.begin");
 					if (animationView != null) {
 						animationView.showThinkingState();
@@ -572,11 +572,11 @@ public class AsrRecogService extends Service {
 				} else if (msg.what == msgRecognizeTimeout) {
 					stopRecognize(false);
 					audioLength = 0;
-					registerServiceName();
+					clearOwnMessages();
 					if (!overlayPermitted) {
 						if (BaseUtils.getTargetSdkVersion(context) >= 26) {
-							mainHandler.removeMessages(msgShowExit);
-							mainHandler.sendEmptyMessageDelayed(msgShowExit, 1000);
+							mainHandler.removeMessages(msgRequestOverlayPermission);
+							mainHandler.sendEmptyMessageDelayed(msgRequestOverlayPermission, 1000);
 						}
 					}
 				} else if (msg.what == msgCancelRecord) {
@@ -600,9 +600,9 @@ public class AsrRecogService extends Service {
 					SpeechUtils.sendAudioFileToSynthesizerService(context, description);
 					// queue voice
 					addMessageToQueue(authorizeFailText);
-				} else if (msg.what == msgShowAuthError) {
+				} else if (msg.what == msgShowNetworkError) {
 					mainHandler.removeMessages(msgStartRecordingDelayed);
-					mainHandler.removeMessages(msgShowAuthError);
+					mainHandler.removeMessages(msgShowNetworkError);
 					// show res string
 					String description = context.getString(R.string.tts_unknown_host);
 
@@ -635,19 +635,19 @@ public class AsrRecogService extends Service {
 					if (Build.VERSION.SDK_INT >= 23) {
 						SystemHelper.startTranslucentActivity(context, context.getClass().getName(), Manifest.permission.RECORD_AUDIO);
 					}
-				} else if (msg.what == msgShowNetworkError) {
+				} else if (msg.what == msgResumeRecognition) {
 					resumeRecognition();
 				} else if (msg.what == msgRestartService) {
 					stopRecognize(true);
 					SpeechUtils.sendActionToMonitorService(context, "asr.action", "asr.action.service.restart");
-				} else if (msg.what == msgStopService) {
-					mainHandler.removeMessages(msgStopService);
+				} else if (msg.what == msgRestoreVolumes) {
+					mainHandler.removeMessages(msgRestoreVolumes);
 					restoreAllVolumes();
-				} else if (msg.what == msgShowPermissionError) {
+				} else if (msg.what == msgReopenWakeup) {
 					SpeechUtils.sendSynthesizerCommand(context, "asr.wakeup.open");
 				} else if (msg.what == msgMuteStreams) {
 					muteAllStreams();
-				} else if (msg.what == msgShowExit) {
+				} else if (msg.what == msgRequestOverlayPermission) {
 					requestOverlayPermission();
 				}
 				return false;
@@ -850,8 +850,8 @@ public class AsrRecogService extends Service {
 			vad.stop();
 		}
 
-		mainHandler.removeMessages(msgCheckVolume);
-		mainHandler.sendEmptyMessage(msgCheckVolume);
+		mainHandler.removeMessages(msgShowThinking);
+		mainHandler.sendEmptyMessage(msgShowThinking);
 		new Thread(requestTask).start();
 
 		try {
@@ -864,11 +864,11 @@ public class AsrRecogService extends Service {
 			e.printStackTrace();
 		}
 		recognizing = false;
-		mainHandler.removeMessages(msgStopService);
-		mainHandler.sendEmptyMessageDelayed(msgStopService, 100);
+		mainHandler.removeMessages(msgRestoreVolumes);
+		mainHandler.sendEmptyMessageDelayed(msgRestoreVolumes, 100);
 		if (wakeupMode > 0) {
-			mainHandler.removeMessages(msgShowPermissionError);
-			mainHandler.sendEmptyMessageDelayed(msgShowPermissionError, 200);
+			mainHandler.removeMessages(msgReopenWakeup);
+			mainHandler.sendEmptyMessageDelayed(msgReopenWakeup, 200);
 		}
 	}
 
@@ -882,7 +882,7 @@ public class AsrRecogService extends Service {
 					voiceDetected = true;
 					speechStartTime = System.currentTimeMillis();
 					System.out.print("AI, bos: " + System.currentTimeMillis() + "\n");
-					mainHandler.sendEmptyMessage(msgVadStatus);
+					mainHandler.sendEmptyMessage(msgStartListening);
 				}
 			}
 			@Override
@@ -1137,7 +1137,7 @@ public class AsrRecogService extends Service {
 		recording = false;
 		hasFinalResult = false;
 		if (!BaseUtils.isNetworkAvailable(this.context)) {
-			mainHandler.sendEmptyMessageDelayed(msgShowAuthError, 300);
+			mainHandler.sendEmptyMessageDelayed(msgShowNetworkError, 300);
 			return;
 		}
 
@@ -1227,8 +1227,8 @@ public class AsrRecogService extends Service {
 		mainHandler.sendEmptyMessage(msgMuteStreams);
 		mainHandler.removeMessages(msgStartRecognize);
 		mainHandler.sendEmptyMessage(msgStartRecognize);
-		mainHandler.removeMessages(msgVadStatus);
-		mainHandler.sendEmptyMessageDelayed(msgVadStatus, 500);
+		mainHandler.removeMessages(msgStartListening);
+		mainHandler.sendEmptyMessageDelayed(msgStartListening, 500);
 		mainHandler.removeMessages(msgRecognizeTimeout);
 		mainHandler.sendEmptyMessageDelayed(msgRecognizeTimeout, 12000);
 	}
@@ -1337,10 +1337,10 @@ public class AsrRecogService extends Service {
 			}
 	    } catch (SocketTimeoutException e) {
 	        MyLog.e("AsrRecogService", "SocketTimeoutException");
-	        mainHandler.sendEmptyMessageDelayed(msgShowAuthError, 500);
+	        mainHandler.sendEmptyMessageDelayed(msgShowNetworkError, 500);
 	    } catch (UnknownHostException e) {
 	        MyLog.e("AsrRecogService", "UnknownHostException");
-	        mainHandler.sendEmptyMessageDelayed(msgShowAuthError, 500);
+	        mainHandler.sendEmptyMessageDelayed(msgShowNetworkError, 500);
 	    } catch (Exception e) {
 			MyLog.d("AsrRecogService", "voiceToTextBase Exception");
 	        e.printStackTrace();
@@ -1436,8 +1436,8 @@ public class AsrRecogService extends Service {
 							msg.name = name;
 							msg.value = action_text;
 							if (MessageQueue.getInstance(this.context).push(msg)) {
-								mainHandler.removeMessages(msgShowNetworkError);
-								mainHandler.sendEmptyMessageDelayed(msgShowNetworkError, 500);
+								mainHandler.removeMessages(msgResumeRecognition);
+								mainHandler.sendEmptyMessageDelayed(msgResumeRecognition, 500);
 							}
 						}
 					}
