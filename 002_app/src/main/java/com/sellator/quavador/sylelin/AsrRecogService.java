@@ -718,8 +718,8 @@ public class AsrRecogService extends Service {
 							.setSampleRate(vadSampleRate)
 							.setFrameSize(vadFrameSize)
 							.setMode(vadMode)
-							.setMinSpeechMs(500)
-							.setMinSilenceMs(500)
+							.setMinSpeechMs(vadMinSpeechMs)
+							.setMinSilenceMs(vadMinSilenceMs)
 							.build()
 			);
 			if (vad.isReady()) {
