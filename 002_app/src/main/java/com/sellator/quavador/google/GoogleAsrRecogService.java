@@ -323,8 +323,8 @@ public class GoogleAsrRecogService extends Service {
                 }
                 return;
             }
-            callbackHandler.removeMessages(100);
-            callbackHandler.sendEmptyMessage(100);
+            callbackHandler.removeMessages(msgSpeechReady);
+            callbackHandler.sendEmptyMessage(msgSpeechReady);
         }
 
         public void onError(int error) {
