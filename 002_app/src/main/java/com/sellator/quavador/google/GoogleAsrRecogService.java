@@ -114,13 +114,13 @@ public class GoogleAsrRecogService extends Service {
 
     private final int msgSpeechReady = 100;
     private final int msgLoopMonitor = 1001;
-    private final int msgRestartListening = 101;
+    private final int msgEndSession = 101;
     private final int msgShowResult = 102;
     private final int msgWakeupTimeout = 103;
     private final int msgAuthorizeFailed = 104;
     private final int msgActionDelay = 105;
     private final int msgRestartService = 106;
-    private final int msgRetry = 107;
+    private final int msgUnmute = 107;
     private final int msgStopRequest = 108;
     private final int msgEndOfSpeech = 109;
     private final int msgNetworkError = 110;
@@ -373,14 +373,14 @@ public class GoogleAsrRecogService extends Service {
             }
             MyLog.i("GAsrRecogService","Error: " + error + " - " + errorMessage);
 
-            // The session is torn down after 1 s through msgRestartListening. msgRetry fires
+            // The session is torn down after 1 s through msgEndSession. msgUnmute fires
             // first, at 100 ms, and restores the audio once more.
             unmuteAudio();
-            callbackHandler.removeMessages(msgRestartListening);
-            callbackHandler.sendEmptyMessageDelayed(msgRestartListening, 1000);
+            callbackHandler.removeMessages(msgEndSession);
+            callbackHandler.sendEmptyMessageDelayed(msgEndSession, 1000);
 
-            callbackHandler.removeMessages(msgRetry);
-            callbackHandler.sendEmptyMessageDelayed(msgRetry, 100);
+            callbackHandler.removeMessages(msgUnmute);
+            callbackHandler.sendEmptyMessageDelayed(msgUnmute, 100);
             // Only no-match and speech-timeout stop the 5 s silence timer here. For any other
             // error, listening stays true until stopRecognition cancels the timer.
             if ((error==SpeechRecognizer.ERROR_NO_MATCH
@@ -459,8 +459,8 @@ public class GoogleAsrRecogService extends Service {
                     SpeechUtils.sendInputMethodExtra(serviceContext, "asr.input.text", text);
                 }
             }
-            callbackHandler.removeMessages(msgRestartListening);
-            callbackHandler.sendEmptyMessageDelayed(msgRestartListening, 1000);
+            callbackHandler.removeMessages(msgEndSession);
+            callbackHandler.sendEmptyMessageDelayed(msgEndSession, 1000);
         }
 
         /**
@@ -684,8 +684,8 @@ public class GoogleAsrRecogService extends Service {
             SpeechUtils.sendInputMethodExtra(this, "asr.input.text", text);
         }
 
-        callbackHandler.removeMessages(msgRestartListening);
-        callbackHandler.sendEmptyMessageDelayed(msgRestartListening, 1500);
+        callbackHandler.removeMessages(msgEndSession);
+        callbackHandler.sendEmptyMessageDelayed(msgEndSession, 1500);
     }
 
     private void playNoVoicePrompt() {
@@ -843,7 +843,7 @@ public class GoogleAsrRecogService extends Service {
 
         // A single 5 s period with no ticks. If no speech begins within 5 s of startRecognition,
         // the recognizer is treated as unusable: the session is destroyed, a toast is shown and a
-        // dictionary entry is added.
+        // message is queued.
         silenceTimer = new CountDownTimer(5000, 5000) {
             @Override
             public void onTick(long millisUntilFinished) {}
@@ -858,7 +858,7 @@ public class GoogleAsrRecogService extends Service {
                 String noticeNotSupport = serviceContext.getString(R.string.asr_recognizer_not_supported);
                 WordsUtils.toastShow(serviceContext, noticeNotSupport);
                 String detail = serviceContext.getString(R.string.cs_no_allow_sync);
-                addDictionaryEntry(detail);
+                addMessageToQueue(detail);
             }
         };
 
@@ -906,7 +906,7 @@ public class GoogleAsrRecogService extends Service {
                         unmuteAudio();
                         SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeNetworkStatus);
                         String detail = serviceContext.getString(R.string.cs_network_error);
-                        addDictionaryEntry(detail);
+                        addMessageToQueue(detail);
                         break;
                     case msgUnavailable:
                         callbackHandler.removeMessages(msgUnavailable);
@@ -915,7 +915,7 @@ public class GoogleAsrRecogService extends Service {
                         unmuteAudio();
                         SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeUnavailable);
                         detail = serviceContext.getString(R.string.cs_unavailable_detail);
-                        addDictionaryEntry(detail);
+                        addMessageToQueue(detail);
                         break;
                     case msgAuthorizeFailed:
                         String noticeNoAuth = serviceContext.getString(R.string.function_no_authorize_long);
@@ -927,7 +927,7 @@ public class GoogleAsrRecogService extends Service {
                             detail = serviceContext.getString(R.string.cs_authorize_detail);
                         }
                         SpeechUtils.sendAudioFileToSynthesizerService(serviceContext, noticeNoAuth);
-                        addDictionaryEntry(detail);
+                        addMessageToQueue(detail);
                         break;
                     case msgActionDelay:
                         break;
@@ -944,8 +944,8 @@ public class GoogleAsrRecogService extends Service {
                         }
                         unmuteAudio();
                         break;
-                    case msgRetry:
-                        callbackHandler.removeMessages(msgRetry);
+                    case msgUnmute:
+                        callbackHandler.removeMessages(msgUnmute);
                         unmuteAudio();
                         break;
                     case msgRestartService:
@@ -959,10 +959,10 @@ public class GoogleAsrRecogService extends Service {
                         SpeechUtils.sendSynthesizerCommand(serviceContext, "asr.wakeup.open");
                         break;
                     // Ends the session without destroying the recognizer. It also removes the
-                    // dictionary entries this service added under its class name.
-                    case msgRestartListening:
+                    // queued messages this service added under its class name.
+                    case msgEndSession:
                         stopRecognition(false);
-                        clearOwnDictionaryEntry();
+                        clearOwnMessages();
                         break;
                     case msgShowResult:
                         if (animationView != null) {
@@ -987,22 +987,22 @@ public class GoogleAsrRecogService extends Service {
 
     /**
      * The entry is keyed by this class name and marked forcePlay. The overlay is shown again
-     * through msgSpeechReady, and after 3 s msgRestartListening ends the session and removes the
+     * through msgSpeechReady, and after 3 s msgEndSession ends the session and removes the
      * entry.
      */
-    private void addDictionaryEntry(String detail) {
+    private void addMessageToQueue(String detail) {
         String name = this.getClass().getName();
         Message2 entry = new Message2();
         entry.name = name;
         entry.value = detail;
         entry.forcePlay = true;
 
-        MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
-        dictionaryManager.push(entry);
+        MessageQueue messageQueue = MessageQueue.getInstance(serviceContext);
+        messageQueue.push(entry);
         callbackHandler.removeMessages(msgSpeechReady);
         callbackHandler.sendEmptyMessage(msgSpeechReady);
-        callbackHandler.removeMessages(msgRestartListening);
-        callbackHandler.sendEmptyMessageDelayed(msgRestartListening, 3000);
+        callbackHandler.removeMessages(msgEndSession);
+        callbackHandler.sendEmptyMessageDelayed(msgEndSession, 3000);
     }
 
     private void startRecognition(int asrLanguage) {
@@ -1050,7 +1050,7 @@ public class GoogleAsrRecogService extends Service {
         // While this is true, further start requests in onStartCommand are ignored. It is cleared
         // by stopRecognition, stopListeningOnly, onError and the silence timer.
         recognizing = true;
-        callbackHandler.removeMessages(msgRestartListening);
+        callbackHandler.removeMessages(msgEndSession);
         if (wakeUpMode) {
             callbackHandler.removeMessages(msgWakeupTimeout);
             callbackHandler.sendEmptyMessageDelayed(msgWakeupTimeout, timeoutMs);
@@ -1114,7 +1114,7 @@ public class GoogleAsrRecogService extends Service {
             }
         }
 
-        callbackHandler.removeMessages(msgRestartListening);
+        callbackHandler.removeMessages(msgEndSession);
         if (wakeUpMode) {
             callbackHandler.removeMessages(msgWakeupTimeout);
             callbackHandler.sendEmptyMessageDelayed(msgWakeupTimeout, timeoutMs);
@@ -1122,8 +1122,8 @@ public class GoogleAsrRecogService extends Service {
         muteAudio();
         callbackHandler.removeMessages(msgSpeechReady);
         callbackHandler.sendEmptyMessage(msgSpeechReady);
-        callbackHandler.removeMessages(msgRestartListening);
-        callbackHandler.sendEmptyMessageDelayed(msgRestartListening, timeoutMs + 3000);
+        callbackHandler.removeMessages(msgEndSession);
+        callbackHandler.sendEmptyMessageDelayed(msgEndSession, timeoutMs + 3000);
     }
 
     /**
@@ -1184,10 +1184,10 @@ public class GoogleAsrRecogService extends Service {
     /**
      * Removes every entry under this class name, including ones added through "msg.action.add".
      */
-    private void clearOwnDictionaryEntry() {
+    private void clearOwnMessages() {
         String name = this.getClass().getName();
-        MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
-        dictionaryManager.removeByName(name);
+        MessageQueue messageQueue = MessageQueue.getInstance(serviceContext);
+        messageQueue.removeByName(name);
     }
 
     @Override
@@ -1270,10 +1270,10 @@ public class GoogleAsrRecogService extends Service {
 
                 String msgActionValue = bundle.getString("msg.action");
                 if (!TextUtils.isEmpty(msgActionValue)) {
-                    // Clears all dictionary entries, not only the ones this service added.
+                    // Clears all queued messages, not only the ones this service added.
                     if (msgActionValue.equals("msg.action.clear")) {
-                        MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
-                        dictionaryManager.clear();
+                        MessageQueue messageQueue = MessageQueue.getInstance(serviceContext);
+                        messageQueue.clear();
                     } else {
                         if (msgActionValue.equals("msg.action.add")) {
                             String value = bundle.getString("msg.action.value");
@@ -1282,8 +1282,8 @@ public class GoogleAsrRecogService extends Service {
                                 Message2 entry = new Message2();
                                 entry.name = name;
                                 entry.value = value;
-                                MessageQueue dictionaryManager = MessageQueue.getInstance(serviceContext);
-                                dictionaryManager.push(entry);
+                                MessageQueue messageQueue = MessageQueue.getInstance(serviceContext);
+                                messageQueue.push(entry);
                             }
                         }
                     }
