@@ -1092,7 +1092,7 @@ public class GoogleAsrRecogService extends Service {
      * checks, does not start the platform recognizer and does not set recognizing. It only shows
      * the overlay and schedules teardown after timeoutMs + 3000 = 9000 ms.
      */
-    private void startRecognitionNoAnimation() {
+    private void startWithoutInput() {
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 overlayGranted = Settings.canDrawOverlays(this);
@@ -1226,11 +1226,11 @@ public class GoogleAsrRecogService extends Service {
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String recognitionActinValue = bundle.getString("asr.action");
-                if (!TextUtils.isEmpty(recognitionActinValue)) {
-                    MyLog.d("GAsrRecogService", "receive action msg:" + recognitionActinValue);
-                    if (recognitionActinValue.equals("asr.start")
-                        || recognitionActinValue.equals("asr.input.start")) {
+                String action = bundle.getString("asr.action");
+                if (!TextUtils.isEmpty(action)) {
+                    MyLog.d("GAsrRecogService", "receive action msg:" + action);
+                    if (action.equals("asr.start")
+                        || action.equals("asr.input.start")) {
                         micController.stopRecorder();
                         // Both modes are cleared only when a new session is started, not when the
                         // start is ignored because a session is already running.
@@ -1245,25 +1245,25 @@ public class GoogleAsrRecogService extends Service {
                             wakeUpMode = bundle.getInt("asr.wakeup", 0) > 0;
                             MyLog.d("GAsrRecogService", "Language:" + asrLanguage 
                                 + ", input:" + inputSource + ",WakeUp:" + wakeUpMode);
-                            if (recognitionActinValue.equals("asr.input.start")) {
+                            if (action.equals("asr.input.start")) {
                                 MyLog.d("GAsrRecogService", "voice input mode");
                                 voiceInputMode = true;
                             }
                             showAnimation = bundle.getBoolean("asr.animation", true);
                             if (inputSource.equals("asr.voice.input.aimic.none")) {
-                                startRecognitionNoAnimation();
+                                startWithoutInput();
                             } else {
                                 startRecognition(asrLanguage);
                             }
                         }
-                    } else if (recognitionActinValue.equals("asr.stop")) {
+                    } else if (action.equals("asr.stop")) {
                         // The stop is delayed by 100 ms, and repeated stop requests within that
                         // window are merged into one.
                         callbackHandler.removeMessages(msgStopRequest);
                         callbackHandler.sendEmptyMessageDelayed(msgStopRequest, 100);
-                    } else if (recognitionActinValue.equals("asr.cancel")) {
+                    } else if (action.equals("asr.cancel")) {
                         stopRecognition(false);
-                    } else if (recognitionActinValue.equals("asr.action.service.destroy")) {
+                    } else if (action.equals("asr.action.service.destroy")) {
                         stopRecognition(true);
                     }
                 }
