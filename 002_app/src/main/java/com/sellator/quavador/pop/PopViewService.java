@@ -130,10 +130,10 @@ public class PopViewService extends Service {
             // Below API 26 no notification is built and the service does not enter the foreground.
             // Failures are only logged.
             if (Build.VERSION.SDK_INT >= 26) {
-                String str = "com.sellator.quavador";
-                NotificationChannel notificationChannel = new NotificationChannel(str, "VOICE SERVICE", 4);
+                String channelId = "com.sellator.quavador";
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "VOICE SERVICE", 4);
                 ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), str).setOngoing(true).setSmallIcon(R.drawable.ic_notify).setPriority(-2).setCategory("service").build();
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setOngoing(true).setSmallIcon(R.drawable.ic_notify).setPriority(-2).setCategory("service").build();
                 if (Build.VERSION.SDK_INT >= 34) {
                     startForeground(10, notification, 2048);
                 } else {
@@ -191,14 +191,14 @@ public class PopViewService extends Service {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                String string = extras.getString("asr.display.action");
-                if (TextUtils.isEmpty(string)) {
+                String action = extras.getString("asr.display.action");
+                if (TextUtils.isEmpty(action)) {
                     return super.onStartCommand(intent, flags, startId);
                 }
-                if (string.equals("asr.display.device.info")) {
+                if (action.equals("asr.display.device.info")) {
                     return super.onStartCommand(intent, flags, startId);
                 }
-                if (string.equals("asr.display.user.dot")) {
+                if (action.equals("asr.display.user.dot")) {
                     try {
                         showPopView();
                     } catch (Exception e) {

@@ -35,7 +35,7 @@ public class SibichiSpeechSynthesizerService extends Service {
     private void noop() {}
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -180,13 +180,13 @@ public class SibichiSpeechSynthesizerService extends Service {
         });
 
         // 创建合成器参数对象
-        com.quavador.k.c.b_2 lp2 = new com.quavador.k.c.b_2();
-        ttsConfig = lp2;
-        lp2.p("text");
-        lp2.m(Environment.getExternalStorageDirectory() + "/tts");
-        lp2.n("xjingf");
-        lp2.o("1.0");
-        lp2.q("50");
+        com.quavador.k.c.b_2 synthParams = new com.quavador.k.c.b_2();
+        ttsConfig = synthParams;
+        synthParams.p("text");
+        synthParams.m(Environment.getExternalStorageDirectory() + "/tts");
+        synthParams.n("xjingf");
+        synthParams.o("1.0");
+        synthParams.q("50");
     }
 
     private void playNamedAudio(String text) {

@@ -108,23 +108,23 @@ public class SpeechSynthesizerService extends Service {
         // the order below. Each play path replaces the shared mediaPlayer, so the last to start is
         // the one heard.
         if (intent != null) {
-            Bundle b = intent.getExtras();
-            if (b != null) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
                 // useSystemStream is a field overwritten by each intent. Background threads read
                 // it when they run, so they use the latest value, not the one sent with their own
                 // request.
-                useSystemStream = b.getBoolean("asr.audio.stream.system", false);
+                useSystemStream = bundle.getBoolean("asr.audio.stream.system", false);
 
-                String s = b.getString("asr.audio.text");
-                if (!TextUtils.isEmpty(s)) {
-                    MyLog.d(TAG, "get audio text:" + s);
+                String text = bundle.getString("asr.audio.text");
+                if (!TextUtils.isEmpty(text)) {
+                    MyLog.d(TAG, "get audio text:" + text);
                     String lang = null;
-                    if(b.containsKey("asr.audio.text.language")){
-                        lang = b.getString("asr.audio.text.language");
+                    if(bundle.containsKey("asr.audio.text.language")){
+                        lang = bundle.getString("asr.audio.text.language");
                     }
-                    playTtsAudio(s, lang);
+                    playTtsAudio(text, lang);
                 }
-                String url = b.getString("asr.audio.url");
+                String url = bundle.getString("asr.audio.url");
 
                 if (!TextUtils.isEmpty(url)) {
                     // The log line does not include the URL.
@@ -132,14 +132,14 @@ public class SpeechSynthesizerService extends Service {
                     playUrlAudio(url);
                 }
 
-                String audioPlay = b.getString("asr.audio.play");
+                String audioPlay = bundle.getString("asr.audio.play");
 
                 if (!TextUtils.isEmpty(audioPlay)) {
                     MyLog.d(TAG, "get audio file:" + audioPlay);
                     playAudioFile(audioPlay);
                 }
 
-                String audio = b.getString("asr.audio");
+                String audio = bundle.getString("asr.audio");
 
                 if (!TextUtils.isEmpty(audio)) {
                     // Both cancel values stop all playback the same way.
@@ -150,7 +150,7 @@ public class SpeechSynthesizerService extends Service {
                     }
                 }
 
-                String assetsPath = b.getString("asr.audio.play.assets");
+                String assetsPath = bundle.getString("asr.audio.play.assets");
 
                 if (!TextUtils.isEmpty(assetsPath)) {
                     MyLog.d(TAG, "get audio file:" + assetsPath);
@@ -159,13 +159,13 @@ public class SpeechSynthesizerService extends Service {
 
                 // getInt returns 0 when the key is absent, so only positive ids are treated as a
                 // raw resource.
-                int val = b.getInt("asr.audio.play.res");
-                if (val > 0) {
-                    MyLog.d(TAG, "get audio file:" + val);
-                    playRawAudio(val);
+                int rawResId = bundle.getInt("asr.audio.play.res");
+                if (rawResId > 0) {
+                    MyLog.d(TAG, "get audio file:" + rawResId);
+                    playRawAudio(rawResId);
                 }
 
-                String parcelKey = b.getString("asr.audio.play.parcel");
+                String parcelKey = bundle.getString("asr.audio.play.parcel");
                 if (!TextUtils.isEmpty(parcelKey)) {
                     playParcelAudio(parcelKey);
                 }

@@ -296,18 +296,18 @@ public class VoiceBleService extends Service {
      * uuid.
      */
     private String lookupInfoName(String uuid) {
-        String rt = null;
-        if (uuid == null) return  rt;
+        String infoName = null;
+        if (uuid == null) return  infoName;
 
         uuid = uuid.toLowerCase();
         for (Map.Entry entry: ((Map<String, String>) infoUuidMap).entrySet()) {
             if (((String)(entry.getValue())).equals(uuid)) {
-                rt = (String)(entry.getKey());
+                infoName = (String)(entry.getKey());
                 break;
             }
         }
 
-        return  rt;
+        return  infoName;
     }
 
     /**
@@ -381,18 +381,18 @@ public class VoiceBleService extends Service {
                                     break;
                                 }
 
-                                boolean bRet = false;
+                                boolean discoveryStarted = false;
                                 try {
                                     // Throws when the handle is null; that case is handled below
                                     // by tearing the connection down.
-                                    bRet = VoiceBleService.gatt.discoverServices();
+                                    discoveryStarted = VoiceBleService.gatt.discoverServices();
                                 } catch (Exception e) {
                                     MyLog.d(TAG, "gatt unable to discoverServices, reestabish con");
                                     disconnectGatt();
                                     closeGatt();
                                     break;
                                 }
-                                MyLog.d(TAG, "Attempting to start service discovery:" + bRet);
+                                MyLog.d(TAG, "Attempting to start service discovery:" + discoveryStarted);
                                 handler.sendEmptyMessageDelayed(MSG_TYPE_DISCOVERY_SERVICES, 3000);
                                 discoverPending = true;
                             }
@@ -468,7 +468,7 @@ public class VoiceBleService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -751,16 +751,16 @@ public class VoiceBleService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String str = null;
+        String macAddress = null;
         if (intent != null) {
           Bundle bundle = intent.getExtras();
 
           if (bundle != null) {
               // This key sets the target for the bonded-device pass; the "connect" command reads a
               // separate key, EXTRA_ADDRESS.
-              str = bundle.getString("EXTRA_MAC_ADDRESS");
-              if (!TextUtils.isEmpty(str)) {
-                  setTargetMac(str);
+              macAddress = bundle.getString("EXTRA_MAC_ADDRESS");
+              if (!TextUtils.isEmpty(macAddress)) {
+                  setTargetMac(macAddress);
               }
 
               String command = bundle.getString("EXTRA_COMMAND");
