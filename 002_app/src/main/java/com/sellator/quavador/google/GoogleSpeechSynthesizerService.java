@@ -132,9 +132,9 @@ public class GoogleSpeechSynthesizerService extends Service{
             return;
         }
         try {
-            float volume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxMusicVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float maxSystemVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+            float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxMusicVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float maxSystemVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
             // Same mapping as in synthesize, but using the live music volume rather than
             // savedVolume.
             float systemVolume = (volume * maxSystemVolume) / maxMusicVolume;
@@ -162,9 +162,9 @@ public class GoogleSpeechSynthesizerService extends Service{
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         if (AppConfig.googleVolumeFix) {
-            float currentVolume = (float)savedVolume;
-            float maxMusicVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float maxSystemVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+            float currentVolume = savedVolume;
+            float maxMusicVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float maxSystemVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
             // Maps the music level onto the system stream's scale, floored at 1. For example,
             // music at 10 of 15 with a system max of 7 gives 10 * 7 / 15 = 4.67, which truncates
             // to 4. Music at 0 still gives system volume 1.

@@ -360,9 +360,9 @@ public class SibichiAsrRecogService extends Service {
         wmParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         wmParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        int layoutW = (int) context.getResources().getDimensionPixelSize(R.dimen.float_window_width);
-        int layoutH = (int) context.getResources().getDimensionPixelSize(R.dimen.float_window_height);
-        int paddingTop = (int) context.getResources().getDimensionPixelSize(R.dimen.float_window_padding_top);
+        int layoutW = context.getResources().getDimensionPixelSize(R.dimen.float_window_width);
+        int layoutH = context.getResources().getDimensionPixelSize(R.dimen.float_window_height);
+        int paddingTop = context.getResources().getDimensionPixelSize(R.dimen.float_window_padding_top);
         wmParams.y = paddingTop;
         wmParams.width = layoutW;
         wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

@@ -138,7 +138,7 @@ public class VoiceBleService extends Service {
                             MyLog.d(TAG, "BluetoothGattService HID find");
                             characteristics = gattService.getCharacteristics();
                             for (j = 0; j < characteristics.size(); j++) { // 循环特征
-                                gattCharacteristic = (BluetoothGattCharacteristic) characteristics.get(j);
+                                gattCharacteristic = characteristics.get(j);
                                 uuidString = gattCharacteristic.getUuid().toString();
                                 // When forceRead is true, every characteristic of the Device
                                 // Information service is read, not only the six listed.
