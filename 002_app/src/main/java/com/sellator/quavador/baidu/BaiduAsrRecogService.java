@@ -594,8 +594,7 @@ public class BaiduAsrRecogService extends Service {
                 return;
             }
             JSONArray results = r.getJSONArray("result");
-            Object obj = results.get(0);
-            bestResult = obj.toString();
+            bestResult = results.get(0).toString();
         } catch (Exception ee) {
             ee.printStackTrace();
         }

@@ -102,10 +102,8 @@ public class PopViewService extends Service {
         layoutParams.flags = 32;
         layoutParams.gravity = 53;
         // Width and height both use main_menu_width, so the overlay is square.
-        int dimensionPixelSize = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
-        int dimensionPixelSize2 = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
-        layoutParams.width = dimensionPixelSize;
-        layoutParams.height = dimensionPixelSize2;
+        layoutParams.width = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
+        layoutParams.height = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
         removePopView();
         this.popView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.activity_overlay, null);
         this.popView.setFocusable(true);

@@ -743,8 +743,7 @@ public class AsrRecogService extends Service {
 		if (wakeupMode > 0) {
 			smartMic = new SharedPrefsCtl(SettingInfo.getSharedPrefsFileName()).load(this.context, "enableSmartMic", false);
 		}
-		boolean useSmartMic = smartMic;
-		if (useSmartMic) {
+		if (smartMic) {
 			micStream = AIMicInputStream.getInstance();
 		}
 

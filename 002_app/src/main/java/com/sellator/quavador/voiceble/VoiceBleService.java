@@ -591,8 +591,7 @@ public class VoiceBleService extends Service {
                         gatt.close();
                     }
                     deviceName = device.getName();
-                    BluetoothGatt bluetoothGatt = device.connectGatt(this, false, gattCallback);
-                    gatt = bluetoothGatt;
+                    gatt = device.connectGatt(this, false, gattCallback);
                     MyLog.d(TAG, "checkAlreadyConnect: connectGatt(context,autoConnect,gattCallback)");
                     if (gatt != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
