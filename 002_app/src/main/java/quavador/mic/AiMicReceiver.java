@@ -41,7 +41,7 @@ public class AiMicReceiver {
         minBufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
     }
 
-    public void start2() {
+    public void start() {
         startReceiving();
     }
 

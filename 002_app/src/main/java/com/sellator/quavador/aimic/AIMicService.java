@@ -85,7 +85,7 @@ public class AIMicService extends Service{
 			localMicServer = AiMicReceiver.getInstance();
 		}
 		if (localMicServer != null) {
-			localMicServer.start2();
+			localMicServer.start();
 		}
 	}
 
