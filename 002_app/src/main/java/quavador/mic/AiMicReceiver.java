@@ -1,5 +1,6 @@
 package quavador.mic;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.sellator.quavador.log.MyLog;
@@ -38,7 +39,7 @@ public class AiMicReceiver {
         receiving = false;
         buffer = null;
         // 16 kHz, mono, 16-bit PCM
-        minBufferSize = AudioRecord.getMinBufferSize(16000, 16, 2);
+        minBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     }
 
     public void start() {
