@@ -6,12 +6,15 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -80,43 +83,42 @@ public class PopViewService extends Service {
     private void showPopView() {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         this.windowManager = (WindowManager) getSystemService("window");
-        boolean canDrawOverlays = Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(this) : true;
-        // 2002 = TYPE_PHONE, 2005 = TYPE_TOAST, 2038 = TYPE_APPLICATION_OVERLAY
-        if (BaseUtils.getTargetSdkVersion(this.context) < 26) {
+        boolean canDrawOverlays = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(this) : true;
+        if (BaseUtils.getTargetSdkVersion(this.context) < Build.VERSION_CODES.O) {
             // Below target SDK 26 a missing overlay grant falls back to a toast window. From 26
             // on, nothing is shown without the grant.
             if (canDrawOverlays) {
-                layoutParams.type = 2002;
+                layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {
-                layoutParams.type = 2005;
+                layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             }
         } else if (canDrawOverlays) {
-            layoutParams.type = 2038;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             MyLog.e(TAG, "overlay error!");
             return;
         }
-        layoutParams.format = 1;
-        layoutParams.systemUiVisibility = 2;
+        layoutParams.format = PixelFormat.RGBA_8888;
+        layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         layoutParams.dimAmount = 0.0f;
-        layoutParams.flags = 32;
-        layoutParams.gravity = 53;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // Width and height both use main_menu_width, so the overlay is square.
         layoutParams.width = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
         layoutParams.height = this.context.getResources().getDimensionPixelSize(R.dimen.main_menu_width);
         removePopView();
         this.popView = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.activity_overlay, null);
         this.popView.setFocusable(true);
-        // One retry with type 2005. A second failure propagates to onStartCommand, which only logs
+        // One retry with TYPE_TOAST. A second failure propagates to onStartCommand, which only logs
         // it.
         try {
             this.windowManager.addView(this.popView, layoutParams);
         } catch (Exception e) {
             MyLog.e(TAG, "create type_system_alert error!!");
-            layoutParams.type = 2005;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             this.windowManager.addView(this.popView, layoutParams);
         }
-        this.popView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.popView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Countdown is reset after posting. The first tick at 100 ms takes it from 0 to -1, which
         // removes the view and stops the service.
         this.handler.postDelayed(this.countdownRunnable, 100);
@@ -127,13 +129,13 @@ public class PopViewService extends Service {
         try {
             // Below API 26 no notification is built and the service does not enter the foreground.
             // Failures are only logged.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "com.sellator.quavador";
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, "VOICE SERVICE", 4);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "VOICE SERVICE", NotificationManager.IMPORTANCE_HIGH);
                 ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setOngoing(true).setSmallIcon(R.drawable.ic_notify).setPriority(-2).setCategory("service").build();
-                if (Build.VERSION.SDK_INT >= 34) {
-                    startForeground(10, notification, 2048);
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setOngoing(true).setSmallIcon(R.drawable.ic_notify).setPriority(NotificationCompat.PRIORITY_MIN).setCategory("service").build();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
                 } else {
                     startForeground(10, notification);
                 }
