@@ -53,11 +53,10 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     /**
-     * The request code is a literal 100 and must stay equal to REQUEST_PERMISSION, because
-     * onRequestPermissionsResult only accepts that code.
+     * Uses REQUEST_PERMISSION, the only code onRequestPermissionsResult accepts.
      */
     private void requestPermissions(String... permissions) {
-        ActivityCompat.requestPermissions(this, permissions, 100);
+        ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION);
     }
 
     /**
