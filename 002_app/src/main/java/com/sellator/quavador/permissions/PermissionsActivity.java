@@ -31,7 +31,7 @@ public class PermissionsActivity extends AppCompatActivity {
         permissionsActivity.openAppDetailsSettings();
     }
 
-    private void finishWithDenied() {
+    private void finishGranted() {
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -157,7 +157,7 @@ public class PermissionsActivity extends AppCompatActivity {
         // Only a fully granted answer to our own request ends the activity here.
         if (requestCode == REQUEST_PERMISSION && allGranted(grantResults)) {
             this.needsPermissionCheck = true;
-            finishWithDenied();
+            finishGranted();
             return;
         }
         // The system permission dialog pauses this activity. Clearing the flag stops the following
@@ -177,7 +177,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 requestPermissions(requestedPermissions);
                 return;
             } else {
-                finishWithDenied();
+                finishGranted();
                 return;
             }
         }
