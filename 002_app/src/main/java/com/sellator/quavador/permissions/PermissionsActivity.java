@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,11 +43,11 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     /**
-     * -1 is a denied result. An empty results array counts as all granted.
+     * An empty results array counts as all granted.
      */
     private boolean allGranted(int[] grantResults) {
         for (int i : grantResults) {
-            if (i == -1) {
+            if (i == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -79,7 +81,7 @@ public class PermissionsActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Falls back to the app details screen when overlays are already allowed or the overlay screen fails to start.
-                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(PermissionsActivity.this)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(PermissionsActivity.this)
                         || !PermissionsActivity.this.requestOverlayPermission(PermissionsActivity.this, PermissionsActivity.REQUEST_PERMISSION)) {
                     PermissionsActivity.goToAppSettings(PermissionsActivity.this);
                 }
@@ -119,7 +121,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * screen's result comes back to the passed activity under requestCode.
      */
     public boolean requestOverlayPermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context applicationContext = activity.getApplicationContext();
             if (!Settings.canDrawOverlays(applicationContext)) {
                 try {
@@ -144,7 +146,7 @@ public class PermissionsActivity extends AppCompatActivity {
         if (getIntent() == null || !getIntent().hasExtra("com.sellator.quavador.permission.extra_permission")) {
             throw new RuntimeException("PermissionsActivity startActivityForResult!");
         }
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_overlay);
         this.permissionChecker = new PermissionChecker(this);
         // Arms the check for the first onResume.
