@@ -75,12 +75,12 @@ public abstract class AsrServiceHelper {
         }
     }
 
-    public synchronized static void playSynthesizedAudio(Context context, String text) {
+    public synchronized static void sendAudioAction(Context context, String action) {
         try {
             // start SpeechSynthesizerService
             Intent service = new Intent(context, SpeechSynthesizerService.class);
             Bundle bundle = new Bundle();
-            bundle.putString("asr.audio", text);
+            bundle.putString("asr.audio", action);
             service.putExtras(bundle);
             context.startService(service);
         } catch (Exception e) {

@@ -59,11 +59,11 @@ public abstract class SpeechServiceLauncher {
         }
     }
 
-    public static synchronized void startSynthesis(Context context, String word) {
+    public static synchronized void sendAudioAction(Context context, String action) {
         try {
             Intent intent = new Intent(context, SpeechSynthesizerService.class);
             Bundle bundle = new Bundle();
-            bundle.putString("asr.audio", word);
+            bundle.putString("asr.audio", action);
             intent.putExtras(bundle);
             context.startService(intent);
         } catch (Exception e) {
@@ -124,14 +124,14 @@ public abstract class SpeechServiceLauncher {
         }
     }
 
-    public static synchronized void startRecordingWithDelay(Context context, String action, String flag, int status, long time) {
+    public static synchronized void startRecordingWithDelay(Context context, String action, String voiceSource, int wakeupType, long delay) {
         try {
             Intent intent = new Intent(context, AsrRecogService.class);
             Bundle bundle = new Bundle();
             bundle.putString("asr.action", action);
-            bundle.putString("asr.voice.input.source", flag);
-            bundle.putInt("asr.wakeup", status);
-            bundle.putLong("asr.deylay.recording", time);
+            bundle.putString("asr.voice.input.source", voiceSource);
+            bundle.putInt("asr.wakeup", wakeupType);
+            bundle.putLong("asr.deylay.recording", delay);
             intent.putExtras(bundle);
             context.startService(intent);
         } catch (Exception e) {

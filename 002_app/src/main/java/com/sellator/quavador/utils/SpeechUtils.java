@@ -1528,7 +1528,7 @@ public abstract class SpeechUtils extends WordsUtils {
 
     public synchronized static void sendSynthesizerAudioAction(Context context, String action) {
         if (SpeechEngineUtil.getSpeechEngine(context) == 1) {
-            SpeechServiceLauncher.startSynthesis(context, action);
+            SpeechServiceLauncher.sendAudioAction(context, action);
         }
     }
 
