@@ -73,7 +73,7 @@ public class MicController {
                 SpeechUtils.cancelStockService(context);
                 break;
             }
-            case 3: {
+            case MSG_REV_REQUEST: {
                 this.handler.removeMessages(MSG_REV_REQUEST);
                 boolean volDetection = volumeTriggerEnabled;
                 startRecorder(volDetection);
