@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -390,35 +392,35 @@ public class AsrRecogService extends Service {
 		final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		windowManager = (WindowManager)getApplicationContext().getSystemService("window");
 		ScreenUtils.setCustomDensity(this);
-		if (BaseUtils.getTargetSdkVersion(this.context) < 26) {
+		if (BaseUtils.getTargetSdkVersion(this.context) < Build.VERSION_CODES.O) {
 			if (overlayPermitted) {
-				layoutParams.type = 2002;
+				layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {
-				layoutParams.type = 2005;
+				layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 			}
 		} else {
 			if (!overlayPermitted) {
 				MyLog.e("AsrRecogService", "overlay error!");
 				return;
 			}
-			layoutParams.type = 2038;				
+			layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;				
 		}
 
-		layoutParams.format = 1;
-		layoutParams.systemUiVisibility = 2;
+		layoutParams.format = PixelFormat.RGBA_8888;
+		layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		if (overlayPermitted) {
 			layoutParams.dimAmount = .5f;
-			layoutParams.flags = 34;
+			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		} else {
-			layoutParams.flags = 32;
+			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		}
 		if (portrait) {
-			layoutParams.gravity = 49;
+			layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		} else {
-			layoutParams.gravity = 81;
+			layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		}
-		layoutParams.width = -1;
-		layoutParams.height = -2;
+		layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 		MyLog.d("AsrRecogService", "got screen orientation:" + screenOrientation);
 		if (portrait) {
@@ -458,7 +460,7 @@ public class AsrRecogService extends Service {
 			windowManager.addView(floatLayout, layoutParams);
 		} catch (Exception e) {
 			MyLog.e("AsrRecogService", "create type_system_alert error!!");
-			layoutParams.type = 2005;
+			layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 			try {
 				windowManager.removeView(floatLayout);						
 			} catch (Exception e1) {
@@ -488,7 +490,7 @@ public class AsrRecogService extends Service {
 		String text = context.getString(R.string.wakeup_waiting);
 		animationView.setAsrResult(text);
 		animationView.showProcessingState();
-		floatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+		floatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		floatViewPaused = false;
 	}
 
@@ -574,7 +576,7 @@ public class AsrRecogService extends Service {
 					audioLength = 0;
 					clearOwnMessages();
 					if (!overlayPermitted) {
-						if (BaseUtils.getTargetSdkVersion(context) >= 26) {
+						if (BaseUtils.getTargetSdkVersion(context) >= Build.VERSION_CODES.O) {
 							mainHandler.removeMessages(msgRequestOverlayPermission);
 							mainHandler.sendEmptyMessageDelayed(msgRequestOverlayPermission, 1000);
 						}
@@ -632,7 +634,7 @@ public class AsrRecogService extends Service {
 					// queue voice
 					String voiceDescription = context.getString(R.string.speech_mic_error);;
 					addMessageToQueue(voiceDescription);
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						SystemHelper.startTranslucentActivity(context, context.getClass().getName(), Manifest.permission.RECORD_AUDIO);
 					}
 				} else if (msg.what == msgResumeRecognition) {
@@ -667,7 +669,7 @@ public class AsrRecogService extends Service {
 	private void muteStream(int stream) {
 		try {
 			boolean enableMute = audioManager.getStreamVolume(stream) == 0;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				enableMute = audioManager.isStreamMute(stream) || enableMute;
 			}
 
@@ -1036,7 +1038,7 @@ public class AsrRecogService extends Service {
 			MyLog.d("AsrRecogService", "restore volume, mute state:" + streamType + ", " + enableMute);
 			if (enableMute == -1) {
 				boolean muted = audioManager.getStreamVolume(streamType) == 0;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					muted = audioManager.isStreamMute(streamType) || muted;
 				}
 				enableMute = muted ? 1 : 0;
@@ -1148,7 +1150,7 @@ public class AsrRecogService extends Service {
 		}
 		long delay;
 		this.languageCode = languageCode;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				overlayPermitted = Settings.canDrawOverlays(this);
 			} catch (Exception e) {
@@ -1188,7 +1190,7 @@ public class AsrRecogService extends Service {
 
 	private void startForegroundNotify() {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String channel_id = "com.sellator.quavador";
 				String channel_name = "VOICE SERVICE";
 				NotificationChannel notificationChannel = new NotificationChannel(channel_id, channel_name,
@@ -1199,7 +1201,7 @@ public class AsrRecogService extends Service {
 						.setSmallIcon(R.drawable.icon_for_float_view).setPriority(Notification.PRIORITY_MIN).setCategory(Notification.CATEGORY_SERVICE)
 						.build();
 
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 				} else {
 					startForeground(10, notification);
@@ -1211,7 +1213,7 @@ public class AsrRecogService extends Service {
 	}
 
 	private void startWithoutInput() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				overlayPermitted = Settings.canDrawOverlays(this);
 			} catch (Exception e) {
