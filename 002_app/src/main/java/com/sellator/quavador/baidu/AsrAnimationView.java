@@ -40,7 +40,7 @@ public class AsrAnimationView extends LinearLayout {
 	private LinearLayout warningLayout;
 	private TextView warningText;
 	private Context context;
-	private PromptManager asrHelper;
+	private PromptManager promptManager;
 	/**
 	 * Set to -1 until start(), then 0 started, 1 processing, 2 wave, 3 fast, 4 tips.
 	 */
@@ -82,7 +82,7 @@ public class AsrAnimationView extends LinearLayout {
 		@Override
 		public void run() {
 			try {
-				ArrayList<String> result = asrHelper.pickRandomMessages(2);
+				ArrayList<String> result = promptManager.pickRandomMessages(2);
 				if (result != null && result.size() >= 2) {
 					tipText1.setText(result.get(0));
 					tipText2.setText(result.get(1));
@@ -272,7 +272,7 @@ public class AsrAnimationView extends LinearLayout {
 		warningLayout = (LinearLayout) findViewById(R.id.layout_asr_warning);
 		warningText = (TextView) findViewById(R.id.text_asr_warning);
 
-		asrHelper = PromptManager.getInstance(this.context);
+		promptManager = PromptManager.getInstance(this.context);
 
 		// The status icon depends on the device channel
 		String mode = BaseUtils.getChannelID(context);
