@@ -189,29 +189,29 @@ public class SibichiSpeechSynthesizerService extends Service {
         synthParams.q("50");
     }
 
-    private void playNamedAudio(String text) {
-        if (TextUtils.isEmpty(text)) {
+    private void playNamedAudio(String name) {
+        if (TextUtils.isEmpty(name)) {
             return;
         }
-        if (text.equals("asr.audio.play.notice")) {
+        if (name.equals("asr.audio.play.notice")) {
             playCachedFile("notice.wav");
-        } else if (text.equals("asr.audio.play.processor")) {
+        } else if (name.equals("asr.audio.play.processor")) {
             playCachedFile("processor.wav");
-        } else if (text.equals("asr.audio.play.changing")) {
+        } else if (name.equals("asr.audio.play.changing")) {
             String applying = getString(R.string.asr_engine_not_ai_changing);
             SystemHelper.ensureAssetFile(this, applying, cacheDirPath);
             playCachedFile(applying);
-        } else if (text.equals("asr.audio.play.unknown")) {
+        } else if (name.equals("asr.audio.play.unknown")) {
             String unknown = getString(R.string.asr_engine_not_ai_unknown);
             SystemHelper.ensureAssetFile(this, unknown, cacheDirPath);
             playCachedFile(unknown);
-        } else if (text.equals("asr.audio.play.executing")) {
+        } else if (name.equals("asr.audio.play.executing")) {
             String executing = getString(R.string.asr_engine_not_ai_executing);
             SystemHelper.ensureAssetFile(this, executing, cacheDirPath);
             playCachedFile(executing);
         } else {
-            SystemHelper.ensureAssetFile(this, text, cacheDirPath);
-            playCachedFile(text);
+            SystemHelper.ensureAssetFile(this, name, cacheDirPath);
+            playCachedFile(name);
         }
     }
 
@@ -221,7 +221,7 @@ public class SibichiSpeechSynthesizerService extends Service {
         }
     }
 
-    private void playCachedFile(String text) {
+    private void playCachedFile(String fileName) {
         try {
             if (null != mediaPlayer) {
                 mediaPlayer.stop();
@@ -230,7 +230,7 @@ public class SibichiSpeechSynthesizerService extends Service {
             }
             mediaPlayer = new MediaPlayer();
             String fullDir = getCacheDir().getAbsolutePath() + File.separator;
-            mediaPlayer.setDataSource(fullDir+text);
+            mediaPlayer.setDataSource(fullDir+fileName);
             if (useSystemStream) {
                 boostSystemVolume();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
