@@ -94,8 +94,8 @@ public class SibichiAsrRecogService extends Service {
     private InputStream micStream;
     private AsrAnimationView animationView;
     /**
-     * Both prompt lists are picked by randomIndex(length). Entries are asset names passed to
-     * playPrompt.
+     * Both prompt lists are picked by BaseUtils.getRamValue(length). Entries are asset names passed
+     * to SpeechUtils.sendAudioFileToSynthesizerService.
      */
     private final String[] promptsCn = {"vf_no_voice_detected_cn.mp3",
             "vf_speak_again_cn.wav", "vf_speak_lower_cn.mp3"};
