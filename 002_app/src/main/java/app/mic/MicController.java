@@ -75,8 +75,7 @@ public class MicController {
             }
             case MSG_REV_REQUEST: {
                 this.handler.removeMessages(MSG_REV_REQUEST);
-                boolean volDetection = volumeTriggerEnabled;
-                startRecorder(volDetection);
+                startRecorder(volumeTriggerEnabled);
                 break;
             }
             case 5: {

@@ -28,8 +28,7 @@ public class SettingInfo implements Cloneable, Serializable,
 	 */
 	public static String getSharedPrefsFileName() {
 		String app_package = "com.sellator.quavador";
-		String sharedPrefsFileName = app_package + ".setting";
-		return sharedPrefsFileName;
+		return app_package + ".setting";
 	}
 
 	/**
