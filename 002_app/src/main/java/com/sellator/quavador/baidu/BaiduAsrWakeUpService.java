@@ -170,16 +170,16 @@ public class BaiduAsrWakeUpService extends Service implements EventListener {
         Log.d("BaiduAsrWakeUpService", "onStartCommand===========");
 
         if (intent != null) {
-            Bundle b = intent.getExtras();
-            if (b != null) {
-                String msg = b.getString("asr.wakeup");
-                if (!TextUtils.isEmpty(msg)) {
-                    Log.d("BaiduAsrWakeUpService", "receive action msg:" + msg);
-                    if (msg.equals("asr.wakeup.open")) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                String command = bundle.getString("asr.wakeup");
+                if (!TextUtils.isEmpty(command)) {
+                    Log.d("BaiduAsrWakeUpService", "receive action msg:" + command);
+                    if (command.equals("asr.wakeup.open")) {
                         if (!isWakingUp) {
                             startWakeUp();
                         }
-                    } else if (msg.equals("asr.wakeup.close")) {
+                    } else if (command.equals("asr.wakeup.close")) {
                         stopWakeUp();
                     }
                 }
