@@ -117,7 +117,7 @@ public class SibichiAsrRecogService extends Service {
         micStream = null;
         recording = false;
         listener = null;
-        requestAuthorization();
+        x();
         initSpeech();
         workerThread = new HandlerThread("batch_test_thread");
         workerThread.start();
@@ -457,7 +457,7 @@ public class SibichiAsrRecogService extends Service {
      * Authorization is requested here in onCreate, before initSpeech() creates the engine. The callback
      * records its outcome in the static authorized flag.
      */
-    private void requestAuthorization() {
+    private void x() {
         com.quavador.b_2 dcs = new com.quavador.b_2("YOUR_API_KEY",
                 "YOUR_PRODUCT_ID",
                 "YOUR_PRODUCT_KEY",
