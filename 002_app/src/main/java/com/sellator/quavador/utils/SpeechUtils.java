@@ -246,14 +246,14 @@ public abstract class SpeechUtils extends WordsUtils {
      * 检测到唤醒词
      *
      * @param context
-     * @param wakeupWord
-     * @param engineTag
+     * @param voiceSource
+     * @param wakeupType
      * @param delayMillis
      */
-    public synchronized static void onWakeup(final Context context, String wakeupWord, int engineTag, long delayMillis) {
+    public synchronized static void onWakeup(final Context context, String voiceSource, int wakeupType, long delayMillis) {
         // Recording starts first with the given delay. The calls after it stop whatever the
         // previous request left playing or showing.
-        SpeechServiceLauncher.startRecordingWithDelay(context, "asr.start", wakeupWord, engineTag, delayMillis);
+        SpeechServiceLauncher.startRecordingWithDelay(context, "asr.start", voiceSource, wakeupType, delayMillis);
         MyLog.d("SpeechUtils", "wakeup sucess" + "----------");
 
         // 无延时时立即取消合成播报
