@@ -22,6 +22,7 @@ public class CYJGatewayReceiver extends BroadcastReceiver {
       Intent reply = new Intent("com.cyj.smartgatewayusb.set_sn");
       String sn = BaseUtils.getDeviceID(context);
       reply.putExtra("serial_number", sn);
+      reply.setPackage("com.cyj.smartgatewayusb");
       context.sendBroadcast(reply);
       MyLog.d("CYJGatewayReceiver", "SN:" + sn);
     } else if (action.equals("com.cyj.smartgatewayusb.play_speech")) {
