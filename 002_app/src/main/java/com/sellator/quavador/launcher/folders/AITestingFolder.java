@@ -100,7 +100,7 @@ public class AITestingFolder extends FolderBase {
     System.out.println("check ble voice tools");
     new Thread() {
       public void run() {
-        String versionResUrl = "http://downloads.example/apks/preinstall/default/voiceble/update.xml";
+        String versionResUrl = "https://downloads.example/apks/preinstall/default/voiceble/update.xml";
         if (!BaseUtils.isNetworkAvailable(context)) {
           String message = context.getString(R.string.text_network_not_available);
           SpeechUtils.sendAudioFileToSynthesizerService(context, message);
@@ -141,7 +141,7 @@ public class AITestingFolder extends FolderBase {
     System.out.println("check usb voice tools");
     new Thread() {
       public void run() {
-        String versionResUrl = "http://downloads.example/apks/preinstall/default/voiceusb/update.xml";
+        String versionResUrl = "https://downloads.example/apks/preinstall/default/voiceusb/update.xml";
         if (!BaseUtils.isNetworkAvailable(context)) {
           String message = context.getString(R.string.text_network_not_available);
           SpeechUtils.sendAudioFileToSynthesizerService(context, message);

@@ -18,6 +18,14 @@ import com.sellator.quavador.superuser.SettingInfo;
 
 import dialogs.ScanCodeDialog;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +81,31 @@ public class AITestingFolderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(launcher.getString(R.string.string_enable), text(R.id.auto_scan_dialog));
         assertTrue(((CheckBox) launcher.findViewById(R.id.enable_volume_trigger_checkbox)).isChecked());
+    }
+
+    @Test
+    public void fetchesTheBleVoiceToolDescriptionOverHttps() throws Exception {
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ProxySelector old = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            launcher.findViewById(R.id.button_check_bleketv).performClick();
+            for (int i = 0; i < 100 && asked.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(URI.create("https://downloads.example/apks/preinstall/default/voiceble/update.xml"), asked.get(0));
+        } finally {
+            ProxySelector.setDefault(old);
+        }
     }
 }
