@@ -13,7 +13,7 @@ import com.sellator.quavador.utils.WordsUtils;
 
 public class TencentVideoController extends VideoController {
     private static final String URL_VIDEO_APK_UPDATE =
-            "http://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
+            "https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
 
     private Context context;
     private String tag = "TencentVideo";

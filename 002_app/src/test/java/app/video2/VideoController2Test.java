@@ -232,6 +232,17 @@ public class VideoController2Test {
     }
 
     @Test
+    public void withoutTheJarTencentInstallIsFetchedOverHttps() throws Exception {
+        assertTrue(loadWithoutJar().searchByRawName(null, "下载腾讯视频"));
+        Intent install = shadowApp.getNextStartedService();
+        while (!"com.sellator.quavador.action.app.install".equals(install.getAction())) {
+            install = shadowApp.getNextStartedService();
+        }
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml",
+                install.getStringExtra("app.install.url.config"));
+    }
+
+    @Test
     public void withoutTheJarOpenApiAppRegistersAndUnregisters() throws Exception {
         install("com.example.video");
         VideoController2 video = loadWithoutJar();
