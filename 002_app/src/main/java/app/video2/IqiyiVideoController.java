@@ -101,12 +101,12 @@ public class IqiyiVideoController extends VideoController {
         if (BaseUtils.checkPackageInstalled(context, installedApp)) {
             String words = "亲，该设备已安装爱奇艺，不需要再次下载安装！";
             WordsUtils.sendAudioTextToSynthesizerService(context, words);
-        } else if (!TextUtils.isEmpty("http://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml")) {
+        } else if (!TextUtils.isEmpty("https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml")) {
             WordsUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
             if (BaseUtils.getPackageVersionCode(context, context.getPackageName()) > 14026) {
-                BaseUtils.startAppInstallServiceForce(context, "http://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml", "下载爱奇艺");
+                BaseUtils.startAppInstallServiceForce(context, "https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml", "下载爱奇艺");
             } else {
-                BaseUtils.startAppInstallServiceForce(context, "http://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml");
+                BaseUtils.startAppInstallServiceForce(context, "https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml");
             }
         }
     }
@@ -167,13 +167,13 @@ public class IqiyiVideoController extends VideoController {
         if (!showPrompt) {
             return;
         }
-        if (!TextUtils.isEmpty("http://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml")) {
+        if (!TextUtils.isEmpty("https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml")) {
             String words = "抱歉，该设备未找到语音版爱奇艺，请根据提示更新安装！";
             WordsUtils.sendAudioTextToSynthesizerService(context, words);
             if (BaseUtils.getPackageVersionCode(context, context.getPackageName()) > 14026) {
-                BaseUtils.startAppInstallServiceForce(context, "http://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml", "下载爱奇艺");
+                BaseUtils.startAppInstallServiceForce(context, "https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml", "下载爱奇艺");
             } else {
-                BaseUtils.startAppInstallServiceForce(context, "http://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml");
+                BaseUtils.startAppInstallServiceForce(context, "https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml");
             }
         } else {
             String words = "抱歉,未找到爱奇艺视频.";

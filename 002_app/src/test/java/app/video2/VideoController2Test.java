@@ -243,6 +243,17 @@ public class VideoController2Test {
     }
 
     @Test
+    public void withoutTheJarIqiyiInstallIsFetchedOverHttps() throws Exception {
+        assertTrue(loadWithoutJar().searchByRawName(null, "打开爱奇艺"));
+        Intent install = shadowApp.getNextStartedService();
+        while (!"com.sellator.quavador.action.app.install".equals(install.getAction())) {
+            install = shadowApp.getNextStartedService();
+        }
+        assertEquals("https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml",
+                install.getStringExtra("app.install.url.config"));
+    }
+
+    @Test
     public void withoutTheJarOpenApiAppRegistersAndUnregisters() throws Exception {
         install("com.example.video");
         VideoController2 video = loadWithoutJar();
