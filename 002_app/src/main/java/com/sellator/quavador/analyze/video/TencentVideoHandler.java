@@ -49,7 +49,7 @@ public class TencentVideoHandler extends VideoController {
         return;
     }
 
-    String server1 = "http://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
+    String server1 = "https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
     if (TextUtils.isEmpty(server1)) {
       return;
     }
@@ -223,7 +223,7 @@ public class TencentVideoHandler extends VideoController {
         return;
       }
 
-      String server1 = "http://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
+      String server1 = "https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
       if (!TextUtils.isEmpty(server1) && VideoUtils.isUrlReachable(server1, 1000)) {
         WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未找到语音版腾讯视频，请根据提示更新安装！");
 
