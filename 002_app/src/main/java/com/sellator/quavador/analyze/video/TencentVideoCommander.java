@@ -62,7 +62,7 @@ public class TencentVideoCommander extends VideoController {
         }
 
         final String shapk_url =
-                "http://downloads.example/apks/preinstall/com.ktcp.video/update.xml";
+                "https://downloads.example/apks/preinstall/com.ktcp.video/update.xml";
         if (!TextUtils.isEmpty(shapk_url)) {
             WordsUtils.sendAudioFileToSynthesizerService(this.context,
                     "vf_download_update_prompt_cn.mp3");
@@ -216,7 +216,7 @@ public class TencentVideoCommander extends VideoController {
             }
 
             final String shapk_url =
-                    "http://downloads.example/apks/preinstall/com.ktcp.video/update.xml";
+                    "https://downloads.example/apks/preinstall/com.ktcp.video/update.xml";
             if (!TextUtils.isEmpty(shapk_url)) {
                 WordsUtils.sendAudioTextToSynthesizerService(this.context,
                         "抱歉，该设备未找到语音版腾讯视频，请根据提示更新安装！");
