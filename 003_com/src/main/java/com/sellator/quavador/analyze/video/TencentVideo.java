@@ -51,9 +51,9 @@ public class TencentVideo extends QuavaDorVideo {
         } catch (Exception e) {
             // With tipsIfNotExist false the failure is silent, with no speech and no log.
             if (tipsIfNotExist) {
-                if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml")) {
+                if (!TextUtils.isEmpty("https://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml")) {
                     WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未找到语音版腾讯视频，请根据提示更新安装！");
-                    BaseUtils.startAppInstallServiceForce(context, "http://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml", "下载云视听极光");
+                    BaseUtils.startAppInstallServiceForce(context, "https://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml", "下载云视听极光");
                 } else {
                     WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到腾讯视频.");
                 }
@@ -67,9 +67,9 @@ public class TencentVideo extends QuavaDorVideo {
         if (BaseUtils.checkPackageInstalled(context, "com.ktcp.tvvideo") ||BaseUtils.checkPackageInstalled(context, "com.ktcp.video") ||BaseUtils.checkPackageInstalled(context, "com.ktcp.svideo")) {
             WordsUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装云视听极光，不需要再次下载安装！");
         } else {
-            if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml")) {
+            if (!TextUtils.isEmpty("https://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml")) {
                 WordsUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
-                BaseUtils.startAppInstallServiceForce(context, "http://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml", "下载云视听极光");
+                BaseUtils.startAppInstallServiceForce(context, "https://ad.data.vendor.example/apks/preinstall/com.ktcp.tvvideo/update.xml", "下载云视听极光");
             }
         }
     }
