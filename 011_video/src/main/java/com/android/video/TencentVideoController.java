@@ -223,7 +223,7 @@ public class TencentVideoController extends VideoController {
 				return;
 			}
 			
-			String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
+			String updateUrl = "https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
 			if (!TextUtils.isEmpty(updateUrl) && VideoUtils.isUrlReachable(updateUrl, 1000)) {
 				java.lang.String speakText = "抱歉，该设备未找到语音版腾讯视频，请根据提示更新安装！";
 				WordsUtils.sendAudioTextToSynthesizerService(context, speakText);
@@ -257,7 +257,7 @@ public class TencentVideoController extends VideoController {
 			java.lang.String speakText = "亲，该设备已安装云视听极光，不需要再次下载安装！";
 			WordsUtils.sendAudioTextToSynthesizerService(context, speakText);
 		} else {
-			String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
+			String updateUrl = "https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml";
 			if (!TextUtils.isEmpty(updateUrl) && VideoUtils.isUrlReachable(updateUrl, 1000)) {
 				WordsUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
 				int currentVersion = BaseUtils.getPackageVersionCode(context, context.getPackageName());
