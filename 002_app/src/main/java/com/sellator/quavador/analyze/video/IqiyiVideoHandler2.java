@@ -72,7 +72,7 @@ public class IqiyiVideoHandler2 extends VideoController {
             WordsUtils.sendAudioTextToSynthesizerService(context, "亲，该设备已安装爱奇艺，不需要再次下载安装！");
             return;
         }
-        String url = "http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
+        String url = "https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
         if (!TextUtils.isEmpty(url)) {
             WordsUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
             if (BaseUtils.getPackageVersionCode(context, context.getPackageName()) > 14026) {
@@ -129,13 +129,13 @@ public class IqiyiVideoHandler2 extends VideoController {
             return;
         }
 
-        if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml"))  {
+        if (!TextUtils.isEmpty("https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml"))  {
             WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未找到语音版爱奇艺，请根据提示更新安装！");
 
             if (BaseUtils.getPackageVersionCode(context, context.getPackageName()) > 14026) {
-                BaseUtils.startAppInstallServiceForce(context, "http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml", "下载爱奇艺");
+                BaseUtils.startAppInstallServiceForce(context, "https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml", "下载爱奇艺");
             } else {
-                BaseUtils.startAppInstallServiceForce(context, "http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml");
+                BaseUtils.startAppInstallServiceForce(context, "https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml");
             }
         } else {
             WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,未找到爱奇艺视频.");
