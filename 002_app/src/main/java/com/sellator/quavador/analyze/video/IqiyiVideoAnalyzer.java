@@ -96,7 +96,7 @@ public class IqiyiVideoAnalyzer extends VideoController {
             WordsUtils.sendAudioTextToSynthesizerService(this.context, text);
             return;
         }
-        String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
+        String updateUrl = "https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
         if (!TextUtils.isEmpty(updateUrl) && VideoUtils.isUrlReachable(updateUrl, 1000)) {
             WordsUtils.sendAudioFileToSynthesizerService(this.context, "vf_download_update_prompt_cn.mp3");
             if (BaseUtils.getPackageVersionCode(this.context, this.context.getPackageName()) > 14026) {
@@ -160,7 +160,7 @@ public class IqiyiVideoAnalyzer extends VideoController {
            e.printStackTrace();
         }
         if (alternative) {
-            String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
+            String updateUrl = "https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
             if (!TextUtils.isEmpty(updateUrl) && VideoUtils.isUrlReachable(updateUrl, 1000)) {
                 String text = "抱歉，该设备未找到语音版爱奇艺，请根据提示更新安装！";
                 WordsUtils.sendAudioTextToSynthesizerService(this.context, text);
