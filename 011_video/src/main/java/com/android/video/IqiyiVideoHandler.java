@@ -12,7 +12,7 @@ import com.sellator.quavador.utils.WordsUtils;
 import com.sellator.iqiyilibrary.IqiyiInterface;
 
 public class IqiyiVideoHandler extends VideoController {
-    private static final String IQIYI_UPDATE_URL = "http://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
+    private static final String IQIYI_UPDATE_URL = "https://ad.data.vendor.example/apks/preinstall/com.gitvdemo.video/update.xml";
 
     private String logTag = "IqiyiVideo";
 
