@@ -45,6 +45,7 @@ public class UdpAttentionService extends Service {
     private long timeoutMs = 20000;
     private int ignoredWhat = 304;
     private long startDelayMs = 6000;
+    private volatile String micIp = null;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -210,6 +211,7 @@ public class UdpAttentionService extends Service {
                 String ip = bundle.getString("com.sellator.udpmic.IP");
                 if (!TextUtils.isEmpty(contact) && !TextUtils.isEmpty(ip)) {
                     MyLog.d(TAG, "start udp mic service task now");
+                    micIp = ip;
                     startListener();
                     startAsrWakeup(ip);
                 }
@@ -257,6 +259,9 @@ public class UdpAttentionService extends Service {
                         socket.receive(receivePacket);
                         String data = new String(receiveData, 0, receivePacket.getLength());
                         final String address = receivePacket.getAddress().getHostAddress();
+                        if (!address.equals(micIp)) {
+                            continue;
+                        }
                         MyLog.i(TAG, "Packet received from " + receivePacket.getAddress() + " with contents: " + data);
                         String head = data.substring(0, 4);
                         if (head.equals("KEY:")) {

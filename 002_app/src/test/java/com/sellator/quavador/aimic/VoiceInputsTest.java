@@ -2,6 +2,7 @@ package com.sellator.quavador.aimic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,6 +64,28 @@ public class VoiceInputsTest {
         assertNotNull(hub);
         assertEquals("打开电视", hub.getStringExtra("asr.aimic.result.text"));
         // the listener stops at its next receive timeout; its thread is not left behind
+        java.lang.reflect.Field running = UdpAttentionService.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(service, false);
+        java.lang.reflect.Field executor = UdpAttentionService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(service)).shutdownNow();
+    }
+
+    @Test
+    public void aUdpPacketFromAnotherAddressThanTheMicDoesNotReachTheHub() throws Exception {
+        UdpAttentionService service = Robolectric.setupService(UdpAttentionService.class);
+        service.onStartCommand(new Intent().putExtra("com.sellator.udpmic.CONTACT", "phone")
+                .putExtra("com.sellator.udpmic.IP", "127.0.0.2"), 0, 1);
+        byte[] packet = "ASR:打开电视".getBytes(StandardCharsets.UTF_8);
+        Intent hub = null;
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            for (int i = 0; i < 8 && hub == null; i++) {
+                socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 50882));
+                hub = nextHubIntentWith("asr.aimic.result.text", 250);
+            }
+        }
+        assertNull(hub);
         java.lang.reflect.Field running = UdpAttentionService.class.getDeclaredField("running");
         running.setAccessible(true);
         running.set(service, false);
