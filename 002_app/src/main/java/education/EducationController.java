@@ -241,7 +241,7 @@ public class EducationController extends AIEducationBase {
                 SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉,该设备未添加语音教育功能");
                 return true;
             } else {
-                String updateUrl = "http://ad.data.vendor.example/apks/preinstall/default/education/update.xml";
+                String updateUrl = "https://ad.data.vendor.example/apks/preinstall/default/education/update.xml";
                 if (!TextUtils.isEmpty(updateUrl)) {
                     // 提醒用户下载
                     SpeechUtils.sendAudioTextToSynthesizerService(context, "抱歉，该设备未添加语音教育功能！");

@@ -108,4 +108,19 @@ public class EducationControllerTest {
         assertTrue(controller.executeRawAsr("com.wyt.iexuetang.tv.jiaoyuyun", "我要学习"));
         assertEquals(null, nextSearch());
     }
+
+    private String installUrl() {
+        Intent sent;
+        do {
+            sent = shadowOf(app).getNextStartedService();
+        } while (sent != null && !sent.hasExtra("app.install.url.config"));
+        return sent.getStringExtra("app.install.url.config");
+    }
+
+    @Test
+    public void noEducationAppOffersTheInstallOverHttps() {
+        EducationController controller = controller();
+        assertTrue(controller.executeRawAsr("com.android.launcher", "我要学习"));
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/default/education/update.xml", installUrl());
+    }
 }
