@@ -190,7 +190,7 @@ public class OwlClassHandler extends EducationApp {
                 return;
             }
 
-            String downloadUrl = "http://ad.data.vendor.example/apks/preinstall/com.edu.owlclass/update.xml";
+            String downloadUrl = "https://ad.data.vendor.example/apks/preinstall/com.edu.owlclass/update.xml";
             if (!TextUtils.isEmpty(downloadUrl)) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉，该设备未找到语音版猫头鹰课堂，请根据提示更新安装！");

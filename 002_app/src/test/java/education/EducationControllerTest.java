@@ -123,4 +123,13 @@ public class EducationControllerTest {
         assertTrue(controller.executeRawAsr("com.android.launcher", "我要学习"));
         assertEquals("https://ad.data.vendor.example/apks/preinstall/default/education/update.xml", installUrl());
     }
+
+    @Test
+    public void owlClassThatCannotBeOpenedOffersTheInstallOverHttps() {
+        // installed without a launch entry, so opening it fails
+        install("com.edu.owlclass");
+        EducationController controller = controller();
+        assertTrue(controller.executeRawAsr("com.android.launcher", "打开猫头鹰课堂"));
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/com.edu.owlclass/update.xml", installUrl());
+    }
 }
