@@ -279,7 +279,7 @@ public class GelingClassHandler2 extends EducationApp {
             return;
         }
 
-        String downloadUrl = "http://ad.data.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml";
+        String downloadUrl = "https://ad.data.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml";
         if (!TextUtils.isEmpty(downloadUrl)) {
             SpeechUtils.sendAudioFileToSynthesizerService(context, "vf_download_update_prompt_cn.mp3");
 
@@ -455,7 +455,7 @@ public class GelingClassHandler2 extends EducationApp {
                 return;
             }
 
-            String downloadUrl = "http://ad.data.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml";
+            String downloadUrl = "https://ad.data.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml";
             if (!TextUtils.isEmpty(downloadUrl)) {
                 SpeechUtils.sendAudioTextToSynthesizerService(context,
                         "抱歉，该设备未找到语音版在线课堂，请根据提示更新安装！");

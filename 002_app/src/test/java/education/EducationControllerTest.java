@@ -132,4 +132,14 @@ public class EducationControllerTest {
         assertTrue(controller.executeRawAsr("com.android.launcher", "打开猫头鹰课堂"));
         assertEquals("https://ad.data.vendor.example/apks/preinstall/com.edu.owlclass/update.xml", installUrl());
     }
+
+    @Test
+    public void gelingClassThatCannotBeOpenedOffersTheInstallOverHttps() {
+        // installed without a launch entry, so opening it fails
+        install("com.wyt.iexuetang.tv.jtb");
+        EducationController controller = controller();
+        assertTrue(controller.executeRawAsr("com.android.launcher", "打开格灵课堂教育软件"));
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/com.wyt.iexuetang.tv.jiaoyuyun/update.xml",
+                installUrl());
+    }
 }
