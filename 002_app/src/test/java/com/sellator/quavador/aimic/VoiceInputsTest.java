@@ -48,22 +48,15 @@ public class VoiceInputsTest {
         assertEquals("asr.aimic.voice.keyup", nextHubIntentWith("asr.aimic.action", 500).getStringExtra("asr.aimic.action"));
     }
 
-    @Test
-    public void aUdpAsrPacketReachesTheHubAsARecognisedSentence() throws Exception {
+    private static UdpAttentionService startForMicAt(String ip) {
         UdpAttentionService service = Robolectric.setupService(UdpAttentionService.class);
         service.onStartCommand(new Intent().putExtra("com.sellator.udpmic.CONTACT", "phone")
-                .putExtra("com.sellator.udpmic.IP", "127.0.0.1"), 0, 1);
-        byte[] packet = "ASR:打开电视".getBytes(StandardCharsets.UTF_8);
-        Intent hub = null;
-        try (DatagramSocket socket = new DatagramSocket()) {
-            for (int i = 0; i < 20 && hub == null; i++) {
-                socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 50882));
-                hub = nextHubIntentWith("asr.aimic.result.text", 250);
-            }
-        }
-        assertNotNull(hub);
-        assertEquals("打开电视", hub.getStringExtra("asr.aimic.result.text"));
-        // the listener stops at its next receive timeout; its thread is not left behind
+                .putExtra("com.sellator.udpmic.IP", ip), 0, 1);
+        return service;
+    }
+
+    /** The listener stops at its next receive timeout; its thread is not left behind. */
+    private static void stopListener(UdpAttentionService service) throws Exception {
         java.lang.reflect.Field running = UdpAttentionService.class.getDeclaredField("running");
         running.setAccessible(true);
         running.set(service, false);
@@ -72,25 +65,33 @@ public class VoiceInputsTest {
         ((java.util.concurrent.ExecutorService) executor.get(service)).shutdownNow();
     }
 
-    @Test
-    public void aUdpPacketFromAnotherAddressThanTheMicDoesNotReachTheHub() throws Exception {
-        UdpAttentionService service = Robolectric.setupService(UdpAttentionService.class);
-        service.onStartCommand(new Intent().putExtra("com.sellator.udpmic.CONTACT", "phone")
-                .putExtra("com.sellator.udpmic.IP", "127.0.0.2"), 0, 1);
+    /** Sends "ASR:打开电视" from 127.0.0.1 to the UDP port, up to tries times; the hub's intent, or null. */
+    private Intent sendAsrFromLoopback(int tries) throws Exception {
         byte[] packet = "ASR:打开电视".getBytes(StandardCharsets.UTF_8);
         Intent hub = null;
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            for (int i = 0; i < 8 && hub == null; i++) {
+            for (int i = 0; i < tries && hub == null; i++) {
                 socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), 50882));
                 hub = nextHubIntentWith("asr.aimic.result.text", 250);
             }
         }
+        return hub;
+    }
+
+    @Test
+    public void aUdpAsrPacketReachesTheHubAsARecognisedSentence() throws Exception {
+        UdpAttentionService service = startForMicAt("127.0.0.1");
+        Intent hub = sendAsrFromLoopback(20);
+        assertNotNull(hub);
+        assertEquals("打开电视", hub.getStringExtra("asr.aimic.result.text"));
+        stopListener(service);
+    }
+
+    @Test
+    public void aUdpPacketFromAnotherAddressThanTheMicDoesNotReachTheHub() throws Exception {
+        UdpAttentionService service = startForMicAt("127.0.0.2");
+        Intent hub = sendAsrFromLoopback(8);
         assertNull(hub);
-        java.lang.reflect.Field running = UdpAttentionService.class.getDeclaredField("running");
-        running.setAccessible(true);
-        running.set(service, false);
-        java.lang.reflect.Field executor = UdpAttentionService.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) executor.get(service)).shutdownNow();
+        stopListener(service);
     }
 }
