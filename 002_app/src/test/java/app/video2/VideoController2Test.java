@@ -231,26 +231,25 @@ public class VideoController2Test {
         assertEquals("超清", new org.json.JSONObject(params).getString("clarity"));
     }
 
-    @Test
-    public void withoutTheJarTencentInstallIsFetchedOverHttps() throws Exception {
-        assertTrue(loadWithoutJar().searchByRawName(null, "下载腾讯视频"));
+    /** The URL of the next install request among the started services. */
+    private String installUrl() {
         Intent install = shadowApp.getNextStartedService();
         while (!"com.sellator.quavador.action.app.install".equals(install.getAction())) {
             install = shadowApp.getNextStartedService();
         }
-        assertEquals("https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml",
-                install.getStringExtra("app.install.url.config"));
+        return install.getStringExtra("app.install.url.config");
+    }
+
+    @Test
+    public void withoutTheJarTencentInstallIsFetchedOverHttps() throws Exception {
+        assertTrue(loadWithoutJar().searchByRawName(null, "下载腾讯视频"));
+        assertEquals("https://ad.data.vendor.example/apks/preinstall/com.ktcp.video/update.xml", installUrl());
     }
 
     @Test
     public void withoutTheJarIqiyiInstallIsFetchedOverHttps() throws Exception {
         assertTrue(loadWithoutJar().searchByRawName(null, "打开爱奇艺"));
-        Intent install = shadowApp.getNextStartedService();
-        while (!"com.sellator.quavador.action.app.install".equals(install.getAction())) {
-            install = shadowApp.getNextStartedService();
-        }
-        assertEquals("https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml",
-                install.getStringExtra("app.install.url.config"));
+        assertEquals("https://downloads.example/apks/preinstall/com.gitvdemo.video/update.xml", installUrl());
     }
 
     @Test
