@@ -115,6 +115,7 @@ public class MetvLiveController extends BaseLiveAnalyse {
             return null;
         }
 
+        String partialValue = null;
         try {
 
             String text = readFileText(fileName);
@@ -137,14 +138,17 @@ public class MetvLiveController extends BaseLiveAnalyse {
                     key = BaseUtils.formatToArabicNumber(key);
                 }
 
-                // 搜索关键字
-                if (key.contains(channelName)) {
+                // 搜索关键字: an equal key wins over one that only contains it ("CCTV13" holds "CCTV1")
+                if (key.equals(channelName)) {
                     return value;
+                }
+                if (partialValue == null && key.contains(channelName)) {
+                    partialValue = value;
                 }
             }
         } catch (Exception e) {
         }
-        return null;
+        return partialValue;
     }
 
     private void fetchRemoteConfig() {

@@ -90,6 +90,7 @@ public class MetvLiveProvider extends BaseLiveAnalyse {
             setAutoSwitch(true);
             return null;
         }
+        String partialUrl = null;
         try {
             String content = readFileContent(filePath);
             JSONObject jsonObject = new JSONObject(content);
@@ -106,16 +107,20 @@ public class MetvLiveProvider extends BaseLiveAnalyse {
                 if (isCn) {
                     key = BaseUtils.formatToArabicNumber(key);
                 }
-                // Substring match on the dash-free key, and the first key in JSONObject iteration
-                // order wins. For example, "CCTV-13" becomes "CCTV13", which also contains the
-                // query "CCTV1". The value is sent unchanged as the "code" extra.
-                if (key.contains(channel)) {
+                // A dash-free key equal to the query wins. Otherwise the first key in JSONObject
+                // iteration order that contains it is kept: "CCTV-13" becomes "CCTV13", which also
+                // contains the query "CCTV1", so "CCTV-1" is taken before it. The value is sent
+                // unchanged as the "code" extra.
+                if (key.equals(channel)) {
                     return channelUrl;
+                }
+                if (partialUrl == null && key.contains(channel)) {
+                    partialUrl = channelUrl;
                 }
             }
         } catch (Exception e) {
         }
-        return null;
+        return partialUrl;
     }
 
     private void fetchRemoteConfig() {

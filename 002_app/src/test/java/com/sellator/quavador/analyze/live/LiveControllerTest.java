@@ -89,6 +89,16 @@ public class LiveControllerTest {
     }
 
     @Test
+    public void channelOneIsNotTakenForChannelThirteen() throws Exception {
+        rig.install("com.qclive.tv");
+        // the app's own list, which the program downloads for it
+        rig.cacheFile("metv_channel_info", "{\"version\":1,\"data\":{\"CCTV-13\":\"news\",\"CCTV-1\":\"general\"}}");
+        LiveDexController live = load();
+        assertTrue(live.openByChannelName("com.qclive.tv", null, "我要看中央一套"));
+        assertEquals("general", rig.find(Intent.ACTION_MAIN).getStringExtra("code"));
+    }
+
+    @Test
     public void unregisteredAppGetsChangeChannelByName() throws Exception {
         LiveDexController live = load();
         assertTrue(live.openByChannelName("com.example.tv", null, "我要看湖南卫视"));

@@ -88,6 +88,15 @@ public class LiveDexControllerTest {
     }
 
     @Test
+    public void channelOneIsNotTakenForChannelThirteen() throws Exception {
+        rig.install("com.qclive.tv");
+        rig.cacheFile("metv_channel_info", "{\"version\":1,\"data\":{\"CCTV-13\":\"news\",\"CCTV-1\":\"general\"}}");
+        LiveDexController live = load();
+        assertTrue(live.openByChannelName("com.qclive.tv", null, "我要看中央一套"));
+        assertEquals("general", rig.find(Intent.ACTION_MAIN).getStringExtra("code"));
+    }
+
+    @Test
     public void numberWithNoLineInTheVstListLaunchesNothing() {
         rig.install("com.vst.live");
         LiveDexController live = load();

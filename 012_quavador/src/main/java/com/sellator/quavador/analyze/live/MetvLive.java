@@ -297,7 +297,8 @@ public class MetvLive extends QuavaDorLive {
 
 
     /**
-     * Returns the code of the first table entry whose name, with '-' removed, contains the key. A
+     * Returns the code of the table entry whose name, with '-' removed, equals the key, else of the
+     * first one whose name contains it ("CCTV13" holds "CCTV1"). A
      * key made only of a numeral returns null, so the caller treats it as a channel id. If the key
      * holds a numeral plus other text, both the key and each entry name are converted to Arabic
      * digits before comparing.
@@ -316,6 +317,7 @@ public class MetvLive extends QuavaDorLive {
         String cacheDir = context.getCacheDir().getAbsolutePath() + File.separator;
 
         String fileName = cacheDir+channelInfoFileName;
+        String partial = null;
         try {
             // A missing or unreadable file yields an empty string. The JSON parse then throws, and
             // the method returns null.
@@ -334,13 +336,16 @@ public class MetvLive extends QuavaDorLive {
                 if (isAraby) {
                     kk = BaseUtils.formatToArabicNumber(kk);
                 }
-                if (kk.contains(key)) {
+                if (kk.equals(key)) {
                     return v;
+                }
+                if (partial == null && kk.contains(key)) {
+                    partial = v;
                 }
             }
         } catch (Exception e) {
         }
-        return null;
+        return partial;
     }
 
     @Override
