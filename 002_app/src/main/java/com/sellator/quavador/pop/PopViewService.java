@@ -119,10 +119,10 @@ public class PopViewService extends Service {
             this.windowManager.addView(this.popView, layoutParams);
         }
         this.popView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        // Countdown is reset after posting. The first tick at 100 ms takes it from 0 to -1, which
-        // removes the view and stops the service.
+        // Countdown is reset after posting. The first tick at 100 ms takes it from 6 to 5; the tick
+        // that takes it to -1, 6 s later, removes the view and stops the service.
         this.handler.postDelayed(this.countdownRunnable, 100);
-        this.countdown = 0;
+        this.countdown = 6;
     }
 
     private void startAsForeground() {

@@ -29,7 +29,10 @@ public class PopViewServiceTest {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl shadow = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm);
         assertEquals(1, shadow.getViews().size());
+        // the dot stays up for its countdown of some seconds, not just until the first tick
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, shadow.getViews().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(0, shadow.getViews().size());
     }
 
@@ -43,7 +46,7 @@ public class PopViewServiceTest {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl shadow = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm);
         assertEquals(1, shadow.getViews().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(0, shadow.getViews().size());
     }
 }
