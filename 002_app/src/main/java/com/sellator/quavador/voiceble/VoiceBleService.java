@@ -521,7 +521,8 @@ public class VoiceBleService extends Service {
         }
 
         // Nothing happens, and nothing is rescheduled, unless the adapter reports a connected
-        // bonded device. isSystemConnected also sets targetMac, which is then passed on here.
+        // bonded device. isSystemConnected also sets targetMac when none is set, which is then
+        // passed on here.
         if (isSystemConnected()) {
             connectToBondedDevice(targetMac);
             if (gatt == null) { // no gatt connection established, start discovery
@@ -690,7 +691,11 @@ public class VoiceBleService extends Service {
                             }
                         }
 
-                        setTargetMac(device.getAddress());
+                        // A target already set (EXTRA_MAC_ADDRESS) is kept; resetAndScan clears it
+                        // so that the connected device is picked here.
+                        if (TextUtils.isEmpty(targetMac)) {
+                            setTargetMac(device.getAddress());
+                        }
                         return true;
                     }
                 }

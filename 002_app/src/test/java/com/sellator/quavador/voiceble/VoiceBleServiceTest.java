@@ -16,7 +16,9 @@ import example.vendor.authorize.RemoteControlServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -57,26 +59,11 @@ public class VoiceBleServiceTest {
         return c;
     }
 
-    private static String read(BluetoothGatt gatt) {
-        byte[] value = shadowOf(gatt).getLatestReadBytes();
-        return value == null ? null : new String(value);
-    }
-
-    @Test
-    public void aConnectedRemotesDeviceInformationIsPostedToTheAuthorisationServer() throws Exception {
+    private static BluetoothAdapter connectedAdapter() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice remote = adapter.getRemoteDevice("11:22:33:44:55:66");
-        shadowOf(remote).setName("Voice RC");
-        shadowOf(remote).setConnected(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(remote));
-        BluetoothGattService deviceInfo = new BluetoothGattService(
-                UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        deviceInfo.addCharacteristic(info("00002a24-0000-1000-8000-00805f9b34fb", "RC-100"));
-        deviceInfo.addCharacteristic(info("00002a29-0000-1000-8000-00805f9b34fb", "Acme"));
-
         // the adapter's connection state is a hidden call Robolectric does not shadow: the Bluetooth
         // system service behind it answers "connected"
         Class<?> bluetooth = Class.forName("android.bluetooth.IBluetooth");
@@ -85,6 +72,25 @@ public class VoiceBleServiceTest {
         service.set(adapter, Proxy.newProxyInstance(bluetooth.getClassLoader(), new Class<?>[] {bluetooth},
                 (proxy, method, args) -> method.getName().equals("getAdapterConnectionState")
                         ? BluetoothAdapter.STATE_CONNECTED : null));
+        return adapter;
+    }
+
+    private static String read(BluetoothGatt gatt) {
+        byte[] value = shadowOf(gatt).getLatestReadBytes();
+        return value == null ? null : new String(value);
+    }
+
+    @Test
+    public void aConnectedRemotesDeviceInformationIsPostedToTheAuthorisationServer() throws Exception {
+        BluetoothAdapter adapter = connectedAdapter();
+        BluetoothDevice remote = adapter.getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(remote).setName("Voice RC");
+        shadowOf(remote).setConnected(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(remote));
+        BluetoothGattService deviceInfo = new BluetoothGattService(
+                UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        deviceInfo.addCharacteristic(info("00002a24-0000-1000-8000-00805f9b34fb", "RC-100"));
+        deviceInfo.addCharacteristic(info("00002a29-0000-1000-8000-00805f9b34fb", "Acme"));
         Robolectric.buildService(VoiceBleService.class, new Intent().putExtra("EXTRA_COMMAND", "reconnect"))
                 .create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -107,5 +113,19 @@ public class VoiceBleServiceTest {
         assertEquals("Acme", posted.getString("MANUFACTURER_NAME"));
         assertEquals("11:22:33:44:55:66", posted.getString("MAC"));
         assertEquals("Voice RC", posted.getString("NAME"));
+    }
+
+    @Test
+    public void theRemoteNamedInTheStartIsConnectedRatherThanTheOneConnectedAlready() throws Exception {
+        BluetoothAdapter adapter = connectedAdapter();
+        BluetoothDevice connected = adapter.getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(connected).setConnected(true);
+        BluetoothDevice requested = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(connected, requested)));
+        Robolectric.buildService(VoiceBleService.class, new Intent().putExtra("EXTRA_COMMAND", "reconnect")
+                .putExtra("EXTRA_MAC_ADDRESS", "AA:BB:CC:DD:EE:FF")).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, shadowOf(requested).getBluetoothGatts().size());
+        assertEquals(0, shadowOf(connected).getBluetoothGatts().size());
     }
 }
