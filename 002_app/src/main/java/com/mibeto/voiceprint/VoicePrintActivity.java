@@ -258,7 +258,7 @@ public class VoicePrintActivity extends Activity{
 										substr = String.format("%01x%s", i, substr);
 										// The checksum is 0xFF minus the wrapped byte sum, always
 										// printed as two hex digits.
-										substr = String.format("%s%02x", substr, (byte)(0xFF - sumBytes(substr.getBytes(), substr.length())));
+										substr = String.format("%s%02x", substr, (byte)(0xFF - sumBytes(substr.getBytes(), substr.getBytes().length)));
 
 										//2.调用java端  native 方法 (会根绝header 、string，返回一个 直接 可以播放的 pcm 数据)
 										short [] pcmData = auth.nativeEncodeStrToPcm(substr);
@@ -285,7 +285,7 @@ public class VoicePrintActivity extends Activity{
 										// After the loop, i equals num, so the tail frame takes
 										// the next index.
 										remaining = String.format("%01x%s", i, remaining);
-										remaining = String.format("%s%02x", remaining, (byte)(0xFF - sumBytes(remaining.getBytes(), remaining.length())));
+										remaining = String.format("%s%02x", remaining, (byte)(0xFF - sumBytes(remaining.getBytes(), remaining.getBytes().length)));
 
 										//2.调用java端  native 方法 (会根绝header 、string，返回一个 直接 可以播放的 pcm 数据)
 										short [] pcmData = auth.nativeEncodeStrToPcm(remaining);

@@ -18,16 +18,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.aw.SoundAuthentication;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicePrintActivityTest {
 
-    @Test
-    public void wifiPairingEncodesItsFramesAndPlaysThemFiveTimes() throws Exception {
+    /** Starts pairing with the SSID and password and returns the frames encoded until it ends. */
+    private static List<String> pair(VoicePrintActivity activity, String ssid, String password) throws Exception {
         List<String> frames = new ArrayList<>();
-        VoicePrintActivity activity = Robolectric.buildActivity(VoicePrintActivity.class).setup().get();
         ReflectionHelpers.setField(activity, "auth", new SoundAuthentication() {
             @Override
             public short[] nativeEncodeStrToPcm(String frame) {
@@ -35,8 +35,8 @@ public class VoicePrintActivityTest {
                 return super.nativeEncodeStrToPcm(frame);
             }
         });
-        ((EditText) activity.findViewById(R.id.editText1)).setText("home");
-        ((EditText) activity.findViewById(R.id.editText2)).setText("password1");
+        ((EditText) activity.findViewById(R.id.editText1)).setText(ssid);
+        ((EditText) activity.findViewById(R.id.editText2)).setText(password);
         Button start = activity.findViewById(R.id.button1);
         start.performClick();
         long end = System.currentTimeMillis() + 20000;
@@ -45,6 +45,13 @@ public class VoicePrintActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("开始配网", start.getText().toString());
+        return frames;
+    }
+
+    @Test
+    public void wifiPairingEncodesItsFramesAndPlaysThemFiveTimes() throws Exception {
+        VoicePrintActivity activity = Robolectric.buildActivity(VoicePrintActivity.class).setup().get();
+        List<String> frames = pair(activity, "home", "password1");
         // "04homepassword1" with its mode and frame-count digits: a full frame and a tail, each with
         // its index and checksum, the pair played five times
         assertEquals(10, frames.size());
@@ -52,6 +59,18 @@ public class VoicePrintActivityTest {
         assertTrue(frames.get(1), frames.get(1).startsWith("1ssword1") && frames.get(1).length() == 10);
         assertEquals(frames.subList(0, 2), frames.subList(8, 10));
         assertTrue(((EditText) activity.findViewById(R.id.editText3)).getText().toString().startsWith("开始声波配网"));
+    }
+
+    @Test
+    public void aFrameWithAChineseSsidCarriesTheChecksumOfAllItsBytes() throws Exception {
+        VoicePrintActivity activity = Robolectric.buildActivity(VoicePrintActivity.class).setup().get();
+        for (String frame : pair(activity, "家里", "password1")) {
+            byte sum = 0;
+            for (byte b : frame.substring(0, frame.length() - 2).getBytes(StandardCharsets.UTF_8)) {
+                sum += b;
+            }
+            assertEquals(frame, String.format("%02x", (byte) (0xFF - sum)), frame.substring(frame.length() - 2));
+        }
     }
 
     @Test
