@@ -8,11 +8,11 @@ public abstract class FixedSizeList extends AbstractList implements List{
         super();
     }
     public final Object remove( int index ){
-        return this.elementAt( index );
+        return this.removeAt( index );
     }
     public final int size(){
         return this.elementCount();
     }
     public abstract int elementCount();
-    public abstract Object elementAt( int position );
+    public abstract Object removeAt( int position );
 }
