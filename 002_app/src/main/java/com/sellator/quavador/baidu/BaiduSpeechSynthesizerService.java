@@ -214,7 +214,7 @@ public class BaiduSpeechSynthesizerService extends Service {
                     .setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mediaplayer) {
                             if (useSystemStream) {
-                                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                             }
                             mediaPlayer.release();
                             mediaPlayer = null;
@@ -256,7 +256,7 @@ public class BaiduSpeechSynthesizerService extends Service {
                     .setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mediaplayer) {
                             if (useSystemStream) {
-                                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                             }
                             mediaPlayer.release();
                             mediaPlayer = null;
@@ -304,7 +304,7 @@ public class BaiduSpeechSynthesizerService extends Service {
             audioTrack.release();
             audioTrack = null;
             if (useSystemStream) {
-                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

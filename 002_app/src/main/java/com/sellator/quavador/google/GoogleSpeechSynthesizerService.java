@@ -281,12 +281,12 @@ public class GoogleSpeechSynthesizerService extends Service{
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // When playback used the system stream, the music stream is muted on
-                    // completion. If muting fails, that is only logged, and the player is still
+                    // When playback used the system stream, the music stream is unmuted on
+                    // completion. If unmuting fails, that is only logged, and the player is still
                     // released.
                     if (isSystemStream(GoogleSpeechSynthesizerService.this)) {
                         try {
-                            getAudioManager(GoogleSpeechSynthesizerService.this).setStreamMute(AudioManager.STREAM_MUSIC, true);
+                            getAudioManager(GoogleSpeechSynthesizerService.this).setStreamMute(AudioManager.STREAM_MUSIC, false);
                         } catch (Exception e) {
                             MyLog.e(trackTAG, "volume control error!");
                         }
@@ -333,7 +333,7 @@ public class GoogleSpeechSynthesizerService extends Service{
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     if (isSystemStream(GoogleSpeechSynthesizerService.this)) {
                         try {
-                            getAudioManager(GoogleSpeechSynthesizerService.this).setStreamMute(AudioManager.STREAM_MUSIC, true);
+                            getAudioManager(GoogleSpeechSynthesizerService.this).setStreamMute(AudioManager.STREAM_MUSIC, false);
                         } catch (Exception e) {
                             MyLog.e(trackTAG, "volume control error!");
                         }
@@ -520,7 +520,7 @@ public class GoogleSpeechSynthesizerService extends Service{
             if (extras != null) {
                 // This is reset on every intent that has extras, defaulting to false. The
                 // completion handlers read the field when playback ends, so a later intent decides
-                // whether music gets muted.
+                // whether music gets unmuted.
                 useSystemStream = extras.getBoolean("asr.audio.stream.system", false);
                 String text = extras.getString("asr.audio.text");
                 if (!TextUtils.isEmpty(text)) {

@@ -249,7 +249,7 @@ public class SibichiSpeechSynthesizerService extends Service {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (useSystemStream) {
-                        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                     }
                     mediaPlayer.release();
                     mediaPlayer = null;

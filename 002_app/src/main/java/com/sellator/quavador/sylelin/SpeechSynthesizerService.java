@@ -250,11 +250,10 @@ public class SpeechSynthesizerService extends Service {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    // After playing on the system stream, the music stream is left muted.
-                    // cancelAudio is what unmutes it.
+                    // After playing on the system stream, the music stream is unmuted again.
                     if (useSystemStream) {
                         try {
-                            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                         } catch (Exception e) {
                             MyLog.e(TAG, "volume control error!");
                         }
@@ -471,7 +470,7 @@ public class SpeechSynthesizerService extends Service {
                 public void onCompletion(MediaPlayer player) {
                     if (useSystemStream) {
                         try {
-                            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                         } catch (Exception e) {
                             MyLog.e(TAG, "volume control error!");
                         }
@@ -537,7 +536,7 @@ public class SpeechSynthesizerService extends Service {
 
                     if (useSystemStream) {
                         try {
-                            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                         } catch (Exception e) {
                             MyLog.e(TAG, "volume control error!");
                         }
@@ -624,7 +623,7 @@ public class SpeechSynthesizerService extends Service {
             } catch (Exception error) {
             }
 
-            // Sent before the track is released and before the stream is muted.
+            // Sent before the track is released and before the stream is unmuted.
             notifyPlaybackComplete(0);
 
             try {
@@ -639,7 +638,7 @@ public class SpeechSynthesizerService extends Service {
 
             if (useSystemStream) {
                 try {
-                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                 } catch (Exception e) {
                     MyLog.e(TAG, "volume control error!");
                 }
@@ -968,8 +967,7 @@ public class SpeechSynthesizerService extends Service {
     }
 
     private synchronized void cancelAudio() {
-        // Unmutes the music stream that the completion handlers mute after system-stream playback,
-        // when AppConfig enables stream mute control.
+        // Unmutes the music stream when AppConfig enables stream mute control.
         if (AppConfig.streamMuteControl) {
             try {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);

@@ -1,11 +1,14 @@
 package com.sellator.quavador.sylelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.MemoryFile;
 
@@ -88,5 +91,17 @@ public class SpeechSynthesizerServiceTest {
         File file = new File(app.getCacheDir(), "vf_channel_switching_cn.mp3");
         assertTrue(file.length() > 44);
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), player.getDataSource());
+    }
+
+    @Test
+    public void musicIsNotLeftMutedAfterAPromptOnTheSystemStream() throws Exception {
+        start(new Intent(app, SpeechSynthesizerService.class).putExtra("asr.audio.play", "asr.audio.play.changing")
+                .putExtra("asr.audio.stream.system", true));
+        ShadowMediaPlayer player = awaitPlaying();
+        assertNotNull(player);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }
