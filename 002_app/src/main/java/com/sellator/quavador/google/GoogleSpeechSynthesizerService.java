@@ -29,6 +29,9 @@ public class GoogleSpeechSynthesizerService extends Service{
     private AudioManager audioManager;
 
     private boolean useSystemStream = false;
+    // Set once the engine reports a successful init; text that comes before is kept and spoken then.
+    private boolean ttsReady = false;
+    private String pendingText;
 
     private MediaPlayer mediaPlayer;
     private String cacheDirPath;
@@ -38,12 +41,17 @@ public class GoogleSpeechSynthesizerService extends Service{
     private void initDefaults() {
     }
 
-    // logs the default engine once the TTS engine is initialised
+    // logs the default engine once the TTS engine is initialised, then speaks text that came before
     private void initTextToSpeech() {
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 MyLog.d(trackTAG, "tts package: " + getTextToSpeech(GoogleSpeechSynthesizerService.this).getDefaultEngine());
+                if (status == TextToSpeech.SUCCESS) {
+                    ttsReady = true;
+                    speakText(pendingText);
+                    pendingText = null;
+                }
             }
         });
     }
@@ -152,6 +160,10 @@ public class GoogleSpeechSynthesizerService extends Service{
             logInfo("[ERROR], 初始化失败");
             return;
         }
+        if (!ttsReady) {
+            pendingText = text;
+            return;
+        }
         // Text that arrives while speech is in progress is dropped, not queued. QUEUE_FLUSH below
         // only applies once the engine is idle.
         if (tts.isSpeaking()) {
@@ -204,6 +216,7 @@ public class GoogleSpeechSynthesizerService extends Service{
     }
 
     private void cancelPlayback() {
+        pendingText = null;
         try {
             if (tts != null) {
                 int result = tts.stop();
@@ -235,6 +248,7 @@ public class GoogleSpeechSynthesizerService extends Service{
      * Unlike cancelPlayback, this stops only speech and leaves any MediaPlayer playback running.
      */
     private void cancelSynthesizer() {
+        pendingText = null;
         try {
             if (tts != null) {
                 int result = tts.stop();

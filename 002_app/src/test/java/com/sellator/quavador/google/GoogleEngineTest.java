@@ -2,6 +2,7 @@ package com.sellator.quavador.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -80,6 +81,17 @@ public class GoogleEngineTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         service.onStartCommand(new Intent().putExtra("asr.audio.text", "你好"), 0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("你好", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void textThatComesBeforeTheEngineIsReadyIsSpokenOnceItIs() {
+        GoogleSpeechSynthesizerService service = Robolectric.setupService(GoogleSpeechSynthesizerService.class);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        service.onStartCommand(new Intent().putExtra("asr.audio.text", "你好"), 0, 1);
+        assertNull(shadowOf(tts).getLastSpokenText());
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("你好", shadowOf(tts).getLastSpokenText());
     }
