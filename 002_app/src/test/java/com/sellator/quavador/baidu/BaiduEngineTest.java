@@ -1,12 +1,15 @@
 package com.sellator.quavador.baidu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.MemoryFile;
 
 import com.sellator.quavador.VoicePath;
@@ -92,5 +95,14 @@ public class BaiduEngineTest {
         audio.readBytes(wav, 0, 0, wav.length);
         byte[] pcm = Arrays.copyOfRange(wav, 44, wav.length);
         assertEquals("今天晴", ToneVoice.hear(pcm, pcm.length));
+    }
+
+    @Test
+    public void musicIsNotLeftMutedAfterAPromptOnTheSystemStream() {
+        Robolectric.buildService(BaiduSpeechSynthesizerService.class, new Intent().putExtra("asr.audio.play",
+                "asr.audio.play.changing").putExtra("asr.audio.stream.system", true)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }

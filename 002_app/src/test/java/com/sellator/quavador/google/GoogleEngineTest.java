@@ -1,6 +1,7 @@
 package com.sellator.quavador.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -94,5 +98,16 @@ public class GoogleEngineTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("你好", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void musicIsNotLeftMutedAfterAPromptOnTheSystemStream() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        GoogleSpeechSynthesizerService service = Robolectric.setupService(GoogleSpeechSynthesizerService.class);
+        service.onStartCommand(new Intent().putExtra("asr.audio.play", "asr.audio.play.changing")
+                .putExtra("asr.audio.stream.system", true), 0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }

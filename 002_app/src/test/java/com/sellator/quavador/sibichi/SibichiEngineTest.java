@@ -1,12 +1,15 @@
 package com.sellator.quavador.sibichi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.sellator.quavador.VoicePath;
 import com.sellator.quavador.analyze.SemanticAnalyzeService;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +77,15 @@ public class SibichiEngineTest {
             audio = played.toByteArray();
         }
         assertEquals(expected, ToneVoice.hear(audio, audio.length));
+    }
+
+    @Test
+    public void musicIsNotLeftMutedAfterAPromptOnTheSystemStream() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Robolectric.buildService(SibichiSpeechSynthesizerService.class, new Intent().putExtra("asr.audio.play",
+                "asr.audio.play.changing").putExtra("asr.audio.stream.system", true)).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }
