@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class TranslationRepository {
     private static String TAG = "TranslationRepository";
     private static TranslationRepository instance;
-    private static final String TRANSLATE_URL = "http://translate.example/translate/1.0/query";
+    private static final String TRANSLATE_URL = "https://translate.example/translate/1.0/query";
     private Context context;
 
     private TranslationRepository(Context context) {

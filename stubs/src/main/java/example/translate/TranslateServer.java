@@ -1,7 +1,11 @@
 package example.translate;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import example.net.ConnectProxy;
+import example.net.LocalTls;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,12 +13,15 @@ import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the translation server (translate.example/translate/1.0/query): POST
+ * Stand-in for the translation server (https://translate.example/translate/1.0/query): POST
  * {"text","from","to"} (zh/en), answer {"translated"}. It translates with a small phrase table,
  * longest phrase first; words it doesn't know are kept as they are. An empty translation means
- * nothing was known. Runs on 127.0.0.1 with an ephemeral port; the app reaches it as its HTTP
- * proxy (http.proxyHost / http.proxyPort).
+ * nothing was known. It serves HTTPS on 127.0.0.1 with a certificate for translate.example
+ * (LocalTls; sslContext() trusts it), behind a CONNECT proxy (ConnectProxy) on another ephemeral
+ * port that the app reaches as its HTTPS proxy (https.proxyHost / https.proxyPort).
  */
 public class TranslateServer {
     private static final String[][] PHRASES = {
@@ -23,17 +30,30 @@ public class TranslateServer {
         {"苹果", "apple"}, {"今天", "today"}, {"天气", "weather"}, {"很好", "is fine"}, {"电视", "television"},
         {"朋友", "friend"}, {"学习", "study"}, {"英语", "English"}, {"中文", "Chinese"},
     };
-    private HttpServer server;
+    public static final String HOST = "translate.example";
+    private HttpsServer server;
+    private ConnectProxy proxy;
+    private SSLContext sslContext;
 
-    public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Starts the server and its proxy; returns the proxy's port. */
+    public int start() throws Exception {
+        sslContext = LocalTls.context(HOST);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/translate/1.0/query", this::handle);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ConnectProxy(server.getAddress().getPort());
+        return proxy.start();
+    }
+
+    /** A client context that trusts this server's certificate. */
+    public SSLContext sslContext() {
+        return sslContext;
     }
 
     public void stop() {
         server.stop(0);
+        proxy.stop();
     }
 
     static String translate(String text, boolean toEnglish) {

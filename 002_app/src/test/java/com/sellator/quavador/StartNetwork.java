@@ -78,7 +78,7 @@ public class StartNetwork extends ProxySelector {
         ChartServer chart = new ChartServer(quotes);
         net.routeTls(chart.start(), chart, ChartServer.HOST);
         TranslateServer translate = new TranslateServer();
-        net.route(translate.start(), translate, "translate.example");
+        net.routeTls(translate.start(), translate, TranslateServer.HOST);
         ChatServer chat = new ChatServer();
         net.routeTls(chat.start(), chat, ChatServer.HOST);
         DetectDeviceStatusWebService licence = new DetectDeviceStatusWebService();
