@@ -71,6 +71,16 @@ public class BackService extends Service {
 
                 @Override
                 public void onError(WebSocket conn, Exception ex) {
+                    // No conn: the server itself failed (its port could not be bound, say) and has
+                    // stopped, so it is dropped and a later start can try again.
+                    if (conn == null) {
+                        synchronized (binder) {
+                            if (server == this) {
+                                server = null;
+                                ExHttpConfig.getInstance().setRunning(false);
+                            }
+                        }
+                    }
                 }
 
                 @Override

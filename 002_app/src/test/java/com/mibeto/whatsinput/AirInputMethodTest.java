@@ -1,6 +1,7 @@
 package com.mibeto.whatsinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mibeto.inputmethod.pinyin.PinyinDecoderService;
+import com.mibeto.whatsinput.server.BackServiceBinder;
 import com.mibeto.whatsinput.server.ExHttpConfig;
 
 import org.java_websocket.client.WebSocketClient;
@@ -32,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,5 +246,33 @@ public class AirInputMethodTest {
         String reply = replies.poll(5, TimeUnit.SECONDS);
         assertTrue(reply, reply.contains("\"type\":\"InputStart\"") && reply.contains("\"text\":\"hello\""));
         phone.closeBlocking();
+    }
+
+    @Test
+    public void aServerWhosePortIsTakenIsNotReportedRunningAndALaterStartRuns() throws Exception {
+        if (ExHttpConfig.getInstance().getLocalAddress().isEmpty()) {
+            Thread.sleep(1500); // no LAN address: the input method restarts the server
+        }
+        BackServiceBinder service = BackServiceBinder.Stub.asInterface(back.get().onBind(new Intent()));
+        service.stopBackService();
+        ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ExHttpConfig.getInstance().setPort(taken.getLocalPort());
+        service.startBackService();
+        long end = System.currentTimeMillis() + 5000;
+        while (service.isBackServiceRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(service.isBackServiceRunning());
+        taken.close();
+        service.startBackService();
+        boolean open = false;
+        for (int i = 0; i < 50 && !open; i++) {
+            try (Socket phone = new Socket(InetAddress.getLoopbackAddress(), taken.getLocalPort())) {
+                open = true;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(open);
     }
 }
