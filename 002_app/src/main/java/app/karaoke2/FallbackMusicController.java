@@ -63,11 +63,11 @@ public class FallbackMusicController {
     }
 
     private String getUpdateUrl() {
-        String url_music_customer = "http://ad.data.vendor.example/apks/preinstall/default/music/" +  this.customerId + "/update.xml";
+        String url_music_customer = "https://ad.data.vendor.example/apks/preinstall/default/music/" +  this.customerId + "/update.xml";
         if (MusicUtils.isUrlReachable(url_music_customer, 200)) {
             return url_music_customer;
         }
-        return "http://ad.data.vendor.example/apks/preinstall/default/music/update.xml";
+        return "https://ad.data.vendor.example/apks/preinstall/default/music/update.xml";
     }
 
     private String findInstalledPackage(boolean k_song) {

@@ -13,8 +13,13 @@ import android.os.Looper;
 import com.sellator.quavador.analyze.music.MusicControllerBase;
 import com.sellator.quavador.utils.SpeechUtils;
 
+import example.vendor.data.PreinstallServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +98,38 @@ public class MusicControllerTest {
         assertTrue(play.getDataString().startsWith("music://com.dangbei.dbmusic/search_voice?key=周杰伦的七里香"));
         assertTrue(music.openByRawName("com.dangbei.dbmusic", "下一首"));
         assertEquals("music://com.dangbei.dbmusic/operate?type=4", shadowApp.getBroadcastIntents().get(0).getDataString());
+    }
+
+    @Test
+    public void noMusicAppSpeaksApologyAndRequestsInstall() throws Exception {
+        shadowOf(app.getPackageManager()).removePackage("com.tencent.qqmusictv");
+        shadowOf(app.getPackageManager()).removePackage("com.dangbei.dbmusic");
+        PreinstallServer server = new PreinstallServer();
+        int port = server.start();
+        server.publish("/apks/preinstall/default/music/update.xml", "music", "https://ad.data.vendor.example/apks/music.apk");
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+        try {
+            MusicController music = load();
+            while (shadowApp.getNextStartedService() != null) {
+                // the reload request it sends to the semantic service
+            }
+            assertTrue(music.openByRawName("", "播放周杰伦的七里香"));
+            assertTrue(FallbackMusicController.getInstance(app).openByRawName("", "播放周杰伦的七里香"));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+            server.stop();
+        }
+        for (int i = 0; i < 2; i++) { // the plug-in's MusicControllerBase, then the app's FallbackMusicController
+            assertEquals("抱歉，该设备未添加音乐歌曲语音功能！", shadowApp.getNextStartedService().getStringExtra("asr.audio.text"));
+            Intent installer = shadowApp.getNextStartedService();
+            assertEquals("com.sellator.quavador.action.app.install", installer.getAction());
+            assertEquals("https://ad.data.vendor.example/apks/preinstall/default/music/update.xml",
+                    installer.getStringExtra("app.install.url.config"));
+        }
     }
 }
