@@ -37,7 +37,7 @@ public class AlarmController {
         String digits = "零一二三四五六七八九";
         int pos = s.indexOf('十');
         if (pos < 0) {
-            return digits.indexOf(s.replace('两', '二').charAt(0));
+            return digits.indexOf(s.replace('两', '二').charAt(s.length() - 1));
         }
         int tens = pos == 0 ? 1 : digits.indexOf(s.charAt(0));
         int units = pos == s.length() - 1 ? 0 : digits.indexOf(s.charAt(pos + 1));

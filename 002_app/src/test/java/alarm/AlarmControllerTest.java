@@ -40,6 +40,11 @@ public class AlarmControllerTest {
         assertEquals(20, set.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(25, set.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
 
+        assertTrue(alarm.handleCommand("七点零五叫醒我"));
+        set = shadowOf(app).getNextStartedActivity();
+        assertEquals(7, set.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(5, set.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+
         assertFalse(alarm.handleCommand("取消闹钟"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
