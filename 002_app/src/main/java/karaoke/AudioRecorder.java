@@ -16,7 +16,7 @@ public class AudioRecorder {
     private Context context;
     private int bufferSize = 320;
     private volatile boolean recording = false;
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     public interface AudioDataListener {
         void onAudioData(byte[] data, int size);
@@ -40,7 +40,7 @@ public class AudioRecorder {
             @Override
             public void run() {
                 byte[] buffer = new byte[bufferSize];
-                while (recording) {
+                while (recording && thread == Thread.currentThread()) {
                     try {
                         int size = inputStream.read(buffer, 0, bufferSize);
                         if (size > 0 && listener != null) {
@@ -53,10 +53,15 @@ public class AudioRecorder {
                         break;
                     }
                 }
-                try {
-                    inputStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                synchronized (AudioRecorder.this) {
+                    // A reader started after this one's stop owns the shared stream; leave it open.
+                    if (thread == null || thread == Thread.currentThread()) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         });

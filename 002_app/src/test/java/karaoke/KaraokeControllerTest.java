@@ -80,4 +80,43 @@ public class KaraokeControllerTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
         assertFalse(controller.isRecording());
     }
+
+    /** A start right after a stop, while the old reader is still in its listener, leaves only the new reader. */
+    @Test
+    public void startRightAfterStopLeavesOnlyTheNewReader() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return size;
+            }
+        });
+        AudioRecorder recorder = new AudioRecorder(RuntimeEnvironment.getApplication());
+        final CountDownLatch inOld = new CountDownLatch(1);
+        final CountDownLatch oldAgain = new CountDownLatch(2);
+        final CountDownLatch release = new CountDownLatch(1);
+        recorder.start(new AudioRecorder.AudioDataListener() {
+            @Override
+            public void onAudioData(byte[] data, int size) {
+                inOld.countDown();
+                oldAgain.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        assertTrue(inOld.await(5, TimeUnit.SECONDS));
+        recorder.stop();
+        final CountDownLatch newRead = new CountDownLatch(1);
+        recorder.start(new AudioRecorder.AudioDataListener() {
+            @Override
+            public void onAudioData(byte[] data, int size) {
+                newRead.countDown();
+            }
+        });
+        release.countDown();
+        assertFalse(oldAgain.await(500, TimeUnit.MILLISECONDS));
+        assertTrue(newRead.await(5, TimeUnit.SECONDS));
+        recorder.stop();
+    }
 }
