@@ -35,8 +35,8 @@ public class BaseMqService {
     private Handler statusHandler;
     private MqttAsyncClient client;
 
-    /** The vendor's broker. */
-    public static String serverUri = "tcp://mqtt.vendor.example:1883";
+    /** The vendor's broker, over TLS. */
+    public static String serverUri = "ssl://mqtt.vendor.example:8883";
 
     public BaseMqService(Context context) {
         this.context = context;

@@ -26,9 +26,11 @@ import io.moquette.broker.Server;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -107,17 +109,47 @@ public class StartNetwork extends ProxySelector {
     }
 
     /** The quote stand-in's market: a stock a line, code name open prevClose price:shares... */
-    /** Starts Moquette on a free port of 127.0.0.1 and names it to the app (BaseMqService.serverUri). */
-    public static void startBroker(Server broker) throws IOException {
+    /**
+     * Starts Moquette with TLS on a free port of 127.0.0.1 and names it to the app
+     * (BaseMqService.serverUri). Its certificate, made by the JDK's keytool, is also the trust store
+     * of the JVM, which the MQTT clients read.
+     */
+    public static void startBroker(Server broker) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = free.getLocalPort();
+        }
+        startBroker(broker, port);
+    }
+
+    /** As startBroker(broker), on the given TLS port. */
+    public static void startBroker(Server broker, int port) throws Exception {
+        File ks = File.createTempFile("broker", ".p12");
+        ks.delete();
+        ks.deleteOnExit();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
+                "-storepass", "standin", "-keypass", "standin", "-alias", "broker", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
-        config.setProperty("port", "0");
+        config.setProperty("port", "disabled");
+        config.setProperty("ssl_port", String.valueOf(port));
+        config.setProperty("jks_path", ks.getPath());
+        config.setProperty("key_store_type", "pkcs12");
+        config.setProperty("key_store_password", "standin");
+        config.setProperty("key_manager_password", "standin");
         config.setProperty("websocket_port", "disabled");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("allow_anonymous", "true");
         config.setProperty("telemetry_enabled", "false");
         broker.startServer(config);
-        BaseMqService.serverUri = "tcp://127.0.0.1:" + broker.getPort();
+        BaseMqService.serverUri = "ssl://127.0.0.1:" + port;
     }
 
     private static void listMarket(QuoteServer quotes, File file) throws IOException {
