@@ -8,7 +8,9 @@ import com.sellator.quavador.log.MyLog;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -94,7 +96,21 @@ public class BaseMqService {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(true);
             options.setCleanSession(true);
-            client.connect(options);
+            // automatic reconnect only follows a connection that was made once: a failed first one starts it
+            client.connect(options, null, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken token) {
+                }
+
+                @Override
+                public void onFailure(IMqttToken token, Throwable e) {
+                    try {
+                        token.getClient().reconnect();
+                    } catch (Exception ex) {
+                        MyLog.e("BaseMqService", "reconnect error, " + ex.getMessage());
+                    }
+                }
+            });
         } catch (Exception e) {
             MyLog.e("BaseMqService", "connect error, " + e.getMessage());
         }

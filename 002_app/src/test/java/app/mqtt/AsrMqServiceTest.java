@@ -14,6 +14,7 @@ import com.sellator.quavador.authorize.CustomerController;
 import app.SkillRig;
 import io.moquette.broker.Server;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AsrMqServiceTest {
     @Rule
     public final SkillRig rig = new SkillRig(AsrMqService.class);
-    private final Server broker = new Server();
+    private Server broker = new Server();
     private MqttClient phone;
 
     @After
@@ -70,5 +71,28 @@ public class AsrMqServiceTest {
         tv.clearPairedList(rig.app);
         assertEquals("unpaired", new JSONObject(toPhone.poll(5, TimeUnit.SECONDS)).getString("action"));
         assertTrue(rig.app.getSharedPreferences(BaseMqService.PAIRED_LIST_PREFS, Context.MODE_MULTI_PROCESS).getAll().isEmpty());
+    }
+
+    @Test
+    public void theTvPairsWhenTheBrokerComesUpAfterItsFirstConnect() throws Exception {
+        StartNetwork.startBroker(broker);
+        int port = URI.create(BaseMqService.serverUri).getPort();
+        broker.stopServer(); // not up when the TV first connects
+        AsrMqService.getInstance(rig.app);
+        Thread.sleep(300);
+        broker = new Server();
+        StartNetwork.startBroker(broker, port);
+
+        String base = "sylelin/" + CustomerController.getInstance(rig.app).getSoftUUID();
+        LinkedBlockingQueue<String> toPhone = new LinkedBlockingQueue<>();
+        phone = new MqttClient(BaseMqService.serverUri, "phone-1", new MemoryPersistence());
+        phone.connect();
+        phone.subscribe(base + "/phone", (topic, message) -> toPhone.add(new String(message.getPayload(), "UTF-8")));
+        for (int i = 0; i < 100 && broker.listConnectedClients().size() < 2; i++) Thread.sleep(50);
+        Thread.sleep(300); // the TV subscribes once connected
+
+        phone.publish(base + "/tv", "{\"action\":\"pair\",\"id\":\"phone-1\",\"name\":\"Mi 9\"}".getBytes("UTF-8"), 1, false);
+        JSONObject reply = new JSONObject(toPhone.poll(5, TimeUnit.SECONDS));
+        assertEquals("paired", reply.getString("action"));
     }
 }
