@@ -50,7 +50,8 @@ public class BaiduEngineTest {
         // the Baidu hosts are reached through this machine's stand-in, as the HTTP proxy
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // prepared 200 ms after prepareAsync, as on a device: the services set their listener just after that call
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 200));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 

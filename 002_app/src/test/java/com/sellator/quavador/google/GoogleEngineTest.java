@@ -102,7 +102,8 @@ public class GoogleEngineTest {
 
     @Test
     public void musicIsNotLeftMutedAfterAPromptOnTheSystemStream() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // prepared 200 ms after prepareAsync, as on a device: the services set their listener just after that call
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 200));
         GoogleSpeechSynthesizerService service = Robolectric.setupService(GoogleSpeechSynthesizerService.class);
         service.onStartCommand(new Intent().putExtra("asr.audio.play", "asr.audio.play.changing")
                 .putExtra("asr.audio.stream.system", true), 0, 1);

@@ -81,7 +81,8 @@ public class SibichiEngineTest {
 
     @Test
     public void musicIsNotLeftMutedAfterAPromptOnTheSystemStream() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // prepared 200 ms after prepareAsync, as on a device: the services set their listener just after that call
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 200));
         Robolectric.buildService(SibichiSpeechSynthesizerService.class, new Intent().putExtra("asr.audio.play",
                 "asr.audio.play.changing").putExtra("asr.audio.stream.system", true)).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

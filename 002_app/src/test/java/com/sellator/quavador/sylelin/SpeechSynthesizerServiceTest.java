@@ -43,7 +43,8 @@ public class SpeechSynthesizerServiceTest {
         Field url = SpeechSynthesizerService.class.getDeclaredField("SERVER_TTS_URL");
         url.setAccessible(true);
         url.set(null, server.url());
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // prepared 200 ms after prepareAsync, as on a device: the services set their listener just after that call
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 200));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
