@@ -16,20 +16,29 @@ import javax.net.ssl.TrustManagerFactory;
  * trustingAll() is one client context that trusts every certificate made so far.
  */
 public class LocalTls {
-    private static final String PASS = "standin";
+    public static final String PASS = "standin";
     private static final KeyStore made = emptyStore();
 
-    public static SSLContext context(String host) throws Exception {
+    /**
+     * A new PKCS12 key store file (password PASS) with a certificate for name, whose subject
+     * alternative name is san ("dns:host" or "ip:address").
+     */
+    public static File keyStore(String name, String san) throws Exception {
         File ks = File.createTempFile("standin", ".p12");
         ks.delete();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
                 "-storepass", PASS, "-keypass", PASS, "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host).redirectErrorStream(true).start();
+                "-validity", "2", "-dname", "CN=" + name, "-ext", "SAN=" + san).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         if (p.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
+        return ks;
+    }
+
+    public static SSLContext context(String host) throws Exception {
+        File ks = keyStore(host, "dns:" + host);
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) {
             store.load(in, PASS.toCharArray());

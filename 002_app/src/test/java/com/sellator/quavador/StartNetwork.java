@@ -111,8 +111,8 @@ public class StartNetwork extends ProxySelector {
     /** The quote stand-in's market: a stock a line, code name open prevClose price:shares... */
     /**
      * Starts Moquette with TLS on a free port of 127.0.0.1 and names it to the app
-     * (BaseMqService.serverUri). Its certificate, made by the JDK's keytool, is also the trust store
-     * of the JVM, which the MQTT clients read.
+     * (BaseMqService.serverUri). Its key store (LocalTls.keyStore) is also the trust store of the
+     * JVM, which the MQTT clients read.
      */
     public static void startBroker(Server broker) throws Exception {
         int port;
@@ -124,26 +124,19 @@ public class StartNetwork extends ProxySelector {
 
     /** As startBroker(broker), on the given TLS port. */
     public static void startBroker(Server broker, int port) throws Exception {
-        File ks = File.createTempFile("broker", ".p12");
-        ks.delete();
+        File ks = LocalTls.keyStore("127.0.0.1", "ip:127.0.0.1");
         ks.deleteOnExit();
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
-                "-storepass", "standin", "-keypass", "standin", "-alias", "broker", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) throw new IOException("keytool failed");
         System.setProperty("javax.net.ssl.trustStore", ks.getPath());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStorePassword", LocalTls.PASS);
         Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
         config.setProperty("port", "disabled");
         config.setProperty("ssl_port", String.valueOf(port));
         config.setProperty("jks_path", ks.getPath());
         config.setProperty("key_store_type", "pkcs12");
-        config.setProperty("key_store_password", "standin");
-        config.setProperty("key_manager_password", "standin");
+        config.setProperty("key_store_password", LocalTls.PASS);
+        config.setProperty("key_manager_password", LocalTls.PASS);
         config.setProperty("websocket_port", "disabled");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("allow_anonymous", "true");
