@@ -36,11 +36,25 @@ public class AsrMqServiceTest {
     public final SkillRig rig = new SkillRig(AsrMqService.class);
     private Server broker = new Server();
     private MqttClient phone;
+    private final LinkedBlockingQueue<String> toPhone = new LinkedBlockingQueue<>();
 
     @After
     public void tearDown() throws Exception {
         if (phone != null) phone.disconnectForcibly(0, 100);
         broker.stopServer();
+    }
+
+    /** Connects phone-1 once the TV is on the broker too, sends its pair request and returns the TV's reply. */
+    private JSONObject pairPhone() throws Exception {
+        String base = "sylelin/" + CustomerController.getInstance(rig.app).getSoftUUID();
+        phone = new MqttClient(BaseMqService.serverUri, "phone-1", new MemoryPersistence());
+        phone.connect();
+        phone.subscribe(base + "/phone", (topic, message) -> toPhone.add(new String(message.getPayload(), "UTF-8")));
+        for (int i = 0; i < 100 && broker.listConnectedClients().size() < 2; i++) Thread.sleep(50);
+        Thread.sleep(300); // the TV subscribes once connected
+
+        phone.publish(base + "/tv", "{\"action\":\"pair\",\"id\":\"phone-1\",\"name\":\"Mi 9\"}".getBytes("UTF-8"), 1, false);
+        return new JSONObject(toPhone.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -51,16 +65,7 @@ public class AsrMqServiceTest {
         AsrMqService tv = AsrMqService.getInstance(rig.app);
         tv.setStatusHandler(new Handler(Looper.getMainLooper(), msg -> status.add(msg.what)));
 
-        String base = "sylelin/" + CustomerController.getInstance(rig.app).getSoftUUID();
-        LinkedBlockingQueue<String> toPhone = new LinkedBlockingQueue<>();
-        phone = new MqttClient(BaseMqService.serverUri, "phone-1", new MemoryPersistence());
-        phone.connect();
-        phone.subscribe(base + "/phone", (topic, message) -> toPhone.add(new String(message.getPayload(), "UTF-8")));
-        for (int i = 0; i < 100 && broker.listConnectedClients().size() < 2; i++) Thread.sleep(50);
-        Thread.sleep(300); // the TV subscribes once connected
-
-        phone.publish(base + "/tv", "{\"action\":\"pair\",\"id\":\"phone-1\",\"name\":\"Mi 9\"}".getBytes("UTF-8"), 1, false);
-        JSONObject reply = new JSONObject(toPhone.poll(5, TimeUnit.SECONDS));
+        JSONObject reply = pairPhone();
         assertEquals("paired", reply.getString("action"));
         assertEquals("phone-1", reply.getString("id"));
         assertEquals("Mi 9", rig.app.getSharedPreferences(BaseMqService.PAIRED_LIST_PREFS, Context.MODE_MULTI_PROCESS)
@@ -83,16 +88,7 @@ public class AsrMqServiceTest {
         broker = new Server();
         StartNetwork.startBroker(broker, port);
 
-        String base = "sylelin/" + CustomerController.getInstance(rig.app).getSoftUUID();
-        LinkedBlockingQueue<String> toPhone = new LinkedBlockingQueue<>();
-        phone = new MqttClient(BaseMqService.serverUri, "phone-1", new MemoryPersistence());
-        phone.connect();
-        phone.subscribe(base + "/phone", (topic, message) -> toPhone.add(new String(message.getPayload(), "UTF-8")));
-        for (int i = 0; i < 100 && broker.listConnectedClients().size() < 2; i++) Thread.sleep(50);
-        Thread.sleep(300); // the TV subscribes once connected
-
-        phone.publish(base + "/tv", "{\"action\":\"pair\",\"id\":\"phone-1\",\"name\":\"Mi 9\"}".getBytes("UTF-8"), 1, false);
-        JSONObject reply = new JSONObject(toPhone.poll(5, TimeUnit.SECONDS));
+        JSONObject reply = pairPhone();
         assertEquals("paired", reply.getString("action"));
     }
 }
